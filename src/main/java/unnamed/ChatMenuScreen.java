@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Shows the two choices set up in buildMenu for one roster contact, sends a request for the chosen
  * one, and reports the reply in a dialog.
  */
-public class ChatMenuScreen extends ItemList implements ResponseListener, InputListener
+public class ChatMenuScreen extends ItemContainer implements ListItemHost, ConnectionListener2
 {
   private RosterItem rosterItem = null;
 
@@ -94,9 +94,9 @@ public class ChatMenuScreen extends ItemList implements ResponseListener, InputL
 
   public void buildMenu()
   {
-    setTitle(RosterPanel.truncateText(titleFont, ItemList.owner, Contact.localizedWith((short) 725, rosterItem.getDisplayName())));
+    setTitle(RosterPanel.truncateText(titleFont, ItemContainer.owner, Contact.localizedWith((short) 725, rosterItem.getDisplayName())));
     // The item order here must match the indexes tested in startChat.
-    this.menu = new SelectMenu(ItemList.owner, menuTop, 4, this, 2, styleSet);
+    this.menu = new SelectMenu(ItemContainer.owner, menuTop, 4, this, 2, styleSet);
     setContentMenu(this.menu);
     this.menu.setTitle(Contact.localizedWith((short) 156, rosterItem.getDisplayName()), styleSet);
     String[] items = { Contact.getString((short) 157), Contact.getString((short) 163) };
@@ -113,7 +113,7 @@ public class ChatMenuScreen extends ItemList implements ResponseListener, InputL
    * handler. For buzz packets, code 4 clears busy and shows an error, code 3 sets busy and shows a
    * notice, and other codes are ignored.
    */
-  public void handleResponse(XmlElement packet, int resultCode)
+  public void handleIq(XmlElement packet, int resultCode)
   {
     if ((packet instanceof IqStanza))
     {
@@ -182,5 +182,13 @@ public class ChatMenuScreen extends ItemList implements ResponseListener, InputL
           controller.openDialog(3, null, Contact.localizedWith((short) 583, rosterItem.getDisplayName()), this);
         }
     }
+  }
+
+  /**
+   * Added by the integration (ListItemHost): this screen waits only for iq replies, so a
+   * presence changes nothing.
+   */
+  public void handlePresence(PresenceStanza presence, int type)
+  {
   }
 }

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
-public class ChatSessionController implements ConnectionListener2, ItemListener {
+public class ChatSessionController {
 
 	/**
 	 * This is computed once at class load and shared by every instance. It serves as the resource
@@ -92,11 +92,11 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 	 * When not connected, the protocol level returns to 0 so the next stream features pick it
 	 * again, and the retry count restarts. When already connected, the UI is told it is ready.
 	 */
-	public void login() {
+	public void connect() {
 		if (!connected) {
 			setProtocolVersion(0);
 			retryCount = 0;
-			new Contact(this, null).unregisterItem(this);
+			new Contact(this, null).connect(this);
 		} else if (uiListener != null) {
 			uiListener.onReady();
 		}
@@ -121,7 +121,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 			webSession.suspend();
 			webSession = null;
 		} else if (protocolSession != null) {
-			protocolSession.setSessionOwner(null);
+			protocolSession.setController(null);
 			protocolSession.sendTerminate();
 			protocolSession = null;
 		}
@@ -250,7 +250,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 							// answered with a cancel right away, and sendCancelRequestTo clears
 							// userId.
 							loginRequest = iq;
-							Contact.readRequestType(loginRequest);
+							Contact.getRecipientType(loginRequest);
 							requestId = loginRequest.getAttribute("id");
 							userId = Contact.getInitiator(loginRequest);
 							userName = Contact.getInitiatorType(loginRequest);
@@ -328,7 +328,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 							if (pingTimer != null) {
 								pingTimer.cancel();
 							}
-							if (Contact.keepAliveEnabled) {
+							if (Contact.signedOut) {
 								int keepAlive = 1000 * (80 * 2);//160 seconds
 								pingTimer = new Timer();
 								pingTimer.schedule(new PingTask(this, null), keepAlive, keepAlive);
@@ -421,7 +421,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 								if (bc.jid.equals(buzzId)) {
 									Contact.setActive(3, bc.actionCode, true);
 									protocol.getChatScreen().reloadItems();
-									protocol.setBuzzAlert(false);
+									protocol.setHasAlerts(false);
 									break;
 								}
 							}
@@ -439,10 +439,10 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 						ContactGroup newGroup = new ContactGroup(roomName);
 						newGroup.sender = inviter;
 						newGroup.jid = fullJid;
-						protocol.joinGroup(newGroup, inviteItem);
+						protocol.addToGroup(newGroup, inviteItem);
 					}
 				} else if (Contact.isVoiceMessage(message)) {
-					Contact.logVoiceReceived();
+					Contact.logMessageVoiceReceived();
 					protocol.updateRosterItem(message);
 				} else if (Contact.isFileTransfer(message)) {
 					Contact.logMessageFileReceived();
@@ -458,7 +458,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 									item.sessionActive = code != -1;
 									protocol.applyPresence(item, null, null, code);
 								} else {
-									Contact.logInboxReceived();
+									Contact.logMessageReceivedInbox();
 									if (body != null && body.length() > 0) {
 										Contact.showContactMessage(1, new Contact(0, item.jid, item.getDisplayName(), id, false), body);
 										if (chatListener != null) {
@@ -487,7 +487,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 							break;
 						case 3:
 							String sender = Contact.extractSenderBareJid(message);
-							Object row = protocol.getRosterView().findItem(sender);
+							Object row = protocol.getChatHandler().findItem(sender);
 							if (row != null) {
 								if (!contactItem) {
 									if (item != null) {
@@ -503,13 +503,13 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 										}
 									}
 								} else {
-									protocol.addEntry(row, body);
+									protocol.showRoomInfo(row, body);
 								}
 							}
 							break;
 						case 5:
 							if (body != null && body.compareTo("") != 0) {
-								if (Contact.isStatusNotice(message)) {
+								if (Contact.isFromKnownDomain(message)) {
 									protocol.sendStatusMessage(body);
 								} else if (!(message.getErrorCode() == 406 && Contact.getErrorType(message) == 3 && Contact.getErrorCondition((XmlElement) message) == 5)) {
 									protocol.showMessage(body, true, true);
@@ -620,7 +620,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 				boolean challengeOk = true;
 				if (!digestSent) {
 					try {
-						saslAuthenticator.loadStrings(packet.getPayload());
+						saslAuthenticator.parseChallenge(packet.getText());
 					} catch (Exception e) {
 						challengeOk = false;
 					}
@@ -657,7 +657,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 				// level 1 and completes the connect.
 				if (Contact.isCompressed(packet)) {
 					setProtocolVersion(2);
-					new Contact(this, null).registerItem(this);
+					new Contact(this, null).connectWithConference(this);
 				} else {
 					setProtocolVersion(1);
 					finishConnect();
@@ -775,7 +775,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 	}
 
 	public void sendRosterUpdate(RosterItem[] items, RosterItem item) {
-		XmlElement packet = Contact.buildRosterExchange(items, item);
+		XmlElement packet = Contact.createRosterExchange(items, item);
 		sendPacket(packet);
 	}
 
@@ -794,13 +794,13 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 		sendPacket(p);
 	}
 
-	public void sendIqAdd(String name, String vote) {
+	public void acceptStreamInitiation(String name, String vote) {
 		XmlElement p = Contact.buildStreamInitAccept(name, vote);
 		sendPacket(p);
 	}
 
 	public void sendIqRemove(String option, String to) {
-		XmlElement p = Contact.buildRoomConfigSave(option, to);
+		XmlElement p = Contact.createRoomConfigSubmit(option, to);
 		sendPacket(p);
 	}
 
@@ -815,17 +815,17 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 	}
 
 	public void sendRosterItems(RosterItem[] items, String status) {
-		XmlElement p = Contact.buildRoomInvite(items, status);
+		XmlElement p = Contact.createFileForward(items, status);
 		sendPacket(p);
 	}
 
 	public void sendStatus(ContactInfo info, int value) {
-		XmlElement presenceUpdate = Contact.buildProfileUpdate(info, value);
+		XmlElement presenceUpdate = Contact.createProfileUpdate(info, value);
 		sendPacket(presenceUpdate);
 	}
 
 	public void sendMultiTarget(String items, String[] name) {
-		XmlElement p = Contact.buildRoomInviteByJids(name, items);
+		XmlElement p = Contact.createRoomInvite(name, items);
 		sendPacket(p);
 	}
 
@@ -844,7 +844,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 		sendPacket(p);
 	}
 
-	public void sendNotification(String id, String to) {
+	public void sendIqResult(String id, String to) {
 		XmlElement p = Contact.buildResult(protocol.getFullJid(), to, id);
 		sendPacket(p);
 	}
@@ -883,11 +883,11 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 				jids[i] = "google";
 			}
 		}
-		XmlElement p = Contact.buildRpRequests(nicks, jids, from);
+		XmlElement p = Contact.buildRpRequest(nicks, jids, from);
 		sendPacket(p);
 	}
 
-	public void sendClientVersion() {
+	public void flushState() {
 		String jadVersion = Nimbuzz.getVersion();
 		if (jadVersion == null || jadVersion.length() == 0) {
 			jadVersion = "0.0.0";
@@ -971,7 +971,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 	}
 
 	public void notifyProgress(int value) {
-		if (uiListener != null) uiListener.showProgress(value);
+		if (uiListener != null) uiListener.addOnlineCount(value);
 	}
 
 	/**
@@ -987,22 +987,22 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 	/**
 	 * Nothing is sent unless getAvatarHeight returns a positive count.
 	 */
-	public void onItemAdded(String jid) {
+	public void sendAuthorize(String jid) {
 		String fullJID = protocol.getFullJid();
 		int itemCount = protocol.getAvatarHeight();
 		if (itemCount > 0) {
-			XmlElement requesPresence = Contact.buildRoomLeavePresence(fullJID, jid, itemCount);
+			XmlElement requesPresence = Contact.buildAvatarRequest(fullJID, jid, itemCount);
 			sendPacket(requesPresence);
 		}
 	}
 
-	public void onStateChanged(String jid) {
-		XmlElement authorized = Contact.buildRoomCreateCancel(jid, protocol.getAccount().displayName + "@" + domain + "/" + clientIdentifier);
+	public void releaseRoom(String jid) {
+		XmlElement authorized = Contact.createRoomCancel(jid, protocol.getAccount().displayName + "@" + domain + "/" + clientIdentifier);
 		sendPacket(authorized);
 	}
 
 	public void onDataChanged(String data) {
-		XmlElement query = Contact.buildRoomLeaveRequest(data.toLowerCase(), protocol.getAccount().displayName);
+		XmlElement query = Contact.createLeavePresence(data.toLowerCase(), protocol.getAccount().displayName);
 		sendPacket(query);
 	}
 
@@ -1016,7 +1016,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 		sendPacket(getServices);
 	}
 
-	public void onItemRenamed(String name) {
+	public void sendHeartbeat(String name) {
 		XmlElement query = Contact.buildPartnerIdSet(protocol.getFullJid(), name);
 		sendPacket(query);
 	}
@@ -1027,18 +1027,18 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 		sendPacket(modeQuery);
 	}
 
-	public void requestSubscription() {
+	public void sendBlockList() {
 		String from = protocol.getFullJid();
 		XmlElement xml = Contact.buildAvatarDiscoveryRequest(from);
 		sendPacket(xml);
 	}
 
-	public void onContactChanged() {
+	public void show() {
 		XmlElement p = Contact.buildClientConfRequest(protocol.getFullJid());
 		sendPacket(p);
 	}
 
-	public void onDataReceived() {
+	public void refresh() {
 		XmlElement p = Contact.buildUnreadBuzzRequest();
 		sendPacket(p);
 	}
@@ -1048,22 +1048,22 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 		sendPacket(p);
 	}
 
-	public void sendLogin() {
+	public void sendWebAuth() {
 		XmlElement authRequest = Contact.buildRosterGet();
 		sendPacket(authRequest);
 	}
 
-	public void getServices() {
+	public void sendGroupList() {
 		XmlElement p = Contact.buildServiceDiscoveryItems();
 		sendPacket(p);
 	}
 
-	public void onConnectionFailed() {
+	public void sendVoiceInit() {
 		XmlElement p = Contact.buildSessionRequest();
 		sendPacket(p);
 	}
 
-	public void onInfoReceived() {
+	public void sendSessionInit() {
 		XmlElement p = Contact.createMaxConferenceQuery();
 		sendPacket(p);
 	}
@@ -1073,7 +1073,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 		sendPacket(p);
 	}
 
-	public void handshake() {
+	public void sendHandshake() {
 		XmlElement p = Contact.buildRestoreUsersRequest();
 		sendPacket(p);
 	}
@@ -1083,13 +1083,13 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 		sendPacket(p);
 	}
 
-	public void sendRooms() {
+	public void sendRoomList() {
 		XmlElement rosterReq = Contact.buildRosterRequest();
 		sendPacket(rosterReq);
 	}
 
-	public void onTransportSelected(String type) {
-		XmlElement cv = Contact.buildInstantRoomConfig(type);
+	public void finishRoomCreation(String type) {
+		XmlElement cv = Contact.createInstantRoomIq(type);
 		sendPacket(cv);
 	}
 
@@ -1133,7 +1133,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 		sendPacket(getAgentInfo);
 	}
 
-	public void getAgentFeatures(String jid) {
+	public void removeGateway(String jid) {
 		XmlElement getAgentFeatures = Contact.buildUnregisterRequest(jid);
 		sendPacket(getAgentFeatures);
 	}
@@ -1154,22 +1154,22 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 	}
 
 	public void getPrivacyList(String jid) {
-		XmlElement getPrivacyList = Contact.buildRoomItemsQuery(jid);
+		XmlElement getPrivacyList = Contact.createRoomItemsQuery(jid);
 		sendPacket(getPrivacyList);
 	}
 
-	public void sendSearchRequest(String jid) {
-		XmlElement searchReq = Contact.buildRoomConfigRequest(jid);
+	public void configureRoom(String jid) {
+		XmlElement searchReq = Contact.createRoomConfigRequest(jid);
 		sendPacket(searchReq);
 	}
 
-	public void obtainStatusUpdates(String jid) {
+	public void acknowledgeBuzz(String jid) {
 		XmlElement request = Contact.buildBuzzReadStatus(jid);
 		sendPacket(request);
 	}
 
 	public void requestInviteCode(int mult) {
-		XmlElement requesCodes = Contact.buildInviteQuery(mult);
+		XmlElement requesCodes = Contact.buildInviteLanguageRequest(mult);
 		sendPacket(requesCodes);
 	}
 
@@ -1197,27 +1197,27 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 		return time;
 	}
 
-	static int modeOf(ChatSessionController controller) {
+	static int getModeOf(ChatSessionController controller) {
 		return controller.mode;
 	}
 
-	static String hostOf(ChatSessionController controller) {
+	static String getHostOf(ChatSessionController controller) {
 		return controller.host;
 	}
 
-	static Contact protocolSessionOf(ChatSessionController controller) {
+	static Contact getProtocolSessionOf(ChatSessionController controller) {
 		return controller.protocolSession;
 	}
 
-	static WebSession webSessionOf(ChatSessionController controller) {
+	static WebSession getWebSessionOf(ChatSessionController controller) {
 		return controller.webSession;
 	}
 
-	static DisplayListener uiListenerOf(ChatSessionController controller) {
+	static DisplayListener getUiListenerOf(ChatSessionController controller) {
 		return controller.uiListener;
 	}
 
-	static Timer pingTimerOf(ChatSessionController controller) {
+	static Timer getPingTimerOf(ChatSessionController controller) {
 		return controller.pingTimer;
 	}
 
@@ -1287,7 +1287,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 			default:
 				break;
 		}
-		protocol.refreshProtocol();
+		protocol.resetStatusText();
 	}
 
 	/**
@@ -1327,7 +1327,7 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 	 */
 	public void sendLocation(int[] locationCode) {
 		try {
-			XmlElement p = Contact.buildNccRequest(domain, locationCode[0], locationCode[1], protocol.getLatitudeBase(), protocol.getLongitudeBase());
+			XmlElement p = Contact.buildNccRequest(domain, locationCode[0], locationCode[1], protocol.getWidth(), protocol.getHeight());
 			sendPacket(p);
 		} catch (Exception e) {
 		}
@@ -1339,27 +1339,27 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 	}
 
 	public void sendSearchQuery(String value1, String value2, String value3, String value4) {
-		XmlElement p = Contact.buildSearchRequest(protocol.getFullJid(), value1, value2, value3, value4);
+		XmlElement p = Contact.createPhoneValidation(protocol.getFullJid(), value1, value2, value3, value4);
 		sendPacket(p);
 	}
 
 	public void sendRosterBatch(RosterItem[] rosterItems, String moreData, String moreData0, String moreData1, String moreData2, boolean alert, long alertTime) {
-		XmlElement p = Contact.buildFileTransferInit(protocol.getFullJid(), rosterItems, moreData, moreData0, moreData1, moreData2, alert, alertTime);
+		XmlElement p = Contact.buildSafRequest(protocol.getFullJid(), rosterItems, moreData, moreData0, moreData1, moreData2, alert, alertTime);
 		sendPacket(p);
 	}
 
 	public void sendServiceQuery(String messageText, String messageSubject, String buzzId) {
-		XmlElement requestElement = Contact.buildModeratorGrant(protocol.getFullJid(), messageText, messageSubject, buzzId);
+		XmlElement requestElement = Contact.createModeratorGrant(protocol.getFullJid(), messageText, messageSubject, buzzId);
 		sendPacket(requestElement);
 	}
 
 	public void sendRegistration(String from, String messageText, String messageSubject) {
-		XmlElement request = Contact.buildRegistrationRequest(from, messageText, messageSubject);
+		XmlElement request = Contact.buildRegisterRequest2(from, messageText, messageSubject);
 		sendPacket(request);
 	}
 
 	public void sendPasswordChange(String messageText, String messageSubject, String subjectText) {
-		XmlElement info = Contact.buildAvatarQuery(messageText, messageSubject, subjectText);
+		XmlElement info = Contact.buildAvatarRequest(messageText, messageSubject, subjectText);
 		sendPacket(info);
 	}
 
@@ -1374,12 +1374,12 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 	}
 
 	public void sendTypedMessage(String queryText, int queryValue, String from) {
-		XmlElement p = Contact.buildContactSearch(queryText, queryValue, from);
+		XmlElement p = Contact.createContactSearch(queryText, queryValue, from);
 		sendPacket(p);
 	}
 
 	public void sendGroupMessage(String[] to, String message, String buzzId) {
-		XmlElement p = Contact.buildSmsInvite(message, to, buzzId);
+		XmlElement p = Contact.createSmsInvite(message, to, buzzId);
 		sendPacket(p);
 	}
 
@@ -1389,18 +1389,18 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 		Contact.logBuzzSent();
 	}
 
-	public void sendWithOptions(String status, String to, int timestamp, String howMany[]) {
+	public void updateRoster(String status, String to, int timestamp, String howMany[]) {
 		XmlElement buzzElement = Contact.buildRosterItem(status, to, timestamp, howMany);
 		sendPacket(buzzElement);
 	}
 
 	public void sendRange(String status, int range, int gender, boolean age) {
-		XmlElement p = Contact.buildRoomSearch(status, range, gender, age);
+		XmlElement p = Contact.createRoomSearch(status, range, gender, age);
 		sendPacket(p);
 	}
 
 	public void sendFlagged(String groupName, String companyName, boolean alert, String alertText) {
-		XmlElement p = Contact.buildRoomJoinPresence(groupName.toLowerCase(), companyName, alert, alertText);
+		XmlElement p = Contact.createJoinPresence(groupName.toLowerCase(), companyName, alert, alertText);
 		sendPacket(p);
 	}
 
@@ -1468,4 +1468,54 @@ public class ChatSessionController implements ConnectionListener2, ItemListener 
 		userId = null;
 	}
 
+	// ---- Added by the integration: the event-listener setter under the names the Contact
+	// pieces call it by (C1:549/554 setHost, C3:924 setListItemHost, C17:445/449 setListener,
+	// C20:475 attach). ----
+
+	public void setHost(ListItemHost listener) {
+		setEventListener(listener);
+	}
+
+	public void setListItemHost(ListItemHost listener) {
+		setEventListener(listener);
+	}
+
+	public void setListener(ListItemHost listener) {
+		setEventListener(listener);
+	}
+
+	public void attach(ListItemHost listener) {
+		setEventListener(listener);
+	}
+
+	/** Presence of the given type (C20:289/293/349 call it rosterRequest). */
+	public void rosterRequest(int stanzaType, String messageSubject, String messageBody, int statusCode) {
+		sendRawShort(stanzaType, messageSubject, messageBody, statusCode);
+	}
+
+	// ---- The calls made through Contact.getPendingScreen() name these methods differently. ----
+
+	/** A roster set for one item (ChatSessionController:717-735). */
+	public void addRow(String jid, String name, int subscription, String[] groups) {
+		updateRoster(jid, name, subscription, groups);
+	}
+
+	/** A presence of the given type to one contact. */
+	public void setRowValue(int stanzaType, String to, String status, int statusCode) {
+		sendRawShort(stanzaType, to, status, statusCode);
+	}
+
+	public void addListener(ListItemHost listener) {
+		setEventListener(listener);
+	}
+
+	/** A named request to a service (the buzz of ChatMenuScreen). */
+	public void sendRequest(String to, String subject, String text) {
+		sendNamedQuery(to, subject, text);
+	}
+
+	/** Forgets the authentication state before the login screen comes back. */
+	public void reset() {
+		resetAuth();
+	}
 }

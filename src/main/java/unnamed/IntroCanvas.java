@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * and timeout. Only introState 2 paints anything or acts on keys.
  */
 public class IntroCanvas extends Screen
-  implements InputListener, Callback
+  implements ConnectionListener2, Callback
 {
   private boolean animating = true;
 
@@ -59,7 +59,7 @@ public class IntroCanvas extends Screen
     initLayout(introState);
   }
 
-  public void stopAnimation() {
+  public void stopAnimating() {
     setAnimating(false);
   }
   public void onDismissed(int result) { } 
@@ -430,7 +430,7 @@ public class IntroCanvas extends Screen
       this.rightLabel = "Exit";
       break;
     case 13:
-      Contact.showObjectScreen(FontFactory.getScreenId(), this);
+      Contact.requestUpdateCheck(FontFactory.getScreenId(), this);
 
       if (Contact.hasCache()) {
         this.title = Contact.getString((short) 865);
@@ -643,7 +643,7 @@ public class IntroCanvas extends Screen
         Contact.closeGroupHelper();
         Contact.setCallback(null);
         if (Contact.hasCache())
-          controller.openScreen(27);
+          controller.showScreen(27);
         else
           Nimbuzz.exitApplication();
         break;
@@ -713,12 +713,12 @@ public class IntroCanvas extends Screen
       e.printStackTrace();
     }
 
-    if ((keyCode == ItemList.backKey) || ((!controller.isKeyDown(keyCode)) && (ItemList.matchesKey(keyCode, gameAction, true))))
+    if ((keyCode == ItemContainer.backKey) || ((!controller.isKeyDown(keyCode)) && (ItemContainer.matchesKey(keyCode, gameAction, true))))
     {
       confirmAction();
 
     }
-    else if ((keyCode == ItemList.fireKey) || ((!controller.isKeyDown(keyCode)) && (ItemList.matchesKey(keyCode, gameAction, false))))
+    else if ((keyCode == ItemContainer.fireKey) || ((!controller.isKeyDown(keyCode)) && (ItemContainer.matchesKey(keyCode, gameAction, false))))
     {
       performSoftKeyAction(); return;
     }
@@ -753,7 +753,7 @@ public class IntroCanvas extends Screen
     boolean firstLaunch = Contact.hasCache() ? false : true;
 
     Contact.saveLanguageFile(data);
-    GroupChat group = null;
+    ContactGroup group = null;
 
     FontFactory.clearAll();
     if (!firstLaunch) {
@@ -771,7 +771,7 @@ public class IntroCanvas extends Screen
       controller.refreshAll();
 
       // relabel the group with the newly loaded language
-      group.owner = Contact.getString((short) 328);
+      group.name = Contact.getString((short) 328);
 
       controller.closeChat();
       controller.getChatScreen().setVisible(true);

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** What an alert screen shows; passed through to AlertView. */
+public class AlertInfo
+{
+}

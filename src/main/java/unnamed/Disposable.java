@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marker type of Contact; nothing is called through it.
+ */
+public interface Disposable
+{
+}

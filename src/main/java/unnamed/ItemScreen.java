@@ -1,0 +1,142 @@
+package unnamed;
+
+import com.nimbuzz.controller.datatypes.RosterItem;
+
+import java.util.Vector;
+
+/**
+ * A form screen opened by the application's show...Screen methods. Its kind (the first
+ * constructor argument) says which form it is; the other arguments are the data the form is
+ * about: an index, any object, a roster contact with an index or a flag, or a roster contact
+ * with a list of contacts it offers. The application keeps one form at a time (currentForm).
+ * <p>
+ * Known kinds: 1 asks about a contact that wants to add the user (the pending queue moves on
+ * when the form closes), 6 lists the contacts a roster contact sent. A form waiting for the
+ * invite languages gets them with setItems (each a String[] {code, name}), is switched to kind
+ * 13 or 15 with setMode and shown again with show().
+ */
+public class ItemScreen extends ItemContainer
+{
+  /** The form created last: the one setMode switches. */
+  private static ItemScreen lastForm = null;
+
+  private int kind;
+  private int index = -1;
+  private Object data = null;
+  private RosterItem rosterItem = null;
+  private RosterItem[] rosterItems = null;
+  private boolean flag = false;
+
+  /** Entries set by setItems: String[] {code, name} or any object shown with toString(). */
+  private Vector entries = null;
+
+  public ItemScreen(int kind, int index)
+  {
+    this.kind = kind;
+    this.index = index;
+    lastForm = this;
+  }
+
+  public ItemScreen(int kind, Object data)
+  {
+    this.kind = kind;
+    this.data = data;
+    lastForm = this;
+  }
+
+  public ItemScreen(int kind, RosterItem item, Contact controller, int index)
+  {
+    this.kind = kind;
+    this.rosterItem = item;
+    this.controller = controller;
+    this.index = index;
+    lastForm = this;
+  }
+
+  public ItemScreen(int kind, RosterItem item, Contact controller, boolean flag)
+  {
+    this.kind = kind;
+    this.rosterItem = item;
+    this.controller = controller;
+    this.flag = flag;
+    lastForm = this;
+  }
+
+  public ItemScreen(int kind, RosterItem item, RosterItem[] items, Contact controller)
+  {
+    this.kind = kind;
+    this.rosterItem = item;
+    this.rosterItems = items;
+    this.controller = controller;
+    lastForm = this;
+  }
+
+  /**
+   * Switches the form created last to another kind, e.g. 13 or 15 to pick an invite language.
+   * Static because ItemContainer.setMode(int) is static (an instance method cannot hide it);
+   * the application calls it on its currentForm, which is that form.
+   */
+  public static void setMode(int kind)
+  {
+    if (lastForm != null) {
+      lastForm.kind = kind;
+    }
+  }
+
+  /** The entries the form offers; shown with show(). */
+  public void setItems(Vector entries)
+  {
+    this.entries = entries;
+  }
+
+  /** Builds the form again from its kind and data and makes it the displayed screen. */
+  public void show()
+  {
+    prepare();
+    controller.setCurrentScreen(this);
+    controller.setActiveContainer(this);
+  }
+
+  /** Title from the roster contact; rows from the entries, the offered contacts or the contact. */
+  public void buildMenu()
+  {
+    items.removeAllElements();
+    if (rosterItem != null) {
+      setTitle(rosterItem.getDisplayName());
+    }
+    if (entries != null) {
+      for (int i = 0; i < entries.size(); i++) {
+        Object entry = entries.elementAt(i);
+        if (entry instanceof String[]) {
+          String[] pair = (String[]) entry;
+          items.addElement(pair[pair.length - 1]);
+        } else {
+          items.addElement(entry);
+        }
+      }
+    } else if (rosterItems != null) {
+      for (int i = 0; i < rosterItems.length; i++) {
+        items.addElement(rosterItems[i].getDisplayName());
+      }
+    } else if (rosterItem != null) {
+      items.addElement(rosterItem.jid);
+    }
+    if (index >= 0 && index < items.size()) {
+      selected = index;
+    }
+    setRightLabel(Contact.getString((short) 14));
+  }
+
+  /**
+   * Closes the form. A kind 1 form lets the application drop the answered request and show the
+   * next pending one or the screen saved before; any other form returns to the main screen.
+   */
+  public void onRightKey()
+  {
+    if (kind == 1) {
+      controller.onTick(1, 0);
+    } else {
+      controller.showMainScreen();
+    }
+  }
+}

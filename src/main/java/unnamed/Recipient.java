@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The recipient handed to the composer form; passed through to AlertForm. */
+public class Recipient
+{
+}

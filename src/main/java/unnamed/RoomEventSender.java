@@ -1,0 +1,599 @@
+package unnamed;
+
+import com.nimbuzz.controller.datatypes.RosterItem;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The chat screen: the open chats and the lines of the selected one. A chat is kept for a
+ * contact (RosterItem), a group chat (ContactGroup or another RosterEntry) or a room (ChatRoom).
+ * Messages, information lines ("ROOMINFO", "GROUP", "OTHER") and the room and group events the
+ * application reports all go to the chat they concern.
+ * <p>
+ * State 0 shows the list of chats, state 1 the lines of the selected chat. FIRE opens the
+ * selected chat; the right soft key goes back to the list and from there to the main screen.
+ */
+public class RoomEventSender extends StatefulScreen
+{
+  /** Line kind of a message; the information lines carry the kind the application gives. */
+  private static final String MESSAGE = "MSG";
+
+  private static final int TEXT = 0x333333;
+  private static final int INFO = 0x996600;
+  private static final int MARK = 0xFF9900;
+  private static final int OFFLINE = 0x999999;
+
+  /** The open chats, oldest first. */
+  private Vector chats = new Vector();
+
+  /** Index of the selected chat in chats, -1 for none. */
+  private int current = -1;
+
+  /** Lines of the selected chat broken to the screen width: String[] {kind, text line}. */
+  private Vector entries = new Vector();
+
+  /** Index of the first shown line in state 1; -1 keeps the last lines in view. */
+  private int lineTop = -1;
+
+  /** One open chat. */
+  private static class Chat
+  {
+    final Object target;
+
+    /** String[] {kind, sender or null, text}. */
+    final Vector lines = new Vector();
+
+    /** Occupant nicknames of a room, in order of arrival. */
+    final Vector occupants = new Vector();
+
+    /** Chat state code of the contact (MessageStanza.getMessageIndex; 1 composing); -1 for none. */
+    int itemState = -1;
+
+    boolean online = true;
+
+    /** Lines came in while the chat was not shown. */
+    boolean unread;
+
+    Chat(Object target)
+    {
+      this.target = target;
+    }
+  }
+
+  /** Builds the screen; the application calls it once after creating it. */
+  public void init()
+  {
+    prepare();
+  }
+
+  public void buildMenu()
+  {
+    setRightLabel(Contact.getString((short) 14));
+    fillRows();
+  }
+
+  // ---- chats ----
+
+  /**
+   * Opens a chat for obj (a contact, group or room) unless it is open. It becomes the selected
+   * chat unless another chat is being read.
+   */
+  public synchronized void addItem(Object obj)
+  {
+    int at = open(obj);
+    if (at != -1 && (state != 1 || current == -1)) {
+      select(at);
+    } else {
+      fillRows();
+    }
+  }
+
+  /** Index of the chat for obj, opened when needed; -1 for null. */
+  private int open(Object obj)
+  {
+    if (obj == null) {
+      return -1;
+    }
+    int at = indexOf(obj);
+    if (at == -1) {
+      chats.addElement(new Chat(obj));
+      at = chats.size() - 1;
+    }
+    return at;
+  }
+
+  /** The open chats' targets. */
+  public synchronized Vector getItems()
+  {
+    Vector targets = new Vector();
+    for (int i = 0; i < chats.size(); i++) {
+      targets.addElement(((Chat) chats.elementAt(i)).target);
+    }
+    return targets;
+  }
+
+  /** Closes the chat of room; an unknown one is ignored. */
+  public synchronized void removeRoom(Object room)
+  {
+    int at = indexOf(room);
+    if (at == -1) {
+      return;
+    }
+    chats.removeElementAt(at);
+    if (current == at) {
+      current = -1;
+      state = 0;
+    } else if (current > at) {
+      current--;
+    }
+    clearCache();
+    fillRows();
+    repaint();
+  }
+
+  /**
+   * Leaves the shown chat for the list. With back, a list left empty gives way to the main
+   * screen.
+   */
+  public void leaveRoom(boolean back)
+  {
+    boolean empty;
+    synchronized (this) {
+      state = 0;
+      lineTop = -1;
+      clearCache();
+      fillRows();
+      empty = chats.isEmpty();
+    }
+    if (back && empty && isActive()) {
+      controller.showMainScreen();
+    } else {
+      repaint();
+    }
+  }
+
+  /** The group chat or room with this name (the part before '@'), or null. */
+  public synchronized Object findRoom(String name)
+  {
+    for (int i = 0; i < chats.size(); i++) {
+      Object target = ((Chat) chats.elementAt(i)).target;
+      if (!(target instanceof RosterItem) && matches(target, name)) {
+        return target;
+      }
+    }
+    return null;
+  }
+
+  /** The chat target named name: a room or group by its name, a contact by its address. */
+  public synchronized Object findItem(String name)
+  {
+    for (int i = 0; i < chats.size(); i++) {
+      Object target = ((Chat) chats.elementAt(i)).target;
+      if (matches(target, name)) {
+        return target;
+      }
+    }
+    return null;
+  }
+
+  /** The selected chat's target, or null. */
+  public synchronized Object getSelectedItem()
+  {
+    return current == -1 ? null : ((Chat) chats.elementAt(current)).target;
+  }
+
+  /** Same as getSelectedItem(); the caller checks the kind. */
+  public Object getSelectedRoom()
+  {
+    return getSelectedItem();
+  }
+
+  /** Selects the chat of group, opening it when needed. */
+  public synchronized void selectGroup(ContactGroup group)
+  {
+    int at = open(group);
+    if (at != -1) {
+      select(at);
+    }
+  }
+
+  /** Whether a chat with the contact is open. */
+  public synchronized boolean isTracked(RosterItem item)
+  {
+    return chatOf(item) != null;
+  }
+
+  /** The screen that shows the selected chat. */
+  public ItemContainer getActiveScreen()
+  {
+    return this;
+  }
+
+  // ---- lines ----
+
+  /**
+   * Adds a message from the address from to the chat of target, opening the chat when needed;
+   * id is the message id.
+   */
+  public synchronized void addMessage(Object target, String from, String text, String id)
+  {
+    addLine(target, MESSAGE, from, text);
+  }
+
+  /** Adds an information line of the given kind to the chat of target (opened when needed). */
+  public synchronized void appendItem(Object target, String kind, String text)
+  {
+    addLine(target, kind, null, text);
+  }
+
+  /** Adds a line to the chat of target, opening the chat when needed. */
+  private void addLine(Object target, String kind, String from, String text)
+  {
+    int at = open(target);
+    if (at == -1 || text == null) {
+      return;
+    }
+    Chat chat = (Chat) chats.elementAt(at);
+    chat.lines.addElement(new String[] { kind, from, text });
+    if (current != -1 && chats.elementAt(current) == chat && state == 1) {
+      clearCache();
+    } else {
+      chat.unread = true;
+      fillRows();
+    }
+    repaint();
+  }
+
+  /** Lines of the selected chat (String[] {kind, sender, text}), or null with none selected. */
+  public synchronized Vector getMessages()
+  {
+    return current == -1 ? null : ((Chat) chats.elementAt(current)).lines;
+  }
+
+  /** The selected chat's lines as laid out for the screen. */
+  public Vector getEntries()
+  {
+    return entries;
+  }
+
+  /** Drops the laid-out lines, e.g. when the font changed. */
+  public synchronized void clearCache()
+  {
+    entries.removeAllElements();
+  }
+
+  /** Lays the selected chat out again. */
+  public synchronized void reload()
+  {
+    clearCache();
+    layoutLines();
+    repaint();
+  }
+
+  // ---- contact and room events ----
+
+  /** Stores the chat state code of the contact (e.g. composing); -1 leaves it as it is. */
+  public synchronized void setItemState(RosterItem item, int itemState)
+  {
+    Chat chat = chatOf(item);
+    if (chat != null && itemState != -1) {
+      chat.itemState = itemState;
+      repaint();
+    }
+  }
+
+  public synchronized void contactAvailable(RosterItem item)
+  {
+    setOnline(item, true);
+  }
+
+  public synchronized void contactUnavailable(RosterItem item)
+  {
+    setOnline(item, false);
+  }
+
+  private void setOnline(RosterItem item, boolean online)
+  {
+    Chat chat = chatOf(item);
+    if (chat != null) {
+      chat.online = online;
+      fillRows();
+      repaint();
+    }
+  }
+
+  public synchronized void memberJoined(ContactGroup group, RosterItem member)
+  {
+    group.add(member);
+    roomChanged(group);
+  }
+
+  public synchronized void memberLeft(Object group, RosterItem member)
+  {
+    if (group instanceof ContactGroup) {
+      ((ContactGroup) group).remove(member);
+      roomChanged(group);
+    }
+  }
+
+  public synchronized void occupantJoined(ChatRoom room, String nick)
+  {
+    addOccupant(room, nick);
+  }
+
+  public synchronized void moderatorJoined(ChatRoom room, String nick)
+  {
+    addOccupant(room, nick);
+  }
+
+  public synchronized void occupantLeft(ChatRoom room, String nick)
+  {
+    removeOccupant(room, nick);
+  }
+
+  public synchronized void occupantKicked(ChatRoom room, String nick)
+  {
+    removeOccupant(room, nick);
+  }
+
+  public synchronized void occupantBanned(ChatRoom room, String nick)
+  {
+    removeOccupant(room, nick);
+  }
+
+  private void addOccupant(ChatRoom room, String nick)
+  {
+    Chat chat = chatOf(room);
+    if (chat != null && nick != null && !chat.occupants.contains(nick)) {
+      chat.occupants.addElement(nick);
+      roomChanged(room);
+    }
+  }
+
+  private void removeOccupant(ChatRoom room, String nick)
+  {
+    Chat chat = chatOf(room);
+    if (chat != null) {
+      chat.occupants.removeElement(nick);
+      roomChanged(room);
+    }
+  }
+
+  private void roomChanged(Object room)
+  {
+    if (state == 1 && getSelectedItem() == room) {
+      updateRoomInfo();
+    }
+  }
+
+  /** Shows the selected room's name and occupant count in the title. */
+  public synchronized void updateRoomInfo()
+  {
+    Object target = getSelectedItem();
+    if (target == null) {
+      return;
+    }
+    String title = nameOf(target);
+    if (target instanceof ChatRoom) {
+      title = title + " (" + chatOf(target).occupants.size() + ")";
+    } else if (target instanceof ContactGroup) {
+      title = title + " (" + ((ContactGroup) target).size() + ")";
+    }
+    setTitle(title);
+    repaint();
+  }
+
+  // ---- helpers ----
+
+  private int indexOf(Object target)
+  {
+    for (int i = 0; i < chats.size(); i++) {
+      Object other = ((Chat) chats.elementAt(i)).target;
+      if (other == target || (other instanceof RosterItem && target instanceof RosterItem
+          && ((RosterItem) other).sameAs((RosterItem) target))) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  private Chat chatOf(Object target)
+  {
+    int at = target == null ? -1 : indexOf(target);
+    return at == -1 ? null : (Chat) chats.elementAt(at);
+  }
+
+  private static boolean matches(Object target, String name)
+  {
+    if (name == null) {
+      return false;
+    }
+    if (target instanceof RosterItem) {
+      return ((RosterItem) target).matches(name);
+    }
+    if (target instanceof ContactGroup && ((ContactGroup) target).jid != null) {
+      String jid = ((ContactGroup) target).jid;
+      int at = jid.indexOf('@');
+      if (name.equalsIgnoreCase(at == -1 ? jid : jid.substring(0, at))) {
+        return true;
+      }
+    }
+    String own = nameOf(target);
+    return own != null && own.equalsIgnoreCase(name);
+  }
+
+  private static String nameOf(Object target)
+  {
+    if (target instanceof RosterItem) {
+      return ((RosterItem) target).getDisplayName();
+    }
+    if (target instanceof ChatRoom) {
+      return ((ChatRoom) target).roomJid;
+    }
+    if (target instanceof RosterEntry) {
+      return ((RosterEntry) target).name;
+    }
+    return String.valueOf(target);
+  }
+
+  /** The name shown for a sender address: a contact's name, else the part before '@'. */
+  private String senderName(Chat chat, String from)
+  {
+    if (from == null) {
+      return null;
+    }
+    if (chat.target instanceof RosterItem && ((RosterItem) chat.target).matches(from)) {
+      return ((RosterItem) chat.target).getDisplayName();
+    }
+    int at = from.indexOf('@');
+    return at == -1 ? from : from.substring(0, at);
+  }
+
+  private void select(int index)
+  {
+    current = index;
+    Chat chat = (Chat) chats.elementAt(index);
+    chat.unread = false;
+    lineTop = -1;
+    clearCache();
+    setTitle(nameOf(chat.target));
+    fillRows();
+    repaint();
+  }
+
+  /** The list rows: one per chat. */
+  private void fillRows()
+  {
+    items.removeAllElements();
+    for (int i = 0; i < chats.size(); i++) {
+      items.addElement(nameOf(((Chat) chats.elementAt(i)).target));
+    }
+    if (current != -1) {
+      selected = current;
+    }
+    setDirty(true);
+  }
+
+  /** Breaks the selected chat's lines to the content width into entries. */
+  private void layoutLines()
+  {
+    entries.removeAllElements();
+    if (current == -1) {
+      return;
+    }
+    Chat chat = (Chat) chats.elementAt(current);
+    int width = getWidth() - getLeftInset() - getRightInset() - 4;
+    for (int i = 0; i < chat.lines.size(); i++) {
+      String[] line = (String[]) chat.lines.elementAt(i);
+      String sender = senderName(chat, line[1]);
+      String text = sender == null ? line[2] : sender + ": " + line[2];
+      String[] parts = RosterPanel.wrapLines(text, styleSet, width, width, true);
+      for (int j = 0; j < parts.length; j++) {
+        entries.addElement(new String[] { line[0], parts[j] });
+      }
+    }
+  }
+
+  // ---- keys and drawing ----
+
+  public boolean handleKeyPress(int keyCode, int gameAction)
+  {
+    if (state != 1) {
+      return false;
+    }
+    if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
+      int shown = visibleLines();
+      int top = lineTop == -1 ? Math.max(0, entries.size() - shown) : lineTop;
+      top += gameAction == Canvas.UP ? -1 : 1;
+      lineTop = Math.max(0, Math.min(top, Math.max(0, entries.size() - shown)));
+      return true;
+    }
+    // the soft keys act as usual; the list keys do nothing while a chat is shown
+    return !isActionKey(keyCode, gameAction, true) && !isActionKey(keyCode, gameAction, false);
+  }
+
+  public void onItemSelected(int index)
+  {
+    synchronized (this) {
+      select(index);
+      state = 1;
+    }
+    updateRoomInfo();
+  }
+
+  public void onRightKey()
+  {
+    if (state == 1) {
+      leaveRoom(false);
+    } else {
+      controller.showMainScreen();
+    }
+  }
+
+  private int visibleLines()
+  {
+    int rows = getItemAreaHeight() / (styleSet.getHeight() + 1);
+    return rows < 1 ? 1 : rows;
+  }
+
+  public void paintContent(Graphics g)
+  {
+    synchronized (this) {
+      if (state == 1) {
+        paintLines(g);
+      } else {
+        super.paintContent(g);
+        paintMarks(g);
+      }
+    }
+  }
+
+  /** Marks beside the list rows: new lines (orange) and contacts gone offline (grey). */
+  private void paintMarks(Graphics g)
+  {
+    int rowHeight = styleSet.getHeight() + 4;
+    int size = styleSet.getHeight() / 3;
+    int x = getWidth() - getRightInset() - size - 4;
+    int y = menuTop;
+    for (int i = scrollTop; i < chats.size() && y < getHeight(); i++) {
+      Chat chat = (Chat) chats.elementAt(i);
+      if (chat.unread || !chat.online) {
+        g.setColor(chat.unread ? MARK : OFFLINE);
+        g.fillRect(x, y + (rowHeight - size) / 2, size, size);
+      }
+      y += rowHeight;
+    }
+  }
+
+  /** The selected chat's lines, the last ones in view unless scrolled, and a typing mark. */
+  private void paintLines(Graphics g)
+  {
+    if (entries.isEmpty()) {
+      layoutLines();
+    }
+    int shown = visibleLines();
+    int top = lineTop == -1 ? Math.max(0, entries.size() - shown) : lineTop;
+    int lineHeight = styleSet.getHeight() + 1;
+    int x = getLeftInset() + 2;
+    int y = menuTop;
+    g.setFont(styleSet);
+    for (int i = top; i < entries.size() && i < top + shown; i++) {
+      String[] entry = (String[]) entries.elementAt(i);
+      g.setColor(MESSAGE.equals(entry[0]) ? TEXT : INFO);
+      g.drawString(entry[1], x, y, Graphics.TOP | Graphics.LEFT);
+      y += lineHeight;
+    }
+    if (current != -1 && ((Chat) chats.elementAt(current)).itemState == 1) {
+      // the contact is typing
+      int dot = 3;
+      int dotY = getHeight() - getFooterHeight() - dot - 2;
+      g.setColor(MARK);
+      for (int i = 0; i < 3; i++) {
+        g.fillRect(x + i * (dot + 2), dotY, dot, dot);
+      }
+    }
+  }
+}
