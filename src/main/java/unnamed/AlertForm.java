@@ -7,7 +7,8 @@ import javax.microedition.lcdui.TextBox;
 
 /**
  * The system text editor the application shows instead of its canvas to let the user write a
- * text. Both commands return to the canvas; the text stays readable with getString().
+ * text. Both commands return to the canvas; the OK command first hands the text to the
+ * recipient. The text also stays readable with getString().
  */
 public class AlertForm extends TextBox implements CommandListener
 {
@@ -62,9 +63,12 @@ public class AlertForm extends TextBox implements CommandListener
     return size < 1 ? 1 : size;
   }
 
-  /** Either command goes back to the application canvas. */
+  /** Either command goes back to the application canvas; OK hands the text over first. */
   public void commandAction(Command c, Displayable d)
   {
+    if (c == okCommand && recipient != null) {
+      recipient.onTextEntered(getString());
+    }
     if (c == okCommand || c == cancelCommand) {
       controller.restoreScreen();
     }

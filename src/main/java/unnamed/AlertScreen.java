@@ -5,24 +5,28 @@ import com.nimbuzz.Nimbuzz;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The account screen shown when there is no usable login (mode 2) or a login failed (mode 3,
- * and mode 2 after a refused authentication). It shows the message set with setTitle and
- * offers to try the stored account again (left soft key) or to leave the application (right).
- * getState() is 0 until the user answers and 1 after a retry.
+ * The account screen with a message: shown when there is no usable login (mode 2) or a login
+ * failed (mode 3, and mode 2 after a refused registration). Mode 3 is the login form of
+ * ConnectScreen with the message below its rows, so the user can type the user name or password
+ * again and log in; the form is filled from the account that failed, without its password. In
+ * the other modes the left soft key tries the stored account again. The right soft key leaves
+ * the application. getState() is 0 until the user answers and 1 after a retry.
  */
-public class AlertScreen extends StatefulScreen
+public class AlertScreen extends ConnectScreen
 {
   /** True while an account screen waits for the result of the login it started. */
   private static boolean shown = false;
 
-  private final int mode;
+  /** Text of the left soft key outside the login form. */
+  private static final short RETRY_TEXT = 69;
+
   private short flags = 0;
   private String message = null;
   private String[] lines = null;
 
   public AlertScreen(int mode)
   {
-    this.mode = mode;
+    super(mode);
   }
 
   /** Marks whether an account screen waits for a login result. */
@@ -45,14 +49,31 @@ public class AlertScreen extends StatefulScreen
     refresh();
   }
 
-  public void buildMenu()
+  /** The message shown, or null. */
+  public String getMessage()
   {
-    setLeftLabel(Contact.getString((short) 69));
-    setRightLabel(Contact.getString((short) 6));
+    return message;
   }
 
+  public void buildMenu()
+  {
+    super.buildMenu();
+    if (!isLoginForm()) {
+      setLeftLabel(Contact.getString(RETRY_TEXT));
+    }
+  }
+
+  /** The failed password is not offered again. */
+  protected void fill(Contact account)
+  {
+    super.fill(account);
+    password = "";
+  }
+
+  /** The rows, then the message below them. */
   public void paintContent(Graphics g)
   {
+    super.paintContent(g);
     if (message == null) {
       return;
     }
@@ -63,19 +84,19 @@ public class AlertScreen extends StatefulScreen
     }
     g.setFont(styleSet);
     g.setColor(0x333333);
-    int y = menuTop + 2;
+    int y = menuTop + 2 + items.size() * getRowHeight();
     for (int i = 0; i < lines.length; i++) {
       g.drawString(lines[i], x, y, Graphics.TOP | Graphics.LEFT);
       y += styleSet.getHeight();
     }
   }
 
-  /** Retry: logs in again with the stored account. */
+  /** Logs in with the form's values (mode 3) or retries the stored account. */
   public void onLeftKey()
   {
     state = 1;
     shown = true;
-    controller.connectAccount();
+    super.onLeftKey();
   }
 
   /** Leaves the application. */

@@ -1173,6 +1173,25 @@ public class ChatSessionController {
 		sendPacket(requesCodes);
 	}
 
+	/**
+	 * Points the controller at the chat server's host; null or an empty name keeps the host it
+	 * has.
+	 */
+	public void setServerHost(String serverHost) {
+		if (serverHost != null && serverHost.length() > 0) {
+			host = serverHost;
+		}
+	}
+
+	/**
+	 * Sends the login request (id NLgn) once the session is open. Its result starts the
+	 * keep-alive timer and sends the packets queued while the connection was down.
+	 */
+	public void sendLogin() {
+		XmlElement p = Contact.buildLoginRequest();
+		sendPacket(p);
+	}
+
 	public void setMode(int mode) {
 		this.mode = mode;
 	}

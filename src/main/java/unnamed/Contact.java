@@ -102,7 +102,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     public int retryCount;
     public static int idCounter = -6;
-    public static int itemCounts[];
+    public static int[] itemCounts = new int[]{0, 0, 0, 0, 0, 0, 0};
     public static boolean[] sectionEnabled;
     public static IntroCanvas chatState;
     public static Vector displayItems;
@@ -3819,6 +3819,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       if(chatState != null) {
          // Animation is stopped before the splash image is cleared, and chatState is then dropped.
          chatState.stopAnimating();
+         chatState.cancelTimer();
       }
 
       if(chatState != null) {
@@ -3826,6 +3827,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       }
 
       chatState = null;
+      restoreScreen();
    }
 
 
@@ -5675,6 +5677,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		// paint falls back to the active screen.
 		if (chatState != null) {
 			chatState.stopAnimating();
+			chatState.cancelTimer();
 		}
 
 		alertScreen = null;
@@ -7060,6 +7063,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 					= Display.getDisplay(Contact.midlet);
 		
 		accountManager = new ChatSessionController(this, this);
+		accountManager.setServerHost(Nimbuzz.getServerHost());
 		chatView = new ChatView();
 		
 		contactMap = new Hashtable();	
@@ -13957,6 +13961,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       updateItemCounts();
       accountManager.setListener((ListItemHost) this);
       accountManager.sendSearchQuery("get", null, null, null);
+      accountManager.onSessionEnded();
     }
     // The listener is set again on both paths before the refresh.
     accountManager.setListener((ListItemHost) this);
@@ -14981,6 +14986,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                autoConnect = true;
                busy = false;
                saveAccount(activeContact);
+               accountManager.sendLogin();
                if(loadTemplates() == null) {
                   addDefaultGroups();
                }
@@ -16772,8 +16778,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         startSession((ConnectionListener2) listener, showProgress);
     }
 
+    /** Without a stored account the user logs in through the login form (screen 3). */
     public void prepareRegistration() {
-        retryConnection();
+        setState(3);
     }
 
     public static String formatString(short key, String value) {
@@ -16794,6 +16801,22 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     private static void addLabelField(XmlElement form, String attrName, String attrValue, String value) {
         addField(form, attrName, attrValue, value);
+    }
+
+    /**
+     * The login request (id NLgn), sent once the session is open: a ping of the server
+     * (urn:xmpp:ping). Its result starts the keep-alive timer and flushes the queued packets; an
+     * error not-authorized shows the login form again.
+     */
+    public static IqStanza buildLoginRequest() {
+        IqStanza iq = new IqStanza();
+        iq.setAttribute("id", "NLgn");
+        iq.setAttribute("type", "get");
+        iq.setAttribute("to", currentStatus());
+        XmlElement ping = new XmlElement("ping", null, null);
+        ping.setAttribute("xmlns", "urn:xmpp:ping");
+        iq.addChild(ping);
+        return iq;
     }
 
     /** The full form of sendPacket(kind, payload, flag1, flag2) (C1:239). */

@@ -550,7 +550,8 @@ public abstract class ItemContainer
     return fullScreen ? 0 : 6;
   }
 
-  private int getRowHeight()
+  /** Height of one row of the default list. */
+  protected int getRowHeight()
   {
     return styleSet.getHeight() + 4;
   }

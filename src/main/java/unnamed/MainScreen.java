@@ -106,11 +106,15 @@ public class MainScreen extends ItemContainer implements ListItemHost
     repaint();
   }
 
-  /** Empties the rows; the next build, rebuild or refresh fills them again. */
+  /**
+   * Empties the rows; the next paint builds them again from the model (so a reset while the list
+   * is shown, e.g. on the user's own presence, shows the list anew).
+   */
   public void reset()
   {
     super.reset();
     rows.removeAllElements();
+    setPosition(-1);
   }
 
   /** Takes the model again and repaints. */

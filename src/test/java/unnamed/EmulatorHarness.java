@@ -7,23 +7,32 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import chatserver.ChatServer;
 
 import com.nimbuzz.Nimbuzz;
 
 /**
  * Boots the MIDlet in MicroEmulator's headless host, in this JVM, the way the README's headless
  * command does, and drives it through the emulator: keys go to the current Displayable through
- * the emulator's display access, and screenshots come from the emulator's own painting. One
- * MIDlet per JVM (the build runs each test class in a fresh JVM).
+ * the emulator's display access (pressKey) or, as a person presses them, through the device's
+ * buttons (pressButton, typeText); screenshots come from the emulator's own painting. It also
+ * starts the services the MIDlet talks to, in this JVM: the chat stand-in and a language
+ * service. One MIDlet per JVM (the build runs each test class in a fresh JVM).
  */
 public final class EmulatorHarness
 {
@@ -52,7 +61,11 @@ public final class EmulatorHarness
     {
       public boolean holds()
       {
-        return Nimbuzz.getInstance() != null && current() != null;
+        // The display is asked for only once the application has shown its first screen: an
+        // earlier Display.getDisplay, while the host still sets the MIDlet up, can give this
+        // thread a display of its own that the MIDlet never uses.
+        return Nimbuzz.getInstance() != null && (Contact.chatState != null || Contact.getActiveScreen() != null)
+            && current() != null;
       }
     }, 20000);
     return Nimbuzz.getInstance();
@@ -104,6 +117,55 @@ public final class EmulatorHarness
     DisplayAccess access = MIDletBridge.getMIDletAccess(Nimbuzz.getInstance()).getDisplayAccess();
     access.keyPressed(keyCode);
     access.keyReleased(keyCode);
+  }
+
+  /**
+   * Presses and releases a device button, the way a person does on the emulator's keypad: the
+   * button is found by its functional name (SOFT1, SOFT2, UP, DOWN, LEFT, RIGHT, SELECT,
+   * KEY_NUM0..KEY_NUM9, ...) and goes through the device's input method, which hands it to the
+   * current Displayable (a canvas gets the key; a TextBox its command or its text).
+   */
+  public static void pressButton(String functionalName)
+  {
+    J2SEButton button = button(functionalName);
+    J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+    input.buttonPressed(button, '\0');
+    input.buttonReleased(button, '\0');
+  }
+
+  private static J2SEButton button(String functionalName)
+  {
+    ButtonName name = ButtonName.getButtonName(functionalName);
+    Vector buttons = DeviceFactory.getDevice().getButtons();
+    for (int i = 0; i < buttons.size(); i++)
+    {
+      Object b = buttons.elementAt(i);
+      if (b instanceof J2SEButton && ((J2SEButton) b).getFunctionalName() == name)
+      {
+        return (J2SEButton) b;
+      }
+    }
+    throw new IllegalArgumentException("the device has no button " + functionalName);
+  }
+
+  /** Types text into the current TextBox, as the emulator's paste into the editor does. */
+  public static void typeText(String text)
+  {
+    ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).clipboardPaste(text);
+  }
+
+  /**
+   * Starts the chat stand-in in this JVM on the client's port (5222) for the domain the client
+   * expects, with the users of stubs/accounts.txt; the caller stops it. The MIDlet finds it with
+   * the JAD attribute Server-Host = 127.0.0.1.
+   */
+  public static ChatServer startChatServer() throws IOException
+  {
+    ChatServer server = ChatServer.start(ChatServer.DEFAULT_PORT, ChatServer.DEFAULT_DOMAIN, new File("stubs/accounts.txt"));
+    int web = server.startWeb(0);
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", String.valueOf(web));
+    return server;
   }
 
   /** The screen as the emulator paints it now. */

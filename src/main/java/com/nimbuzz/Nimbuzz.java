@@ -127,6 +127,15 @@ public class Nimbuzz extends MIDlet
     return property("Language-Service-Url");
   }
 
+  /**
+   * The host of the chat server the client connects to, from the JAD ("Server-Host"); null when
+   * absent, and the client then keeps its own host.
+   */
+  public static String getServerHost()
+  {
+    return property("Server-Host");
+  }
+
   /** The host a heartbeat is sent to after login, from the JAD; null sends none. */
   public static String getHost()
   {
@@ -149,9 +158,14 @@ public class Nimbuzz extends MIDlet
     return true;
   }
 
+  /**
+   * True when the contact list starts with the phone book section (a NoticeEntry at index 0):
+   * the list code counts its sections from this, so it must agree with isPhoneBookSupported,
+   * under which the section is added.
+   */
   public static boolean showsNotices()
   {
-    return true;
+    return isPhoneBookSupported();
   }
 
   public static boolean alwaysReloadSounds()

@@ -1,0 +1,158 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Test;
+
+import chatserver.ChatServer;
+
+/**
+ * Logging in as a person does, through the MIDlet in MicroEmulator and the chat stand-in: the
+ * first start offers the language list, then the login form; the user name and password of the
+ * first user of stubs/accounts.txt are typed into the system editor, the left soft key logs in,
+ * and the main screen shows. WrongPasswordTest does the same with a wrong password.
+ */
+public class LoginTest
+{
+  private static ChatServer chat;
+
+  @Test
+  public void logsInAndShowsTheMainScreen() throws Exception
+  {
+    String[] user = firstUser();
+    startAtLoginForm();
+    typeIntoRow(0, user[0]);
+    typeIntoRow(1, user[1]);
+    EmulatorHarness.pressButton("SOFT1");
+    waitForMainScreen();
+    assertEquals(user[0], Contact.getContactRoster().getAccount().displayName);
+    // the list shows the sections of the roster the server sent
+    final ItemContainer main = Contact.getActiveScreen();
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return main.getCount() > 1;
+      }
+    }, 5000);
+  }
+
+  @After
+  public void stopServices()
+  {
+    stopServicesNow();
+  }
+
+  static void stopServicesNow()
+  {
+    if (chat != null)
+    {
+      chat.stop();
+      chat = null;
+    }
+  }
+
+  /** Name and password of the first user of stubs/accounts.txt. */
+  static String[] firstUser() throws Exception
+  {
+    BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("stubs/accounts.txt"), "UTF-8"));
+    try
+    {
+      for (String line = in.readLine(); line != null; line = in.readLine())
+      {
+        String[] words = line.trim().split("\\s+", 3);
+        if (words.length == 3 && words[0].equals("user"))
+        {
+          return new String[] { words[1], words[2] };
+        }
+      }
+    }
+    finally
+    {
+      in.close();
+    }
+    throw new AssertionError("no user in stubs/accounts.txt");
+  }
+
+  /**
+   * Starts the chat stand-in (its HTTP services as the JVM's proxy) and the MIDlet, chooses the
+   * offered language on the first start's list and returns the login form that follows.
+   */
+  static ConnectScreen startAtLoginForm() throws Exception
+  {
+    chat = EmulatorHarness.startChatServer();
+    EmulatorHarness.start(null);
+    waitForScreen(ListScreen.class);
+    EmulatorHarness.pressButton("SELECT");
+    ConnectScreen form = (ConnectScreen) waitForScreen(ConnectScreen.class);
+    assertTrue(form.isLoginForm());
+    return form;
+  }
+
+  /**
+   * Selects the row with the keys, opens its editor (empty in these tests: a first start, and the
+   * password after a refusal), types the text and confirms it with the editor's OK command.
+   */
+  static void typeIntoRow(final int row, String text) throws Exception
+  {
+    final ItemContainer form = Contact.getActiveScreen();
+    while (form.getIndex() != row)
+    {
+      final int from = form.getIndex();
+      EmulatorHarness.pressButton(from < row ? "DOWN" : "UP");
+      EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+      {
+        public boolean holds()
+        {
+          return form.getIndex() != from;
+        }
+      }, 5000);
+    }
+    EmulatorHarness.pressButton("SELECT");
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return EmulatorHarness.current() instanceof TextBox;
+      }
+    }, 5000);
+    final TextBox editor = (TextBox) EmulatorHarness.current();
+    assertEquals("the editor opens empty here", "", editor.getString());
+    EmulatorHarness.typeText(text);
+    assertEquals(text, editor.getString());
+    EmulatorHarness.pressButton("SOFT2");
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return EmulatorHarness.current() instanceof Screen && Contact.getActiveScreen() == form;
+      }
+    }, 5000);
+  }
+
+  static ItemContainer waitForScreen(final Class type) throws InterruptedException
+  {
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return Contact.chatState == null && type.isInstance(Contact.getActiveScreen())
+            && EmulatorHarness.current() instanceof Screen;
+      }
+    }, 20000);
+    return Contact.getActiveScreen();
+  }
+
+  static void waitForMainScreen() throws InterruptedException
+  {
+    waitForScreen(MainScreen.class);
+  }
+}

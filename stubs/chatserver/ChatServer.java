@@ -1,0 +1,313 @@
+package chatserver;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Stand-in for the chat service the client talks to, which cannot be had here. It is a small
+ * XMPP server written from what the client sends: the stream on TCP port 5222, SASL DIGEST-MD5
+ * (the JDK's SaslServer), the stream restart, resource binding, session, the roster, presence
+ * to and from contacts, version, service discovery and ping, and routing of messages, iqs and
+ * presence between the users online. It serves the domain given at start ("chat.example" by
+ * default) and the users of an accounts file (format: see UserDirectory). Every stanza in and
+ * out is logged to standard output, one line each: time, direction, connection, user, XML.
+ * <p>
+ * Layout: ChatServer listens and holds the parts; ClientSession reads one connection's stream
+ * and does the login; Router delivers stanzas and keeps the registry of handlers by domain and
+ * namespace (registerIq, registerService), where further services plug in; Presences does
+ * presence; CoreHandlers answers the server's own iq requests; UserDirectory keeps the users.
+ * <p>
+ * The HTTP services the client reaches through its HTTP proxy setting (WebServices) run beside it.
+ * <p>
+ * Command line: {@code java chatserver.ChatServer [--port N] [--http-port N] [--domain D]
+ * [--accounts FILE]}.
+ * In a program or test: {@code ChatServer s = ChatServer.start(0, "chat.example", file);
+ * s.getPort(); ... s.stop();}
+ */
+public final class ChatServer
+{
+  public static final int DEFAULT_PORT = 5222;
+  public static final int DEFAULT_HTTP_PORT = 8080;
+  public static final String DEFAULT_DOMAIN = "chat.example";
+
+  /** The service sub-domains the client addresses (name.domain), listed by disco#items. */
+  static final String[] SERVICE_NAMES = {
+    "conference", "search", "validate", "invite", "saf", "iplocation", "avatar", "clientconf", "buzz", "rp",
+    "userproperties", "update", "uprofile",
+  };
+
+  private final String domain;
+  private final UserDirectory users;
+  private final Router router;
+  private final Presences presences;
+  private final List<String> serviceDomains = new ArrayList<String>();
+  private final ServerSocket listener;
+  private final Set<ClientSession> sessions = new HashSet<ClientSession>();
+  private final Thread acceptor;
+  private volatile boolean stopped;
+  private int connections;
+  private WebServices web;
+
+  private ChatServer(ServerSocket listener, String domain, UserDirectory users)
+  {
+    this.listener = listener;
+    this.domain = domain.toLowerCase();
+    this.users = users;
+    this.router = new Router(this);
+    this.presences = new Presences(this, router);
+    for (String name : SERVICE_NAMES) {
+      serviceDomains.add(name + "." + this.domain);
+    }
+    CoreHandlers.register(this);
+    acceptor = new Thread("chatserver-accept")
+    {
+      public void run()
+      {
+        acceptLoop();
+      }
+    };
+  }
+
+  /**
+   * Starts a server for the domain on the port (0 picks a free one), with the users of the
+   * accounts file (null for none). The port is bound when this returns.
+   */
+  public static ChatServer start(int port, String domain, File accountsFile) throws IOException
+  {
+    UserDirectory users = accountsFile != null ? UserDirectory.load(accountsFile, domain) : new UserDirectory(domain);
+    return start(port, domain, users);
+  }
+
+  /** Same, with the path of the accounts file. */
+  public static ChatServer start(int port, String domain, String accountsFile) throws IOException
+  {
+    return start(port, domain, accountsFile != null ? new File(accountsFile) : null);
+  }
+
+  /** Same, with users already in memory. */
+  public static ChatServer start(int port, String domain, UserDirectory users) throws IOException
+  {
+    ServerSocket listener = new ServerSocket();
+    listener.setReuseAddress(true);
+    listener.bind(new InetSocketAddress(port));
+    ChatServer server = new ChatServer(listener, domain, users);
+    server.acceptor.start();
+    return server;
+  }
+
+  /**
+   * Starts the HTTP services (see WebServices) on the port (0 picks a free one); the client's
+   * JVM reaches them as its HTTP proxy. Returns the port.
+   */
+  public synchronized int startWeb(int port) throws IOException
+  {
+    if (web == null) {
+      web = WebServices.start(port);
+    }
+    return web.port();
+  }
+
+  /** The port the server listens on. */
+  public int getPort()
+  {
+    return listener.getLocalPort();
+  }
+
+  public String domain()
+  {
+    return domain;
+  }
+
+  /** The users; addUser on it takes effect at once. */
+  public UserDirectory users()
+  {
+    return users;
+  }
+
+  Router router()
+  {
+    return router;
+  }
+
+  Presences presences()
+  {
+    return presences;
+  }
+
+  /** The service domains listed to disco#items on the server's domain. */
+  synchronized List<String> serviceDomains()
+  {
+    return new ArrayList<String>(serviceDomains);
+  }
+
+  /**
+   * Registers the handler of iq requests of this namespace addressed to this domain (the
+   * server's own, or a service domain).
+   */
+  void registerIq(String toDomain, String ns, IqHandler handler)
+  {
+    router.registerIq(toDomain, ns, handler);
+  }
+
+  /**
+   * Registers a service that takes every stanza addressed to its domain or an address under it,
+   * and lists the domain to disco#items.
+   */
+  void registerService(String serviceDomain, StanzaHandler handler)
+  {
+    router.registerService(serviceDomain, handler);
+    synchronized (this) {
+      if (!serviceDomain.equalsIgnoreCase(domain) && !serviceDomains.contains(serviceDomain.toLowerCase())) {
+        serviceDomains.add(serviceDomain.toLowerCase());
+      }
+    }
+  }
+
+  /** Stops listening and closes every connection. */
+  public void stop()
+  {
+    stopped = true;
+    synchronized (this) {
+      if (web != null) {
+        web.stop();
+      }
+    }
+    try {
+      listener.close();
+    } catch (IOException e) {
+      // closed anyway
+    }
+    List<ClientSession> open;
+    synchronized (sessions) {
+      open = new ArrayList<ClientSession>(sessions);
+    }
+    for (ClientSession s : open) {
+      s.close();
+    }
+    try {
+      acceptor.join(5000);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
+  private void acceptLoop()
+  {
+    while (!stopped) {
+      Socket socket;
+      try {
+        socket = listener.accept();
+      } catch (IOException e) {
+        if (!stopped) {
+          System.out.println("chatserver: accept failed: " + e);
+        }
+        return;
+      }
+      try {
+        socket.setKeepAlive(true);
+        socket.setTcpNoDelay(true);
+        ClientSession session;
+        synchronized (sessions) {
+          session = new ClientSession(this, socket, ++connections);
+          sessions.add(session);
+        }
+        note(session, "connected from " + socket.getRemoteSocketAddress());
+        Thread reader = new Thread(session, "chatserver-" + session.number);
+        reader.setDaemon(true);
+        reader.start();
+      } catch (IOException e) {
+        try {
+          socket.close();
+        } catch (IOException ignored) {
+          // nothing more to do
+        }
+      }
+    }
+  }
+
+  /** Called once the connection of a session ends (or it is replaced). */
+  void sessionEnded(ClientSession session)
+  {
+    if (session.markEnded()) {
+      presences.sessionGone(session);
+      router.unbind(session);
+      synchronized (sessions) {
+        sessions.remove(session);
+      }
+      note(session, "closed");
+    }
+  }
+
+  /** Logs one stanza (or stream tag) as one line: time, direction, connection, user, XML. */
+  void log(String direction, ClientSession session, String xml)
+  {
+    line(direction, session, xml);
+  }
+
+  /** Logs an HTTP request as one line. */
+  static void logHttp(String request)
+  {
+    System.out.println(time() + " HTTP " + request);
+  }
+
+  /** Logs something that is not a stanza, such as a connection opening. */
+  void note(ClientSession session, String text)
+  {
+    line("---", session, text);
+  }
+
+  private static void line(String direction, ClientSession session, String text)
+  {
+    String oneLine = text.replace("\r", "&#13;").replace("\n", "&#10;");
+    System.out.println(time() + " " + direction + " #" + session.number + " " + session.who() + " " + oneLine);
+  }
+
+  private static String time()
+  {
+    return new SimpleDateFormat("HH:mm:ss.SSS").format(new Date());
+  }
+
+  public static void main(String[] args) throws IOException
+  {
+    int port = DEFAULT_PORT;
+    int httpPort = DEFAULT_HTTP_PORT;
+    String domain = DEFAULT_DOMAIN;
+    String accounts = null;
+    for (int i = 0; i < args.length; i++) {
+      String arg = args[i];
+      String value = i + 1 < args.length ? args[i + 1] : null;
+      if (arg.equals("--port") && value != null) {
+        port = Integer.parseInt(value);
+        i++;
+      } else if (arg.equals("--http-port") && value != null) {
+        httpPort = Integer.parseInt(value);
+        i++;
+      } else if (arg.equals("--domain") && value != null) {
+        domain = value;
+        i++;
+      } else if (arg.equals("--accounts") && value != null) {
+        accounts = value;
+        i++;
+      } else {
+        System.err.println("usage: java chatserver.ChatServer [--port N] [--http-port N] [--domain D] [--accounts FILE]");
+        System.exit(arg.equals("--help") ? 0 : 2);
+      }
+    }
+    ChatServer server = start(port, domain, accounts);
+    List<String> names = server.users().names();
+    Collections.sort(names);
+    int web = server.startWeb(httpPort);
+    System.out.println("chatserver: " + server.domain() + " on port " + server.getPort() + ", HTTP on port " + web
+        + ", users: " + names);
+  }
+}
