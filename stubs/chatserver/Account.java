@@ -6,13 +6,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A user of the server: the name (the local part of the user's address), the password and the
- * roster. Safe to use from several sessions at once.
+ * A user of the server: the name (the local part of the user's address), the password, the
+ * roster, and the e-mail address and phone number, which may be unknown (null). Safe to use from
+ * several sessions at once.
  */
 public final class Account
 {
   public final String name;
   private String password;
+  private String email;
+  private String phone;
   private final Map<String, RosterItem> roster = new LinkedHashMap<String, RosterItem>();
 
   Account(String name, String password)
@@ -29,6 +32,28 @@ public final class Account
   public synchronized void setPassword(String password)
   {
     this.password = password;
+  }
+
+  /** The e-mail address given at registration, or null. */
+  public synchronized String email()
+  {
+    return email;
+  }
+
+  public synchronized void setEmail(String email)
+  {
+    this.email = email;
+  }
+
+  /** The phone number, or null; a password by SMS goes to it (see WebServices). */
+  public synchronized String phone()
+  {
+    return phone;
+  }
+
+  public synchronized void setPhone(String phone)
+  {
+    this.phone = phone;
   }
 
   /** A copy of the roster, in the order the items were added. */

@@ -9,8 +9,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -22,12 +24,19 @@ import java.util.Set;
  * default) and the users of an accounts file (format: see UserDirectory). Every stanza in and
  * out is logged to standard output, one line each: time, direction, connection, user, XML.
  * <p>
- * Layout: ChatServer listens and holds the parts; ClientSession reads one connection's stream
- * and does the login; Router delivers stanzas and keeps the registry of handlers by domain and
- * namespace (registerIq, registerService), where further services plug in; Presences does
- * presence; CoreHandlers answers the server's own iq requests; UserDirectory keeps the users.
+ * Layout: ChatServer listens and holds the parts; ClientSession does one session's stream and
+ * login, over a TCP connection (SocketSession) or HTTP binding (HttpBindSession, HttpBinding);
+ * Router delivers stanzas and keeps the registry of handlers by domain and namespace
+ * (registerIq, registerService), where further services plug in; Presences does presence;
+ * CoreHandlers answers the server's own iq requests; Registration does in-band registration;
+ * UserDirectory keeps the users.
  * <p>
- * The HTTP services the client reaches through its HTTP proxy setting (WebServices) run beside it.
+ * The HTTP services (WebServices: language files, sign-up, password by SMS, HTTP binding) run
+ * beside it on the HTTP port; the client reaches most of them through its HTTP proxy setting.
+ * <p>
+ * Hooks for tests: dropUser (cut a user's connections as a broken network would), askClient (an
+ * iq get to a connected client, returning its answer), onlineJids, lastSignupCode and
+ * passwordSmsRequests.
  * <p>
  * Command line: {@code java chatserver.ChatServer [--port N] [--http-port N] [--domain D]
  * [--accounts FILE]}.
@@ -57,6 +66,13 @@ public final class ChatServer
   private volatile boolean stopped;
   private int connections;
   private WebServices web;
+  private final Registration registration = new Registration(this);
+  private final SignUp signUp = new SignUp(this);
+  private final HttpBinding httpBinding = new HttpBinding(this);
+  private final List<String> passwordSms = new ArrayList<String>();
+  /** Iq requests of askClient waiting for their answer, by id. */
+  private final Map<String, Element[]> questions = new HashMap<String, Element[]>();
+  private int questionCount;
 
   private ChatServer(ServerSocket listener, String domain, UserDirectory users)
   {
@@ -69,6 +85,7 @@ public final class ChatServer
       serviceDomains.add(name + "." + this.domain);
     }
     CoreHandlers.register(this);
+    registerIq(this.domain, Stanzas.REGISTER_NS, registration);
     acceptor = new Thread("chatserver-accept")
     {
       public void run()
@@ -112,7 +129,7 @@ public final class ChatServer
   public synchronized int startWeb(int port) throws IOException
   {
     if (web == null) {
-      web = WebServices.start(port);
+      web = WebServices.start(this, port);
     }
     return web.port();
   }
@@ -142,6 +159,21 @@ public final class ChatServer
   Presences presences()
   {
     return presences;
+  }
+
+  Registration registration()
+  {
+    return registration;
+  }
+
+  SignUp signUp()
+  {
+    return signUp;
+  }
+
+  HttpBinding httpBinding()
+  {
+    return httpBinding;
   }
 
   /** The service domains listed to disco#items on the server's domain. */
@@ -187,6 +219,7 @@ public final class ChatServer
     } catch (IOException e) {
       // closed anyway
     }
+    httpBinding.stop();
     List<ClientSession> open;
     synchronized (sessions) {
       open = new ArrayList<ClientSession>(sessions);
@@ -216,11 +249,8 @@ public final class ChatServer
       try {
         socket.setKeepAlive(true);
         socket.setTcpNoDelay(true);
-        ClientSession session;
-        synchronized (sessions) {
-          session = new ClientSession(this, socket, ++connections);
-          sessions.add(session);
-        }
+        SocketSession session = new SocketSession(this, socket, nextConnectionNumber());
+        addSession(session);
         note(session, "connected from " + socket.getRemoteSocketAddress());
         Thread reader = new Thread(session, "chatserver-" + session.number);
         reader.setDaemon(true);
@@ -232,6 +262,141 @@ public final class ChatServer
           // nothing more to do
         }
       }
+    }
+  }
+
+  /** The number of the next connection (or HTTP-binding session), for the log. */
+  int nextConnectionNumber()
+  {
+    synchronized (sessions) {
+      return ++connections;
+    }
+  }
+
+  /** Adds a session that has just started. */
+  void addSession(ClientSession session)
+  {
+    synchronized (sessions) {
+      sessions.add(session);
+    }
+  }
+
+  /** The open sessions logged in as this user, bound or not. */
+  List<ClientSession> sessionsOfUser(String name)
+  {
+    List<ClientSession> result = new ArrayList<ClientSession>();
+    synchronized (sessions) {
+      for (ClientSession s : sessions) {
+        Account a = s.account();
+        if (a != null && a.name.equalsIgnoreCase(name)) {
+          result.add(s);
+        }
+      }
+    }
+    return result;
+  }
+
+  // ---- test hooks ----
+
+  /**
+   * Drops every connection of the user at once, as a broken network would: sockets are reset
+   * with no stream end, HTTP-binding sessions are forgotten (the next request gets 404). Their
+   * contacts see the user go offline. Returns the number of connections dropped.
+   */
+  public int dropUser(String name)
+  {
+    List<ClientSession> victims = sessionsOfUser(name);
+    for (ClientSession s : victims) {
+      note(s, "dropped (test hook)");
+      s.drop();
+    }
+    return victims.size();
+  }
+
+  /** The full addresses the user is bound to now, in the order they bound. */
+  public List<String> onlineJids(String name)
+  {
+    List<String> jids = new ArrayList<String>();
+    for (ClientSession s : router.sessionsOf(name + "@" + domain)) {
+      jids.add(s.jid().toString());
+    }
+    return jids;
+  }
+
+  /**
+   * Sends an iq get from the server's domain, with an empty query of the namespace (such as
+   * jabber:iq:version or http://jabber.org/protocol/disco#info), to the session bound to the
+   * full address, and waits for the client's answer. Returns the answer (an iq result or error)
+   * as XML, or null when no session has that address or no answer came in time.
+   */
+  public String askClient(String fullJid, String namespace, long timeoutMillis) throws InterruptedException
+  {
+    Jid to = Jid.parse(fullJid);
+    ClientSession session = to != null && !to.isBare() ? router.session(to) : null;
+    if (session == null) {
+      return null;
+    }
+    Element[] slot = new Element[1];
+    String id;
+    synchronized (questions) {
+      id = "srv" + (++questionCount);
+      questions.put(id, slot);
+    }
+    Element iq = new Element("iq").set("type", "get").set("id", id).set("from", domain).set("to", to.toString());
+    iq.add(new Element("query", namespace));
+    session.send(iq);
+    long deadline = System.currentTimeMillis() + timeoutMillis;
+    synchronized (questions) {
+      try {
+        while (slot[0] == null) {
+          long left = deadline - System.currentTimeMillis();
+          if (left <= 0) {
+            return null;
+          }
+          questions.wait(left);
+        }
+        return slot[0].toXml();
+      } finally {
+        questions.remove(id);
+      }
+    }
+  }
+
+  /**
+   * An iq result or error addressed to the server (its domain, or no address): the answer to an
+   * askClient request, if its id is one. Returns true when it was.
+   */
+  boolean answerToServer(Element iq)
+  {
+    synchronized (questions) {
+      Element[] slot = questions.get(iq.attr("id"));
+      if (slot == null) {
+        return false;
+      }
+      slot[0] = iq;
+      questions.notifyAll();
+      return true;
+    }
+  }
+
+  /** The code of the last sign-up picture handed out (tests cannot read the picture), or null. */
+  public String lastSignupCode()
+  {
+    return signUp.lastCode();
+  }
+
+  /** The phone numbers of the password-by-SMS requests so far, as received, oldest first. */
+  public List<String> passwordSmsRequests()
+  {
+    synchronized (passwordSms) {
+      return new ArrayList<String>(passwordSms);
+    }
+  }
+
+  void recordPasswordSms(String number)
+  {
+    synchronized (passwordSms) {
+      passwordSms.add(number);
     }
   }
 

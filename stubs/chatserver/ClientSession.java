@@ -1,13 +1,6 @@
 package chatserver;
 
-import java.io.BufferedOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
@@ -23,38 +16,36 @@ import javax.security.sasl.RealmCallback;
 import javax.security.sasl.Sasl;
 import javax.security.sasl.SaslException;
 import javax.security.sasl.SaslServer;
-import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLStreamConstants;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamReader;
 
 /**
- * One client connection: the XML stream read with StAX on its own thread, stream headers and
- * features, SASL DIGEST-MD5 (the JDK's SaslServer), the stream restart after it, resource
- * binding, and then every stanza handed to the router. Writes are serialized, so any thread may
- * send to the session.
+ * One client session, whatever carries it: stream headers and features, in-band registration
+ * before login (jabber:iq:register, see Registration), SASL DIGEST-MD5 (the JDK's SaslServer),
+ * the stream restart after it, resource binding, and then every stanza handed to the router.
+ * Writes are serialized, so any thread may send to the session.
  * <p>
- * A restart needs no new parser: the client's second stream header simply arrives as an element
- * inside the first stream, and one end tag closes the stream whatever the count of headers.
+ * The transport is a subclass: SocketSession reads an XML stream from a TCP connection,
+ * HttpBindSession takes the elements of HTTP-binding bodies. A transport reports what the client
+ * sends through streamStarted (a stream header, the first or a restart), received (a complete
+ * top-level element) and streamEndedByClient, and provides the output (write, writeStreamHeader,
+ * writeStreamEnd) and the end of its connection (disconnect).
  */
-final class ClientSession implements Runnable
+abstract class ClientSession
 {
-  private static final SecureRandom RANDOM = new SecureRandom();
+  static final SecureRandom RANDOM = new SecureRandom();
   private static final int MAX_AUTH_FAILURES = 5;
 
-  private final ChatServer server;
-  private final Socket socket;
+  final ChatServer server;
   final int number;
-  private final OutputStream out;
+  /** Serializes output; also guards closed. */
+  private final Object outLock = new Object();
   private volatile boolean closed;
   private boolean headerSent;
-  private boolean inputEnded;
   private boolean ended;
 
-  // Login state, used by the reading thread only.
+  // Login state, used by the thread that hands in the client's elements.
   private SaslServer sasl;
   private int authFailures;
-  private boolean authenticated;
+  private volatile boolean authenticated;
   private volatile Account account;
   private volatile Jid jid;
 
@@ -62,13 +53,31 @@ final class ClientSession implements Runnable
   private Element presence;
   private volatile boolean rosterRequested;
 
-  ClientSession(ChatServer server, Socket socket, int number) throws IOException
+  ClientSession(ChatServer server, int number)
   {
     this.server = server;
-    this.socket = socket;
     this.number = number;
-    this.out = new BufferedOutputStream(socket.getOutputStream());
   }
+
+  // ---- transport ----
+
+  /** Writes one element (or stream tag) as it is. */
+  protected abstract void write(String xml) throws IOException;
+
+  /**
+   * Opens the server's stream with this id; returns the header written for the log, or null when
+   * the transport has none to write.
+   */
+  protected abstract String writeStreamHeader(String id) throws IOException;
+
+  /** Ends the server's stream. */
+  protected abstract void writeStreamEnd() throws IOException;
+
+  /** Ends the connection (after what was written so far, where the transport can). */
+  protected abstract void disconnect();
+
+  /** Drops the connection at once, as a broken network would: nothing more reaches the client. */
+  abstract void drop();
 
   /** The full address bound to the session, or null before binding. */
   Jid jid()
@@ -80,6 +89,12 @@ final class ClientSession implements Runnable
   Account account()
   {
     return account;
+  }
+
+  /** True once SASL succeeded. */
+  boolean authenticated()
+  {
+    return authenticated;
   }
 
   /** The last available presence the user sent, or null while unavailable. */
@@ -126,6 +141,12 @@ final class ClientSession implements Runnable
     return first;
   }
 
+  /** True once the connection is closed. */
+  boolean isClosed()
+  {
+    return closed;
+  }
+
   /** Who the session is, for the log: the address as far as it is known. */
   String who()
   {
@@ -137,93 +158,23 @@ final class ClientSession implements Runnable
     return a != null ? a.name + "@" + server.domain() : "-";
   }
 
-  public void run()
-  {
-    try {
-      readStream();
-    } catch (XMLStreamException e) {
-      if (!closed && !inputEnded) {
-        server.note(this, "bad XML: " + e.getMessage());
-        closeWithError("not-well-formed");
-      }
-    } catch (IOException e) {
-      // the connection is gone
-    } catch (RuntimeException e) {
-      server.note(this, "failed: " + e);
-      closeWithError("internal-server-error");
-    } finally {
-      close();
-      server.sessionEnded(this);
-    }
-  }
+  // ---- what the client sends ----
 
-  private void readStream() throws IOException, XMLStreamException
+  /**
+   * A stream header from the client (the first, or a restart; logged as given, unless null):
+   * answers it and sends the features.
+   */
+  final void streamStarted(String clientHeader)
   {
-    XMLInputFactory factory = XMLInputFactory.newInstance();
-    factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-    factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.TRUE);
-    InputStream in = new FilterInputStream(socket.getInputStream())
-    {
-      public int read() throws IOException
-      {
-        return ended(super.read());
-      }
-
-      public int read(byte[] b, int off, int len) throws IOException
-      {
-        return ended(super.read(b, off, len));
-      }
-    };
-    XMLStreamReader r = factory.createXMLStreamReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-    while (!closed) {
-      int event = r.next();
-      if (event == XMLStreamConstants.START_ELEMENT) {
-        if ("stream".equals(r.getLocalName()) && Stanzas.STREAMS_NS.equals(r.getNamespaceURI())) {
-          openStream(r);
-        } else if (!headerSent) {
-          closeWithError("invalid-namespace");
-        } else {
-          handle(Element.read(r));
-        }
-      } else if (event == XMLStreamConstants.END_ELEMENT || event == XMLStreamConstants.END_DOCUMENT) {
-        server.log("IN ", this, "</stream:stream>");
-        sendRaw("</stream:stream>", true);
-        return;
-      }
-      // Text between stanzas is the client's whitespace keep-alive: nothing to do.
+    if (clientHeader != null) {
+      server.log("IN ", this, clientHeader);
     }
-  }
-
-  private int ended(int n)
-  {
-    if (n < 0) {
-      inputEnded = true;
-    }
-    return n;
-  }
-
-  /** A stream header from the client (the first, or a restart): answer it and send features. */
-  private void openStream(XMLStreamReader r)
-  {
-    StringBuilder header = new StringBuilder("<stream:stream");
-    for (int i = 0; i < r.getNamespaceCount(); i++) {
-      String prefix = r.getNamespacePrefix(i);
-      header.append(prefix == null || prefix.length() == 0 ? " xmlns" : " xmlns:" + prefix).append("=\"");
-      Element.escape(header, r.getNamespaceURI(i));
-      header.append('"');
-    }
-    for (int i = 0; i < r.getAttributeCount(); i++) {
-      header.append(' ').append(r.getAttributeLocalName(i)).append("=\"");
-      Element.escape(header, r.getAttributeValue(i));
-      header.append('"');
-    }
-    server.log("IN ", this, header.append('>').toString());
     sendHeader();
     Element features = new Element("stream:features", Stanzas.STREAMS_NS);
     if (!authenticated) {
       Element mechanisms = features.add(new Element("mechanisms", Stanzas.SASL_NS));
       mechanisms.addText("mechanism", "DIGEST-MD5");
+      features.add(new Element("register", Stanzas.REGISTER_FEATURE_NS));
     } else if (jid == null) {
       features.add(new Element("bind", Stanzas.BIND_NS));
       features.add(new Element("session", Stanzas.SESSION_NS));
@@ -231,21 +182,51 @@ final class ClientSession implements Runnable
     send(features);
   }
 
+  /** True once the server's stream is open (a stanza may be taken). */
+  final boolean streamOpen()
+  {
+    return headerSent;
+  }
+
+  /** The client ended its stream: so does the server, and the connection closes. */
+  final void streamEndedByClient()
+  {
+    server.log("IN ", this, "</stream:stream>");
+    sendStreamEnd();
+    close();
+  }
+
   private void sendHeader()
   {
     String id = Long.toHexString(RANDOM.nextLong());
-    sendRaw("<stream:stream xmlns=\"" + Element.CLIENT_NS + "\" xmlns:stream=\"" + Stanzas.STREAMS_NS + "\" id=\"" + id
-        + "\" from=\"" + Element.escape(server.domain()) + "\" version=\"1.0\">", true);
-    headerSent = true;
+    synchronized (outLock) {
+      if (closed) {
+        return;
+      }
+      try {
+        String header = writeStreamHeader(id);
+        if (header != null) {
+          server.log("OUT", this, header);
+        }
+      } catch (IOException e) {
+        close();
+      }
+      headerSent = true;
+    }
   }
 
   /** A complete top-level element from the client. */
-  private void handle(Element e)
+  final void received(Element e)
   {
     server.log("IN ", this, e.toXml());
     if (!authenticated) {
       if (Stanzas.SASL_NS.equals(e.ns())) {
         sasl(e);
+      } else if (e.name.equals("iq") && Stanzas.REGISTER_NS.equals(e.payloadNs())) {
+        // in-band registration before login (XEP-0077): the stanza has no sender address yet
+        if (!server.registration().handleIq(this, e)) {
+          send(Stanzas.error(e, "service-unavailable"));
+        }
       } else {
         closeWithError("not-authorized");
       }
@@ -331,7 +312,7 @@ final class ClientSession implements Runnable
       disposeSasl();
       saslFailure("not-authorized");
       if (++authFailures >= MAX_AUTH_FAILURES) {
-        sendRaw("</stream:stream>", true);
+        sendStreamEnd();
         close();
       }
       return;
@@ -444,22 +425,30 @@ final class ClientSession implements Runnable
   /** Sends a stanza or other top-level element and logs it. */
   void send(Element e)
   {
-    sendRaw(e.toXml(), true);
-  }
-
-  private void sendRaw(String xml, boolean log)
-  {
-    synchronized (out) {
+    String xml = e.toXml();
+    synchronized (outLock) {
       if (closed) {
         return;
       }
-      if (log) {
-        server.log("OUT", this, xml);
-      }
+      server.log("OUT", this, xml);
       try {
-        out.write(xml.getBytes(StandardCharsets.UTF_8));
-        out.flush();
-      } catch (IOException e) {
+        write(xml);
+      } catch (IOException ex) {
+        close();
+      }
+    }
+  }
+
+  private void sendStreamEnd()
+  {
+    synchronized (outLock) {
+      if (closed) {
+        return;
+      }
+      server.log("OUT", this, "</stream:stream>");
+      try {
+        writeStreamEnd();
+      } catch (IOException ex) {
         close();
       }
     }
@@ -474,23 +463,30 @@ final class ClientSession implements Runnable
     Element error = new Element("stream:error", Stanzas.STREAMS_NS);
     error.add(new Element(condition, Stanzas.STREAM_ERRORS_NS));
     send(error);
-    sendRaw("</stream:stream>", true);
+    sendStreamEnd();
     close();
   }
 
-  /** Closes the connection; the reading thread then ends and reports the session gone. */
+  /**
+   * Closes the connection after what was sent; the transport then reports the session gone
+   * (ChatServer.sessionEnded).
+   */
   void close()
   {
-    synchronized (out) {
+    if (markClosed()) {
+      disconnect();
+    }
+  }
+
+  /** Marks the session closed, so nothing more is written; false when it already was. */
+  final boolean markClosed()
+  {
+    synchronized (outLock) {
       if (closed) {
-        return;
+        return false;
       }
       closed = true;
-    }
-    try {
-      socket.close();
-    } catch (IOException e) {
-      // already closed
+      return true;
     }
   }
 }

@@ -17,7 +17,9 @@ import java.util.TreeSet;
  * handler of the domain for the payload's namespace;</li>
  * <li>to a service domain (name.domain, or an address under it): to its iq handler or the
  * service registered for it;</li>
- * <li>presence: to Presences.</li>
+ * <li>presence: to Presences;</li>
+ * <li>an iq result or error to the server's domain or to no address: to ChatServer.askClient,
+ * when it answers one of its requests.</li>
  * </ul>
  * A request nobody takes gets an error back (service-unavailable, or remote-server-not-found for
  * a domain that is not this server's); errors and iq results are never answered.
@@ -218,6 +220,9 @@ final class Router
     if (target == null || target.resource == null) {
       // The server answers for itself and for its users' accounts.
       if (!isRequest(iq)) {
+        if (target == null || target.local == null) {
+          server.answerToServer(iq);
+        }
         return;
       }
       if (iq.firstChild() == null) {

@@ -16,6 +16,8 @@ final class Stanzas
   static final String DISCO_INFO_NS = "http://jabber.org/protocol/disco#info";
   static final String DISCO_ITEMS_NS = "http://jabber.org/protocol/disco#items";
   static final String PING_NS = "urn:xmpp:ping";
+  static final String REGISTER_NS = "jabber:iq:register";
+  static final String REGISTER_FEATURE_NS = "http://jabber.org/features/iq-register";
 
   private Stanzas()
   {

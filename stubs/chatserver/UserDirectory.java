@@ -20,6 +20,7 @@ import java.util.Map;
  * skipped:
  * <pre>
  * user NAME PASSWORD
+ * phone NUMBER
  * contact JID | NAME | SUBSCRIPTION | GROUP, GROUP
  * </pre>
  * A "user" line starts an account: NAME is the local part of the user's address (NAME@domain),
@@ -28,7 +29,9 @@ import java.util.Map;
  * from or both; "to" means the user sees the contact's presence, "from" that the contact sees
  * the user's) and the groups, separated by commas. Everything after the address may be left
  * out or empty; the subscription then is none. An address with neither '@' nor '.' names a user
- * of this server: "bob" stands for bob@domain, whatever domain the server runs with.
+ * of this server: "bob" stands for bob@domain, whatever domain the server runs with. A "phone"
+ * line gives the account above it a phone number (for the password by SMS); only its digits
+ * count ("+1 555-0100" and "15550100" are the same number).
  */
 public final class UserDirectory
 {
@@ -79,6 +82,14 @@ public final class UserDirectory
           if (current == null) {
             throw new IllegalArgumentException("user " + parts[0] + " is not a valid new user");
           }
+        } else if (words[0].equals("phone")) {
+          if (current == null) {
+            throw new IllegalArgumentException("a phone needs a user line above it");
+          }
+          if (digits(rest).length() == 0) {
+            throw new IllegalArgumentException("not a phone number: " + rest);
+          }
+          current.setPhone(rest.trim());
         } else if (words[0].equals("contact")) {
           if (current == null) {
             throw new IllegalArgumentException("a contact needs a user line above it");
@@ -136,6 +147,41 @@ public final class UserDirectory
     Account account = new Account(key, password);
     accounts.put(key, account);
     return account;
+  }
+
+  /** Removes the user; false when there was none of that name. */
+  public synchronized boolean removeUser(String name)
+  {
+    return name != null && accounts.remove(name.toLowerCase()) != null;
+  }
+
+  /** The account whose phone number has the same digits as number, or null. */
+  public synchronized Account byPhone(String number)
+  {
+    String wanted = digits(number);
+    if (wanted.length() == 0) {
+      return null;
+    }
+    for (Account a : accounts.values()) {
+      if (a.phone() != null && digits(a.phone()).equals(wanted)) {
+        return a;
+      }
+    }
+    return null;
+  }
+
+  /** The digits of a phone number, without a leading international "00". */
+  static String digits(String number)
+  {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; number != null && i < number.length(); i++) {
+      char c = number.charAt(i);
+      if (c >= '0' && c <= '9') {
+        sb.append(c);
+      }
+    }
+    String d = sb.toString();
+    return d.startsWith("00") ? d.substring(2) : d;
   }
 
   /** The account of this user name (any case), or null. */
