@@ -35,8 +35,8 @@ import java.util.Set;
  * beside it on the HTTP port; the client reaches most of them through its HTTP proxy setting.
  * <p>
  * Hooks for tests: dropUser (cut a user's connections as a broken network would), askClient (an
- * iq get to a connected client, returning its answer), onlineJids, lastSignupCode and
- * passwordSmsRequests.
+ * iq get to a connected client, returning its answer), onlineJids, received (what a user's
+ * sessions sent), lastSignupCode and passwordSmsRequests.
  * <p>
  * Command line: {@code java chatserver.ChatServer [--port N] [--http-port N] [--domain D]
  * [--accounts FILE]}.
@@ -73,6 +73,9 @@ public final class ChatServer
   /** Iq requests of askClient waiting for their answer, by id. */
   private final Map<String, Element[]> questions = new HashMap<String, Element[]>();
   private int questionCount;
+  /** What each user's sessions sent, by lower-case user name (see received). */
+  private final Map<String, List<String>> received = new HashMap<String, List<String>>();
+  static final int MAX_RECEIVED = 200;
 
   private ChatServer(ServerSocket listener, String domain, UserDirectory users)
   {
@@ -417,6 +420,32 @@ public final class ChatServer
   void log(String direction, ClientSession session, String xml)
   {
     line(direction, session, xml);
+    Account account = session.account();
+    if (direction.startsWith("IN") && account != null) {
+      synchronized (received) {
+        List<String> list = received.get(account.name.toLowerCase());
+        if (list == null) {
+          list = new ArrayList<String>();
+          received.put(account.name.toLowerCase(), list);
+        }
+        if (list.size() >= MAX_RECEIVED) {
+          list.remove(0);
+        }
+        list.add(xml);
+      }
+    }
+  }
+
+  /**
+   * What the user's sessions sent once logged in (stanzas and stream tags, as XML), oldest
+   * first; at most the last MAX_RECEIVED.
+   */
+  public List<String> received(String name)
+  {
+    synchronized (received) {
+      List<String> list = received.get(name.toLowerCase());
+      return list != null ? new ArrayList<String>(list) : new ArrayList<String>();
+    }
   }
 
   /** Logs an HTTP request as one line. */

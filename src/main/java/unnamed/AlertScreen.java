@@ -5,12 +5,14 @@ import com.nimbuzz.Nimbuzz;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The account screen with a message: shown when there is no usable login (mode 2) or a login
- * failed (mode 3, and mode 2 after a refused registration). Mode 3 is the login form of
- * ConnectScreen with the message below its rows, so the user can type the user name or password
- * again and log in; the form is filled from the account that failed, without its password. In
- * the other modes the left soft key tries the stored account again. The right soft key leaves
- * the application. getState() is 0 until the user answers and 1 after a retry.
+ * The account screen with a message: shown when a login failed (mode 3) or a registration was
+ * refused (mode 2, e.g. a taken user name), and as the registration form when there is no screen
+ * to go back to (mode 2 without a message). Modes 3 and 2 are the login and registration forms of
+ * ConnectScreen with the message below their rows, so the user can type the user name or
+ * password again and log in or register; the form is filled from the account that failed,
+ * without its password. In the other modes the left soft key tries the stored account again.
+ * The right soft key leaves the application (the registration form goes back to the start
+ * screen). getState() is 0 until the user answers and 1 after a retry.
  */
 public class AlertScreen extends ConnectScreen
 {
@@ -58,7 +60,7 @@ public class AlertScreen extends ConnectScreen
   public void buildMenu()
   {
     super.buildMenu();
-    if (!isLoginForm()) {
+    if (!isLoginForm() && !isRegistrationForm()) {
       setLeftLabel(Contact.getString(RETRY_TEXT));
     }
   }
@@ -99,9 +101,13 @@ public class AlertScreen extends ConnectScreen
     super.onLeftKey();
   }
 
-  /** Leaves the application. */
+  /** Leaves the application; the registration form goes back to the start screen. */
   public void onRightKey()
   {
+    if (isRegistrationForm()) {
+      super.onRightKey();
+      return;
+    }
     Nimbuzz.exitApplication();
   }
 }

@@ -19,4 +19,10 @@ public interface Callback
   void onImageLoaded(Image image);
 
   void onTextChanged(String text);
+
+  /**
+   * The request of this kind failed (no connection, or an answer other than 200) and gives no
+   * answer; a request that was ended (Contact.closeGroupHelper) gets no call either.
+   */
+  void onRequestFailed(int kind);
 }

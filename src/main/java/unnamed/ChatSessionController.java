@@ -53,6 +53,8 @@ public class ChatSessionController {
 	private Contact protocolSession;
 	private String domain = "chat.example";
 	private int mode;
+	/** The transport the settings chose (setMode), which a retry (startConnecting) keeps. */
+	private int chosenMode = 1;
 	private String host = "o.chat.example";
 	private boolean authenticating;
 	private boolean digestSent;
@@ -125,6 +127,9 @@ public class ChatSessionController {
 			protocolSession.sendTerminate();
 			protocolSession = null;
 		}
+		// The next connect starts a new session; nothing queued for this one is sent there.
+		connected = false;
+		pendingPackets.removeAllElements();
 		Contact.autoConnect = false;
 	}
 
@@ -162,12 +167,17 @@ public class ChatSessionController {
 
 	/**
 	 * The ping payload is a single space. Only the web session is checked, so without one the
-	 * controller reports itself disconnected in any mode.
+	 * controller reports itself disconnected, unless an HTTP-binding session (mode 2) is there:
+	 * a poll on its session id keeps that one alive.
 	 */
 	public void sendKeepAlive() {
 		try {
 			if (webSession != null) {
 				webSession.sendPing(" ");
+				return;
+			}
+			if (mode == 2 && protocolSession != null) {
+				protocolSession.refreshSession();
 				return;
 			}
 			connected = false;
@@ -1194,6 +1204,7 @@ public class ChatSessionController {
 
 	public void setMode(int mode) {
 		this.mode = mode;
+		chosenMode = mode;
 	}
 
 	public void setEventListener(ListItemHost listener) {
@@ -1322,9 +1333,10 @@ public class ChatSessionController {
 
 	/**
 	 * Each call starts a new thread; nothing here stops an earlier one.
+	 * The transport is the one the settings chose.
 	 */
 	public void startConnecting() {
-		mode = 1;
+		mode = chosenMode;
 		busy = false;
 		new Thread(new ReconnectTask(this, null)).start();
 	}
@@ -1384,6 +1396,16 @@ public class ChatSessionController {
 
 	public void sendAccountRemoval(String to, String value0, String value1) {
 		XmlElement p = Contact.buildRegisterRequest(to, value0, value1);
+		sendPacket(p);
+	}
+
+	/**
+	 * In-band registration of a new account (id NReg), sent on the stream before SASL: its
+	 * result starts the login with the account, a conflict shows the registration form with
+	 * string 517. The e-mail address is left out when empty.
+	 */
+	public void sendNewAccount(String userName, String password, String email) {
+		XmlElement p = Contact.buildRegisterRequest(userName, password, email);
 		sendPacket(p);
 	}
 

@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
  * Web requests of the application outside the chat session, run one at a time on their own
  * thread. The answer goes to the receiver registered with Contact.setCallback, chosen by the
  * request kind: 1 an image (onImageLoaded), 2 and 3 a text (onTextChanged), 6 a list of lines
- * (onListLoaded), 7 raw data (onDataReceived). A request that fails, or that dismiss ended,
- * gives no answer.
+ * (onListLoaded), 7 raw data (onDataReceived). A request that fails gets onRequestFailed
+ * instead; one that dismiss ended gets nothing.
  * <p>
  * The application also adds room information lines through it (addMessage), which go to the
  * chat screen.
@@ -164,6 +164,13 @@ public class ChatView
       }
     }
 
+    private void fail()
+    {
+      if (!cancelled) {
+        failed(kind);
+      }
+    }
+
     public void run()
     {
       InputStream in = null;
@@ -186,6 +193,7 @@ public class ChatView
           http.setRequestMethod(HttpConnection.GET);
         }
         if (http.getResponseCode() != HttpConnection.HTTP_OK) {
+          fail();
           return;
         }
         in = http.openInputStream();
@@ -199,11 +207,13 @@ public class ChatView
           deliver(kind, data.toByteArray());
         }
       } catch (IOException e) {
-        // the request gives no answer
+        fail();
       } catch (SecurityException e) {
         // the user refused the connection
+        fail();
       } catch (IllegalArgumentException e) {
         // the image could not be decoded
+        fail();
       } finally {
         if (in != null) {
           try {
@@ -213,6 +223,15 @@ public class ChatView
         }
         close();
       }
+    }
+  }
+
+  /** Tells the registered receiver that the request failed, unless it was ended. */
+  private static void failed(int kind)
+  {
+    Callback receiver = Contact.getCallback();
+    if (receiver != null) {
+      receiver.onRequestFailed(kind);
     }
   }
 

@@ -840,6 +840,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // the error is reported.
         if (currentElement != null) {
             XmlElement parent = currentElement.getParent();
+            // The SASL answers (challenge, success, failure) come inside a body as they come on
+            // the socket, and go to the handler the same way.
+            if (parent == null && currentElement.getName() != null && (isSaslChallenge(currentElement) || isSaslSuccess(currentElement) || isSaslFailure(currentElement))) {
+                bodyHandler.handleStanza(currentElement);
+                currentElement = parent;
+                return;
+            }
             if (parent == null) {
                 if ((currentElement instanceof IqStanza) || (currentElement instanceof MessageStanza) || (currentElement instanceof PresenceStanza) || isCompressNamespace(currentElement) || isStreamFeatures(currentElement)) {
                     bodyHandler.handleStanza(currentElement);
@@ -1530,6 +1537,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void retryConnection(){ 
+        // A login task that failed dropped the listeners; the retry's session reports to this
+        // object again, as one started by startSession does.
+        accountManager.setListItemHost((ListItemHost) contactRoster);
+        accountManager.setUiListener((DisplayListener) contactRoster);
         accountManager.startConnecting();
     }
 
@@ -3468,6 +3479,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 accountManager.disconnect();
                 return;
             }
+            // The session says it goes offline (unavailable presence) before it ends; pause keeps
+            // the listeners, so the end of the session reaches setConnectionState, which quits.
+            accountManager.clearSession();
             accountManager.pause();
             return;
         }
@@ -4187,6 +4201,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
    public void onFailure() {
+      if(this.showConnectionLost()) {
+         return;
+      }
+
       this.applyOnlineState(false, true);
       if(showingProgress) {
          this.showNotice(9999, false, (short)2);
@@ -5623,7 +5641,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			this.setPaused(false);
 			this.repaintScreen();
 			if (busy) {
-				accountManager.sendPasswordChange(activeContact.displayName, activeContact.nickname, activeContact.jid);
+				accountManager.sendNewAccount(activeContact.displayName, activeContact.nickname, activeContact.jid);
 			} else {
 				accountManager.handleSessionResult(activeContact);
 			}
@@ -14985,6 +15003,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                checkRosterChanged();
                autoConnect = true;
                busy = false;
+               // A successful login makes the stored account log in by itself at the next start;
+               // signOut clears the flag again.
+               activeContact.conferenceEnabled = true;
                saveAccount(activeContact);
                accountManager.sendLogin();
                if(loadTemplates() == null) {
@@ -15016,6 +15037,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                      if(0 != 0) {
                         statusText = RosterPanel.appendWithSeparator(" ", statusText, ChatSessionController.voiceFeature);
                      }
+                  }
+
+                  // A login again in this run (Retry on the connection-lost card) leaves its card
+                  // for the main screen, which still holds the roster.
+                  if(chatState != null) {
+                     openScreen(false);
+                     restoreScreen();
                   }
 
                   if(activeContact.recordId != 5) {
@@ -16392,6 +16420,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void onTextChanged(String text) {
     }
 
+    public void onRequestFailed(int kind) {
+    }
+
     // ---- ListItemHost ----
 
     public void handleIq(XmlElement packet, int resultCode) {
@@ -16423,9 +16454,27 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     // ---- DisplayListener ----
 
-    /** No session could be built: handled like a failed login (retry or back to the login state). */
+    /**
+     * No session could be built: after a session of this run was lost, the connection-lost card
+     * shows; otherwise it is handled like a failed login (retry or back to the login state).
+     */
     public void onLoginFailed() {
-        onLoginError(1);
+        if (!showConnectionLost()) {
+            onLoginError(1);
+        }
+    }
+
+    /**
+     * When a session of this run was lost (the main screen exists) and a new one cannot be had,
+     * shows the connection-lost card (9999), whose Retry logs in again, and returns true; returns
+     * false when no session was open yet.
+     */
+    private boolean showConnectionLost() {
+        if (mainScreen == null) {
+            return false;
+        }
+        showNotice(9999, false, (short) 2);
+        return true;
     }
 
     // ---- HTTP-binding session (protocolSession of a mode 2 controller) ----
@@ -16778,9 +16827,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         startSession((ConnectionListener2) listener, showProgress);
     }
 
-    /** Without a stored account the user logs in through the login form (screen 3). */
+    /**
+     * Without a stored account the user chooses on the start screen (27) between the login form
+     * (3) and the registration form (2).
+     */
     public void prepareRegistration() {
-        setState(3);
+        setState(27);
     }
 
     public static String formatString(short key, String value) {

@@ -65,7 +65,7 @@ public class IntroCanvas extends Screen
   public void onDismissed(int result) { } 
   public void onCancelled(int result) { } 
   public void onImageLoaded(Image img) { } 
-  public void onTextChanged(String text) {  } 
+  public void onTextChanged(String text) { onPasswordSmsAnswer(text); }
   public int getScreenId() {
     return this.screenId;
   }
@@ -797,6 +797,58 @@ public class IntroCanvas extends Screen
       }
     default:
       break;
+    }
+  }
+
+  /**
+   * The password service's answer while card 15 shows ("key=value" lines; "result=ok" when the
+   * SMS goes out): the dialog of a sent password (onLeftSoftKey 3: text 125, FIRE leads to the
+   * login form 5) or of a refusal (onBackKey 5: text 123, FIRE leads to the login form 3).
+   */
+  private void onPasswordSmsAnswer(String text) {
+    if (screenId != 15) {
+      return;
+    }
+    boolean sent = false;
+    int start = 0;
+    while (start < text.length()) {
+      int end = text.indexOf('\n', start);
+      if (end < 0) {
+        end = text.length();
+      }
+      if (text.substring(start, end).trim().equals("result=ok")) {
+        sent = true;
+      }
+      start = end + 1;
+    }
+    if (sent) {
+      onLeftSoftKey(3);
+    } else {
+      onBackKey(5);
+    }
+  }
+
+  /**
+   * A request of a card failed: the language list shows card 12 (Retry asks again), the
+   * language file card 14 (Back returns to the list), and the password by SMS the dialog of a
+   * refusal.
+   */
+  public void onRequestFailed(int kind) {
+    switch (screenId) {
+    case 11:
+      setAnimating(false);
+      cancelTimer();
+      controller.openLogin(12, false, (short) 2);
+      break;
+    case 13:
+      setAnimating(false);
+      cancelTimer();
+      controller.openLogin(14, false, (short) 2);
+      break;
+    case 15:
+      onBackKey(5);
+      break;
+    default:
     }
   }
 

@@ -665,11 +665,11 @@ public abstract class ItemContainer
 
     for (int i = 0; i < menuStack.size(); i++) {
       g.setClip(0, 0, w, h);
-      ((Contact) menuStack.elementAt(i)).paint(g);
+      ((Contact) menuStack.elementAt(i)).paintPanel(g);
     }
     for (int i = 0; i < topStack.size(); i++) {
       g.setClip(0, 0, w, h);
-      ((Contact) topStack.elementAt(i)).paint(g);
+      ((Contact) topStack.elementAt(i)).paintPanel(g);
     }
     g.setClip(0, 0, w, h);
   }

@@ -10,13 +10,26 @@ import javax.microedition.lcdui.Graphics;
  * The contact list. Its rows come from the sections in Contact.displayItems (stored notices,
  * visited rooms, contact groups): a header row per section and, while the section is expanded,
  * a row per entry. FIRE on a header opens or closes the section; FIRE on a contact or a room
- * opens a chat with it on the chat screen.
+ * opens a chat with it on the chat screen. The left soft key opens the options menu (sign out,
+ * exit).
  * <p>
  * The list model stays in the application object (rosterList); the screen only keeps the rows
  * built from it and builds them again when told that the model changed.
  */
-public class MainScreen extends ItemContainer implements ListItemHost
+public class MainScreen extends ItemContainer implements ListItemHost, ItemListener
 {
+  /**
+   * Texts of the soft key and of the options menu. No code that reads the string table fixes
+   * the ids of the first two; 6 is the exit of the account screens.
+   */
+  private static final short OPTIONS_TEXT = 15;
+  private static final short SIGN_OUT_TEXT = 16;
+  private static final short EXIT_TEXT = 6;
+
+  /** The entries of the options menu, told apart by identity when one is chosen. */
+  private Contact signOutEntry;
+  private Contact exitEntry;
+
   /** The roster model the rows are built from (the application object). */
   public Contact rosterList;
 
@@ -34,9 +47,10 @@ public class MainScreen extends ItemContainer implements ListItemHost
     rosterList = controller;
   }
 
-  /** Builds the rows from the sections of the roster model. */
+  /** Builds the rows from the sections of the roster model; the left soft key opens the options. */
   public void build()
   {
+    setLeftLabel(Contact.getString(OPTIONS_TEXT));
     items.removeAllElements();
     rows.removeAllElements();
     Vector sections = Contact.displayItems;
@@ -239,6 +253,38 @@ public class MainScreen extends ItemContainer implements ListItemHost
   public void handlePresence(PresenceStanza presence, int type)
   {
     controller.handlePresence(presence, type);
+  }
+
+  /**
+   * Opens the options menu: a menu panel (Contact.createGroupItem) over the list with the
+   * entries Sign out and Exit. The right soft key closes it.
+   */
+  public void onLeftKey()
+  {
+    signOutEntry = new Contact(0, Contact.getString(SIGN_OUT_TEXT), false, false);
+    exitEntry = new Contact(0, Contact.getString(EXIT_TEXT), false, false);
+    getStack().removeAllElements();
+    getStack().push(Contact.createGroupItem(new Contact[] { signOutEntry, exitEntry }, this, this, null));
+    repaint();
+  }
+
+  /** The entry chosen in the options menu: sign out (to the login form) or leave the application. */
+  public void onMenuChanged(Contact entry)
+  {
+    getStack().removeAllElements();
+    if (entry == signOutEntry) {
+      controller.signOut();
+    } else if (entry == exitEntry) {
+      controller.exitApplication();
+    }
+  }
+
+  public void onItemChanged(int reason)
+  {
+  }
+
+  public void onStateChanged(int screenState)
+  {
   }
 
   public void onShow()

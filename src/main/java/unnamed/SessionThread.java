@@ -8,7 +8,8 @@ import java.util.Vector;
  * queued in the session's children, oldest first, through Contact.postXml, which also parses the
  * response. Once the session id is known and nothing is queued for the server's polling interval,
  * an empty poll body keeps the binding alive. It ends after posting a terminate body or when the
- * session is marked dead.
+ * session is marked dead; a terminate posted while the session still has its controller is
+ * reported to it as the end of the session.
  */
 public class SessionThread extends Thread {
 
@@ -35,6 +36,12 @@ public class SessionThread extends Thread {
         ChatSessionController.setLastActivityTime(System.currentTimeMillis());
         Contact.postXml(session, body);
         if (Contact.isTerminateResponse(session, body)) {
+          // A session ended with its controller still set (the controller's pause, which keeps
+          // its listeners) reports its end; after setController(null) nothing is reported.
+          BodyHandler handler = Contact.getBodyHandlerOf(session);
+          if (handler != null) {
+            handler.onFailure(null);
+          }
           return;
         }
       }

@@ -32,7 +32,7 @@ public class WebSession {
     try {
       sendPacket(Contact.buildStreamHeader());
     } catch (IOException e) {
-      suspend();
+      stop();
       throw e;
     }
   }
@@ -60,7 +60,10 @@ public class WebSession {
   }
 
   /**
-   * Ends the stream and closes the socket. The session cannot be used afterwards.
+   * Ends the stream and closes the socket. The session cannot be used afterwards. Without a
+   * controller (bindController(null)) nothing more is reported; with one (the controller's pause,
+   * which keeps its listeners) the reader goes on until the connection is closed and reports its
+   * end, as the end of any session is reported.
    */
   public void suspend() {
     synchronized (this) {
@@ -68,10 +71,14 @@ public class WebSession {
         return;
       }
       closed = true;
-      reader.close();
+      // The stream's end goes out before the reader stops: stopping it closes the socket's input,
+      // which closes the socket.
       try {
         send("</stream:stream>");
       } catch (IOException e) {
+      }
+      if (controller == null) {
+        reader.close();
       }
     }
     try {
@@ -120,13 +127,15 @@ public class WebSession {
 
   // The login task (Contact.run) names these operations differently from the controller.
 
-  /** Ends the session before a new one is built. */
+  /** Ends the session before a new one is built; its end is not reported. */
   public void stop() {
+    bindController(null);
     suspend();
   }
 
-  /** Ends the session after a failed login. */
+  /** Ends the session after a failed login; its end is not reported. */
   public void disconnect() {
+    bindController(null);
     suspend();
   }
 

@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -15,10 +18,13 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
 import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEInputMethod;
 
@@ -43,15 +49,47 @@ public final class EmulatorHarness
   /** Starts the MIDlet with app.jad; extra attributes override or add JAD attributes. */
   public static Nimbuzz start(Properties extra) throws Exception
   {
+    return start(extra, null);
+  }
+
+  /**
+   * Same, and when seed is not null it runs once the emulator's record stores exist and before
+   * the MIDlet starts, as a record left by an earlier start would be there: it writes records
+   * through the application's own code (e.g. Contact.saveAccount, Contact.saveSettings). This
+   * is Headless.main's set-up with the seeding step between its two halves.
+   */
+  public static Nimbuzz start(Properties extra, final Runnable seed) throws Exception
+  {
     if (Nimbuzz.getInstance() == null)
     {
       final String jad = writeJad(extra).getAbsolutePath();
+      final String[] args = { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad,
+          "com.nimbuzz.Nimbuzz" };
       Thread host = new Thread()
       {
         public void run()
         {
-          Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad,
-              "com.nimbuzz.Nimbuzz" });
+          if (seed == null)
+          {
+            Headless.main(args);
+            return;
+          }
+          try
+          {
+            Headless headless = new Headless();
+            Field field = Headless.class.getDeclaredField("emulator");
+            field.setAccessible(true);
+            Common emulator = (Common) field.get(headless);
+            emulator.initParams(new ArrayList(Arrays.asList(args)),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+            seed.run();
+            emulator.initMIDlet(true);
+          }
+          catch (Exception e)
+          {
+            throw new IllegalStateException("the emulator did not start: " + e);
+          }
         }
       };
       host.setDaemon(true);
@@ -161,11 +199,38 @@ public final class EmulatorHarness
    */
   public static ChatServer startChatServer() throws IOException
   {
+    return startChatServer(0);
+  }
+
+  /**
+   * Same, with the HTTP services on this port (0 picks a free one); HTTP binding needs the port
+   * the client addresses, ChatServer.DEFAULT_HTTP_PORT.
+   */
+  public static ChatServer startChatServer(int webPort) throws IOException
+  {
     ChatServer server = ChatServer.start(ChatServer.DEFAULT_PORT, ChatServer.DEFAULT_DOMAIN, new File("stubs/accounts.txt"));
-    int web = server.startWeb(0);
+    int web = server.startWeb(webPort);
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", String.valueOf(web));
     return server;
+  }
+
+  /**
+   * True once the MIDlet has ended itself through its own exit path (Nimbuzz.quit, which
+   * notifies the emulator that it is destroyed).
+   */
+  public static boolean midletDestroyed()
+  {
+    try
+    {
+      Field exiting = Nimbuzz.class.getDeclaredField("exiting");
+      exiting.setAccessible(true);
+      return exiting.getBoolean(Nimbuzz.getInstance());
+    }
+    catch (Exception e)
+    {
+      throw new IllegalStateException(e.toString());
+    }
   }
 
   /** The screen as the emulator paints it now. */

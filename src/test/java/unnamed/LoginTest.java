@@ -84,17 +84,57 @@ public class LoginTest
 
   /**
    * Starts the chat stand-in (its HTTP services as the JVM's proxy) and the MIDlet, chooses the
-   * offered language on the first start's list and returns the login form that follows.
+   * offered language on the first start's list and, on the start screen that follows, the login
+   * form, which it returns.
    */
   static ConnectScreen startAtLoginForm() throws Exception
+  {
+    startAtStartScreen();
+    EmulatorHarness.pressButton("SELECT");
+    return waitForForm(true);
+  }
+
+  /**
+   * Starts the chat stand-in and the MIDlet, chooses the offered language on the first start's
+   * list and returns the start screen (log in or new account) that follows.
+   */
+  static ConnectScreen startAtStartScreen() throws Exception
   {
     chat = EmulatorHarness.startChatServer();
     EmulatorHarness.start(null);
     waitForScreen(ListScreen.class);
     EmulatorHarness.pressButton("SELECT");
-    ConnectScreen form = (ConnectScreen) waitForScreen(ConnectScreen.class);
-    assertTrue(form.isLoginForm());
-    return form;
+    ConnectScreen start = (ConnectScreen) waitForScreen(ConnectScreen.class);
+    assertTrue(start.isStartScreen());
+    assertEquals(0, start.getIndex());
+    return start;
+  }
+
+  /** Waits for the login form (true) or the registration form (false) and returns it. */
+  static ConnectScreen waitForForm(final boolean login) throws InterruptedException
+  {
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        ItemContainer screen = Contact.getActiveScreen();
+        return Contact.chatState == null && screen instanceof ConnectScreen && EmulatorHarness.current() instanceof Screen
+            && (login ? ((ConnectScreen) screen).isLoginForm() : ((ConnectScreen) screen).isRegistrationForm());
+      }
+    }, 20000);
+    return (ConnectScreen) Contact.getActiveScreen();
+  }
+
+  /** The chat stand-in the test started, or null. */
+  static ChatServer chat()
+  {
+    return chat;
+  }
+
+  /** Makes server the chat stand-in that stopServicesNow stops (e.g. one started again). */
+  static void useChat(ChatServer server)
+  {
+    chat = server;
   }
 
   /**
@@ -102,6 +142,34 @@ public class LoginTest
    * password after a refusal), types the text and confirms it with the editor's OK command.
    */
   static void typeIntoRow(final int row, String text) throws Exception
+  {
+    typeIntoRow(row, text, true);
+  }
+
+  /** Same; unless empty is true, the text the editor opens with is deleted first. */
+  static void typeIntoRow(final int row, String text, boolean empty) throws Exception
+  {
+    final ItemContainer form = Contact.getActiveScreen();
+    TextBox editor = openRow(row);
+    if (empty) {
+      assertEquals("the editor opens empty here", "", editor.getString());
+    } else {
+      editor.delete(0, editor.size());
+    }
+    EmulatorHarness.typeText(text);
+    assertEquals(text, editor.getString());
+    EmulatorHarness.pressButton("SOFT2");
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return EmulatorHarness.current() instanceof Screen && Contact.getActiveScreen() == form;
+      }
+    }, 5000);
+  }
+
+  /** Selects the row with the keys and opens its editor with the select key. */
+  static TextBox openRow(final int row) throws Exception
   {
     final ItemContainer form = Contact.getActiveScreen();
     while (form.getIndex() != row)
@@ -124,18 +192,58 @@ public class LoginTest
         return EmulatorHarness.current() instanceof TextBox;
       }
     }, 5000);
-    final TextBox editor = (TextBox) EmulatorHarness.current();
-    assertEquals("the editor opens empty here", "", editor.getString());
-    EmulatorHarness.typeText(text);
-    assertEquals(text, editor.getString());
-    EmulatorHarness.pressButton("SOFT2");
+    return (TextBox) EmulatorHarness.current();
+  }
+
+  /** Logs in as the first user of stubs/accounts.txt by keys, from the first start on. */
+  static String[] logInByKeys() throws Exception
+  {
+    String[] user = firstUser();
+    startAtLoginForm();
+    typeIntoRow(0, user[0]);
+    typeIntoRow(1, user[1]);
+    EmulatorHarness.pressButton("SOFT1");
+    waitForMainScreen();
+    return user;
+  }
+
+  /**
+   * Opens the main screen's options menu with the left soft key and chooses its entry (0 sign
+   * out, 1 exit) with the keys.
+   */
+  static void chooseOption(int entry) throws Exception
+  {
+    final ItemContainer main = Contact.getActiveScreen();
+    EmulatorHarness.pressButton("SOFT1");
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()
     {
       public boolean holds()
       {
-        return EmulatorHarness.current() instanceof Screen && Contact.getActiveScreen() == form;
+        return main.getCurrent() != null;
       }
     }, 5000);
+    for (int i = 0; i < entry; i++) {
+      EmulatorHarness.pressButton("DOWN");
+    }
+    EmulatorHarness.pressButton("SELECT");
+  }
+
+  /**
+   * Waits until the user's session has ended at the stand-in: no address bound, and the last
+   * things the session sent were an unavailable presence and the end of the stream.
+   */
+  static void waitForSessionEnd(final String name) throws InterruptedException
+  {
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        java.util.List sent = chat.received(name);
+        return chat.onlineJids(name).isEmpty() && sent.size() >= 2
+            && sent.get(sent.size() - 1).equals("</stream:stream>")
+            && ((String) sent.get(sent.size() - 2)).matches("<presence[^>]*type=\"unavailable\".*");
+      }
+    }, 10000);
   }
 
   static ItemContainer waitForScreen(final Class type) throws InterruptedException

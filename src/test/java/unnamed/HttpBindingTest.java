@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import chatserver.ChatServer;
+
+/**
+ * The login over HTTP binding: the settings record chooses transport mode 2 (the code has no
+ * settings screen for it, so the test writes the record before the start with the code's own
+ * saveSettings, together with the language records of an earlier start), and the login by keys
+ * runs over http://Server-Host:8080/http-bind/ to the main screen. The keep-alive polls the
+ * session instead of dropping it, the stand-in's version and disco#info queries get the
+ * client's answers through the binding, and the exit from the options menu ends the binding (its
+ * terminate carries the unavailable presence) and the MIDlet.
+ */
+public class HttpBindingTest
+{
+  @Test
+  public void logsInOverHttpBinding() throws Exception
+  {
+    final String[] user = LoginTest.firstUser();
+    LoginTest.useChat(EmulatorHarness.startChatServer(ChatServer.DEFAULT_HTTP_PORT));
+    EmulatorHarness.start(null, new Runnable()
+    {
+      public void run()
+      {
+        StoredAccountTest.seedLanguage();
+        Contact settings = new Contact(false, false, false, false);
+        settings.contentWidth = 2;
+        Contact.saveSettings(settings);
+      }
+    });
+    LoginTest.waitForScreen(ConnectScreen.class);
+    EmulatorHarness.pressButton("SELECT");
+    LoginTest.waitForForm(true);
+    LoginTest.typeIntoRow(0, user[0]);
+    LoginTest.typeIntoRow(1, user[1]);
+    EmulatorHarness.pressButton("SOFT1");
+    LoginTest.waitForMainScreen();
+
+    ChatSessionController session = Contact.getContactRoster().getPendingScreen();
+    assertEquals(2, session.getMode());
+    session.sendKeepAlive();
+    assertTrue(session.isConnected());
+    List jids = LoginTest.chat().onlineJids(user[0]);
+    assertEquals(1, jids.size());
+    String version = LoginTest.chat().askClient((String) jids.get(0), "jabber:iq:version", 10000);
+    assertTrue(version, version.indexOf("type=\"result\"") > 0
+        && version.indexOf("<version>" + com.nimbuzz.Nimbuzz.getVersion() + " ") > 0);
+    String disco = LoginTest.chat().askClient((String) jids.get(0), "http://jabber.org/protocol/disco#info", 10000);
+    assertTrue(disco, disco.indexOf("type=\"result\"") > 0 && disco.indexOf("category=\"client\"") > 0
+        && disco.indexOf("<value>http://www.nimbuzz.com/en/protocol/clientversion</value>") > 0);
+
+    // the exit ends the binding (terminate, with the unavailable presence) and the MIDlet
+    LoginTest.chooseOption(1);
+    LoginTest.waitForSessionEnd(user[0]);
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return EmulatorHarness.midletDestroyed();
+      }
+    }, 10000);
+  }
+
+  @After
+  public void stopServices()
+  {
+    LoginTest.stopServicesNow();
+  }
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Sign-out by keys from the main screen's options menu: the session ends at the stand-in (an
+ * unavailable presence, then the stream's end), the login form shows with the user name and
+ * without the password, and the stored account no longer logs in by itself. Logging in again
+ * from there works.
+ */
+public class SignOutTest
+{
+  @Test
+  public void signsOutThroughTheOptionsMenu() throws Exception
+  {
+    String[] user = LoginTest.logInByKeys();
+    assertTrue(Contact.loadAccount().conferenceEnabled);
+
+    LoginTest.chooseOption(0);
+    ConnectScreen form = LoginTest.waitForForm(true);
+    assertEquals(user[0], form.userName);
+    assertEquals("", form.password);
+    assertFalse(Contact.loadAccount().conferenceEnabled);
+    LoginTest.waitForSessionEnd(user[0]);
+
+    LoginTest.typeIntoRow(1, user[1]);
+    EmulatorHarness.pressButton("SOFT1");
+    LoginTest.waitForMainScreen();
+    assertEquals(1, LoginTest.chat().onlineJids(user[0]).size());
+  }
+
+  @After
+  public void stopServices()
+  {
+    LoginTest.stopServicesNow();
+  }
+}
