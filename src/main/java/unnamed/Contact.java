@@ -11105,8 +11105,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             rs = RecordStore.openRecordStore("NSttngs", true);
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
+            dos.writeBoolean(snContact.awaitingReply);
             dos.writeBoolean(snContact.autoAway);
-            dos.writeBoolean(snContact.autoReconnect2);
             dos.writeInt(snContact.count2);
             dos.writeInt(snContact.digestWordD);
             dos.writeInt(snContact.index);
@@ -11127,13 +11127,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             dos.writeInt(snContact.contentWidth);
             dos.writeInt(snContact.level);
             dos.writeInt(snContact.recordId);
-            dos.writeBoolean(snContact.authenticated);
+            dos.writeBoolean(snContact.autoReconnect2);
             dos.writeBoolean(snContact.autoLogin2);
             dos.writeBoolean(snContact.active2);
             dos.writeUTF(snContact.version);
             dos.writeBoolean(snContact.muted);
+            dos.writeBoolean(snContact.authenticated);
             dos.writeBoolean(snContact.blocked);
-            dos.writeBoolean(snContact.awaitingReply);
             dos.writeUTF(snContact.statusMessage);
             dos.writeBoolean(snContact.errorShown);
             dos.writeBoolean(snContact.audioSupported);
