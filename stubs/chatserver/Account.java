@@ -1,14 +1,19 @@
 package chatserver;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * A user of the server: the name (the local part of the user's address), the password, the
- * roster, and the e-mail address and phone number, which may be unknown (null). Safe to use from
- * several sessions at once.
+ * roster, and the e-mail address and phone number, which may be unknown (null); also the
+ * subscription requests to the user that wait for an answer, and the profile fields the user's
+ * client submitted. Safe to use from several sessions at once.
  */
 public final class Account
 {
@@ -17,6 +22,9 @@ public final class Account
   private String email;
   private String phone;
   private final Map<String, RosterItem> roster = new LinkedHashMap<String, RosterItem>();
+  /** Subscription requests to this user not answered yet, by the asker's bare address. */
+  private final Map<String, Element> requests = new LinkedHashMap<String, Element>();
+  private final Map<String, String> profile = new LinkedHashMap<String, String>();
 
   Account(String name, String password)
   {
@@ -78,5 +86,66 @@ public final class Account
   public synchronized boolean removeItem(String jid)
   {
     return roster.remove(jid.toLowerCase()) != null;
+  }
+
+  /**
+   * The roster hash (http://nimbuzz.com/protocols/rosterhash): a hex SHA-1 over every item, in
+   * address order, of everything the client keeps of it (address, name, subscription, pending
+   * request, groups). It changes with every change of the roster.
+   */
+  public synchronized String rosterHash()
+  {
+    StringBuilder all = new StringBuilder();
+    for (RosterItem item : new TreeMap<String, RosterItem>(roster).values()) {
+      all.append(item.jid).append('\n').append(item.name != null ? item.name : "").append('\n')
+          .append(item.subscription).append('\n').append(item.ask != null ? item.ask : "").append('\n');
+      for (String group : item.groups) {
+        all.append(group).append('\n');
+      }
+      all.append('\u0000');
+    }
+    try {
+      byte[] digest = MessageDigest.getInstance("SHA-1").digest(all.toString().getBytes(StandardCharsets.UTF_8));
+      StringBuilder hex = new StringBuilder();
+      for (byte b : digest) {
+        hex.append(String.format("%02x", b & 0xff));
+      }
+      return hex.toString();
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Keeps a subscription request from the bare address until it is answered (one per asker). */
+  synchronized void addRequest(String fromBare, Element presence)
+  {
+    requests.put(fromBare.toLowerCase(), presence.copy());
+  }
+
+  /** Forgets the request from the bare address; returns false when there was none. */
+  synchronized boolean removeRequest(String fromBare)
+  {
+    return requests.remove(fromBare.toLowerCase()) != null;
+  }
+
+  /** The requests waiting for an answer, oldest first. */
+  synchronized List<Element> requests()
+  {
+    List<Element> copies = new ArrayList<Element>();
+    for (Element e : requests.values()) {
+      copies.add(e.copy());
+    }
+    return copies;
+  }
+
+  /** The profile fields the user's client submitted (uprofile), by field name. */
+  public synchronized Map<String, String> profile()
+  {
+    return new LinkedHashMap<String, String>(profile);
+  }
+
+  synchronized void setProfileField(String name, String value)
+  {
+    profile.put(name, value != null ? value : "");
   }
 }

@@ -18,9 +18,10 @@ import java.util.Set;
 /**
  * Stand-in for the chat service the client talks to, which cannot be had here. It is a small
  * XMPP server written from what the client sends: the stream on TCP port 5222, SASL DIGEST-MD5
- * (the JDK's SaslServer), the stream restart, resource binding, session, the roster, presence
- * to and from contacts, version, service discovery and ping, and routing of messages, iqs and
- * presence between the users online. It serves the domain given at start ("chat.example" by
+ * (the JDK's SaslServer), the stream restart, resource binding, session, the roster with its
+ * pushes and its hash, presence to and from contacts, subscriptions, the profile service,
+ * version, service discovery and ping, and routing of messages, iqs and presence between the
+ * users online. It serves the domain given at start ("chat.example" by
  * default) and the users of an accounts file (format: see UserDirectory). Every stanza in and
  * out is logged to standard output, one line each: time, direction, connection, user, XML.
  * <p>
@@ -28,6 +29,7 @@ import java.util.Set;
  * login, over a TCP connection (SocketSession) or HTTP binding (HttpBindSession, HttpBinding);
  * Router delivers stanzas and keeps the registry of handlers by domain and namespace
  * (registerIq, registerService), where further services plug in; Presences does presence;
+ * Subscriptions the subscription requests and answers and the roster pushes;
  * CoreHandlers answers the server's own iq requests; Registration does in-band registration;
  * UserDirectory keeps the users.
  * <p>
@@ -36,7 +38,9 @@ import java.util.Set;
  * <p>
  * Hooks for tests: dropUser (cut a user's connections as a broken network would), askClient (an
  * iq get to a connected client, returning its answer), onlineJids, received (what a user's
- * sessions sent), lastSignupCode and passwordSmsRequests.
+ * sessions sent), lastSignupCode, passwordSmsRequests, localSession (play a second user's client)
+ * and deliver (hand a user a stanza from anyone, e.g. a gateway). users() gives the accounts with
+ * their rosters, pending requests and profiles.
  * <p>
  * Command line: {@code java chatserver.ChatServer [--port N] [--http-port N] [--domain D]
  * [--accounts FILE]}.
@@ -59,6 +63,7 @@ public final class ChatServer
   private final UserDirectory users;
   private final Router router;
   private final Presences presences;
+  private final Subscriptions subscriptions;
   private final List<String> serviceDomains = new ArrayList<String>();
   private final ServerSocket listener;
   private final Set<ClientSession> sessions = new HashSet<ClientSession>();
@@ -84,6 +89,7 @@ public final class ChatServer
     this.users = users;
     this.router = new Router(this);
     this.presences = new Presences(this, router);
+    this.subscriptions = new Subscriptions(this, router);
     for (String name : SERVICE_NAMES) {
       serviceDomains.add(name + "." + this.domain);
     }
@@ -162,6 +168,11 @@ public final class ChatServer
   Presences presences()
   {
     return presences;
+  }
+
+  Subscriptions subscriptions()
+  {
+    return subscriptions;
   }
 
   Registration registration()
@@ -380,6 +391,44 @@ public final class ChatServer
       questions.notifyAll();
       return true;
     }
+  }
+
+  /**
+   * Logs the user in on a session the server runs itself (no connection), bound to
+   * user@domain/resource, for a test to act as that user's client: it sends stanzas as the
+   * client would (LocalSession.send) and reads what the server sent it (LocalSession.received).
+   * The session is not available until it sends its presence. Returns null for an unknown user
+   * or an address already bound.
+   */
+  public LocalSession localSession(String name, String resource)
+  {
+    Account user = users.get(name);
+    if (user == null) {
+      return null;
+    }
+    LocalSession session = new LocalSession(this, nextConnectionNumber());
+    addSession(session);
+    if (!session.logInDirectly(user, resource)) {
+      sessionEnded(session);
+      return null;
+    }
+    note(session, "local session (test hook)");
+    return session;
+  }
+
+  /**
+   * Sends the stanza (XML, written as inside the client stream, with its from and to) to the
+   * user's available sessions as it is, as if another server or a service had sent it. Returns the
+   * number of sessions it went to.
+   */
+  public int deliver(String name, String xml)
+  {
+    Element stanza = LocalSession.parse(xml);
+    List<ClientSession> to = router.available(name + "@" + domain);
+    for (ClientSession s : to) {
+      s.send(stanza.copy());
+    }
+    return to.size();
   }
 
   /** The code of the last sign-up picture handed out (tests cannot read the picture), or null. */

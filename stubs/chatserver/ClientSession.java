@@ -420,6 +420,25 @@ abstract class ClientSession
     send(result);
   }
 
+  /**
+   * Logs the session in as the user and binds the resource at once, with no stream, SASL or bind
+   * request (a session the server itself runs, see LocalSession). Returns false when that
+   * address is bound already.
+   */
+  final boolean logInDirectly(Account user, String resource)
+  {
+    account = user;
+    authenticated = true;
+    headerSent = true;
+    jid = new Jid(user.name, server.domain(), resource);
+    if (server.router().session(jid) != null) {
+      jid = null;
+      return false;
+    }
+    server.router().bind(this);
+    return true;
+  }
+
   // ---- output ----
 
   /** Sends a stanza or other top-level element and logs it. */

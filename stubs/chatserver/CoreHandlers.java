@@ -3,11 +3,13 @@ package chatserver;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * The iq requests the server answers itself, registered on its domain: session establishment,
- * the roster, software version, service discovery (info and items) and ping.
+ * the roster, the roster hash, software version, service discovery (info and items) and ping;
+ * and, on the profile service (uprofile.domain), the user's profile form.
  */
 final class CoreHandlers
 {
@@ -15,7 +17,6 @@ final class CoreHandlers
   static final String SERVER_VERSION = "1.0";
 
   private final ChatServer server;
-  private int pushes;
 
   private CoreHandlers(ChatServer server)
   {
@@ -32,6 +33,8 @@ final class CoreHandlers
     server.registerIq(domain, Stanzas.DISCO_INFO_NS, h::discoInfo);
     server.registerIq(domain, Stanzas.DISCO_ITEMS_NS, h::discoItems);
     server.registerIq(domain, Stanzas.PING_NS, h::acknowledge);
+    server.registerIq(domain, Stanzas.ROSTER_HASH_NS, h::rosterHash);
+    server.registerIq("uprofile." + domain, Stanzas.PROFILE_NS, h::profile);
   }
 
   /** Session establishment and ping: an empty result. */
@@ -128,11 +131,14 @@ final class CoreHandlers
       return true;
     }
     Element push = new Element("query", Stanzas.ROSTER_NS);
+    List<RosterItem> removed = new ArrayList<RosterItem>();
     for (Element item : items) {
       String jid = Jid.parse(item.attr("jid")).toString();
       if ("remove".equals(item.attr("subscription"))) {
+        RosterItem old = account.item(jid);
         if (account.removeItem(jid)) {
           push.add(new Element("item")).set("jid", jid).set("subscription", "remove");
+          removed.add(old);
         }
         continue;
       }
@@ -144,25 +150,67 @@ final class CoreHandlers
         }
       }
       RosterItem changed = new RosterItem(jid, item.attr("name"), old != null ? old.subscription : "none",
-          new ArrayList<String>(groups));
+          old != null ? old.ask : null, new ArrayList<String>(groups));
       account.putItem(changed);
       push.add(changed.toElement());
     }
     session.send(Stanzas.result(iq));
+    String user = session.jid().bareString();
     if (!push.children().isEmpty()) {
-      for (ClientSession s : server.router().sessionsOf(session.jid().bareString())) {
-        if (s.rosterRequested()) {
-          Element set = new Element("iq").set("type", "set").set("id", "push" + nextPush()).set("to", s.jid().toString());
-          set.add(push.copy());
-          s.send(set);
-        }
-      }
+      server.subscriptions().push(user, push);
+    }
+    for (RosterItem old : removed) {
+      server.subscriptions().removed(user, old);
     }
     return true;
   }
 
-  private synchronized int nextPush()
+  /**
+   * The roster hash (a get of http://nimbuzz.com/protocols/rosterhash, ids rh-N and NRstHU-N):
+   * the hash of the roster as it is now (Account.rosterHash). A client that compares it with the
+   * one it stored may use its stored roster and ask for none, so it gets roster pushes from now
+   * on, as if it had asked for the roster.
+   */
+  private boolean rosterHash(ClientSession session, Element iq)
   {
-    return ++pushes;
+    if (!toServer(iq) || !"get".equals(iq.attr("type"))) {
+      return false;
+    }
+    Element result = Stanzas.result(iq);
+    result.add(new Element("query", Stanzas.ROSTER_HASH_NS)).addText("hash", session.account().rosterHash());
+    session.setRosterRequested();
+    session.send(result);
+    return true;
+  }
+
+  /**
+   * The profile service: a set submits the form (jabber:x:data fields, FORM_TYPE aside), whose
+   * fields are kept with the account; a get returns the kept fields as a form.
+   */
+  private boolean profile(ClientSession session, Element iq)
+  {
+    Account account = session.account();
+    Element result = Stanzas.result(iq);
+    if ("set".equals(iq.attr("type"))) {
+      Element form = iq.firstChild().child("x");
+      if (form == null) {
+        session.send(Stanzas.error(iq, "bad-request"));
+        return true;
+      }
+      for (Element field : form.children()) {
+        String var = field.attr("var");
+        if (field.name.equals("field") && var != null && !var.equals("FORM_TYPE")) {
+          account.setProfileField(var, field.childText("value"));
+        }
+      }
+    } else {
+      Element form = result.add(new Element("profile", Stanzas.PROFILE_NS)).add(new Element("x", Stanzas.DATA_FORMS_NS));
+      form.set("type", "result");
+      for (Map.Entry<String, String> field : account.profile().entrySet()) {
+        form.add(new Element("field")).set("var", field.getKey()).addText("value", field.getValue());
+      }
+    }
+    session.send(result);
+    return true;
   }
 }

@@ -12,9 +12,10 @@ import java.util.List;
  * an available one is sent to those contacts that are online and to the user's own available
  * sessions, and the first one also brings the user the current presence of each contact the
  * user is subscribed to (the probe). Unavailable goes to the same people, and is sent for the
- * session when its connection ends without one. Presence addressed to someone (directed,
- * subscription requests and answers, probes) is delivered to that user's available sessions;
- * subscription requests do not change any roster yet.
+ * session when its connection ends without one. Presence addressed to someone (directed, probes)
+ * is delivered to that user's available sessions; subscription requests and answers between
+ * users of this server go to Subscriptions, which changes both rosters. The first available
+ * presence of a session also brings it the subscription requests that wait for the user.
  */
 final class Presences
 {
@@ -54,8 +55,8 @@ final class Presences
     }
     if ("subscribe".equals(type) || "subscribed".equals(type) || "unsubscribe".equals(type)
         || "unsubscribed".equals(type)) {
-      presence.set("from", from.jid().bareString());
-      target = target.bare();
+      server.subscriptions().handle(from, presence, target);
+      return;
     }
     if (target.resource != null) {
       ClientSession to = router.session(target);
@@ -105,6 +106,7 @@ final class Presences
         send(other, from);
       }
     }
+    server.subscriptions().deliverRequests(from);
   }
 
   private void unavailable(ClientSession from, Element presence)

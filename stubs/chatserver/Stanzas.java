@@ -12,6 +12,9 @@ final class Stanzas
   static final String BIND_NS = "urn:ietf:params:xml:ns:xmpp-bind";
   static final String SESSION_NS = "urn:ietf:params:xml:ns:xmpp-session";
   static final String ROSTER_NS = "jabber:iq:roster";
+  static final String ROSTER_HASH_NS = "http://nimbuzz.com/protocols/rosterhash";
+  static final String PROFILE_NS = "http://jabber.org/protocol/profile";
+  static final String DATA_FORMS_NS = "jabber:x:data";
   static final String VERSION_NS = "jabber:iq:version";
   static final String DISCO_INFO_NS = "http://jabber.org/protocol/disco#info";
   static final String DISCO_ITEMS_NS = "http://jabber.org/protocol/disco#items";

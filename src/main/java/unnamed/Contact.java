@@ -10173,10 +10173,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     existingItem.setName(rosterItem.getName());
                     existingItem.subscription = rosterItem.subscription;
                     existingItem.ask = rosterItem.ask;
+                    // A renamed or regrouped contact is filed again, so its sections and their
+                    // order follow the push; one the user asked for accepts its request back.
+                    fileAgain(existingItem, rosterItem.groups);
+                    existingItem.inviteState = existingItem.ask == 1 ? 1 : existingItem.inviteState;
                     if (mainScreen != null) {
                         mainScreen.updateItem(existingItem);
                     }
                 } else {
+                    rosterItem.inviteState = rosterItem.ask == 1 ? 1 : 0;
                     addItem(rosterItem);
                 }
                 accountManager.sendHandshake();
@@ -10188,6 +10193,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 chatScreen.reloadList();
             }
         }
+    }
+
+
+    /** Takes the contact out of every section and files it again under the given groups. */
+    private void fileAgain(RosterItem item, String[] groups) {
+        removeItem(item);
+        item.groups = groups;
+        addItem(item);
     }
 
 

@@ -10,8 +10,9 @@ import java.util.Vector;
  * about: an index, any object, a roster contact with an index or a flag, or a roster contact
  * with a list of contacts it offers. The application keeps one form at a time (currentForm).
  * <p>
- * Known kinds: 1 asks about a contact that wants to add the user (the pending queue moves on
- * when the form closes), 6 lists the contacts a roster contact sent. A form waiting for the
+ * Known kinds: 1 asks about a contact that wants to add the user: its rows accept or deny the
+ * request (the left soft key accepts), the right soft key leaves it unanswered; either way the
+ * pending queue moves on. 6 lists the contacts a roster contact sent. A form waiting for the
  * invite languages gets them with setItems (each a String[] {code, name}), is switched to kind
  * 13 or 15 with setMode and shown again with show().
  */
@@ -19,6 +20,15 @@ public class ItemScreen extends ItemContainer
 {
   /** The form created last: the one setMode switches. */
   private static ItemScreen lastForm = null;
+
+  /**
+   * Texts and rows of the answers to a subscription request (kind 1). No code that reads the
+   * string table fixes the ids.
+   */
+  static final short ACCEPT_TEXT = 883;
+  static final short DENY_TEXT = 884;
+  static final int ACCEPT_ROW = 1;
+  static final int DENY_ROW = 2;
 
   private int kind;
   private int index = -1;
@@ -120,11 +130,53 @@ public class ItemScreen extends ItemContainer
       }
     } else if (rosterItem != null) {
       items.addElement(rosterItem.jid);
+      if (kind == 1) {
+        items.addElement(Contact.getString(ACCEPT_TEXT));
+        items.addElement(Contact.getString(DENY_TEXT));
+        selected = ACCEPT_ROW;
+        setLeftLabel(Contact.getString(ACCEPT_TEXT));
+      }
     }
     if (index >= 0 && index < items.size()) {
       selected = index;
     }
     setRightLabel(Contact.getString((short) 14));
+  }
+
+  /** On a subscription request (kind 1), the accept and deny rows answer it. */
+  public void onItemSelected(int row)
+  {
+    if (kind == 1 && rosterItem != null && (row == ACCEPT_ROW || row == DENY_ROW)) {
+      answer(row == ACCEPT_ROW);
+    }
+  }
+
+  /** On a subscription request (kind 1), the left soft key accepts it. */
+  public void onLeftKey()
+  {
+    if (kind == 1 && rosterItem != null) {
+      answer(true);
+    }
+  }
+
+  /**
+   * Answers the subscription request: subscribed lets the contact see the user's presence, and
+   * the user asks back to see the contact's, unless already seeing or asking (so both rosters
+   * follow); unsubscribed denies it. Then the next request or the screen before shows.
+   */
+  private void answer(boolean accept)
+  {
+    ChatSessionController session = Contact.getAccountManager();
+    if (accept) {
+      session.rosterRequest(7, rosterItem.jid, "0", 0);
+      RosterItem known = controller.findRosterItem(rosterItem.jid);
+      if (known == null || (known.subscription != 1 && known.subscription != 3 && known.ask != 1)) {
+        session.sendRawShort(5, rosterItem.jid, null, 0);
+      }
+    } else {
+      session.rosterRequest(8, rosterItem.jid, null, 0);
+    }
+    controller.onTick(1, 0);
   }
 
   /**

@@ -10,8 +10,16 @@ import javax.microedition.lcdui.Graphics;
  * The contact list. Its rows come from the sections in Contact.displayItems (stored notices,
  * visited rooms, contact groups): a header row per section and, while the section is expanded,
  * a row per entry. FIRE on a header opens or closes the section; FIRE on a contact or a room
- * opens a chat with it on the chat screen. The left soft key opens the options menu (sign out,
- * exit).
+ * opens a chat with it on the chat screen. The left soft key opens the options menu (the
+ * contact commands of ContactActions, sign out, exit).
+ * <p>
+ * A contact row shows the contact's name and status text, and a marker of its presence
+ * (getRowState). A contact group's header counts its online and all contacts; the contacts are
+ * kept in name order by the groups. With the list option "online only" (ContactGroup.firstOption,
+ * Contact.toggleCollapsed) a group lists its online contacts only; groups left empty by a
+ * roster change are not shown. While subscription requests or other notices wait
+ * (Contact.groupCount, Contact.itemCounts), a notices row comes first with their count; FIRE on
+ * it shows the first request still waiting for an answer.
  * <p>
  * The list model stays in the application object (rosterList); the screen only keeps the rows
  * built from it and builds them again when told that the model changed.
@@ -23,12 +31,37 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
    * the ids of the first two; 6 is the exit of the account screens.
    */
   private static final short OPTIONS_TEXT = 15;
-  private static final short SIGN_OUT_TEXT = 16;
-  private static final short EXIT_TEXT = 6;
+  static final short SIGN_OUT_TEXT = 16;
+  static final short EXIT_TEXT = 6;
 
   /** The entries of the options menu, told apart by identity when one is chosen. */
   private Contact signOutEntry;
   private Contact exitEntry;
+
+  /** The entries of the options menu opened last, in order. */
+  private Contact[] options = new Contact[0];
+
+  /** The contact commands of the options menu. */
+  private ContactActions contactActions;
+
+  /** Text of the notices row (the title of the code's notices summary). */
+  private static final short NOTICES_TEXT = 548;
+
+  /** The object of the notices row. */
+  private static final Object NOTICES = new Object();
+
+  /** Row states (getRowState): not a contact, then what a contact row's marker shows. */
+  public static final int NOT_A_CONTACT = -1;
+  public static final int OFFLINE = 0;
+  public static final int AVAILABLE = 1;
+  public static final int AWAY = 2;
+  public static final int BUSY = 3;
+  /** The user asked to see the contact's presence; no answer yet. */
+  public static final int PENDING = 4;
+  /** The user does not see the contact's presence (subscription none or from). */
+  public static final int NOT_SHARED = 5;
+
+  private static final int[] STATE_COLORS = {0x999999, 0x33AA33, 0xFF9900, 0xCC0000, 0xFF9900, 0x999999};
 
   /** The roster model the rows are built from (the application object). */
   public Contact rosterList;
@@ -45,14 +78,19 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   public MainScreen()
   {
     rosterList = controller;
+    contactActions = new ContactActions(controller, this);
   }
 
   /** Builds the rows from the sections of the roster model; the left soft key opens the options. */
-  public void build()
+  public synchronized void build()
   {
     setLeftLabel(Contact.getString(OPTIONS_TEXT));
     items.removeAllElements();
     rows.removeAllElements();
+    int notices = Contact.totalItemCount() - Contact.itemCounts[3] + Contact.groupCount();
+    if (notices > 0) {
+      addRow(NOTICES, Contact.getString(NOTICES_TEXT) + " (" + notices + ")");
+    }
     Vector sections = Contact.displayItems;
     if (sections != null) {
       for (int i = 0; i < sections.size(); i++) {
@@ -66,7 +104,18 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   {
     Vector entries = entriesOf(section);
     int count = entries == null ? 0 : entries.size();
-    addRow(section, section.name + " (" + count + ")");
+    if (section instanceof ContactGroup && !(section instanceof ContactEntry) && !((ContactGroup) section).community
+        && ((ContactGroup) section).size() == 0) {
+      // a roster group no contact is left in
+      return;
+    }
+    if (section instanceof ContactGroup && (section == Contact.contactSection || !(section instanceof ContactEntry))) {
+      // a group of contacts counts the online ones and all
+      Vector all = ((ContactGroup) section).items;
+      addRow(section, section.name + " (" + onlineCount(all) + "/" + all.size() + ")");
+    } else {
+      addRow(section, section.name + " (" + count + ")");
+    }
     if (!section.expanded || entries == null) {
       return;
     }
@@ -76,14 +125,24 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     }
   }
 
-  /** The entries a section lists: rooms, contacts or notices. */
+  /** The entries a section lists: rooms, contacts (the online ones only, if so set) or notices. */
   private static Vector entriesOf(RosterEntry section)
   {
-    if (section instanceof ContactEntry) {
+    if (section instanceof ContactEntry && section != Contact.contactSection) {
       return ((ContactEntry) section).getRooms();
     }
     if (section instanceof ContactGroup) {
-      return ((ContactGroup) section).items;
+      ContactGroup group = (ContactGroup) section;
+      if (!group.firstOption) {
+        return group.items;
+      }
+      Vector online = new Vector();
+      for (int i = 0; i < group.items.size(); i++) {
+        if (((RosterItem) group.items.elementAt(i)).isOnline()) {
+          online.addElement(group.items.elementAt(i));
+        }
+      }
+      return online;
     }
     if (section instanceof NoticeEntry) {
       return ((NoticeEntry) section).getItems();
@@ -91,10 +150,30 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     return null;
   }
 
+  private static int onlineCount(Vector contacts)
+  {
+    int online = 0;
+    for (int i = 0; i < contacts.size(); i++) {
+      if (((RosterItem) contacts.elementAt(i)).isOnline()) {
+        online++;
+      }
+    }
+    return online;
+  }
+
+  /** A contact's row: its name, then its status text and personal message where it has them. */
   private static String labelOf(Object entry)
   {
     if (entry instanceof RosterItem) {
-      return ((RosterItem) entry).getDisplayName();
+      RosterItem item = (RosterItem) entry;
+      StringBuffer label = new StringBuffer(item.getDisplayName());
+      String[] texts = {item.getStatusText(), item.getPersonalMessage()};
+      for (int i = 0; i < texts.length; i++) {
+        if (texts[i] != null && texts[i].length() > 0) {
+          label.append(" - ").append(texts[i]);
+        }
+      }
+      return label.toString();
     }
     if (entry instanceof ChatRoom) {
       return ((ChatRoom) entry).roomJid;
@@ -112,7 +191,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   }
 
   /** Builds the rows again, keeping the selected row where it still exists. */
-  public void rebuild()
+  public synchronized void rebuild()
   {
     int keep = selected;
     build();
@@ -122,12 +201,22 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
 
   /**
    * Empties the rows; the next paint builds them again from the model (so a reset while the list
-   * is shown, e.g. on the user's own presence, shows the list anew).
+   * is shown, e.g. on the user's own presence, shows the list anew). The selection and an open
+   * options menu stay.
    */
-  public void reset()
+  public synchronized void reset()
   {
+    int keep = selected;
+    Vector panels = new Vector();
+    for (int i = 0; i < getStack().size(); i++) {
+      panels.addElement(getStack().elementAt(i));
+    }
     super.reset();
     rows.removeAllElements();
+    selected = keep;
+    for (int i = 0; i < panels.size(); i++) {
+      getStack().push(panels.elementAt(i));
+    }
     setPosition(-1);
   }
 
@@ -174,19 +263,15 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     repaint();
   }
 
-  /** Takes the changed name of a contact into its rows. */
-  public void updateItem(RosterItem item)
+  /**
+   * Takes the change of a contact (name, presence, texts) into the list: the rows are built
+   * again, as the contact's place in its groups and the headers' online counts may change too.
+   */
+  public synchronized void updateItem(RosterItem item)
   {
-    if (item == null) {
-      return;
+    if (item != null) {
+      rebuild();
     }
-    for (int i = 0; i < rows.size(); i++) {
-      Object row = rows.elementAt(i);
-      if (row == item || (row instanceof RosterItem && ((RosterItem) row).sameAs(item))) {
-        items.setElementAt(labelOf(item), i);
-      }
-    }
-    repaint();
   }
 
   /** Selects a row; -1 clears the selection and scrolls back to the top. */
@@ -235,6 +320,40 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     visible = false;
   }
 
+  /** The object behind a row (a section, a contact, a room, a notice), or null. */
+  public synchronized Object getRow(int index)
+  {
+    return index >= 0 && index < rows.size() ? rows.elementAt(index) : null;
+  }
+
+  /** The object behind the selected row, or null. */
+  public Object getSelectedRow()
+  {
+    return getRow(selected);
+  }
+
+  /** What the marker of a row shows (OFFLINE ... NOT_SHARED), NOT_A_CONTACT for other rows. */
+  public int getRowState(int index)
+  {
+    return stateOf(getRow(index));
+  }
+
+  private static int stateOf(Object row)
+  {
+    if (!(row instanceof RosterItem)) {
+      return NOT_A_CONTACT;
+    }
+    RosterItem item = (RosterItem) row;
+    int presence = item.getSubscription();
+    if (item.ask == 1 && presence == 5) {
+      return PENDING;
+    }
+    if (presence == 5) {
+      return item.subscription == 1 || item.subscription == 3 ? OFFLINE : NOT_SHARED;
+    }
+    return presence <= 1 ? AVAILABLE : presence <= 3 ? AWAY : BUSY;
+  }
+
   /** Every contact of the roster. */
   public RosterItem[] getRosterItems()
   {
@@ -263,9 +382,27 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   {
     signOutEntry = new Contact(0, Contact.getString(SIGN_OUT_TEXT), false, false);
     exitEntry = new Contact(0, Contact.getString(EXIT_TEXT), false, false);
+    Vector entries = contactActions.entries(getSelectedRow());
+    entries.addElement(signOutEntry);
+    entries.addElement(exitEntry);
+    options = new Contact[entries.size()];
+    entries.copyInto(options);
     getStack().removeAllElements();
-    getStack().push(Contact.createGroupItem(new Contact[] { signOutEntry, exitEntry }, this, this, null));
+    getStack().push(Contact.createGroupItem(options, this, this, null));
     repaint();
+  }
+
+  /** Position of the entry with this text id in the options menu opened last, or -1. */
+  public int optionIndex(short textId)
+  {
+    for (int i = 0; i < options.length; i++) {
+      short id = options[i] == signOutEntry ? SIGN_OUT_TEXT : options[i] == exitEntry ? EXIT_TEXT
+          : contactActions.commandOf(options[i]);
+      if (id == textId) {
+        return i;
+      }
+    }
+    return -1;
   }
 
   /** The entry chosen in the options menu: sign out (to the login form) or leave the application. */
@@ -276,6 +413,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       controller.signOut();
     } else if (entry == exitEntry) {
       controller.exitApplication();
+    } else {
+      contactActions.run(entry);
     }
   }
 
@@ -305,12 +444,44 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     } else if (row instanceof RosterItem || row instanceof ChatRoom) {
       controller.registerItem(row);
       controller.openChatScreen();
+    } else if (row == NOTICES) {
+      openNotices();
     }
   }
 
-  public void paintContent(Graphics g)
+  /** Shows the first subscription request waiting for an answer, if there is one. */
+  private void openNotices()
+  {
+    RosterItem request = Contact.getFirstRosterItem();
+    if (request != null) {
+      controller.container = this;
+      controller.showRosterItemFlagScreen(1, request, false);
+    }
+  }
+
+  public synchronized void paintContent(Graphics g)
   {
     super.paintContent(g);
+    // the presence marker at the end of each contact row
+    int mark = styleSet.getHeight() / 2;
+    int rowHeight = getRowHeight();
+    int x = getWidth() - getRightInset() - mark - 4;
+    for (int i = scrollTop, y = menuTop; i < rows.size() && y < getHeight() - getFooterHeight(); i++, y += rowHeight) {
+      int state = stateOf(rows.elementAt(i));
+      if (state != NOT_A_CONTACT) {
+        if (i == selected) {
+          // framed, to stand out on the selection bar
+          g.setColor(0xFFFFFF);
+          g.fillRect(x - 1, y + (rowHeight - mark) / 2 - 1, mark + 2, mark + 2);
+        }
+        g.setColor(STATE_COLORS[state]);
+        if (state == PENDING || state == NOT_SHARED) {
+          g.drawRect(x, y + (rowHeight - mark) / 2, mark - 1, mark - 1);
+        } else {
+          g.fillRect(x, y + (rowHeight - mark) / 2, mark, mark);
+        }
+      }
+    }
     if (highlighted && visible) {
       // marker for alerts waiting on the chat screen
       int size = styleSet.getHeight() / 2;

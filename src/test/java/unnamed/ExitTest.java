@@ -16,7 +16,7 @@ public class ExitTest
   public void exitsThroughTheOptionsMenu() throws Exception
   {
     String[] user = LoginTest.logInByKeys();
-    LoginTest.chooseOption(1);
+    LoginTest.chooseOption(MainScreen.EXIT_TEXT);
     LoginTest.waitForSessionEnd(user[0]);
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()
     {

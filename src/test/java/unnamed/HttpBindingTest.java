@@ -58,7 +58,7 @@ public class HttpBindingTest
         && disco.indexOf("<value>http://www.nimbuzz.com/en/protocol/clientversion</value>") > 0);
 
     // the exit ends the binding (terminate, with the unavailable presence) and the MIDlet
-    LoginTest.chooseOption(1);
+    LoginTest.chooseOption(MainScreen.EXIT_TEXT);
     LoginTest.waitForSessionEnd(user[0]);
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()
     {

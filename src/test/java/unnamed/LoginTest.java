@@ -208,24 +208,42 @@ public class LoginTest
   }
 
   /**
-   * Opens the main screen's options menu with the left soft key and chooses its entry (0 sign
-   * out, 1 exit) with the keys.
+   * Opens the main screen's options menu with the left soft key and chooses the entry with this
+   * text id (e.g. MainScreen.SIGN_OUT_TEXT, MainScreen.EXIT_TEXT, ContactActions.ADD_TEXT) with
+   * the keys. Returns the menu panel (the key events may still be on their way when this
+   * returns; waitForMenu(screen, panel) waits for a panel the choice opens).
    */
-  static void chooseOption(int entry) throws Exception
+  static Contact chooseOption(short textId) throws Exception
   {
-    final ItemContainer main = Contact.getActiveScreen();
+    final MainScreen main = (MainScreen) Contact.getActiveScreen();
     EmulatorHarness.pressButton("SOFT1");
-    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
-    {
-      public boolean holds()
-      {
-        return main.getCurrent() != null;
-      }
-    }, 5000);
+    Contact menu = waitForMenu(main, null);
+    int entry = main.optionIndex(textId);
+    assertTrue("the options menu has entry " + textId, entry >= 0);
     for (int i = 0; i < entry; i++) {
       EmulatorHarness.pressButton("DOWN");
     }
     EmulatorHarness.pressButton("SELECT");
+    return menu;
+  }
+
+  /**
+   * Waits until a menu panel other than the given one (null for any) is open over the screen and
+   * painted (the panel places its entries when painted, and moves through them by those places),
+   * and returns it.
+   */
+  static Contact waitForMenu(final ItemContainer screen, final Contact other) throws InterruptedException
+  {
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        Contact panel = screen.getCurrent();
+        return panel != null && panel != other && panel.groups != null && panel.groups.length > 0
+            && panel.groups[0].itemTop > 0;
+      }
+    }, 5000);
+    return screen.getCurrent();
   }
 
   /**

@@ -21,7 +21,7 @@ public class SignOutTest
     String[] user = LoginTest.logInByKeys();
     assertTrue(Contact.loadAccount().conferenceEnabled);
 
-    LoginTest.chooseOption(0);
+    LoginTest.chooseOption(MainScreen.SIGN_OUT_TEXT);
     ConnectScreen form = LoginTest.waitForForm(true);
     assertEquals(user[0], form.userName);
     assertEquals("", form.password);

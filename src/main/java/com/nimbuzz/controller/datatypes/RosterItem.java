@@ -41,7 +41,10 @@ public class RosterItem
   /** Item state given at construction (0 roster items, 8 other addresses); 3 once logged in. */
   public int state;
 
-  /** Set by nothing yet; a value other than 0 accepts a subscription request unasked. */
+  /**
+   * A value other than 0 accepts a subscription request from the contact unasked; set on a
+   * contact the user asked to see (its roster push waits with ask subscribe).
+   */
   public int inviteState;
 
   /** Whether a chat session with the contact is running (the last message carried a code). */
@@ -290,6 +293,18 @@ public class RosterItem
   public void setJidValue(String personalMessage)
   {
     this.personalMessage = personalMessage;
+  }
+
+  /** The status text of the last presence, or null. */
+  public String getStatusText()
+  {
+    return statusText;
+  }
+
+  /** The personal message of the last presence, or null. */
+  public String getPersonalMessage()
+  {
+    return personalMessage;
   }
 
   /** Marks the item as removed from the chat list. */
