@@ -36,7 +36,8 @@ import java.util.Set;
  * <p>
  * Hooks for tests: dropUser (cut a user's connections as a broken network would), askClient (an
  * iq get to a connected client, returning its answer), onlineJids, received (what a user's
- * sessions sent), lastSignupCode and passwordSmsRequests.
+ * sessions sent), lastSignupCode and passwordSmsRequests; peer (a user the test drives, see
+ * TestPeer) and buzzes (what the buzz service holds for a user).
  * <p>
  * Command line: {@code java chatserver.ChatServer [--port N] [--http-port N] [--domain D]
  * [--accounts FILE]}.
@@ -70,6 +71,7 @@ public final class ChatServer
   private final SignUp signUp = new SignUp(this);
   private final HttpBinding httpBinding = new HttpBinding(this);
   private final List<String> passwordSms = new ArrayList<String>();
+  private final Buzz buzz = new Buzz(this);
   /** Iq requests of askClient waiting for their answer, by id. */
   private final Map<String, Element[]> questions = new HashMap<String, Element[]>();
   private int questionCount;
@@ -89,6 +91,8 @@ public final class ChatServer
     }
     CoreHandlers.register(this);
     registerIq(this.domain, Stanzas.REGISTER_NS, registration);
+    buzz.register();
+    registerService(this.domain, new Multicast(router));
     acceptor = new Thread("chatserver-accept")
     {
       public void run()
@@ -380,6 +384,33 @@ public final class ChatServer
       questions.notifyAll();
       return true;
     }
+  }
+
+  /**
+   * Logs the user in as a peer that the test drives (see TestPeer), bound to
+   * name@domain/peer and available: the user's contacts see it come online.
+   */
+  public TestPeer peer(String name)
+  {
+    Account account = users.get(name);
+    if (account == null) {
+      throw new IllegalArgumentException("no user " + name);
+    }
+    TestPeer peer = new TestPeer(this, nextConnectionNumber());
+    addSession(peer);
+    note(peer, "test peer");
+    peer.bindDirectly(account, "peer");
+    peer.send("<presence/>");
+    return peer;
+  }
+
+  /**
+   * The buzzes sent to the user so far, oldest first, each as {id, sender's bare address, kind
+   * (chat, message or call), text, "read" or "unread"}.
+   */
+  public List<String[]> buzzes(String name)
+  {
+    return buzz.itemsFor(name + "@" + domain);
   }
 
   /** The code of the last sign-up picture handed out (tests cannot read the picture), or null. */

@@ -420,6 +420,26 @@ abstract class ClientSession
     send(result);
   }
 
+  /**
+   * Logs the session in as the account and binds it to account@domain/resource with no stream
+   * and no SASL exchange: a peer that a test drives (TestPeer). A session bound to the same
+   * address before gives way, as at a login.
+   */
+  final void bindDirectly(Account user, String resource)
+  {
+    synchronized (outLock) {
+      headerSent = true;
+    }
+    account = user;
+    authenticated = true;
+    jid = new Jid(user.name, server.domain(), resource);
+    ClientSession replaced = server.router().bind(this);
+    if (replaced != null) {
+      server.sessionEnded(replaced);
+      replaced.closeWithError("conflict");
+    }
+  }
+
   // ---- output ----
 
   /** Sends a stanza or other top-level element and logs it. */

@@ -182,6 +182,19 @@ final class Router
     }
   }
 
+  /**
+   * Answers a message that cannot be delivered with an error (service-unavailable) that also
+   * carries a body with this text, which the client shows; an error is not answered.
+   */
+  private void bounce(ClientSession from, Element message, String text)
+  {
+    if (!Stanzas.isReply(message)) {
+      Element reply = Stanzas.error(message, "service-unavailable");
+      reply.addText("body", text);
+      from.send(reply);
+    }
+  }
+
   /** A stanza for a service domain or a domain that is not this server's. */
   void toOtherDomain(ClientSession from, Element stanza, Jid target)
   {
@@ -263,7 +276,7 @@ final class Router
       return;
     }
     if (server.users().get(target.local) == null) {
-      reject(from, message, "service-unavailable");
+      bounce(from, message, target.bareString() + " does not exist. The message was not delivered.");
       return;
     }
     String type = message.attr("type");
@@ -282,7 +295,7 @@ final class Router
         : messageReceivers(target.bareString(), "headline".equals(type));
     if (receivers.isEmpty()) {
       // Nobody to take it now (messages are not stored for later).
-      reject(from, message, "service-unavailable");
+      bounce(from, message, target.local + " is offline. The message was not delivered.");
       return;
     }
     for (ClientSession to : receivers) {

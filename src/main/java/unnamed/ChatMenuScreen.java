@@ -37,7 +37,13 @@ public class ChatMenuScreen extends ItemContainer implements ListItemHost, Conne
 
   public void onShow() { }
 
-  public void onLeftKey() { controller.closeChat(); }
+  public void onLeftKey() { startChat(); }
+
+  /** The right soft key leaves the screen for the main screen, as its dialogs do. */
+  public void onRightKey()
+  {
+    controller.showMainScreen();
+  }
 
   public void onCancelled(int result)
   {

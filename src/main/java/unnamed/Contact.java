@@ -2314,6 +2314,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             chatHandler = new RoomEventSender();
 	    	chatHandler.init();
     	}
+        accountManager.setChatListener(chatHandler);
         chatHandler.addItem(obj);
     }
 
@@ -5577,6 +5578,35 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 		this.activeChat = chat;
 		this.repaintScreen();
+	}
+
+
+	/**
+	 * Shows the popup of setActiveChat (e.g. the unread summary) over the active screen, as a
+	 * panel above its menus; closePopup ends it.
+	 */
+	public void showActiveChat() {
+		if (this.activeChat != null && activeScreen != null && !activeScreen.getStackAlt().contains(this.activeChat)) {
+			activeScreen.getStackAlt().push(this.activeChat);
+		}
+		this.repaintScreen();
+	}
+
+
+	/** The popup was closed with a key: it is no longer the active one, and its listener is told. */
+	public void closePopup(Contact popup) {
+		if (this.activeChat == popup) {
+			this.activeChat = null;
+		}
+		if (popup.listener != null) {
+			popup.listener.onStateChanged(1);
+		}
+	}
+
+
+	/** True for a panel that shows a text (a popup) rather than a list of entries. */
+	public boolean isTextPanel() {
+		return itemHeight == 2;
 	}
 
 
@@ -11899,10 +11929,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                     Vector contacts = new Vector(recordstore.getNumRecords());
 
-                    // With no comparator, the order comes from the enumeration itself; this loop
-                    // walks it from the end.
-                    while (e.hasPreviousElement()) {
-                        int recordId = e.previousRecordId();
+                    // With no comparator, the order comes from the enumeration itself. It is
+                    // walked forwards and each template put first, which gives the order of a
+                    // walk from its end; a fresh enumeration need not offer a previous element
+                    // (MicroEmulator's does not).
+                    while (e.hasNextElement()) {
+                        int recordId = e.nextRecordId();
                         int recordSize = recordstore.getRecordSize(recordId);
                         if (recordSize > size) {
                             size = recordSize + 10;
@@ -11917,7 +11949,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         String tmplContent = dis.readUTF();
                         Contact contact = new Contact(tmplShortcut, tmplContent,
                                 recordId);
-                        contacts.addElement(contact);
+                        contacts.insertElementAt(contact, 0);
                     }
                     return contacts;
                 } finally {
@@ -12724,7 +12756,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         if (object instanceof RosterItem) {
             RosterItem RosterItem = (RosterItem) object;
-            mainScreen.rosterList.removeItem(RosterItem);
+            // The contact stays on the list; its row is told that it changed (a chat with it is
+            // open). Taking it off the roster here lost the contact at its first message.
+            mainScreen.updateItem(RosterItem);
         }
 
     }
@@ -13985,6 +14019,20 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     accountManager.setListener((ListItemHost) this);
     accountManager.refresh();
     refreshView();
+    listenForChats();
+  }
+
+
+  /**
+   * Creates the chat screen if needed and makes it the session controller's ChatEventHandler, so
+   * every message with text (normal, chat, group chat) alerts the user.
+   */
+  public void listenForChats() {
+    if (chatHandler == null) {
+      chatHandler = new RoomEventSender();
+      chatHandler.init();
+    }
+    accountManager.setChatListener(chatHandler);
   }
 
 
@@ -15320,6 +15368,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                  if(isNew) {
                                     buzzes[index].lineHeight = kindOfBuzz;
                                     addEntry(3, buzzes[index], text);
+                                    // The buzzes before the last are logged and read here too.
+                                    if(index != buzzes.length - 1) {
+                                       accountManager.acknowledgeBuzz(buzzes[index].jid);
+                                    }
                                     if(index == buzzes.length - 1) {
                                        openChat(kindOfBuzz, item, text, this);
                                        accountManager.acknowledgeBuzz(buzzes[index].jid);

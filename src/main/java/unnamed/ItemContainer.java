@@ -167,6 +167,14 @@ public abstract class ItemContainer
   public void onKeyPressed(int keyCode, int gameAction)
   {
     Contact panel = getFocusPanel();
+    if (panel != null && panel.isTextPanel() && (keyCode == selectKey || gameAction == Canvas.FIRE
+        || isActionKey(keyCode, gameAction, true) || isActionKey(keyCode, gameAction, false))) {
+      // a popup text closes with the select key or either soft key
+      closePanel(panel);
+      controller.closePopup(panel);
+      repaint();
+      return;
+    }
     if (panel != null) {
       if (!panel.handleKeyAction(keyCode, gameAction) && isActionKey(keyCode, gameAction, false)) {
         closePanel(panel);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * visited rooms, contact groups): a header row per section and, while the section is expanded,
  * a row per entry. FIRE on a header opens or closes the section; FIRE on a contact or a room
  * opens a chat with it on the chat screen. The left soft key opens the options menu (sign out,
- * exit).
+ * exit, messages: see MessagesMenu).
  * <p>
  * The list model stays in the application object (rosterList); the screen only keeps the rows
  * built from it and builds them again when told that the model changed.
@@ -25,10 +25,12 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   private static final short OPTIONS_TEXT = 15;
   private static final short SIGN_OUT_TEXT = 16;
   private static final short EXIT_TEXT = 6;
+  private static final short MESSAGES_TEXT = 23;
 
   /** The entries of the options menu, told apart by identity when one is chosen. */
   private Contact signOutEntry;
   private Contact exitEntry;
+  private Contact messagesEntry;
 
   /** The roster model the rows are built from (the application object). */
   public Contact rosterList;
@@ -257,14 +259,15 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
 
   /**
    * Opens the options menu: a menu panel (Contact.createGroupItem) over the list with the
-   * entries Sign out and Exit. The right soft key closes it.
+   * entries Sign out, Exit and Messages. The right soft key closes it.
    */
   public void onLeftKey()
   {
     signOutEntry = new Contact(0, Contact.getString(SIGN_OUT_TEXT), false, false);
     exitEntry = new Contact(0, Contact.getString(EXIT_TEXT), false, false);
+    messagesEntry = new Contact(0, Contact.getString(MESSAGES_TEXT), false, false);
     getStack().removeAllElements();
-    getStack().push(Contact.createGroupItem(new Contact[] { signOutEntry, exitEntry }, this, this, null));
+    getStack().push(Contact.createGroupItem(new Contact[] { signOutEntry, exitEntry, messagesEntry }, this, this, null));
     repaint();
   }
 
@@ -276,6 +279,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       controller.signOut();
     } else if (entry == exitEntry) {
       controller.exitApplication();
+    } else if (entry == messagesEntry) {
+      MessagesMenu.open(this);
     }
   }
 

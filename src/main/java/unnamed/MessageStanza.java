@@ -106,10 +106,14 @@ public class MessageStanza extends Stanza
     return getChildText("subject");
   }
 
-  /** The text of the nick child, or null. */
+  /**
+   * The kind of the buzz a headline message carries (chat, message or call: the type of its
+   * buzz child), or null.
+   */
   public String getNick()
   {
-    return getChildText("nick");
+    XmlElement buzz = getChild("buzz");
+    return buzz == null ? null : buzz.getAttribute("type");
   }
 
   /**

@@ -6,6 +6,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The chat screen: the open chats and the lines of the selected one. A chat is kept for a
@@ -15,9 +17,32 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * State 0 shows the list of chats, state 1 the lines of the selected chat. FIRE opens the
  * selected chat; the right soft key goes back to the list and from there to the main screen.
+ * In a chat with a contact the left soft key opens the chat menu: write a message (the system
+ * editor, Contact.openComposer), write one from a stored template (Contact.loadTemplates), or
+ * buzz the contact (Contact.openRosterItem). A sent message is added to the chat and to the
+ * sent log (NSnt). Each sender's name is drawn in its own colour (Contact.lookupIndex) and
+ * smileys in the text as their images (Contact.parseSmileys, wrapLines, getSmileyImage).
+ * <p>
+ * The session controller tells the screen of every message with text (ChatEventHandler): while
+ * the screen is not shown, the main screen marks that lines wait; a message for the inbox
+ * brings up the unread summary.
  */
-public class RoomEventSender extends StatefulScreen
+public class RoomEventSender extends StatefulScreen implements ChatEventHandler, ItemListener, Recipient
 {
+  /**
+   * Texts of the chat menu's soft key and entries. No code that reads the string table fixes
+   * these ids; 10 and 14 are the OK and cancel labels of the other editors.
+   */
+  private static final short MENU_TEXT = 15;
+  private static final short WRITE_TEXT = 20;
+  private static final short TEMPLATES_TEXT = 21;
+  private static final short BUZZ_TEXT = 22;
+  private static final short OK_TEXT = 10;
+  private static final short CANCEL_TEXT = 14;
+
+  /** Most characters of a message typed in the editor. */
+  private static final int MAX_MESSAGE = 1000;
+
   /** Line kind of a message; the information lines carry the kind the application gives. */
   private static final String MESSAGE = "MSG";
 
@@ -37,6 +62,38 @@ public class RoomEventSender extends StatefulScreen
 
   /** Index of the first shown line in state 1; -1 keeps the last lines in view. */
   private int lineTop = -1;
+
+  /** Holds the colours given to the senders (Contact.lookupIndex keeps them in its children). */
+  private final Contact colours = new Contact(0, (Vector) null);
+
+  /** The entries of the chat menu, told apart by identity when one is chosen. */
+  private Contact writeEntry;
+  private Contact templatesEntry;
+  private Contact buzzEntry;
+
+  /** The entries of the template menu while it is open, and the template texts behind them. */
+  private Contact[] templateEntries = new Contact[0];
+  private String[] templateTexts = new String[0];
+
+  /** The contact the editor was opened for, or null. */
+  private RosterItem writingTo;
+
+  /** One laid-out line of a chat: its pieces of text and smileys, and the sender's name piece. */
+  static class Entry
+  {
+    final String kind;
+    final Contact line;
+    final Contact name;
+    final int colour;
+
+    Entry(String kind, Contact line, Contact name, int colour)
+    {
+      this.kind = kind;
+      this.line = line;
+      this.name = name;
+      this.colour = colour;
+    }
+  }
 
   /** One open chat. */
   private static class Chat
@@ -143,6 +200,8 @@ public class RoomEventSender extends StatefulScreen
     boolean empty;
     synchronized (this) {
       state = 0;
+      getStack().removeAllElements();
+      setLeftLabel(null);
       lineTop = -1;
       clearCache();
       fillRows();
@@ -247,13 +306,19 @@ public class RoomEventSender extends StatefulScreen
     repaint();
   }
 
+  /** Adds a line the user sent to the chat of target. */
+  public synchronized void addOwnMessage(Object target, String text)
+  {
+    addLine(target, MESSAGE, controller.getFullJid(), text);
+  }
+
   /** Lines of the selected chat (String[] {kind, sender, text}), or null with none selected. */
   public synchronized Vector getMessages()
   {
     return current == -1 ? null : ((Chat) chats.elementAt(current)).lines;
   }
 
-  /** The selected chat's lines as laid out for the screen. */
+  /** The selected chat's lines as laid out for the screen (Entry objects). */
   public Vector getEntries()
   {
     return entries;
@@ -489,12 +554,38 @@ public class RoomEventSender extends StatefulScreen
     for (int i = 0; i < chat.lines.size(); i++) {
       String[] line = (String[]) chat.lines.elementAt(i);
       String sender = senderName(chat, line[1]);
-      String text = sender == null ? line[2] : sender + ": " + line[2];
-      String[] parts = RosterPanel.wrapLines(text, styleSet, width, width, true);
-      for (int j = 0; j < parts.length; j++) {
-        entries.addElement(new String[] { line[0], parts[j] });
+      Vector pieces = new Vector();
+      Contact name = null;
+      int colour = INFO;
+      if (sender != null) {
+        name = new Contact(1, sender + ": ", -1, -1);
+        pieces.addElement(name);
+        colour = colours.lookupIndex(0, bare(line[1]), true);
+      }
+      if (MESSAGE.equals(line[0])) {
+        Contact parsed = Contact.parseSmileys(line[2]);
+        if (parsed.children != null) {
+          for (int j = 0; j < parsed.children.size(); j++) {
+            pieces.addElement(parsed.children.elementAt(j));
+          }
+        } else {
+          pieces.addElement(new Contact(1, line[2], -1, -1));
+        }
+      } else {
+        pieces.addElement(new Contact(1, line[2], -1, -1));
+      }
+      Contact[] parts = new Contact(0, pieces).wrapLines(styleSet, width);
+      for (int j = 0; parts != null && j < parts.length; j++) {
+        entries.addElement(new Entry(line[0], parts[j], name, colour));
       }
     }
+  }
+
+  /** The address without its resource, in lower case, as the key of a sender's colour. */
+  private static String bare(String from)
+  {
+    int slash = from.indexOf('/');
+    return (slash == -1 ? from : from.substring(0, slash)).toLowerCase();
   }
 
   // ---- keys and drawing ----
@@ -520,8 +611,122 @@ public class RoomEventSender extends StatefulScreen
     synchronized (this) {
       select(index);
       state = 1;
+      setLeftLabel(getSelectedItem() instanceof RosterItem ? Contact.getString(MENU_TEXT) : null);
     }
     updateRoomInfo();
+  }
+
+  // ---- writing ----
+
+  /** In a chat with a contact: opens the chat menu (write, templates, buzz). */
+  public void onLeftKey()
+  {
+    if (state != 1 || !(getSelectedItem() instanceof RosterItem)) {
+      return;
+    }
+    writeEntry = new Contact(0, Contact.getString(WRITE_TEXT), false, false);
+    templatesEntry = new Contact(0, Contact.getString(TEMPLATES_TEXT), false, false);
+    buzzEntry = new Contact(0, Contact.getString(BUZZ_TEXT), false, false);
+    getStack().removeAllElements();
+    getStack().push(Contact.createGroupItem(new Contact[] { writeEntry, templatesEntry, buzzEntry }, this, this, null));
+    repaint();
+  }
+
+  /** An entry of the chat menu or of the template menu was chosen. */
+  public void onMenuChanged(Contact entry)
+  {
+    getStack().removeAllElements();
+    Object target = getSelectedItem();
+    if (!(target instanceof RosterItem)) {
+      return;
+    }
+    RosterItem item = (RosterItem) target;
+    if (entry == writeEntry) {
+      write(item, "");
+    } else if (entry == templatesEntry) {
+      openTemplates();
+    } else if (entry == buzzEntry) {
+      controller.openRosterItem(item);
+    } else {
+      for (int i = 0; i < templateEntries.length; i++) {
+        if (entry == templateEntries[i]) {
+          write(item, templateTexts[i]);
+        }
+      }
+    }
+  }
+
+  /** Opens the menu of the stored templates (Contact.loadTemplates); none opens nothing. */
+  private void openTemplates()
+  {
+    Vector stored = Contact.loadTemplates();
+    int count = stored == null ? 0 : stored.size();
+    templateEntries = new Contact[count];
+    templateTexts = new String[count];
+    for (int i = 0; i < count; i++) {
+      templateTexts[i] = ((Contact) stored.elementAt(i)).jid2;
+      templateEntries[i] = new Contact(0, templateTexts[i], false, false);
+    }
+    if (count > 0) {
+      getStack().push(Contact.createGroupItem(templateEntries, this, this, null));
+      repaint();
+    }
+  }
+
+  /** Opens the system editor for a message to the contact, starting with text. */
+  private void write(RosterItem item, String text)
+  {
+    writingTo = item;
+    controller.openComposer(this, null, item.getDisplayName(), text, MAX_MESSAGE, TextField.ANY, false,
+        Contact.getString(OK_TEXT), Contact.getString(CANCEL_TEXT), false);
+  }
+
+  /**
+   * The editor's text: sent to the contact as a chat message, added to the chat and to the sent
+   * log. Empty text sends nothing.
+   */
+  public void onTextEntered(String text)
+  {
+    RosterItem item = writingTo;
+    writingTo = null;
+    if (item == null || text == null || text.length() == 0) {
+      return;
+    }
+    controller.getPendingScreen().sendDirectMessage(item, text, 0, true);
+    Contact.showContactMessage(2, new Contact(0, item.jid, item.getDisplayName(), null, true), text);
+    addOwnMessage(item, text);
+  }
+
+  // ---- alerts ----
+
+  /**
+   * A message with text arrived (1 normal, kept in the inbox; 2 chat; 3 group chat). While the
+   * chats are not shown, the main screen marks that lines wait; a normal message also brings up
+   * the unread summary.
+   */
+  public void notifyEvent(int event)
+  {
+    if (isActive()) {
+      repaint();
+      return;
+    }
+    MainScreen main = controller.getChatScreen();
+    if (main != null) {
+      main.setHighlighted(true);
+      main.repaint();
+    }
+    if (event == 1) {
+      controller.showUnreadSummary(true);
+      controller.showActiveChat();
+    }
+  }
+
+  public void onItemChanged(int reason)
+  {
+  }
+
+  public void onStateChanged(int screenState)
+  {
   }
 
   public void onRightKey()
@@ -568,6 +773,30 @@ public class RoomEventSender extends StatefulScreen
     }
   }
 
+  /**
+   * One laid-out line: the sender's name in the sender's colour, text in the text colour (the
+   * colour of information lines for them), smileys as their images.
+   */
+  private void paintEntry(Graphics g, Entry entry, int x, int y)
+  {
+    Vector pieces = entry.line.children;
+    for (int i = 0; pieces != null && i < pieces.size(); i++) {
+      Contact piece = (Contact) pieces.elementAt(i);
+      if (piece.recordId == 2) {
+        Image image = entry.line.getSmileyImage(i);
+        if (image != null) {
+          g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+        x += Contact.getSeparatorWidth();
+      } else {
+        boolean message = MESSAGE.equals(entry.kind);
+        g.setColor(piece == entry.name ? entry.colour : message ? TEXT : INFO);
+        g.drawString(piece.jid2, x, y, Graphics.TOP | Graphics.LEFT);
+        x += styleSet.stringWidth(piece.jid2);
+      }
+    }
+  }
+
   /** The selected chat's lines, the last ones in view unless scrolled, and a typing mark. */
   private void paintLines(Graphics g)
   {
@@ -581,9 +810,7 @@ public class RoomEventSender extends StatefulScreen
     int y = menuTop;
     g.setFont(styleSet);
     for (int i = top; i < entries.size() && i < top + shown; i++) {
-      String[] entry = (String[]) entries.elementAt(i);
-      g.setColor(MESSAGE.equals(entry[0]) ? TEXT : INFO);
-      g.drawString(entry[1], x, y, Graphics.TOP | Graphics.LEFT);
+      paintEntry(g, (Entry) entries.elementAt(i), x, y);
       y += lineHeight;
     }
     if (current != -1 && ((Chat) chats.elementAt(current)).itemState == 1) {

@@ -102,7 +102,9 @@ public class Screen extends Canvas
 
   protected void hideNotify()
   {
-    shown = false;
+    // A hide that comes after the canvas was made current again (the application sets the
+    // same canvas current twice in a row) leaves it shown.
+    shown = isShown();
   }
 
   protected void keyPressed(int keyCode)

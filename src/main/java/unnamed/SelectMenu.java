@@ -80,6 +80,12 @@ public class SelectMenu
     focus = index;
   }
 
+  /** True when the entry at index is chosen (ticked). */
+  public boolean isSelected(int index)
+  {
+    return index >= 0 && index < chosen.length && chosen[index];
+  }
+
   /** The first chosen entry, or -1. */
   public int getSelectedIndex()
   {

@@ -204,6 +204,9 @@ public class LoginTest
     typeIntoRow(1, user[1]);
     EmulatorHarness.pressButton("SOFT1");
     waitForMainScreen();
+    // the client's first presence follows the last replies of the login, which may still
+    // rebuild the main screen (and close a menu opened on it)
+    ChatKeys.waitUntilAvailable(user[0]);
     return user;
   }
 
