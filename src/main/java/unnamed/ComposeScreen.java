@@ -79,6 +79,18 @@ public class ComposeScreen extends ItemContainer
     return mode != 1;
   }
 
+  /** The text shown (null shows the contact's name). */
+  public String getText()
+  {
+    return text;
+  }
+
+  /** The kind of the dialog, handed to the listener as the command. */
+  public int getMode()
+  {
+    return mode;
+  }
+
   public void setText(String text)
   {
     this.text = text;

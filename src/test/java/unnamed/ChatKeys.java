@@ -41,7 +41,36 @@ final class ChatKeys
    */
   static RoomEventSender openChat(String label) throws Exception
   {
+    // The list is built again when contacts come and go (their sections close then), so the
+    // keys are tried again when it changed under them.
+    for (int attempt = 1;; attempt++) {
+      try {
+        openFromList(label);
+        break;
+      } catch (AssertionError e) {
+        if (attempt == 5 || !(Contact.getActiveScreen() instanceof MainScreen)) {
+          throw e;
+        }
+      }
+    }
+    final RoomEventSender chats = (RoomEventSender) LoginTest.waitForScreen(RoomEventSender.class);
+    selectRow(chats, label);
+    EmulatorHarness.pressButton("SELECT");
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return chats.getState() == 1;
+      }
+    }, 5000);
+    return chats;
+  }
+
+  /** Opens the sections until the row shows, selects it and opens the chat screen with FIRE. */
+  private static void openFromList(String label) throws Exception
+  {
     final MainScreen main = (MainScreen) LoginTest.waitForScreen(MainScreen.class);
+    waitForStableRows(main);
     // open the sections (rows "Name (count)") one by one until the contact's row shows
     for (int i = 0; i < main.items.size() && !main.items.contains(label); i++) {
       String row = String.valueOf(main.items.elementAt(i));
@@ -55,22 +84,30 @@ final class ChatKeys
           {
             return main.items.size() != rows;
           }
-        }, 5000);
+        }, 2000);
       }
     }
     selectRow(main, label);
-    EmulatorHarness.pressButton("SELECT");
-    final RoomEventSender chats = (RoomEventSender) LoginTest.waitForScreen(RoomEventSender.class);
-    selectRow(chats, label);
     EmulatorHarness.pressButton("SELECT");
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()
     {
       public boolean holds()
       {
-        return chats.getState() == 1;
+        return Contact.getActiveScreen() instanceof RoomEventSender;
       }
-    }, 5000);
-    return chats;
+    }, 2000);
+  }
+
+  /** Waits until the rows of the list have not changed for a moment. */
+  private static void waitForStableRows(ItemContainer screen) throws InterruptedException
+  {
+    String rows = String.valueOf(screen.items);
+    for (int quiet = 0; quiet < 5;) {
+      Thread.sleep(50);
+      String now = String.valueOf(screen.items);
+      quiet = now.equals(rows) ? quiet + 1 : 0;
+      rows = now;
+    }
   }
 
   /** Presses DOWN until the selected row of the screen's list is labelled label. */
@@ -90,7 +127,7 @@ final class ChatKeys
         {
           return list.getIndex() != from;
         }
-      }, 5000);
+      }, 2000);
     }
     throw new AssertionError("no row " + label + " in " + screen.items);
   }
