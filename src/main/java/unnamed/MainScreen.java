@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * visited rooms, contact groups): a header row per section and, while the section is expanded,
  * a row per entry. FIRE on a header opens or closes the section; FIRE on a contact or a room
  * opens a chat with it on the chat screen. The left soft key opens the options menu (the
- * contact commands of ContactActions, sign out, exit).
+ * contact commands of ContactActions, messages: see MessagesMenu, sign out, exit).
  * <p>
  * A contact row shows the contact's name and status text, and a marker of its presence
  * (getRowState). A contact group's header counts its online and all contacts; the contacts are
@@ -33,10 +33,12 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   private static final short OPTIONS_TEXT = 15;
   static final short SIGN_OUT_TEXT = 16;
   static final short EXIT_TEXT = 6;
+  static final short MESSAGES_TEXT = 23;
 
   /** The entries of the options menu, told apart by identity when one is chosen. */
   private Contact signOutEntry;
   private Contact exitEntry;
+  private Contact messagesEntry;
 
   /** The entries of the options menu opened last, in order. */
   private Contact[] options = new Contact[0];
@@ -376,13 +378,15 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
 
   /**
    * Opens the options menu: a menu panel (Contact.createGroupItem) over the list with the
-   * entries Sign out and Exit. The right soft key closes it.
+   * entries Sign out, Exit and Messages. The right soft key closes it.
    */
   public void onLeftKey()
   {
     signOutEntry = new Contact(0, Contact.getString(SIGN_OUT_TEXT), false, false);
     exitEntry = new Contact(0, Contact.getString(EXIT_TEXT), false, false);
     Vector entries = contactActions.entries(getSelectedRow());
+    messagesEntry = new Contact(0, Contact.getString(MESSAGES_TEXT), false, false);
+    entries.addElement(messagesEntry);
     entries.addElement(signOutEntry);
     entries.addElement(exitEntry);
     options = new Contact[entries.size()];
@@ -413,6 +417,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       controller.signOut();
     } else if (entry == exitEntry) {
       controller.exitApplication();
+    } else if (entry == messagesEntry) {
+      MessagesMenu.open(this);
     } else {
       contactActions.run(entry);
     }
