@@ -474,6 +474,12 @@ public abstract class ItemContainer
     this.position = position;
   }
 
+  /** True when this screen is the one drawn last (it has stayed on display since it came). */
+  protected boolean isDrawnLast()
+  {
+    return shownScreen == this;
+  }
+
   /** True when this is the screen the canvas shows and the canvas is on the display. */
   public boolean isActive()
   {

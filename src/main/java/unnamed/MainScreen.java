@@ -200,9 +200,10 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   }
 
   /**
-   * Empties the rows; the next paint builds them again from the model (so a reset while the list
-   * is shown, e.g. on the user's own presence, shows the list anew). The selection and an open
-   * options menu stay.
+   * Builds the rows anew from the model and lays the screen out again at the next paint (so a
+   * reset while the list is shown, e.g. on the user's own presence, shows the list anew). The
+   * selection and an open options menu stay, and the rows are never empty meanwhile, so no key
+   * is lost.
    */
   public synchronized void reset()
   {
@@ -212,11 +213,11 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       panels.addElement(getStack().elementAt(i));
     }
     super.reset();
-    rows.removeAllElements();
-    selected = keep;
     for (int i = 0; i < panels.size(); i++) {
       getStack().push(panels.elementAt(i));
     }
+    build();
+    selected = keep < items.size() ? keep : items.size() - 1;
     setPosition(-1);
   }
 
@@ -304,11 +305,16 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     }
   }
 
-  /** Closes the open menu panels and drops the alert marker, as the list is shown anew. */
+  /**
+   * Closes the open menu panels and drops the alert marker, as the list is shown anew. A list
+   * that stays on display (e.g. a late answer of the login shows it again) keeps an open menu.
+   */
   public void deactivate()
   {
-    getStack().removeAllElements();
-    clearTop();
+    if (!isDrawnLast()) {
+      getStack().removeAllElements();
+      clearTop();
+    }
     highlighted = false;
   }
 
