@@ -407,7 +407,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   {
     for (int i = 0; i < options.length; i++) {
       short id = options[i] == signOutEntry ? SIGN_OUT_TEXT : options[i] == exitEntry ? EXIT_TEXT
-          : contactActions.commandOf(options[i]);
+          : options[i] == messagesEntry ? MESSAGES_TEXT : contactActions.commandOf(options[i]);
       if (id == textId) {
         return i;
       }
