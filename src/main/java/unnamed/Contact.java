@@ -7077,6 +7077,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		controller.recentTable = new ObjectTable(10);
 		controller.pendingQueue = new ObjectTable(25);
 		clearContacts();
+		resetState();
 		sendStatus(null);
 		if(activeContact == null) {
 			// loadAccount must return an account here, since the next line dereferences it.
