@@ -77,6 +77,7 @@ public final class ChatServer
   private final HttpBinding httpBinding = new HttpBinding(this);
   private final List<String> passwordSms = new ArrayList<String>();
   private final Buzz buzz = new Buzz(this);
+  private final ContactServices contactServices = new ContactServices(this);
   /** Iq requests of askClient waiting for their answer, by id. */
   private final Map<String, Element[]> questions = new HashMap<String, Element[]>();
   private int questionCount;
@@ -98,6 +99,7 @@ public final class ChatServer
     CoreHandlers.register(this);
     registerIq(this.domain, Stanzas.REGISTER_NS, registration);
     buzz.register();
+    contactServices.register();
     registerService(this.domain, new Multicast(router));
     acceptor = new Thread("chatserver-accept")
     {
@@ -583,5 +585,31 @@ public final class ChatServer
     int web = server.startWeb(httpPort);
     System.out.println("chatserver: " + server.domain() + " on port " + server.getPort() + ", HTTP on port " + web
         + ", users: " + names);
+  }
+
+  // ---- hooks of the profile, search, location and invite services (ContactServices) ----
+
+  /** Gives the user a location (latitude, longitude, accuracy or null); a null latitude removes it. */
+  public void setLocation(String name, String latitude, String longitude, String accuracy)
+  {
+    contactServices.setLocation(name, latitude, longitude, accuracy);
+  }
+
+  /** The SMS invites so far, oldest first: sender, language code, fromName, then the numbers. */
+  public List<String[]> inviteRequests()
+  {
+    return contactServices.invites();
+  }
+
+  /** The phone numbers the users' clients validated so far (sets), oldest first: user, number, country code. */
+  public List<String[]> validatedNumbers()
+  {
+    return contactServices.validations();
+  }
+
+  /** The partner id the user's client set (userproperties), or null. */
+  public String partnerId(String name)
+  {
+    return contactServices.partnerId(name);
   }
 }

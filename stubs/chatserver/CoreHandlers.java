@@ -35,6 +35,7 @@ final class CoreHandlers
     server.registerIq(domain, Stanzas.PING_NS, h::acknowledge);
     server.registerIq(domain, Stanzas.ROSTER_HASH_NS, h::rosterHash);
     server.registerIq("uprofile." + domain, Stanzas.PROFILE_NS, h::profile);
+    server.registerIq(domain, Stanzas.PROFILE_NS, h::userProfile);
   }
 
   /** Session establishment and ping: an empty result. */
@@ -209,6 +210,36 @@ final class CoreHandlers
       for (Map.Entry<String, String> field : account.profile().entrySet()) {
         form.add(new Element("field")).set("var", field.getKey()).addText("value", field.getValue());
       }
+    }
+    session.send(result);
+    return true;
+  }
+
+  /**
+   * A user's profile, asked at the user's bare address (the own one or another user's; any user
+   * may read it): the fields the user submitted to the profile service, as a form, or
+   * item-not-found while there are none.
+   */
+  private boolean userProfile(ClientSession session, Element iq)
+  {
+    Jid to = Jid.parse(iq.attr("to"));
+    if (!"get".equals(iq.attr("type"))) {
+      return false;
+    }
+    Account account = to != null && to.local != null ? server.users().get(to.local) : session.account();
+    Map<String, String> fields = account.profile();
+    if (fields.isEmpty()) {
+      session.send(Stanzas.error(iq, "item-not-found"));
+      return true;
+    }
+    Element result = Stanzas.result(iq);
+    if (to == null || to.local == null) {
+      result.set("from", session.jid().bareString());
+    }
+    Element form = result.add(new Element("profile", Stanzas.PROFILE_NS)).add(new Element("x", Stanzas.DATA_FORMS_NS));
+    form.set("type", "result");
+    for (Map.Entry<String, String> field : fields.entrySet()) {
+      form.add(new Element("field")).set("var", field.getKey()).addText("value", field.getValue());
     }
     session.send(result);
     return true;

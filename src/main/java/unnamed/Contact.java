@@ -15069,6 +15069,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                activeContact.conferenceEnabled = true;
                saveAccount(activeContact);
                accountManager.sendLogin();
+               sendPendingPartnerId();
                if(loadTemplates() == null) {
                   addDefaultGroups();
                }
@@ -15650,8 +15651,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                }
             } else {
                // This branch handles an authentication result. An alert left in state 2 switches
-               // on away mode before the session result is passed on. A heartbeat is sent only
-               // when a host is known.
+               // on away mode before the session result is passed on. The partner id (JAD key
+               // Heartbeat-Host) is kept and set once the session is open (sendPendingPartnerId).
                busy = false;
                if(alertScreen != null) {
                   AlertScreen.setShown(false);
@@ -15663,7 +15664,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                accountManager.handleSessionResult(activeContact);
                String host = Nimbuzz.getHost();
                if(host != null) {
-                  accountManager.sendHeartbeat(host);
+                  pendingPartnerId = host;
                   return;
                }
             }
@@ -16958,6 +16959,25 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         ContactEntry entry = chatSection();
         if (entry != null && entry.getRooms().removeElement(room)) {
             saveVisitedRooms(entry.getRoomTable());
+        }
+    }
+
+
+    // ---- issue 8: own and other's profile, contact search, sending contacts, location, invites,
+    // e-mail and partner id (ProfileMenu and the screens it opens) ----
+
+    /**
+     * The partner id (JAD key Heartbeat-Host) of a new account, kept from the in-band
+     * registration's result until the session is open: the service takes it from a logged-in
+     * user only.
+     */
+    private String pendingPartnerId;
+
+    /** Sets the kept partner id at the user-properties service (NPartIDSet), once. */
+    private void sendPendingPartnerId() {
+        if (pendingPartnerId != null) {
+            accountManager.sendHeartbeat(pendingPartnerId);
+            pendingPartnerId = null;
         }
     }
 }

@@ -12,9 +12,11 @@ import java.util.Vector;
  * <p>
  * Known kinds: 1 asks about a contact that wants to add the user: its rows accept or deny the
  * request (the left soft key accepts), the right soft key leaves it unanswered; either way the
- * pending queue moves on. 6 lists the contacts a roster contact sent. A form waiting for the
- * invite languages gets them with setItems (each a String[] {code, name}), is switched to kind
- * 13 or 15 with setMode and shown again with show().
+ * pending queue moves on. 6 lists the contacts a roster contact sent: FIRE on one adds it
+ * (Contact.findItem, a subscription request). A form waiting for the invite languages (kind 12
+ * or 14) gets them with setItems (each a String[] {code, name}), is switched to kind 13 or 15
+ * with setMode and shown again with show(); FIRE on a language then asks for the numbers to
+ * invite (InviteSender).
  */
 public class ItemScreen extends ItemContainer
 {
@@ -143,12 +145,27 @@ public class ItemScreen extends ItemContainer
     setRightLabel(Contact.getString((short) 14));
   }
 
-  /** On a subscription request (kind 1), the accept and deny rows answer it. */
+  /**
+   * On a subscription request (kind 1), the accept and deny rows answer it; on contacts sent
+   * (kind 6) the row's contact is added; on the invite languages (13, 15) the row's language is
+   * chosen.
+   */
   public void onItemSelected(int row)
   {
     if (kind == 1 && rosterItem != null && (row == ACCEPT_ROW || row == DENY_ROW)) {
       answer(row == ACCEPT_ROW);
+    } else if (kind == 6 && entries == null && rosterItems != null && row >= 0 && row < rosterItems.length) {
+      controller.findItem(rosterItems[row].jid);
+    } else if ((kind == 13 || kind == 15) && entries != null && row >= 0 && row < entries.size()
+        && entries.elementAt(row) instanceof String[]) {
+      new InviteSender(((String[]) entries.elementAt(row))[0]).askNumbers();
     }
+  }
+
+  /** The form's kind (see the class comment). */
+  public int getKind()
+  {
+    return kind;
   }
 
   /** On a subscription request (kind 1), the left soft key accepts it. */

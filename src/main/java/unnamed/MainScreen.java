@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * visited rooms, contact groups): a header row per section and, while the section is expanded,
  * a row per entry. FIRE on a header opens or closes the section; FIRE on a contact or a room
  * opens a chat with it on the chat screen. The left soft key opens the options menu (the
- * contact commands of ContactActions, messages: see MessagesMenu, sign out, exit).
+ * contact commands of ContactActions, the profile menu: see ProfileMenu, messages: see MessagesMenu, sign out, exit).
  * <p>
  * A contact row shows the contact's name and status text, and a marker of its presence
  * (getRowState). A contact group's header counts its online and all contacts; the contacts are
@@ -34,11 +34,13 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   static final short SIGN_OUT_TEXT = 16;
   static final short EXIT_TEXT = 6;
   static final short MESSAGES_TEXT = 23;
+  static final short PROFILE_TEXT = 930;
 
   /** The entries of the options menu, told apart by identity when one is chosen. */
   private Contact signOutEntry;
   private Contact exitEntry;
   private Contact messagesEntry;
+  private Contact profileEntry;
 
   /** The entries of the options menu opened last, in order. */
   private Contact[] options = new Contact[0];
@@ -391,6 +393,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     signOutEntry = new Contact(0, Contact.getString(SIGN_OUT_TEXT), false, false);
     exitEntry = new Contact(0, Contact.getString(EXIT_TEXT), false, false);
     Vector entries = contactActions.entries(getSelectedRow());
+    profileEntry = new Contact(0, Contact.getString(PROFILE_TEXT), false, false);
+    entries.addElement(profileEntry);
     messagesEntry = new Contact(0, Contact.getString(MESSAGES_TEXT), false, false);
     entries.addElement(messagesEntry);
     entries.addElement(signOutEntry);
@@ -407,7 +411,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   {
     for (int i = 0; i < options.length; i++) {
       short id = options[i] == signOutEntry ? SIGN_OUT_TEXT : options[i] == exitEntry ? EXIT_TEXT
-          : options[i] == messagesEntry ? MESSAGES_TEXT : contactActions.commandOf(options[i]);
+          : options[i] == messagesEntry ? MESSAGES_TEXT
+          : options[i] == profileEntry ? PROFILE_TEXT : contactActions.commandOf(options[i]);
       if (id == textId) {
         return i;
       }
@@ -425,6 +430,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       controller.exitApplication();
     } else if (entry == messagesEntry) {
       MessagesMenu.open(this);
+    } else if (entry == profileEntry) {
+      ProfileMenu.open(this, getSelectedRow());
     } else {
       contactActions.run(entry);
     }

@@ -136,7 +136,10 @@ public class Nimbuzz extends MIDlet
     return property("Server-Host");
   }
 
-  /** The host a heartbeat is sent to after login, from the JAD; null sends none. */
+  /**
+   * The partner id a new account is marked with (NPartIDSet, set once its session is open), from
+   * the JAD key Heartbeat-Host (whose name says otherwise); null sets none.
+   */
   public static String getHost()
   {
     return property("Heartbeat-Host");
