@@ -9134,6 +9134,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
   public Contact(String s, String s1, String s2) {
     jid2 = s;
+    displayName = s1;
     statusMessage = s2;
   }
 

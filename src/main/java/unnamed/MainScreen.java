@@ -386,7 +386,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
 
   /**
    * Opens the options menu: a menu panel (Contact.createGroupItem) over the list with the
-   * entries Sign out, Exit and Messages. The right soft key closes it.
+   * contact commands (ContactActions), then Profile (ProfileMenu), Messages, Sign out and Exit.
+   * The right soft key closes it.
    */
   public void onLeftKey()
   {

@@ -2,8 +2,6 @@ package unnamed;
 
 import com.nimbuzz.controller.datatypes.RosterItem;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -72,22 +70,9 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
   static void open(ItemContainer screen, Object selected)
   {
     ProfileMenu menu = new ProfileMenu(screen, selected instanceof RosterItem ? (RosterItem) selected : null);
-    Vector ids = new Vector();
-    ids.addElement(new Short(MY_PROFILE_TEXT));
-    if (menu.target != null) {
-      ids.addElement(new Short(CONTACT_PROFILE_TEXT));
-      ids.addElement(new Short(CONTACT_LOCATION_TEXT));
-      ids.addElement(new Short(SEND_CONTACTS_TEXT));
-    }
-    ids.addElement(new Short(SEARCH_TEXT));
-    ids.addElement(new Short(PHONE_TEXT));
-    ids.addElement(new Short(MY_LOCATION_TEXT));
-    ids.addElement(new Short(INVITE_TEXT));
-    ids.addElement(new Short(EMAIL_TEXT));
-    menu.entries = new Contact[ids.size()];
-    menu.commands = new short[ids.size()];
-    for (int i = 0; i < ids.size(); i++) {
-      menu.commands[i] = ((Short) ids.elementAt(i)).shortValue();
+    menu.commands = commandsFor(selected);
+    menu.entries = new Contact[menu.commands.length];
+    for (int i = 0; i < menu.commands.length; i++) {
       menu.entries[i] = new Contact(0, Contact.getString(menu.commands[i]), false, false);
     }
     screen.getStack().removeAllElements();
@@ -95,7 +80,10 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
     screen.repaint();
   }
 
-  /** The text ids of the entries the menu offers for this selected row, in order (for the tests and the keys). */
+  /**
+   * The text ids of the entries the menu offers for this selected row, in order: the contact
+   * entries only when it is a contact.
+   */
   static short[] commandsFor(Object selected)
   {
     return selected instanceof RosterItem

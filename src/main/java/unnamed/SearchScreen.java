@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Contact search: the text typed in the system editor goes to the search service (NSCtcts, a
  * page of at most 20 users, ChatSessionController.sendTypedMessage) and the users found are
- * listed, one row each (user name and address). FIRE on a row adds the user (Contact.findItem:
+ * listed, one row each (name, or else user name, and address). FIRE on a row adds the user (Contact.findItem:
  * a subscription request, unless already a contact). The left soft key opens the page menu:
  * Add, the next and the previous page (the markers are the addresses of the page's last and
  * first user), a new search. The right soft key goes back to the main screen. No user found:
@@ -42,7 +42,10 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
   /** The text searched for. */
   private String text = "";
 
-  /** The users of the page shown (Contact(username, name, jid): jid2 the user name, statusMessage the address). */
+  /**
+   * The users of the page shown (Contact(username, name, jid): jid2 the user name, displayName
+   * the name, statusMessage the address).
+   */
   private Vector found = new Vector();
 
   /** Where the page is among all (see Contact.parseSetPosition). */
@@ -100,7 +103,8 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
     items.removeAllElements();
     for (int i = 0; i < found.size(); i++) {
       Contact user = (Contact) found.elementAt(i);
-      items.addElement(user.jid2 + " (" + user.statusMessage + ")");
+      String name = user.displayName != null && user.displayName.length() > 0 ? user.displayName : user.jid2;
+      items.addElement(name + " (" + user.statusMessage + ")");
     }
     if (selected < 0 && items.size() > 0) {
       selected = 0;
@@ -109,13 +113,13 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
     setRightLabel(Contact.getString((short) 14));
   }
 
-  /** The users of the page shown: {user name, address} each. */
+  /** The users of the page shown: {user name, address, name} each. */
   String[][] results()
   {
     String[][] rows = new String[found.size()][];
     for (int i = 0; i < rows.length; i++) {
       Contact user = (Contact) found.elementAt(i);
-      rows[i] = new String[] {user.jid2, user.statusMessage};
+      rows[i] = new String[] {user.jid2, user.statusMessage, user.displayName};
     }
     return rows;
   }

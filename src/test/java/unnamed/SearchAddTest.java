@@ -10,7 +10,8 @@ import chatserver.ChatServer;
 
 /**
  * Contact search by keys (options, profile menu, search, the text in the editor): the search
- * service answers 20 users a page; the page menu moves to the next page and back; FIRE on a
+ * service answers 20 users a page, each with its name (the profile's nickname, else the user
+ * name); the page menu moves to the next page and back; FIRE on a
  * user found adds it (a subscription request, and the stand-in's roster push shows the row).
  */
 public class SearchAddTest
@@ -27,6 +28,8 @@ public class SearchAddTest
         }
       }
     });
+    // pat02 gave a nickname in the profile: the search shows it
+    ProfileKeys.submitProfile(RosterHelper.peer("pat02"), new String[] {"nickname", "Patricia"});
     ProfileKeys.choose(ProfileMenu.SEARCH_TEXT);
     RosterHelper.type("PAT");
     RosterHelper.waitForSent("alice", "<iq [^>]*id=\"NSCtcts\".*<max>20</max>.*<value>PAT</value>.*");
@@ -39,6 +42,7 @@ public class SearchAddTest
       }
     });
     assertEquals("pat01 (pat01@chat.example)", search.items.elementAt(0));
+    assertEquals("Patricia (pat02@chat.example)", search.items.elementAt(1));
     assertTrue(search.hasNext());
 
     // the page menu: Add, Next, New search
