@@ -9135,6 +9135,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
   public Contact(String s, String s1, String s2) {
     jid2 = s;
+    displayName = s1;
     statusMessage = s2;
   }
 
@@ -15070,6 +15071,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                activeContact.conferenceEnabled = true;
                saveAccount(activeContact);
                accountManager.sendLogin();
+               sendPendingPartnerId();
                if(loadTemplates() == null) {
                   addDefaultGroups();
                }
@@ -15651,8 +15653,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                }
             } else {
                // This branch handles an authentication result. An alert left in state 2 switches
-               // on away mode before the session result is passed on. A heartbeat is sent only
-               // when a host is known.
+               // on away mode before the session result is passed on. The partner id (JAD key
+               // Heartbeat-Host) is kept and set once the session is open (sendPendingPartnerId).
                busy = false;
                if(alertScreen != null) {
                   AlertScreen.setShown(false);
@@ -15664,7 +15666,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                accountManager.handleSessionResult(activeContact);
                String host = Nimbuzz.getHost();
                if(host != null) {
-                  accountManager.sendHeartbeat(host);
+                  pendingPartnerId = host;
                   return;
                }
             }
@@ -16959,6 +16961,25 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         ContactEntry entry = chatSection();
         if (entry != null && entry.getRooms().removeElement(room)) {
             saveVisitedRooms(entry.getRoomTable());
+        }
+    }
+
+
+    // ---- issue 8: own and other's profile, contact search, sending contacts, location, invites,
+    // e-mail and partner id (ProfileMenu and the screens it opens) ----
+
+    /**
+     * The partner id (JAD key Heartbeat-Host) of a new account, kept from the in-band
+     * registration's result until the session is open: the service takes it from a logged-in
+     * user only.
+     */
+    private String pendingPartnerId;
+
+    /** Sets the kept partner id at the user-properties service (NPartIDSet), once. */
+    private void sendPendingPartnerId() {
+        if (pendingPartnerId != null) {
+            accountManager.sendHeartbeat(pendingPartnerId);
+            pendingPartnerId = null;
         }
     }
 }
