@@ -77,6 +77,8 @@ public final class ChatServer
   private final HttpBinding httpBinding = new HttpBinding(this);
   private final List<String> passwordSms = new ArrayList<String>();
   private final Buzz buzz = new Buzz(this);
+  private final FileStore files = new FileStore(this);
+  private final Avatars avatars = new Avatars(this);
   /** Iq requests of askClient waiting for their answer, by id. */
   private final Map<String, Element[]> questions = new HashMap<String, Element[]>();
   private int questionCount;
@@ -98,6 +100,8 @@ public final class ChatServer
     CoreHandlers.register(this);
     registerIq(this.domain, Stanzas.REGISTER_NS, registration);
     buzz.register();
+    files.register("saf");
+    avatars.register("avatar");
     registerService(this.domain, new Multicast(router));
     acceptor = new Thread("chatserver-accept")
     {
@@ -583,5 +587,35 @@ public final class ChatServer
     int web = server.startWeb(httpPort);
     System.out.println("chatserver: " + server.domain() + " on port " + server.getPort() + ", HTTP on port " + web
         + ", users: " + names);
+  }
+
+  // ---- files and avatars (FileStore, Avatars) ----
+
+  /** The names of the files kept for the user at saf.<domain>, oldest first. */
+  public List<String> storedFiles(String name)
+  {
+    List<String> names = new ArrayList<String>();
+    for (FileStore.StoredFile f : files.filesOf(name + "@" + domain)) {
+      names.add(f.name);
+    }
+    return names;
+  }
+
+  /** The bytes of the user's stored file of this name (the last one kept), or null. */
+  public byte[] storedFile(String name, String fileName)
+  {
+    byte[] bytes = null;
+    for (FileStore.StoredFile f : files.filesOf(name + "@" + domain)) {
+      if (f.name.equals(fileName)) {
+        bytes = f.bytes;
+      }
+    }
+    return bytes;
+  }
+
+  /** The user's avatar as uploaded, or null. */
+  public byte[] avatar(String name)
+  {
+    return avatars.pictureOf(name + "@" + domain);
   }
 }

@@ -884,6 +884,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     private Contact(Contact source) {
         recentItems = new ObjectTable(10);
         contacts = new ObjectTable(25);
+        pendingQueue = new ObjectTable(25);
     }
 
 
@@ -14893,7 +14894,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 }
                                 if (pending.buffer != null) {
                                     try {
-                                        pending.buffer.append(new String(Base64.decode(content)));
+                                        pending.buffer.append(latin1(Base64.decode(content)));
                                         // maxWidth counts received blocks and is raised only after
                                         // the append has succeeded.
                                         pending.maxWidth++;
@@ -14943,7 +14944,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                             // value it had and the buffer is not cleared. The
                                             // contact table below is still updated with that
                                             // value.
-                                            byte[] bytes = pending.buffer.toString().getBytes();
+                                            byte[] bytes = latin1(pending.buffer.toString());
                                             pending.avatar = Image.createImage(bytes, 0, bytes.length);
                                             pending.buffer = null;
                                             pending.buffer = null;
@@ -16959,5 +16960,35 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if (entry != null && entry.getRooms().removeElement(room)) {
             saveVisitedRooms(entry.getRoomTable());
         }
+    }
+
+    // ---- issue 9: files to contacts, voice messages, stored files, avatars ----
+
+    /**
+     * A stanza of the avatar service (from avatar.&lt;domain&gt;), handed on by FileTransfers: the
+     * application object's avatar receiver (handleStanzaType) takes it, whichever screen listens.
+     */
+    static void handleAvatarStanza(IqStanza iq, int type) {
+        if (contactRoster != null) {
+            contactRoster.handleStanzaType(iq, type);
+        }
+    }
+
+    /** The bytes as characters 0-255 each, so binary data survives a StringBuffer. */
+    static String latin1(byte[] bytes) {
+        char[] chars = new char[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            chars[i] = (char) (bytes[i] & 0xff);
+        }
+        return new String(chars);
+    }
+
+    /** The characters 0-255 of latin1(byte[]) as the bytes again. */
+    static byte[] latin1(String text) {
+        byte[] bytes = new byte[text.length()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) text.charAt(i);
+        }
+        return bytes;
     }
 }

@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Graphics;
  * visited rooms, contact groups): a header row per section and, while the section is expanded,
  * a row per entry. FIRE on a header opens or closes the section; FIRE on a contact or a room
  * opens a chat with it on the chat screen. The left soft key opens the options menu (the
- * contact commands of ContactActions, messages: see MessagesMenu, sign out, exit).
+ * contact commands of ContactActions, files: see FilesMenu, messages: see MessagesMenu, sign out,
+ * exit).
  * <p>
  * A contact row shows the contact's name and status text, and a marker of its presence
  * (getRowState). A contact group's header counts its online and all contacts; the contacts are
@@ -39,6 +40,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   private Contact signOutEntry;
   private Contact exitEntry;
   private Contact messagesEntry;
+  private Contact filesEntry;
 
   /** The entries of the options menu opened last, in order. */
   private Contact[] options = new Contact[0];
@@ -392,6 +394,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     exitEntry = new Contact(0, Contact.getString(EXIT_TEXT), false, false);
     Vector entries = contactActions.entries(getSelectedRow());
     messagesEntry = new Contact(0, Contact.getString(MESSAGES_TEXT), false, false);
+    filesEntry = new Contact(0, Contact.getString(FilesMenu.FILES_TEXT), false, false);
+    entries.addElement(filesEntry);
     entries.addElement(messagesEntry);
     entries.addElement(signOutEntry);
     entries.addElement(exitEntry);
@@ -407,7 +411,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   {
     for (int i = 0; i < options.length; i++) {
       short id = options[i] == signOutEntry ? SIGN_OUT_TEXT : options[i] == exitEntry ? EXIT_TEXT
-          : options[i] == messagesEntry ? MESSAGES_TEXT : contactActions.commandOf(options[i]);
+          : options[i] == messagesEntry ? MESSAGES_TEXT : options[i] == filesEntry ? FilesMenu.FILES_TEXT : contactActions.commandOf(options[i]);
       if (id == textId) {
         return i;
       }
@@ -425,6 +429,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       controller.exitApplication();
     } else if (entry == messagesEntry) {
       MessagesMenu.open(this);
+    } else if (entry == filesEntry) {
+      FilesMenu.open(this, getSelectedRow());
     } else {
       contactActions.run(entry);
     }

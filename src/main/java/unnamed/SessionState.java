@@ -27,7 +27,7 @@ public class SessionState implements BodyHandler {
 
   public void handleStanza(XmlElement stanza) {
     ChatSessionController controller = context;
-    if (controller != null) {
+    if (controller != null && !FileTransfers.take(stanza)) {
       controller.handleIncoming(stanza);
     }
   }
