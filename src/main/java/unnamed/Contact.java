@@ -16974,6 +16974,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
     }
 
+    /** After the own avatar was removed (NAvatR): the client forgets it, "no_avatar" shows. */
+    static void forgetOwnAvatar() {
+        if (activeController != null && contactRoster != null) {
+            activeController.contacts.remove(contactRoster.getBareJid());
+            if (activeContact != null) {
+                activeContact.avatar = null;
+            }
+            contactRoster.repaintScreen();
+        }
+    }
+
     /** The bytes as characters 0-255 each, so binary data survives a StringBuffer. */
     static String latin1(byte[] bytes) {
         char[] chars = new char[bytes.length];

@@ -24,7 +24,7 @@ import java.util.Vector;
  * <li>the replies to the stored-files requests (NFTStrFL, NFTGFL, NFTGIBBF, NFTDelF, NFTFwd), for
  * the open StoredFiles screen;</li>
  * <li>everything from avatar.&lt;domain&gt; else: the code's avatar receiver
- * (Contact.handleAvatarStanza).</li>
+ * (Contact.handleAvatarStanza); once the own avatar is removed (NAvatR) the client forgets it.</li>
  * </ul>
  */
 final class FileTransfers
@@ -87,6 +87,9 @@ final class FileTransfers
     if (from.startsWith("avatar")) {
       if (!(id.startsWith("NFT") && onReply(iq, id, type))) {
         Contact.handleAvatarStanza(iq, type);
+      }
+      if (type == 3 && id.equals("NAvatR")) {
+        Contact.forgetOwnAvatar();
       }
       return true;
     }

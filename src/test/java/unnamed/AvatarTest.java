@@ -19,7 +19,7 @@ import chatserver.TestPeer;
  * 48x48 PNG of more than one block) is discovered (NAvatDisc), asked for (NAvatReq), pushed by
  * the service and shown at 48x48 with its md5 kept; the left soft key checks it by md5
  * (NAvatChckU), which pushes nothing while it is unchanged. Alice's removal (NAvatR) leaves the
- * service without her picture.
+ * service and her client without her picture.
  */
 public class AvatarTest
 {
@@ -98,6 +98,13 @@ public class AvatarTest
       }
     }, 5000);
     assertNull(LoginTest.chat().avatar("alice"));
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return Contact.getActiveController().getAvatar("alice@chat.example") == null;
+      }
+    }, 5000);
   }
 
   private static String md5Of()
