@@ -18,8 +18,9 @@ import java.util.TimeZone;
  * result, or, when all refused, a not-allowed error with a text. The sender's open, data blocks
  * and close (NFTInitIBB_, NFTPcktDat_, NFTCloseIBB_) go on to the recipients who accepted and
  * are answered once these acknowledged them. The bytes are kept: on the close the file is stored
- * for every recipient, and the online ones are told with a message carrying the &lt;file&gt;
- * (name, size, desc, the sender's form: which the client lists as an incoming file). A voice
+ * for every recipient who did not refuse it, and those who took it are told with a message
+ * carrying the &lt;file&gt; (name, size, desc, the sender's form: which the client lists as an
+ * incoming file). A voice
  * message (the form's tags "voicemessage") is not offered: it is stored, and its message (with
  * duration and time stamp) tells the recipients;</li>
  * <li>the stored files (namespace NS): the list (NFTStrFL, filtered by &lt;type name&gt;: a tag,
@@ -66,6 +67,8 @@ final class FileStore extends ByteService
     StoredFile file;
     final List<String> recipients = new ArrayList<String>();
     final List<ClientSession> receivers = new ArrayList<ClientSession>();
+    /** Recipients who refused the offer: the file is not kept for them. */
+    final List<String> refusedBy = new ArrayList<String>();
     final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     int unanswered;
     int refused;
@@ -180,6 +183,7 @@ final class FileStore extends ByteService
           synchronized (relay) {
             if (isError(reply)) {
               relay.refused++;
+              relay.refusedBy.add(receiver.jid().bareString().toLowerCase());
             } else {
               relay.receivers.add(receiver);
             }
@@ -220,7 +224,9 @@ final class FileStore extends ByteService
       relay.file.bytes = relay.bytes.toByteArray();
       relay.file.timestamp = now();
       for (String recipient : relay.recipients) {
-        keep(recipient, relay.file.copy());
+        if (!relay.refusedBy.contains(recipient)) {
+          keep(recipient, relay.file.copy());
+        }
       }
     }
     final List<ClientSession> receivers = new ArrayList<ClientSession>(relay.receivers);
