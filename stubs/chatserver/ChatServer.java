@@ -77,6 +77,7 @@ public final class ChatServer
   private final HttpBinding httpBinding = new HttpBinding(this);
   private final List<String> passwordSms = new ArrayList<String>();
   private final Buzz buzz = new Buzz(this);
+  private final Muc muc = new Muc(this);
   /** Iq requests of askClient waiting for their answer, by id. */
   private final Map<String, Element[]> questions = new HashMap<String, Element[]>();
   private int questionCount;
@@ -98,6 +99,7 @@ public final class ChatServer
     CoreHandlers.register(this);
     registerIq(this.domain, Stanzas.REGISTER_NS, registration);
     buzz.register();
+    muc.register();
     registerService(this.domain, new Multicast(router));
     acceptor = new Thread("chatserver-accept")
     {
@@ -488,6 +490,7 @@ public final class ChatServer
   {
     if (session.markEnded()) {
       presences.sessionGone(session);
+      muc.sessionGone(session);
       router.unbind(session);
       synchronized (sessions) {
         sessions.remove(session);
@@ -583,5 +586,40 @@ public final class ChatServer
     int web = server.startWeb(httpPort);
     System.out.println("chatserver: " + server.domain() + " on port " + server.getPort() + ", HTTP on port " + web
         + ", users: " + names);
+  }
+
+  // ---- the chat room service (Muc.java) ----
+
+  /**
+   * Makes an open, persistent room on conference.&lt;domain&gt; with this owner (user name), a password
+   * (null for none) and the most users.
+   */
+  public void makeRoom(String name, String owner, String password, int maxUsers)
+  {
+    muc.makeRoom(name, owner + "@" + domain, password, maxUsers);
+  }
+
+  /** The names of the rooms, sorted. */
+  public List<String> rooms()
+  {
+    return muc.roomNames();
+  }
+
+  /** The occupants of the room by nick, each as "role affiliation". */
+  public Map<String, String> occupants(String room)
+  {
+    return muc.occupants(room);
+  }
+
+  /** The room's settings ("locked maxusers public persistent secret"), or null for no room. */
+  public String roomConfig(String room)
+  {
+    return muc.config(room);
+  }
+
+  /** The user's affiliation with the room (owner, admin, member, outcast, none), or null for no room. */
+  public String affiliation(String room, String user)
+  {
+    return muc.affiliation(room, user + "@" + domain);
   }
 }

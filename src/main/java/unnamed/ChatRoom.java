@@ -55,4 +55,16 @@ public class ChatRoom
   {
     this.removed = removed;
   }
+
+  /** Most users the room takes, as a room list gave it (0 when not known). */
+  public int getMaxUsers()
+  {
+    return maxUsers;
+  }
+
+  /** Users in the room, as a room list gave it. */
+  public int getUserCount()
+  {
+    return userCount;
+  }
 }

@@ -448,7 +448,7 @@ public class ChatSessionController {
 						String roomName = fullJid.substring(0, fullJid.indexOf("@"));
 						ContactGroup newGroup = new ContactGroup(roomName);
 						newGroup.sender = inviter;
-						newGroup.jid = fullJid;
+						newGroup.jid = inviter + "@conference." + domain;
 						protocol.addToGroup(newGroup, inviteItem);
 					}
 				} else if (Contact.isVoiceMessage(message)) {

@@ -12763,10 +12763,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 }
             }
         }
-        if (object instanceof ChatRoom) {
-            ChatRoom gRConferenceTimerTask = (ChatRoom) object;
-            mainScreen.rosterList.removeRoom(gRConferenceTimerTask, null, null);
-        }
+        // A room stays among the visited rooms while its messages come in.
         if (object instanceof RosterItem) {
             RosterItem RosterItem = (RosterItem) object;
             // The contact stays on the list; its row is told that it changed (a chat with it is
@@ -16959,5 +16956,103 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if (entry != null && entry.getRooms().removeElement(room)) {
             saveVisitedRooms(entry.getRoomTable());
         }
+    }
+
+    // ---- Issue 7, group chat rooms: create and join a room (enterRoom), the created room
+    // (roomCreated), cancel a creation (cancelRoomCreation), leave a room (leaveChatRoom), and
+    // whether a room is joined (isRoomJoined). ----
+
+    /**
+     * Joins the room, or creates it (create), with the password (null or empty for none): the
+     * occupant query (NDRoomU) tells whether the room exists, and its reply sends the join
+     * presence with the password (lastStatus). A room found in the rooms section is joined as
+     * that entry. A creation waits on the room entry screen (MessageHandler), which takes the
+     * room's configuration form after status 201.
+     */
+    public void enterRoom(String name, String password, boolean create) {
+        ContactEntry section = chatSection();
+        ChatRoom room = section != null ? section.find(name) : null;
+        setAccountItem(room != null ? room : new ChatRoom(name));
+        setLastKey(create ? name : null);
+        setLastStatus(password);
+        if (create) {
+            setMessageMode(1);
+            messageHandler.setRoom(name, password);
+            accountManager.attach(messageHandler);
+        } else {
+            accountManager.setListener((ListItemHost) this);
+        }
+        accountManager.getPrivacyList(name);
+    }
+
+    /**
+     * The configuration of the room just created was accepted: the room opens as a join does
+     * (its chat, the rooms section, the owner's information line 181), with the user as its
+     * owner and moderator, and the replies go to the application again.
+     */
+    public void roomCreated() {
+        ChatRoom room = accountItem;
+        accountManager.setListener((ListItemHost) this);
+        if (room == null) {
+            return;
+        }
+        room.role = "moderator";
+        room.affiliation = "owner";
+        select((Object) room);
+        openRoom(room);
+        chatView.addMessage(room, "ROOMINFO", getString((short) 181, room.roomJid));
+        room.joined = true;
+        openChatScreen();
+    }
+
+    /** The user gave up the room being created: it is destroyed (NCRCreat) and the list shows. */
+    public void cancelRoomCreation(String name) {
+        lastKey = null;
+        nameList.removeElement(name.toLowerCase());
+        accountManager.releaseRoom(name);
+        accountManager.setListener((ListItemHost) this);
+        showMainScreen();
+    }
+
+    /**
+     * Leaves the room (the unavailable presence to room/nick): its chat closes and it is no
+     * longer joined; it stays among the visited rooms. The name is the room's node.
+     */
+    public void leaveChatRoom(Object target, String name) {
+        accountManager.onDataChanged(name);
+        nameList.removeElement(name.toLowerCase());
+        if (target instanceof ChatRoom) {
+            ((ChatRoom) target).joined = false;
+        }
+        if (chatHandler != null) {
+            chatHandler.removeRoom(target);
+            chatHandler.leaveRoom(true);
+        }
+        refreshRoomList();
+    }
+
+    /**
+     * Runs the task on the event thread once the current event is done (e.g. a second editor
+     * opened after the first one has given the canvas back).
+     */
+    public static void runLater(final Runnable task) {
+        new Thread() {
+            public void run() {
+                // the editor in front gives way to the canvas first
+                for (int i = 0; i < 40 && display2.getCurrent() != settings; i++) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                display2.callSerially(task);
+            }
+        }.start();
+    }
+
+    /** Whether the user is in the room (joined through the room entry or the rooms section). */
+    public boolean isRoomJoined(String name) {
+        return nameList != null && containsName(name);
     }
 }

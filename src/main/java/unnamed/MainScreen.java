@@ -39,6 +39,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   private Contact signOutEntry;
   private Contact exitEntry;
   private Contact messagesEntry;
+  private Contact roomsEntry;
 
   /** The entries of the options menu opened last, in order. */
   private Contact[] options = new Contact[0];
@@ -392,6 +393,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     exitEntry = new Contact(0, Contact.getString(EXIT_TEXT), false, false);
     Vector entries = contactActions.entries(getSelectedRow());
     messagesEntry = new Contact(0, Contact.getString(MESSAGES_TEXT), false, false);
+    roomsEntry = new Contact(0, Contact.getString(RoomsMenu.ROOMS_TEXT), false, false);
+    entries.addElement(roomsEntry);
     entries.addElement(messagesEntry);
     entries.addElement(signOutEntry);
     entries.addElement(exitEntry);
@@ -407,7 +410,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   {
     for (int i = 0; i < options.length; i++) {
       short id = options[i] == signOutEntry ? SIGN_OUT_TEXT : options[i] == exitEntry ? EXIT_TEXT
-          : options[i] == messagesEntry ? MESSAGES_TEXT : contactActions.commandOf(options[i]);
+          : options[i] == messagesEntry ? MESSAGES_TEXT : options[i] == roomsEntry ? RoomsMenu.ROOMS_TEXT
+          : contactActions.commandOf(options[i]);
       if (id == textId) {
         return i;
       }
@@ -425,6 +429,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       controller.exitApplication();
     } else if (entry == messagesEntry) {
       MessagesMenu.open(this);
+    } else if (entry == roomsEntry) {
+      RoomsMenu.open(this);
     } else {
       contactActions.run(entry);
     }
@@ -453,6 +459,9 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       RosterEntry section = (RosterEntry) row;
       section.expanded = !section.expanded;
       rebuild();
+    } else if (row instanceof ChatRoom && !controller.isRoomJoined(((ChatRoom) row).roomJid)) {
+      // a visited room is entered again
+      RoomsMenu.join(this, ((ChatRoom) row).roomJid);
     } else if (row instanceof RosterItem || row instanceof ChatRoom) {
       controller.registerItem(row);
       controller.openChatScreen();

@@ -140,8 +140,14 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
    */
   public synchronized void addItem(Object obj)
   {
+    boolean entered = obj instanceof ChatRoom && indexOf(obj) == -1;
     int at = open(obj);
-    if (at != -1 && (state != 1 || current == -1)) {
+    if (entered) {
+      // a room just entered shows its lines at once
+      select(at);
+      state = 1;
+      setLeftLabel(Contact.getString(MENU_TEXT));
+    } else if (at != -1 && (state != 1 || current == -1)) {
       select(at);
     } else {
       fillRows();
@@ -310,6 +316,29 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
   public synchronized void addOwnMessage(Object target, String text)
   {
     addLine(target, MESSAGE, controller.getFullJid(), text);
+  }
+
+  /** The occupants of a room's chat (nicknames, in order of arrival), empty for none. */
+  public synchronized Vector getOccupants(Object room)
+  {
+    Vector copy = new Vector();
+    Chat chat = chatOf(room);
+    for (int i = 0; chat != null && i < chat.occupants.size(); i++) {
+      copy.addElement(chat.occupants.elementAt(i));
+    }
+    if (chat != null && room instanceof ContactGroup) {
+      for (int i = 0; i < ((ContactGroup) room).items.size(); i++) {
+        copy.addElement(((RosterItem) ((ContactGroup) room).items.elementAt(i)).getDisplayName());
+      }
+    }
+    return copy;
+  }
+
+  /** Lines of the chat of target (String[] {kind, sender, text}), or null when it is not open. */
+  public synchronized Vector getLines(Object target)
+  {
+    Chat chat = chatOf(target);
+    return chat == null ? null : chat.lines;
   }
 
   /** Lines of the selected chat (String[] {kind, sender, text}), or null with none selected. */
@@ -611,7 +640,8 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
     synchronized (this) {
       select(index);
       state = 1;
-      setLeftLabel(getSelectedItem() instanceof RosterItem ? Contact.getString(MENU_TEXT) : null);
+      Object target = getSelectedItem();
+      setLeftLabel(target instanceof RosterItem || RoomMenu.roomOf(target) != null ? Contact.getString(MENU_TEXT) : null);
     }
     updateRoomInfo();
   }
@@ -621,6 +651,10 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
   /** In a chat with a contact: opens the chat menu (write, templates, buzz). */
   public void onLeftKey()
   {
+    if (state == 1 && RoomMenu.roomOf(getSelectedItem()) != null) {
+      RoomMenu.open(this, getSelectedItem());
+      return;
+    }
     if (state != 1 || !(getSelectedItem() instanceof RosterItem)) {
       return;
     }

@@ -1,0 +1,73 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.nimbuzz.controller.datatypes.RosterItem;
+
+import chatserver.TestPeer;
+
+/**
+ * Job 4, invites, by keys: alice is in "hall" and invites bob from the room's menu (Invite, then
+ * bob in the list of contacts); bob gets the invite from the room. Then bob, in "attic", invites
+ * alice: her client enters the room at once (NntrIRoom), and bob's message in the room shows in
+ * the group chat the invite opened.
+ */
+public class RoomInviteTest
+{
+  @Test
+  public void invitesAContactAndJoinsOnAnInvite() throws Exception
+  {
+    LoginTest.logInByKeys();
+    LoginTest.chat().makeRoom("hall", "alice", null, 10);
+    RoomKeys.enter(RoomKeys.JOIN, "hall", "");
+    final RoomEventSender chats = RoomKeys.waitForRoom("hall");
+    TestPeer bob = LoginTest.chat().peer("bob");
+
+    RosterItem[] contacts = Contact.getContactRoster().getRosterItems();
+    int at = -1;
+    for (int i = 0; i < contacts.length; i++) {
+      if (contacts[i].jid.equals(RosterHelper.jid("bob"))) {
+        at = i;
+      }
+    }
+    RoomKeys.roomMenu(chats, 8, RoomKeys.INVITE);
+    ChatKeys.choose(chats, contacts.length, at);
+    assertNotNull(bob.waitFor(5000, "from=\"hall@" + RoomKeys.SERVICE + "\"", "<invite from=\"alice@"));
+
+    // bob's invite to his room
+    LoginTest.chat().makeRoom("attic", "bob", null, 10);
+    RoomKeys.peerJoins(bob, "attic", "bob", null);
+    bob.send("<message to=\"attic@" + RoomKeys.SERVICE + "\"><x xmlns=\"http://jabber.org/protocol/muc#user\">"
+        + "<invite to=\"alice@" + RosterHelper.DOMAIN + "\"/></x></message>");
+    RoomKeys.waitForOccupants("attic", "bob", "alice");
+    RosterHelper.waitForSent("alice", "<presence.*id=\"NntrIRoom\".*");
+    bob.send("<message to=\"attic@" + RoomKeys.SERVICE + "\" type=\"groupchat\"><body>Up here</body></message>");
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        Object group = chats.findRoom("attic");
+        if (group == null) {
+          return false;
+        }
+        // the group chat holds bob's line
+        java.util.Vector items = chats.getItems();
+        return items.contains(group) && hasLine(chats, group, "Up here");
+      }
+    }, 5000);
+  }
+
+  private static boolean hasLine(RoomEventSender chats, Object group, String text)
+  {
+    return chats.getLines(group) != null && RoomKeys.contains(chats.getLines(group), text);
+  }
+
+  @After
+  public void stopServices()
+  {
+    LoginTest.stopServicesNow();
+  }
+}

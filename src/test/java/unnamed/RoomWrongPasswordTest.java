@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 2's error branches, by keys: a wrong password for "vault" (password "pw") gets the room
+ * error dialog and alice stays out; so does a join after bob has banned alice from "club"
+ * (forbidden), even with no password.
+ */
+public class RoomWrongPasswordTest
+{
+  @Test
+  public void aWrongPasswordAndABanKeepTheUserOut() throws Exception
+  {
+    LoginTest.logInByKeys();
+    LoginTest.chat().makeRoom("vault", "bob", "pw", 10);
+    RoomKeys.enter(RoomKeys.JOIN, "vault", "xx");
+    RoomKeys.waitForErrorDialog();
+    assertTrue(LoginTest.chat().occupants("vault").isEmpty());
+    assertTrue(RosterHelper.count("alice", "<presence.*id=\"NntrRRm\".*<password>xx</password>.*") == 1);
+    EmulatorHarness.pressButton("SELECT");
+    LoginTest.waitForScreen(MainScreen.class);
+
+    // banned: bob makes alice an outcast of "club"
+    LoginTest.chat().makeRoom("club", "bob", null, 10);
+    chatserver.TestPeer bob = LoginTest.chat().peer("bob");
+    RoomKeys.peerJoins(bob, "club", "bob", null);
+    bob.send("<iq type=\"set\" id=\"b1\" to=\"club@" + RoomKeys.SERVICE + "\"><query xmlns=\"http://jabber.org/protocol/muc#admin\">"
+        + "<item jid=\"alice@" + RosterHelper.DOMAIN + "\" affiliation=\"outcast\"/></query></iq>");
+    bob.waitFor(5000, "id=\"b1\"", "type=\"result\"");
+    RoomKeys.enter(RoomKeys.JOIN, "club", "");
+    RoomKeys.waitForErrorDialog();
+    assertFalse(LoginTest.chat().occupants("club").containsKey("alice"));
+    assertTrue("outcast".equals(LoginTest.chat().affiliation("club", "alice")));
+  }
+
+  @After
+  public void stopServices()
+  {
+    LoginTest.stopServicesNow();
+  }
+}
