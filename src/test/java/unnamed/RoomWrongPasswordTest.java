@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * Job 2's error branches, by keys: a wrong password for "vault" (password "pw") gets the room
  * error dialog and alice stays out; so does a join after bob has banned alice from "club"
- * (forbidden), even with no password.
+ * (forbidden), even with no password, and a join of the full room "booth" (service-unavailable).
  */
 public class RoomWrongPasswordTest
 {
@@ -36,6 +36,15 @@ public class RoomWrongPasswordTest
     RoomKeys.waitForErrorDialog();
     assertFalse(LoginTest.chat().occupants("club").containsKey("alice"));
     assertTrue("outcast".equals(LoginTest.chat().affiliation("club", "alice")));
+    EmulatorHarness.pressButton("SELECT");
+    LoginTest.waitForScreen(MainScreen.class);
+
+    // full: "booth" takes one user, and bob is in it
+    LoginTest.chat().makeRoom("booth", "carol", null, 1);
+    RoomKeys.peerJoins(bob, "booth", "bob", null);
+    RoomKeys.enter(RoomKeys.JOIN, "booth", "");
+    RoomKeys.waitForErrorDialog();
+    assertFalse(LoginTest.chat().occupants("booth").containsKey("alice"));
   }
 
   @After
