@@ -2658,6 +2658,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void dispatchPacket(IqStanza iq, int code) {
+        // The instant room's reply (NIRoom) is about the room just made, not a file request: a
+        // refusal shows the service's text.
+        if (isRoomIq(iq)) {
+            if (code == 4) {
+                String text = getErrorText(iq);
+                showMessage(text != null ? text : getString((short) 179), true, false);
+            }
+            return;
+        }
         if (archive != null) {
             archive.handle(iq, code);
         }
@@ -13920,6 +13929,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       routeToResource(presence);
       return;
     }
+    // A later own presence (e.g. a new role) or one from another room than the one being entered
+    // does not enter the room again.
+    if (type == 2 && (accountItem == null || accountItem.joined
+        || !from.toLowerCase().startsWith(accountItem.roomJid.toLowerCase() + "@"))) {
+      return;
+    }
     // Type 2 acts on currentRoom rather than on the room named in the presence, so currentRoom
     // must already be set.
     if (type == 2) {
@@ -16972,6 +16987,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void enterRoom(String name, String password, boolean create) {
         ContactEntry section = chatSection();
         ChatRoom room = section != null ? section.find(name) : null;
+        if (room != null && !isRoomJoined(name)) {
+            // a visited room (e.g. left, or lost with the connection) is entered anew
+            room.joined = false;
+        }
         setAccountItem(room != null ? room : new ChatRoom(name));
         setLastKey(create ? name : null);
         setLastStatus(password);

@@ -3,8 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.TextField;
 
 /**
- * The rooms menu of the main screen's options: create a room, join a room by its name, and find
- * rooms (RoomListScreen). The name, then the password (empty for none) are typed in the system
+ * The rooms menu of the main screen's options: create a room, join a room by its name, find
+ * rooms (RoomListScreen) and, while a visited room the user is not in is selected on the main
+ * screen, remove it from the visited rooms (Contact.removeRoom, NVisitCRooms). The name, then the password (empty for none) are typed in the system
  * editor (Contact.openComposer); then the application creates or joins the room
  * (Contact.enterRoom). A visited room chosen on the main screen is joined the same way, after
  * its password.
@@ -20,6 +21,7 @@ final class RoomsMenu implements ItemListener, Recipient
   static final short JOIN_TEXT = 961;
   static final short FIND_TEXT = 962;
   static final short PASSWORD_TEXT = 973;
+  static final short REMOVE_TEXT = 980;
   private static final short OK_TEXT = 10;
   private static final short CANCEL_TEXT = 14;
 
@@ -30,6 +32,10 @@ final class RoomsMenu implements ItemListener, Recipient
   private final Contact create = new Contact(0, Contact.getString(CREATE_TEXT), false, false);
   private final Contact join = new Contact(0, Contact.getString(JOIN_TEXT), false, false);
   private final Contact find = new Contact(0, Contact.getString(FIND_TEXT), false, false);
+  private final Contact remove = new Contact(0, Contact.getString(REMOVE_TEXT), false, false);
+
+  /** The visited room selected on the main screen when the menu opened, or null. */
+  private ChatRoom visited;
 
   /** The entry whose editors are open, and the room name typed (null while it is asked for). */
   private Contact command;
@@ -44,8 +50,14 @@ final class RoomsMenu implements ItemListener, Recipient
   static void open(ItemContainer screen)
   {
     RoomsMenu menu = new RoomsMenu(screen);
+    Object row = screen instanceof MainScreen ? ((MainScreen) screen).getSelectedRow() : null;
+    Contact[] entries = { menu.create, menu.join, menu.find };
+    if (row instanceof ChatRoom && !Contact.getContactRoster().isRoomJoined(((ChatRoom) row).roomJid)) {
+      menu.visited = (ChatRoom) row;
+      entries = new Contact[] { menu.create, menu.join, menu.find, menu.remove };
+    }
     screen.getStack().removeAllElements();
-    screen.getStack().push(Contact.createGroupItem(new Contact[] { menu.create, menu.join, menu.find }, menu, screen, null));
+    screen.getStack().push(Contact.createGroupItem(entries, menu, screen, null));
     screen.repaint();
   }
 
@@ -61,6 +73,13 @@ final class RoomsMenu implements ItemListener, Recipient
   public void onMenuChanged(Contact entry)
   {
     screen.getStack().removeAllElements();
+    if (entry == remove) {
+      Contact.getContactRoster().removeRoom(visited, null, null);
+      if (screen instanceof MainScreen) {
+        ((MainScreen) screen).rebuild();
+      }
+      return;
+    }
     command = entry;
     name = null;
     edit(entry == create ? CREATE_TEXT : entry == join ? JOIN_TEXT : FIND_TEXT, TextField.ANY);

@@ -31,9 +31,15 @@ final class RoomKeys
   /** From the main screen: the options menu's rooms entry, then the entry at index. */
   static void roomsMenu(int index) throws Exception
   {
+    roomsMenu(3, index);
+  }
+
+  /** The same, for a rooms menu of this many entries (4 with a visited room selected). */
+  static void roomsMenu(int entries, int index) throws Exception
+  {
     MainScreen main = (MainScreen) LoginTest.waitForScreen(MainScreen.class);
     LoginTest.chooseOption(RoomsMenu.ROOMS_TEXT);
-    ChatKeys.choose(main, 3, index);
+    ChatKeys.choose(main, entries, index);
   }
 
   /** Rooms > Join (or Create): the name, then the password (empty for none), in the editor. */

@@ -15,7 +15,7 @@ import chatserver.TestPeer;
  * (NKickUser): bob gets his unavailable presence with status 307 and leaves alice's occupants.
  * Then alice bans bob (NUToBanL, NBanUser: 301, outcast) after he came back, unbans him
  * (NBUsersL, NUnbanUser: member) and, after he came back again, grants him moderator (NNonModUList,
- * NGMod). Last, bob owns "patio" and bans alice: her room chat closes (the code's notice).
+ * NGMod). Last, bob owns "patio" and bans alice: her room chat closes and the code's notice shows.
  */
 public class RoomKickTest
 {
@@ -73,7 +73,7 @@ public class RoomKickTest
     {
       public boolean holds()
       {
-        return chats.findRoom("patio") == null;
+        return chats.findRoom("patio") == null && Contact.getActiveScreen() instanceof ComposeScreen;
       }
     }, 5000);
     assertFalse(LoginTest.chat().occupants("patio").containsKey("alice"));

@@ -12,7 +12,8 @@ import chatserver.TestPeer;
 /**
  * Job 7, leaving a room, by keys: alice is in "garden" with bob and chooses Leave in the room's
  * menu; the stand-in no longer has her in the room, bob sees her go, her room chat closes, and
- * the room stays among the visited rooms; choosing it there enters it again.
+ * the room stays among the visited rooms; choosing it there enters it again. Left once more, the
+ * room is removed from the visited rooms (Rooms > Remove on its row).
  */
 public class RoomLeaveTest
 {
@@ -59,6 +60,20 @@ public class RoomLeaveTest
     RosterHelper.type("");
     RoomKeys.waitForRoom("garden");
     RoomKeys.waitForOccupants("garden", "bob", "alice");
+
+    // leave again, then remove the visited room (Rooms > Remove, on its row)
+    RoomKeys.roomMenu((RoomEventSender) Contact.getActiveScreen(), 4, RoomKeys.LEAVE);
+    RoomKeys.waitForOccupants("garden", "bob");
+    main = (MainScreen) LoginTest.waitForScreen(MainScreen.class);
+    RosterHelper.select(main, visited);
+    RoomKeys.roomsMenu(4, 3);
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return Contact.loadVisitedRooms().length == 0;
+      }
+    }, 5000);
   }
 
   @After
