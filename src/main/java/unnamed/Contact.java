@@ -16985,6 +16985,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * room's configuration form after status 201.
      */
     public void enterRoom(String name, String password, boolean create) {
+        if (!create && isRoomJoined(name) && chatHandler != null && chatHandler.findRoom(name) != null) {
+            // already in the room: its chat shows
+            registerItem(chatHandler.findRoom(name));
+            openChatScreen();
+            return;
+        }
         ContactEntry section = chatSection();
         ChatRoom room = section != null ? section.find(name) : null;
         if (room != null && !isRoomJoined(name)) {
@@ -17024,11 +17030,18 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         openChatScreen();
     }
 
-    /** The user gave up the room being created: it is destroyed (NCRCreat) and the list shows. */
-    public void cancelRoomCreation(String name) {
+    /**
+     * The user gave up the room being created: a room the service made for the user (created) is
+     * destroyed (NCRCreat); a room that was there already is left. The list shows.
+     */
+    public void cancelRoomCreation(String name, boolean created) {
         lastKey = null;
+        if (created) {
+            accountManager.releaseRoom(name);
+        } else if (isRoomJoined(name)) {
+            accountManager.onDataChanged(name);
+        }
         nameList.removeElement(name.toLowerCase());
-        accountManager.releaseRoom(name);
         accountManager.setListener((ListItemHost) this);
         showMainScreen();
     }

@@ -178,13 +178,13 @@ public class MessageHandler extends ItemContainer implements ConnectionListener2
     Contact.getAccountManager().sendPacket(submit);
   }
 
-  /** Gives the creation up: the room (if created) is destroyed. */
+  /** Gives the creation up: the room, once its form came, is destroyed; one that existed is left. */
   public void onRightKey()
   {
     String name = room;
     room = null;
     if (name != null) {
-      controller.cancelRoomCreation(name);
+      controller.cancelRoomCreation(name, form);
     } else {
       controller.showMainScreen();
     }

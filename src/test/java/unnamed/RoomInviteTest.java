@@ -12,8 +12,8 @@ import chatserver.TestPeer;
 /**
  * Job 4, invites, by keys: alice is in "hall" and invites bob from the room's menu (Invite, then
  * bob in the list of contacts); bob gets the invite from the room. Then bob, in "attic", invites
- * alice: her client enters the room at once (NntrIRoom), and bob's message in the room shows in
- * the group chat the invite opened.
+ * alice: her client enters the room at once (NntrIRoom), bob's message in the room shows in the
+ * group chat the invite opened, and alice's answer there reaches bob.
  */
 public class RoomInviteTest
 {
@@ -58,6 +58,19 @@ public class RoomInviteTest
         return items.contains(group) && hasLine(chats, group, "Up here");
       }
     }, 5000);
+
+    // alice answers in the group chat (it is the chat shown now): bob gets it from her nick
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return chats.getSelectedItem() == chats.findRoom("attic") && chats.getState() == 1;
+      }
+    }, 5000);
+    RoomKeys.roomMenu(chats, 4, RoomKeys.WRITE);
+    ChatKeys.typeAndSend("On my way");
+    assertNotNull(bob.waitFor(5000, "type=\"groupchat\"", "from=\"attic@" + RoomKeys.SERVICE + "/alice\"",
+        "<body>On my way</body>"));
   }
 
   private static boolean hasLine(RoomEventSender chats, Object group, String text)
