@@ -446,7 +446,7 @@ public class ChatSessionController {
 						// fullJid must contain '@'. Otherwise substring throws, the outer catch
 						// drops the message and no join is sent.
 						String roomName = fullJid.substring(0, fullJid.indexOf("@"));
-						ContactGroup newGroup = new ContactGroup(roomName);
+						ContactGroup newGroup = new ContactGroup(inviter);
 						newGroup.sender = inviter;
 						newGroup.jid = inviter + "@conference." + domain;
 						protocol.addToGroup(newGroup, inviteItem);

@@ -16985,7 +16985,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * room's configuration form after status 201.
      */
     public void enterRoom(String name, String password, boolean create) {
-        if (!create && isRoomJoined(name) && chatHandler != null && chatHandler.findRoom(name) != null) {
+        if (!create && isRoomJoined(name)) {
             // already in the room: its chat shows
             registerItem(chatHandler.findRoom(name));
             openChatScreen();
@@ -17038,7 +17038,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         lastKey = null;
         if (created) {
             accountManager.releaseRoom(name);
-        } else if (isRoomJoined(name)) {
+        } else if (nameList != null && containsName(name)) {
             accountManager.onDataChanged(name);
         }
         nameList.removeElement(name.toLowerCase());
@@ -17083,8 +17083,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }.start();
     }
 
-    /** Whether the user is in the room (joined through the room entry or the rooms section). */
+    /**
+     * Whether the user is in the room (joined through the room entry or the rooms section) and
+     * its chat is open; a kick or a ban closes the chat.
+     */
     public boolean isRoomJoined(String name) {
-        return nameList != null && containsName(name);
+        return nameList != null && containsName(name) && chatHandler != null && chatHandler.findRoom(name) != null;
     }
 }

@@ -10,8 +10,9 @@ import javax.microedition.lcdui.Graphics;
  * The contact list. Its rows come from the sections in Contact.displayItems (stored notices,
  * visited rooms, contact groups): a header row per section and, while the section is expanded,
  * a row per entry. FIRE on a header opens or closes the section; FIRE on a contact or a room
- * opens a chat with it on the chat screen. The left soft key opens the options menu (the
- * contact commands of ContactActions, messages: see MessagesMenu, sign out, exit).
+ * opens a chat with it on the chat screen (a visited room the user is not in is entered again,
+ * see RoomsMenu.join). The left soft key opens the options menu (the contact commands of
+ * ContactActions, rooms: see RoomsMenu, messages: see MessagesMenu, sign out, exit).
  * <p>
  * A contact row shows the contact's name and status text, and a marker of its presence
  * (getRowState). A contact group's header counts its online and all contacts; the contacts are

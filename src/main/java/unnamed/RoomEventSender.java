@@ -20,7 +20,9 @@ import javax.microedition.lcdui.TextField;
  * In a chat with a contact the left soft key opens the chat menu: write a message (the system
  * editor, Contact.openComposer), write one from a stored template (Contact.loadTemplates), or
  * buzz the contact (Contact.openRosterItem). A sent message is added to the chat and to the
- * sent log (NSnt). Each sender's name is drawn in its own colour (Contact.lookupIndex) and
+ * sent log (NSnt). In a room's chat (a ChatRoom, or the group chat an invite opened) the left
+ * soft key opens the room's menu (RoomMenu); a room just entered shows its lines at once. Each
+ * sender's name is drawn in its own colour (Contact.lookupIndex) and
  * smileys in the text as their images (Contact.parseSmileys, wrapLines, getSmileyImage).
  * <p>
  * The session controller tells the screen of every message with text (ChatEventHandler): while

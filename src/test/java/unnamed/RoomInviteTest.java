@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.After;
@@ -59,6 +60,7 @@ public class RoomInviteTest
       }
     }, 5000);
 
+    assertEquals("attic", ((ContactGroup) chats.findRoom("attic")).name);
     // alice answers in the group chat (it is the chat shown now): bob gets it from her nick
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()
     {
