@@ -115,7 +115,7 @@ final class Muc implements StanzaHandler
     Jid to = Jid.parse(stanza.attr("to"));
     if (to == null || to.local == null) {
       if (!Stanzas.isReply(stanza) && !stanza.name.equals("presence")) {
-        session.send(Stanzas.error(stanza, "feature-not-implemented"));
+        session.send(Stanzas.error(stanza, "service-unavailable"));
       }
       return;
     }
