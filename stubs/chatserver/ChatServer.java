@@ -80,6 +80,7 @@ public final class ChatServer
   private final ContactServices contactServices = new ContactServices(this);
   private final FileStore files = new FileStore(this);
   private final Avatars avatars = new Avatars(this);
+  private final Muc muc = new Muc(this);
   /** Iq requests of askClient waiting for their answer, by id. */
   private final Map<String, Element[]> questions = new HashMap<String, Element[]>();
   private int questionCount;
@@ -104,6 +105,7 @@ public final class ChatServer
     contactServices.register();
     files.register("saf");
     avatars.register("avatar");
+    muc.register();
     registerService(this.domain, new Multicast(router));
     acceptor = new Thread("chatserver-accept")
     {
@@ -494,6 +496,7 @@ public final class ChatServer
   {
     if (session.markEnded()) {
       presences.sessionGone(session);
+      muc.sessionGone(session);
       router.unbind(session);
       synchronized (sessions) {
         sessions.remove(session);
@@ -645,5 +648,40 @@ public final class ChatServer
   public byte[] avatar(String name)
   {
     return avatars.pictureOf(name + "@" + domain);
+  }
+
+  // ---- the chat room service (Muc.java) ----
+
+  /**
+   * Makes an open, persistent room on conference.&lt;domain&gt; with this owner (user name), a password
+   * (null for none) and the most users.
+   */
+  public void makeRoom(String name, String owner, String password, int maxUsers)
+  {
+    muc.makeRoom(name, owner + "@" + domain, password, maxUsers);
+  }
+
+  /** The names of the rooms, sorted. */
+  public List<String> rooms()
+  {
+    return muc.roomNames();
+  }
+
+  /** The occupants of the room by nick, each as "role affiliation". */
+  public Map<String, String> occupants(String room)
+  {
+    return muc.occupants(room);
+  }
+
+  /** The room's settings ("locked maxusers public persistent secret"), or null for no room. */
+  public String roomConfig(String room)
+  {
+    return muc.config(room);
+  }
+
+  /** The user's affiliation with the room (owner, admin, member, outcast, none), or null for no room. */
+  public String affiliation(String room, String user)
+  {
+    return muc.affiliation(room, user + "@" + domain);
   }
 }

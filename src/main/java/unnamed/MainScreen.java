@@ -10,8 +10,9 @@ import javax.microedition.lcdui.Graphics;
  * The contact list. Its rows come from the sections in Contact.displayItems (stored notices,
  * visited rooms, contact groups): a header row per section and, while the section is expanded,
  * a row per entry. FIRE on a header opens or closes the section; FIRE on a contact or a room
- * opens a chat with it on the chat screen. The left soft key opens the options menu (the
- * contact commands of ContactActions, the profile menu: see ProfileMenu, files: see FilesMenu,
+ * opens a chat with it on the chat screen (a visited room the user is not in is entered again,
+ * see RoomsMenu.join). The left soft key opens the options menu (the contact commands of
+ * ContactActions, the profile menu: see ProfileMenu, files: see FilesMenu, rooms: see RoomsMenu,
  * messages: see MessagesMenu, sign out, exit).
  * <p>
  * A contact row shows the contact's name and status text, and a marker of its presence
@@ -43,6 +44,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   private Contact messagesEntry;
   private Contact profileEntry;
   private Contact filesEntry;
+  private Contact roomsEntry;
 
   /** The entries of the options menu opened last, in order. */
   private Contact[] options = new Contact[0];
@@ -401,6 +403,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     messagesEntry = new Contact(0, Contact.getString(MESSAGES_TEXT), false, false);
     filesEntry = new Contact(0, Contact.getString(FilesMenu.FILES_TEXT), false, false);
     entries.addElement(filesEntry);
+    roomsEntry = new Contact(0, Contact.getString(RoomsMenu.ROOMS_TEXT), false, false);
+    entries.addElement(roomsEntry);
     entries.addElement(messagesEntry);
     entries.addElement(signOutEntry);
     entries.addElement(exitEntry);
@@ -417,7 +421,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     for (int i = 0; i < options.length; i++) {
       short id = options[i] == signOutEntry ? SIGN_OUT_TEXT : options[i] == exitEntry ? EXIT_TEXT
           : options[i] == messagesEntry ? MESSAGES_TEXT : options[i] == profileEntry ? PROFILE_TEXT
-          : options[i] == filesEntry ? FilesMenu.FILES_TEXT : contactActions.commandOf(options[i]);
+          : options[i] == filesEntry ? FilesMenu.FILES_TEXT : options[i] == roomsEntry ? RoomsMenu.ROOMS_TEXT
+          : contactActions.commandOf(options[i]);
       if (id == textId) {
         return i;
       }
@@ -439,6 +444,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       ProfileMenu.open(this, getSelectedRow());
     } else if (entry == filesEntry) {
       FilesMenu.open(this, getSelectedRow());
+    } else if (entry == roomsEntry) {
+      RoomsMenu.open(this);
     } else {
       contactActions.run(entry);
     }
@@ -467,6 +474,9 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       RosterEntry section = (RosterEntry) row;
       section.expanded = !section.expanded;
       rebuild();
+    } else if (row instanceof ChatRoom && !controller.isRoomJoined(((ChatRoom) row).roomJid)) {
+      // a visited room is entered again
+      RoomsMenu.join(this, ((ChatRoom) row).roomJid);
     } else if (row instanceof RosterItem || row instanceof ChatRoom) {
       controller.registerItem(row);
       controller.openChatScreen();
