@@ -44,7 +44,7 @@ import java.util.Set;
  * their rosters, pending requests and profiles.
  * <p>
  * Command line: {@code java chatserver.ChatServer [--port N] [--http-port N] [--domain D]
- * [--accounts FILE]}.
+ * [--accounts FILE] [--client-version V]}.
  * In a program or test: {@code ChatServer s = ChatServer.start(0, "chat.example", file);
  * s.getPort(); ... s.stop();}
  */
@@ -77,6 +77,9 @@ public final class ChatServer
   private final HttpBinding httpBinding = new HttpBinding(this);
   private final List<String> passwordSms = new ArrayList<String>();
   private final Buzz buzz = new Buzz(this);
+  private final Gateways gateways = new Gateways(this);
+  private final Calls calls = new Calls(this);
+  private final Updates updates = new Updates(this);
   /** Iq requests of askClient waiting for their answer, by id. */
   private final Map<String, Element[]> questions = new HashMap<String, Element[]>();
   private int questionCount;
@@ -98,6 +101,9 @@ public final class ChatServer
     CoreHandlers.register(this);
     registerIq(this.domain, Stanzas.REGISTER_NS, registration);
     buzz.register();
+    gateways.register();
+    calls.register();
+    updates.register();
     registerService(this.domain, new Multicast(router));
     acceptor = new Thread("chatserver-accept")
     {
@@ -557,6 +563,7 @@ public final class ChatServer
     int httpPort = DEFAULT_HTTP_PORT;
     String domain = DEFAULT_DOMAIN;
     String accounts = null;
+    String clientVersion = null;
     for (int i = 0; i < args.length; i++) {
       String arg = args[i];
       String value = i + 1 < args.length ? args[i + 1] : null;
@@ -572,16 +579,60 @@ public final class ChatServer
       } else if (arg.equals("--accounts") && value != null) {
         accounts = value;
         i++;
+      } else if (arg.equals("--client-version") && value != null) {
+        clientVersion = value;
+        i++;
       } else {
-        System.err.println("usage: java chatserver.ChatServer [--port N] [--http-port N] [--domain D] [--accounts FILE]");
+        System.err.println("usage: java chatserver.ChatServer [--port N] [--http-port N] [--domain D] [--accounts FILE] [--client-version V]");
         System.exit(arg.equals("--help") ? 0 : 2);
       }
     }
     ChatServer server = start(port, domain, accounts);
+    server.setLatestClientVersion(clientVersion);
     List<String> names = server.users().names();
     Collections.sort(names);
     int web = server.startWeb(httpPort);
     System.out.println("chatserver: " + server.domain() + " on port " + server.getPort() + ", HTTP on port " + web
         + ", users: " + names);
+  }
+
+  // ---- issue 10: gateways, calls, version check, account settings, client config, custom content ----
+
+  Gateways gateways()
+  {
+    return gateways;
+  }
+
+  /** The gateway domains the user has an account on (registered through jabber:iq:register), sorted. */
+  public List<String> gatewayAccounts(String name)
+  {
+    return gateways.accounts(name + "@" + domain);
+  }
+
+  /** The call answers routed by the call service, oldest first, as "caller recipient response" (bare addresses). */
+  public List<String> callAnswers()
+  {
+    return calls.answers();
+  }
+
+  /** The caller (user name) cancels the open call request to the recipient; false when there is none. */
+  public boolean cancelCall(String caller, String recipient)
+  {
+    return calls.cancel(caller, recipient);
+  }
+
+  /**
+   * The latest client version (major.minor.build) the version service (update.domain) offers;
+   * null (the default) offers none.
+   */
+  public void setLatestClientVersion(String version)
+  {
+    updates.setLatest(version);
+  }
+
+  /** The client versions asked about at the version service so far, oldest first. */
+  public List<String> versionChecks()
+  {
+    return updates.asked();
   }
 }

@@ -107,6 +107,7 @@ final class Presences
       }
     }
     server.subscriptions().deliverRequests(from);
+    server.gateways().userAvailable(from);
   }
 
   private void unavailable(ClientSession from, Element presence)

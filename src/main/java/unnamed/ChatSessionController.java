@@ -249,6 +249,9 @@ public class ChatSessionController {
 						}
 						break;
 					case 2:
+						if (Contact.isRpSetRequest(iq) && !Contact.isLongDistance(iq) && takeCallRequest(iq)) {
+							break;
+						}
 						if (Contact.isRosterIq(iq)) {
 							RosterItem[] items = Contact.parseRosterItems(iq);
 							if (uiListener != null) {
@@ -299,6 +302,9 @@ public class ChatSessionController {
 						} else if (Contact.isRpResultIq(iq)) {
 							String response = Contact.getResponse(iq);
 							if (response != null) {
+								if (response.equals("reject") && eventListener != null) {
+									eventListener.handleIq(iq, 3);
+								}
 								if (response.equals("accept")) {
 									if (eventListener != null) {
 										eventListener.handleIq(iq, 3);
@@ -312,6 +318,7 @@ public class ChatSessionController {
 										protocol.stopRefresh();
 										userId = null;
 										protocol.addContact(from, Contact.getInitiatorType(iq));
+										CallRequests.cancelled(protocol);
 									}
 								}
 							}
@@ -1558,5 +1565,26 @@ public class ChatSessionController {
 	/** Forgets the authentication state before the login screen comes back. */
 	public void reset() {
 		resetAuth();
+	}
+
+	// ---- issue 10: calls ----
+
+	/**
+	 * A call request from another user (an rp set, not long distance): kept as the request to
+	 * answer (respondToRequest), then the phone rings (event 4) and the dialog that answers it
+	 * shows (CallRequests). False when it names no caller.
+	 */
+	boolean takeCallRequest(IqStanza iq) {
+		String caller = Contact.getInitiator(iq);
+		if (caller == null) {
+			return false;
+		}
+		loginRequest = iq;
+		requestId = iq.getAttribute("id");
+		userId = caller;
+		userName = Contact.getInitiatorType(iq);
+		protocol.handleEvent(4);
+		CallRequests.ringing(protocol, caller);
+		return true;
 	}
 }

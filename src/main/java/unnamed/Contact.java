@@ -3307,6 +3307,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // When offline, the app quits at once without saving. When online, the counters are saved
         // before the shutdown starts.
         if (!autoConnect) {
+            saveCounters(rosterOrDefault());
             Nimbuzz.quit();
             return;
         }
@@ -7059,6 +7060,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Resets the session state and forgets the stored password.
 	 */
 	public void signOut() {
+		saveCounters(rosterOrDefault());
 		if(flurryEnabled) {
 			FlurryAgent.onEvent("onExitThroughSignOut");
 		}
@@ -15023,6 +15025,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    public void handleStanza(XmlElement element, int type) {
       if(!autoAway && element instanceof IqStanza) {
          IqStanza iq = (IqStanza)element;
+         if(iq.getAttribute("id") != null && handleServiceReply(iq, type)) {
+            return;
+         }
          if(isAvatarMessage(iq)) {
             handleStanzaType(iq, type);
             return;
@@ -15786,6 +15791,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                 String serverId = fromValue.substring(0, kIndex);
 
+                GatewayScreen.markLoggedIn(serverId);
                 if (currentScreen != null && currentScreen instanceof GatewayScreen) {
                     ((GatewayScreen) currentScreen).gatewayLoggedIn(serverId);
                 }
@@ -16959,5 +16965,36 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if (entry != null && entry.getRooms().removeElement(room)) {
             saveVisitedRooms(entry.getRoomTable());
         }
+    }
+
+    // ---- issue 10: settings, other-network accounts, calls, version check, server account
+    // settings and client config, custom content, WAP client and links, notices ----
+
+    /** Keeps the settings as they are (previousSettings) before a settings page changes one. */
+    static void beginSettingsChange() {
+        copyTemplate();
+    }
+
+    /**
+     * Replies of this issue's requests that no branch of handleStanza takes: the answer to a
+     * call request (an rp result, CallRequests), the version check (NVM), NTReg (GatewayScreen).
+     * Returns true when the reply was taken.
+     */
+    boolean handleServiceReply(IqStanza iq, int type) {
+        if (type == 3 && isRpResultIq(iq)) {
+            CallRequests.answered(this, iq);
+            return true;
+        }
+        if (type == 3 && isVoicemailPacket(iq)) {
+            // the version check: a newer version is offered (handleVersionInfo, string 465)
+            handleVersionInfo(iq, getVersionString(iq));
+            return true;
+        }
+        if (isTreg(iq)) {
+            GatewayScreen.registrationAnswered(type == 3);
+            // an error goes on to the error branch, which shows its text
+            return type == 3;
+        }
+        return false;
     }
 }

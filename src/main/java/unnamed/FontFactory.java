@@ -36,6 +36,9 @@ public class FontFactory {
     private static final String SOUND_EXTENSION = ".wav";
     private static final String SOUND_TYPE = "audio/x-wav";
 
+    /** The sound asked for last (loadSound), whether or not it could be loaded. */
+    private String requestedSound;
+
     /** Images already loaded by getImage, by name. */
     private static Hashtable images = new Hashtable();
 
@@ -321,6 +324,7 @@ public class FontFactory {
      * failure no sound is loaded.
      */
     public synchronized void loadSound(String name) {
+        requestedSound = name;
         release();
         InputStream in = getClass().getResourceAsStream("/" + name + SOUND_EXTENSION);
         if (in == null) {
@@ -335,6 +339,14 @@ public class FontFactory {
         } catch (Exception e) {
             release();
         }
+    }
+
+    /**
+     * Name of the sound asked for last (loaded or, where the device has no audio line, not),
+     * or null.
+     */
+    public String getRequestedSound() {
+        return requestedSound;
     }
 
     /**

@@ -34,11 +34,13 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   static final short SIGN_OUT_TEXT = 16;
   static final short EXIT_TEXT = 6;
   static final short MESSAGES_TEXT = 23;
+  static final short SETTINGS_TEXT = SettingsMenu.SETTINGS_TEXT;
 
   /** The entries of the options menu, told apart by identity when one is chosen. */
   private Contact signOutEntry;
   private Contact exitEntry;
   private Contact messagesEntry;
+  private Contact settingsEntry;
 
   /** The entries of the options menu opened last, in order. */
   private Contact[] options = new Contact[0];
@@ -391,6 +393,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     signOutEntry = new Contact(0, Contact.getString(SIGN_OUT_TEXT), false, false);
     exitEntry = new Contact(0, Contact.getString(EXIT_TEXT), false, false);
     Vector entries = contactActions.entries(getSelectedRow());
+    settingsEntry = new Contact(0, Contact.getString(SETTINGS_TEXT), false, false);
+    entries.addElement(settingsEntry);
     messagesEntry = new Contact(0, Contact.getString(MESSAGES_TEXT), false, false);
     entries.addElement(messagesEntry);
     entries.addElement(signOutEntry);
@@ -407,7 +411,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   {
     for (int i = 0; i < options.length; i++) {
       short id = options[i] == signOutEntry ? SIGN_OUT_TEXT : options[i] == exitEntry ? EXIT_TEXT
-          : options[i] == messagesEntry ? MESSAGES_TEXT : contactActions.commandOf(options[i]);
+          : options[i] == messagesEntry ? MESSAGES_TEXT : options[i] == settingsEntry ? SETTINGS_TEXT : contactActions.commandOf(options[i]);
       if (id == textId) {
         return i;
       }
@@ -425,6 +429,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       controller.exitApplication();
     } else if (entry == messagesEntry) {
       MessagesMenu.open(this);
+    } else if (entry == settingsEntry) {
+      SettingsMenu.open(this, getSelectedRow());
     } else {
       contactActions.run(entry);
     }

@@ -31,11 +31,11 @@ public class PhoneBookTest
     assertTrue(Contact.displayItems.elementAt(0) != Contact.contactSection);
     assertEquals(Contact.displayItems.elementAt(0), main.getRow(0));
 
-    // the options: add a contact, status, personal message, online only, messages, sign out,
-    // exit
+    // the options: add a contact, status, personal message, online only, settings, messages,
+    // sign out, exit
     EmulatorHarness.pressButton("SOFT1");
     Contact menu = LoginTest.waitForMenu(main, null);
-    assertEquals(7, menu.groups.length);
+    assertEquals(8, menu.groups.length);
   }
 
   @After

@@ -1,0 +1,115 @@
+package unnamed;
+
+import com.nimbuzz.controller.datatypes.RosterItem;
+
+/**
+ * Call requests ("rp", the server's call service at rp.&lt;domain&gt;), which place no call here:
+ * the request to a contact (Settings, Call, with the contact selected on the list: first the
+ * maximum of conference participants, NMaxC, then the request, NRP) and its answer (accepted:
+ * the ready-to-call sound, event 5, and a message; rejected: a message); an incoming request
+ * (ChatSessionController.takeCallRequest) rings (event 4) and shows a dialog whose select or
+ * left soft key accepts and whose right soft key rejects it (respondToRequest). A request the
+ * caller cancels before the answer is logged as a missed call (NMssdCll, Contact.addContact).
+ */
+final class CallRequests implements ConnectionListener2
+{
+  /** Texts: calling, accepted, rejected, incoming. No code that reads the string table fixes these ids. */
+  static final short CALLING_TEXT = 980;
+  static final short ACCEPTED_TEXT = 981;
+  static final short REJECTED_TEXT = 982;
+  static final short INCOMING_TEXT = 983;
+
+  /** The mode of the incoming request's dialog. */
+  static final int REQUEST_DIALOG = 70;
+
+  private static final CallRequests listener = new CallRequests();
+
+  private CallRequests()
+  {
+  }
+
+  /** Asks the contact for a call: NMaxC, then the request; a message tells it went out. */
+  static void call(RosterItem contact)
+  {
+    Contact controller = Contact.getContactRoster();
+    ChatSessionController session = Contact.getAccountManager();
+    session.setEventListener(controller);
+    session.sendSessionInit();
+    session.sendProfileQuery(contact.jid, "nimbuzz");
+    controller.showMessage(Contact.localizedWith(CALLING_TEXT, contact.getDisplayName()), false, false);
+  }
+
+  /** The answer to the own request (an rp result with response accept or reject). */
+  static void answered(Contact controller, IqStanza iq)
+  {
+    String response = Contact.getResponse(iq);
+    String who = nameOf(controller, recipientOf(iq));
+    if ("accept".equals(response)) {
+      controller.handleEvent(5);
+      controller.showMessage(Contact.localizedWith(ACCEPTED_TEXT, who), false, false);
+    } else if ("reject".equals(response)) {
+      controller.showMessage(Contact.localizedWith(REJECTED_TEXT, who), false, false);
+    }
+  }
+
+  /** An incoming request from the caller (full address): the dialog that answers it. */
+  static void ringing(Contact controller, String caller)
+  {
+    RosterItem item = caller == null ? null : controller.findRosterItem(caller);
+    controller.showAlertText(REQUEST_DIALOG, item, Contact.localizedWith(INCOMING_TEXT, nameOf(controller, caller)),
+        listener);
+  }
+
+  /** The caller cancelled the request before the answer: its dialog closes. */
+  static void cancelled(Contact controller)
+  {
+    ItemContainer shown = Contact.getActiveScreen();
+    if (shown instanceof ComposeScreen && ((ComposeScreen) shown).getMode() == REQUEST_DIALOG) {
+      controller.showPrevious();
+    }
+  }
+
+  private static String recipientOf(IqStanza iq)
+  {
+    XmlElement rp = iq.getChild("rp");
+    XmlElement recipient = rp == null ? null : rp.getChild("recipient");
+    return recipient == null ? null : recipient.getText();
+  }
+
+  /** The contact's name, or the address when it is not a contact. */
+  private static String nameOf(Contact controller, String jid)
+  {
+    if (jid == null) {
+      return "";
+    }
+    RosterItem item = controller.findRosterItem(jid);
+    return item != null ? item.getDisplayName() : RosterItem.getBareJid(jid);
+  }
+
+  private static void respond(boolean accept)
+  {
+    Contact.getContactRoster().stopRefresh();
+    Contact.getAccountManager().respondToRequest(accept);
+  }
+
+  public void onFireKey(int command)
+  {
+    if (command == REQUEST_DIALOG) {
+      respond(true);
+    }
+  }
+
+  public void onDismissed(int result)
+  {
+    if (result == REQUEST_DIALOG) {
+      respond(true);
+    }
+  }
+
+  public void onCancelled(int result)
+  {
+    if (result == REQUEST_DIALOG) {
+      respond(false);
+    }
+  }
+}

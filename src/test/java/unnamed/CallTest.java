@@ -1,0 +1,162 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+import chatserver.TestPeer;
+
+/**
+ * Call requests through the stand-in's call service, which places no call. Alice (the MIDlet)
+ * calls Bob by keys (Bob selected on the list; options, Settings, Call): the client asks for the
+ * conference maximum (NMaxC) and sends the request; Bob accepts, and Alice hears the ready-to-call
+ * sound and reads that Bob accepted; a second request Bob rejects. Then Bob calls Alice: her
+ * phone rings (the call sound) and the dialog's select key accepts; the next request she rejects
+ * with the right soft key; one Bob cancels before she answers is logged as a missed call
+ * (NMssdCll) and its dialog closes.
+ */
+public class CallTest
+{
+  private static final String RP = "http://nimbuzz.com/protocol/rp";
+
+  @Test
+  public void callsAnswersRejectsAndLogsMissedCalls() throws Exception
+  {
+    LoginTest.logInByKeys();
+    TestPeer bob = LoginTest.chat().peer("bob");
+
+    // Alice calls Bob, who accepts
+    String id = callBob(bob);
+    ItemContainer calling = waitForMessage(null);
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return Contact.getContactRoster().getEmptyInstance().recordId == 4;
+      }
+    }, 5000);
+    answer(bob, id, "accept");
+    ItemContainer accepted = waitForMessage(calling);
+    assertEquals(Contact.localizedWith(CallRequests.ACCEPTED_TEXT, "Bob"), ((ComposeScreen) accepted).getText());
+    assertEquals("readytocall", Contact.getPlatformInfo().getRequestedSound());
+    RosterHelper.dismissMessage();
+
+    // a second request, rejected
+    id = callBob(bob);
+    calling = waitForMessage(null);
+    answer(bob, id, "reject");
+    ItemContainer rejected = waitForMessage(calling);
+    assertEquals(Contact.localizedWith(CallRequests.REJECTED_TEXT, "Bob"), ((ComposeScreen) rejected).getText());
+    RosterHelper.dismissMessage();
+    assertEquals("alice@chat.example bob@chat.example reject", last());
+
+    // Bob calls Alice: it rings, and she accepts with the select key
+    request(bob, "c1");
+    waitForRequestDialog();
+    assertEquals("call", Contact.getPlatformInfo().getRequestedSound());
+    EmulatorHarness.pressButton("SELECT");
+    assertNotNull(bob.waitFor(5000, "id=\"c1\"", "response=\"accept\""));
+    assertEquals("bob@chat.example alice@chat.example accept", last());
+
+    // the next one she rejects with the right soft key
+    LoginTest.waitForScreen(MainScreen.class);
+    request(bob, "c2");
+    waitForRequestDialog();
+    EmulatorHarness.pressButton("SOFT2");
+    assertNotNull(bob.waitFor(5000, "id=\"c2\"", "response=\"reject\""));
+    assertEquals("bob@chat.example alice@chat.example reject", last());
+
+    // Bob cancels the third before she answers: a missed call
+    LoginTest.waitForScreen(MainScreen.class);
+    request(bob, "c3");
+    waitForRequestDialog();
+    assertTrue(LoginTest.chat().cancelCall("bob", "alice"));
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        Vector missed = Contact.loadContactList(4, false);
+        return missed != null && missed.size() == 1 && !(Contact.getActiveScreen() instanceof ComposeScreen);
+      }
+    }, 5000);
+    assertEquals("bob@chat.example/peer", ((Contact) Contact.loadContactList(4, false).elementAt(0)).statusMessage);
+  }
+
+  /** Selects Bob on the list and chooses Settings, Call; returns the id of the request Bob gets. */
+  private static String callBob(TestPeer bob) throws Exception
+  {
+    int before = bob.stanzas().size();
+    MainScreen main = (MainScreen) LoginTest.waitForScreen(MainScreen.class);
+    RosterHelper.select(main, RosterHelper.contact("bob"));
+    SettingsKeys.open(SettingsMenu.CALL_TEXT);
+    RosterHelper.waitForSent("alice", ".*id=\"NMaxC\".*");
+    String set = null;
+    for (long end = System.currentTimeMillis() + 5000; set == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+      for (int i = before; i < bob.stanzas().size(); i++) {
+        String s = bob.stanzas().get(i);
+        if (s.startsWith("<iq") && s.contains("type=\"set\"") && s.contains(RP)) {
+          set = s;
+        }
+      }
+    }
+    assertNotNull("bob got the request", set);
+    assertTrue(set.contains(">alice@chat.example/"));
+    return set.replaceFirst("(?s).*? id=\"([^\"]*)\".*", "$1");
+  }
+
+  private static void answer(TestPeer bob, String id, String response)
+  {
+    bob.send("<iq type=\"result\" id=\"" + id + "\" to=\"rp.chat.example\"><rp xmlns=\"" + RP + "\" response=\"" + response
+        + "\"><initiator type=\"nimbuzz\">alice@chat.example</initiator><recipient type=\"nimbuzz\">bob@chat.example/peer</recipient></rp></iq>");
+  }
+
+  private static void request(TestPeer bob, String id)
+  {
+    bob.send("<iq type=\"set\" id=\"" + id + "\" to=\"rp.chat.example\"><rp xmlns=\"" + RP
+        + "\"><initiator type=\"nimbuzz\">bob@chat.example/peer</initiator><recipient type=\"nimbuzz\">alice@chat.example</recipient></rp></iq>");
+  }
+
+  private static void waitForRequestDialog() throws InterruptedException
+  {
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        ItemContainer shown = Contact.getActiveScreen();
+        return shown instanceof ComposeScreen && ((ComposeScreen) shown).getMode() == CallRequests.REQUEST_DIALOG;
+      }
+    }, 5000);
+  }
+
+  /** Waits for a message dialog other than before (null for any) and returns it. */
+  private static ItemContainer waitForMessage(final ItemContainer before) throws InterruptedException
+  {
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        ItemContainer shown = Contact.getActiveScreen();
+        return shown instanceof ComposeScreen && shown != before;
+      }
+    }, 5000);
+    return Contact.getActiveScreen();
+  }
+
+  private static String last() throws InterruptedException
+  {
+    Thread.sleep(200);
+    java.util.List<String> answers = LoginTest.chat().callAnswers();
+    return answers.isEmpty() ? null : answers.get(answers.size() - 1);
+  }
+
+  @After
+  public void stopServices()
+  {
+    LoginTest.stopServicesNow();
+  }
+}
