@@ -80,6 +80,8 @@ public final class ChatServer
   private final Gateways gateways = new Gateways(this);
   private final Calls calls = new Calls(this);
   private final Updates updates = new Updates(this);
+  private final AccountSettings accountSettings = new AccountSettings(this);
+  private final CustomContent customContent = new CustomContent(this);
   /** Iq requests of askClient waiting for their answer, by id. */
   private final Map<String, Element[]> questions = new HashMap<String, Element[]>();
   private int questionCount;
@@ -104,6 +106,8 @@ public final class ChatServer
     gateways.register();
     calls.register();
     updates.register();
+    accountSettings.register();
+    customContent.register();
     registerService(this.domain, new Multicast(router));
     acceptor = new Thread("chatserver-accept")
     {
@@ -634,5 +638,29 @@ public final class ChatServer
   public List<String> versionChecks()
   {
     return updates.asked();
+  }
+
+  /** The account settings the user keeps on the server (private storage), name to text, in order. */
+  public Map<String, String> accountSettings(String name)
+  {
+    return accountSettings.settings(name + "@" + domain);
+  }
+
+  /** Turns the rooms of the user's client configuration (clientconf, muc.rooms.enable) on or off. */
+  public void setRoomsEnabled(String name, boolean enabled)
+  {
+    accountSettings.setRoomsEnabled(name + "@" + domain, enabled);
+  }
+
+  /** The custom content set the service at ncc.domain serves: its id and contents {id, screen, text}. */
+  public void setCustomContent(int setId, List<String[]> contents)
+  {
+    customContent.setContent(setId, contents);
+  }
+
+  /** The custom content requests so far, as "lastset lastcont", oldest first. */
+  public List<String> customContentRequests()
+  {
+    return customContent.requests();
   }
 }

@@ -1546,7 +1546,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void sendCurrentLocation(){ 
-        int ai[] = rosterOrDefault().getPosition();
+        int ai[] = getGroupedView().getPosition();
         accountManager.sendLocation(ai);
     }
 
@@ -16977,12 +16977,31 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     /**
      * Replies of this issue's requests that no branch of handleStanza takes: the answer to a
-     * call request (an rp result, CallRequests), the version check (NVM), NTReg (GatewayScreen).
-     * Returns true when the reply was taken.
+     * call request (an rp result, CallRequests), the account settings (NPXSGet, which goes on
+     * to handleStanza, and NPXSSet, ServerSettings), the version check (NVM), NTReg
+     * (GatewayScreen). Returns true when the reply was taken.
      */
     boolean handleServiceReply(IqStanza iq, int type) {
         if (type == 3 && isRpResultIq(iq)) {
             CallRequests.answered(this, iq);
+            return true;
+        }
+        String id = iq.getAttribute("id");
+        if (type == 3 && id.equals("NPXSGet")) {
+            // the login's last step goes on in handleStanza; the settings are kept for their screen
+            ServerSettings.remember(iq);
+            // the custom content newer than the stored one (NCCnt), from the store as it is now
+            customContent = null;
+            sendCurrentLocation();
+            return false;
+        }
+        if (type == 3 && id.equals("NPXSSet")) {
+            // a change from the account settings screen: the answer carries every setting; the
+            // first names the service the account has, as at the login
+            ServerSettings.remember(iq);
+            String serviceJid = getServiceJid(iq);
+            emptyInstance.conferenceEnabled = serviceJid != null && serviceJid.length() > 0;
+            emptyInstance.jid2 = serviceJid;
             return true;
         }
         if (type == 3 && isVoicemailPacket(iq)) {

@@ -299,6 +299,11 @@ public class IntroCanvas extends Screen
    * the previous one. Cases calling neither startTimeout nor cancelTimer leave the current timer
    * as it is.
    */
+  /** The message the card shows (e.g. the stored custom content), or null. */
+  public String getMessage() {
+    return message;
+  }
+
   public void setScreen(int screenId) {
     this.screenId = screenId;
     Vector messages;

@@ -62,7 +62,8 @@ final class SettingsMenu implements ItemListener
   static short[] entryTexts(boolean withContact)
   {
     Vector v = new Vector();
-    short[] all = {SOUNDS_TEXT, VIBRATION_TEXT, LIST_TEXT, CONNECTION_TEXT, GATEWAYS_TEXT, CALL_TEXT, WAP_TEXT};
+    short[] all = {SOUNDS_TEXT, VIBRATION_TEXT, LIST_TEXT, CONNECTION_TEXT, GATEWAYS_TEXT, SERVER_TEXT, CALL_TEXT,
+        WAP_TEXT};
     for (int i = 0; i < all.length; i++) {
       if (all[i] != CALL_TEXT || withContact) {
         v.addElement(new Short(all[i]));
@@ -115,6 +116,12 @@ final class SettingsMenu implements ItemListener
         gateways.prepare();
         controller.setCurrentScreen(gateways);
         controller.setActiveContainer(gateways);
+        break;
+      case SERVER_TEXT:
+        ServerSettings settings = new ServerSettings();
+        settings.prepare();
+        controller.setCurrentScreen(settings);
+        controller.setActiveContainer(settings);
         break;
       case CALL_TEXT:
         CallRequests.call(contact);
