@@ -15983,6 +15983,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                         if(!found) {
                             groupList.addElement(ri);
+                            SubscriptionRequests.stored(ri);
                         }
                     }
 
@@ -16022,6 +16023,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             for (int i = 0; i < groupList.size(); i++) {
                                 RosterItem ri2 = (RosterItem) groupList.elementAt(i);
                                 if (ri2.jid.equals(from)) {
+                                    SubscriptionRequests.answered(ri2);
                                     groupList.removeElementAt(i);
                                     break;
                                 }
@@ -16970,6 +16972,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     // ---- issue 10: settings, other-network accounts, calls, version check, server account
     // settings and client config, custom content, WAP client and links, notices ----
 
+    /** The subscription requests waiting (getGroupList), made when there are none yet. */
+    static Vector newGroupList() {
+        if (groupList == null) {
+            groupList = new Vector();
+        }
+        return groupList;
+    }
+
     /** Keeps the settings as they are (previousSettings) before a settings page changes one. */
     static void beginSettingsChange() {
         copyTemplate();
@@ -16990,6 +17000,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if (type == 3 && id.equals("NPXSGet")) {
             // the login's last step goes on in handleStanza; the settings are kept for their screen
             ServerSettings.remember(iq);
+            // the subscription requests kept on the phone wait again
+            SubscriptionRequests.restore();
             // the custom content newer than the stored one (NCCnt), from the store as it is now
             customContent = null;
             sendCurrentLocation();

@@ -176,6 +176,7 @@ public class ItemScreen extends ItemContainer
     } else {
       session.rosterRequest(8, rosterItem.jid, null, 0);
     }
+    SubscriptionRequests.answered(rosterItem);
     controller.onTick(1, 0);
   }
 

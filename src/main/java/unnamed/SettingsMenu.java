@@ -63,7 +63,7 @@ final class SettingsMenu implements ItemListener
   {
     Vector v = new Vector();
     short[] all = {SOUNDS_TEXT, VIBRATION_TEXT, LIST_TEXT, CONNECTION_TEXT, GATEWAYS_TEXT, SERVER_TEXT, CALL_TEXT,
-        WAP_TEXT};
+        NOTICES_TEXT, WAP_TEXT};
     for (int i = 0; i < all.length; i++) {
       if (all[i] != CALL_TEXT || withContact) {
         v.addElement(new Short(all[i]));
@@ -125,6 +125,12 @@ final class SettingsMenu implements ItemListener
         break;
       case CALL_TEXT:
         CallRequests.call(contact);
+        break;
+      case NOTICES_TEXT:
+        NoticesScreen notices = new NoticesScreen();
+        notices.prepare();
+        controller.setCurrentScreen(notices);
+        controller.setActiveContainer(notices);
         break;
       case WAP_TEXT:
         controller.openWapClient();

@@ -1,0 +1,80 @@
+package unnamed;
+
+import com.nimbuzz.controller.datatypes.RosterItem;
+
+import java.util.Vector;
+
+/**
+ * The subscription requests waiting for an answer (Contact.getGroupList), kept on the phone too
+ * (NSubscReq, list 5 of Contact.openStore, in the format of the other lists: the address as
+ * statusMessage, the name as displayName): a request is stored when it arrives, dropped when it
+ * is answered or withdrawn, and the stored ones wait again after the next login (restore).
+ */
+final class SubscriptionRequests
+{
+  /** The list (Contact.openStore kind) of the stored requests. */
+  static final int LIST = 5;
+
+  private SubscriptionRequests()
+  {
+  }
+
+  /** A request arrived and waits: it is stored unless it is already. */
+  static synchronized void stored(RosterItem request)
+  {
+    if (request == null || find(request.jid) != null) {
+      return;
+    }
+    Contact.addEntry(LIST, new Contact(0, request.jid, request.getName(), null, false), "");
+  }
+
+  /** The request was answered or withdrawn: it is no longer stored. */
+  static synchronized void answered(RosterItem request)
+  {
+    Contact entry = request == null ? null : find(request.jid);
+    if (entry != null) {
+      Contact.removeRecord(LIST, entry.actionCode);
+    }
+  }
+
+  /** The stored entry of the address, or null. */
+  private static Contact find(String jid)
+  {
+    Vector stored = Contact.loadContactList(LIST, false);
+    for (int i = 0; stored != null && i < stored.size(); i++) {
+      Contact entry = (Contact) stored.elementAt(i);
+      if (entry.statusMessage.equalsIgnoreCase(jid)) {
+        return entry;
+      }
+    }
+    return null;
+  }
+
+  /** After the login: the stored requests not waiting in memory wait again. */
+  static synchronized void restore()
+  {
+    Vector stored = Contact.loadContactList(LIST, false);
+    Vector waiting = Contact.getGroupList();
+    if (stored == null || stored.size() == 0) {
+      return;
+    }
+    if (waiting == null) {
+      waiting = Contact.newGroupList();
+    }
+    synchronized (waiting) {
+      for (int i = stored.size() - 1; i >= 0; i--) {
+        Contact entry = (Contact) stored.elementAt(i);
+        boolean found = false;
+        for (int j = 0; j < waiting.size(); j++) {
+          if (((RosterItem) waiting.elementAt(j)).jid.equalsIgnoreCase(entry.statusMessage)) {
+            found = true;
+          }
+        }
+        if (!found) {
+          waiting.addElement(new RosterItem(entry.statusMessage, entry.displayName.length() > 0 ? entry.displayName : null,
+              null, null, 8, null));
+        }
+      }
+    }
+  }
+}
