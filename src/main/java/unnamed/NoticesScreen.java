@@ -10,7 +10,8 @@ import java.util.Vector;
  * and the subscription requests waiting (5), newest first, each row with the kind (the texts of
  * the unread summary) and who it is from. FIRE opens an entry: a message or a buzz shows it, a
  * missed call calls back (CallRequests), a request shows its form (accept or deny); files and
- * voice clips are only listed. The right soft key returns to the main screen.
+ * voice clips are only listed. The rows are built again when a request was answered meanwhile.
+ * The right soft key returns to the main screen.
  */
 public class NoticesScreen extends ItemContainer
 {
@@ -20,11 +21,15 @@ public class NoticesScreen extends ItemContainer
   /** The entries of the rows. */
   private Vector entries = new Vector();
 
+  /** SubscriptionRequests.changes() when the rows were built. */
+  private int built = -1;
+
   public void buildMenu()
   {
     items.removeAllElements();
     // requests kept on the phone whose form was closed unanswered wait again
     SubscriptionRequests.restore();
+    built = SubscriptionRequests.changes();
     Vector all = controller.collectAllItems();
     entries = all == null ? new Vector() : all;
     for (int i = 0; i < entries.size(); i++) {
@@ -101,6 +106,15 @@ public class NoticesScreen extends ItemContainer
       default:
         break;
     }
+  }
+
+  /** The rows, built again first when a request was answered meanwhile (e.g. on its form). */
+  public void paintContent(javax.microedition.lcdui.Graphics g)
+  {
+    if (built != SubscriptionRequests.changes()) {
+      buildMenu();
+    }
+    super.paintContent(g);
   }
 
   public void onRightKey()

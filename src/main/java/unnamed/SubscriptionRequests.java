@@ -15,8 +15,16 @@ final class SubscriptionRequests
   /** The list (Contact.openStore kind) of the stored requests. */
   static final int LIST = 5;
 
+  /** Counts the changes of the stored requests, so a list of them can tell it is out of date. */
+  private static int changes;
+
   private SubscriptionRequests()
   {
+  }
+
+  static synchronized int changes()
+  {
+    return changes;
   }
 
   /** A request arrived and waits: it is stored unless it is already. */
@@ -26,6 +34,7 @@ final class SubscriptionRequests
       return;
     }
     Contact.addEntry(LIST, new Contact(0, request.jid, request.getName(), null, false), "");
+    changes++;
   }
 
   /** The request was answered or withdrawn: it is no longer stored. */
@@ -34,6 +43,7 @@ final class SubscriptionRequests
     Contact entry = request == null ? null : find(request.jid);
     if (entry != null) {
       Contact.removeRecord(LIST, entry.actionCode);
+      changes++;
     }
   }
 

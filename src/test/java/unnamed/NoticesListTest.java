@@ -96,8 +96,16 @@ public class NoticesListTest
       }
     }, 5000);
 
-    // the form goes back to the notices, and their right soft key to the list
-    LoginTest.waitForScreen(NoticesScreen.class);
+    // the form goes back to the notices, which list the missed call only now, and their right
+    // soft key goes back to the list
+    final NoticesScreen shown = (NoticesScreen) LoginTest.waitForScreen(NoticesScreen.class);
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return shown.getEntries().size() == 1 && ((Contact) shown.getEntries().elementAt(0)).retryCount == 4;
+      }
+    }, 5000);
     EmulatorHarness.pressButton("SOFT2");
     LoginTest.waitForScreen(MainScreen.class);
 
