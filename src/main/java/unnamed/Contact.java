@@ -1547,7 +1547,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void sendCurrentLocation(){ 
-        int ai[] = rosterOrDefault().getPosition();
+        int ai[] = getGroupedView().getPosition();
         accountManager.sendLocation(ai);
     }
 
@@ -3317,6 +3317,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // When offline, the app quits at once without saving. When online, the counters are saved
         // before the shutdown starts.
         if (!autoConnect) {
+            saveCounters(rosterOrDefault());
             Nimbuzz.quit();
             return;
         }
@@ -7069,6 +7070,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Resets the session state and forgets the stored password.
 	 */
 	public void signOut() {
+		saveCounters(rosterOrDefault());
 		if(flurryEnabled) {
 			FlurryAgent.onEvent("onExitThroughSignOut");
 		}
@@ -15038,6 +15040,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    public void handleStanza(XmlElement element, int type) {
       if(!autoAway && element instanceof IqStanza) {
          IqStanza iq = (IqStanza)element;
+         if(iq.getAttribute("id") != null && handleServiceReply(iq, type)) {
+            return;
+         }
          if(isAvatarMessage(iq)) {
             handleStanzaType(iq, type);
             return;
@@ -15802,6 +15807,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                 String serverId = fromValue.substring(0, kIndex);
 
+                GatewayScreen.markLoggedIn(serverId);
                 if (currentScreen != null && currentScreen instanceof GatewayScreen) {
                     ((GatewayScreen) currentScreen).gatewayLoggedIn(serverId);
                 }
@@ -15993,6 +15999,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                         if(!found) {
                             groupList.addElement(ri);
+                            SubscriptionRequests.stored(ri);
                         }
                     }
 
@@ -16032,6 +16039,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             for (int i = 0; i < groupList.size(); i++) {
                                 RosterItem ri2 = (RosterItem) groupList.elementAt(i);
                                 if (ri2.jid.equals(from)) {
+                                    SubscriptionRequests.answered(ri2);
                                     groupList.removeElementAt(i);
                                     break;
                                 }
@@ -17153,5 +17161,65 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     public boolean isRoomJoined(String name) {
         return nameList != null && containsName(name) && chatHandler != null && chatHandler.findRoom(name) != null;
+    }
+
+    // ---- issue 10: settings, other-network accounts, calls, version check, server account
+    // settings and client config, custom content, WAP client and links, notices ----
+
+    /** The subscription requests waiting (getGroupList), made when there are none yet. */
+    static Vector newGroupList() {
+        if (groupList == null) {
+            groupList = new Vector();
+        }
+        return groupList;
+    }
+
+    /** Keeps the settings as they are (previousSettings) before a settings page changes one. */
+    static void beginSettingsChange() {
+        copyTemplate();
+    }
+
+    /**
+     * Replies of this issue's requests that no branch of handleStanza takes: the answer to a
+     * call request (an rp result, CallRequests), the account settings (NPXSGet, which goes on
+     * to handleStanza, and NPXSSet, ServerSettings), the version check (NVM), NTReg
+     * (GatewayScreen). Returns true when the reply was taken.
+     */
+    boolean handleServiceReply(IqStanza iq, int type) {
+        if (type == 3 && isRpResultIq(iq)) {
+            CallRequests.answered(this, iq);
+            return true;
+        }
+        String id = iq.getAttribute("id");
+        if (type == 3 && id.equals("NPXSGet")) {
+            // the login's last step goes on in handleStanza; the settings are kept for their screen
+            ServerSettings.remember(iq);
+            // the subscription requests kept on the phone wait again
+            SubscriptionRequests.restore();
+            // the custom content newer than the stored one (NCCnt), from the store as it is now
+            customContent = null;
+            sendCurrentLocation();
+            return false;
+        }
+        if (type == 3 && id.equals("NPXSSet")) {
+            // a change from the account settings screen: the answer carries every setting; the
+            // first names the service the account has, as at the login
+            ServerSettings.remember(iq);
+            String serviceJid = getServiceJid(iq);
+            emptyInstance.conferenceEnabled = serviceJid != null && serviceJid.length() > 0;
+            emptyInstance.jid2 = serviceJid;
+            return true;
+        }
+        if (type == 3 && isVoicemailPacket(iq)) {
+            // the version check: a newer version is offered (handleVersionInfo, string 465)
+            handleVersionInfo(iq, getVersionString(iq));
+            return true;
+        }
+        if (isTreg(iq)) {
+            GatewayScreen.registrationAnswered(type == 3);
+            // an error goes on to the error branch, which shows its text
+            return type == 3;
+        }
+        return false;
     }
 }

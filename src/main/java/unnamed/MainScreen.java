@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * opens a chat with it on the chat screen (a visited room the user is not in is entered again,
  * see RoomsMenu.join). The left soft key opens the options menu (the contact commands of
  * ContactActions, the profile menu: see ProfileMenu, files: see FilesMenu, rooms: see RoomsMenu,
- * messages: see MessagesMenu, sign out, exit).
+ * settings: see SettingsMenu, messages: see MessagesMenu, sign out, exit).
  * <p>
  * A contact row shows the contact's name and status text, and a marker of its presence
  * (getRowState). A contact group's header counts its online and all contacts; the contacts are
@@ -37,6 +37,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   static final short EXIT_TEXT = 6;
   static final short MESSAGES_TEXT = 23;
   static final short PROFILE_TEXT = 930;
+  static final short SETTINGS_TEXT = SettingsMenu.SETTINGS_TEXT;
 
   /** The entries of the options menu, told apart by identity when one is chosen. */
   private Contact signOutEntry;
@@ -45,6 +46,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   private Contact profileEntry;
   private Contact filesEntry;
   private Contact roomsEntry;
+  private Contact settingsEntry;
 
   /** The entries of the options menu opened last, in order. */
   private Contact[] options = new Contact[0];
@@ -400,6 +402,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     Vector entries = contactActions.entries(getSelectedRow());
     profileEntry = new Contact(0, Contact.getString(PROFILE_TEXT), false, false);
     entries.addElement(profileEntry);
+    settingsEntry = new Contact(0, Contact.getString(SETTINGS_TEXT), false, false);
+    entries.addElement(settingsEntry);
     messagesEntry = new Contact(0, Contact.getString(MESSAGES_TEXT), false, false);
     filesEntry = new Contact(0, Contact.getString(FilesMenu.FILES_TEXT), false, false);
     entries.addElement(filesEntry);
@@ -422,7 +426,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       short id = options[i] == signOutEntry ? SIGN_OUT_TEXT : options[i] == exitEntry ? EXIT_TEXT
           : options[i] == messagesEntry ? MESSAGES_TEXT : options[i] == profileEntry ? PROFILE_TEXT
           : options[i] == filesEntry ? FilesMenu.FILES_TEXT : options[i] == roomsEntry ? RoomsMenu.ROOMS_TEXT
-          : contactActions.commandOf(options[i]);
+          : options[i] == settingsEntry ? SETTINGS_TEXT : contactActions.commandOf(options[i]);
       if (id == textId) {
         return i;
       }
@@ -446,6 +450,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       FilesMenu.open(this, getSelectedRow());
     } else if (entry == roomsEntry) {
       RoomsMenu.open(this);
+    } else if (entry == settingsEntry) {
+      SettingsMenu.open(this, getSelectedRow());
     } else {
       contactActions.run(entry);
     }
