@@ -158,9 +158,7 @@ final class ChatKeys
       }
     }, 5000);
     final Contact panel = screen.getCurrent();
-    for (int i = 0; i < index; i++) {
-      EmulatorHarness.pressButton("DOWN");
-    }
+    LoginTest.moveDown(panel, index);
     EmulatorHarness.pressButton("SELECT");
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()
     {

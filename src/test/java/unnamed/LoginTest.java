@@ -223,11 +223,38 @@ public class LoginTest
     Contact menu = waitForMenu(main, null);
     int entry = main.optionIndex(textId);
     assertTrue("the options menu has entry " + textId, entry >= 0);
-    for (int i = 0; i < entry; i++) {
-      EmulatorHarness.pressButton("DOWN");
-    }
+    moveDown(menu, entry);
     EmulatorHarness.pressButton("SELECT");
     return menu;
+  }
+
+  /**
+   * Moves the selection of a painted menu panel down to the entry at index, a key at a time: a
+   * panel taller than the screen scrolls by the places of its last paint, so each key waits for
+   * the paint of the one before.
+   */
+  static void moveDown(final Contact menu, int index) throws InterruptedException
+  {
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return menu.groups[0].itemTop > 0;
+      }
+    }, 5000);
+    final int firstTop = menu.groups[0].itemTop - menu.retryCount;
+    final int start = menu.pageIndex;
+    for (int i = 1; i <= index; i++) {
+      EmulatorHarness.pressButton("DOWN");
+      final int selected = start + i;
+      EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+      {
+        public boolean holds()
+        {
+          return menu.pageIndex == selected && menu.groups[0].itemTop == firstTop + menu.retryCount;
+        }
+      }, 5000);
+    }
   }
 
   /**
