@@ -56,6 +56,9 @@ final class CallRequests implements ConnectionListener2
   static void ringing(Contact controller, String caller)
   {
     RosterItem item = caller == null ? null : controller.findRosterItem(caller);
+    // the caller's address, which Contact.onPresence compares: the dialog closes with notice 295
+    // when the caller goes offline
+    controller.statusMessage = caller;
     controller.showAlertText(REQUEST_DIALOG, item, Contact.localizedWith(INCOMING_TEXT, nameOf(controller, caller)),
         listener);
   }

@@ -340,7 +340,9 @@ public abstract class ItemContainer
   /** The current menu panel: the top of the main stack, or null. */
   public Contact getCurrent()
   {
-    return menuStack.empty() ? null : (Contact) menuStack.peek();
+    synchronized (menuStack) {
+      return menuStack.empty() ? null : (Contact) menuStack.peek();
+    }
   }
 
   /** The main panel stack; push a panel on it to open it. */

@@ -18,7 +18,8 @@ import chatserver.TestPeer;
  * sound and reads that Bob accepted; a second request Bob rejects. Then Bob calls Alice: her
  * phone rings (the call sound) and the dialog's select key accepts; the next request she rejects
  * with the right soft key; one Bob cancels before she answers is logged as a missed call
- * (NMssdCll) and its dialog closes.
+ * (NMssdCll) and its dialog closes; when Bob goes offline while she is asked, the dialog closes
+ * with the notice that he is gone.
  */
 public class CallTest
 {
@@ -85,6 +86,14 @@ public class CallTest
       }
     }, 5000);
     assertEquals("bob@chat.example/peer", ((Contact) Contact.loadContactList(4, false).elementAt(0)).statusMessage);
+
+    // a caller who goes offline: the dialog closes with the code's notice
+    request(bob, "c4");
+    waitForRequestDialog();
+    ItemContainer dialog = Contact.getActiveScreen();
+    bob.send("<presence type=\"unavailable\"/>");
+    ItemContainer notice = waitForMessage(dialog);
+    assertEquals(Contact.localizedWith((short) 295, "bob"), ((ComposeScreen) notice).getText());
   }
 
   /** Selects Bob on the list and chooses Settings, Call; returns the id of the request Bob gets. */
