@@ -486,6 +486,9 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     } else if (row instanceof RosterItem || row instanceof ChatRoom) {
       controller.registerItem(row);
       controller.openChatScreen();
+      // the chat chosen on the list is the one shown, with its lines
+      RoomEventSender chats = controller.getChatHandler();
+      chats.onItemSelected(chats.getItems().indexOf(row));
     } else if (row == NOTICES) {
       openNotices();
     }

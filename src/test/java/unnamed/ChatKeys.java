@@ -36,8 +36,8 @@ final class ChatKeys
 
   /**
    * From the main screen: moves the selection to the row labelled label (opening the section
-   * headers on the way while it is not shown) and opens the chat with FIRE, then opens its lines
-   * on the chat screen. Returns the chat screen.
+   * headers on the way while it is not shown) and opens the chat with FIRE: the chat screen shows
+   * its lines. Returns the chat screen.
    */
   static RoomEventSender openChat(String label) throws Exception
   {
@@ -54,8 +54,6 @@ final class ChatKeys
       }
     }
     final RoomEventSender chats = (RoomEventSender) LoginTest.waitForScreen(RoomEventSender.class);
-    selectRow(chats, label);
-    EmulatorHarness.pressButton("SELECT");
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()
     {
       public boolean holds()
