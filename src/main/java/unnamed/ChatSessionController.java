@@ -447,7 +447,7 @@ public class ChatSessionController {
 				} else if (Contact.isRosterInvite(message)) {
 					String fullJid = Contact.getInviteFrom(message);
 					RosterItem inviteItem = protocol.findRosterItem(fullJid);
-					if (inviteItem != null) {
+					if (inviteItem != null && !Contact.isRoomOpen(Contact.extractSenderBareJid(message))) {
 						String inviter = Contact.extractSenderBareJid(message);
 						sendFlagged(inviter, protocol.getAccount().displayName, true, null);
 						// fullJid must contain '@'. Otherwise substring throws, the outer catch
@@ -504,7 +504,7 @@ public class ChatSessionController {
 							break;
 						case 3:
 							String sender = Contact.extractSenderBareJid(message);
-							Object row = protocol.getChatHandler().findItem(sender);
+							Object row = protocol.getChatHandler().findRoom(sender);
 							if (row != null) {
 								if (!contactItem) {
 									if (item != null) {

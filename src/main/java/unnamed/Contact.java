@@ -13918,6 +13918,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     if (profile.status != null) {
       addField(form, "var", "status", profile.status);
     }
+    if (profile.jid != null) {
+      addField(form, "var", "description", profile.jid);
+    }
     return iq;
   }
 
@@ -16195,6 +16198,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             if(getFullJid().toLowerCase().startsWith(xRoomAgain.toLowerCase())) {
                                 chatHandler.removeRoom(chatHandler.findRoom(target));
                                 chatHandler.leaveRoom(true);
+                                nameList.removeElement(target.toLowerCase());
 
                                 if(statusCode == 307) {
                                     showMessage(localizedWith((short) 185, target), false, false);
@@ -17057,10 +17061,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * room's configuration form after status 201.
      */
     public void enterRoom(String name, String password, boolean create) {
-        if (!create && isRoomJoined(name)) {
-            // already in the room: its chat shows
-            registerItem(chatHandler.findRoom(name));
+        if (!create && (isRoomJoined(name) || isRoomOpen(name))) {
+            // already in the room (joined, or entered on an invite): its chat shows with its lines
+            Object open = chatHandler.findRoom(name);
+            registerItem(open);
             openChatScreen();
+            chatHandler.onItemSelected(chatHandler.getItems().indexOf(open));
             return;
         }
         ContactEntry section = chatSection();
@@ -17153,6 +17159,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 display2.callSerially(task);
             }
         }.start();
+    }
+
+    /** Whether a chat of the room (its node) is open, joined or entered on an invite. */
+    public static boolean isRoomOpen(String name) {
+        return chatHandler != null && chatHandler.findRoom(name) != null;
     }
 
     /**

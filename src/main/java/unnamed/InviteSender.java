@@ -31,7 +31,7 @@ final class InviteSender implements Recipient, ListItemHost, ConnectionListener2
   void askNumbers()
   {
     Contact.getContactRoster().openComposer(this, null, Contact.getString(NUMBERS_TEXT), "", MAX_LENGTH,
-        TextField.PHONENUMBER, false, Contact.getString(OK_TEXT), Contact.getString(CANCEL_TEXT), false);
+        TextField.ANY, false, Contact.getString(OK_TEXT), Contact.getString(CANCEL_TEXT), false);
   }
 
   /** The numbers in the text, apart by commas, semicolons or spaces. */

@@ -408,7 +408,10 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     filesEntry = new Contact(0, Contact.getString(FilesMenu.FILES_TEXT), false, false);
     entries.addElement(filesEntry);
     roomsEntry = new Contact(0, Contact.getString(RoomsMenu.ROOMS_TEXT), false, false);
-    entries.addElement(roomsEntry);
+    if (!Contact.getDefaultInstance().authenticated) {
+      // rooms are offered while the client configuration turns them on (the rooms section shows)
+      entries.addElement(roomsEntry);
+    }
     entries.addElement(messagesEntry);
     entries.addElement(signOutEntry);
     entries.addElement(exitEntry);

@@ -32,12 +32,16 @@ public class OwnProfileTest
     ProfileKeys.selectIndex(window, 7);
     EmulatorHarness.pressButton("SELECT");
     RosterHelper.type("Oxford");
+    ProfileKeys.selectIndex(window, 2);
+    EmulatorHarness.pressButton("SELECT");
+    RosterHelper.type("Out for lunch");
     assertEquals(nickname + "Ally", window.items.elementAt(0));
     EmulatorHarness.pressButton("SOFT1");
     RosterHelper.waitForSent("alice", "<iq [^>]*id=\"NPrflS\".*<value>Oxford</value>.*");
     RosterHelper.waitForList();
     assertEquals("Ally", RosterHelper.chat().users().get("alice").profile().get("nickname"));
     assertEquals("Oxford", RosterHelper.chat().users().get("alice").profile().get("locality"));
+    assertEquals("Out for lunch", RosterHelper.chat().users().get("alice").profile().get("description"));
 
     ProfileKeys.choose(ProfileMenu.MY_PROFILE_TEXT);
     RosterHelper.waitFor(new EmulatorHarness.Condition()
@@ -51,6 +55,7 @@ public class OwnProfileTest
     assertTrue(again != window);
     assertEquals(nickname + "Ally", again.items.elementAt(0));
     assertEquals(locality + "Oxford", again.items.elementAt(7));
+    assertTrue(((String) again.items.elementAt(2)).endsWith("Out for lunch"));
   }
 
   @After
