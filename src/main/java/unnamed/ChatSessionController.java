@@ -1579,6 +1579,12 @@ public class ChatSessionController {
 		if (caller == null) {
 			return false;
 		}
+		// a request still ringing is refused, and its ringing stops
+		ItemContainer shown = Contact.getActiveScreen();
+		if (shown instanceof ComposeScreen && ((ComposeScreen) shown).getMode() == CallRequests.REQUEST_DIALOG) {
+			respondToRequest(false);
+		}
+		protocol.stopRefresh();
 		loginRequest = iq;
 		requestId = iq.getAttribute("id");
 		userId = caller;

@@ -7090,6 +7090,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		controller.pendingQueue = new ObjectTable(25);
 		clearContacts();
 		resetState();
+		groupList = null;
+		GatewayScreen.forgetLogins();
+		FileTransfers.reset();
 		sendStatus(null);
 		if(activeContact == null) {
 			// loadAccount must return an account here, since the next line dereferences it.

@@ -25,9 +25,16 @@ public class FileOffer extends ItemContainer
     this.sender = sender;
   }
 
-  /** Shows the offer in place of the current screen. */
+  /**
+   * Shows the offer in place of the current screen; an offer shown there and not yet answered is
+   * refused, so its sender is not kept waiting.
+   */
   static void show(String sid, String name, int size, String sender)
   {
+    ItemContainer shown = Contact.getActiveScreen();
+    if (shown instanceof FileOffer) {
+      FileTransfers.refuse(((FileOffer) shown).sid);
+    }
     FileOffer offer = new FileOffer(sid, name, size, sender);
     Contact controller = Contact.getContactRoster();
     offer.prepare();

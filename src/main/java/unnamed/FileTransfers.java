@@ -64,6 +64,15 @@ final class FileTransfers
   private static final Vector requested = new Vector();
   private static int count;
 
+  /** At sign-out: the account's transfers, files and requests are forgotten. */
+  static synchronized void reset()
+  {
+    outgoing.clear();
+    incoming.clear();
+    files.clear();
+    requested.removeAllElements();
+  }
+
   /** The screen that waits for the stored-files replies, or null. */
   static StoredFiles storedFiles;
 
@@ -84,7 +93,7 @@ final class FileTransfers
     if (from == null || id == null) {
       return false;
     }
-    if (from.startsWith("avatar")) {
+    if (from.startsWith("avatar.")) {
       if (!(id.startsWith("NFT") && onReply(iq, id, type))) {
         Contact.handleAvatarStanza(iq, type);
       }
@@ -93,7 +102,7 @@ final class FileTransfers
       }
       return true;
     }
-    if (!from.startsWith("saf")) {
+    if (!from.startsWith("saf.")) {
       return false;
     }
     if (type == 2) {

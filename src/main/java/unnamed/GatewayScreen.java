@@ -39,8 +39,16 @@ public class GatewayScreen extends ItemContainer implements Recipient
   private static int pending = NONE;
   private static String pendingGateway;
 
-  /** Ids of the gateways logged in, e.g. "msn", kept while the application runs. */
+  /** Ids of the gateways logged in, e.g. "msn", kept while the account is signed in. */
   private static final Vector loggedIn = new Vector();
+
+  /** At sign-out: the account's gateway logins and its pending change are forgotten. */
+  static void forgetLogins()
+  {
+    loggedIn.removeAllElements();
+    pending = NONE;
+    pendingGateway = null;
+  }
 
   /** The gateway whose form is shown, or null for the list. */
   private String formGateway;

@@ -58,6 +58,7 @@ public class StoredFiles extends ItemContainer implements ItemListener
   void reload()
   {
     loading = true;
+    rebuild();
     Contact.getAccountManager().getUsers("all");
   }
 

@@ -33,7 +33,10 @@ final class SubscriptionRequests
     if (request == null || find(request.jid) != null) {
       return;
     }
-    Contact.addEntry(LIST, new Contact(0, request.jid, request.getName(), null, false), "");
+    Contact entry = new Contact(0, request.jid, request.getName(), null, false);
+    // the account the request is for: the store is the phone's, not the account's
+    entry.jid = Contact.getContactRoster().getBareJid();
+    Contact.addEntry(LIST, entry, "");
     changes++;
   }
 
@@ -47,23 +50,36 @@ final class SubscriptionRequests
     }
   }
 
-  /** The stored entry of the address, or null. */
+  /** The stored entry of the address for the own account, or null. */
   private static Contact find(String jid)
   {
     Vector stored = Contact.loadContactList(LIST, false);
     for (int i = 0; stored != null && i < stored.size(); i++) {
       Contact entry = (Contact) stored.elementAt(i);
-      if (entry.statusMessage.equalsIgnoreCase(jid)) {
+      if (entry.statusMessage.equalsIgnoreCase(jid) && isOwn(entry)) {
         return entry;
       }
     }
     return null;
   }
 
-  /** After the login: the stored requests not waiting in memory wait again. */
-  static synchronized void restore()
+  /** Whether the stored entry is a request for the account logged in. */
+  private static boolean isOwn(Contact entry)
   {
-    Vector stored = Contact.loadContactList(LIST, false);
+    return entry.jid != null && entry.jid.equalsIgnoreCase(Contact.getContactRoster().getBareJid());
+  }
+
+  /**
+   * After the login: the own account's stored requests not waiting in memory wait again. The
+   * class lock is not held while the waiting list is (the reader thread takes them the other
+   * way round).
+   */
+  static void restore()
+  {
+    Vector stored;
+    synchronized (SubscriptionRequests.class) {
+      stored = Contact.loadContactList(LIST, false);
+    }
     Vector waiting = Contact.getGroupList();
     if (stored == null || stored.size() == 0) {
       return;
@@ -74,7 +90,7 @@ final class SubscriptionRequests
     synchronized (waiting) {
       for (int i = stored.size() - 1; i >= 0; i--) {
         Contact entry = (Contact) stored.elementAt(i);
-        boolean found = false;
+        boolean found = !isOwn(entry);
         for (int j = 0; j < waiting.size(); j++) {
           if (((RosterItem) waiting.elementAt(j)).jid.equalsIgnoreCase(entry.statusMessage)) {
             found = true;
