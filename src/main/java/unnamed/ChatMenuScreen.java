@@ -187,6 +187,9 @@ public class ChatMenuScreen extends ItemContainer implements ListItemHost, Conne
           this.busy = true;
           controller.openDialog(3, null, Contact.localizedWith((short) 583, rosterItem.getDisplayName()), this);
         }
+      // a call's answer that came while this screen listened goes on to the application
+      else if (Contact.isRpResultIq(res))
+        Contact.getContactRoster().handleIq(res, resultCode);
     }
   }
 

@@ -17113,13 +17113,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     /**
      * The user gave up the room being created: a room the service made for the user (created) is
-     * destroyed (NCRCreat); a room that was there already is left. The list shows.
+     * destroyed (NCRCreat), and a room the user is in is left. The list shows.
      */
     public void cancelRoomCreation(String name, boolean created) {
         lastKey = null;
         if (created) {
             accountManager.releaseRoom(name);
-        } else if (nameList != null && containsName(name)) {
+        }
+        if (nameList != null && containsName(name)) {
+            // a room configured already is not destroyed: the user leaves it
             accountManager.onDataChanged(name);
         }
         nameList.removeElement(name.toLowerCase());

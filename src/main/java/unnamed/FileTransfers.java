@@ -115,6 +115,12 @@ final class FileTransfers
       return true;
     }
     if (id.equals("NFTStrFL") || id.equals("NFTGFL") || id.equals("NFTGIBBF") || id.equals("NFTDelF") || id.equals("NFTFwd")) {
+      if (type == 4 && id.equals("NFTGIBBF")) {
+        // the file asked for will not come: its name no longer lets an offer in unasked
+        synchronized (FileTransfers.class) {
+          requested.removeAllElements();
+        }
+      }
       StoredFiles screen = storedFiles;
       if (screen != null) {
         screen.onReply(iq, id, type);
