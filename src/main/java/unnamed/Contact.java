@@ -15402,6 +15402,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                     if(found != -1) {
                                        isNew = false;
                                        setActive(3, existing[found].actionCode, false);
+                                       // logged already when it came live: now it is read
+                                       accountManager.acknowledgeBuzz(buzzes[index].jid);
                                     }
                                  }
 

@@ -17,7 +17,8 @@ import chatserver.TestPeer;
  * the buzz log (NBzzLg) and marked read at the stand-in (NBUZZR). Alice then buzzes bob from the
  * chat menu (ChatMenuScreen, the "message" kind): the stand-in keeps it for bob and delivers it
  * to him at once, and alice's screen reports it sent. A buzz bob sends while alice is online
- * arrives as a headline message and is logged too; the buzz log lists both.
+ * arrives as a headline message and is logged too; the buzz log lists both, and at the next
+ * login that buzz is marked read, not shown or logged again.
  */
 public class BuzzTest
 {
@@ -100,6 +101,22 @@ public class BuzzTest
     ChatKeys.choose(main, 4, 2);
     ArrayRequest list = (ArrayRequest) LoginTest.waitForScreen(ArrayRequest.class);
     assertEquals(2, list.getEntries().length);
+
+    // at the next login the live buzz, logged already, is marked read
+    EmulatorHarness.pressButton("SOFT2");
+    LoginTest.waitForScreen(MainScreen.class);
+    LoginTest.chooseOption(MainScreen.SIGN_OUT_TEXT);
+    LoginTest.waitForForm(true);
+    LoginTest.typeIntoRow(1, alice[1]);
+    EmulatorHarness.pressButton("SOFT1");
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return "read".equals(LoginTest.chat().buzzes("alice").get(1)[4]);
+      }
+    }, 10000);
+    assertEquals(2, Contact.loadContactList(3, false).size());
   }
 
   @After

@@ -231,7 +231,8 @@ public class LoginTest
   /**
    * Moves the selection of a painted menu panel down to the entry at index, a key at a time: a
    * panel taller than the screen scrolls by the places of its last paint, so each key waits for
-   * the paint of the one before.
+   * the paint of the one before. A panel laid out anew meanwhile (its selection back at the top,
+   * e.g. when a presence rebuilds the list under it) is followed from where it is.
    */
   static void moveDown(final Contact menu, int index) throws InterruptedException
   {
@@ -243,17 +244,16 @@ public class LoginTest
       }
     }, 5000);
     final int firstTop = menu.groups[0].itemTop - menu.retryCount;
-    final int start = menu.pageIndex;
-    for (int i = 1; i <= index; i++) {
+    int target = menu.pageIndex + index;
+    for (int keys = 0; menu.pageIndex != target; keys++) {
+      assertTrue("the menu reaches entry " + target, keys < 3 * index + 5);
+      final int before = menu.pageIndex;
       EmulatorHarness.pressButton("DOWN");
-      final int selected = start + i;
-      EmulatorHarness.waitFor(new EmulatorHarness.Condition()
-      {
-        public boolean holds()
-        {
-          return menu.pageIndex == selected && menu.groups[0].itemTop == firstTop + menu.retryCount;
-        }
-      }, 5000);
+      long end = System.currentTimeMillis() + 1000;
+      while (System.currentTimeMillis() < end
+          && (menu.pageIndex == before || menu.groups[0].itemTop != firstTop + menu.retryCount)) {
+        Thread.sleep(20);
+      }
     }
   }
 
