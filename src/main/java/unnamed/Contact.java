@@ -16220,6 +16220,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 int code = getStatusCode(stanza);
                 if(code == 201) {
                     accountManager.finishRoomCreation(target);
+                } else if((code == 307 || code == 301) && isRoomOpen(target) && isOwnNick(stanza)) {
+                    // the user, in a room entered on an invite, was kicked or banned
+                    chatHandler.removeRoom(chatHandler.findRoom(target));
+                    chatHandler.leaveRoom(true);
+                    showMessage(localizedWith(code == 307 ? (short) 185 : (short) 168, target), false, false);
                 } else {
                     routeToResource(stanza);
                 }
@@ -17166,6 +17171,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 display2.callSerially(task);
             }
         }.start();
+    }
+
+    /** Whether the room presence is of the user's own nick (the account's node). */
+    private boolean isOwnNick(PresenceStanza stanza) {
+        String from = stanza.getFrom();
+        String nick = from.substring(from.indexOf("/") + 1);
+        return getFullJid().toLowerCase().startsWith((nick + "@" + currentStatus()).toLowerCase());
     }
 
     /** Whether a chat of the room (its node) is open, joined or entered on an invite. */

@@ -14,7 +14,8 @@ import chatserver.TestPeer;
  * Job 4, invites, by keys: alice is in "hall" and invites bob from the room's menu (Invite, then
  * bob in the list of contacts); bob gets the invite from the room. Then bob, in "attic", invites
  * alice: her client enters the room at once (NntrIRoom), bob's message in the room shows in the
- * group chat the invite opened, and alice's answer there reaches bob.
+ * group chat the invite opened, and alice's answer there reaches bob. When bob kicks her, the
+ * group chat closes with the code's notice.
  */
 public class RoomInviteTest
 {
@@ -73,6 +74,19 @@ public class RoomInviteTest
     ChatKeys.typeAndSend("On my way");
     assertNotNull(bob.waitFor(5000, "type=\"groupchat\"", "from=\"attic@" + RoomKeys.SERVICE + "/alice\"",
         "<body>On my way</body>"));
+
+    // bob kicks her: the group chat closes with the code's notice
+    bob.send("<iq type=\"set\" id=\"k1\" to=\"attic@" + RoomKeys.SERVICE + "\"><query xmlns=\"http://jabber.org/protocol/muc#admin\">"
+        + "<item nick=\"alice\" role=\"none\"/></query></iq>");
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        ItemContainer shown = Contact.getActiveScreen();
+        return chats.findRoom("attic") == null && shown instanceof ComposeScreen
+            && Contact.localizedWith((short) 185, "attic").equals(((ComposeScreen) shown).getText());
+      }
+    }, 5000);
   }
 
   private static boolean hasLine(RoomEventSender chats, Object group, String text)
