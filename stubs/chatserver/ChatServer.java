@@ -418,17 +418,17 @@ public final class ChatServer
   /**
    * Logs the user in on a session the server runs itself (no connection), bound to
    * user@domain/resource, for a test to act as that user's client: it sends stanzas as the
-   * client would (LocalSession.send) and reads what the server sent it (LocalSession.received).
-   * The session is not available until it sends its presence. Returns null for an unknown user
-   * or an address already bound.
+   * client would (TestPeer.send) and reads what the server sent it (TestPeer.stanzas). The
+   * session is not available until it sends its presence. Returns null for an unknown user or an
+   * address already bound.
    */
-  public LocalSession localSession(String name, String resource)
+  public TestPeer localSession(String name, String resource)
   {
     Account user = users.get(name);
     if (user == null) {
       return null;
     }
-    LocalSession session = new LocalSession(this, nextConnectionNumber());
+    TestPeer session = new TestPeer(this, nextConnectionNumber());
     addSession(session);
     if (!session.logInDirectly(user, resource)) {
       sessionEnded(session);
@@ -445,7 +445,7 @@ public final class ChatServer
    */
   public int deliver(String name, String xml)
   {
-    Element stanza = LocalSession.parse(xml);
+    Element stanza = TestPeer.parse(xml);
     List<ClientSession> to = router.available(name + "@" + domain);
     for (ClientSession s : to) {
       s.send(stanza.copy());
@@ -459,14 +459,10 @@ public final class ChatServer
    */
   public TestPeer peer(String name)
   {
-    Account account = users.get(name);
-    if (account == null) {
-      throw new IllegalArgumentException("no user " + name);
+    TestPeer peer = localSession(name, "peer");
+    if (peer == null) {
+      throw new IllegalArgumentException("no user " + name + ", or its peer is there already");
     }
-    TestPeer peer = new TestPeer(this, nextConnectionNumber());
-    addSession(peer);
-    note(peer, "test peer");
-    peer.bindDirectly(account, "peer");
     peer.send("<presence/>");
     return peer;
   }

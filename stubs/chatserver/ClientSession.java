@@ -422,7 +422,7 @@ abstract class ClientSession
 
   /**
    * Logs the session in as the user and binds the resource at once, with no stream, SASL or bind
-   * request (a session the server itself runs, see LocalSession). Returns false when that
+   * request (a session the server itself runs, see TestPeer). Returns false when that
    * address is bound already.
    */
   final boolean logInDirectly(Account user, String resource)
@@ -437,26 +437,6 @@ abstract class ClientSession
     }
     server.router().bind(this);
     return true;
-  }
-
-  /**
-   * Logs the session in as the account and binds it to account@domain/resource with no stream
-   * and no SASL exchange: a peer that a test drives (TestPeer). A session bound to the same
-   * address before gives way, as at a login.
-   */
-  final void bindDirectly(Account user, String resource)
-  {
-    synchronized (outLock) {
-      headerSent = true;
-    }
-    account = user;
-    authenticated = true;
-    jid = new Jid(user.name, server.domain(), resource);
-    ClientSession replaced = server.router().bind(this);
-    if (replaced != null) {
-      server.sessionEnded(replaced);
-      replaced.closeWithError("conflict");
-    }
   }
 
   // ---- output ----

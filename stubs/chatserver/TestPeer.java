@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
@@ -76,16 +75,19 @@ public final class TestPeer extends ClientSession
     close();
   }
 
-  private static Element parse(String xml)
+  /** Reads one element written as inside the client stream. */
+  static Element parse(String xml)
   {
     try {
-      XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml));
-      while (r.next() != XMLStreamConstants.START_ELEMENT) {
-        // skip to the element
-      }
+      XMLInputFactory factory = XMLInputFactory.newInstance();
+      factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+      factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+      XMLStreamReader r = factory.createXMLStreamReader(new StringReader("<w xmlns=\"" + Element.CLIENT_NS + "\">" + xml + "</w>"));
+      r.nextTag();
+      r.nextTag();
       return Element.read(r);
     } catch (XMLStreamException e) {
-      throw new IllegalArgumentException("not XML: " + xml);
+      throw new IllegalArgumentException("not one XML element: " + xml, e);
     }
   }
 

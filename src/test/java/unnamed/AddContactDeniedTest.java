@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import chatserver.ChatServer;
-import chatserver.LocalSession;
+import chatserver.TestPeer;
 
 /**
  * Adding a contact that denies: Dave answers alice's request with unsubscribed; alice's client
@@ -25,7 +25,7 @@ public class AddContactDeniedTest
         chat.users().addUser("dave", "secret");
       }
     });
-    LocalSession dave = RosterHelper.peer("dave");
+    TestPeer dave = RosterHelper.peer("dave");
     LoginTest.chooseOption(ContactActions.ADD_TEXT);
     RosterHelper.type("dave@" + RosterHelper.DOMAIN);
     RosterHelper.dismissMessage();

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import chatserver.ChatServer;
-import chatserver.LocalSession;
+import chatserver.TestPeer;
 
 /**
  * Adding a contact by keys (options menu, then the user name in the editor): the other user,
@@ -26,7 +26,7 @@ public class AddContactTest
         chat.users().addUser("dave", "secret");
       }
     });
-    LocalSession dave = RosterHelper.peer("dave");
+    TestPeer dave = RosterHelper.peer("dave");
 
     LoginTest.chooseOption(ContactActions.ADD_TEXT);
     RosterHelper.type("dave");

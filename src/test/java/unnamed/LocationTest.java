@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-import chatserver.LocalSession;
+import chatserver.TestPeer;
 
 /**
  * A contact's location by keys (select Bob, options, profile menu, location): Bob's client
@@ -18,7 +18,7 @@ public class LocationTest
   public void showsTheContactsLocation() throws Exception
   {
     RosterHelper.logIn(null);
-    LocalSession bob = RosterHelper.peer("bob");
+    TestPeer bob = RosterHelper.peer("bob");
     bob.send("<iq type=\"set\" id=\"loc1\" to=\"bob@chat.example\"><geoloc xmlns=\"http://jabber.org/protocol/geoloc\">"
         + "<lat>52.37</lat><lon>4.89</lon><accuracy>1000</accuracy></geoloc></iq>");
     RosterHelper.waitForReceived(bob, "<iq [^>]*id=\"loc1\".*");

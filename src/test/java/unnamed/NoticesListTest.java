@@ -10,7 +10,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import chatserver.ChatServer;
-import chatserver.LocalSession;
 import chatserver.TestPeer;
 
 /**
@@ -32,7 +31,7 @@ public class NoticesListTest
       }
     });
     ChatKeys.waitUntilAvailable("alice");
-    LocalSession dave = RosterHelper.peer("dave");
+    TestPeer dave = RosterHelper.peer("dave");
     dave.send("<presence to=\"alice@chat.example\" type=\"subscribe\"/>");
     LoginTest.waitForScreen(ItemScreen.class);
     assertEquals("dave@chat.example", ((Contact) Contact.loadContactList(SubscriptionRequests.LIST, false).elementAt(0)).statusMessage);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-import chatserver.LocalSession;
+import chatserver.TestPeer;
 
 /**
  * Another user's profile by keys (select the contact, options, profile menu, the contact's
@@ -20,7 +20,7 @@ public class OtherProfileTest
   public void showsTheContactsProfile() throws Exception
   {
     RosterHelper.logIn(null);
-    LocalSession bob = RosterHelper.peer("bob");
+    TestPeer bob = RosterHelper.peer("bob");
     ProfileKeys.submitProfile(bob, new String[] {"nickname", "Bobby", "locality", "Leeds", "gender", "m"});
 
     ProfileKeys.chooseOn("bob", ProfileMenu.CONTACT_PROFILE_TEXT);

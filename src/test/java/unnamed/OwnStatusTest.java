@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-import chatserver.LocalSession;
+import chatserver.TestPeer;
 
 /**
  * Choosing the own status by keys (the options menu's status list, then the status text) and a
@@ -19,7 +19,7 @@ public class OwnStatusTest
   public void statusAndMessageReachTheContacts() throws Exception
   {
     final MainScreen main = RosterHelper.logIn(null);
-    LocalSession bob = RosterHelper.peer("bob");
+    TestPeer bob = RosterHelper.peer("bob");
 
     Contact options = LoginTest.chooseOption(ContactActions.STATUS_TEXT);
     LoginTest.waitForMenu(main, options);

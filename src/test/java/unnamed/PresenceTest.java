@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-import chatserver.LocalSession;
+import chatserver.TestPeer;
 
 /**
  * Another user's presence reaches the list: Bob logs in (a second client on the stand-in), goes
@@ -21,7 +21,7 @@ public class PresenceTest
     final Object bob = RosterHelper.contact("bob");
     assertEquals(MainScreen.OFFLINE, state(main, bob));
 
-    LocalSession peer = RosterHelper.peer("bob");
+    TestPeer peer = RosterHelper.peer("bob");
     waitForRow(main, bob, MainScreen.AVAILABLE, "Bob", "NO TEXT (1/2)");
 
     peer.send("<presence><show>away</show><status>Out for lunch</status><description>Back at two</description></presence>");

@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import chatserver.LocalSession;
+import chatserver.TestPeer;
 
 /**
  * Keys and checks of the profile-menu tests (issue 8 jobs): choosing an entry of the profile
@@ -72,7 +72,7 @@ final class ProfileKeys
   }
 
   /** The user's client submits profile fields (pairs of name and value) to the profile service. */
-  static void submitProfile(LocalSession user, String[] fields) throws Exception
+  static void submitProfile(TestPeer user, String[] fields) throws Exception
   {
     StringBuffer form = new StringBuffer();
     for (int i = 0; i < fields.length; i += 2) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.After;
 import org.junit.Test;
 
-import chatserver.LocalSession;
+import chatserver.TestPeer;
 
 /**
  * Removing the selected contact by keys: the roster set removes Carol on the stand-in, whose
@@ -19,7 +19,7 @@ public class RemoveContactTest
   public void removesTheSelectedContact() throws Exception
   {
     final MainScreen main = RosterHelper.logIn(null);
-    LocalSession carol = RosterHelper.peer("carol");
+    TestPeer carol = RosterHelper.peer("carol");
     RosterHelper.waitForReceived(carol, "<presence from=\"alice@chat.example/.*");
     final Object row = RosterHelper.contact("carol");
     RosterHelper.select(main, row);

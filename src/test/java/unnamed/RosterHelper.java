@@ -10,12 +10,12 @@ import javax.microedition.lcdui.TextBox;
 import com.nimbuzz.controller.datatypes.RosterItem;
 
 import chatserver.ChatServer;
-import chatserver.LocalSession;
+import chatserver.TestPeer;
 
 /**
  * Helpers of the contact-list tests: logging in as alice (the first user of stubs/accounts.txt)
  * with the stand-in prepared first, finding and selecting rows of the main screen, typing into
- * the system editor, and playing another user's client through the stand-in (LocalSession).
+ * the system editor, and playing another user's client through the stand-in (TestPeer).
  */
 final class RosterHelper
 {
@@ -159,22 +159,22 @@ final class RosterHelper
   }
 
   /** Logs the user in on the stand-in as a second client, available. */
-  static LocalSession peer(String user) throws Exception
+  static TestPeer peer(String user) throws Exception
   {
-    LocalSession peer = chat().localSession(user, "peer");
+    TestPeer peer = chat().localSession(user, "peer");
     peer.send("<presence><priority>1</priority></presence>");
     return peer;
   }
 
   /** Waits until the peer got a stanza matching the pattern (a regular expression), and returns it. */
-  static String waitForReceived(final LocalSession peer, final String pattern) throws Exception
+  static String waitForReceived(final TestPeer peer, final String pattern) throws Exception
   {
     final String[] found = new String[1];
     waitFor(new EmulatorHarness.Condition()
     {
       public boolean holds()
       {
-        List got = peer.received();
+        List got = peer.stanzas();
         for (int i = 0; i < got.size(); i++) {
           if (((String) got.get(i)).matches(pattern)) {
             found[0] = (String) got.get(i);

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import chatserver.ChatServer;
-import chatserver.LocalSession;
+import chatserver.TestPeer;
 
 /**
  * Sending contacts by keys (select Bob, options, profile menu, send contacts; tick Carol, send
@@ -26,7 +26,7 @@ public class SendContactsTest
         chat.users().addUser("dave", "secret");
       }
     });
-    LocalSession bob = RosterHelper.peer("bob");
+    TestPeer bob = RosterHelper.peer("bob");
     ProfileKeys.chooseOn("bob", ProfileMenu.SEND_CONTACTS_TEXT);
     final ContactsToSend picker = (ContactsToSend) ProfileKeys.waitForScreen(ContactsToSend.class);
     assertEquals(1, picker.getContacts().length);

@@ -9,7 +9,7 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 
-import chatserver.LocalSession;
+import chatserver.TestPeer;
 
 /**
  * Settings kept on the server. The client configuration (NClntConf) the stand-in gives alice has
@@ -59,7 +59,7 @@ public class ServerSettingsTest
     assertEquals(Collections.singletonMap("service", "voice.chat.example"), LoginTest.chat().accountSettings("alice"));
     assertEquals("service: voice.chat.example", String.valueOf(settings.items.elementAt(0)));
 
-    LocalSession other = LoginTest.chat().localSession("alice", "other");
+    TestPeer other = LoginTest.chat().localSession("alice", "other");
     other.send("<iq type=\"get\" id=\"g1\"><query xmlns=\"jabber:iq:private\"><nimbuzz xmlns=\"http://nimbuzz.com/protocol/accountsettings\"/></query></iq>");
     RosterHelper.waitForReceived(other, ".*id=\"g1\".*<service>voice.chat.example</service>.*");
   }

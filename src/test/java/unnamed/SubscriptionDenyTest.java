@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import chatserver.ChatServer;
-import chatserver.LocalSession;
+import chatserver.TestPeer;
 
 /**
  * Denying a subscription request by keys: the request form's deny row sends unsubscribed; Dave's
@@ -25,7 +25,7 @@ public class SubscriptionDenyTest
         chat.users().addUser("dave", "secret");
       }
     });
-    LocalSession dave = RosterHelper.peer("dave");
+    TestPeer dave = RosterHelper.peer("dave");
     dave.send("<presence to=\"alice@chat.example\" type=\"subscribe\"/>");
     final ItemScreen form = (ItemScreen) LoginTest.waitForScreen(ItemScreen.class);
     assertEquals(ItemScreen.ACCEPT_ROW, form.getIndex());

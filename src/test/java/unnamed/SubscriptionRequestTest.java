@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import chatserver.ChatServer;
-import chatserver.LocalSession;
+import chatserver.TestPeer;
 
 /**
  * The asked side: a gateway's subscription request is accepted without asking; Dave's request
@@ -32,7 +32,7 @@ public class SubscriptionRequestTest
     RosterHelper.waitForSent("alice", "<presence (?=[^>]*to=\"gw.chat.example\")(?=[^>]*type=\"subscribed\").*");
     assertTrue(Contact.getActiveScreen() instanceof MainScreen);
 
-    LocalSession dave = RosterHelper.peer("dave");
+    TestPeer dave = RosterHelper.peer("dave");
     dave.send("<presence to=\"alice@chat.example\" type=\"subscribe\"/>");
     final ItemScreen form = (ItemScreen) LoginTest.waitForScreen(ItemScreen.class);
     assertEquals("dave@chat.example", String.valueOf(form.items.elementAt(0)));
