@@ -22,12 +22,7 @@ public class NoticesTest
     {
       public void run()
       {
-        StoredAccountTest.seedLanguage();
-        Contact account = new Contact(false, false, false, false, false, false);
-        account.displayName = user[0];
-        account.nickname = user[1];
-        account.conferenceEnabled = true;
-        Contact.saveAccount(account);
+        StoredAccountTest.seedAccount(user);
         Contact message = new Contact(false, false, false, false, false, false);
         message.statusMessage = RosterHelper.jid("bob");
         message.displayName = "Bob";

@@ -23,12 +23,7 @@ public class SettingsStartTest
     {
       public void run()
       {
-        StoredAccountTest.seedLanguage();
-        Contact account = new Contact(false, false, false, false, false, false);
-        account.displayName = user[0];
-        account.nickname = user[1];
-        account.conferenceEnabled = true;
-        Contact.saveAccount(account);
+        StoredAccountTest.seedAccount(user);
         Contact settings = new Contact(false, false, false, false);
         settings.count2 = 0;
         settings.index = 30;

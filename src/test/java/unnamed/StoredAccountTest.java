@@ -28,18 +28,27 @@ public class StoredAccountTest
     {
       public void run()
       {
-        seedLanguage();
-        Contact account = new Contact(false, false, false, false, false, false);
-        account.displayName = user[0];
-        account.nickname = user[1];
-        account.conferenceEnabled = true;
-        Contact.saveAccount(account);
+        seedAccount(user);
       }
     });
     LoginTest.waitForMainScreen();
     assertEquals(user[0], Contact.getContactRoster().getAccount().displayName);
     assertEquals(1, LoginTest.chat().onlineJids(user[0]).size());
     assertTrue(Contact.loadAccount().conferenceEnabled);
+  }
+
+  /**
+   * Writes the records of an earlier start: the language (seedLanguage) and the user's account
+   * (name, password), stored to log in by itself.
+   */
+  static void seedAccount(String[] user)
+  {
+    seedLanguage();
+    Contact account = new Contact(false, false, false, false, false, false);
+    account.displayName = user[0];
+    account.nickname = user[1];
+    account.conferenceEnabled = true;
+    Contact.saveAccount(account);
   }
 
   /**
