@@ -43,13 +43,7 @@ final class ContactsToSend extends ItemContainer
         contacts[count++] = all[i];
       }
     }
-    String[] names = new String[contacts.length];
-    for (int i = 0; i < contacts.length; i++) {
-      names[i] = contacts[i].getDisplayName();
-    }
-    menu = new SelectMenu(ItemContainer.owner, menuTop, 4, this, 0, styleSet);
-    menu.setItems(names);
-    setContentMenu(menu);
+    menu = RecipientsScreen.tickList(this, contacts);
     setLeftLabel(Contact.getString(SEND_TEXT));
     setRightLabel(Contact.getString((short) 14));
   }
@@ -63,21 +57,9 @@ final class ContactsToSend extends ItemContainer
   /** Sends the ticked contacts (none ticked: nothing happens). */
   public void onLeftKey()
   {
-    int count = 0;
-    for (int i = 0; i < contacts.length; i++) {
-      if (menu.isSelected(i)) {
-        count++;
-      }
-    }
-    if (count == 0) {
+    RosterItem[] chosen = RecipientsScreen.ticked(menu, contacts);
+    if (chosen.length == 0) {
       return;
-    }
-    RosterItem[] chosen = new RosterItem[count];
-    count = 0;
-    for (int i = 0; i < contacts.length; i++) {
-      if (menu.isSelected(i)) {
-        chosen[count++] = contacts[i];
-      }
     }
     Contact.getAccountManager().sendRosterUpdate(chosen, recipient);
     Contact.logContactsSent();

@@ -33,13 +33,7 @@ public class RecipientsScreen extends ItemContainer implements Recipient
     setTitle(Contact.getString(TO_SEVERAL_TEXT));
     RosterItem[] all = controller.getRosterItems();
     contacts = all == null ? new RosterItem[0] : all;
-    String[] names = new String[contacts.length];
-    for (int i = 0; i < contacts.length; i++) {
-      names[i] = contacts[i].getDisplayName();
-    }
-    menu = new SelectMenu(ItemContainer.owner, menuTop, 4, this, 0, styleSet);
-    menu.setItems(names);
-    setContentMenu(menu);
+    menu = tickList(this, contacts);
     setLeftLabel(Contact.getString(WRITE_TEXT));
     setRightLabel(Contact.getString((short) 14));
   }
@@ -50,8 +44,21 @@ public class RecipientsScreen extends ItemContainer implements Recipient
     return contacts;
   }
 
-  /** Opens the editor when at least one contact is ticked. */
-  public void onLeftKey()
+  /** The contacts as check boxes (their names) over the screen's content. */
+  static SelectMenu tickList(ItemContainer screen, RosterItem[] contacts)
+  {
+    String[] names = new String[contacts.length];
+    for (int i = 0; i < contacts.length; i++) {
+      names[i] = contacts[i].getDisplayName();
+    }
+    SelectMenu menu = new SelectMenu(ItemContainer.owner, screen.menuTop, 4, screen, 0, screen.styleSet);
+    menu.setItems(names);
+    screen.setContentMenu(menu);
+    return menu;
+  }
+
+  /** The contacts whose check boxes are ticked, in order. */
+  static RosterItem[] ticked(SelectMenu menu, RosterItem[] contacts)
   {
     int count = 0;
     for (int i = 0; i < contacts.length; i++) {
@@ -59,15 +66,22 @@ public class RecipientsScreen extends ItemContainer implements Recipient
         count++;
       }
     }
-    if (count == 0) {
-      return;
-    }
-    chosen = new RosterItem[count];
+    RosterItem[] chosen = new RosterItem[count];
     count = 0;
     for (int i = 0; i < contacts.length; i++) {
       if (menu.isSelected(i)) {
         chosen[count++] = contacts[i];
       }
+    }
+    return chosen;
+  }
+
+  /** Opens the editor when at least one contact is ticked. */
+  public void onLeftKey()
+  {
+    chosen = ticked(menu, contacts);
+    if (chosen.length == 0) {
+      return;
     }
     controller.openComposer(this, null, title, "", MAX_MESSAGE, TextField.ANY, false,
         Contact.getString(OK_TEXT), Contact.getString(CANCEL_TEXT), false);
