@@ -35,18 +35,8 @@ final class Avatars extends ByteService
     super(server);
   }
 
-  public void handle(ClientSession session, Element iq)
+  void request(ClientSession session, Element iq, String type, Element payload, String name)
   {
-    if (!"iq".equals(iq.name)) {
-      return;
-    }
-    String type = iq.attr("type");
-    if ("result".equals(type) || "error".equals(type)) {
-      answered(iq);
-      return;
-    }
-    Element payload = iq.firstChild();
-    String name = payload != null ? payload.name : "";
     String owner = session.jid().bareString().toLowerCase();
     if (name.equals("query") && "get".equals(type)) {
       Element reply = Stanzas.result(iq);

@@ -60,6 +60,27 @@ abstract class ByteService implements StanzaHandler
     session.send(iq);
   }
 
+  /**
+   * An iq to the service: an answer to one of its requests is taken (answered), a request goes
+   * to request with its payload (the first child) and that payload's name.
+   */
+  public void handle(ClientSession session, Element iq)
+  {
+    if (!"iq".equals(iq.name)) {
+      return;
+    }
+    String type = iq.attr("type");
+    if ("result".equals(type) || "error".equals(type)) {
+      answered(iq);
+      return;
+    }
+    Element payload = iq.firstChild();
+    request(session, iq, type, payload, payload != null ? payload.name : "");
+  }
+
+  /** A request (get or set) to the service; name is the payload's name, "" without one. */
+  abstract void request(ClientSession session, Element iq, String type, Element payload, String name);
+
   /** Takes an answer to one of the requests sent; false when the id is not one of them. */
   boolean answered(Element reply)
   {

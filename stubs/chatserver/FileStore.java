@@ -83,18 +83,8 @@ final class FileStore extends ByteService
     super(server);
   }
 
-  public void handle(ClientSession session, Element iq)
+  void request(ClientSession session, Element iq, String type, Element payload, String name)
   {
-    if (!"iq".equals(iq.name)) {
-      return;
-    }
-    String type = iq.attr("type");
-    if ("result".equals(type) || "error".equals(type)) {
-      answered(iq);
-      return;
-    }
-    Element payload = iq.firstChild();
-    String name = payload != null ? payload.name : "";
     if (name.equals("si")) {
       offer(session, iq, payload);
     } else if (name.equals("open") || name.equals("data") || name.equals("close")) {
