@@ -57,7 +57,7 @@ public class AvatarTest
     EmulatorHarness.pressButton("SOFT2");
 
     // bob's picture, shown at 48x48
-    main = FileKeys.selectContact("Bob");
+    main = ChatKeys.selectContact("Bob");
     FileKeys.choose(FileKeys.PICTURE);
     final AvatarScreen screen = (AvatarScreen) LoginTest.waitForScreen(AvatarScreen.class);
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()

@@ -67,25 +67,8 @@ final class ChatKeys
   /** Opens the sections until the row shows, selects it and opens the chat screen with FIRE. */
   private static void openFromList(String label) throws Exception
   {
-    final MainScreen main = (MainScreen) LoginTest.waitForScreen(MainScreen.class);
-    waitForStableRows(main);
-    // open the sections (rows "Name (count)") one by one until the contact's row shows
-    for (int i = 0; i < main.items.size() && !main.items.contains(label); i++) {
-      String row = String.valueOf(main.items.elementAt(i));
-      if (row.endsWith(")") && !row.endsWith("(0)")) {
-        selectRow(main, row);
-        final int rows = main.items.size();
-        EmulatorHarness.pressButton("SELECT");
-        EmulatorHarness.waitFor(new EmulatorHarness.Condition()
-        {
-          public boolean holds()
-          {
-            return main.items.size() != rows;
-          }
-        }, 2000);
-      }
-    }
-    selectRow(main, label);
+    waitForStableRows((MainScreen) LoginTest.waitForScreen(MainScreen.class));
+    selectContact(label);
     EmulatorHarness.pressButton("SELECT");
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()
     {
@@ -94,6 +77,31 @@ final class ChatKeys
         return Contact.getActiveScreen() instanceof RoomEventSender;
       }
     }, 2000);
+  }
+
+  /** From the main screen: opens the sections until the row shows and selects it (no FIRE). */
+  static MainScreen selectContact(String label) throws Exception
+  {
+    final MainScreen main = (MainScreen) LoginTest.waitForScreen(MainScreen.class);
+    for (int attempt = 0; attempt < 5 && !main.items.contains(label); attempt++) {
+      for (int i = 0; i < main.items.size() && !main.items.contains(label); i++) {
+        String row = String.valueOf(main.items.elementAt(i));
+        if (row.endsWith(")") && !row.endsWith("(0)")) {
+          selectRow(main, row);
+          final int rows = main.items.size();
+          EmulatorHarness.pressButton("SELECT");
+          EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+          {
+            public boolean holds()
+            {
+              return main.items.size() != rows;
+            }
+          }, 2000);
+        }
+      }
+    }
+    selectRow(main, label);
+    return main;
   }
 
   /** Waits until the rows of the list have not changed for a moment. */

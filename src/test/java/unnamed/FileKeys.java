@@ -38,31 +38,6 @@ final class FileKeys
   {
   }
 
-  /** From the main screen: opens the sections until the row shows and selects it (no FIRE). */
-  static MainScreen selectContact(String label) throws Exception
-  {
-    final MainScreen main = (MainScreen) LoginTest.waitForScreen(MainScreen.class);
-    for (int attempt = 0; attempt < 5 && !main.items.contains(label); attempt++) {
-      for (int i = 0; i < main.items.size() && !main.items.contains(label); i++) {
-        String row = String.valueOf(main.items.elementAt(i));
-        if (row.endsWith(")") && !row.endsWith("(0)")) {
-          ChatKeys.selectRow(main, row);
-          final int rows = main.items.size();
-          EmulatorHarness.pressButton("SELECT");
-          EmulatorHarness.waitFor(new EmulatorHarness.Condition()
-          {
-            public boolean holds()
-            {
-              return main.items.size() != rows;
-            }
-          }, 2000);
-        }
-      }
-    }
-    ChatKeys.selectRow(main, label);
-    return main;
-  }
-
   /** Opens options > files on the main screen and chooses the entry at index. */
   static void choose(int index) throws Exception
   {

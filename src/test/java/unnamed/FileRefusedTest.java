@@ -47,7 +47,7 @@ public class FileRefusedTest
 
     // alice's offer to bob, refused by him
     LoginTest.waitForScreen(MainScreen.class);
-    final MainScreen main = FileKeys.selectContact("Bob");
+    final MainScreen main = ChatKeys.selectContact("Bob");
     FileKeys.choose(FileKeys.SEND_FILE);
     FileKeys.chooseFile(main, FileTransfers.FILES.length, 1);
     String offer = bob.waitFor(10000, "<si", "from=\"saf.chat.example\"");

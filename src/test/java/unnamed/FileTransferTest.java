@@ -26,7 +26,7 @@ public class FileTransferTest
     LoginTest.logInByKeys();
     TestPeer bob = LoginTest.chat().peer("bob");
     FileKeys.Taker taker = new FileKeys.Taker(bob);
-    final MainScreen main = FileKeys.selectContact("Bob");
+    final MainScreen main = ChatKeys.selectContact("Bob");
     FileKeys.choose(FileKeys.SEND_FILE);
     FileKeys.chooseFile(main, FileTransfers.FILES.length, 0);
     final byte[] sent = FileKeys.resource(FileTransfers.FILES[0]);

@@ -17,7 +17,7 @@ public class MissingAvatarTest
   public void showsNoAvatarWhenThereIsNone() throws Exception
   {
     LoginTest.logInByKeys();
-    FileKeys.selectContact("Carol");
+    ChatKeys.selectContact("Carol");
     FileKeys.choose(FileKeys.PICTURE);
     AvatarScreen screen = (AvatarScreen) LoginTest.waitForScreen(AvatarScreen.class);
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()
