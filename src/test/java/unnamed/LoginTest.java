@@ -27,12 +27,7 @@ public class LoginTest
   @Test
   public void logsInAndShowsTheMainScreen() throws Exception
   {
-    String[] user = firstUser();
-    startAtLoginForm();
-    typeIntoRow(0, user[0]);
-    typeIntoRow(1, user[1]);
-    EmulatorHarness.pressButton("SOFT1");
-    waitForMainScreen();
+    String[] user = logInByKeys();
     assertEquals(user[0], Contact.getContactRoster().getAccount().displayName);
     // the list shows the sections of the roster the server sent
     final ItemContainer main = Contact.getActiveScreen();
