@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +41,7 @@ public class RosterCacheTest
         return "Robert".equals(RosterHelper.label(main, RosterHelper.rowOf(main, bob)));
       }
     });
-    assertTrue(RosterHelper.count("alice", "<iq (?=[^>]*id=\"NRstHU-)(?=[^>]*type=\"get\").*") > 0);
+    RosterHelper.waitForSent("alice", "<iq (?=[^>]*id=\"NRstHU-)(?=[^>]*type=\"get\").*");
   }
 
   /** Signs out by keys and logs in again as alice; returns the main screen. */
