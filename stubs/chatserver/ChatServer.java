@@ -287,6 +287,10 @@ public final class ChatServer
         socket.setTcpNoDelay(true);
         SocketSession session = new SocketSession(this, socket, nextConnectionNumber());
         addSession(session);
+        if (stopped) {
+          session.close(); // accepted while stop() closed the others
+          return;
+        }
         note(session, "connected from " + socket.getRemoteSocketAddress());
         Thread reader = new Thread(session, "chatserver-" + session.number);
         reader.setDaemon(true);

@@ -54,7 +54,7 @@ public class CallTest
     ItemContainer rejected = waitForMessage(calling);
     assertEquals(Contact.localizedWith(CallRequests.REJECTED_TEXT, "Bob"), ((ComposeScreen) rejected).getText());
     RosterHelper.dismissMessage();
-    assertEquals("alice@chat.example bob@chat.example reject", last());
+    waitForAnswer("alice@chat.example bob@chat.example reject");
 
     // Bob calls Alice: it rings, and she accepts with the select key
     request(bob, "c1");
@@ -62,7 +62,7 @@ public class CallTest
     assertEquals("call", Contact.getPlatformInfo().getRequestedSound());
     EmulatorHarness.pressButton("SELECT");
     assertNotNull(bob.waitFor(5000, "id=\"c1\"", "response=\"accept\""));
-    assertEquals("bob@chat.example alice@chat.example accept", last());
+    waitForAnswer("bob@chat.example alice@chat.example accept");
 
     // the next one she rejects with the right soft key
     LoginTest.waitForScreen(MainScreen.class);
@@ -70,7 +70,7 @@ public class CallTest
     waitForRequestDialog();
     EmulatorHarness.pressButton("SOFT2");
     assertNotNull(bob.waitFor(5000, "id=\"c2\"", "response=\"reject\""));
-    assertEquals("bob@chat.example alice@chat.example reject", last());
+    waitForAnswer("bob@chat.example alice@chat.example reject");
 
     // Bob cancels the third before she answers: a missed call
     LoginTest.waitForScreen(MainScreen.class);
@@ -156,11 +156,17 @@ public class CallTest
     return Contact.getActiveScreen();
   }
 
-  private static String last() throws InterruptedException
+  /** Waits until the stand-in has recorded this as its last call answer. */
+  private static void waitForAnswer(final String answer) throws InterruptedException
   {
-    Thread.sleep(200);
-    java.util.List<String> answers = LoginTest.chat().callAnswers();
-    return answers.isEmpty() ? null : answers.get(answers.size() - 1);
+    RosterHelper.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        java.util.List<String> answers = LoginTest.chat().callAnswers();
+        return !answers.isEmpty() && answer.equals(answers.get(answers.size() - 1));
+      }
+    });
   }
 
   @After

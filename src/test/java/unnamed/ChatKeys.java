@@ -76,7 +76,7 @@ final class ChatKeys
       {
         return Contact.getActiveScreen() instanceof RoomEventSender;
       }
-    }, 2000);
+    }, 10000);
   }
 
   /** From the main screen: opens the sections until the row shows and selects it (no FIRE). */
@@ -96,7 +96,7 @@ final class ChatKeys
             {
               return main.items.size() != rows;
             }
-          }, 2000);
+          }, 10000);
         }
       }
     }
@@ -133,7 +133,7 @@ final class ChatKeys
         {
           return list.getIndex() != from;
         }
-      }, 2000);
+      }, 10000);
     }
     throw new AssertionError("no row " + label + " in " + screen.items);
   }

@@ -40,7 +40,7 @@ public class ChatTest
       }
     }, 5000);
 
-    RoomEventSender chats = ChatKeys.openChat("Bob");
+    final RoomEventSender chats = ChatKeys.openChat("Bob");
     assertEquals("bob@chat.example", ((RosterItem) chats.getSelectedItem()).jid);
     Vector lines = chats.getMessages();
     assertEquals("Hello :) there", ((String[]) lines.elementAt(0))[2]);
@@ -61,7 +61,13 @@ public class ChatTest
     ChatKeys.chooseFromMenu(chats, 3, 0);
     ChatKeys.typeAndSend("Hi Bob, all good");
     assertNotNull(bob.waitFor(5000, "type=\"chat\"", "<body>Hi Bob, all good</body>", "from=\"alice@chat.example/"));
-    assertEquals(2, chats.getMessages().size());
+    RosterHelper.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return chats.getMessages().size() == 2;
+      }
+    });
     Vector sent = Contact.loadContactList(2, false);
     assertEquals(1, sent.size());
     assertEquals("Hi Bob, all good", Contact.readRecordValue(2, ((Contact) sent.elementAt(0)).actionCode));

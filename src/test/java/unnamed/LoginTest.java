@@ -244,7 +244,7 @@ public class LoginTest
       assertTrue("the menu reaches entry " + target, keys < 3 * index + 5);
       final int before = menu.pageIndex;
       EmulatorHarness.pressButton("DOWN");
-      long end = System.currentTimeMillis() + 1000;
+      long end = System.currentTimeMillis() + 3000;
       while (System.currentTimeMillis() < end
           && (menu.pageIndex == before || menu.groups[0].itemTop != firstTop + menu.retryCount)) {
         Thread.sleep(20);

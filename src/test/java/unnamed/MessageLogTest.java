@@ -75,6 +75,13 @@ public class MessageLogTest
     ChatKeys.chooseFromMenu(message, 2, 0);
     ChatKeys.typeAndSend("Will do");
     assertNotNull(bob.waitFor(5000, "type=\"normal\"", "<body>Will do</body>"));
+    RosterHelper.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return Contact.loadContactList(2, false) != null;
+      }
+    });
     Vector sent = Contact.loadContactList(2, false);
     assertEquals(1, sent.size());
     assertEquals("Will do", Contact.readRecordValue(2, ((Contact) sent.elementAt(0)).actionCode));

@@ -34,7 +34,7 @@ public class RemoveContactTest
       }
     });
     assertNull(RosterHelper.serverItem("alice", "carol"));
-    assertEquals("none", RosterHelper.serverItem("carol", "alice").subscription);
+    RosterHelper.waitForServerItem("carol", "alice", "none");
     RosterHelper.waitForReceived(carol, "<presence (?=[^>]*type=\"unavailable\")(?=[^>]*from=\"alice@chat.example/).*");
     RosterHelper.waitForReceived(carol, "<presence [^>]*type=\"unsubscribed\".*");
     assertEquals("NO TEXT (0/1)", RosterHelper.label(main, RosterHelper.rowOf(main, Contact.contactSection)));

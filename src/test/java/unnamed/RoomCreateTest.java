@@ -121,7 +121,7 @@ public class RoomCreateTest
         {
           return screen.getIndex() != from;
         }
-      }, 2000);
+      }, 10000);
     }
   }
 

@@ -63,10 +63,10 @@ public class RosterTest
       {
         int at = RosterHelper.rowOf(main, Contact.contactSection);
         return RosterHelper.label(main, at).equals("NO TEXT (1/3)") && main.getRow(at + 1) == RosterHelper.contact("bob")
-            && at + 2 == main.getCount() && RosterHelper.rowOf(main, RosterHelper.contact("carol")) == -1;
+            && at + 2 == main.getCount() && RosterHelper.rowOf(main, RosterHelper.contact("carol")) == -1
+            && main.getRowState(at + 1) == MainScreen.AVAILABLE;
       }
     });
-    assertEquals(MainScreen.AVAILABLE, main.getRowState(RosterHelper.rowOf(main, RosterHelper.contact("bob"))));
     LoginTest.chooseOption(ContactActions.ONLINE_ONLY_TEXT);
     RosterHelper.waitFor(new EmulatorHarness.Condition()
     {

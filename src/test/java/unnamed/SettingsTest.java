@@ -70,11 +70,9 @@ public class SettingsTest
     {
       public boolean holds()
       {
-        return Contact.defaultRoster().awaitingReply;
+        return Contact.loadSettings().awaitingReply && Contact.contactSection.firstOption;
       }
     });
-    assertTrue(Contact.loadSettings().awaitingReply);
-    assertTrue(Contact.contactSection.firstOption);
     EmulatorHarness.pressButton("SOFT2");
     LoginTest.waitForScreen(MainScreen.class);
 
@@ -85,10 +83,9 @@ public class SettingsTest
     {
       public boolean holds()
       {
-        return Contact.defaultRoster().contentWidth == 2;
+        return Contact.loadSettings().contentWidth == 2;
       }
     });
-    assertEquals(2, Contact.loadSettings().contentWidth);
     SettingsKeys.fire(connection, connection.rowOf(RangeRequest.COUNTERS));
     assertEquals(0, Contact.loadCounters().blockIndex);
     SettingsKeys.fire(connection, connection.rowOf(RangeRequest.AUTO_LOGIN), new EmulatorHarness.Condition()

@@ -40,9 +40,23 @@ public class SignOutTest
     EmulatorHarness.pressButton("SOFT1");
     LoginTest.waitForMainScreen();
     assertEquals(1, LoginTest.chat().onlineJids(user[0]).size());
+    final String alice = user[0];
+    RosterHelper.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return RosterHelper.count(alice, "<presence>.*") >= 2;
+      }
+    });
     bob.send("<message to=\"alice@chat.example\" type=\"chat\"><body>after</body></message>");
     final RoomEventSender chats = ChatKeys.openChat("Bob");
-    assertEquals(1, chats.getMessages().size());
+    RosterHelper.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return chats.getMessages().size() == 1;
+      }
+    });
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()
     {
       public boolean holds()

@@ -38,14 +38,20 @@ public class TemplateTest
     }
     assertTrue(index != -1);
 
-    RoomEventSender chats = ChatKeys.openChat("Bob");
+    final RoomEventSender chats = ChatKeys.openChat("Bob");
     ChatKeys.chooseFromMenu(chats, 3, 1);
     ChatKeys.choose(chats, templates.size(), index);
     TextBox editor = ChatKeys.waitForEditor();
     assertEquals("See you at eight", editor.getString());
     ChatKeys.typeAndSend("");
     assertNotNull(bob.waitFor(5000, "type=\"chat\"", "<body>See you at eight</body>"));
-    assertEquals("See you at eight", ((String[]) chats.getMessages().lastElement())[2]);
+    RosterHelper.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return "See you at eight".equals(((String[]) chats.getMessages().lastElement())[2]);
+      }
+    });
   }
 
   @After
