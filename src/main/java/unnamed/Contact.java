@@ -924,9 +924,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         alertScreen = null;
         activeScreen = null;
         currentScreen = null;
-        chatState = IntroCanvas.getInstance(this, kind);
-        chatState.setScreen(index);
-        chatState.setAnimating(flag);
+        // setScreen may start a request whose answer clears chatState before setAnimating runs.
+        IntroCanvas card = IntroCanvas.getInstance(this, kind);
+        chatState = card;
+        card.setScreen(index);
+        card.setAnimating(flag);
         restoreScreen();
     }
 
