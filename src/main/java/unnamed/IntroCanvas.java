@@ -396,8 +396,6 @@ public class IntroCanvas extends Screen
 
       break;
     case 11:
-      Contact.requestVersionInfo(this);
-
       if (Contact.hasCache()) {
         this.rightLabel = Contact.getString((short) 14);
         this.title = Contact.getString((short) 395);
@@ -418,7 +416,9 @@ public class IntroCanvas extends Screen
 
       this.leftLabel = null;
 
+      // The timer runs before the request, whose answer may come at once and cancel it.
       startTimeout();
+      Contact.requestVersionInfo(this);
 
       break;
     case 12:
@@ -435,8 +435,6 @@ public class IntroCanvas extends Screen
       this.rightLabel = "Exit";
       break;
     case 13:
-      Contact.requestUpdateCheck(FontFactory.getScreenId(), this);
-
       if (Contact.hasCache()) {
         this.title = Contact.getString((short) 865);
         this.rightLabel = Contact.getString((short) 14);
@@ -450,6 +448,7 @@ public class IntroCanvas extends Screen
       this.leftLabel = null;
 
       startTimeout();
+      Contact.requestUpdateCheck(FontFactory.getScreenId(), this);
 
       break;
     case 14:
