@@ -7,7 +7,8 @@ import java.util.List;
  * and "NReg" (a set with username, password and maybe email), both without a "to", so for the
  * server itself. The client sends NReg on the stream before SASL, and logs in with the new
  * account once the result comes; a taken name gets the error "conflict" (code 409), which the
- * client shows as its own error. Registered on the server's domain too, for requests after login.
+ * client shows as its own error. Every refusal carries a readable text, which the client shows
+ * for the others. Registered on the server's domain too, for requests after login.
  * <ul>
  * <li>get before login: the form (instructions, empty username, password and email); after
  * login: registered, with the user's username and email;</li>
@@ -75,7 +76,7 @@ final class Registration implements IqHandler
     Account own = session.authenticated() ? session.account() : null;
     if (query.child("remove") != null) {
       if (own == null) {
-        session.send(Stanzas.error(iq, "not-authorized"));
+        session.send(ContactServices.error(iq, "not-authorized", "Log in to remove an account."));
         return;
       }
       remove(session, iq, own);
@@ -93,16 +94,18 @@ final class Registration implements IqHandler
       return;
     }
     if (name == null || !UserDirectory.validName(name) || password == null || password.length() == 0) {
-      session.send(Stanzas.error(iq, "not-acceptable"));
+      session.send(ContactServices.error(iq, "not-acceptable",
+          "Choose a user name without spaces or \" & ' / : < > @, and a password."));
       return;
     }
     if (own != null) {
-      session.send(Stanzas.error(iq, server.users().get(name) != null ? "conflict" : "not-allowed"));
+      session.send(server.users().get(name) != null ? ContactServices.error(iq, "conflict", "This user name is taken.")
+          : ContactServices.error(iq, "not-allowed", "Only your own registration can be changed."));
       return;
     }
     Account account = server.users().addUser(name, password);
     if (account == null) {
-      session.send(Stanzas.error(iq, "conflict"));
+      session.send(ContactServices.error(iq, "conflict", "This user name is taken."));
       return;
     }
     account.setEmail(email);
