@@ -1,7 +1,9 @@
 package chatserver;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -16,15 +18,17 @@ import java.util.Map;
  * as &lt;initiator&gt;); a recipient offline or unknown answers reject at once;</li>
  * <li>the recipient's answer (a result with the request's id, response accept or reject) goes
  * to the caller as a result with the caller's id (NRP), initiator and recipient;</li>
- * <li>a cancel by the caller (a result with response="cancel", or the test hook cancel): the
- * recipient gets a result with response="cancel" and a new id, and the request is over.</li>
+ * <li>a cancel by the caller (a result with response="cancel" naming the request's recipients,
+ * or the test hook cancel): each recipient still asked gets a result with response="cancel" and
+ * a new id, and the request is over.</li>
  * </ul>
  */
 final class Calls
 {
   static final String NS = "http://nimbuzz.com/protocol/rp";
   static final String MAX_NS = "http://messenger.example/protocol/rp";
-  static final int MAX_PARTICIPANTS = 4;
+  /** The maximum of conference participants answered to NMaxC (a test may set it). */
+  volatile int maxParticipants = 4;
 
   /** One request waiting for its answer. */
   private static final class Call
@@ -77,7 +81,7 @@ final class Calls
     Element max = stanza.child("rp", MAX_NS);
     if (max != null && "get".equals(type)) {
       Element result = Stanzas.result(stanza);
-      result.add(new Element("rp", MAX_NS)).addText("maxConferenceParticipants", String.valueOf(MAX_PARTICIPANTS));
+      result.add(new Element("rp", MAX_NS)).addText("maxConferenceParticipants", String.valueOf(maxParticipants));
       session.send(result);
       return;
     }
@@ -130,12 +134,10 @@ final class Calls
       call = open.remove(iq.attr("id"));
     }
     if ("cancel".equals(response)) {
-      // a cancel by the caller names the request by the callee's id or by the caller's address
-      if (call == null) {
-        call = openCallOf(from.jid().bareString());
-      }
-      if (call != null) {
-        cancel(call);
+      // a cancel names the request by the callee's id, or by the caller's address and its recipients
+      List<Call> cancelled = call != null ? Collections.singletonList(call) : openCallsOf(from.jid().bareString(), rp);
+      for (Call c : cancelled) {
+        cancel(c);
       }
       return;
     }
@@ -146,17 +148,27 @@ final class Calls
     record(call.caller.jid().bareString(), call.callee, response);
   }
 
-  private Call openCallOf(String callerBare)
+  /** Takes the caller's open requests to the recipients of the rp element out of the open ones. */
+  private List<Call> openCallsOf(String callerBare, Element rp)
   {
+    List<String> recipients = new ArrayList<String>();
+    for (Element recipient : rp.children()) {
+      Jid to = recipient.name.equals("recipient") ? Jid.parse(recipient.text()) : null;
+      if (to != null) {
+        recipients.add(to.bareString().toLowerCase());
+      }
+    }
+    List<Call> calls = new ArrayList<Call>();
     synchronized (open) {
-      for (Call c : open.values()) {
-        if (c.caller.jid().bareString().equalsIgnoreCase(callerBare)) {
-          open.remove(c.id);
-          return c;
+      for (Iterator<Call> i = open.values().iterator(); i.hasNext();) {
+        Call c = i.next();
+        if (c.caller.jid().bareString().equalsIgnoreCase(callerBare) && recipients.contains(c.callee.toLowerCase())) {
+          i.remove();
+          calls.add(c);
         }
       }
     }
-    return null;
+    return calls;
   }
 
   private void cancel(Call call)

@@ -719,6 +719,12 @@ public final class ChatServer
     return calls.answers();
   }
 
+  /** The maximum of conference participants the call service answers (4 by default). */
+  public void setCallMaximum(int most)
+  {
+    calls.maxParticipants = most;
+  }
+
   /** The caller (user name) cancels the open call request to the recipient; false when there is none. */
   public boolean cancelCall(String caller, String recipient)
   {

@@ -4,10 +4,12 @@ import com.nimbuzz.controller.datatypes.RosterItem;
 
 /**
  * Call requests ("rp", the server's call service at rp.&lt;domain&gt;), which place no call here:
- * the request to a contact (Settings, Call, with the contact selected on the list: first the
- * maximum of conference participants, NMaxC, then the request, NRP) and its answer (accepted:
- * the ready-to-call sound, event 5, and a message; rejected: a message); an incoming request
- * (ChatSessionController.takeCallRequest) rings (event 4) and shows a dialog whose select or
+ * the request to contacts (Settings, Call, with a contact selected on the list: first the
+ * maximum of conference participants, NMaxC, while the tick list, CallRecipients, shows, then one
+ * request, NRP, to the ticked contacts) and each answer (accepted: the ready-to-call sound,
+ * event 5, and a message; rejected: a message); the calling message's right soft key withdraws
+ * the request (a cancel to all its recipients, which they keep as a missed call); an incoming
+ * request (ChatSessionController.takeCallRequest) rings (event 4) and shows a dialog whose select or
  * left soft key accepts and whose right soft key rejects it (respondToRequest). A request the
  * caller cancels before the answer is logged as a missed call (NMssdCll, Contact.addContact).
  */
@@ -22,21 +24,56 @@ final class CallRequests implements ConnectionListener2
   /** The mode of the incoming request's dialog. */
   static final int REQUEST_DIALOG = 70;
 
+  /** The mode of the calling message, whose right soft key withdraws the request. */
+  static final int CALLING_DIALOG = 71;
+
+  /** The recipients of the request waiting for its answers and their types, as sent; null when none. */
+  private static String[] calledJids;
+  private static String[] calledTypes;
+
   private static final CallRequests listener = new CallRequests();
 
   private CallRequests()
   {
   }
 
-  /** Asks the contact for a call: NMaxC, then the request; a message tells it went out. */
-  static void call(RosterItem contact)
+  /** Call: asks for the maximum of participants (NMaxC) and opens the tick list, the contact ticked. */
+  static void choose(RosterItem contact)
   {
     Contact controller = Contact.getContactRoster();
     ChatSessionController session = Contact.getAccountManager();
     session.setEventListener(controller);
     session.sendSessionInit();
-    session.sendProfileQuery(contact.jid, "nimbuzz");
-    controller.showMessage(Contact.localizedWith(CALLING_TEXT, contact.getDisplayName()), false, false);
+    CallRecipients screen = new CallRecipients(contact);
+    screen.prepare();
+    controller.setCurrentScreen(screen);
+    controller.setActiveContainer(screen);
+  }
+
+  /** Asks the contact for a call (a missed call's call back). */
+  static void call(RosterItem contact)
+  {
+    call(new RosterItem[] { contact });
+  }
+
+  /** Asks the contacts for a call in one request; a message tells it went out. */
+  static void call(RosterItem[] contacts)
+  {
+    Contact controller = Contact.getContactRoster();
+    ChatSessionController session = Contact.getAccountManager();
+    String[] jids = new String[contacts.length];
+    String[] types = new String[contacts.length];
+    StringBuffer names = new StringBuffer();
+    for (int i = 0; i < contacts.length; i++) {
+      jids[i] = contacts[i].jid;
+      types[i] = "nimbuzz";
+      names.append(i > 0 ? ", " : "").append(contacts[i].getDisplayName());
+    }
+    session.setEventListener(controller);
+    session.sendBatch(jids, types);
+    calledJids = jids;
+    calledTypes = types;
+    controller.showAlertText(CALLING_DIALOG, null, Contact.localizedWith(CALLING_TEXT, names.toString()), listener);
   }
 
   /** The answer to the own request (an rp result with response accept or reject). */
@@ -113,6 +150,10 @@ final class CallRequests implements ConnectionListener2
   {
     if (result == REQUEST_DIALOG) {
       respond(false);
+    } else if (result == CALLING_DIALOG && calledJids != null) {
+      Contact.getAccountManager().sendCancelRequest(Contact.getContactRoster().getFullJid(), "nimbuzz", "NRP",
+          calledJids, calledTypes);
+      calledJids = null;
     }
   }
 }

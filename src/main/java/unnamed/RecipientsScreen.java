@@ -23,7 +23,7 @@ public class RecipientsScreen extends ItemContainer implements Recipient
 
   private RosterItem[] contacts = new RosterItem[0];
 
-  private SelectMenu menu;
+  protected SelectMenu menu;
 
   /** The contacts ticked when the editor was opened. */
   private RosterItem[] chosen = new RosterItem[0];

@@ -31,6 +31,9 @@ public class SelectMenu
   private boolean[] chosen = new boolean[0];
   private int focus = 0;
 
+  /** Most check boxes ticked at once; a tick past it is refused. */
+  private int most = Integer.MAX_VALUE;
+
   /**
    * @param width  width available, usually the canvas width
    * @param top    y of the first line
@@ -78,6 +81,11 @@ public class SelectMenu
     }
     chosen[index] = selected;
     focus = index;
+  }
+
+  public void setMost(int most)
+  {
+    this.most = most;
   }
 
   /** True when the entry at index is chosen (ticked). */
@@ -140,6 +148,13 @@ public class SelectMenu
 
   private void choose(int index)
   {
+    int ticked = 0;
+    for (int i = 0; i < chosen.length; i++) {
+      ticked += chosen[i] ? 1 : 0;
+    }
+    if (mode != EXCLUSIVE && !chosen[index] && ticked >= most) {
+      return;
+    }
     setSelected(index, mode == EXCLUSIVE ? true : !chosen[index]);
     if (host != null) {
       host.repaintItems();

@@ -8,8 +8,8 @@ import java.util.Vector;
  * The settings menu of the main screen's options: the settings pages (RangeRequest: sounds,
  * vibration, contact list, connection), the accounts on other networks (GatewayScreen), the
  * account settings kept on the server (ServerSettings), a call request to the selected contact
- * (CallRequests), the notices (the stored notices and the subscription requests,
- * NoticesScreen) and the WAP client (Contact.openWapClient).
+ * and others ticked (CallRequests), the notices (the stored notices and the subscription
+ * requests, NoticesScreen) and the WAP client (Contact.openWapClient).
  */
 final class SettingsMenu implements ItemListener
 {
@@ -124,7 +124,7 @@ final class SettingsMenu implements ItemListener
         controller.setActiveContainer(settings);
         break;
       case CALL_TEXT:
-        CallRequests.call(contact);
+        CallRequests.choose(contact);
         break;
       case NOTICES_TEXT:
         NoticesScreen notices = new NoticesScreen();

@@ -13,9 +13,12 @@ import chatserver.TestPeer;
 
 /**
  * Call requests through the stand-in's call service, which places no call. Alice (the MIDlet)
- * calls Bob by keys (Bob selected on the list; options, Settings, Call): the client asks for the
- * conference maximum (NMaxC) and sends the request; Bob accepts, and Alice hears the ready-to-call
- * sound and reads that Bob accepted; a second request Bob rejects. Then Bob calls Alice: her
+ * calls Bob by keys (Bob selected on the list; options, Settings, Call, then the left soft key on
+ * the tick list, Bob ticked): the client asks for the conference maximum (NMaxC) and sends the
+ * request; Bob accepts, and Alice hears the ready-to-call sound and reads that Bob accepted; a
+ * second request Bob rejects. With a maximum of one, Carol cannot be ticked; with four, one
+ * request asks both, each answer reaches Alice, and the calling message's right soft key
+ * withdraws a request from both. Then Bob calls Alice: her
  * phone rings (the call sound) and the dialog's select key accepts; the next request she rejects
  * with the right soft key; one Bob cancels before she answers is logged as a missed call
  * (NMssdCll) and its dialog closes; when Bob goes offline while she is asked, the dialog closes
@@ -34,13 +37,6 @@ public class CallTest
     // Alice calls Bob, who accepts
     String id = callBob(bob);
     ItemContainer calling = waitForMessage(null);
-    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
-    {
-      public boolean holds()
-      {
-        return Contact.getContactRoster().getEmptyInstance().recordId == 4;
-      }
-    }, 5000);
     answer(bob, id, "accept");
     ItemContainer accepted = waitForMessage(calling);
     assertEquals(Contact.localizedWith(CallRequests.ACCEPTED_TEXT, "Bob"), ((ComposeScreen) accepted).getText());
@@ -55,6 +51,33 @@ public class CallTest
     assertEquals(Contact.localizedWith(CallRequests.REJECTED_TEXT, "Bob"), ((ComposeScreen) rejected).getText());
     RosterHelper.dismissMessage();
     waitForAnswer("alice@chat.example bob@chat.example reject");
+
+    // at most one participant: Carol's tick is refused
+    TestPeer carol = LoginTest.chat().peer("carol");
+    LoginTest.chat().setCallMaximum(1);
+    CallRecipients list = openCall(1);
+    EmulatorHarness.pressButton("DOWN");
+    EmulatorHarness.pressButton("SELECT");
+    assertEquals(1, RecipientsScreen.ticked(list.menu, list.getContacts()).length);
+    EmulatorHarness.pressButton("SOFT2");
+
+    // Bob and Carol in one request, each answers
+    LoginTest.chat().setCallMaximum(4);
+    String[] ids = callBoth(bob, carol);
+    calling = waitForMessage(null);
+    answer(bob, ids[0], "accept");
+    accepted = waitForMessage(calling);
+    answer(carol, ids[1], "reject");
+    rejected = waitForMessage(accepted);
+    assertEquals(Contact.localizedWith(CallRequests.REJECTED_TEXT, "Carol"), ((ComposeScreen) rejected).getText());
+    RosterHelper.dismissMessage();
+
+    // withdrawn from both
+    ids = callBoth(bob, carol);
+    waitForMessage(null);
+    EmulatorHarness.pressButton("SOFT2");
+    assertNotNull(bob.waitFor(5000, "response=\"cancel\"", ">alice@chat.example/"));
+    assertNotNull(carol.waitFor(5000, "response=\"cancel\"", ">alice@chat.example/"));
 
     // Bob calls Alice: it rings, and she accepts with the select key
     request(bob, "c1");
@@ -96,31 +119,64 @@ public class CallTest
     assertEquals(Contact.localizedWith((short) 295, "bob"), ((ComposeScreen) notice).getText());
   }
 
-  /** Selects Bob on the list and chooses Settings, Call; returns the id of the request Bob gets. */
+  /** Selects Bob on the list, chooses Settings, Call and calls him; returns the id of the request Bob gets. */
   private static String callBob(TestPeer bob) throws Exception
   {
     int before = bob.stanzas().size();
+    openCall(4);
+    EmulatorHarness.pressButton("SOFT1");
+    return requestId(bob, before);
+  }
+
+  /** Calls Bob and, ticked with the keys, Carol; returns the ids of the requests they get. */
+  private static String[] callBoth(TestPeer bob, TestPeer carol) throws Exception
+  {
+    int bobBefore = bob.stanzas().size();
+    int carolBefore = carol.stanzas().size();
+    openCall(4);
+    EmulatorHarness.pressButton("DOWN");
+    EmulatorHarness.pressButton("SELECT");
+    EmulatorHarness.pressButton("SOFT1");
+    return new String[] { requestId(bob, bobBefore), requestId(carol, carolBefore) };
+  }
+
+  /** Selects Bob on the list and chooses Settings, Call; the tick list once the maximum came. */
+  private static CallRecipients openCall(final int most) throws Exception
+  {
     MainScreen main = (MainScreen) LoginTest.waitForScreen(MainScreen.class);
     RosterHelper.select(main, RosterHelper.contact("bob"));
     SettingsKeys.open(SettingsMenu.CALL_TEXT);
     RosterHelper.waitForSent("alice", ".*id=\"NMaxC\".*");
+    EmulatorHarness.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return Contact.getContactRoster().getEmptyInstance().recordId == most;
+      }
+    }, 5000);
+    return (CallRecipients) LoginTest.waitForScreen(CallRecipients.class);
+  }
+
+  /** The id of the call request the peer got after its first stanzas (before). */
+  private static String requestId(TestPeer peer, int before) throws Exception
+  {
     String set = null;
     for (long end = System.currentTimeMillis() + 5000; set == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-      for (int i = before; i < bob.stanzas().size(); i++) {
-        String s = bob.stanzas().get(i);
+      for (int i = before; i < peer.stanzas().size(); i++) {
+        String s = peer.stanzas().get(i);
         if (s.startsWith("<iq") && s.contains("type=\"set\"") && s.contains(RP)) {
           set = s;
         }
       }
     }
-    assertNotNull("bob got the request", set);
+    assertNotNull("the peer got the request", set);
     assertTrue(set.contains(">alice@chat.example/"));
     return set.replaceFirst("(?s).*? id=\"([^\"]*)\".*", "$1");
   }
 
-  private static void answer(TestPeer bob, String id, String response)
+  private static void answer(TestPeer peer, String id, String response)
   {
-    bob.send("<iq type=\"result\" id=\"" + id + "\" to=\"rp.chat.example\"><rp xmlns=\"" + RP + "\" response=\"" + response
+    peer.send("<iq type=\"result\" id=\"" + id + "\" to=\"rp.chat.example\"><rp xmlns=\"" + RP + "\" response=\"" + response
         + "\"><initiator type=\"nimbuzz\">alice@chat.example</initiator><recipient type=\"nimbuzz\">bob@chat.example/peer</recipient></rp></iq>");
   }
 
