@@ -2740,8 +2740,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * Legacy items never count. For state 4 each item adds its unread total instead of 1, so two
-     * items with 3 and 2 unread give 5. A missing or empty pool gives 0.
+     * Legacy items never count. For state 4 each item adds its unread total (the count the missed
+     * calls list keeps, loaded into position) instead of 1, so two items with 3 and 2 unread give
+     * 5. A missing or empty pool gives 0.
      */
     public static synchronized int countItems(int state) {
         Vector counterPool = itemsInState(state, false);
@@ -2756,7 +2757,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 if (state != 4) {
                     count++;
                 } else {
-                    count += item.unreadCount;
+                    count += item.position;
                 }
             }
         }
@@ -13089,7 +13090,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         iq.addChild(error);
         XmlElement notAllowed = new XmlElement("not-allowed", null, null);
         notAllowed.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-stanzas");
-        iq.addChild(notAllowed);
+        error.addChild(notAllowed);
         return iq;
     }
 

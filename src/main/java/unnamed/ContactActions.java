@@ -210,7 +210,9 @@ public class ContactActions implements Recipient, ItemListener
         break;
       case MESSAGE_TEXT:
         controller.nickname = text;
-        controller.showContactInfo(new ContactInfo(), STATUS_REQUEST);
+        form = new ContactInfo();
+        form.jid = text;
+        controller.showContactInfo(form, STATUS_REQUEST);
         break;
       default:
         break;

@@ -57,7 +57,7 @@ public class GatewayScreen extends ItemContainer implements Recipient
   /** The form row the open editor is for. */
   private int editing;
 
-  public void buildMenu()
+  public synchronized void buildMenu()
   {
     items.removeAllElements();
     if (formGateway != null) {
@@ -212,8 +212,8 @@ public class GatewayScreen extends ItemContainer implements Recipient
     }
   }
 
-  /** The rows, then a mark on the logged-in ones. */
-  public void paintContent(Graphics g)
+  /** The rows, then a mark on the logged-in ones; not while buildMenu fills the rows anew. */
+  public synchronized void paintContent(Graphics g)
   {
     super.paintContent(g);
     if (formGateway != null) {

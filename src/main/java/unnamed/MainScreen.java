@@ -91,9 +91,13 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     contactActions = new ContactActions(controller, this);
   }
 
-  /** Builds the rows from the sections of the roster model; the left soft key opens the options. */
+  /**
+   * Builds the rows from the sections of the roster model, the notices row from what is stored
+   * now (Contact.updateItemCounts); the left soft key opens the options.
+   */
   public synchronized void build()
   {
+    controller.updateItemCounts();
     setLeftLabel(Contact.getString(OPTIONS_TEXT));
     items.removeAllElements();
     rows.removeAllElements();
@@ -268,10 +272,10 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     rebuild();
   }
 
-  /** Repaints the rows as they are. */
+  /** A notice or request was stored, or a row's state changed: the rows are built again. */
   public void repaintList()
   {
-    repaint();
+    rebuild();
   }
 
   /**

@@ -109,6 +109,7 @@ public class CallTest
       }
     }, 5000);
     assertEquals("bob@chat.example/peer", ((Contact) Contact.loadContactList(4, false).elementAt(0)).statusMessage);
+    assertEquals(Contact.getString((short) 548) + " (1)", RosterHelper.label((MainScreen) LoginTest.waitForScreen(MainScreen.class), 0));
 
     // a caller who goes offline: the dialog closes with the code's notice
     request(bob, "c4");

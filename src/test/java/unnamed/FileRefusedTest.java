@@ -54,8 +54,8 @@ public class FileRefusedTest
     assertNotNull(offer);
     Matcher id = Pattern.compile("id=\"([^\"]+)\"").matcher(offer);
     id.find();
-    bob.send("<iq type=\"error\" to=\"saf.chat.example\" id=\"" + id.group(1) + "\"><error type=\"cancel\"/>"
-        + "<not-allowed xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></iq>");
+    bob.send("<iq type=\"error\" to=\"saf.chat.example\" id=\"" + id.group(1) + "\"><error type=\"cancel\">"
+        + "<not-allowed xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error></iq>");
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()
     {
       public boolean holds()

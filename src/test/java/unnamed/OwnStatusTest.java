@@ -41,6 +41,7 @@ public class OwnStatusTest
     seen = RosterHelper.waitForReceived(bob, "<presence from=\"alice@chat.example/[^\"]*\".*<description>Back at two</description>.*");
     assertTrue(seen, seen.indexOf("<status>Out for lunch</status>") > 0 && seen.indexOf("<show>away</show>") > 0);
     assertEquals("Back at two", Contact.getContactRoster().getAccount().jid2);
+    assertEquals("Back at two", RosterHelper.chat().users().get("alice").profile().get("description"));
   }
 
   @After
