@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * State 0 shows the list of chats, state 1 the lines of the selected chat. FIRE opens the
  * selected chat; the right soft key goes back to the list and from there to the main screen.
  * In a chat with a contact the left soft key opens the chat menu: write a message (the system
- * editor, Contact.openComposer), write one from a stored template (Contact.loadTemplates), or
+ * editor, Contact.openComposer), write one from a stored template (TemplateList), or
  * buzz the contact (Contact.openRosterItem). A sent message is added to the chat and to the
  * sent log (NSnt). In a room's chat (a ChatRoom, or the group chat an invite opened) the left
  * soft key opens the room's menu (RoomMenu); a room just entered shows its lines at once. Each
@@ -72,10 +72,6 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
   private Contact writeEntry;
   private Contact templatesEntry;
   private Contact buzzEntry;
-
-  /** The entries of the template menu while it is open, and the template texts behind them. */
-  private Contact[] templateEntries = new Contact[0];
-  private String[] templateTexts = new String[0];
 
   /** The contact the editor was opened for, or null. */
   private RosterItem writingTo;
@@ -668,7 +664,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
     repaint();
   }
 
-  /** An entry of the chat menu or of the template menu was chosen. */
+  /** An entry of the chat menu was chosen. */
   public void onMenuChanged(Contact entry)
   {
     getStack().removeAllElements();
@@ -680,37 +676,23 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
     if (entry == writeEntry) {
       write(item, "");
     } else if (entry == templatesEntry) {
-      openTemplates();
+      openTemplates(item);
     } else if (entry == buzzEntry) {
       controller.openRosterItem(item);
-    } else {
-      for (int i = 0; i < templateEntries.length; i++) {
-        if (entry == templateEntries[i]) {
-          write(item, templateTexts[i]);
-        }
-      }
     }
   }
 
-  /** Opens the menu of the stored templates (Contact.loadTemplates); none opens nothing. */
-  private void openTemplates()
+  /** Opens the list of the stored templates (TemplateList) for a message to the contact. */
+  private void openTemplates(RosterItem item)
   {
-    Vector stored = Contact.loadTemplates();
-    int count = stored == null ? 0 : stored.size();
-    templateEntries = new Contact[count];
-    templateTexts = new String[count];
-    for (int i = 0; i < count; i++) {
-      templateTexts[i] = ((Contact) stored.elementAt(i)).jid2;
-      templateEntries[i] = new Contact(0, templateTexts[i], false, false);
-    }
-    if (count > 0) {
-      getStack().push(Contact.createGroupItem(templateEntries, this, this, null));
-      repaint();
-    }
+    TemplateList templates = new TemplateList(this, item);
+    templates.prepare();
+    controller.setCurrentScreen(templates);
+    controller.setActiveContainer(templates);
   }
 
   /** Opens the system editor for a message to the contact, starting with text. */
-  private void write(RosterItem item, String text)
+  void write(RosterItem item, String text)
   {
     writingTo = item;
     controller.openComposer(this, null, item.getDisplayName(), text, MAX_MESSAGE, TextField.ANY, false,
