@@ -9,8 +9,8 @@ import com.nimbuzz.controller.datatypes.RosterItem;
  * request, NRP, to the ticked contacts) and each answer (accepted: the ready-to-call sound,
  * event 5, and a message; rejected: a message); the calling message's right soft key withdraws
  * the request (a cancel to all its recipients, which they keep as a missed call); an incoming
- * request (ChatSessionController.takeCallRequest) rings (event 4) and shows a dialog whose select or
- * left soft key accepts and whose right soft key rejects it (respondToRequest). A request the
+ * request (ChatSessionController.takeCallRequest) rings (event 4) and shows a dialog whose select
+ * or left soft key accepts and whose right soft key rejects it (respondToRequest). A request the
  * caller cancels before the answer is logged as a missed call (NMssdCll, Contact.addContact).
  */
 final class CallRequests implements ConnectionListener2
@@ -27,7 +27,7 @@ final class CallRequests implements ConnectionListener2
   /** The mode of the calling message, whose right soft key withdraws the request. */
   static final int CALLING_DIALOG = 71;
 
-  /** The recipients of the request waiting for its answers and their types, as sent; null when none. */
+  /** The recipients of the request waiting for its answers and their types; null when none. */
   private static String[] calledJids;
   private static String[] calledTypes;
 
