@@ -5824,6 +5824,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	public void openChat(int mode, RosterItem item, String subject, ConnectionListener2 listener) {
 		// Clearing chatState lets paint draw the screens again once the composer is closed.
 		if (null != chatState) {
+			chatState.cancelTimer();
 			chatState.clearSplashImage();
 		}
 

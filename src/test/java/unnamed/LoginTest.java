@@ -105,6 +105,20 @@ public class LoginTest
     return start;
   }
 
+  /**
+   * From the start screen, opens the registration form, types the user name and password and
+   * sends them with the left soft key.
+   */
+  static void signUpByKeys(String name, String password) throws Exception
+  {
+    EmulatorHarness.pressButton("DOWN");
+    EmulatorHarness.pressButton("SELECT");
+    waitForForm(false);
+    typeIntoRow(0, name);
+    typeIntoRow(1, password);
+    EmulatorHarness.pressButton("SOFT1");
+  }
+
   /** Waits for the login form (true) or the registration form (false) and returns it. */
   static ConnectScreen waitForForm(final boolean login) throws InterruptedException
   {

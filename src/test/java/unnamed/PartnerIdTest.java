@@ -24,12 +24,7 @@ public class PartnerIdTest
     LoginTest.waitForScreen(ListScreen.class);
     EmulatorHarness.pressButton("SELECT");
     LoginTest.waitForScreen(ConnectScreen.class);
-    EmulatorHarness.pressButton("DOWN");
-    EmulatorHarness.pressButton("SELECT");
-    LoginTest.waitForForm(false);
-    LoginTest.typeIntoRow(0, "partnered");
-    LoginTest.typeIntoRow(1, "first-pass");
-    EmulatorHarness.pressButton("SOFT1");
+    LoginTest.signUpByKeys("partnered", "first-pass");
 
     LoginTest.waitForMainScreen();
     RosterHelper.waitForSent("partnered", "<iq [^>]*id=\"NPartIDSet\".*<partner-id>partner-42</partner-id>.*");

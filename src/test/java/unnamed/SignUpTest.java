@@ -18,12 +18,7 @@ public class SignUpTest
   public void registersTheNewAccountAndLogsIn() throws Exception
   {
     LoginTest.startAtStartScreen();
-    EmulatorHarness.pressButton("DOWN");
-    EmulatorHarness.pressButton("SELECT");
-    LoginTest.waitForForm(false);
-    LoginTest.typeIntoRow(0, "newcomer");
-    LoginTest.typeIntoRow(1, "first-pass");
-    EmulatorHarness.pressButton("SOFT1");
+    LoginTest.signUpByKeys("newcomer", "first-pass");
 
     LoginTest.waitForMainScreen();
     assertNotNull(LoginTest.chat().users().get("newcomer"));

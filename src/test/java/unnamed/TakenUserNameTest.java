@@ -19,12 +19,7 @@ public class TakenUserNameTest
   {
     String[] user = LoginTest.firstUser();
     LoginTest.startAtStartScreen();
-    EmulatorHarness.pressButton("DOWN");
-    EmulatorHarness.pressButton("SELECT");
-    LoginTest.waitForForm(false);
-    LoginTest.typeIntoRow(0, user[0]);
-    LoginTest.typeIntoRow(1, "another-pass");
-    EmulatorHarness.pressButton("SOFT1");
+    LoginTest.signUpByKeys(user[0], "another-pass");
 
     AlertScreen again = (AlertScreen) LoginTest.waitForScreen(AlertScreen.class);
     assertTrue(again.isRegistrationForm());
