@@ -89,6 +89,7 @@ public final class ChatServer
   /** Iq requests of askClient waiting for their answer, by id. */
   private final Map<String, Element[]> questions = new HashMap<String, Element[]>();
   private int questionCount;
+  private volatile String saslQop = "auth";
   /** What each user's sessions sent, by lower-case user name (see received). */
   private final Map<String, List<String>> received = new HashMap<String, List<String>>();
   static final int MAX_RECEIVED = 200;
@@ -717,6 +718,17 @@ public final class ChatServer
   public List<String> callAnswers()
   {
     return calls.answers();
+  }
+
+  /** The qop options the DIGEST-MD5 challenge offers, e.g. "auth,auth-int" ("auth" by default). */
+  public void setSaslQop(String qop)
+  {
+    saslQop = qop;
+  }
+
+  String saslQop()
+  {
+    return saslQop;
   }
 
   /** The maximum of conference participants the call service answers (4 by default). */

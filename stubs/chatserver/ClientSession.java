@@ -263,7 +263,7 @@ abstract class ClientSession
         return;
       }
       Map<String, Object> props = new HashMap<String, Object>();
-      props.put(Sasl.QOP, "auth");
+      props.put(Sasl.QOP, server.saslQop());
       try {
         sasl = Sasl.createSaslServer("DIGEST-MD5", "xmpp", server.domain(), props, new Credentials());
       } catch (SaslException ex) {

@@ -3376,52 +3376,51 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static boolean isBuzzPacket(IqStanza iq) {
-        return iq.getAttribute("id").equals("NBUZZ");
+        return "NBUZZ".equals(iq.getAttribute("id"));
     }
 
 
     public static boolean isTokenResult(IqStanza iq) {
-        return iq.getAttribute("id").equals("NPhNrVal");
+        return "NPhNrVal".equals(iq.getAttribute("id"));
     }
 
 
     public static boolean isVoicemailPacket(IqStanza iq) {
-        return iq.getAttribute("id").equals("NVM");
+        return "NVM".equals(iq.getAttribute("id"));
     }
 
 
     public static boolean isTreg(IqStanza iq) {
-        return iq.getAttribute("id").equals("NTReg");
+        return "NTReg".equals(iq.getAttribute("id"));
     }
 
 
     public static boolean isIpLocation(IqStanza iq) {
-        return iq.getAttribute("id").equals("NIPLoc");
+        return "NIPLoc".equals(iq.getAttribute("id"));
     }
 
 
     public static boolean isRoomIq(IqStanza iq) {
-        return iq.getAttribute("id").equals("NIRoom");
+        return "NIRoom".equals(iq.getAttribute("id"));
     }
 
 
     public static boolean isRosterLocation(IqStanza iq) {
-        return iq.getAttribute("id").equals("NRLoc");
+        return "NRLoc".equals(iq.getAttribute("id"));
     }
 
 
     public static boolean isAuthResult(IqStanza iq) {
-        return iq.getAttribute("id").equals("NReg");
+        return "NReg".equals(iq.getAttribute("id"));
     }
 
 
     public static boolean isClientConfig(IqStanza iq) {
-        return iq.getAttribute("id").equals("NClntConf");
+        return "NClntConf".equals(iq.getAttribute("id"));
     }
 
 
     public static boolean isLoginPacket(IqStanza iq) {
-        // Unlike the id checks above, which throw when the id is missing, this one returns false.
         return iq.getAttribute("id") != null ? iq.getAttribute("id").equals("NLgn") : false;
     }
 
@@ -5810,8 +5809,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			display = null;
 		}
 
-		if (null != null) {
-			display = new ComposeScreen(mode, subject, null, listener);
+		if (null != body) {
+			display = new ComposeScreen(mode, body, null, listener);
 		} else {
 			display = new ComposeScreen(mode, item, subject, path, listener);
 		}
@@ -5994,7 +5993,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         StringBuffer stringbuffer = new StringBuffer(100);
 
-        stringbuffer.append("http://register.");
+        stringbuffer.append("https://register.");
 
         Account2 account2 = contactRoster.dispatcher;
 
@@ -8158,7 +8157,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 { // let's reset the last selection
                     // The old entry's flag is cleared before pageIndex changes, so at most one
                     // entry has audioSupported set; paint highlights that entry.
-                    groups[this.pageIndex].audioSupported = false;
+                    if (this.pageIndex != -1)
+                        groups[this.pageIndex].audioSupported = false;
                     this.pageIndex = selectedIndex;
                     
 					// set this selection
@@ -8464,7 +8464,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				{
 					// a new entry was selected
 					groups[this.pageIndex].audioSupported = true;
-					groups[previousIndex].audioSupported = false;
+					if (previousIndex != -1)
+						groups[previousIndex].audioSupported = false;
 				}
 
                 active2 = true;
@@ -9767,7 +9768,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public static boolean isServiceInfoResult(IqStanza stanza) {
         String stanzaId = stanza.getAttribute("id");
-        return stanzaId.equals("NPXSGet") || stanzaId.equals("NPXSSet");
+        return "NPXSGet".equals(stanzaId) || "NPXSSet".equals(stanzaId);
     }
 
 
@@ -9846,7 +9847,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 writer = new OutputStreamWriter(byteStream, "UTF-8");
                 writer.write(xmlString);
                 writer.flush();
-                dataString = byteStream.toString();
+                dataString = new String(byteStream.toByteArray(), "UTF-8");
             } catch (Exception e) {
             } finally {
                 try {
@@ -10160,8 +10161,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         String[] tokens = RosterPanel.splitString(decodedChallenge, ',');
         Hashtable properties = new Hashtable(tokens.length);
         for (int i = 0; i < tokens.length; i++) {
-            String[] keyValuePair = RosterPanel.splitString(tokens[i], '=');
-            properties.put(keyValuePair[0], keyValuePair[1].replace('"', ' ').trim());
+            String token = tokens[i];
+            // A quoted value may hold commas: its pieces are joined again until its quote closes.
+            while (RosterPanel.splitString(token, '"').length == 2 && i + 1 < tokens.length) {
+                token = token + "," + tokens[++i];
+            }
+            // Only the first '=' parts key from value, so a value may end in '=' padding.
+            int equals = token.indexOf('=');
+            properties.put(token.substring(0, equals), token.substring(equals + 1).replace('"', ' ').trim());
         }
         challengeParams = properties;
         Object realm = challengeParams.get("realm");
@@ -10176,6 +10183,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             Object qop = challengeParams.get("qop");
             if (qop != null) {
                 String qopValue = (String) qop;
+                // Of several options offered, the client takes auth.
+                if (("," + qopValue + ",").indexOf(",auth,") != -1) {
+                    qopValue = "auth";
+                }
                 if (qopValue.compareTo("auth") != 0 && qopValue.compareTo("auth-int") != 0 && qopValue.compareTo("auth-conf") != 0) {
                     throw new Exception("Qop directive is not a recognized option");
                 }
@@ -10261,7 +10272,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     public Vector getSortedRosterItems(boolean onlineOnly){
         Vector sortedList = null;
-        int count = contactMap.size();
+        int count = contactMap != null ? contactMap.size() : 0;
         if ((contactMap != null) && (count > 0)){
                     sortedList = (new Vector(count));
             Enumeration elements = contactMap.elements();
@@ -10462,6 +10473,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                                                             if (resultIndex != (splitLines.length - 1)){
                                                     line2.addElement((new Contact(1, splitLines[resultIndex], -1, -1)));
                                                                     line.addElement(new Contact(line2));
+                                                                    maxWidth = 2;
                                                                     line2 = (new Vector());}
                                             else{
                                                     line2.addElement((new Contact(1, splitLines[resultIndex], -1, -1)));
@@ -12649,11 +12661,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                  conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
                  conn.setRequestProperty("Connection", "close");
                  OutputStream os = conn.openOutputStream();
-                 os.write(body.getBytes());
+                 os.write(body.getBytes("UTF-8"));
                  os.flush();
                  os.close();
                  if(baseXmppProtocol.parentController != null)
-                   baseXmppProtocol.parentController.notifyProgress(body.getBytes().length);
+                   baseXmppProtocol.parentController.notifyProgress(body.getBytes("UTF-8").length);
                  int statusCode = conn.getResponseCode();
                  // 403, 404 and 400 clear active2 and call onFailure with a null exception. Every
                  // other status, including redirects and server errors, goes to the parser.
@@ -12668,7 +12680,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                        default:
                             is = conn.openInputStream();
-                            isr = new InputStreamReader(is);
+                            isr = new InputStreamReader(is, "UTF-8");
                             Contact reader = new Contact(baseXmppProtocol.contactSource);
                             reader.parseResponse(isr);
                  }// Switch
@@ -15296,7 +15308,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                      // A reply without a token clears the stored one.
                      token = "";
                      return;
-                  } else if(iq.getAttribute("id").equals("NUBUZZ")) {
+                  } else if("NUBUZZ".equals(iq.getAttribute("id"))) {
                      if(flurryEnabled) {
                         FlurryAgent.a_5("onBuzzReceived");
                      }
@@ -15847,7 +15859,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     Account2 dispatcher = contactRoster.dispatcher;
                     Vector gatewayJids = Contact.gatewayJids;
 
-                    String gateway = from.substring(0, from.indexOf("."));
+                    String gateway = from.indexOf(".") == -1 ? from : from.substring(0, from.indexOf("."));
 
                     // error reported by a gateway
                     if(gatewayJids.contains(gateway)) {
@@ -16046,7 +16058,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                 case 7:
                     // drop a pending subscription request
-                    if(ri != null && groupList != null) {
+                    if(groupList != null) {
                         synchronized (groupList) {
                             for (int i = 0; i < groupList.size(); i++) {
                                 RosterItem ri2 = (RosterItem) groupList.elementAt(i);

@@ -561,7 +561,7 @@ public class IntroCanvas extends Screen
       timeoutDuration = 60000L;
       break;
     case 17:
-      timeoutDuration = 1000L;
+      timeoutDuration = 60000L;
       break;
     default:
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -17,7 +19,8 @@ import com.nimbuzz.controller.datatypes.RosterItem;
  * Chat both ways, by keys, through the stand-in: bob (a peer the test drives) writes to alice;
  * the chat with bob opens on alice's chat screen with bob's name in its colour and the smiley
  * as an image. Alice opens the chat from the contact list, writes in the system editor, and bob
- * receives it; the message is kept in the sent log. Then a message to several contacts (bob and
+ * receives it; the message is kept in the sent log. A long message of bob's wraps with its
+ * smiley on the last line where it fits. Then a message to several contacts (bob and
  * carol) from the main screen's messages menu reaches both in one stanza (extended addressing).
  */
 public class ChatTest
@@ -71,6 +74,32 @@ public class ChatTest
     Vector sent = Contact.loadContactList(2, false);
     assertEquals(1, sent.size());
     assertEquals("Hi Bob, all good", Contact.readRecordValue(2, ((Contact) sent.elementAt(0)).actionCode));
+
+    // a line closed inside a long text leaves no width behind: a smiley that fits after the
+    // text's last piece stays on that line (the text is made so that the name's width decides)
+    Font font = chats.styleSet;
+    int width = chats.getWidth() - chats.getLeftInset() - chats.getRightInset() - 4;
+    int name = font.stringWidth(first.name.jid2);
+    int smileyWidth = Contact.getSeparatorWidth();
+    String text = "";
+    String[] parts;
+    do {
+      text += "i";
+      parts = RosterPanel.wrapLines(text + " ", font, width - 2 - name, width, true);
+    } while (text.length() < 400 && (parts.length < 2 || 2 + font.stringWidth(parts[parts.length - 1]) + smileyWidth >= width
+        || 2 + name + font.stringWidth(parts[parts.length - 1]) + smileyWidth < width));
+    bob.send("<message to=\"alice@chat.example\" type=\"chat\" id=\"m2\"><body>" + text + " :)</body></message>");
+    RosterHelper.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        Vector entries = chats.getEntries();
+        return chats.getMessages().size() == 3 && !entries.isEmpty()
+            && ((Contact) ((RoomEventSender.Entry) entries.lastElement()).line.children.lastElement()).recordId == 2;
+      }
+    });
+    Contact last = ((RoomEventSender.Entry) chats.getEntries().lastElement()).line;
+    assertEquals(parts[parts.length - 1], ((Contact) last.children.elementAt(0)).jid2);
 
     // back to the main screen, then messages > to several: tick Bob and Carol, write, send
     EmulatorHarness.pressButton("SOFT2");

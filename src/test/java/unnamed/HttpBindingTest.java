@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -9,6 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import chatserver.ChatServer;
+import chatserver.TestPeer;
 
 /**
  * The login over HTTP binding: the settings record chooses transport mode 2 (the code has no
@@ -16,8 +18,9 @@ import chatserver.ChatServer;
  * saveSettings, together with the language records of an earlier start), and the login by keys
  * runs over http://Server-Host:8080/http-bind/ to the main screen. The keep-alive polls the
  * session instead of dropping it, the stand-in's version and disco#info queries get the
- * client's answers through the binding, and the exit from the options menu ends the binding (its
- * terminate carries the unavailable presence) and the MIDlet.
+ * client's answers through the binding, a chat with text beyond ASCII goes both ways through
+ * it, and the exit from the options menu ends the binding (its terminate carries the
+ * unavailable presence) and the MIDlet.
  */
 public class HttpBindingTest
 {
@@ -56,6 +59,26 @@ public class HttpBindingTest
     String disco = LoginTest.chat().askClient((String) jids.get(0), "http://jabber.org/protocol/disco#info", 10000);
     assertTrue(disco, disco.indexOf("type=\"result\"") > 0 && disco.indexOf("category=\"client\"") > 0
         && disco.indexOf("<value>http://www.nimbuzz.com/en/protocol/clientversion</value>") > 0);
+
+    // text beyond ASCII both ways, on a JVM whose default encoding is not UTF-8 (pom.xml)
+    TestPeer bob = LoginTest.chat().peer("bob");
+    bob.send("<message to=\"alice@chat.example\" type=\"chat\" id=\"m1\"><body>Gr\u00fc\u00dfe</body></message>");
+    RosterHelper.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        RoomEventSender chats = Contact.getContactRoster().getChatHandler();
+        return chats != null && chats.getItems().size() == 1;
+      }
+    });
+    RoomEventSender chats = ChatKeys.openChat("Bob");
+    assertEquals("Gr\u00fc\u00dfe", ((String[]) chats.getMessages().elementAt(0))[2]);
+    ChatKeys.chooseFromMenu(chats, 3, 0);
+    ChatKeys.typeAndSend("Sch\u00f6n");
+    assertNotNull(bob.waitFor(5000, "<body>Sch\u00f6n</body>"));
+    EmulatorHarness.pressButton("SOFT2");
+    EmulatorHarness.pressButton("SOFT2");
+    LoginTest.waitForScreen(MainScreen.class);
 
     // the exit ends the binding (terminate, with the unavailable presence) and the MIDlet
     LoginTest.chooseOption(MainScreen.EXIT_TEXT);

@@ -11,7 +11,8 @@ import chatserver.TestPeer;
 
 /**
  * Denying a subscription request by keys: the request form's deny row sends unsubscribed; Dave's
- * request ends without a subscription on either roster.
+ * request ends without a subscription on either roster. A waiting request of a sender not in the
+ * roster goes when that sender's subscribed arrives.
  */
 public class SubscriptionDenyTest
 {
@@ -45,6 +46,20 @@ public class SubscriptionDenyTest
     assertNull(RosterHelper.serverItem("alice", "dave"));
     assertEquals("none", RosterHelper.serverItem("dave", "alice").subscription);
     assertNull(RosterHelper.serverItem("dave", "alice").ask);
+
+    // the request of a sender not in the roster is dropped as well when its subscribed comes
+    assertEquals(1, RosterHelper.chat().deliver("alice",
+        "<presence type=\"subscribe\" from=\"erin@chat.example\" to=\"alice@chat.example\"/>"));
+    LoginTest.waitForScreen(ItemScreen.class);
+    assertEquals(1, Contact.groupCount());
+    RosterHelper.chat().deliver("alice", "<presence type=\"subscribed\" from=\"erin@chat.example\" to=\"alice@chat.example\"/>");
+    RosterHelper.waitFor(new EmulatorHarness.Condition()
+    {
+      public boolean holds()
+      {
+        return Contact.groupCount() == 0;
+      }
+    });
   }
 
   @After

@@ -9,7 +9,8 @@ import org.junit.Test;
 /**
  * A wrong password, typed as a person does (see LoginTest): the server refuses it and the login
  * form shows again with the refusal's message and the user name kept; the user types the right
- * password there and logs in.
+ * password there and logs in, this time with a challenge that offers several qop options in one
+ * quoted list.
  */
 public class WrongPasswordTest
 {
@@ -28,6 +29,7 @@ public class WrongPasswordTest
     assertEquals(user[0], again.userName);
     assertEquals("", again.password);
 
+    LoginTest.chat().setSaslQop("auth,auth-int");
     LoginTest.typeIntoRow(1, user[1]);
     EmulatorHarness.pressButton("SOFT1");
     LoginTest.waitForMainScreen();
