@@ -5396,7 +5396,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			case 18:
 				return new String[]{getString((short)848), "donttell"};
 			case 19:
-				return new String[]{getString((short)845), "sweat"};
+				return new String[]{getString((short)849), "sweat"};
 			case 20:
 				return new String[]{getString((short)850), "blushing"};
 			case 21:
@@ -5509,8 +5509,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	public boolean addMessage(String message) {
 		// Returns false only when the list already holds counter entries. When children is null
 		// nothing is stored, yet the result is still true.
-		if (this.children != null) {
-			synchronized (this.children) {
+		Vector list = this.children;
+		if (list != null) {
+			synchronized (list) {
 				// The null test is repeated inside the lock because clearMessages sets children to
 				// null while holding the same monitor.
 				if (this.children == null || this.children.size() >= counter) {
@@ -5526,11 +5527,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 	public void notifyMessages() {
-		if (this.children != null) {
-			synchronized (this.children) {
+		Vector list = this.children;
+		if (list != null) {
+			synchronized (list) {
 				// The caller must hold the vector's monitor to notify. This wakes one thread
 				// waiting on the message list.
-				this.children.notify();
+				list.notify();
 			}
 		}
 	}
@@ -12417,8 +12419,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     }
                 }//if ends
             } finally {
-                dis.close();
-                bais.close();
+                if (dis != null)
+                    dis.close();
+                if (bais != null)
+                    bais.close();
                 re.destroy();
 
             }
@@ -14340,7 +14344,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     if (description != null) {
       String escapedDescription = TextUtil.escape(description);
       XmlElement desc = new XmlElement("desc", null, null);
-      desc.setText(TextUtil.escape(escapedDescription));
+      desc.setText(escapedDescription);
       file.addChild(desc);
     }
 
