@@ -7163,7 +7163,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			audioEncoding = "amr";
 			mediaMimeType = "audio/amr";
 		}
-		// accountManager is static, so only the first instance creates it.
+		// lastContact is static, so only the first instance creates it.
 		if(lastContact == null) {
 			lastContact = new Contact(this);
 		}
