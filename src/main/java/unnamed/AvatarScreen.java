@@ -57,7 +57,7 @@ public class AvatarScreen extends ItemContainer
     }
   }
 
-  /** The contact's avatar the client keeps (the avatar table of the active controller), or null. */
+  /** The contact's avatar the client keeps (the avatar table of Contact.avatarStore), or null. */
   public Image getAvatar()
   {
     Contact avatars = Contact.getActiveController();

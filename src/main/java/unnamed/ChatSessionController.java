@@ -130,7 +130,7 @@ public class ChatSessionController {
 		// The next connect starts a new session; nothing queued for this one is sent there.
 		connected = false;
 		pendingPackets.removeAllElements();
-		Contact.autoConnect = false;
+		Contact.sessionOpen = false;
 	}
 
 	public void resume() {
@@ -345,7 +345,7 @@ public class ChatSessionController {
 							if (pingTimer != null) {
 								pingTimer.cancel();
 							}
-							if (Contact.signedOut) {
+							if (Contact.keepAliveEnabled) {
 								int keepAlive = 1000 * (80 * 2);//160 seconds
 								pingTimer = new Timer();
 								pingTimer.schedule(new PingTask(this, null), keepAlive, keepAlive);

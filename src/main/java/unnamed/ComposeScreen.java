@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A dialog the application shows in front of the current screen (Contact.display): a message,
+ * A dialog the application shows in front of the current screen (Contact.currentDialog): a message,
  * a prompt or a progress notice, with an optional title and contact. The mode tells the kind
  * (1 is a progress notice that waits for a reply; 3 and 40 are messages; the others come from
  * the screen that opened it) and is handed back to the listener as the command:

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * 15 shows, and the answer comes as the intro screen's dialog). The left soft key logs in with
  * the two values.</li>
  * <li>2, the registration form: user name and password rows; the left soft key registers the
- * account in-band on the unauthenticated stream (the login's onReady sends NReg for a busy
+ * account in-band on the unauthenticated stream (the login's onReady sends NReg for a registering
  * account) and then logs in with it.</li>
  * </ul>
  * Choosing a user name, password or phone row opens the system text editor (Contact.openComposer)
@@ -213,7 +213,7 @@ public class ConnectScreen extends StatefulScreen implements Recipient
     } else if (row == SMS_ROW) {
       if (text.trim().length() > 0) {
         controller.openCardScreen(SMS_CARD, true, (short) 2);
-        Contact.requestPasswordSms(text.trim(), Contact.chatState);
+        Contact.requestPasswordSms(text.trim(), Contact.introCanvas);
       }
       return;
     }
@@ -243,7 +243,7 @@ public class ConnectScreen extends StatefulScreen implements Recipient
 
   /**
    * Makes the typed values the session's account and starts its login behind the progress card.
-   * A new account (register) is marked busy: once the stream is open, onReady registers it
+   * A new account (register) is marked registering: once the stream is open, onReady registers it
    * (NReg) before the login. The account keeps the automatic login choice of the account the
    * form was filled from; it is stored when the session opens.
    */
@@ -254,7 +254,7 @@ public class ConnectScreen extends StatefulScreen implements Recipient
     typed.nickname = password;
     typed.conferenceEnabled = account != null && account.conferenceEnabled && userName.equals(account.displayName);
     // a login after a sign-out starts the keep-alive again (signOut stops it)
-    Contact.signedOut = true;
+    Contact.keepAliveEnabled = true;
     controller.setActiveContact(typed, register);
     controller.showLoginScreen(1, true, (short) 2);
     controller.connect((ListItemHost) controller, true);

@@ -70,45 +70,45 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * static fields hold the shared application state used by the stanza handlers.
  */
 public class Contact implements ItemListener, ListItemHost, ConnectionListener2, DisplayListener, Callback, ConnectionListener, Runnable, Disposable {
-    protected static ComposeScreen display;
-    private static Display display2;
+    protected static ComposeScreen currentDialog;
+    private static Display display;
     private static Nimbuzz midlet;
     private static Callback callback;
     private static ContactFilter contactFilter;
-    private static RequestTask archive;
+    private static RequestTask currentTask;
     private static MessageHandler messageHandler;
     private static AlertView currentAlert;
     private static AlertForm alertForm;
     private static MainScreen mainScreen;
     private static ItemContainer currentScreen;
-    private static Hashtable cache;
+    private static Hashtable onlineBuddiesParams;
     private static Vector pendingItems;
     protected Contact[] groups;
-    private static boolean loggedIn;
-    public static int pageSize = -7;
-    private static ChatSessionController accountManager;
-    private static Contact lastContact;
+    private static boolean forceProgressOnce;
+    public static int rightSoftKey = -7;
+    private static ChatSessionController sessionController;
+    private static Contact createdAvatarStore;
     private static Hashtable contactMap;
-    private static Contact contactRoster;
-    private static Contact activeContact;
-    private static Contact defaultInstance;
-    private static String lastStatus;
+    private static Contact app;
+    private static Contact account;
+    private static Contact settings;
+    private static String roomPassword;
     private static boolean flurryEnabled = true;
-    public static String statusText;
+    public static String featureSet;
     public int pageIndex;
     /**
      * Scroll offset added to top when painting. 0 is unscrolled and negative values move content
      * up. The text-mode key handler never lets it rise above 0.
      */
     public int retryCount;
-    public static int idCounter = -6;
+    public static int leftSoftKey = -6;
     public static int[] itemCounts = new int[]{0, 0, 0, 0, 0, 0, 0};
-    public static boolean[] sectionEnabled;
-    public static IntroCanvas chatState;
+    public static boolean[] freeColorSlots;
+    public static IntroCanvas introCanvas;
     public static Vector displayItems;
-    public static boolean signedOut = true;
-    public static boolean hasNewItems;
-    public static boolean autoConnect;
+    public static boolean keepAliveEnabled = true;
+    public static boolean paused;
+    public static boolean sessionOpen;
     protected ItemListener listener;
     protected Font font;
     protected ItemContainer container;
@@ -158,8 +158,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public int maxWidth;
     public boolean visible;
     // Pieces of the CDATA section markers
-    private static final char[] charTable = new char[]{'[', 'C', 'D', 'A', 'T', 'A', '['};
-    private static final char[] charTableB = new char[]{']', '>'};
+    private static final char[] cdataStart = new char[]{'[', 'C', 'D', 'A', 'T', 'A', '['};
+    private static final char[] cdataEnd = new char[]{']', '>'};
     /**
      * Both colour tables hold six entries, so an index that is valid for one is valid for the
      * other.
@@ -167,27 +167,27 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public static final int[] DARK_PALETTE = new int[]{13158, 3368448, 3355443, 13260, 6697830, 3381504};
     public static final int[] LIGHT_PALETTE = new int[]{3368601, 6723840, 10066329, 26367, 10040217, 6736896};
     private ChatSessionController controller;
-    private static Screen settings;
-    private static byte[] buffer2;
-    private static ChatRoom accountItem;
+    private static Screen canvas;
+    private static byte[] stringData;
+    private static ChatRoom currentRoom;
     private static FontFactory platformInfo;
     private static ChatView chatView;
     private static ItemScreen currentForm;
     private static RoomEventSender chatHandler;
     private static MucHandler chatScreen;
     private static String statusNames[];
-    private static Contact instance;
-    private static boolean initialized;
-    private static boolean connected;
-    private static Vector gatewayJids;
+    private static Contact saslAuthenticator;
+    private static boolean firstScreenShown;
+    private static boolean smileyWidthKnown;
+    private static Vector gatewayNames;
     private static Contact previousSettings;
-    private static boolean active3;
-    private static boolean connecting;
-    private static int counter = 15;
-    private static boolean useAccountItem;
+    private static boolean smileyHeightKnown;
+    private static boolean utf8Supported;
+    private static int maxMessages = 15;
+    private static boolean useCurrentRoom;
     private static Contact activeRoster;
     private static Vector emoticons;
-    private static ChatView groupHelper;
+    private static ChatView webRequester;
     private static int stringOffsets[];
     private static String occupantNames[];
     private static ItemContainer activeScreen;
@@ -195,25 +195,25 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Pending subscription requests. Created lazily and locked on itself while searched or
      * changed.
      */
-    private static Vector groupList;
-    private static Contact activeController;
+    private static Vector subscriptionRequests;
+    private static Contact avatarStore;
     /**
      * Room name awaiting a reply. Compared case-insensitively and cleared once handled.
      */
-    private static String lastKey;
-    private static boolean busy;
-    private static Contact lastInstance;
-    private static Contact emptyInstance;
+    private static String roomBeingCreated;
+    private static boolean registering;
+    private static Contact counters;
+    private static Contact serviceInfo;
     private static String lastError2 = "";
     private static boolean awayMode;
-    private static boolean exiting2;
-    private static int presenceState = 1;
-    private static int stateCode;
+    private static boolean exitOnDisconnect;
+    private static int protocolLevel = 1;
+    private static int smileyWidth;
     private static boolean hasAlerts;
-    private static int recordCount;
+    private static int smileyHeight;
     private static int imageCacheLimit = 10;
-    private static int lastIndex;
-    public static ContactGroup defaultSmileys;
+    private static int stringDataLength;
+    public static ContactGroup contactsGroup;
     protected int top;
     protected int groupOffset;
     private Account2 dispatcher;
@@ -271,10 +271,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public boolean askBeforeQuit;
     private static boolean showingProgress;
-    private static boolean allowAll;
+    private static boolean reconnectOnClose;
     private static Hashtable imageCache;
-    private static int errorCount;
-    private static int selectedIndex = -1;
+    private static int idSuffixCounter;
+    private static int lastColorSlot = -1;
     private Account2 alertAccountHelper;
     private Contact pendingMenu;
     private XmlElement xmlStatus;
@@ -294,8 +294,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public boolean muted;
     public int unreadCount;
     public int secondsLeft;
-    private static String activeNamespace;
-   private static boolean exiting;
+    private static String rosterHash;
+   private static boolean rosterStale;
     private ConnectionListener contactSource;
    private RosterItem[] rosterCache;
     public int itemHeight;
@@ -312,7 +312,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     private static AlertScreen alertScreen;
     private static Contact primaryContact;
 	private static boolean loginPending;
-	static boolean inputEnabled;
+	static boolean decodePerCharacter;
 	private DelayedAction delayedAction;
 	private ObjectTable recentTable;
 	private String mediaMimeType;
@@ -369,7 +369,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         Vector vector2 = collectByType(4, false);
         Vector vector3 = collectByType(6, false);
         Vector vector4 = collectByType(7, false);
-        Vector vector5 = prepareGroupList(groupList);
+        Vector vector5 = prepareGroupList(subscriptionRequests);
         Vector vector6 = new Vector();
         appendItems(vector, vector6);
         appendItems(vector1, vector6);
@@ -468,10 +468,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static void setFlagAndRefresh(boolean flag) {
-        // copyTemplate runs before defaultInstance is changed, and applySettingsChanges runs only
+        // copyTemplate runs before settings is changed, and applySettingsChanges runs only
         // after the flag is in place.
         copyTemplate();
-        defaultInstance.autoAway = flag;
+        settings.autoAway = flag;
         applySettingsChanges();
     }
 
@@ -508,15 +508,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void openComposer(Recipient bj, ChatMessage ei, String s1, String s2, int i1, int i2, boolean z1, String s3, String s4, boolean z2) {
         alertForm = new AlertForm(s1, s2, i1, i2, this, bj, ei, z1, s3, s4, z2);
-        display2.setCurrent(alertForm);
+        display.setCurrent(alertForm);
     }
 
 
     public void loadSoftKeys(Hashtable hashtable) {
         // Unboxing needs both "LSK" and "RSK" present as Integer values. A missing key throws
         // NullPointerException, and leftSoftKey is already changed if only "RSK" is missing.
-        idCounter = (Integer) hashtable.get("LSK");
-        pageSize = (Integer) hashtable.get("RSK");
+        leftSoftKey = (Integer) hashtable.get("LSK");
+        rightSoftKey = (Integer) hashtable.get("RSK");
     }
 
 
@@ -564,9 +564,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     private void startCurrentTask() {
-        currentScreen = archive;
-        archive.prepare();
-        setActiveContainer(archive);
+        currentScreen = currentTask;
+        currentTask.prepare();
+        setActiveContainer(currentTask);
     }
 
 
@@ -640,14 +640,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     public static void reportOnlineBuddies(int count) {
         if (flurryEnabled) {
-            // The same Hashtable is reused on every call, so any other keys put into cache earlier
+            // The same Hashtable is reused on every call, so any other keys put into onlineBuddiesParams earlier
             // go out with this event as well.
-            if (cache == null) {
-                cache = new Hashtable();
+            if (onlineBuddiesParams == null) {
+                onlineBuddiesParams = new Hashtable();
             }
-            cache.put("presenceOnlineBuddies", new Integer(count));
-            if (flurryEnabled && cache != null) {
-                FlurryAgent.onEvent("onPresenceOnlineBuddies", cache);
+            onlineBuddiesParams.put("presenceOnlineBuddies", new Integer(count));
+            if (flurryEnabled && onlineBuddiesParams != null) {
+                FlurryAgent.onEvent("onPresenceOnlineBuddies", onlineBuddiesParams);
             }
         }
     }
@@ -705,17 +705,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void checkRosterChanged() {
-        // The account manager is shown both when no account is stored and when the stored account
-        // differs from selectedContact's. selectedContact and its accountId must be non-null by
+        // The client configuration is requested both when no account is stored and when the stored account
+        // differs from account's. account and its displayName must be non-null by
         // then.
         if (loadAccount() == null) {
-            accountManager.setHost((ListItemHost) this);
-            accountManager.show();
+            sessionController.setHost((ListItemHost) this);
+            sessionController.show();
             return;
         }
-        if (!activeContact.displayName.equals(loadAccount().displayName)) {
-            accountManager.setHost((ListItemHost) this);
-            accountManager.show();
+        if (!account.displayName.equals(loadAccount().displayName)) {
+            sessionController.setHost((ListItemHost) this);
+            sessionController.show();
         }
     }
 
@@ -924,9 +924,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         alertScreen = null;
         activeScreen = null;
         currentScreen = null;
-        // setScreen may start a request whose answer clears chatState before setAnimating runs.
+        // setScreen may start a request whose answer clears introCanvas before setAnimating runs.
         IntroCanvas card = IntroCanvas.getInstance(this, kind);
-        chatState = card;
+        introCanvas = card;
         card.setScreen(index);
         card.setAnimating(flag);
         restoreScreen();
@@ -1069,7 +1069,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void sendStatusMessage(String s1) {
-        openChat(81, null, s1, contactRoster);
+        openChat(81, null, s1, app);
     }
 
 
@@ -1168,12 +1168,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void addOnlineCount(int i1) {
         // blockIndex and count on the statistics contact serve as the online and display running
         // totals.
-        lastInstance.blockIndex += i1;
+        counters.blockIndex += i1;
     }
 
 
     public void addDisplayCount(int i1) {
-        lastInstance.recordId += i1;
+        counters.recordId += i1;
     }
 
 
@@ -1304,7 +1304,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     static boolean setInitialized(boolean flag)
     {
-        return initialized = flag;
+        return firstScreenShown = flag;
     }
 
 
@@ -1330,7 +1330,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public Vector getGatewayJids(){ 
-        return gatewayJids;
+        return gatewayNames;
     }
 
 
@@ -1345,12 +1345,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public Contact getAccount(){ 
-        return activeContact;
+        return account;
     }
 
 
     public Contact getEmptyInstance(){ 
-        return emptyInstance;
+        return serviceInfo;
     }
 
 
@@ -1360,17 +1360,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public boolean isAutoConnect(){ 
-        return autoConnect;
+        return sessionOpen;
     }
 
 
     public static boolean isConnecting(){ 
-        return connecting;
+        return utf8Supported;
     }
 
 
     static boolean isInitialized(){ 
-        return initialized;
+        return firstScreenShown;
     }
 
 
@@ -1380,7 +1380,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static Display getDisplay(){ 
-        return display2;
+        return display;
     }
 
 
@@ -1395,7 +1395,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     static ChatSessionController getAccountManager(){ 
-        return accountManager;
+        return sessionController;
     }
 
 
@@ -1405,7 +1405,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     static RequestTask getArchive(){ 
-        return archive;
+        return currentTask;
     }
 
 
@@ -1415,12 +1415,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     static Contact getDefaultInstance(){ 
-        return defaultInstance;
+        return settings;
     }
 
 
     public static Vector getGroupList(){ 
-        return groupList;
+        return subscriptionRequests;
     }
 
 
@@ -1430,12 +1430,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static Contact getActiveController(){ 
-        return activeController;
+        return avatarStore;
     }
 
 
     public static Contact getContactRoster(){ 
-        return contactRoster;
+        return app;
     }
 
 
@@ -1455,12 +1455,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public ChatRoom getAccountItem(){ 
-        return accountItem;
+        return currentRoom;
     }
 
 
     public ComposeScreen getDisplayScreen(){ 
-        return display;
+        return currentDialog;
     }
 
 
@@ -1470,17 +1470,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public IntroCanvas getChatState(){ 
-        return chatState;
+        return introCanvas;
     }
 
 
     public ChatSessionController getAccountManagerInstance(){ 
-        return accountManager;
+        return sessionController;
     }
 
 
     public Screen getSettings(){ 
-        return settings;
+        return canvas;
     }
 
 
@@ -1495,12 +1495,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public int getSettingWidth(){ 
-        return settings.getScreenWidth();
+        return canvas.getScreenWidth();
     }
 
 
     public int getSettingHeight(){ 
-        return settings.getScreenHeight();
+        return canvas.getScreenHeight();
     }
 
 
@@ -1510,12 +1510,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static boolean isCallbackG(){ 
-        return defaultInstance.featureEnabled;
+        return settings.featureEnabled;
     }
 
 
     public static boolean isCallbackI(){ 
-        return defaultInstance.autoAway;
+        return settings.autoAway;
     }
 
 
@@ -1525,7 +1525,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void resetStatusText(){ 
-        statusText = ChatSessionController.midpFeatureSet;
+        featureSet = ChatSessionController.midpFeatureSet;
     }
 
 
@@ -1542,15 +1542,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void retryConnection(){ 
         // A login task that failed dropped the listeners; the retry's session reports to this
         // object again, as one started by startSession does.
-        accountManager.setListItemHost((ListItemHost) contactRoster);
-        accountManager.setUiListener((DisplayListener) contactRoster);
-        accountManager.startConnecting();
+        sessionController.setListItemHost((ListItemHost) app);
+        sessionController.setUiListener((DisplayListener) app);
+        sessionController.startConnecting();
     }
 
 
     public void sendCurrentLocation(){ 
         int ai[] = getGroupedView().getPosition();
-        accountManager.sendLocation(ai);
+        sessionController.sendLocation(ai);
     }
 
 
@@ -1560,7 +1560,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     private void flushInput(){ 
-        contactRoster.addDisplayCount(level);
+        app.addDisplayCount(level);
         level = 0;
     }
 
@@ -1837,7 +1837,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void enableAccountItem()
     {
-        useAccountItem = true;
+        useCurrentRoom = true;
     }
 
 
@@ -1851,21 +1851,21 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void setLastKey(String s)
     {
-        lastKey = s;
+        roomBeingCreated = s;
     }
 
 
 
     public void setLastStatus(String s)
     {
-        lastStatus = s;
+        roomPassword = s;
     }
 
 
 
     public void setAccountItem(ChatRoom chatroom)
     {
-        accountItem = chatroom;
+        currentRoom = chatroom;
     }
 
 
@@ -2062,14 +2062,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public static RosterItem getFirstRosterItem()
     {
-        if(groupList != null)
+        if(subscriptionRequests != null)
         {
             // Holding the Vector's lock keeps the size check and elementAt together, so another
             // holder of the lock cannot empty the list in between.
-            synchronized(groupList)
+            synchronized(subscriptionRequests)
             {
-                if(groupList.size() > 0)
-                    return (RosterItem)groupList.elementAt(0);
+                if(subscriptionRequests.size() > 0)
+                    return (RosterItem)subscriptionRequests.elementAt(0);
                 else
                     return null;
             }
@@ -2083,19 +2083,19 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void pressKey(int i)
     {
-        // Without an active screen, key presses go to chatState. Key releases in that state are
+        // Without an active screen, key presses go to introCanvas. Key releases in that state are
         // dropped.
         if(activeScreen == null)
         {
-            if(chatState != null)
-                chatState.keyPressed(i);
+            if(introCanvas != null)
+                introCanvas.keyPressed(i);
         }
         else
         {
             int j;
             try{ 
                 // A key code that getGameAction rejects is passed on with game action 0.
-                j = settings.getGameAction(i);
+                j = canvas.getGameAction(i);
             }
             catch(IllegalArgumentException _ex)
             {
@@ -2113,7 +2113,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             int j;
             try
             {
-                j = settings.getGameAction(i);
+                j = canvas.getGameAction(i);
             }
             catch(IllegalArgumentException _ex)
             {
@@ -2131,7 +2131,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     public static void setPresenceState(int i)
     {
-        presenceState = i;
+        protocolLevel = i;
         switch (i) {
             case 1: 
                 XmlElement.setMode(0);
@@ -2152,32 +2152,32 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     public static int getSeparatorWidth()
     {
-        if(!connected)
+        if(!smileyWidthKnown)
         {
             Image image = getCachedImage("smile");
-            connected = true;
+            smileyWidthKnown = true;
             if(image != null)
-                stateCode = image.getWidth();
+                smileyWidth = image.getWidth();
             else
-                stateCode = 0;
+                smileyWidth = 0;
         }
-        return stateCode;
+        return smileyWidth;
     }
 
 
 
     public static int getLineHeight()
     {
-        if(!active3)
+        if(!smileyHeightKnown)
         {
             Image image = getCachedImage("smile");
-            active3 = true;
+            smileyHeightKnown = true;
             if(image != null)
-                recordCount = image.getHeight();
+                smileyHeight = image.getHeight();
             else
-                recordCount = 0;
+                smileyHeight = 0;
         }
-        return recordCount;
+        return smileyHeight;
     }
 
 
@@ -2317,7 +2317,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             chatHandler = new RoomEventSender();
 	    	chatHandler.init();
     	}
-        accountManager.setChatListener(chatHandler);
+        sessionController.setChatListener(chatHandler);
         chatHandler.addItem(obj);
     }
 
@@ -2332,15 +2332,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 dispatcher.stop();
             if(platformInfo != null && platformInfo.isActive())
                 platformInfo.deactivate();
-            if(archive != null && archive.isRecording())
-                archive.stopRecording();
-            if(archive != null && archive.isPlaying())
-                archive.stopPlaying();
+            if(currentTask != null && currentTask.isRecording())
+                currentTask.stopRecording();
+            if(currentTask != null && currentTask.isPlaying())
+                currentTask.stopPlaying();
             vibrate(0);
         } else
-        if(archive != null && archive.isPlaying())
+        if(currentTask != null && currentTask.isPlaying())
         {
-            archive.stopPlaying();
+            currentTask.stopPlaying();
             openScreen(false);
         }
         flagged = flag;
@@ -2380,14 +2380,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * The settings are saved on defaultInstance, not on this object. Only active2 changes here.
+     * The settings are saved on settings, not on this object. Only active2 changes here.
      */
     private void setLoaded(boolean flag)
     {
         active2 = false;
-        defaultInstance.audioSupported = true;
-        defaultInstance.autoReconnect = flag;
-        saveSettings(defaultInstance);
+        settings.audioSupported = true;
+        settings.autoReconnect = flag;
+        saveSettings(settings);
     }
 
 
@@ -2521,12 +2521,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * Shown through contactRoster, which must already be set.
+     * Shown through app, which must already be set.
      */
     private static void logError(String s)
     {
         String s1 = (new StringBuffer()).append("The data could not be saved to the ").append(s).append(" storage due to insufficient storage memory.").toString();
-        contactRoster.showMessage(s1, true, false);
+        app.showMessage(s1, true, false);
     }
 
 
@@ -2595,8 +2595,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         showNotice(1, null, null, getString((short)567), chatWindow, null);
         // Registered before the request is sent, so the reply is delivered to this object.
-        accountManager.setEventListener((ListItemHost) this);
-        accountManager.sendStatus(userinfo, i);
+        sessionController.setEventListener((ListItemHost) this);
+        sessionController.sendStatus(userinfo, i);
     }
 
 
@@ -2615,8 +2615,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if(chatWindow == null)
             chatWindow = new ChatWindow(2, new ContactInfo(), false);
         showNotice(1, null, null, getString((short)561), chatWindow, null);
-        accountManager.setEventListener((ListItemHost) this);
-        accountManager.sendPresence(s, i);
+        sessionController.setEventListener((ListItemHost) this);
+        sessionController.sendPresence(s, i);
     }
 
 
@@ -2670,8 +2670,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
             return;
         }
-        if (archive != null) {
-            archive.handle(iq, code);
+        if (currentTask != null) {
+            currentTask.handle(iq, code);
         }
     }
 
@@ -2684,14 +2684,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * An active screen takes every press; chatState gets it only when no screen is active. Drags
+     * An active screen takes every press; introCanvas gets it only when no screen is active. Drags
      * have no such fallback.
      */
     public void pointerPressed(int x, int y) {
         if (activeScreen != null) {
             activeScreen.pointerPressed(x, y);
-        } else if (chatState != null) {
-            chatState.pointerPressed(x, y);
+        } else if (introCanvas != null) {
+            introCanvas.pointerPressed(x, y);
         }
     }
 
@@ -2699,8 +2699,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void pointerReleased(int x, int y) {
         if (activeScreen != null) {
             activeScreen.pointerReleased(x, y);
-        } else if (chatState != null) {
-            chatState.pointerReleased(x, y);
+        } else if (introCanvas != null) {
+            introCanvas.pointerReleased(x, y);
         }
     }
 
@@ -2813,18 +2813,18 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void onRosterReceived(RosterItem[] items) {
         // The view is cleared only while the progress screen is up, before the new roster is
         // applied.
-        if (showingProgress && Contact.display != null) {
-            Contact.display.clear();
+        if (showingProgress && Contact.currentDialog != null) {
+            Contact.currentDialog.clear();
         }
         applyRoster(items, false);
     }
 
 
     public void refreshView() {
-        if (display != null) {
-            display.reset();
-            display.setDirty(true);
-            display.rebuild();
+        if (currentDialog != null) {
+            currentDialog.reset();
+            currentDialog.setDirty(true);
+            currentDialog.rebuild();
             repaintScreen();
         }
     }
@@ -2859,11 +2859,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     public static void collectGarbage() {
         System.gc();
-        Account2 helper = contactRoster.alertAccountHelper;
-        if (accountManager != null) {
-            accountManager.stop();
+        Account2 helper = app.alertAccountHelper;
+        if (sessionController != null) {
+            sessionController.stop();
         }
-        contactRoster.showDialog(33, null, getString((short) 765), getString((short) 294), contactRoster, null);
+        app.showDialog(33, null, getString((short) 765), getString((short) 294), app, null);
     }
 
 
@@ -2890,8 +2890,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void clearForceOnline() {
-        if (emptyInstance != null) {
-            emptyInstance.conferenceEnabled = false;
+        if (serviceInfo != null) {
+            serviceInfo.conferenceEnabled = false;
         }
     }
 
@@ -2906,8 +2906,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void repaintScreen() {
-        if (settings != null) {
-            settings.repaint();
+        if (canvas != null) {
+            canvas.repaint();
         }
     }
 
@@ -2920,8 +2920,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static void closeGroupHelper() {
-        if (groupHelper != null) {
-            groupHelper.dismiss();
+        if (webRequester != null) {
+            webRequester.dismiss();
         }
     }
 
@@ -3083,7 +3083,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void vibrate(int duration) {
         // Silent mode suppresses vibration entirely.
         if (!silent) {
-            display2.vibrate(duration);
+            display.vibrate(duration);
         }
     }
 
@@ -3122,12 +3122,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     private void refreshList() {
-        // The array is created lazily with six sections, and every call turns all of them back on.
-        if (sectionEnabled == null) {
-            sectionEnabled = new boolean[6];
+        // The array is created lazily with six slots, and every call turns all of them back on.
+        if (freeColorSlots == null) {
+            freeColorSlots = new boolean[6];
         }
-        for (int i = 0; i < sectionEnabled.length; i++) {
-            sectionEnabled[i] = true;
+        for (int i = 0; i < freeColorSlots.length; i++) {
+            freeColorSlots[i] = true;
         }
     }
 
@@ -3154,8 +3154,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public static void toggleCollapsed() {
         // The template is copied before the flag flips, and the change is applied only afterwards.
         copyTemplate();
-        Contact settingsInstance = defaultInstance;
-        settingsInstance.awaitingReply = !defaultInstance.awaitingReply;
+        Contact settingsInstance = settings;
+        settingsInstance.awaitingReply = !settings.awaitingReply;
         applySettingsChanges();
     }
 
@@ -3165,7 +3165,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // The inbox goes after the contacts section, which holds index 0 when notices are shown
         // and the user is not blocked. chatSection and contactsSection rely on this same index
         // rule.
-        int insertAt = (defaultInstance.blocked || !Nimbuzz.showsNotices()) ? 0 : 1;
+        int insertAt = (settings.blocked || !Nimbuzz.showsNotices()) ? 0 : 1;
 
         displayItems.insertElementAt(entry, insertAt);
         ChatRoom[] rooms = loadVisitedRooms();
@@ -3181,18 +3181,18 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     private static int firstGroupIndex() {
         int count = 0;
-        if (Nimbuzz.showsNotices() && !defaultInstance.blocked) {
+        if (Nimbuzz.showsNotices() && !settings.blocked) {
             count++;
         }
-        return !defaultInstance.authenticated ? ++count : count;
+        return !settings.authenticated ? ++count : count;
     }
 
 
     public ContactEntry chatSection() {
         // No chat section exists while auto-away is on, so null is returned rather than a wrong
         // entry.
-        if (!defaultInstance.authenticated) {
-            return (defaultInstance.blocked || !Nimbuzz.showsNotices()) ? (ContactEntry) displayItems.elementAt(0) : (ContactEntry) displayItems.elementAt(1);
+        if (!settings.authenticated) {
+            return (settings.blocked || !Nimbuzz.showsNotices()) ? (ContactEntry) displayItems.elementAt(0) : (ContactEntry) displayItems.elementAt(1);
         } else {
             return null;
         }
@@ -3200,7 +3200,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public NoticeEntry contactsSection() {
-        if (defaultInstance.blocked || !Nimbuzz.showsNotices()) {
+        if (settings.blocked || !Nimbuzz.showsNotices()) {
             return null;
         } else {
             return (NoticeEntry) displayItems.elementAt(0);
@@ -3211,42 +3211,42 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public Contact rosterOrDefault() {
         // Stored counters are loaded once. If nothing is stored, a fresh default instance is
         // created and reused from then on.
-        if (lastInstance == null) {
-            lastInstance = loadCounters();
-            if (lastInstance == null) {
-                lastInstance = new Contact(false, false, false, false, false, false, false, false);
+        if (counters == null) {
+            counters = loadCounters();
+            if (counters == null) {
+                counters = new Contact(false, false, false, false, false, false, false, false);
             }
         }
-        return lastInstance;
+        return counters;
     }
 
 
     public static Contact defaultRoster() {
         // Stored settings are loaded once, with defaults as the fallback, so callers never get
         // null.
-        if (defaultInstance == null) {
-            defaultInstance = loadSettings();
-            if (defaultInstance == null) {
-                defaultInstance = new Contact(false, false, false, false);
+        if (settings == null) {
+            settings = loadSettings();
+            if (settings == null) {
+                settings = new Contact(false, false, false, false);
             }
         }
-        return defaultInstance;
+        return settings;
     }
 
 
     public static Contact sharedRoster() {
-        if (instance == null) {
-            instance = new Contact(false, false);
+        if (saslAuthenticator == null) {
+            saslAuthenticator = new Contact(false, false);
         }
-        return instance;
+        return saslAuthenticator;
     }
 
 
     private static ChatView groupHelperInstance() {
-        if (groupHelper == null) {
-            groupHelper = new ChatView((Contact) null);
+        if (webRequester == null) {
+            webRequester = new ChatView((Contact) null);
         }
-        return groupHelper;
+        return webRequester;
     }
 
 
@@ -3319,12 +3319,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void exitApplication() {
         // When offline, the app quits at once without saving. When online, the counters are saved
         // before the shutdown starts.
-        if (!autoConnect) {
+        if (!sessionOpen) {
             saveCounters(rosterOrDefault());
             Nimbuzz.quit();
             return;
         }
-        saveCounters(lastInstance);
+        saveCounters(counters);
         applyOnlineState(true, false);
     }
 
@@ -3346,13 +3346,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void showContactScreen() {
-        settings = new Screen(this);
-        display2.setCurrent(settings);
+        canvas = new Screen(this);
+        display.setCurrent(canvas);
     }
 
 
     public void restoreScreen() {
-        display2.setCurrent(settings);
+        display.setCurrent(canvas);
         Screen.shown = true;
         repaintScreen();
     }
@@ -3467,43 +3467,43 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static int groupCount() {
-        if (groupList != null) {
-            return groupList.size();
+        if (subscriptionRequests != null) {
+            return subscriptionRequests.size();
         }
         return 0;
     }
 
 
     public static String getDomain() {
-        if (accountManager != null) {
-            return accountManager.getDomain();
+        if (sessionController != null) {
+            return sessionController.getDomain();
         }
         return null;
     }
 
 
     public void applyOnlineState(boolean exit, boolean reconnect) {
-        // allowAll is updated on every path before the connection state is checked.
-        allowAll = reconnect;
-        if (accountManager != null && accountManager.isConnected()) {
+        // reconnectOnClose is updated on every path before the connection state is checked.
+        reconnectOnClose = reconnect;
+        if (sessionController != null && sessionController.isConnected()) {
             // This records whether the pending disconnect is part of an exit, so it can be read
             // once the connection closes.
-            exiting2 = exit;
+            exitOnDisconnect = exit;
             if (!exit) {
-                accountManager.disconnect();
+                sessionController.disconnect();
                 return;
             }
             // The session says it goes offline (unavailable presence) before it ends; pause keeps
             // the listeners, so the end of the session reaches setConnectionState, which quits.
-            accountManager.clearSession();
-            accountManager.pause();
+            sessionController.clearSession();
+            sessionController.pause();
             return;
         }
         // When not connected, an exit quits immediately, and a connect is attempted only if asked
         // to reconnect.
         if (!exit) {
             if (reconnect) {
-                accountManager.connect();
+                sessionController.connect();
             }
         } else {
             Nimbuzz.exitApp();
@@ -3513,29 +3513,29 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void startSession(ConnectionListener2 listener, boolean showProgress) {
         // A pending login flag forces the progress screen once and is then consumed.
-        if (loggedIn) {
+        if (forceProgressOnce) {
             showingProgress = true;
-            loggedIn = false;
+            forceProgressOnce = false;
         } else {
             showingProgress = showProgress;
         }
 
-        autoConnect = false;
-        exiting2 = false;
-        allowAll = true;
+        sessionOpen = false;
+        exitOnDisconnect = false;
+        reconnectOnClose = true;
         // The listeners are attached before connecting, so the first callbacks already reach the
-        // roster instance.
-        accountManager.setListItemHost((ListItemHost) contactRoster);
-        accountManager.setUiListener((DisplayListener) contactRoster);
+        // application instance.
+        sessionController.setListItemHost((ListItemHost) app);
+        sessionController.setUiListener((DisplayListener) app);
 
         if (listener == null) {
             MainScreen screen = mainScreen;
         }
-        if (showingProgress && chatState != null) {
-            chatState.setScreen(1);
+        if (showingProgress && introCanvas != null) {
+            introCanvas.setScreen(1);
             repaintScreen();
         }
-        accountManager.connect();
+        sessionController.connect();
     }
 
 
@@ -3621,12 +3621,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         enabled = true;
         scrollOffset = -1;
         kind = 2;
-        // contactRoster must exist before this constructor runs. The "nokia6230i" prefix is tested
+        // app must exist before this constructor runs. The "nokia6230i" prefix is tested
         // first because "nokia6230" also matches it, so legacy stays false on that model.
-        if (contactRoster.deviceModel != null) {
-            nokia6230i = contactRoster.deviceModel.toLowerCase().startsWith("nokia6230i");
+        if (app.deviceModel != null) {
+            nokia6230i = app.deviceModel.toLowerCase().startsWith("nokia6230i");
             if (!nokia6230i) {
-                legacy = contactRoster.deviceModel.toLowerCase().startsWith("nokia6230");
+                legacy = app.deviceModel.toLowerCase().startsWith("nokia6230");
             }
         }
     }
@@ -3643,10 +3643,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         this.rowIndex = rowIndex;
         this.displayName = id;
         this.conferenceEnabled = muted;
-        if (contactRoster.deviceModel != null) {
-            nokia6230i = contactRoster.deviceModel.toLowerCase().startsWith("nokia6230i");
+        if (app.deviceModel != null) {
+            nokia6230i = app.deviceModel.toLowerCase().startsWith("nokia6230i");
             if (!nokia6230i) {
-                legacy = contactRoster.deviceModel.toLowerCase().startsWith("nokia6230");
+                legacy = app.deviceModel.toLowerCase().startsWith("nokia6230");
             }
         }
     }
@@ -3736,7 +3736,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       // Arguments follow the constructor's parameter order, not the field order. Fields the
       // constructor does not take, such as timestamp, avatar, children and retryCount, stay at
       // their Java defaults in the copy.
-      previousSettings = new Contact(defaultInstance.awaitingReply, defaultInstance.autoAway, defaultInstance.count2, defaultInstance.digestWordD, defaultInstance.index, defaultInstance.maxWidth, defaultInstance.blockIndex, defaultInstance.itemHeight, defaultInstance.jid, defaultInstance.displayName, defaultInstance.confirmExit, defaultInstance.askBeforeQuit, defaultInstance.nickname, defaultInstance.autoLogin, defaultInstance.deferred, defaultInstance.jid2, defaultInstance.contentWidth, defaultInstance.level, defaultInstance.recordId, defaultInstance.autoReconnect2, defaultInstance.active2, defaultInstance.version, defaultInstance.muted, defaultInstance.authenticated, defaultInstance.blocked, defaultInstance.statusMessage, defaultInstance.errorShown, defaultInstance.audioSupported, defaultInstance.autoReconnect, defaultInstance.conferenceEnabled, defaultInstance.amrSupported, defaultInstance.active, defaultInstance.resource);
+      previousSettings = new Contact(settings.awaitingReply, settings.autoAway, settings.count2, settings.digestWordD, settings.index, settings.maxWidth, settings.blockIndex, settings.itemHeight, settings.jid, settings.displayName, settings.confirmExit, settings.askBeforeQuit, settings.nickname, settings.autoLogin, settings.deferred, settings.jid2, settings.contentWidth, settings.level, settings.recordId, settings.autoReconnect2, settings.active2, settings.version, settings.muted, settings.authenticated, settings.blocked, settings.statusMessage, settings.errorShown, settings.audioSupported, settings.autoReconnect, settings.conferenceEnabled, settings.amrSupported, settings.active, settings.resource);
    }
 
 
@@ -3783,8 +3783,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
    public void startLoad() {
       // Screen 27 is shown only when no reply is awaited and either autoLogin is off or there is
-      // no archive. awaitingReply is false after either path.
-      if(!this.awaitingReply && (!this.autoLogin || archive == null)) {
+      // no currentTask. awaitingReply is false after either path.
+      if(!this.awaitingReply && (!this.autoLogin || currentTask == null)) {
          this.awaitingReply = false;
          this.showScreen(27);
       } else {
@@ -3826,15 +3826,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       roster.autoLogin2 = true;
       this.saveSettings(roster);
       this.showScreen(20);
-      if(chatState != null) {
-         chatState.stopAnimating();
+      if(introCanvas != null) {
+         introCanvas.stopAnimating();
       }
 
-      if(chatState != null) {
-         chatState.clearSplashImage();
+      if(introCanvas != null) {
+         introCanvas.clearSplashImage();
       }
 
-      chatState = null;
+      introCanvas = null;
    }
 
 
@@ -3844,28 +3844,28 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       connectScreen.build();
       currentScreen = connectScreen;
       this.setCurrent(connectScreen);
-      if(chatState != null) {
-         // Animation is stopped before the splash image is cleared, and chatState is then dropped.
-         chatState.stopAnimating();
-         chatState.cancelTimer();
+      if(introCanvas != null) {
+         // Animation is stopped before the splash image is cleared, and introCanvas is then dropped.
+         introCanvas.stopAnimating();
+         introCanvas.cancelTimer();
       }
 
-      if(chatState != null) {
-         chatState.clearSplashImage();
+      if(introCanvas != null) {
+         introCanvas.clearSplashImage();
       }
 
-      chatState = null;
+      introCanvas = null;
       restoreScreen();
    }
 
 
    public void showPanel(int screenId) {
       alertScreen = null;
-      if(chatState != null) {
-         chatState.clearSplashImage();
+      if(introCanvas != null) {
+         introCanvas.clearSplashImage();
       }
 
-      chatState = null;
+      introCanvas = null;
       ListScreen listScreen = new ListScreen(screenId);
       listScreen.build();
       currentScreen = listScreen;
@@ -3910,17 +3910,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
    public void clearSelection(int id) {
-      if(id == settings.firstSpecialId || id == settings.secondSpecialId || id == settings.thirdSpecialId || id == settings.fourthSpecialId) {
-         // forget remembered ids that point at one of the reserved ids
-         if(idCounter == settings.firstSpecialId || idCounter == settings.secondSpecialId || idCounter == settings.thirdSpecialId || idCounter == settings.fourthSpecialId) {
-            // The static counter and its ItemContainer copy are always reset together so the two
+      if(id == canvas.firstSpecialId || id == canvas.secondSpecialId || id == canvas.thirdSpecialId || id == canvas.fourthSpecialId) {
+         // forget soft key codes that match one of the arrow codes
+         if(leftSoftKey == canvas.firstSpecialId || leftSoftKey == canvas.secondSpecialId || leftSoftKey == canvas.thirdSpecialId || leftSoftKey == canvas.fourthSpecialId) {
+            // The static code and its ItemContainer copy are always reset together so the two
             // stay equal.
-            idCounter = 0;
+            leftSoftKey = 0;
             ItemContainer.idCounter = 0;
          }
 
-         if(pageSize == settings.firstSpecialId || pageSize == settings.secondSpecialId || pageSize == settings.thirdSpecialId || pageSize == settings.fourthSpecialId) {
-            pageSize = 0;
+         if(rightSoftKey == canvas.firstSpecialId || rightSoftKey == canvas.secondSpecialId || rightSoftKey == canvas.thirdSpecialId || rightSoftKey == canvas.fourthSpecialId) {
+            rightSoftKey = 0;
             ItemContainer.pageSize = 0;
          }
       }
@@ -3929,7 +3929,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
    public boolean isKeyDown(int id) {
-      return id == settings.firstSpecialId || id == settings.secondSpecialId || id == settings.fourthSpecialId || id == settings.thirdSpecialId;
+      return id == canvas.firstSpecialId || id == canvas.secondSpecialId || id == canvas.fourthSpecialId || id == canvas.thirdSpecialId;
    }
 
 
@@ -3946,7 +3946,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
    public static boolean hasCache() {
-      return buffer2 != null;
+      return stringData != null;
    }
 
 
@@ -4086,8 +4086,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       // Returns true only when the default instance has both audioSupported and autoReconnect set.
       // Every other path returns false; when blocked, it starts command 62 and stores reconnect,
       // which onLoadFinished reads later.
-      if(defaultInstance.audioSupported) {
-         if(!defaultInstance.audioSupported || defaultInstance.autoReconnect) {
+      if(settings.audioSupported) {
+         if(!settings.audioSupported || settings.autoReconnect) {
             return true;
          }
 
@@ -4100,7 +4100,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
          this.startCommand(62, (ConnectionListener2)this);
          // This writes this.autoReconnect, while the test above reads
-         // defaultInstance.autoReconnect; the two may be different objects.
+         // settings.autoReconnect; the two may be different objects.
          this.autoReconnect = reconnect;
       }
 
@@ -4266,11 +4266,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
    public void setActiveContact(Contact contact, boolean isBusy) {
-      activeContact = contact;
-      busy = isBusy;
+      account = contact;
+      registering = isBusy;
       // A negative recordId is raised to 0 on the caller's object itself.
-      if(activeContact != null && activeContact.recordId < 0) {
-         activeContact.recordId = 0;
+      if(account != null && account.recordId < 0) {
+         account.recordId = 0;
       }
 
    }
@@ -4280,8 +4280,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       // confirmExit gates every account request. The listener is set before each send so the reply
       // reaches this object.
       if(this.confirmExit && first != null && second != null) {
-         accountManager.setEventListener((ListItemHost)this);
-         accountManager.sendPingTo(first, second);
+         sessionController.setEventListener((ListItemHost)this);
+         sessionController.sendPingTo(first, second);
       }
 
    }
@@ -4289,10 +4289,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
    public void reloadAccount() {
       // confirmExit is first taken from the default instance's active flag.
-      this.confirmExit = defaultInstance.active;
+      this.confirmExit = settings.active;
       if(this.confirmExit) {
-         accountManager.setEventListener((ListItemHost)this);
-         accountManager.sendBlockList();
+         sessionController.setEventListener((ListItemHost)this);
+         sessionController.sendBlockList();
       }
 
    }
@@ -4300,8 +4300,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
    public void sendToJid(String text) {
       if(this.confirmExit) {
-         accountManager.setEventListener((ListItemHost)this);
-         accountManager.sendAuthorize(text);
+         sessionController.setEventListener((ListItemHost)this);
+         sessionController.sendAuthorize(text);
       }
 
    }
@@ -4345,8 +4345,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
    public void clearContacts() {
-      sectionEnabled = null;
-      selectedIndex = -1;
+      freeColorSlots = null;
+      lastColorSlot = -1;
       if(this.children != null) {
          this.children.removeAllElements();
          this.children = null;
@@ -4380,8 +4380,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
    public void cancelPollIfIdle() {
-      // The timer is kept while new items or pending entries remain.
-      if(this.pollTimer != null && !hasNewItems && groupCount() < 1) {
+      // The timer is kept while paused or while subscription requests wait.
+      if(this.pollTimer != null && !paused && groupCount() < 1) {
          this.pollTimer.cancel();
          this.pollTimer = null;
       }
@@ -4494,8 +4494,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       } else {
          this.openChat(1, null, this.getString((short)364), target);
          // Replies to this query go to mainScreen, not to this object.
-         accountManager.setEventListener((ListItemHost)mainScreen);
-         accountManager.getUsers(this.jid);
+         sessionController.setEventListener((ListItemHost)mainScreen);
+         sessionController.getUsers(this.jid);
       }
 
    }
@@ -4512,7 +4512,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       }
 
       // Reached only when no roster item matches; a match opens the chat and returns.
-      accountManager.sendRawShort(5, id, null, 0);
+      sessionController.sendRawShort(5, id, null, 0);
       this.showMessage(this.getString((short)569), false, false);
    }
 
@@ -4539,9 +4539,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
 
             // The flag is cleared for the section of every remaining entry, not only the entries
-            // that moved. sectionEnabled must be non-null whenever children holds entries.
-            if(sectionEnabled[entry.colorIndex]) {
-               sectionEnabled[entry.colorIndex] = false;
+            // that moved. freeColorSlots must be non-null whenever children holds entries.
+            if(freeColorSlots[entry.colorIndex]) {
+               freeColorSlots[entry.colorIndex] = false;
             }
 
             ++i;
@@ -4669,28 +4669,28 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		// initialisation path.
 		if (autoLogin2) {
 			autoLogin2 = false;
-			accountManager.sendKeepAlive();
+			sessionController.sendKeepAlive();
 		} else {
 			// probe whether the platform supports UTF-8
 			try {
 				new String("test".getBytes(), "UTF-8");
-				// Reached only when the constructor did not throw, so connecting holds the probe
+				// Reached only when the constructor did not throw, so utf8Supported holds the probe
 				// result.
-				connecting = true;
+				utf8Supported = true;
 			} catch (UnsupportedEncodingException e) {
-				connecting = false;
+				utf8Supported = false;
 			}
 			defaultRoster();
 			rosterOrDefault();
 			groupHelperInstance();
 			// Only values 1 and 2 change the mode. Any other positive value leaves it as it is.
-			if (defaultInstance.contentWidth > 0) {
-				switch (defaultInstance.contentWidth) {
+			if (settings.contentWidth > 0) {
+				switch (settings.contentWidth) {
 					case 1:
-						accountManager.setMode(1);
+						sessionController.setMode(1);
 						break;
 					case 2:
-						accountManager.setMode(2);
+						sessionController.setMode(2);
 				}
 			}
 			byte[] data = FontFactory.readSavedData();
@@ -5325,9 +5325,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 	public void paint(Graphics graphics) {
-		// An active chatState takes over painting completely. The screen list is drawn only when
+		// An active introCanvas takes over painting completely. The screen list is drawn only when
 		// it is null.
-		if (null == chatState) {
+		if (null == introCanvas) {
 			if (null != activeScreen) {
 				int position = activeScreen.getPosition();
 				// The position is reset from the item count. Mode and refresh change only when
@@ -5346,7 +5346,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				activeScreen.draw(graphics);
 			}
 		} else {
-			chatState.paint(graphics);
+			introCanvas.paint(graphics);
 		}
 	}
 
@@ -5507,14 +5507,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 	public boolean addMessage(String message) {
-		// Returns false only when the list already holds counter entries. When children is null
+		// Returns false only when the list already holds maxMessages entries. When children is null
 		// nothing is stored, yet the result is still true.
 		Vector list = this.children;
 		if (list != null) {
 			synchronized (list) {
 				// The null test is repeated inside the lock because clearMessages sets children to
 				// null while holding the same monitor.
-				if (this.children == null || this.children.size() >= counter) {
+				if (this.children == null || this.children.size() >= maxMessages) {
 					return false;
 				}
 
@@ -5685,32 +5685,32 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 			this.setPaused(false);
 			this.repaintScreen();
-			if (busy) {
-				accountManager.sendNewAccount(activeContact.displayName, activeContact.nickname, activeContact.jid);
+			if (registering) {
+				sessionController.sendNewAccount(account.displayName, account.nickname, account.jid);
 			} else {
-				accountManager.handleSessionResult(activeContact);
+				sessionController.handleSessionResult(account);
 			}
 		}
 	}
 
 
 	public void setConnectionState(boolean mode) {
-		// autoConnect is cleared even when autoAway blocks the rest.
-		autoConnect = false;
+		// sessionOpen is cleared even when autoAway blocks the rest.
+		sessionOpen = false;
 		if (!this.autoAway) {
-			// When exiting2 is set, the application quits at once and skips the session reset.
-			if (exiting2) {
+			// When exitOnDisconnect is set, the application quits at once and skips the session reset.
+			if (exitOnDisconnect) {
 				Nimbuzz.quit();
 				return;
 			}
 
-			// A request with mode set needs allowAll, and an AlertScreen blocks the exit either
+			// A request with mode set needs reconnectOnClose, and an AlertScreen blocks the exit either
 			// way.
-			if (mode && !allowAll || currentScreen instanceof AlertScreen) {
+			if (mode && !reconnectOnClose || currentScreen instanceof AlertScreen) {
 				return;
 			}
 
-			accountManager.resetAuth();
+			sessionController.resetAuth();
 			// The session is paused only for requests without mode and only when not muted.
 			if (!mode && !this.muted) {
 				this.setPaused(true);
@@ -5724,31 +5724,31 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 	public void openScreen(boolean reset) {
 		if (null == this.jid3) {
-			accountManager.setEventListener((ListItemHost) this);
-			accountManager.flushState();
+			sessionController.setEventListener((ListItemHost) this);
+			sessionController.flushState();
 		}
 
-		if (defaultSmileys == null || defaultSmileys.size() == 0) {
-			defaultSmileys = findGroup(getString((short)328));
+		if (contactsGroup == null || contactsGroup.size() == 0) {
+			contactsGroup = findGroup(getString((short)328));
 		}
 
 		if (this.deferred) {
 			this.deferred = false;
 		}
 
-		// The animation is stopped and the splash image released before chatState is dropped, so
+		// The animation is stopped and the splash image released before introCanvas is dropped, so
 		// paint falls back to the active screen.
-		if (chatState != null) {
-			chatState.stopAnimating();
-			chatState.cancelTimer();
+		if (introCanvas != null) {
+			introCanvas.stopAnimating();
+			introCanvas.cancelTimer();
 		}
 
 		alertScreen = null;
-		if (chatState != null) {
-			chatState.clearSplashImage();
+		if (introCanvas != null) {
+			introCanvas.clearSplashImage();
 		}
 
-		chatState = null;
+		introCanvas = null;
 		// An active flag returns to the chat instead of rebuilding the list screen, and it is
 		// cleared first.
 		if (this.active) {
@@ -5772,8 +5772,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 	public void showPrevious() {
-		if (null != display) {
-			display.deactivate();
+		if (null != currentDialog) {
+			currentDialog.deactivate();
 		}
 
 		// With no current screen, a new account screen is shown instead of restoring one.
@@ -5783,7 +5783,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			activeScreen = currentScreen;
 		}
 
-		display = null;
+		currentDialog = null;
 		if (null != activeScreen) {
 			// an empty room list falls back to the main screen
 			if (activeScreen instanceof RoomEventSender && chatHandler.getItems().size() <= 0) {
@@ -5806,38 +5806,38 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 	public void openComposerWithText(int mode, RosterItem item, String subject, String path, ConnectionListener2 listener, String body) {
-		if (null != display) {
-			display.deactivate();
-			display = null;
+		if (null != currentDialog) {
+			currentDialog.deactivate();
+			currentDialog = null;
 		}
 
 		if (null != body) {
-			display = new ComposeScreen(mode, body, null, listener);
+			currentDialog = new ComposeScreen(mode, body, null, listener);
 		} else {
-			display = new ComposeScreen(mode, item, subject, path, listener);
+			currentDialog = new ComposeScreen(mode, item, subject, path, listener);
 		}
 
-		display.activate();
-		this.handleComposer(display);
+		currentDialog.activate();
+		this.handleComposer(currentDialog);
 	}
 
 
 	public void openChat(int mode, RosterItem item, String subject, ConnectionListener2 listener) {
-		// Clearing chatState lets paint draw the screens again once the composer is closed.
-		if (null != chatState) {
-			chatState.cancelTimer();
-			chatState.clearSplashImage();
+		// Clearing introCanvas lets paint draw the screens again once the composer is closed.
+		if (null != introCanvas) {
+			introCanvas.cancelTimer();
+			introCanvas.clearSplashImage();
 		}
 
-		chatState = null;
-		if (null != display) {
-			display.deactivate();
-			display = null;
+		introCanvas = null;
+		if (null != currentDialog) {
+			currentDialog.deactivate();
+			currentDialog = null;
 		}
 
-		display = new ComposeScreen(mode, item, subject, listener);
-		display.activate();
-		this.handleComposer(display);
+		currentDialog = new ComposeScreen(mode, item, subject, listener);
+		currentDialog.activate();
+		this.handleComposer(currentDialog);
 	}
 
 
@@ -5845,7 +5845,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         maxWidth = 2;
 
-        owner = contactRoster;
+        owner = app;
 
     }
 
@@ -5944,9 +5944,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         StringBuffer stringbuffer1 = stringbuffer;
 
-        Account2 account2 = contactRoster.dispatcher;
+        Account2 account2 = app.dispatcher;
 
-        stringbuffer1.append(accountManager.getDomain());
+        stringbuffer1.append(sessionController.getDomain());
 
         stringbuffer1.append("/dbrequests/retrievePasswordSMS.php?phonenumber=");
 
@@ -5969,9 +5969,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         StringBuffer stringbuffer1 = stringbuffer;
 
-        Account2 account2 = contactRoster.dispatcher;
+        Account2 account2 = app.dispatcher;
 
-        stringbuffer1.append(accountManager.getDomain());
+        stringbuffer1.append(sessionController.getDomain());
 
         stringbuffer1.append("/init?w=");
 
@@ -5997,9 +5997,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         stringbuffer.append("https://register.");
 
-        Account2 account2 = contactRoster.dispatcher;
+        Account2 account2 = app.dispatcher;
 
-        stringbuffer.append(accountManager.getDomain());
+        stringbuffer.append(sessionController.getDomain());
 
         stringbuffer.append("/register");
 
@@ -6332,18 +6332,18 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void showAccountScreen(int i, String s, short word0)
     {
 
-        if(chatState != null)
+        if(introCanvas != null)
         {
-            chatState.cancelTimer();
+            introCanvas.cancelTimer();
 
-            chatState.stopAnimating();
+            introCanvas.stopAnimating();
 
-            chatState.clearSplashImage();
+            introCanvas.clearSplashImage();
 
-            chatState = null;
+            introCanvas = null;
         }
 
-        if(hasNewItems)
+        if(paused)
         {
             setPaused(false);
         }
@@ -6365,18 +6365,18 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void showNewAccountScreen(int i)
     {
 
-        if(chatState != null)
+        if(introCanvas != null)
         {
-            chatState.cancelTimer();
+            introCanvas.cancelTimer();
 
-            chatState.stopAnimating();
+            introCanvas.stopAnimating();
 
-            chatState.clearSplashImage();
+            introCanvas.clearSplashImage();
 
-            chatState = null;
+            introCanvas = null;
         }
 
-        if(hasNewItems)
+        if(paused)
         {
             setPaused(false);
         }
@@ -6519,9 +6519,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void sendRequest(int i, Contact contact, Contact contact1, int j)
     {
-        archive = null;
+        currentTask = null;
 
-        archive = new RequestTask(i, contact, contact1, j);
+        currentTask = new RequestTask(i, contact, contact1, j);
 
         startCurrentTask();
     }
@@ -6529,9 +6529,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     private void openList(int i, Vector vector, boolean flag)
     {
-        archive = null;
+        currentTask = null;
 
-        archive = new RequestTask(i, vector, flag);
+        currentTask = new RequestTask(i, vector, flag);
 
         startCurrentTask();
     }
@@ -6539,9 +6539,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void sendRosterRequest(int i, Vector vector, boolean flag, RosterItem arosteritem[], int j)
     {
-        archive = null;
+        currentTask = null;
 
-        archive = new RequestTask(i, vector, flag, arosteritem, j);
+        currentTask = new RequestTask(i, vector, flag, arosteritem, j);
 
         startCurrentTask();
     }
@@ -6549,14 +6549,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void sendSignedRequest(int i, Vector vector, boolean flag, RosterItem arosteritem[], byte abyte0[], long l)
     {
-        Contact primaryContact = defaultInstance;
-        archive = null;
+        Contact primaryContact = settings;
+        currentTask = null;
 
-        archive = new RequestTask(i, vector, flag, arosteritem);
+        currentTask = new RequestTask(i, vector, flag, arosteritem);
 
-        archive.setSignature(abyte0);
+        currentTask.setSignature(abyte0);
 
-        archive.setTimestamp(l);
+        currentTask.setTimestamp(l);
 
         if(!primaryContact.errorShown && (i == 30 || i == 32))
         {
@@ -6576,11 +6576,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void sendControllerRequest(int i, Contact contact)
     {
-        Contact primaryContact = defaultInstance;
+        Contact primaryContact = settings;
 
-        archive = null;
+        currentTask = null;
 
-        archive = new RequestTask(i, contact);
+        currentTask = new RequestTask(i, contact);
 
         if(!primaryContact.errorShown && i == 30)
         {
@@ -6661,13 +6661,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void setPaused(boolean flag)
     {
 
-        if(chatState == null)
+        if(introCanvas == null)
         {
-            hasNewItems = flag;
+            paused = flag;
 
             if(flag)
             {
-                if((currentScreen instanceof RequestTask) && archive != null && !archive.isFinished())
+                if((currentScreen instanceof RequestTask) && currentTask != null && !currentTask.isFinished())
                 {
                     authenticated = true;
 
@@ -6707,14 +6707,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         {
             applyOnlineState(false, true);
 
-            if(chatState == null)
+            if(introCanvas == null)
             {
-                if(accountManager.getMode() == 2)
+                if(sessionController.getMode() == 2)
                 {
-                    sendNotice(10, null, null, contactRoster);
+                    sendNotice(10, null, null, app);
                 } else
                 {
-                    sendNotice(9, null, null, contactRoster);
+                    sendNotice(9, null, null, app);
                 }
 
                 setPaused(false);
@@ -6953,7 +6953,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Refreshes the screen and plays the sound and vibration configured for the event.
 	 */
 	public void handleEvent(int eventType) {
-		Contact activeRoster = defaultInstance;
+		Contact activeRoster = settings;
 		switch(eventType) {
 			case 1:
 				if(alertForm != null && alertForm.isShown()) {
@@ -7023,17 +7023,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Stores the login error and either logs in again or goes back to the login state.
 	 */
 	private void onLoginError(int errorCode) {
-		Contact activeRoster = defaultInstance;
+		Contact activeRoster = settings;
 		// The error is saved before retrying, so it persists with the settings and initAccount can
 		// read it.
 		activeRoster.autoReconnect2 = true;
 		activeRoster.contentWidth = errorCode;
 		saveSettings(activeRoster);
-		if(activeContact != null && activeContact.conferenceEnabled) {
+		if(account != null && account.conferenceEnabled) {
 			connect((ListItemHost) this, true);
 			return;
 		}
-		accountManager.resetAuth();
+		sessionController.resetAuth();
 		setState(3);
 		refreshScreen();
 	}
@@ -7043,11 +7043,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Loads the stored account and starts the login or registration flow.
 	 */
 	public void connectAccount() {
-		Contact activeRoster = defaultInstance;
-		activeContact = loadAccount();
-		if(activeContact != null) {
-			setActiveContact(activeContact, false);
-			if(activeContact.conferenceEnabled) {
+		Contact activeRoster = settings;
+		account = loadAccount();
+		if(account != null) {
+			setActiveContact(account, false);
+			if(account.conferenceEnabled) {
 				loginPending = !activeRoster.autoLogin;
 				showLoginScreen(1, true, (short) 2);
 				// Error code 3, saved by onLoginError, stops the automatic reconnect and shows a
@@ -7081,33 +7081,33 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		}
 		awaitingReply = true;
 		errorShown = false;
-		signedOut = false;
+		keepAliveEnabled = false;
 		lastError = null;
-		exiting = true;
-		loggedIn = true;
+		rosterStale = true;
+		forceProgressOnce = true;
 		needsRefresh = true;
 		endCurrentSession();
-		accountManager.disconnect();
+		sessionController.disconnect();
 		mainScreen = null;
-		Contact controller = activeController;
+		Contact controller = avatarStore;
 		DelayedAction pending = controller.delayedAction;
 		controller.recentTable = new ObjectTable(10);
 		controller.pendingQueue = new ObjectTable(25);
 		clearContacts();
 		resetState();
-		groupList = null;
+		subscriptionRequests = null;
 		GatewayScreen.forgetLogins();
 		FileTransfers.reset();
 		sendStatus(null);
-		if(activeContact == null) {
+		if(account == null) {
 			// loadAccount must return an account here, since the next line dereferences it.
-			activeContact = loadAccount();
+			account = loadAccount();
 		}
 		// Storing conferenceEnabled as false makes the next initAccount go to state 3 instead of
 		// connecting with the stored account.
-		activeContact.conferenceEnabled = false;
-		activeContact.nickname = "";
-		saveAccount(activeContact);
+		account.conferenceEnabled = false;
+		account.nickname = "";
+		saveAccount(account);
 		loginPending = false;
 		setState(3);
 		if(nameList != null) {
@@ -7126,23 +7126,23 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		awaitingReply = false;
 		confirmExit = true;
 		autoReconnect = false;
-		contactRoster = this;
+		app = this;
 		Contact.midlet = midlet;
-		display2 
+		display 
 					= Display.getDisplay(Contact.midlet);
 		
-		accountManager = new ChatSessionController(this, this);
-		accountManager.setServerHost(Nimbuzz.getServerHost());
+		sessionController = new ChatSessionController(this, this);
+		sessionController.setServerHost(Nimbuzz.getServerHost());
 		chatView = new ChatView();
 		
 		contactMap = new Hashtable();	
-		emptyInstance = new Contact(
+		serviceInfo = new Contact(
 			false, false, 
 			false, false, 
 			false, false, 
 			false, false, false);
 		deviceModel = System.getProperty("microedition.platform");
-		settings = new Screen(this);
+		canvas = new Screen(this);
 		platformInfo = new  FontFactory();
 		audioSupported = FontFactory.isAudioSupported();
 		blocked = FontFactory.checkCapability();
@@ -7163,11 +7163,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			audioEncoding = "amr";
 			mediaMimeType = "audio/amr";
 		}
-		// lastContact is static, so only the first instance creates it.
-		if(lastContact == null) {
-			lastContact = new Contact(this);
+		// createdAvatarStore is static, so only the first instance creates it.
+		if(createdAvatarStore == null) {
+			createdAvatarStore = new Contact(this);
 		}
-		activeController = lastContact;
+		avatarStore = createdAvatarStore;
 
 		// contact list filters
 		contactFilter = new ContactFilter(this);
@@ -7298,7 +7298,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Reads whether chat rooms are enabled from the configuration form and saves the settings.
 	 */
 	private void updateMucSupport(IqStanza iq, boolean result) {
-		Contact activeRoster = defaultInstance;
+		Contact activeRoster = settings;
 		if(!result) {
 			// Rooms count as enabled unless a muc.rooms.enable field holds a value other than
 			// "true". A later such field overrides an earlier one.
@@ -7509,7 +7509,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Adds an item to its own groups, to its community group and to the group of all contacts.
 	 */
 	public void addItem(RosterItem item) {
-		Contact activeRoster = defaultInstance;
+		Contact activeRoster = settings;
 		// An item whose jid is already present replaces the earlier entry in the table.
 		contactMap.put(item.jid, item);
 		ContactGroup group;
@@ -7572,7 +7572,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Saves the settings and updates the groups and screens that depend on the changed ones.
 	 */
 	public static void applySettingsChanges() {
-		Contact activeRoster = defaultInstance;
+		Contact activeRoster = settings;
 		saveSettings(activeRoster);
 		// previousSettings holds the values from before editing. Without it, only the save
 		// happens.
@@ -7654,7 +7654,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			// to the end of the table.
 			int length = (uid + 1 < stringOffsets.length ? 
 					(stringOffsets[uid + 1] - stringOffsets[uid]) - 1 
-						: lastIndex - stringOffsets[uid]);
+						: stringDataLength - stringOffsets[uid]);
 			// Long strings carry a two byte length before the text
 			if(length >= 257) {
 				// For a 300 byte string the entry points at its two length bytes and the gap to
@@ -7665,28 +7665,28 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			}			
 			try {
 				
-				if(inputEnabled == false) {
+				if(decodePerCharacter == false) {
 					// The platform check repeats on every call until it matches, and after that it
 					// stays on.
-					inputEnabled = (System.getProperty("microedition.platform") != null) 
+					decodePerCharacter = (System.getProperty("microedition.platform") != null) 
 						&& (System.getProperty("microedition.platform").toLowerCase().indexOf("sonyericssonw580") >= 0);
 				}				
 				// This device decodes the text one character at a time
-				if(inputEnabled) {					
+				if(decodePerCharacter) {					
 					StringBuffer s_buffer = new StringBuffer();
 					 s_buffer.setLength(0);					
 					for (int i=offset; i<offset+length; i++)
 					{
 						// A byte with the high bit set is taken together with the byte after it,
 						// so each step decodes a one- or two-byte UTF-8 sequence.
-						int incr = (buffer2[i] < 0) ? 2 : 1;
-						s_buffer .append(new String(buffer2, i, incr, "UTF-8") );
-						if(buffer2[i] < 0) i++;
+						int incr = (stringData[i] < 0) ? 2 : 1;
+						s_buffer .append(new String(stringData, i, incr, "UTF-8") );
+						if(stringData[i] < 0) i++;
 					}
 					return s_buffer.toString();
 				}
 				else {
-					return new String(buffer2, offset, length, "UTF-8");
+					return new String(stringData, offset, length, "UTF-8");
 				}				
 			} catch(Exception e) {
 			}
@@ -7711,7 +7711,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			byte[] buffer1 = new byte[4];
 			stream.read(buffer1, 0, 4);
 			// Big-endian size of the string data, e.g. 00 00 01 2C gives 300 bytes.
-			lastIndex = 
+			stringDataLength = 
 				(buffer1[0] & 0xFF)
 				<< 24 |  
 				(buffer1[1] & 0xFF)
@@ -7721,22 +7721,22 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				(buffer1[3] & 0xFF);
 		
 			
-			buffer2 = new byte[lastIndex];
-			stream.read(buffer2);
+			stringData = new byte[stringDataLength];
+			stream.read(stringData);
 			stream.close();
 			byteIn.close();
 			int offset2 = 0;
 			// The first two bytes of the data hold the string count.
-			int length = (buffer2[offset2++] & 0xFF) << 8 
-				| buffer2[offset2++] & 0xFF;
+			int length = (stringData[offset2++] & 0xFF) << 8 
+				| stringData[offset2++] & 0xFF;
 			stringOffsets = new int[length];
 			for(int i = 0; i < length; i++) {
 				int skip = 0;
-				int l = buffer2[offset2++] & 0xFF;
+				int l = stringData[offset2++] & 0xFF;
 				// 255 marks a two byte length
 				if(l == 255) {
-					l = (buffer2[offset2++] & 0xFF) << 8
-					| buffer2[offset2++] & 0xFF;
+					l = (stringData[offset2++] & 0xFF) << 8
+					| stringData[offset2++] & 0xFF;
 					skip = -2;
 				}
 				// Short strings are recorded at their text. Long ones are recorded two bytes
@@ -7785,18 +7785,18 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 */
 	private int assignColorIndex(int section_index, String s) {		
 		// Slots run from 0 to 5 and the search starts after the last slot handed out, so with
-		// selectedIndex at -1 or 5 it begins at 0.
-		int color_ind = (selectedIndex >= 5) ? 
-				0 : selectedIndex + 1;
+		// lastColorSlot at -1 or 5 it begins at 0.
+		int color_ind = (lastColorSlot >= 5) ? 
+				0 : lastColorSlot + 1;
 		//  look for the next enabled slot, wrapping around after the last one
-		if(!sectionEnabled[color_ind]) {
+		if(!freeColorSlots[color_ind]) {
 			int next = color_ind + 1;
 			boolean enabled = false;
 			if(next > 5) 
 				next = 0;
 			// If no slot is enabled, the loop ends back at the start and that slot is reused.
 			while(!enabled && next != color_ind) {
-				if(!sectionEnabled[next]) {
+				if(!freeColorSlots[next]) {
 					next = (next + 1 > 5) ? 0 : 
 						next + 1;
 				} else {
@@ -7813,10 +7813,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		} 
 		v4.colorIndex = color_ind;
 		children.addElement(v4);
-		selectedIndex = color_ind;						
+		lastColorSlot = color_ind;						
 		// A slot that has been handed out is disabled, so the next sections get different colors.
-		sectionEnabled[selectedIndex] = false;
-		return selectedIndex;
+		freeColorSlots[lastColorSlot] = false;
+		return lastColorSlot;
 	}
 
     
@@ -9056,13 +9056,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // Only the latest held alert is kept; an earlier one is replaced.
         synchronized (composeScreen) {
           composeScreen = null;
-          composeScreen = new ComposeScreen(alertType, null, s1, contactRoster);
+          composeScreen = new ComposeScreen(alertType, null, s1, app);
         }
       } else {
-        composeScreen = new ComposeScreen(alertType, null, s1, contactRoster);
+        composeScreen = new ComposeScreen(alertType, null, s1, app);
       }
     } else {
-      openChat(alertType, null, s1, contactRoster);
+      openChat(alertType, null, s1, app);
     }
   }
 
@@ -9135,7 +9135,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     if (jid.indexOf("@") == -1) {
       jid = new StringBuffer().append(jid).append("@").append(currentStatus()).toString();
     }
-    RosterItem item = contactRoster.findRosterItem(jid);
+    RosterItem item = app.findRosterItem(jid);
     return item != null ? item.getName() : jid2;
   }
 
@@ -9266,9 +9266,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       presence.setExtra(s4);
     }
     presence.setPriority(priority);
-    // The capability is added only for showCode 2 with a non-empty statusText.
-    if (statusText != null && statusText.length() > 0 && showCode == 2) {
-      presence.addCapability("1.6.0", statusText);
+    // The capability is added only for showCode 2 with a non-empty featureSet.
+    if (featureSet != null && featureSet.length() > 0 && showCode == 2) {
+      presence.addCapability("1.6.0", featureSet);
     }
     return presence;
   }
@@ -9369,13 +9369,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       if (jid2 != null) {
         // Pending values are applied once and then nulled, so a repeated result does not apply
         // them again.
-        activeContact.setStatusKey(jid2);
+        account.setStatusKey(jid2);
         jid2 = null;
         changed = true;
       }
       if (nickname != null) {
         changed = true;
-        activeContact.setJid(nickname);
+        account.setJid(nickname);
         nickname = null;
         if (flurryEnabled) {
           FlurryAgent.a_5("onPresencePersonalMessageUpdate");
@@ -9433,7 +9433,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
   public void handleRosterReply(IqStanza iq, int i) {
     boolean silent = false;
     String s = iq.getId();
-    // "NPrflLG" replies are silent: errors are dropped, and a result only updates activeContact
+    // "NPrflLG" replies are silent: errors are dropped, and a result only updates account
     // without opening a screen.
     if (s != null && "NPrflLG".equals(s)) {
       silent = true;
@@ -9460,8 +9460,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
     if (i == 3) {
       ContactInfo contact = parseProfile(iq);
-      activeContact.setStatusKey(contact.status);
-      activeContact.setJid(contact.jid);
+      account.setStatusKey(contact.status);
+      account.setJid(contact.jid);
       if (silent) {
         return;
       }
@@ -9491,9 +9491,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
   public static String getRoomJid(XmlElement xml) {
     String str;
-    // In presenceState 2 the sender is read from the short "f" attribute. The attribute must be
+    // In protocolLevel 2 the sender is read from the short "f" attribute. The attribute must be
     // present and contain "@".
-    if (presenceState != 2) {
+    if (protocolLevel != 2) {
       str = xml.getAttribute("from");
     } else {
       str = xml.getAttribute("f");
@@ -9791,18 +9791,18 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static boolean containsSessionTag(String responseText) {
-        Account2 account = contactRoster.dispatcher;
-        return responseText.indexOf("@" + accountManager.getDomain()) != -1;
+        Account2 account = app.dispatcher;
+        return responseText.indexOf("@" + sessionController.getDomain()) != -1;
     }
 
 
     public String getFullJid() {
-        return new StringBuffer().append(activeContact.displayName).append("@").append(accountManager.getDomain()).append("/").append(ChatSessionController.clientIdentifier).toString();
+        return new StringBuffer().append(account.displayName).append("@").append(sessionController.getDomain()).append("/").append(ChatSessionController.clientIdentifier).toString();
     }
 
 
     public String getBareJid() {
-        return new StringBuffer().append(activeContact.displayName).append("@").append(accountManager.getDomain()).toString();
+        return new StringBuffer().append(account.displayName).append("@").append(sessionController.getDomain()).toString();
     }
 
 
@@ -9838,11 +9838,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    // Wraps the stanza in a body element; while connecting it is re-encoded through UTF-8 bytes first.
+    // Wraps the stanza in a body element; when utf8Supported it is re-encoded through UTF-8 bytes first.
     public void sendStanza(XmlElement stanza) {
         String xmlString = stanza.toString();
         String dataString = null;
-        if (connecting) {
+        if (utf8Supported) {
             OutputStreamWriter writer = null;
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             try {
@@ -10007,11 +10007,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         blockIndex = recordId;
                         recordId = this.inputReader.read();
                         level++;
-                        if (recordId != charTable[index]) {
+                        if (recordId != cdataStart[index]) {
                             ok = false;
                         }
                         index++;
-                    } while (conferenceEnabled && blockIndex != -1 && ok && index < charTable.length);
+                    } while (conferenceEnabled && blockIndex != -1 && ok && index < cdataStart.length);
                     if (!ok) {
                         throw new XmlParseException();
                     }
@@ -10104,13 +10104,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 blockIndex = recordId;
                                 recordId = this.inputReader.read();
                                 level++;
-                                if (recordId == charTableB[index]) {
+                                if (recordId == cdataEnd[index]) {
                                     contents.append((char) recordId);
                                 } else {
                                     ok = false;
                                 }
                                 index++;
-                            } while (conferenceEnabled && blockIndex != -1 && ok && index < charTableB.length);
+                            } while (conferenceEnabled && blockIndex != -1 && ok && index < cdataEnd.length);
                             if (!ok) {
                                 buf.append(contents.toString());
                                 readChar = false;
@@ -10214,23 +10214,23 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 RosterItem existingItem = findRosterItem(rosterItems[i].jid);
                 if (rosterItem.subscription == 4) {
                     removeItem(existingItem);
-                    accountManager.sendHandshake();
+                    sessionController.sendHandshake();
                     continue;
                 }
                 if (rosterItem.subscription == 0 && rosterItem.ask != 1 || rosterItem.ask == 2) {
-                    accountManager.sendHandshake();
+                    sessionController.sendHandshake();
                     continue;
                 }
                 // Items without '@' are gateways; their first name part is remembered
                 if (rosterItem.jid.indexOf("@") == -1) {
                     if (rosterItem.subscription != 0) {
-                        if (gatewayJids == null) {
-                            gatewayJids = new Vector();
+                        if (gatewayNames == null) {
+                            gatewayNames = new Vector();
                         }
                         String gatewayName = rosterItems[i].jid.substring(0, rosterItems[i].jid.indexOf("."));
-                        gatewayJids.addElement(gatewayName);
+                        gatewayNames.addElement(gatewayName);
                     }
-                    accountManager.sendHandshake();
+                    sessionController.sendHandshake();
                     continue;
                 }
                 if (existingItem != null) {
@@ -10248,7 +10248,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     rosterItem.inviteState = rosterItem.ask == 1 ? 1 : 0;
                     addItem(rosterItem);
                 }
-                accountManager.sendHandshake();
+                sessionController.sendHandshake();
             }
             if (mainScreen != null) {
                 mainScreen.refreshList();
@@ -12699,10 +12699,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 conn.close();
                  }
          } catch (SecurityException se) {
-                // Without a chatState the error is shown as an alert on contactRoster, and active2
+                // Without an introCanvas the error is shown as an alert on app, and active2
                 // and the handler are left untouched.
-                if(Contact.chatState == null)
-                     contactRoster.showAlert(33, null, getString((short)765), getString((short)383), contactRoster, null);
+                if(Contact.introCanvas == null)
+                     app.showAlert(33, null, getString((short)765), getString((short)383), app, null);
                     else {
                       baseXmppProtocol.active2 = false;
                       // autoLogin turns the first error into onFailure and is then cleared, so
@@ -12733,10 +12733,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    public void onTick(int type_1, int param_2) {
         switch (type_1) {
             case 1: {
-                // Drops the head of groupList under its lock. An empty list is left alone.
-                synchronized (groupList) {
-                    if (groupList.size() > 0) {
-                        groupList.removeElementAt(0);
+                // Drops the head of subscriptionRequests under its lock. An empty list is left alone.
+                synchronized (subscriptionRequests) {
+                    if (subscriptionRequests.size() > 0) {
+                        subscriptionRequests.removeElementAt(0);
                     }
                 }
 
@@ -13011,7 +13011,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // The suffix counts from 1 to 999999 and then starts over at 1. A counter of 0 gives "-1",
         // 999998 gives "-999999", and 999999 gives "-1" again. The counter is shared by every
         // call, so each query gets the next number.
-        iq.setAttribute("id", id + "-" + ((errorCount++ % 999999) + 1));
+        iq.setAttribute("id", id + "-" + ((idSuffixCounter++ % 999999) + 1));
         iq.setAttribute("type", "get");
         iq.setAttribute("to", currentStatus());
         XmlElement query = new XmlElement("query", null, null);
@@ -13803,7 +13803,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
   public static PresenceStanza createLeavePresence(String roomName, String nick) {
     PresenceStanza presence = new PresenceStanza();
     presence.setAttribute("to", TextUtil.escape(roomName) + "@conference." + getDomain() + "/" + nick);
-    switch (presenceState) {
+    switch (protocolLevel) {
       case 1:
         presence.setAttribute("type", "unavailable");
         return presence;
@@ -13962,15 +13962,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
     // A later own presence (e.g. a new role) or one from another room than the one being entered
     // does not enter the room again.
-    if (type == 2 && (accountItem == null || accountItem.joined
-        || !from.toLowerCase().startsWith(accountItem.roomJid.toLowerCase() + "@"))) {
+    if (type == 2 && (currentRoom == null || currentRoom.joined
+        || !from.toLowerCase().startsWith(currentRoom.roomJid.toLowerCase() + "@"))) {
       return;
     }
     // Type 2 acts on currentRoom rather than on the room named in the presence, so currentRoom
     // must already be set.
     if (type == 2) {
-      select((Object) accountItem);
-      openRoom(accountItem);
+      select((Object) currentRoom);
+      openRoom(currentRoom);
       if (!checkRoomPresence(presence)) {
         if (occupantNames != null && occupantNames.length > 0) {
           // Names are joined with ", ", so {"ann", "bo"} gives "ann, bo".
@@ -13981,15 +13981,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
               names = names + ", ";
             }
           }
-          chatView.addMessage(accountItem, "ROOMINFO", getString((short) 202, names));
+          chatView.addMessage(currentRoom, "ROOMINFO", getString((short) 202, names));
         } else {
-          chatView.addMessage(accountItem, "ROOMINFO", getString((short) 201));
+          chatView.addMessage(currentRoom, "ROOMINFO", getString((short) 201));
         }
       } else {
-        chatView.addMessage(accountItem, "ROOMINFO", getString((short) 181, accountItem.roomJid));
+        chatView.addMessage(currentRoom, "ROOMINFO", getString((short) 181, currentRoom.roomJid));
       }
       // Marked joined only after the info message is added, and just before the room is shown.
-      accountItem.joined = true;
+      currentRoom.joined = true;
       openChatScreen();
       return;
     }
@@ -14005,14 +14005,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
   /// Rebuilds the contact list from the received roster
   private void applyRoster(RosterItem[] items, boolean keepStatus) {
-    Contact active = defaultInstance;
+    Contact active = settings;
     // The pending status is reapplied only on a fresh load (keepStatus false) whose roster
     // contains the own user.
-    if (!keepStatus && active.deferred && saveRoster(items) && activeNamespace != null) {
-      active.jid2 = activeNamespace;
+    if (!keepStatus && active.deferred && saveRoster(items) && rosterHash != null) {
+      active.jid2 = rosterHash;
       saveSettings(active);
     }
-    exiting = false;
+    rosterStale = false;
     // Old list state is dropped only when a previous roster was loaded. The vectors are recreated
     // below in every case.
     if (!contactMap.isEmpty()) {
@@ -14021,14 +14021,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         displayItems.removeAllElements();
         displayItems = null;
       }
-      if (gatewayJids != null) {
-        gatewayJids.removeAllElements();
-        gatewayJids = null;
+      if (gatewayNames != null) {
+        gatewayNames.removeAllElements();
+        gatewayNames = null;
       }
     }
     displayItems = new Vector<>(100);
     nameList = new Vector<>();
-    gatewayJids = new Vector<>(10);
+    gatewayNames = new Vector<>(10);
     if (Nimbuzz.isPhoneBookSupported() && !active.blocked) {
       addContactsSection();
     }
@@ -14052,7 +14052,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
           // dot, so "sms.<domain>" gives "sms".
           if (item.subscription != 0) {
             String service = item.jid.substring(0, item.jid.indexOf("."));
-            gatewayJids.addElement(service);
+            gatewayNames.addElement(service);
           }
         } else {
           addItem(item);
@@ -14063,17 +14063,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     if (!showingProgress && mainScreen != null) {
       mainScreen.refresh();
     } else {
-      if (display != null) {
-        display.refresh();
+      if (currentDialog != null) {
+        currentDialog.refresh();
       }
       updateItemCounts();
-      accountManager.setListener((ListItemHost) this);
-      accountManager.sendSearchQuery("get", null, null, null);
-      accountManager.onSessionEnded();
+      sessionController.setListener((ListItemHost) this);
+      sessionController.sendSearchQuery("get", null, null, null);
+      sessionController.onSessionEnded();
     }
     // The listener is set again on both paths before the refresh.
-    accountManager.setListener((ListItemHost) this);
-    accountManager.refresh();
+    sessionController.setListener((ListItemHost) this);
+    sessionController.refresh();
     refreshView();
     listenForChats();
   }
@@ -14088,7 +14088,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       chatHandler = new RoomEventSender();
       chatHandler.init();
     }
-    accountManager.setChatListener(chatHandler);
+    sessionController.setChatListener(chatHandler);
   }
 
 
@@ -14472,7 +14472,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         String itemTag;
         // The same switch appears in buildRosterItem and parseRosterResult, so the abbreviated and
         // full names must stay in step across all three.
-        if (Contact.presenceState == 2) {
+        if (Contact.protocolLevel == 2) {
             groupTag = "g";
             nameTag = "n";
             jidTag = "j";
@@ -14517,7 +14517,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         String nameTag;
         String itemTag;
         String groupTag;
-        if (Contact.presenceState == 2) {
+        if (Contact.protocolLevel == 2) {
             subscriptionTag = "s";
             jidTag = "j";
             itemTag = "i";
@@ -14539,7 +14539,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // short form whenever abbreviated tags are in use.
         if (subscription != 0) {
             boolean flag;
-            if (Contact.presenceState != 2) {
+            if (Contact.protocolLevel != 2) {
                 flag = false;
             } else {
                 flag = true;
@@ -14574,7 +14574,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 String groupTag;
                 String askTag;
                 String nameTag;
-                if (Contact.presenceState == 2) {
+                if (Contact.protocolLevel == 2) {
                     subscriptionTag = "s";
                     jidTag = "j";
                     groupTag = "g";
@@ -14612,7 +14612,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     /**
      * elements must be non-null, and every element must carry an action attribute. Full tag names
-     * are always used here, whatever presenceState is. Returns null rather than an empty array
+     * are always used here, whatever protocolLevel is. Returns null rather than an empty array
      * when nothing matches.
      */
     public static RosterItem[] filterRosterItems(Vector elements, String action) {
@@ -14845,7 +14845,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             String sid = avatar.getAttribute("sid");
                             String jid = avatar.getAttribute("jid");
                             String md5 = avatar.getAttribute("md5");
-                            Contact controller = Contact.activeController;
+                            Contact controller = Contact.avatarStore;
                             Account2 dispatcherRef = controller.dispatcher;
                             // Only the first announcement for a sid is queued, and only when sid,
                             // jid and md5 are all present. The md5 is held in the pending record's
@@ -14863,7 +14863,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         String from = iq.getAttribute("from");
                         // The stream initiation is accepted before sid and size are checked, so it
                         // is acknowledged even for a sid that is not queued.
-                        accountManager.acceptStreamInitiation(id2, from);
+                        sessionController.acceptStreamInitiation(id2, from);
                         XmlElement si = iq.getChild("si");
                         if (si != null) {
                             String sid = si.getAttribute("id");
@@ -14875,7 +14875,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 } catch (Exception e) {
                                     size = 0;
                                 }
-                                Contact controller = Contact.activeController;
+                                Contact controller = Contact.avatarStore;
                                 Account2 dispatcherRef = controller.dispatcher;
                                 // The file size is stored in blockIndex. A missing or unparsable
                                 // size becomes 0 and is not recorded.
@@ -14891,7 +14891,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         String from2 = iq.getAttribute("from");
                         // As with data and close, open is acknowledged before anything is
                         // validated.
-                        accountManager.sendIqResult(id3, from2);
+                        sessionController.sendIqResult(id3, from2);
                         XmlElement open = iq.getChild("open");
                         if (open != null) {
                             String sid = open.getAttribute("sid");
@@ -14901,7 +14901,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             } catch (Exception e) {
                                 blockSize = 0;
                             }
-                            Contact controller = Contact.activeController;
+                            Contact controller = Contact.avatarStore;
                             Account2 dispatcherRef = controller.dispatcher;
                             if ((sid != null) && (blockSize > 0) && (controller.pendingQueue.containsKey(sid))) {
                                 Contact pending = (Contact) controller.pendingQueue.get(sid);
@@ -14926,7 +14926,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         XmlElement data = iq.getChild("data");
                         if (data != null) {
                             String sid = data.getAttribute("sid");
-                            Contact controller = Contact.activeController;
+                            Contact controller = Contact.avatarStore;
                             String content = data.getText();
                             Account2 dispatcherRef = controller.dispatcher;
                             if ((sid != null) && (content != null) && (controller.pendingQueue.containsKey(sid))) {
@@ -14949,19 +14949,19 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             from = iq.getAttribute("from");
                             // Every data stanza is acknowledged, including ones whose sid is not
                             // queued or whose decoding ran out of memory.
-                            accountManager.sendIqResult(id, from);
+                            sessionController.sendIqResult(id, from);
                             return;
                         }
                         break;
                     case 6: // '\006'
                         String id4 = iq.getAttribute("id");
                         String from3 = iq.getAttribute("from");
-                        accountManager.sendIqResult(id4, from3);
+                        sessionController.sendIqResult(id4, from3);
                         XmlElement close = iq.getChild("close");
                         if (close != null) {
                             int complete = 0;
                             String sid = close.getAttribute("sid");
-                            Contact controller = Contact.activeController;
+                            Contact controller = Contact.avatarStore;
                             Account2 dispatcherRef = controller.dispatcher;
                             if ((sid != null) && (controller.pendingQueue.containsKey(sid))) {
                                 complete = 0;
@@ -14976,7 +14976,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             }
                             if (complete != 0) {
                                 String jid = "";
-                                Contact controller2 = Contact.activeController;
+                                Contact controller2 = Contact.avatarStore;
                                 Account2 dispatcherRef2 = controller2.dispatcher;
                                 if ((sid != null) && (controller2.pendingQueue.containsKey(sid))) {
                                     Contact pending = (Contact) controller2.pendingQueue.get(sid);
@@ -15026,10 +15026,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                     }
                                 }
                                 if (jid != null) {
-                                    // When the jid matches getBareJid(), activeContact's avatar is
+                                    // When the jid matches getBareJid(), account's avatar is
                                     // reloaded through getAvatar.
                                     if (getBareJid().compareTo(jid) == 0) {
-                                        activeContact.avatar = Contact.activeController.getAvatar(jid);
+                                        account.avatar = Contact.avatarStore.getAvatar(jid);
                                     }
                                     repaintScreen();
                                     return;
@@ -15088,7 +15088,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             // the roster.
             if(isBind) {
                if(errorShown) {
-                  accountManager.sendVoiceInit();
+                  sessionController.sendVoiceInit();
                   return;
                }
 
@@ -15108,30 +15108,30 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             // Only then is the roster state checked.
             if(isSession) {
                checkRosterChanged();
-               autoConnect = true;
-               busy = false;
+               sessionOpen = true;
+               registering = false;
                // A successful login makes the stored account log in by itself at the next start;
                // signOut clears the flag again.
-               activeContact.conferenceEnabled = true;
-               saveAccount(activeContact);
-               accountManager.sendLogin();
+               account.conferenceEnabled = true;
+               saveAccount(account);
+               sessionController.sendLogin();
                sendPendingPartnerId();
                if(loadTemplates() == null) {
                   addDefaultGroups();
                }
 
-               accountManager.setEventListener((ListItemHost)this);
-               accountManager.sendGroupList();
+               sessionController.setEventListener((ListItemHost)this);
+               sessionController.sendGroupList();
                Vector messages = getMessages();
                if(messages != null && messages.size() <= 0) {
                }
 
-               accountManager.setEventListener((ListItemHost)this);
-               accountManager.sendPresence((String)null, 8);
+               sessionController.setEventListener((ListItemHost)this);
+               sessionController.sendPresence((String)null, 8);
                refreshRoster();
-               // A non-empty roster, while not exiting, marks every item with state 3 and sends
+               // A non-empty roster, while not stale, marks every item with state 3 and sends
                // the status. Otherwise the room list is requested.
-               if(contactMap.size() != 0 && !exiting) {
+               if(contactMap.size() != 0 && !rosterStale) {
                   RosterItem[] items = getRosterItems();
 
                   for(int index = 0; index < items.length; ++index) {
@@ -15140,26 +15140,26 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                      }
                   }
 
-                  if(emptyInstance.conferenceEnabled) {
+                  if(serviceInfo.conferenceEnabled) {
                      short style = FontFactory.style;
                      if(0 != 0) {
-                        statusText = RosterPanel.appendWithSeparator(" ", statusText, ChatSessionController.voiceFeature);
+                        featureSet = RosterPanel.appendWithSeparator(" ", featureSet, ChatSessionController.voiceFeature);
                      }
                   }
 
                   // A login again in this run (Retry on the connection-lost card) leaves its card
                   // for the main screen, which still holds the roster.
-                  if(chatState != null) {
+                  if(introCanvas != null) {
                      openScreen(false);
                      restoreScreen();
                   }
 
-                  if(activeContact.recordId != 5) {
-                     accountManager.sendRawStanzaDefault(2, null, "10", activeContact.recordId, activeContact.statusMessage, activeContact.jid2);
+                  if(account.recordId != 5) {
+                     sessionController.sendRawStanzaDefault(2, null, "10", account.recordId, account.statusMessage, account.jid2);
                      return;
                   }
 
-                  accountManager.sendTagged(null, "10", activeContact.statusMessage, activeContact.jid2);
+                  sessionController.sendTagged(null, "10", account.statusMessage, account.jid2);
                   return;
                }
 
@@ -15167,7 +15167,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   showScreenMessage(5, true, (short)2);
                }
 
-               accountManager.sendRoomList();
+               sessionController.sendRoomList();
                return;
             }
 
@@ -15191,20 +15191,20 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                if(isRosterSave) {
                   String hash = getHash(iq);
                   if(hash != null && saveRoster(getRosterItems())) {
-                     defaultInstance.jid2 = hash;
-                     defaultInstance.deferred = true;
-                     if(!saveSettings(defaultInstance)) {
+                     settings.jid2 = hash;
+                     settings.deferred = true;
+                     if(!saveSettings(settings)) {
                         openChat(3, null, "Failed to write settings.", this);
                         return;
                      }
                   }
                } else if(isRosterVersionResult(iq)) {
                   boolean requestRoster = true;
-                  activeNamespace = getHash(iq);
-                  if(activeNamespace != null && activeNamespace.equals(defaultInstance.jid2)) {
-                     if(showingProgress && display != null) {
-                        display.setText(getString((short)769));
-                        display.refresh();
+                  rosterHash = getHash(iq);
+                  if(rosterHash != null && rosterHash.equals(settings.jid2)) {
+                     if(showingProgress && currentDialog != null) {
+                        currentDialog.setText(getString((short)769));
+                        currentDialog.refresh();
                      }
 
                      RosterItem[] items = loadRosterItems();
@@ -15215,12 +15215,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   }
 
                   if(requestRoster) {
-                     accountManager.sendWebAuth();
+                     sessionController.sendWebAuth();
                      return;
                   }
                } else if(isServiceInfoResult(iq)) {
                   String serviceJid = getServiceJid(iq);
-                  Contact conferenceInfo = emptyInstance;
+                  Contact conferenceInfo = serviceInfo;
                   boolean hasService;
                   if(serviceJid != null && serviceJid.length() > 0) {
                      hasService = true;
@@ -15229,31 +15229,31 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   }
 
                   conferenceInfo.conferenceEnabled = hasService;
-                  emptyInstance.jid2 = serviceJid;
-                  if(emptyInstance.conferenceEnabled) {
+                  serviceInfo.jid2 = serviceJid;
+                  if(serviceInfo.conferenceEnabled) {
                      short style = FontFactory.style;
                      if(0 != 0) {
-                        statusText = RosterPanel.appendWithSeparator(" ", statusText, ChatSessionController.voiceFeature);
+                        featureSet = RosterPanel.appendWithSeparator(" ", featureSet, ChatSessionController.voiceFeature);
                      }
                   }
 
                   // A recordId of 5 selects the tagged form of the status stanza. Every other
                   // value goes through sendRawStanzaDefault with recordId passed along. The same
                   // choice is made at every place status is sent.
-                  if(activeContact.recordId != 5) {
-                     accountManager.sendRawStanzaDefault(2, null, "10", activeContact.recordId, activeContact.statusMessage, activeContact.jid2);
+                  if(account.recordId != 5) {
+                     sessionController.sendRawStanzaDefault(2, null, "10", account.recordId, account.statusMessage, account.jid2);
                   } else {
-                     accountManager.sendTagged(null, "10", activeContact.statusMessage, activeContact.jid2);
+                     sessionController.sendTagged(null, "10", account.statusMessage, account.jid2);
                   }
 
                   if(!awayMode) {
                      Nimbuzz.notifyConnected();
-                     String defaultVersion = defaultInstance.version;
+                     String defaultVersion = settings.version;
                      openScreen(false);
                      restoreScreen();
                   } else {
                      deferred = true;
-                     if(emptyInstance.conferenceEnabled) {
+                     if(serviceInfo.conferenceEnabled) {
                         leaveChat();
                         repaintScreen();
                      } else {
@@ -15261,11 +15261,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                      }
                   }
 
-                  // Session init for voice follows only when the status text carries the voice
+                  // Session init for voice follows only when the feature set carries the voice
                   // feature marker.
-                  if(statusText.indexOf(ChatSessionController.voiceFeature) != -1) {
-                     accountManager.setEventListener((ListItemHost)this);
-                     accountManager.sendSessionInit();
+                  if(featureSet.indexOf(ChatSessionController.voiceFeature) != -1) {
+                     sessionController.setEventListener((ListItemHost)this);
+                     sessionController.sendSessionInit();
                      return;
                   }
                } else {
@@ -15298,8 +15298,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                      }
 
                      if(maxParticipants != -1) {
-                        // The conference participant limit is kept in emptyInstance.recordId.
-                        emptyInstance.recordId = maxParticipants;
+                        // The conference participant limit is kept in serviceInfo.recordId.
+                        serviceInfo.recordId = maxParticipants;
                         return;
                      }
                   } else if(isTokenResult(iq)) {
@@ -15423,7 +15423,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                        isNew = false;
                                        setActive(3, existing[found].actionCode, false);
                                        // logged already when it came live: now it is read
-                                       accountManager.acknowledgeBuzz(buzzes[index].jid);
+                                       sessionController.acknowledgeBuzz(buzzes[index].jid);
                                     }
                                  }
 
@@ -15432,11 +15432,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                     addEntry(3, buzzes[index], text);
                                     // The buzzes before the last are logged and read here too.
                                     if(index != buzzes.length - 1) {
-                                       accountManager.acknowledgeBuzz(buzzes[index].jid);
+                                       sessionController.acknowledgeBuzz(buzzes[index].jid);
                                     }
                                     if(index == buzzes.length - 1) {
                                        openChat(kindOfBuzz, item, text, this);
-                                       accountManager.acknowledgeBuzz(buzzes[index].jid);
+                                       sessionController.acknowledgeBuzz(buzzes[index].jid);
                                     }
                                  }
                               }
@@ -15589,7 +15589,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                      // After a status reply, the current status is sent again with the raw stanza
                      // form whatever recordId is.
                      handleStatusReply(iq, 3);
-                     accountManager.sendRawStanzaDefault(2, null, "10", activeContact.recordId, activeContact.statusMessage, activeContact.jid2);
+                     sessionController.sendRawStanzaDefault(2, null, "10", account.recordId, account.statusMessage, account.jid2);
                      return;
                   } else if(isContactResult(iq)) {
                      handleContactReply(iq, 3);
@@ -15662,27 +15662,27 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                      if(!isUpdateResult(iq)) {
                         // The occupant list answers a pending lookup when the room name equals
-                        // lastKey, ignoring case. That lookup is then cleared.
+                        // roomBeingCreated, ignoring case. That lookup is then cleared.
                         if(isOccupantsResult(iq)) {
                            String roomName = extractUsernameSafe(iq);
                            occupantNames = getOccupantNames(iq);
                            boolean handled = false;
-                           if(lastKey != null && occupantNames != null && roomName.toLowerCase().equals(lastKey.toLowerCase())) {
-                              openChat(3, null, formatString((short)200, lastKey), this);
-                              lastKey = null;
+                           if(roomBeingCreated != null && occupantNames != null && roomName.toLowerCase().equals(roomBeingCreated.toLowerCase())) {
+                              openChat(3, null, formatString((short)200, roomBeingCreated), this);
+                              roomBeingCreated = null;
                               handled = true;
                            }
 
                            // Otherwise the room is joined. Its jid is remembered in lower case at
-                           // most once, and lastStatus is used once and then cleared.
+                           // most once, and roomPassword is used once and then cleared.
                            if(!handled) {
-                              String roomJid = accountItem.roomJid;
+                              String roomJid = currentRoom.roomJid;
                               if(nameList.indexOf(roomJid.toLowerCase()) == -1) {
                                  nameList.addElement(roomJid.toLowerCase());
                               }
 
-                              accountManager.sendFlagged(accountItem.roomJid, activeContact.displayName, false, lastStatus);
-                              lastStatus = null;
+                              sessionController.sendFlagged(currentRoom.roomJid, account.displayName, false, roomPassword);
+                              roomPassword = null;
                               return;
                            }
                         }
@@ -15701,7 +15701,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                // This branch handles an authentication result. An alert left in state 2 switches
                // on away mode before the session result is passed on. The partner id (JAD key
                // Heartbeat-Host) is kept and set once the session is open (sendPendingPartnerId).
-               busy = false;
+               registering = false;
                if(alertScreen != null) {
                   AlertScreen.setShown(false);
                   if(alertScreen.getState() == 2) {
@@ -15709,7 +15709,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   }
                }
 
-               accountManager.handleSessionResult(activeContact);
+               sessionController.handleSessionResult(account);
                String host = Nimbuzz.getHost();
                if(host != null) {
                   pendingPartnerId = host;
@@ -15737,7 +15737,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                }
 
                if(isRosterVersionResult(iq)) {
-                  accountManager.sendWebAuth();
+                  sessionController.sendWebAuth();
                } else if(isRosterResult(iq)) {
                   handleRosterReply(iq, 4);
                } else if(isStatusResult(iq)) {
@@ -15751,10 +15751,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         errorText = getString((short)296);
                      }
                   } else if(isServiceInfoResult(iq)) {
-                     if(activeContact.recordId != 5) {
-                        accountManager.sendRawStanzaDefault(2, null, "10", activeContact.recordId, activeContact.statusMessage, activeContact.jid2);
+                     if(account.recordId != 5) {
+                        sessionController.sendRawStanzaDefault(2, null, "10", account.recordId, account.statusMessage, account.jid2);
                      } else {
-                        accountManager.sendTagged(null, "10", activeContact.statusMessage, activeContact.jid2);
+                        sessionController.sendTagged(null, "10", account.statusMessage, account.jid2);
                      }
 
                      if(!awayMode) {
@@ -15847,8 +15847,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
             // presence of the own account
             if(from != null && to != null && RosterItem.getBareJid(from).toLowerCase().equals(RosterItem.getBareJid(to).toLowerCase())) {
-                activeContact.setStatusKey(stanza.getStatusKey());
-                activeContact.setJid(stanza.getJidValue());
+                account.setStatusKey(stanza.getStatusKey());
+                account.setJid(stanza.getJidValue());
                 mainScreen.reset();
                 repaintScreen();
             }
@@ -15860,16 +15860,16 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 case 1:
                 {
                     String phase = "";
-                    Account2 dispatcher = contactRoster.dispatcher;
-                    Vector gatewayJids = Contact.gatewayJids;
+                    Account2 dispatcher = app.dispatcher;
+                    Vector gatewayJids = Contact.gatewayNames;
 
                     String gateway = from.indexOf(".") == -1 ? from : from.substring(0, from.indexOf("."));
 
                     // error reported by a gateway
                     if(gatewayJids.contains(gateway)) {
 
-                        // Conditions 5 and 7 also forget the gateway, both in gatewayJids and in
-                        // accountManager. accountManager needs the full domain rebuilt as gateway
+                        // Conditions 5 and 7 also forget the gateway, both in gatewayNames and in
+                        // sessionController. sessionController needs the full domain rebuilt as gateway
                         // + "." + currentStatus(), so "a" and "h" give "a.h". The other mapped
                         // conditions only produce a message.
                         switch(getErrorCondition((XmlElement) stanza)) {
@@ -15880,13 +15880,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 phase = localizedWith((short) 342, from);
                                 break;
                             case 5:
-                                Contact.gatewayJids.removeElement(gateway);
-                                accountManager.removeGateway(gateway + "." + currentStatus());
+                                Contact.gatewayNames.removeElement(gateway);
+                                sessionController.removeGateway(gateway + "." + currentStatus());
                                 phase = from + " : " + getString((short) 523);
                                 break;
                             case 7:
-                                Contact.gatewayJids.removeElement(gateway);
-                                accountManager.removeGateway(gateway + "." + currentStatus());
+                                Contact.gatewayNames.removeElement(gateway);
+                                sessionController.removeGateway(gateway + "." + currentStatus());
                                 phase = from + " : " + localizedWith((short) 523, from);
                                 break;
                             case 8:
@@ -15996,29 +15996,29 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     }
 
                     if(mobile) {
-                        accountManager.rosterRequest(7, ri.jid, "0", 0);
+                        sessionController.rosterRequest(7, ri.jid, "0", 0);
                         return;
                     }
                     if((from.indexOf("@") == -1) && (from.endsWith("." + currentStatus()))) {
-                        accountManager.rosterRequest(7, ri.jid, "0", 0);
+                        sessionController.rosterRequest(7, ri.jid, "0", 0);
                         return;
                     }
 
                     setIndicator(3);
 
-                    if(groupList == null) groupList = new Vector();
+                    if(subscriptionRequests == null) subscriptionRequests = new Vector();
 
                     boolean found;
 
-                    // The duplicate check and the insertion happen under one lock on groupList, so
+                    // The duplicate check and the insertion happen under one lock on subscriptionRequests, so
                     // an item equal by sameAs is queued once and prompts only once.
-                    synchronized(groupList) {
+                    synchronized(subscriptionRequests) {
 
                         found = false;
-                        int i, len = groupList.size();
+                        int i, len = subscriptionRequests.size();
 
                         for (i=0; i < len; i++) {
-                            RosterItem item = (RosterItem)groupList.elementAt(i);
+                            RosterItem item = (RosterItem)subscriptionRequests.elementAt(i);
                             if(item.sameAs(ri)) {
                                 found = true;
                                 break;
@@ -16026,7 +16026,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         }
 
                         if(!found) {
-                            groupList.addElement(ri);
+                            subscriptionRequests.addElement(ri);
                             SubscriptionRequests.stored(ri);
                         }
                     }
@@ -16057,18 +16057,18 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 }
 
                 case 6:
-                    accountManager.rosterRequest(8, from, null, 0);
+                    sessionController.rosterRequest(8, from, null, 0);
                     return;
 
                 case 7:
                     // drop a pending subscription request
-                    if(groupList != null) {
-                        synchronized (groupList) {
-                            for (int i = 0; i < groupList.size(); i++) {
-                                RosterItem ri2 = (RosterItem) groupList.elementAt(i);
+                    if(subscriptionRequests != null) {
+                        synchronized (subscriptionRequests) {
+                            for (int i = 0; i < subscriptionRequests.size(); i++) {
+                                RosterItem ri2 = (RosterItem) subscriptionRequests.elementAt(i);
                                 if (ri2.jid.equals(from)) {
                                     SubscriptionRequests.answered(ri2);
-                                    groupList.removeElementAt(i);
+                                    subscriptionRequests.removeElementAt(i);
                                     break;
                                 }
                             }
@@ -16084,7 +16084,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 case 8:
                     if (ri != null) {
                         removeItem(ri);
-                        accountManager.updateRoster(ri.jid, (String) null, 4, (String[]) null);
+                        sessionController.updateRoster(ri.jid, (String) null, 4, (String[]) null);
 
                         if(mainScreen != null) {
                             mainScreen.rebuild();
@@ -16116,10 +16116,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             monitorString = getString((short) 191);
                             break;
                         case 7:
-                            // Without a pending lastKey, message 212 is chosen only when the id
+                            // Without a pending roomBeingCreated, message 212 is chosen only when the id
                             // attribute equals the fixed value tested here and the x child carries
                             // a password element. Otherwise the generic text 179 is used.
-                            if (lastKey == null) {
+                            if (roomBeingCreated == null) {
                                 boolean needsPassword = false;
                                 String id = stanza.getAttribute("id");
                                 boolean passwordRequest;
@@ -16139,11 +16139,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 }
                                 break;
                             }
-                            // When the error concerns the room named in lastKey, a chat notice
-                            // replaces the generic error dialog and lastKey is cleared.
-                            if (target.toLowerCase().equals(lastKey.toLowerCase())) {
-                                openChat(3, null, localizedWith((short) 200, lastKey), (MessageHandler) currentScreen);
-                                lastKey = null;
+                            // When the error concerns the room named in roomBeingCreated, a chat notice
+                            // replaces the generic error dialog and roomBeingCreated is cleared.
+                            if (target.toLowerCase().equals(roomBeingCreated.toLowerCase())) {
+                                openChat(3, null, localizedWith((short) 200, roomBeingCreated), (MessageHandler) currentScreen);
+                                roomBeingCreated = null;
                                 return;
                             }
                             break;
@@ -16154,7 +16154,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             monitorString = getString((short) 166);
                             break;
                         case 10:
-                            monitorString = localizedWith((short) 204, accountItem.roomJid);
+                            monitorString = localizedWith((short) 204, currentRoom.roomJid);
                             break;
                         case 11:
                             monitorString = getString((short) 176);
@@ -16164,8 +16164,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     }
 
                     // Errors are reported to the current screen when it is a MessageHandler,
-                    // otherwise to contactRoster.
-                    ConnectionListener2 contact = (currentScreen instanceof MessageHandler) ? (MessageHandler) currentScreen : contactRoster;
+                    // otherwise to app.
+                    ConnectionListener2 contact = (currentScreen instanceof MessageHandler) ? (MessageHandler) currentScreen : app;
 
                     if(monitorString == null) {
                         openChat(40, null, getString((short) 179), contact);
@@ -16178,14 +16178,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     {
                         case 201:
                             // room created
-                            if (lastKey == null) {
+                            if (roomBeingCreated == null) {
                                 nameList.removeElement(target.toLowerCase());
-                                accountManager.releaseRoom(target);
-                                showMessage(localizedWith((short) 204, accountItem.roomJid), true, false);
+                                sessionController.releaseRoom(target);
+                                showMessage(localizedWith((short) 204, currentRoom.roomJid), true, false);
                             } else {
-                                lastKey = null;
-                                accountManager.attach((MessageHandler) currentScreen);
-                                accountManager.configureRoom(accountItem.roomJid);
+                                roomBeingCreated = null;
+                                sessionController.attach((MessageHandler) currentScreen);
+                                sessionController.configureRoom(currentRoom.roomJid);
                             }
                             break;
                         case -1:
@@ -16196,10 +16196,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 return;
                             }
 
-                            if(lastKey != null) {
-                                if(target.toLowerCase().equals(lastKey.toLowerCase())) {
-                                    openChat(3, null, localizedWith((short) 200, lastKey), (MessageHandler) currentScreen);
-                                    lastKey = null;
+                            if(roomBeingCreated != null) {
+                                if(target.toLowerCase().equals(roomBeingCreated.toLowerCase())) {
+                                    openChat(3, null, localizedWith((short) 200, roomBeingCreated), (MessageHandler) currentScreen);
+                                    roomBeingCreated = null;
                                 }
                             }
                             else
@@ -16239,7 +16239,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             } else {
                 int code = getStatusCode(stanza);
                 if(code == 201) {
-                    accountManager.finishRoomCreation(target);
+                    sessionController.finishRoomCreation(target);
                 } else if((code == 307 || code == 301) && isRoomOpen(target) && isOwnNick(stanza)) {
                     // the user, in a room entered on an invite, was kicked or banned
                     chatHandler.removeRoom(chatHandler.findRoom(target));
@@ -16253,9 +16253,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
             ChatRoom room = null;
 
-            // useAccountItem is consumed here: accountItem applies to exactly one presence, after
+            // useCurrentRoom is consumed here: currentRoom applies to exactly one presence, after
             // which chatHandler's selected room is used again.
-            if(!useAccountItem) {
+            if(!useCurrentRoom) {
                 if (chatHandler != null) {
                     Object root = chatHandler.getSelectedRoom();
 
@@ -16265,8 +16265,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 }
             }
             else {
-                room = accountItem;
-                useAccountItem = false;
+                room = currentRoom;
+                useCurrentRoom = false;
             }
 
             if(room != null) {
@@ -16624,7 +16624,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * (ChatSessionController:717-735, ChatMenuScreen:91-92, IntroCanvas:604).
      */
     public ChatSessionController getPendingScreen() {
-        return accountManager;
+        return sessionController;
     }
 
     /** The domain, as the "to" of the service requests. */
@@ -16683,8 +16683,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     /** The intro canvas, while it is showing, switches to the given screen. */
     public void changeState(int state) {
-        if (chatState != null) {
-            chatState.setScreen(state);
+        if (introCanvas != null) {
+            introCanvas.setScreen(state);
             repaintScreen();
         }
     }
@@ -17033,7 +17033,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     /** Sets the kept partner id at the user-properties service (NPartIDSet), once. */
     private void sendPendingPartnerId() {
         if (pendingPartnerId != null) {
-            accountManager.sendHeartbeat(pendingPartnerId);
+            sessionController.sendHeartbeat(pendingPartnerId);
             pendingPartnerId = null;
         }
     }
@@ -17045,19 +17045,19 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * application object's avatar receiver (handleStanzaType) takes it, whichever screen listens.
      */
     static void handleAvatarStanza(IqStanza iq, int type) {
-        if (contactRoster != null) {
-            contactRoster.handleStanzaType(iq, type);
+        if (app != null) {
+            app.handleStanzaType(iq, type);
         }
     }
 
     /** After the own avatar was removed (NAvatR): the client forgets it, "no_avatar" shows. */
     static void forgetOwnAvatar() {
-        if (activeController != null && contactRoster != null) {
-            activeController.contacts.remove(contactRoster.getBareJid());
-            if (activeContact != null) {
-                activeContact.avatar = null;
+        if (avatarStore != null && app != null) {
+            avatarStore.contacts.remove(app.getBareJid());
+            if (account != null) {
+                account.avatar = null;
             }
-            contactRoster.repaintScreen();
+            app.repaintScreen();
         }
     }
 
@@ -17086,7 +17086,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     /**
      * Joins the room, or creates it (create), with the password (null or empty for none): the
      * occupant query (NDRoomU) tells whether the room exists, and its reply sends the join
-     * presence with the password (lastStatus). A room found in the rooms section is joined as
+     * presence with the password (roomPassword). A room found in the rooms section is joined as
      * that entry. A creation waits on the room entry screen (MessageHandler), which takes the
      * room's configuration form after status 201.
      */
@@ -17111,11 +17111,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if (create) {
             setMessageMode(1);
             messageHandler.setRoom(name, password);
-            accountManager.attach(messageHandler);
+            sessionController.attach(messageHandler);
         } else {
-            accountManager.setListener((ListItemHost) this);
+            sessionController.setListener((ListItemHost) this);
         }
-        accountManager.getPrivacyList(name);
+        sessionController.getPrivacyList(name);
     }
 
     /**
@@ -17124,8 +17124,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * owner and moderator, and the replies go to the application again.
      */
     public void roomCreated() {
-        ChatRoom room = accountItem;
-        accountManager.setListener((ListItemHost) this);
+        ChatRoom room = currentRoom;
+        sessionController.setListener((ListItemHost) this);
         if (room == null) {
             return;
         }
@@ -17143,16 +17143,16 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * destroyed (NCRCreat), and a room the user is in is left. The list shows.
      */
     public void cancelRoomCreation(String name, boolean created) {
-        lastKey = null;
+        roomBeingCreated = null;
         if (created) {
-            accountManager.releaseRoom(name);
+            sessionController.releaseRoom(name);
         }
         if (nameList != null && containsName(name)) {
             // a room configured already is not destroyed: the user leaves it
-            accountManager.onDataChanged(name);
+            sessionController.onDataChanged(name);
         }
         nameList.removeElement(name.toLowerCase());
-        accountManager.setListener((ListItemHost) this);
+        sessionController.setListener((ListItemHost) this);
         showMainScreen();
     }
 
@@ -17161,7 +17161,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * longer joined; it stays among the visited rooms. The name is the room's node.
      */
     public void leaveChatRoom(Object target, String name) {
-        accountManager.onDataChanged(name);
+        sessionController.onDataChanged(name);
         nameList.removeElement(name.toLowerCase());
         if (target instanceof ChatRoom) {
             ((ChatRoom) target).joined = false;
@@ -17181,14 +17181,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         new Thread() {
             public void run() {
                 // the editor in front gives way to the canvas first
-                for (int i = 0; i < 40 && display2.getCurrent() != settings; i++) {
+                for (int i = 0; i < 40 && display.getCurrent() != canvas; i++) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         return;
                     }
                 }
-                display2.callSerially(task);
+                display.callSerially(task);
             }
         }.start();
     }
@@ -17218,10 +17218,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     /** The subscription requests waiting (getGroupList), made when there are none yet. */
     static Vector newGroupList() {
-        if (groupList == null) {
-            groupList = new Vector();
+        if (subscriptionRequests == null) {
+            subscriptionRequests = new Vector();
         }
-        return groupList;
+        return subscriptionRequests;
     }
 
     /** Keeps the settings as they are (previousSettings) before a settings page changes one. */
@@ -17256,8 +17256,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             // first names the service the account has, as at the login
             ServerSettings.remember(iq);
             String serviceJid = getServiceJid(iq);
-            emptyInstance.conferenceEnabled = serviceJid != null && serviceJid.length() > 0;
-            emptyInstance.jid2 = serviceJid;
+            serviceInfo.conferenceEnabled = serviceJid != null && serviceJid.length() > 0;
+            serviceInfo.jid2 = serviceJid;
             return true;
         }
         if (type == 3 && isVoicemailPacket(iq)) {

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.TextField;
  * one row per setting the server returned last, "name: value", and a row for the service setting
  * while the server has none. FIRE on a row types its new value in the system editor, which goes
  * to the server (ChatSessionController.sendQuery); the server's answer carries all the settings,
- * which the rows and the application (Contact.emptyInstance: the service its first setting
+ * which the rows and the application (Contact.serviceInfo: the service its first setting
  * names) take. The right soft key returns to the main screen.
  */
 public class ServerSettings extends ItemContainer implements Recipient
 {
   /**
    * The setting the application reads (the first one: the service the account has, its address
-   * kept as emptyInstance.jid2). No code names it; this name is the stand-in's and the tests'.
+   * kept as serviceInfo.jid2). No code names it; this name is the stand-in's and the tests'.
    */
   static final String SERVICE_KEY = "service";
 

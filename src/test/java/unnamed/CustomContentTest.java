@@ -72,7 +72,7 @@ public class CustomContentTest
     {
       public boolean holds()
       {
-        IntroCanvas card = Contact.chatState;
+        IntroCanvas card = Contact.introCanvas;
         return card != null && card.getScreenId() == 2 && "Welcome".equals(card.getMessage());
       }
     }, 10000);

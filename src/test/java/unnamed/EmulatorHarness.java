@@ -102,7 +102,7 @@ public final class EmulatorHarness
         // The display is asked for only once the application has shown its first screen: an
         // earlier Display.getDisplay, while the host still sets the MIDlet up, can give this
         // thread a display of its own that the MIDlet never uses.
-        return Nimbuzz.getInstance() != null && (Contact.chatState != null || Contact.getActiveScreen() != null)
+        return Nimbuzz.getInstance() != null && (Contact.introCanvas != null || Contact.getActiveScreen() != null)
             && current() != null;
       }
     }, 20000);

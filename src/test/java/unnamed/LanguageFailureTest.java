@@ -37,7 +37,7 @@ public class LanguageFailureTest
     {
       public boolean holds()
       {
-        IntroCanvas shown = Contact.chatState;
+        IntroCanvas shown = Contact.introCanvas;
         return shown != null && shown.getScreenId() == card && EmulatorHarness.current() instanceof Screen;
       }
     }, 20000);

@@ -127,7 +127,7 @@ public class LoginTest
       public boolean holds()
       {
         ItemContainer screen = Contact.getActiveScreen();
-        return Contact.chatState == null && screen instanceof ConnectScreen && EmulatorHarness.current() instanceof Screen
+        return Contact.introCanvas == null && screen instanceof ConnectScreen && EmulatorHarness.current() instanceof Screen
             && (login ? ((ConnectScreen) screen).isLoginForm() : ((ConnectScreen) screen).isRegistrationForm());
       }
     }, 20000);
@@ -309,7 +309,7 @@ public class LoginTest
     {
       public boolean holds()
       {
-        return Contact.chatState == null && type.isInstance(Contact.getActiveScreen())
+        return Contact.introCanvas == null && type.isInstance(Contact.getActiveScreen())
             && EmulatorHarness.current() instanceof Screen;
       }
     }, 20000);

@@ -29,7 +29,7 @@ public class RefusedSignUpTest
       public boolean holds()
       {
         ItemContainer screen = Contact.getActiveScreen();
-        return Contact.chatState == null && screen instanceof ComposeScreen
+        return Contact.introCanvas == null && screen instanceof ComposeScreen
             && ((ComposeScreen) screen).getText().startsWith("Choose a user name");
       }
     }, 20000);

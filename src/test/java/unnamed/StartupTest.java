@@ -21,7 +21,7 @@ public class StartupTest
     {
       public boolean holds()
       {
-        return Contact.chatState != null;
+        return Contact.introCanvas != null;
       }
     }, 10000);
 
