@@ -83,7 +83,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     private static ItemContainer currentScreen;
     private static Hashtable onlineBuddiesParams;
     private static Vector pendingItems;
-    protected Contact[] groups;
+    protected Contact[] entries;
     private static boolean forceProgressOnce;
     public static int rightSoftKey = -7;
     private static ChatSessionController sessionController;
@@ -135,7 +135,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     private ObjectTable contacts;
     private byte messageBuffer[];
     private Image icon;
-    private Vector nameList;
+    private Vector joinedRoomJids;
     public int status;
     public Vector children;
     public long lastSeen;
@@ -151,7 +151,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public boolean autoLogin;
     public boolean autoAway;
     public int blockIndex;
-    public int count;
+    public int scrollIndex;
     public boolean enabled;
     public int position;
     public int badgeX;
@@ -215,7 +215,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     private static int stringDataLength;
     public static ContactGroup contactsGroup;
     protected int top;
-    protected int groupOffset;
+    protected int bodyHeight;
     private Account2 dispatcher;
     private ChatSessionController parentController;
     private RosterItem currentRosterItem;
@@ -223,19 +223,19 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     private Hashtable challengeParams;
     private Timer refreshTimer;
     private StreamConnection streamConnection;
-    private Contact activeChat;
+    private Contact activePopup;
     private String resultText;
     private String deviceModel;
-    private int footerHeight;
+    private int titleBarHeight;
     private RoomEventSender returnScreen;
     private ChatWindow alertDialog;
-    private Font font2;
-    private Contact parentSession;
+    private Font titleFont;
+    private Contact loginAccount;
     private String statusText2;
     private String lastError;
-    private String jid3;
+    private String offeredVersion;
     public Image avatar;
-    public String[] groupNames;
+    public String[] textLines;
     public long timestamp;
     public String version;
     public int contentWidth;
@@ -251,7 +251,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     public int digestWordD;
     public boolean blocked;
-    public boolean autoReconnect2;
+    public boolean loginFailed;
     public boolean confirmExit;
     public boolean active2;
     public String jid;
@@ -275,7 +275,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     private static Hashtable imageCache;
     private static int idSuffixCounter;
     private static int lastColorSlot = -1;
-    private Account2 alertAccountHelper;
+    private Account2 countdownHelper;
     private Contact pendingMenu;
     private XmlElement xmlStatus;
     private int[] intValues;
@@ -296,7 +296,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public int secondsLeft;
     private static String rosterHash;
    private static boolean rosterStale;
-    private ConnectionListener contactSource;
+    private ConnectionListener xmlListener;
    private RosterItem[] rosterCache;
     public int itemHeight;
     public boolean autoLogin2;
@@ -307,7 +307,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public boolean active;
     public boolean authenticated;
     public boolean audioSupported;
-   public int itemWidth;
+   public int preferredTop;
     public int actionCode;
     private static AlertScreen alertScreen;
     private static Contact primaryContact;
@@ -485,11 +485,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public Contact(Contact[] groups, ItemListener listener, ItemContainer container, int textX,
+    public Contact(Contact[] entries, ItemListener listener, ItemContainer container, int textX,
             int size, String displayName, boolean blocked, int type, int index) {
         // These assignments run after the delegated constructor, so their values override whatever
         // it set. index ends as 1 here.
-        this(groups, listener, container, textX, size, index, blocked);
+        this(entries, listener, container, textX, size, index, blocked);
         this.index = -1;
         badgeX = 0;
         scrollOffset = 0;
@@ -499,7 +499,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         deferred = false;
         this.itemHeight = 1;
         this.version = displayName;
-        this.itemWidth = type;
+        this.preferredTop = type;
         // The font is set up before the item is bound to its container.
         updateFont();
         bindContainer(container);
@@ -1166,7 +1166,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void addOnlineCount(int i1) {
-        // blockIndex and count on the statistics contact serve as the online and display running
+        // blockIndex and recordId on the statistics contact serve as the online and display running
         // totals.
         counters.blockIndex += i1;
     }
@@ -1198,7 +1198,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     private boolean isRowVisibleShifted(int i, int shift)
     {
-        Contact contact = groups[i];
+        Contact contact = entries[i];
         int idx = contact.rowIndex;
         int lastY_pos = contact.itemTop;
         contact.rowIndex += shift;
@@ -1214,7 +1214,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         // Example: last child rowIndex 500, i = 0, rowIndex 100, contentWidth 200 gives -(500 - 0
         // - 299) = -201.
-        retryCount = -(groups[groups.length - 1].rowIndex - i - (rowIndex + contentWidth - 1));
+        retryCount = -(entries[entries.length - 1].rowIndex - i - (rowIndex + contentWidth - 1));
     }
 
 
@@ -1625,7 +1625,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public Contact getActiveChat(){ 
-        return activeChat;
+        return activePopup;
     }
 
 
@@ -1695,7 +1695,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public boolean isAutoReconnect2(){ 
-        return autoReconnect2;
+        return loginFailed;
     }
 
 
@@ -1710,12 +1710,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public String[] getGroupNames(){ 
-        return groupNames;
+        return textLines;
     }
 
 
     public String[] getGroupNameList(){ 
-        return groupNames;
+        return textLines;
     }
 
 
@@ -2225,20 +2225,20 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * If the width is narrower than groupOffset, the row is pinned to the left inset plus margin
+     * If the width is narrower than bodyHeight, the row is pinned to the left inset plus margin
      * and the method returns true. Otherwise the cursor is centered. In both cases top is rowIndex
-     * + footerHeight.
+     * + titleBarHeight.
      */
     protected boolean layoutItem(ItemContainer tb, int contentWidth, int margin){
 		boolean clipped = false;
-		if (contentWidth < groupOffset ){
-			this.contentWidth = contentWidth + footerHeight;
+		if (contentWidth < bodyHeight ){
+			this.contentWidth = contentWidth + titleBarHeight;
 			rowIndex = tb.getLeftInset()+ margin;
 			clipped = true;
 		}else{
 			centerCursor();
 		}
-		this.top = rowIndex + footerHeight ;
+		this.top = rowIndex + titleBarHeight ;
 		return clipped;
     }
 
@@ -2246,8 +2246,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     protected boolean bindContainer(ItemContainer tb)
     {
-        // Example: width 240, insets 4 and 4, footerHeight 6 give 240 - 8 - 10 - 6 = 216.
-        int i = owner.getSettingWidth() - tb.getRightInset() - tb.getLeftInset() - 10 - footerHeight;
+        // Example: width 240, insets 4 and 4, titleBarHeight 6 give 240 - 8 - 10 - 6 = 216.
+        int i = owner.getSettingWidth() - tb.getRightInset() - tb.getLeftInset() - 10 - titleBarHeight;
         boolean flag = layoutItem(tb, i, 5);
         int j = owner.getSettingHeight() - 5 - 1 - 5;
         // Example: height 320 gives a limit of 309. With blockIndex 300 and recordId 20 the sum is
@@ -2464,14 +2464,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void attachContact(Contact contact)
     {
-        parentSession = contact;
+        loginAccount = contact;
     }
 
 
 
     public void enableAutoReconnect2()
     {
-        autoReconnect2 = true;
+        loginFailed = true;
     }
 
 
@@ -2557,7 +2557,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void handleVersionInfo(IqStanza iq, String s)
     {
         // Stored even when no version URL is found and no alert appears.
-        jid3 = s;
+        offeredVersion = s;
         String s1;
         try
         {
@@ -2835,12 +2835,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * With layout mode 1, top 10 and a line height of 14, bottom becomes 24.
      */
     private void updateFont() {
-        font2 = FontFactory.fontFor(maxWidth);
+        titleFont = FontFactory.fontFor(maxWidth);
         if (version != null) {
-            footerHeight = font2.getHeight();
-            count2 = FontFactory.averageWidth(font2);
+            titleBarHeight = titleFont.getHeight();
+            count2 = FontFactory.averageWidth(titleFont);
             if (alignment == 1) {
-                contentWidth = groupOffset + footerHeight;
+                contentWidth = bodyHeight + titleBarHeight;
             }
         }
     }
@@ -2859,7 +2859,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     public static void collectGarbage() {
         System.gc();
-        Account2 helper = app.alertAccountHelper;
+        Account2 helper = app.countdownHelper;
         if (sessionController != null) {
             sessionController.stop();
         }
@@ -3137,15 +3137,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * flagged. An index of -1 flags none.
      */
     public void refreshList2() {
-        if (groups != null) {
-            for (int i = 0; i < groups.length; i++) {
-                groups[i].audioSupported = false;
+        if (entries != null) {
+            for (int i = 0; i < entries.length; i++) {
+                entries[i].audioSupported = false;
             }
         }
         pageIndex = findNextSelectable(-1);
-        count = 0;
+        scrollIndex = 0;
         if (pageIndex != -1) {
-            groups[pageIndex].audioSupported = true;
+            entries[pageIndex].audioSupported = true;
         }
         retryCount = 0;
     }
@@ -3330,13 +3330,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void startPollTask() {
-        if (alertAccountHelper != null) {
-            alertAccountHelper = null;
+        if (countdownHelper != null) {
+            countdownHelper = null;
         }
         // The countdown is reset before the new helper starts its 30000 ms cycle.
         secondsLeft = 59;
-        alertAccountHelper = new Account2(this);
-        alertAccountHelper.start(30000);
+        countdownHelper = new Account2(this);
+        countdownHelper.start(30000);
     }
 
 
@@ -3459,8 +3459,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public int totalHeight() {
         // Page 0 is treated like no page and gives 0. With a row height of 20 and 4 labels the
         // result is 80.
-        if (groups != null && pageIndex > 0) {
-            return groups[pageIndex].itemHeight * groups[pageIndex].groupNames.length;
+        if (entries != null && pageIndex > 0) {
+            return entries[pageIndex].itemHeight * entries[pageIndex].textLines.length;
         }
         return 0;
     }
@@ -3594,7 +3594,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public Contact(ConnectionListener listener) {
         itemType = -1;
         blockIndex = -1;
-        this.contactSource = listener;
+        this.xmlListener = listener;
     }
 
 
@@ -3675,7 +3675,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-   public Contact(boolean awaitingReply, boolean autoAway, int count2, int digestWordD, int index, int maxWidth, int blockIndex, int itemHeight, String jid, String displayName, boolean confirmExit, boolean askBeforeQuit, String nickname, boolean autoLogin, boolean deferred, String jid2, int contentWidth, int level, int recordId, boolean autoReconnect2, boolean active2, String version, boolean muted, boolean authenticated, boolean blocked, String statusMessage, boolean errorShown, boolean audioSupported, boolean autoReconnect, boolean conferenceEnabled, boolean amrSupported, boolean active, String resource) {
+   public Contact(boolean awaitingReply, boolean autoAway, int count2, int digestWordD, int index, int maxWidth, int blockIndex, int itemHeight, String jid, String displayName, boolean confirmExit, boolean askBeforeQuit, String nickname, boolean autoLogin, boolean deferred, String jid2, int contentWidth, int level, int recordId, boolean loginFailed, boolean active2, String version, boolean muted, boolean authenticated, boolean blocked, String statusMessage, boolean errorShown, boolean audioSupported, boolean autoReconnect, boolean conferenceEnabled, boolean amrSupported, boolean active, String resource) {
       this.count2 = 70;
       this.digestWordD = 1600;
       this.index = 70;
@@ -3715,7 +3715,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       this.contentWidth = contentWidth;
       this.level = level;
       this.recordId = recordId;
-      this.autoReconnect2 = autoReconnect2;
+      this.loginFailed = loginFailed;
       this.active2 = active2;
       this.version = version;
       this.muted = muted;
@@ -3736,7 +3736,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       // Arguments follow the constructor's parameter order, not the field order. Fields the
       // constructor does not take, such as timestamp, avatar, children and retryCount, stay at
       // their Java defaults in the copy.
-      previousSettings = new Contact(settings.awaitingReply, settings.autoAway, settings.count2, settings.digestWordD, settings.index, settings.maxWidth, settings.blockIndex, settings.itemHeight, settings.jid, settings.displayName, settings.confirmExit, settings.askBeforeQuit, settings.nickname, settings.autoLogin, settings.deferred, settings.jid2, settings.contentWidth, settings.level, settings.recordId, settings.autoReconnect2, settings.active2, settings.version, settings.muted, settings.authenticated, settings.blocked, settings.statusMessage, settings.errorShown, settings.audioSupported, settings.autoReconnect, settings.conferenceEnabled, settings.amrSupported, settings.active, settings.resource);
+      previousSettings = new Contact(settings.awaitingReply, settings.autoAway, settings.count2, settings.digestWordD, settings.index, settings.maxWidth, settings.blockIndex, settings.itemHeight, settings.jid, settings.displayName, settings.confirmExit, settings.askBeforeQuit, settings.nickname, settings.autoLogin, settings.deferred, settings.jid2, settings.contentWidth, settings.level, settings.recordId, settings.loginFailed, settings.active2, settings.version, settings.muted, settings.authenticated, settings.blocked, settings.statusMessage, settings.errorShown, settings.audioSupported, settings.autoReconnect, settings.conferenceEnabled, settings.amrSupported, settings.active, settings.resource);
    }
 
 
@@ -4183,10 +4183,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
    private void adjustScroll(int from, int to) {
       int delta = to - from;
-      // delta = to - from; for example, from 3 to 5 gives 2. groups must be non-empty, since
-      // groups.length - 1 is used as an index.
+      // delta = to - from; for example, from 3 to 5 gives 2. entries must be non-empty, since
+      // entries.length - 1 is used as an index.
       if(!this.canShift(0, delta)) {
-         if(this.canShift(this.groups.length - 1, delta)) {
+         if(this.canShift(this.entries.length - 1, delta)) {
             this.scrollTo(from);
          }
       } else {
@@ -4359,8 +4359,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       hasAlerts = false;
       this.returnScreen = null;
       chatHandler = null;
-      if(this.nameList != null) {
-         this.nameList.removeAllElements();
+      if(this.joinedRoomJids != null) {
+         this.joinedRoomJids.removeAllElements();
       }
 
    }
@@ -5573,10 +5573,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 	public void setActiveChat(Contact chat) {
-		// While the current chat has level 0, it cannot be replaced.
-		if (this.activeChat != null) {
+		// While the current popup has level 0, it cannot be replaced.
+		if (this.activePopup != null) {
 			boolean locked;
-			if (this.activeChat.level == 0) {
+			if (this.activePopup.level == 0) {
 				locked = true;
 			} else {
 				locked = false;
@@ -5587,11 +5587,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			}
 		}
 
-		if (this.activeChat != null) {
-			this.activeChat = null;
+		if (this.activePopup != null) {
+			this.activePopup = null;
 		}
 
-		this.activeChat = chat;
+		this.activePopup = chat;
 		this.repaintScreen();
 	}
 
@@ -5601,8 +5601,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * panel above its menus; closePopup ends it.
 	 */
 	public void showActiveChat() {
-		if (this.activeChat != null && activeScreen != null && !activeScreen.getStackAlt().contains(this.activeChat)) {
-			activeScreen.getStackAlt().push(this.activeChat);
+		if (this.activePopup != null && activeScreen != null && !activeScreen.getStackAlt().contains(this.activePopup)) {
+			activeScreen.getStackAlt().push(this.activePopup);
 		}
 		this.repaintScreen();
 	}
@@ -5610,8 +5610,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 	/** The popup was closed with a key: it is no longer the active one, and its listener is told. */
 	public void closePopup(Contact popup) {
-		if (this.activeChat == popup) {
-			this.activeChat = null;
+		if (this.activePopup == popup) {
+			this.activePopup = null;
 		}
 		if (popup.listener != null) {
 			popup.listener.onStateChanged(1);
@@ -5626,10 +5626,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 	public void checkActiveChat() {
-		if (this.activeChat != null) {
+		if (this.activePopup != null) {
 			boolean pending;
-			// Only a chat at level 3 clears the pending item.
-			if (this.activeChat.level == 3) {
+			// Only a popup at level 3 clears the pending item.
+			if (this.activePopup.level == 3) {
 				pending = true;
 			} else {
 				pending = false;
@@ -5643,15 +5643,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 	protected void adjustScrollPosition() {
-		// A negative itemWidth leaves rowIndex untouched.
-		if (this.itemWidth > -1) {
+		// A negative preferredTop leaves rowIndex untouched.
+		if (this.preferredTop > -1) {
 			int fits = 1;
-			// The limit is the owner height minus the footer minus 5. Example: itemWidth 200,
+			// The limit is the owner height minus the footer minus 5. Example: preferredTop 200,
 			// contentWidth 80, height 260, footer 20 gives a limit of 235. The overflow is 280 -
-			// 235 = 45, so itemWidth becomes 155 and stays changed for later calls.
-			if (this.itemWidth + this.contentWidth > this.owner.getHeight() - this.container.getFooterHeight() - 5) {
-				this.itemWidth -= this.itemWidth + this.contentWidth - (this.owner.getHeight() - this.container.getFooterHeight() - 5);
-				if (this.itemWidth < this.container.getHeaderHeight() + 2) {
+			// 235 = 45, so preferredTop becomes 155 and stays changed for later calls.
+			if (this.preferredTop + this.contentWidth > this.owner.getHeight() - this.container.getFooterHeight() - 5) {
+				this.preferredTop -= this.preferredTop + this.contentWidth - (this.owner.getHeight() - this.container.getFooterHeight() - 5);
+				if (this.preferredTop < this.container.getHeaderHeight() + 2) {
 					fits = 0;
 				}
 			}
@@ -5661,7 +5661,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			if (fits == 0) {
 				this.rowIndex = this.container.getHeaderHeight() + (this.container.getItemAreaHeight() - this.contentWidth) / 2;
 			} else {
-				this.rowIndex = this.itemWidth;
+				this.rowIndex = this.preferredTop;
 			}
 		}
 	}
@@ -5723,7 +5723,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 	public void openScreen(boolean reset) {
-		if (null == this.jid3) {
+		if (null == this.offeredVersion) {
 			sessionController.setEventListener((ListItemHost) this);
 			sessionController.flushState();
 		}
@@ -6671,7 +6671,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 {
                     authenticated = true;
 
-                    activeChat = null;
+                    activePopup = null;
                 }
 
                 if(!authenticated)
@@ -6686,9 +6686,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             {
                 cancelPollIfIdle();
 
-                if(activeChat != null)
+                if(activePopup != null)
                 {
-                    if(activeChat.level == 2)
+                    if(activePopup.level == 2)
                     {
                         clearPendingItem();
                     }
@@ -7026,7 +7026,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		Contact activeRoster = settings;
 		// The error is saved before retrying, so it persists with the settings and initAccount can
 		// read it.
-		activeRoster.autoReconnect2 = true;
+		activeRoster.loginFailed = true;
 		activeRoster.contentWidth = errorCode;
 		saveSettings(activeRoster);
 		if(account != null && account.conferenceEnabled) {
@@ -7110,8 +7110,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		saveAccount(account);
 		loginPending = false;
 		setState(3);
-		if(nameList != null) {
-			nameList.removeAllElements();
+		if(joinedRoomJids != null) {
+			joinedRoomJids.removeAllElements();
 		}
 	}
 
@@ -7121,7 +7121,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		short defaultLevel = FontFactory.defaultLevel;
 		audioEncoding = null;
 		lastError = null;
-		count = 0;
+		scrollIndex = 0;
 		errorShown = false;
 		awaitingReply = false;
 		confirmExit = true;
@@ -7833,7 +7833,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         else if (current <= 0)
         {
-            current = groups.length - 1;
+            current = entries.length - 1;
         }
         else
         {
@@ -7841,15 +7841,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         int result = current;
         int resultPlayers = -1;
-        if (groups != null)
+        if (entries != null)
         {
-            if (result > groups.length || result < 0)
+            if (result > entries.length || result < 0)
             {
-                result = groups.length - 1;
+                result = entries.length - 1;
             }
             for (int i = result; i >= 0; i--)
             {
-                if ((groups[i].kind == 1) && (groups[i].deferred))
+                if ((entries[i].kind == 1) && (entries[i].deferred))
                 {
                     resultPlayers = i;
                     break;
@@ -7857,13 +7857,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
             
             // nothing selectable above the start, so wrap around to the end of the list
-            if (result != groups.length - 1 && resultPlayers == -1)
+            if (result != entries.length - 1 && resultPlayers == -1)
             {
                 // Only indexes above result are left; the lower ones were checked by the first
                 // loop.
-                for (int j = groups.length - 1; j > result; j--)
+                for (int j = entries.length - 1; j > result; j--)
                 {
-                    if (groups[j].kind == 1 && (groups[j].deferred))
+                    if (entries[j].kind == 1 && (entries[j].deferred))
                     {
                         resultPlayers = j;
                         break;
@@ -7886,7 +7886,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         {
             current = 0;
         }
-        else if (current < groups.length - 1)
+        else if (current < entries.length - 1)
         {
             current++;
         }
@@ -7896,11 +7896,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         int resultf = current;
         int result = -1;
-        if (groups != null)
+        if (entries != null)
         {
-            for (int i = resultf; i < groups.length; i++)
+            for (int i = resultf; i < entries.length; i++)
             {
-                if ((groups[i].kind == 1) && (groups[i].deferred))
+                if ((entries[i].kind == 1) && (entries[i].deferred))
                 {
                     result = i;
                     break;
@@ -7911,7 +7911,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             {
                 for (int j = 0; j < resultf; j++)
                 {
-                    if ((groups[j].kind == 1) && (groups[j].deferred))
+                    if ((entries[j].kind == 1) && (entries[j].deferred))
                     {
                         result = j;
                         break;
@@ -7932,9 +7932,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         int selectables = 0;
         
         // iterate through the user entries
-        for (int i = 0; i < groups.length; i++)
+        for (int i = 0; i < entries.length; i++)
         {
-            if ((groups[i].kind == 1) && (groups[i].deferred))
+            if ((entries[i].kind == 1) && (entries[i].deferred))
         	{
         		selectables++;
         		
@@ -7962,14 +7962,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         
         // let's see what area of the list we clicked on
-        for (int i = 0; i < groups.length; i++)
+        for (int i = 0; i < entries.length; i++)
         {
 	        // Any hit on a row consumes the tap, even when no listener is notified.
-	        if (containsRow(groups[i], y))
+	        if (containsRow(entries[i], y))
 	        {
-	            if ((countdown == i) && (groups[i].deferred))
+	            if ((countdown == i) && (entries[i].deferred))
 	            {
-	                listener.onMenuChanged(groups[i]);
+	                listener.onMenuChanged(entries[i]);
 	            }
 	        	
 	            return true;
@@ -7993,7 +7993,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 
         if (itemHeight == 1)	
         {
-	        Contact contact = groups[pageIndex];
+	        Contact contact = entries[pageIndex];
 	        
 			// Once content has overflowed (deferred), the vertical hit area grows by 20 px above
 			// and below. Dragging past the edge then keeps stepping and scrolling.
@@ -8016,7 +8016,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			else if (x > recordId && x < recordId + blockIndex && y > rowIndex && y < rowIndex + contentWidth)
 			{
 				// move down
-				if (pageIndex != groups.length - 1 && y > lastY && y > contact.rowIndex)
+				if (pageIndex != entries.length - 1 && y > lastY && y > contact.rowIndex)
 				{
 					// Without overflow, dragging stops at the first and last entries instead of
 					// wrapping.
@@ -8050,9 +8050,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         {
             // let's see what area of the list we clicked on
             int selectedIndex = -1;
-            for (int i = 0; i < groups.length; i++)
+            for (int i = 0; i < entries.length; i++)
             {
-                if (containsRow(groups[i], y))
+                if (containsRow(entries[i], y))
                 {
                 	// Remembered for handleTap, which only fires when the release lands on this
                 	// row.
@@ -8151,20 +8151,20 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     }
                 }
             }
-            if (groups != null)
+            if (entries != null)
             {
                 // Entries that are not deferred can be pressed but never become the selection. The
                 // press still counts as handled.
-                if (groups[selectedIndex].deferred)
+                if (entries[selectedIndex].deferred)
                 { // let's reset the last selection
                     // The old entry's flag is cleared before pageIndex changes, so at most one
                     // entry has audioSupported set; paint highlights that entry.
                     if (this.pageIndex != -1)
-                        groups[this.pageIndex].audioSupported = false;
+                        entries[this.pageIndex].audioSupported = false;
                     this.pageIndex = selectedIndex;
                     
 					// set this selection
-					groups[this.pageIndex].audioSupported = true;
+					entries[this.pageIndex].audioSupported = true;
                 }
 
                 return true;
@@ -8185,7 +8185,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				boolean reDraw = false;
 				
 				int previousIndex = pageIndex;
-				int lastIndex = groups.length - 1;
+				int lastIndex = entries.length - 1;
 				if (action == 6)
 				{
 					reDraw = true;
@@ -8199,7 +8199,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 						active2 = false;
 						// Visibility uses positions from the last paint, that is, the scroll
 						// before this key.
-						if (groups[0].isInViewport(rowIndex, contentWidth, top) && groups[lastIndex].isInViewport(rowIndex, contentWidth, top))
+						if (entries[0].isInViewport(rowIndex, contentWidth, top) && entries[lastIndex].isInViewport(rowIndex, contentWidth, top))
 						{ // the first and last item in the list is visible
                             // just move down to the next entry (we don't have to scroll down because all the entries are visible)
 							this.pageIndex = findNextSelectable(this.pageIndex);
@@ -8214,8 +8214,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             int previousScroll = this.retryCount;
                             this.pageIndex = findNextSelectable(this.pageIndex);
                             // first entry from the current one downwards that is not fully visible
-                            int hiddenIndex = this.count;
-                            if (hiddenIndex == groups.length - 1)
+                            int hiddenIndex = this.scrollIndex;
+                            if (hiddenIndex == entries.length - 1)
                             {
                             	hiddenIndex = -1;
                             }
@@ -8223,49 +8223,49 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             {
                                 int from = hiddenIndex;
                                 hiddenIndex = -1;
-                                for (int j = from; j < groups.length; j++)
+                                for (int j = from; j < entries.length; j++)
                                 {
-                                    if (groups[j].kind == 1 && !groups[j].isInViewport(rowIndex, contentWidth, top))
+                                    if (entries[j].kind == 1 && !entries[j].isInViewport(rowIndex, contentWidth, top))
                                     {
                                         hiddenIndex = j;
                                         break;
                                     }
                                 }
                             }
-                            this.count = hiddenIndex;
+                            this.scrollIndex = hiddenIndex;
                             // Moving down wrapped to an earlier entry while content is still
                             // hidden below. The selection stays and the view scrolls instead, so
                             // the end of the list is shown before wrapping.
-                            if (this.pageIndex < previousIndex && this.count != -1)
+                            if (this.pageIndex < previousIndex && this.scrollIndex != -1)
                             {
                                 this.pageIndex = previousIndex;
                                 // Aligns the hidden entry's bottom with the panel bottom. Example:
                                 // entry bottom 210 and rowIndex + contentWidth 200 give -(211 -
                                 // 199) = -12, moving content up 12 px.
-                                this.retryCount += (-(groups[this.count].rowIndex + 1 - (rowIndex + contentWidth - 1)));
+                                this.retryCount += (-(entries[this.scrollIndex].rowIndex + 1 - (rowIndex + contentWidth - 1)));
                                 adjustScroll(previousScroll, this.retryCount);
                             }
-                            else if (this.pageIndex <= previousIndex && this.count == -1)
+                            else if (this.pageIndex <= previousIndex && this.scrollIndex == -1)
                             {
                                 // Wrapped with nothing hidden below, so the view scrolls back to
                                 // the top along with the selection.
-                                this.count = 0;
+                                this.scrollIndex = 0;
                                 this.retryCount = 0;
                             }
-                            else if (!groups[this.pageIndex].isInViewport(rowIndex, contentWidth, top))
+                            else if (!entries[this.pageIndex].isInViewport(rowIndex, contentWidth, top))
                             {
-                                if (this.count != 0 && this.count > this.pageIndex)
+                                if (this.scrollIndex != 0 && this.scrollIndex > this.pageIndex)
                                 {
-                                    this.count = this.pageIndex;
-                                    this.retryCount += (-(groups[this.pageIndex].rowIndex + 1 - (rowIndex + contentWidth - 1)));
+                                    this.scrollIndex = this.pageIndex;
+                                    this.retryCount += (-(entries[this.pageIndex].rowIndex + 1 - (rowIndex + contentWidth - 1)));
                                     adjustScroll(previousScroll, this.retryCount);
                                 }
-                                else if (this.count <= this.pageIndex)
+                                else if (this.scrollIndex <= this.pageIndex)
                                 {
                                 	int scrollDelta;
-                                    if (this.count != 0)
+                                    if (this.scrollIndex != 0)
                                     {
-                                        scrollDelta = -(groups[this.count].rowIndex + 1 - (rowIndex + contentWidth - 1));
+                                        scrollDelta = -(entries[this.scrollIndex].rowIndex + 1 - (rowIndex + contentWidth - 1));
                                         this.retryCount += scrollDelta;
                                         adjustScroll(previousScroll, this.retryCount);
                                     }
@@ -8284,22 +8284,22 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             }
                             else
                             {
-                                this.count = this.pageIndex;
+                                this.scrollIndex = this.pageIndex;
                             }
                         } // basically just one selectable entry
                         else
                         {
                             int found = 0;
                             int previousScroll = this.retryCount;
-                            // With at most one selectable entry the key only pages. count advances
+                            // With at most one selectable entry the key only pages. scrollIndex advances
                             // to the next entry not fully visible, or wraps to 0 and resets the
                             // scroll.
-                            this.count++;
-                            while (found == 0 && this.count <= lastIndex)
+                            this.scrollIndex++;
+                            while (found == 0 && this.scrollIndex <= lastIndex)
                             {
-                                if (groups[this.count].isInViewport(rowIndex, contentWidth, top))
+                                if (entries[this.scrollIndex].isInViewport(rowIndex, contentWidth, top))
                                 {
-                                    this.count++;
+                                    this.scrollIndex++;
                                 }
                                 else
                                 {
@@ -8308,13 +8308,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             }
                             if (found == 0)
                             {
-                                this.count = 0;
+                                this.scrollIndex = 0;
                             }
-                            if (this.count != 0)
+                            if (this.scrollIndex != 0)
                             {
                                 // Subtracts rowIndex - bottom. Example: entry bottom 210 with
                                 // panel bottom 200 scrolls by -10.
-                                this.retryCount -= groups[this.count].rowIndex + 1 - (rowIndex + contentWidth) - 1;
+                                this.retryCount -= entries[this.scrollIndex].rowIndex + 1 - (rowIndex + contentWidth) - 1;
                             }
                             else
                             {
@@ -8332,7 +8332,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 					{
 						
 						active2 = false;
-						if (groups[0].isInViewport(rowIndex, contentWidth, top) && groups[lastIndex].isInViewport(rowIndex, contentWidth, top))
+						if (entries[0].isInViewport(rowIndex, contentWidth, top) && entries[lastIndex].isInViewport(rowIndex, contentWidth, top))
 						{ // the first and last item in the list is visible
                             // just move up to the previous entry (we don't have to scroll up because all the entries are visible)
 							this.pageIndex = findPrevSelectable(this.pageIndex);
@@ -8345,12 +8345,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             // we need to check to see if it's scrolled up to make it's entry visible
 
                             int previousScroll = this.retryCount;
-                            // Upward mirror of the down branch. Here count is the nearest entry
+                            // Upward mirror of the down branch. Here scrollIndex is the nearest entry
                             // hidden above.
                             this.pageIndex = findPrevSelectable(this.pageIndex);
                             int scrollDelta = 0;
                             // first entry from the current one upwards that is not fully visible
-                            int hiddenIndex = this.count;
+                            int hiddenIndex = this.scrollIndex;
                             if (hiddenIndex == 0)
                             {
                             	hiddenIndex = -1;
@@ -8361,44 +8361,44 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 hiddenIndex = -1;
                                 for (int j = from; j >= 0; j--)
                                 {
-                                    if (groups[j].kind == 1 && !groups[j].isInViewport(rowIndex, contentWidth, top))
+                                    if (entries[j].kind == 1 && !entries[j].isInViewport(rowIndex, contentWidth, top))
                                     {
                                         hiddenIndex = j;
                                         break;
                                     }
                                 }
                             }
-                            this.count = hiddenIndex;
-                            if (this.pageIndex > previousIndex && this.count != -1)
+                            this.scrollIndex = hiddenIndex;
+                            if (this.pageIndex > previousIndex && this.scrollIndex != -1)
                             {
                                 this.pageIndex = previousIndex;
                                 // Puts the hidden entry's top 2 px below top, matching paint's top
                                 // + 2 start. Example: top 60 and entry top 40 add 22.
-                                this.retryCount+=(top - groups[this.count].itemTop + 2);
+                                this.retryCount+=(top - entries[this.scrollIndex].itemTop + 2);
                                 adjustScroll(previousScroll, this.retryCount);
                             }
-                            else if (this.pageIndex >= previousIndex && this.count == -1)
+                            else if (this.pageIndex >= previousIndex && this.scrollIndex == -1)
                             {
-                                // Wrapped downward with nothing hidden above, so count moves to
+                                // Wrapped downward with nothing hidden above, so scrollIndex moves to
                                 // the last index.
-                                this.count = lastIndex;
+                                this.scrollIndex = lastIndex;
                                 adjustScroll(previousScroll);
                             }
-                            else if (!groups[this.pageIndex].isInViewport(rowIndex, contentWidth, top))
+                            else if (!entries[this.pageIndex].isInViewport(rowIndex, contentWidth, top))
                             {
-                                if (this.count != lastIndex && this.count < this.pageIndex)
+                                if (this.scrollIndex != lastIndex && this.scrollIndex < this.pageIndex)
                                 {
-                                    this.count = this.pageIndex;
-                                    this.retryCount+=(top - groups[this.count].itemTop + 2);
+                                    this.scrollIndex = this.pageIndex;
+                                    this.retryCount+=(top - entries[this.scrollIndex].itemTop + 2);
                                     adjustScroll(previousScroll, this.retryCount);
                                 }
-                                else if (this.count >= this.pageIndex)
+                                else if (this.scrollIndex >= this.pageIndex)
                                 {
-                                    if (this.count != lastIndex)
+                                    if (this.scrollIndex != lastIndex)
                                     {
-                                        if (this.count != 0)
+                                        if (this.scrollIndex != 0)
                                         {
-                                            scrollDelta = top - groups[this.count].itemTop + 2;
+                                            scrollDelta = top - entries[this.scrollIndex].itemTop + 2;
                                             this.retryCount += scrollDelta;
                                             adjustScroll(previousScroll, this.retryCount);
                                         }
@@ -8420,22 +8420,22 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             }
                             else
                             {
-                                this.count = this.pageIndex;
+                                this.scrollIndex = this.pageIndex;
                             }
                         } // basically just one selectable entry
                         else
                         {
                         	int previousScroll = this.retryCount;
                             int found = 0;
-                            // count steps upward to the first entry not fully visible. If none is
+                            // scrollIndex steps upward to the first entry not fully visible. If none is
                             // found it wraps to the last entry, whose bottom is then aligned with
                             // the panel bottom.
-                            this.count--;
-                            while (found == 0 && this.count >= 0)
+                            this.scrollIndex--;
+                            while (found == 0 && this.scrollIndex >= 0)
                             {
-                                if (groups[this.count].isInViewport(rowIndex, contentWidth, top))
+                                if (entries[this.scrollIndex].isInViewport(rowIndex, contentWidth, top))
                                 {
-                                    this.count--;
+                                    this.scrollIndex--;
                                 }
                                 else
                                 {
@@ -8444,17 +8444,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             }
                             if (found == 0)
                             {
-                                this.count = lastIndex;
+                                this.scrollIndex = lastIndex;
                             }
-                            if (this.count == lastIndex)
+                            if (this.scrollIndex == lastIndex)
                             {
-                                this.retryCount -= groups[this.count].rowIndex + 1 - (rowIndex + contentWidth) - 1;
+                                this.retryCount -= entries[this.scrollIndex].rowIndex + 1 - (rowIndex + contentWidth) - 1;
                             }
                             else
                             {
                                 // Example: entry top 40 and top 60 give retryCount -= -22, so it
                                 // grows by 22.
-                                this.retryCount -= groups[this.count].itemTop - top - 2;
+                                this.retryCount -= entries[this.scrollIndex].itemTop - top - 2;
                             }
                             adjustScroll(previousScroll, this.retryCount);
                         }
@@ -8465,9 +8465,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 if (this.pageIndex != previousIndex)
 				{
 					// a new entry was selected
-					groups[this.pageIndex].audioSupported = true;
+					entries[this.pageIndex].audioSupported = true;
 					if (previousIndex != -1)
-						groups[previousIndex].audioSupported = false;
+						entries[previousIndex].audioSupported = false;
 				}
 
                 active2 = true;
@@ -8479,9 +8479,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			    // Fires the selected kind-1 entry on action 8 (except key 53), on the select key,
 			    // or on any key ItemList.isActionKey accepts.
 			    if (((action == 8 && key != 53) || key == ItemContainer.selectKey || ItemContainer.isActionKey(key, action, true))
-			            && listener != null && groups[this.pageIndex].kind == 1)
+			            && listener != null && entries[this.pageIndex].kind == 1)
 		        {
-		            listener.onMenuChanged(groups[this.pageIndex]);
+		            listener.onMenuChanged(entries[this.pageIndex]);
 		            return true;
 		        }
 		        return false;
@@ -8490,9 +8490,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			{
 		        // Action 5 fires only entries with a submenu arrow. When it fires, control falls
 		        // through to return true.
-		        if (listener != null && groups[this.pageIndex].kind == 1 && groups[this.pageIndex].conferenceEnabled)
+		        if (listener != null && entries[this.pageIndex].kind == 1 && entries[this.pageIndex].conferenceEnabled)
 		        {
-		            listener.onMenuChanged(groups[this.pageIndex]);
+		            listener.onMenuChanged(entries[this.pageIndex]);
 		        }
 		        else
 		        {
@@ -8559,9 +8559,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         
         g.setColor(0xFBF9FB);
         g.fillRect(recordId, rowIndex, blockIndex, contentWidth);
-        // Clip starts one pixel below top and is 2 + headerHeight shorter than the panel, so
+        // Clip starts one pixel below top and is 2 + titleBarHeight shorter than the panel, so
         // scrolled content stays inside the frame.
-        g.setClip(recordId, top + 1, blockIndex + 2, contentWidth - 2 - footerHeight);
+        g.setClip(recordId, top + 1, blockIndex + 2, contentWidth - 2 - titleBarHeight);
         
         switch (itemHeight)
         {
@@ -8570,14 +8570,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 g.setFont(font);
                 // actionCode shifts every line down on top of the scroll offset.
                 int bordy2 = this.top + 2 + retryCount + actionCode;
-                if (groupNames != null)
+                if (textLines != null)
                 {
                     g.setColor(0x000000);
                     
-                    for (int line = 0; line < groupNames.length; line++)
+                    for (int line = 0; line < textLines.length; line++)
                     {
-                        g.drawString(groupNames[line], kind, bordy2, textAnchor);
-                        if (line == groupNames.length - 1)
+                        g.drawString(textLines[line], kind, bordy2, textAnchor);
+                        if (line == textLines.length - 1)
                         {
                             // Read by the text-mode key handler to know how far content extends.
                             digestWordD = bordy2 + font.getHeight();
@@ -8586,7 +8586,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         {
                             borderLeft = 1;
                         }
-                        if (line == groupNames.length - 1 && digestWordD > rowIndex + contentWidth)
+                        if (line == textLines.length - 1 && digestWordD > rowIndex + contentWidth)
                         {
                             borderRight = 1;
                         }
@@ -8600,9 +8600,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 // Entries stack from top + 2 plus the scroll offset. Each entry's pageIndex is its
                 // height in pixels here.
                 int boffset = top + 2 + retryCount;
-                for (int i = 0; i < groups.length; i++)
+                for (int i = 0; i < entries.length; i++)
                 {
-                    Contact vectorhost = groups[i];
+                    Contact vectorhost = entries[i];
                     Font font = this.font;
                     int ad = maxWidth;
                     int k = recordId;
@@ -8719,15 +8719,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             // A single line is centered in itemHeight. Each further line adds
                             // another itemHeight, while the rowIndex set above still uses
                             // pageIndex.
-                            if (vectorhost.groupNames.length == 1)
+                            if (vectorhost.textLines.length == 1)
                             {
-                                g.drawString(vectorhost.groupNames[0], k + 6 + textOffset, boffset + (vectorhost.itemHeight - font.getHeight()) / 2, 20);
+                                g.drawString(vectorhost.textLines[0], k + 6 + textOffset, boffset + (vectorhost.itemHeight - font.getHeight()) / 2, 20);
                                 boffset += vectorhost.itemHeight;
                                 break;
                             }
-                            for (int line = 0; line < vectorhost.groupNames.length; line++)
+                            for (int line = 0; line < vectorhost.textLines.length; line++)
                             {
-                                g.drawString(vectorhost.groupNames[line], k + 6 + textOffset, y2, 20);
+                                g.drawString(vectorhost.textLines[line], k + 6 + textOffset, y2, 20);
                                 y2 += vectorhost.itemHeight;
                                 boffset += vectorhost.itemHeight;
                             }
@@ -8745,15 +8745,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             break;
                     }
                 }
-                if (groups != null && groups.length > 0)
+                if (entries != null && entries.length > 0)
                 {
                     // Indicators appear when the first entry starts above top or the last ends
                     // below the panel.
-                    if (groups[0].itemTop < this.top)
+                    if (entries[0].itemTop < this.top)
                     {
                         borderLeft = 1;
                     }
-                    if (groups[groups.length - 1].rowIndex > rowIndex + contentWidth)
+                    if (entries[entries.length - 1].rowIndex > rowIndex + contentWidth)
                     {
                         borderRight = 1;
                     }
@@ -8771,17 +8771,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         {
             if (this.itemHeight != 1)
             {
-                FontFactory.drawPanelBackground(g, this.recordId + 1, this.rowIndex, this.blockIndex - 1, this.footerHeight);
+                FontFactory.drawPanelBackground(g, this.recordId + 1, this.rowIndex, this.blockIndex - 1, this.titleBarHeight);
             }
             else
             {
-                FontFactory.drawPanelBackgroundSelected(g, this.recordId + 1, this.rowIndex, this.blockIndex - 1, this.footerHeight);
+                FontFactory.drawPanelBackgroundSelected(g, this.recordId + 1, this.rowIndex, this.blockIndex - 1, this.titleBarHeight);
             }
             g.setColor(0xFFFFFF);
-            g.setFont(this.font2);
+            g.setFont(this.titleFont);
             // Anchor 65 is Graphics.HCENTER | Graphics.BASELINE (1 + 64). The title is centered,
             // with its baseline count2 below rowIndex, shortened to the panel width.
-            g.drawString(RosterPanel.truncateText(this.font2, this.blockIndex, this.version), this.recordId + this.blockIndex / 2, this.rowIndex + this.count2, 65);
+            g.drawString(RosterPanel.truncateText(this.titleFont, this.blockIndex, this.version), this.recordId + this.blockIndex / 2, this.rowIndex + this.count2, 65);
         }
 
         g.setColor(0x333333);
@@ -8864,23 +8864,23 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     // Starting extent: owner width minus both bar heights and a 10 px margin.
     contentWidth = owner.getWidth() - parent.getBottomBarHeight() - parent.getTopBarHeight() - 10;
     updateFont();
-    groupOffset = contentWidth - footerHeight;
+    bodyHeight = contentWidth - titleBarHeight;
     blockIndex = widthPx;
     rowIndex = parent.getTopBarHeight() + 5;
     // Centres a box of size blockIndex on the owner height, so a height of 320 and a blockIndex of
     // 200 give 60.
     recordId = (owner.getHeight() - blockIndex) / 2;
-    top = rowIndex + footerHeight;
+    top = rowIndex + titleBarHeight;
     Image avatarImage = this.avatar;
     lineHeight = font.getHeight();
     if (label != null) {
       label = label.trim();
       // Wrapping to blockIndex - 4 keeps 2 px free on each side of the text.
-      groupNames = RosterPanel.wrapLines(label, font, blockIndex - 4, blockIndex - 4, true);
-      int textHeight = lineHeight * groupNames.length;
-      // Space needed is the text, the footer and 8 px. For example, 3 lines of 14 px with a 20 px
-      // footer gives 70.
-      int minWidth = textHeight + footerHeight + 8;
+      textLines = RosterPanel.wrapLines(label, font, blockIndex - 4, blockIndex - 4, true);
+      int textHeight = lineHeight * textLines.length;
+      // Space needed is the text, the header and 8 px. For example, 3 lines of 14 px with a 20 px
+      // header gives 70.
+      int minWidth = textHeight + titleBarHeight + 8;
       // shrink the box to the text and re-place it vertically
       if (contentWidth > minWidth) {
         contentWidth = minWidth;
@@ -8891,30 +8891,30 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         } else if (level == 1) {
           rowIndex = parent.getScreenHeight() - parent.getBottomBarHeight() - contentWidth - 2;
         }
-        top = rowIndex + footerHeight;
-        groupOffset = contentWidth - footerHeight;
+        top = rowIndex + titleBarHeight;
+        bodyHeight = contentWidth - titleBarHeight;
       }
       if (markEmpty) {
-        // Top padding that centres the text below the footer. With 70, 20 and 3 lines of 14 it is
+        // Top padding that centres the text below the header. With 70, 20 and 3 lines of 14 it is
         // (50 - 42) / 2 = 4. It is clamped to 0 when the text is taller than the space.
-        actionCode = ((contentWidth - footerHeight) - (0 + lineHeight *
-              groupNames.length)) / 2;
+        actionCode = ((contentWidth - titleBarHeight) - (0 + lineHeight *
+              textLines.length)) / 2;
         if (actionCode < 0) {
           actionCode = 0;
         }
       }
     } else {
-      groupNames = null;
+      textLines = null;
     }
     // Midpoint of the box: its offset plus half its size.
     kind = recordId + blockIndex / 2;
   }
 
 
-  public Contact(Contact[] groups, ItemListener listener, ItemContainer parent, int width,
+  public Contact(Contact[] entries, ItemListener listener, ItemContainer parent, int width,
       int paddingWidth, int blockHeight, boolean scrollable) {
     this();
-    this.groups = groups;
+    this.entries = entries;
     this.listener = listener;
     container = parent;
     alignment = blockHeight;
@@ -8928,9 +8928,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     refreshList2();
     initFont();
     // Each entry records its own position in the array before being measured.
-    for (int used = 0; used < this.groups.length; ++used) {
-      this.groups[used].index = used;
-      Contact menu = this.groups[used];
+    for (int used = 0; used < this.entries.length; ++used) {
+      this.entries[used].index = used;
+      Contact menu = this.entries[used];
       Font f = font;
       int avail = blockIndex;
       if (menu.kind == 1) {
@@ -8955,21 +8955,21 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
           // Without an icon only the 12 px is taken.
           int ww = avail - iconSpace - iconW - 12;
           int mw = ww;
-          menu.groupNames = RosterPanel.wrapLines(menu.displayName, f, ww, mw, true);
+          menu.textLines = RosterPanel.wrapLines(menu.displayName, f, ww, mw, true);
           // If wrapping gives no lines, the entry still takes one row.
-          if (menu.groupNames == null) {
+          if (menu.textLines == null) {
             menu.pageIndex = menu.itemHeight;
           } else {
-            for (int d = 0; d < menu.groupNames.length; ++d) {
-              menu.groupNames[d] = RosterPanel.truncateText(f, ww, menu.groupNames[d]);
+            for (int d = 0; d < menu.textLines.length; ++d) {
+              menu.textLines[d] = RosterPanel.truncateText(f, ww, menu.textLines[d]);
             }
             // Entry height is the line count times the row height, and its width comes from the
             // widest line after truncation.
-            menu.pageIndex = menu.groupNames.length * menu.itemHeight;
-            int mx = f.stringWidth(menu.groupNames[0]);
-            for (int m = 0; m < menu.groupNames.length; ++m) {
-              if (f.stringWidth(menu.groupNames[m]) > mx) {
-                mx = f.stringWidth(menu.groupNames[m]);
+            menu.pageIndex = menu.textLines.length * menu.itemHeight;
+            int mx = f.stringWidth(menu.textLines[0]);
+            for (int m = 0; m < menu.textLines.length; ++m) {
+              if (f.stringWidth(menu.textLines[m]) > mx) {
+                mx = f.stringWidth(menu.textLines[m]);
               }
             }
             menu.blockIndex = iconSpace + mx + menu.retryCount;
@@ -8991,23 +8991,23 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       }
     }
     // An empty array gives a zero-size box, and the placement below is skipped.
-    if (groups.length == 0) {
+    if (entries.length == 0) {
       blockIndex = 0;
       contentWidth = 0;
     } else {
       // Total height is 3 px plus every entry's height.
-      groupOffset = 3;
-      for (int a = 0; a < groups.length; ++a) {
-        groupOffset += groups[a].pageIndex;
+      bodyHeight = 3;
+      for (int a = 0; a < entries.length; ++a) {
+        bodyHeight += entries[a].pageIndex;
       }
       int maxTextW = 0;
-      contentWidth = groupOffset;
+      contentWidth = bodyHeight;
       // Only kind 1 entries affect the width.
-      for (int g = 0; g < groups.length; ++g) {
-        if (groups[g].kind != 1) {
+      for (int g = 0; g < entries.length; ++g) {
+        if (entries[g].kind != 1) {
           continue;
         }
-        int w = groups[g].blockIndex;
+        int w = entries[g].blockIndex;
         if (w > maxTextW) {
           maxTextW = w;
         }
@@ -9780,7 +9780,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     private boolean containsName(String name) {
-        return nameList.indexOf(name.toLowerCase()) != -1;
+        return joinedRoomJids.indexOf(name.toLowerCase()) != -1;
     }
 
 
@@ -9820,7 +9820,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if (accountManager != null) {
             setController(accountManager);
         }
-        contactSource = this;
+        xmlListener = this;
         active2 = true;
         new SessionThread(this);
         jid = null;
@@ -9887,9 +9887,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         StringBuffer propBuf = new StringBuffer(1000);
         propBuf.append("username=\"");
         try {
-            propBuf.append(new String(contact.parentSession.displayName.getBytes("utf-8")));
+            propBuf.append(new String(contact.loginAccount.displayName.getBytes("utf-8")));
         } catch (UnsupportedEncodingException uee) {
-            propBuf.append(contact.parentSession.displayName);
+            propBuf.append(contact.loginAccount.displayName);
         }
         propBuf.append("\",realm=\"");
         propBuf.append(contact.statusMessage);
@@ -9912,17 +9912,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         StringBuffer responseHex;
         try {
             if (!contact.autoLogin2) {
-                out.write(contact.parentSession.displayName.getBytes());
+                out.write(contact.loginAccount.displayName.getBytes());
             } else {
-                out.write(contact.parentSession.displayName.getBytes("iso-8859-1"));
+                out.write(contact.loginAccount.displayName.getBytes("iso-8859-1"));
             }
             out.write(":".getBytes());
             out.write(contact.statusMessage.getBytes());
             out.write(":".getBytes());
             if (contact.autoLogin2) {
-                out.write(contact.parentSession.nickname.getBytes("iso-8859-1"));
+                out.write(contact.loginAccount.nickname.getBytes("iso-8859-1"));
             } else {
-                out.write(contact.parentSession.nickname.getBytes());
+                out.write(contact.loginAccount.nickname.getBytes());
             }
             byte[] credentialBytes = out.toByteArray();
             contactParser.resetDigest();
@@ -10079,12 +10079,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             }
                         }
                         if (closeTag) {
-                            contactSource.onElementStart(tagName, props);
-                            contactSource.onElementEnd(tagName);
+                            xmlListener.onElementStart(tagName, props);
+                            xmlListener.onElementEnd(tagName);
                         } else if (!openTag) {
-                            contactSource.onElementEnd(tagName);
+                            xmlListener.onElementEnd(tagName);
                         } else {
-                            contactSource.onElementStart(tagName, props);
+                            xmlListener.onElementStart(tagName, props);
                         }
                     }
                     inTag = false;
@@ -10130,7 +10130,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     }
                     String contents = buf.toString();
                     if (contents.trim().compareTo("") != 0) {
-                        contactSource.onText(RosterPanel.unescapeXml(buf.toString()));
+                        xmlListener.onText(RosterPanel.unescapeXml(buf.toString()));
                     }
                     inCdata = false;
                     readNext = false;
@@ -10148,7 +10148,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         } catch (OutOfMemoryError e) {
             collectGarbage();
         } catch (XmlParseException xmlpe) {
-            contactSource.onParseError();
+            xmlListener.onParseError();
         } catch (Exception e) {
         }
     }
@@ -11205,7 +11205,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             dos.writeInt(snContact.contentWidth);
             dos.writeInt(snContact.level);
             dos.writeInt(snContact.recordId);
-            dos.writeBoolean(snContact.autoReconnect2);
+            dos.writeBoolean(snContact.loginFailed);
             dos.writeBoolean(snContact.autoLogin2);
             dos.writeBoolean(snContact.active2);
             dos.writeUTF(snContact.version);
@@ -11360,7 +11360,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             dos.writeUTF(jid);
             String sGroups[] = snContact.labels;
             int digestWords[] = snContact.intValues;
-            // A null groupNames throws here and the method returns false. An empty array writes a
+            // A null labels throws here and the method returns false. An empty array writes a
             // count of 0 and no entries.
             dos.writeInt(sGroups.length);
             for (int i = 0; i < sGroups.length; i++)
@@ -12532,7 +12532,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         temp.contentWidth = dis.readInt();
                         temp.level = dis.readInt();
                         temp.recordId = dis.readInt();
-                        temp.autoReconnect2 = dis.readBoolean();
+                        temp.loginFailed = dis.readBoolean();
                         temp.autoLogin2 = dis.readBoolean();
                         temp.active2 = dis.readBoolean();
                         temp.version =  dis.readUTF();
@@ -12685,7 +12685,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                        default:
                             is = conn.openInputStream();
                             isr = new InputStreamReader(is, "UTF-8");
-                            Contact reader = new Contact(baseXmppProtocol.contactSource);
+                            Contact reader = new Contact(baseXmppProtocol.xmlListener);
                             reader.parseResponse(isr);
                  }// Switch
                  } finally {
@@ -14027,7 +14027,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       }
     }
     displayItems = new Vector<>(100);
-    nameList = new Vector<>();
+    joinedRoomJids = new Vector<>();
     gatewayNames = new Vector<>(10);
     if (Nimbuzz.isPhoneBookSupported() && !active.blocked) {
       addContactsSection();
@@ -15677,8 +15677,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                            // most once, and roomPassword is used once and then cleared.
                            if(!handled) {
                               String roomJid = currentRoom.roomJid;
-                              if(nameList.indexOf(roomJid.toLowerCase()) == -1) {
-                                 nameList.addElement(roomJid.toLowerCase());
+                              if(joinedRoomJids.indexOf(roomJid.toLowerCase()) == -1) {
+                                 joinedRoomJids.addElement(roomJid.toLowerCase());
                               }
 
                               sessionController.sendFlagged(currentRoom.roomJid, account.displayName, false, roomPassword);
@@ -16179,7 +16179,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         case 201:
                             // room created
                             if (roomBeingCreated == null) {
-                                nameList.removeElement(target.toLowerCase());
+                                joinedRoomJids.removeElement(target.toLowerCase());
                                 sessionController.releaseRoom(target);
                                 showMessage(localizedWith((short) 204, currentRoom.roomJid), true, false);
                             } else {
@@ -16223,7 +16223,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             if(getFullJid().toLowerCase().startsWith(xRoomAgain.toLowerCase())) {
                                 chatHandler.removeRoom(chatHandler.findRoom(target));
                                 chatHandler.leaveRoom(true);
-                                nameList.removeElement(target.toLowerCase());
+                                joinedRoomJids.removeElement(target.toLowerCase());
 
                                 if(statusCode == 307) {
                                     showMessage(localizedWith((short) 185, target), false, false);
@@ -16295,14 +16295,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * Updates occupants or group members through chatHandler for rooms not in nameList. Nothing
+     * Updates occupants or group members through chatHandler for rooms not in joinedRoomJids. Nothing
      * happens without chatHandler or a room it knows.
      */
     private void routeToResource(PresenceStanza stanza) {
         int type  = stanza.getType();
 
         String roomName  = stanza.getFrom();
-        // Only the node before "@" is checked against nameList here, while handleStanza checks the
+        // Only the node before "@" is checked against joinedRoomJids here, while handleStanza checks the
         // full room address. The result decides between group members and room occupants below.
         String JID = roomName.substring(0, roomName.indexOf("@"));
 
@@ -16323,7 +16323,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                 if (room != null) {
 
-                    // If the room's node is not in nameList, the room is a ContactGroup and its
+                    // If the room's node is not in joinedRoomJids, the room is a ContactGroup and its
                     // members are roster items, with placeholders built for unknown ones.
                     // Otherwise the room is a ChatRoom and occupants are named by nickname.
                     if(!containsResult) {
@@ -16559,7 +16559,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void handlePresence(PresenceStanza presence, int type) {
     }
 
-    // ---- ConnectionListener (HTTP-binding session: contactSource == this) ----
+    // ---- ConnectionListener (HTTP-binding session: xmlListener == this) ----
 
     public void onText(String text) {
         // Text may arrive in pieces, so it is appended to the open element.
@@ -17147,11 +17147,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if (created) {
             sessionController.releaseRoom(name);
         }
-        if (nameList != null && containsName(name)) {
+        if (joinedRoomJids != null && containsName(name)) {
             // a room configured already is not destroyed: the user leaves it
             sessionController.onDataChanged(name);
         }
-        nameList.removeElement(name.toLowerCase());
+        joinedRoomJids.removeElement(name.toLowerCase());
         sessionController.setListener((ListItemHost) this);
         showMainScreen();
     }
@@ -17162,7 +17162,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     public void leaveChatRoom(Object target, String name) {
         sessionController.onDataChanged(name);
-        nameList.removeElement(name.toLowerCase());
+        joinedRoomJids.removeElement(name.toLowerCase());
         if (target instanceof ChatRoom) {
             ((ChatRoom) target).joined = false;
         }
@@ -17210,7 +17210,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * its chat is open; a kick or a ban closes the chat.
      */
     public boolean isRoomJoined(String name) {
-        return nameList != null && containsName(name) && chatHandler != null && chatHandler.findRoom(name) != null;
+        return joinedRoomJids != null && containsName(name) && chatHandler != null && chatHandler.findRoom(name) != null;
     }
 
     // ---- issue 10: settings, other-network accounts, calls, version check, server account

@@ -160,7 +160,7 @@ final class ChatKeys
       public boolean holds()
       {
         Contact panel = screen.getCurrent();
-        return panel != null && panel.groups != null && panel.groups.length == entries;
+        return panel != null && panel.entries != null && panel.entries.length == entries;
       }
     }, 5000);
     final Contact panel = screen.getCurrent();

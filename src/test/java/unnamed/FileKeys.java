@@ -56,7 +56,7 @@ final class FileKeys
       public boolean holds()
       {
         Contact now = main.getCurrent();
-        return now != null && now.groups != null && now.groups.length == entries && now.groups[0].itemTop > 0;
+        return now != null && now.entries != null && now.entries.length == entries && now.entries[0].itemTop > 0;
       }
     }, 5000);
     ChatKeys.choose(main, entries, index);

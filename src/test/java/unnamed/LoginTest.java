@@ -249,10 +249,10 @@ public class LoginTest
     {
       public boolean holds()
       {
-        return menu.groups[0].itemTop > 0;
+        return menu.entries[0].itemTop > 0;
       }
     }, 5000);
-    final int firstTop = menu.groups[0].itemTop - menu.retryCount;
+    final int firstTop = menu.entries[0].itemTop - menu.retryCount;
     int target = menu.pageIndex + index;
     for (int keys = 0; menu.pageIndex != target; keys++) {
       assertTrue("the menu reaches entry " + target, keys < 3 * index + 5);
@@ -260,7 +260,7 @@ public class LoginTest
       EmulatorHarness.pressButton("DOWN");
       long end = System.currentTimeMillis() + 3000;
       while (System.currentTimeMillis() < end
-          && (menu.pageIndex == before || menu.groups[0].itemTop != firstTop + menu.retryCount)) {
+          && (menu.pageIndex == before || menu.entries[0].itemTop != firstTop + menu.retryCount)) {
         Thread.sleep(20);
       }
     }
@@ -278,8 +278,8 @@ public class LoginTest
       public boolean holds()
       {
         Contact panel = screen.getCurrent();
-        return panel != null && panel != other && panel.groups != null && panel.groups.length > 0
-            && panel.groups[0].itemTop > 0;
+        return panel != null && panel != other && panel.entries != null && panel.entries.length > 0
+            && panel.entries[0].itemTop > 0;
       }
     }, 5000);
     return screen.getCurrent();

@@ -35,7 +35,7 @@ public class PhoneBookTest
     // files, rooms, messages, sign out, exit
     EmulatorHarness.pressButton("SOFT1");
     Contact menu = LoginTest.waitForMenu(main, null);
-    assertEquals(11, menu.groups.length);
+    assertEquals(11, menu.entries.length);
   }
 
   @After

@@ -41,7 +41,7 @@ public class RoomJoinTest
       public boolean holds()
       {
         Contact panel = Contact.getActiveScreen().getCurrent();
-        return panel != null && panel.groups != null && panel.groups.length == 2;
+        return panel != null && panel.entries != null && panel.entries.length == 2;
       }
     }, 5000);
   }

@@ -114,7 +114,7 @@ public class StoredFilesTest
       public boolean holds()
       {
         Contact panel = list.getCurrent();
-        return panel != null && panel.groups != null && panel.groups.length == entries && panel.groups[0].itemTop > 0;
+        return panel != null && panel.entries != null && panel.entries.length == entries && panel.entries[0].itemTop > 0;
       }
     }, 5000);
     ChatKeys.choose(list, entries, index);
