@@ -112,7 +112,7 @@ public class ArrayRequest extends ItemContainer implements ItemListener
     deleteEntry = new Contact(0, Contact.getString(DELETE_TEXT), false, false);
     deleteAllEntry = new Contact(0, Contact.getString(DELETE_ALL_TEXT), false, false);
     getStack().removeAllElements();
-    getStack().push(Contact.createGroupItem(new Contact[] { deleteEntry, deleteAllEntry }, this, this, null));
+    getStack().push(Contact.createMenuPanel(new Contact[] { deleteEntry, deleteAllEntry }, this, this, null));
     repaint();
   }
 

@@ -19,7 +19,7 @@ public class CallPollTask extends TimerTask {
   }
 
   public void run() {
-    if (Contact.postDecrementAStat(owner) > 0) {
+    if (Contact.postDecrementCountdown(owner) > 0) {
       FontFactory platform = Contact.getPlatformInfo();
       if (platform != null && "call".equals(platform.getLoadedSound())) {
         platform.play();

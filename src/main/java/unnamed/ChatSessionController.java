@@ -418,7 +418,7 @@ public class ChatSessionController {
 						if (nick != null) {
 							item.setNickname(nick);
 							protocol.onItemUpdated(item);
-							protocol.getChatScreen().updateItem(item);
+							protocol.getMainScreen().updateItem(item);
 						}
 					}
 				} else if (Contact.isRosterXMessage(message)) {
@@ -437,7 +437,7 @@ public class ChatSessionController {
 								Contact bc = (Contact) buzzList.elementAt(i);
 								if (bc.jid.equals(buzzId)) {
 									Contact.setActive(3, bc.actionCode, true);
-									protocol.getChatScreen().reloadItems();
+									protocol.getMainScreen().reloadItems();
 									protocol.setHasAlerts(false);
 									break;
 								}
@@ -447,8 +447,8 @@ public class ChatSessionController {
 				} else if (Contact.isRosterInvite(message)) {
 					String fullJid = Contact.getInviteFrom(message);
 					RosterItem inviteItem = protocol.findRosterItem(fullJid);
-					if (inviteItem != null && !Contact.isRoomOpen(Contact.extractSenderBareJid(message))) {
-						String inviter = Contact.extractSenderBareJid(message);
+					if (inviteItem != null && !Contact.isRoomOpen(Contact.extractSenderNode(message))) {
+						String inviter = Contact.extractSenderNode(message);
 						sendFlagged(inviter, protocol.getAccount().displayName, true, null);
 						// fullJid must contain '@'. Otherwise substring throws, the outer catch
 						// drops the message and no join is sent.
@@ -503,7 +503,7 @@ public class ChatSessionController {
 							}
 							break;
 						case 3:
-							String sender = Contact.extractSenderBareJid(message);
+							String sender = Contact.extractSenderNode(message);
 							Object row = protocol.getChatHandler().findRoom(sender);
 							if (row != null) {
 								if (!contactItem) {
@@ -527,7 +527,7 @@ public class ChatSessionController {
 						case 5:
 							if (body != null && body.compareTo("") != 0) {
 								if (Contact.isFromKnownDomain(message)) {
-									protocol.sendStatusMessage(body);
+									protocol.showGatewayError(body);
 								} else if (!(message.getErrorCode() == 406 && Contact.getErrorType(message) == 3 && Contact.getErrorCondition((XmlElement) message) == 5)) {
 									protocol.showMessage(body, true, true);
 								}
@@ -562,7 +562,7 @@ public class ChatSessionController {
 										}
 									}
 									Contact.showContactMessage(3, contactRecord, text);
-									protocol.getChatScreen().notifyEvent(6);
+									protocol.getMainScreen().notifyEvent(6);
 								}
 							}
 							break;
@@ -988,7 +988,7 @@ public class ChatSessionController {
 	}
 
 	public void notifyProgress(int value) {
-		if (uiListener != null) uiListener.addOnlineCount(value);
+		if (uiListener != null) uiListener.addBytesSent(value);
 	}
 
 	/**
@@ -1397,7 +1397,7 @@ public class ChatSessionController {
 	}
 
 	public void sendPasswordChange(String messageText, String messageSubject, String subjectText) {
-		XmlElement info = Contact.buildAvatarRequest(messageText, messageSubject, subjectText);
+		XmlElement info = Contact.buildAvatarUploadOffer(messageText, messageSubject, subjectText);
 		sendPacket(info);
 	}
 

@@ -358,51 +358,51 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void sendPacket(int kind, Object payload, boolean flag1, boolean flag2) {
+    public void openChatWindow(int kind, Object payload, boolean flag1, boolean flag2) {
         sendPacket(kind, payload, flag1, flag2, 0, 0, 0);
     }
 
 
     public Vector collectAllItems() {
-        Vector vector = collectByType(1, false);
-        Vector vector1 = collectByType(3, false);
-        Vector vector2 = collectByType(4, false);
-        Vector vector3 = collectByType(6, false);
-        Vector vector4 = collectByType(7, false);
-        Vector vector5 = prepareGroupList(subscriptionRequests);
-        Vector vector6 = new Vector();
-        appendItems(vector, vector6);
-        appendItems(vector1, vector6);
-        appendItems(vector2, vector6);
-        appendItems(vector3, vector6);
-        appendItems(vector4, vector6);
-        appendItems(vector5, vector6);
-        return sortByPosition(vector6);
+        Vector inboxItems = collectByType(1, false);
+        Vector buzzItems = collectByType(3, false);
+        Vector missedCalls = collectByType(4, false);
+        Vector incomingFiles = collectByType(6, false);
+        Vector voiceClips = collectByType(7, false);
+        Vector requests = prepareGroupList(subscriptionRequests);
+        Vector allItems = new Vector();
+        appendItems(inboxItems, allItems);
+        appendItems(buzzItems, allItems);
+        appendItems(missedCalls, allItems);
+        appendItems(incomingFiles, allItems);
+        appendItems(voiceClips, allItems);
+        appendItems(requests, allItems);
+        return sortByPosition(allItems);
     }
 
 
-    public static IqStanza buildKickUser(String s1, String s2) {
-        String s3 = getString((short) 186, s2);
+    public static IqStanza buildKickUser(String roomName, String nick) {
+        String reason = getString((short) 186, nick);
         // In multi-user chat, role "none" removes the occupant. The kick targets a nickname, while
         // ban and unban target a JID.
-        IqStanza ist = createIq(s1, "NKickUser", new String[][]{{"nick", s2}, {"role", "none"}}, s3);
-        return ist;
+        IqStanza iq = createIq(roomName, "NKickUser", new String[][]{{"nick", nick}, {"role", "none"}}, reason);
+        return iq;
     }
 
 
     public static IqStanza buildBanUser(String room, String user) {
-        String s2 = getString((short) 169, user);
+        String reason = getString((short) 169, user);
         // Affiliation "outcast" bans the user from the room; unban sets affiliation "member"
         // again.
-        IqStanza ist = createIq(room, "NBanUser", new String[][]{{"jid", user}, {"affiliation", "outcast"}}, s2);
-        return ist;
+        IqStanza iq = createIq(room, "NBanUser", new String[][]{{"jid", user}, {"affiliation", "outcast"}}, reason);
+        return iq;
     }
 
 
     public static IqStanza buildUnbanUser(String room, String user) {
-        String s2 = getString((short) 210, user);
-        IqStanza ist = createIq(room, "NUnbanUser", new String[][]{{"jid", user}, {"affiliation", "member"}}, s2);
-        return ist;
+        String reason = getString((short) 210, user);
+        IqStanza iq = createIq(room, "NUnbanUser", new String[][]{{"jid", user}, {"affiliation", "member"}}, reason);
+        return iq;
     }
 
 
@@ -410,33 +410,33 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Returns only the text before the first '@', not a full bare JID. "from" must contain '@';
      * otherwise indexOf gives -1 and substring throws StringIndexOutOfBoundsException.
      */
-    public static String extractSenderBareJid(MessageStanza f1) {
-        String sender = f1.getAttribute("from");
+    public static String extractSenderNode(MessageStanza message) {
+        String sender = message.getAttribute("from");
         int atPos = sender.indexOf("@");
-        String cid = sender.substring(0, atPos);
-        return cid;
+        String node = sender.substring(0, atPos);
+        return node;
     }
 
 
-    public static IqStanza buildBlockedUsersQuery(String s1) {
+    public static IqStanza buildBlockedUsersQuery(String roomName) {
         // Lists users by affiliation "outcast". The three queries below all list occupants with
         // role "participant" and differ only in the request id.
-        return buildRoomItemQuery(s1, "NBUsersL", "affiliation", "outcast");
+        return buildRoomItemQuery(roomName, "NBUsersL", "affiliation", "outcast");
     }
 
 
-    public static IqStanza buildNonModListQuery(String s1) {
-        return buildRoomItemQuery(s1, "NNonModUList", "role", "participant");
+    public static IqStanza buildNonModListQuery(String roomName) {
+        return buildRoomItemQuery(roomName, "NNonModUList", "role", "participant");
     }
 
 
-    public static IqStanza buildBanListQuery(String s1) {
-        return buildRoomItemQuery(s1, "NUToBanL", "role", "participant");
+    public static IqStanza buildBanListQuery(String roomName) {
+        return buildRoomItemQuery(roomName, "NUToBanL", "role", "participant");
     }
 
 
-    public static IqStanza buildKickListQuery(String s1) {
-        return buildRoomItemQuery(s1, "NUToKickL", "role", "participant");
+    public static IqStanza buildKickListQuery(String roomName) {
+        return buildRoomItemQuery(roomName, "NUToKickL", "role", "participant");
     }
 
 
@@ -449,25 +449,25 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * s1 is the sender, s2 the recipient and s3 the id of the request being answered, which is
+     * from is the sender, to the recipient and id the id of the request being answered, which is
      * echoed back in the result.
      */
-    public static IqStanza buildResult(String s1, String s2, String s3) {
-        IqStanza cb1 = new IqStanza();
-        cb1.setAttribute("type", "result");
-        cb1.setAttribute("to", s2);
-        cb1.setAttribute("from", s1);
-        cb1.setAttribute("id", s3);
-        return cb1;
+    public static IqStanza buildResult(String from, String to, String id) {
+        IqStanza iq = new IqStanza();
+        iq.setAttribute("type", "result");
+        iq.setAttribute("to", to);
+        iq.setAttribute("from", from);
+        iq.setAttribute("id", id);
+        return iq;
     }
 
 
-    public static IqStanza buildAvatarRequest(String s1, String s2, String s3) {
-        return buildTransferIq("avatar", null, null, s1, s2, null, s3, false, 0L);
+    public static IqStanza buildAvatarUploadOffer(String fileName, String size, String streamId) {
+        return buildTransferIq("avatar", null, null, fileName, size, null, streamId, false, 0L);
     }
 
 
-    public static void setFlagAndRefresh(boolean flag) {
+    public static void setSecondListOption(boolean flag) {
         // copyTemplate runs before settings is changed, and applySettingsChanges runs only
         // after the flag is in place.
         copyTemplate();
@@ -476,8 +476,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static synchronized void addDefaultGroups() {
-        // The four default groups are added in a fixed order, from strings 685 to 688.
+    public static synchronized void addDefaultTemplates() {
+        // The four default templates are added in a fixed order, from strings 685 to 688.
         saveTemplate(new Contact("", getString((short) 685), false));
         saveTemplate(new Contact("", getString((short) 686), false));
         saveTemplate(new Contact("", getString((short) 687), false));
@@ -506,8 +506,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void openComposer(Recipient bj, ChatMessage ei, String s1, String s2, int i1, int i2, boolean z1, String s3, String s4, boolean z2) {
-        alertForm = new AlertForm(s1, s2, i1, i2, this, bj, ei, z1, s3, s4, z2);
+    public void openComposer(Recipient recipient, ChatMessage message, String title, String text, int maxSize, int constraints, boolean z1, String okLabel, String cancelLabel, boolean z2) {
+        alertForm = new AlertForm(title, text, maxSize, constraints, this, recipient, message, z1, okLabel, cancelLabel, z2);
         display.setCurrent(alertForm);
     }
 
@@ -520,8 +520,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    static Vector setChildren(Contact dl1, Vector children) {
-        dl1.children = children;
+    static Vector setChildren(Contact contact, Vector children) {
+        contact.children = children;
         return children;
     }
 
@@ -529,7 +529,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     /**
      * Throws BluetoothStateException when the local Bluetooth stack cannot be initialised.
      */
-    public static String getBluetoothAddress2() throws BluetoothStateException {
+    public static String getBluetoothAddress() throws BluetoothStateException {
         LocalDevice bluetoothLocalDevice = LocalDevice.getLocalDevice();
         String address = bluetoothLocalDevice.getBluetoothAddress();
         return address;
@@ -547,13 +547,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static synchronized void clearTemplates() {
-        // Clears the "NTmplts" record store; nothing is read. loadVisitRooms does the same for
+        // Clears the "NTmplts" record store; nothing is read. clearVisitedRooms does the same for
         // "NVisitCRooms".
         clearRecordStore("NTmplts");
     }
 
 
-    public static synchronized void loadVisitRooms() {
+    public static synchronized void clearVisitedRooms() {
         clearRecordStore("NVisitCRooms");
     }
 
@@ -591,7 +591,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void onMenuChanged(Contact dl1) {
+    public void onMenuChanged(Contact entry) {
     }
 
 
@@ -627,8 +627,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         RosterItem[] rosterItems = new RosterItem[contactMap.size()];
         Enumeration elements = contactMap.elements();
         int itmSize = contactMap.size();
-        for (int i1 = 0; i1 < itmSize; i1++) {
-            rosterItems[i1] = (RosterItem) elements.nextElement();
+        for (int i = 0; i < itmSize; i++) {
+            rosterItems[i] = (RosterItem) elements.nextElement();
         }
         return rosterItems;
     }
@@ -654,24 +654,24 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * flag is RecordStore's createIfNecessary. Kind 5 and every unlisted kind open "NSubscReq".
+     * createIfNecessary is RecordStore's flag. Kind 5 and every unlisted kind open "NSubscReq".
      */
-    private static RecordStore openStore(int kind, boolean flag) throws RecordStoreException {
+    private static RecordStore openStore(int kind, boolean createIfNecessary) throws RecordStoreException {
         switch (kind) {
             case 1:
-                return RecordStore.openRecordStore("NInbx", flag);
+                return RecordStore.openRecordStore("NInbx", createIfNecessary);
             case 2:
-                return RecordStore.openRecordStore("NSnt", flag);
+                return RecordStore.openRecordStore("NSnt", createIfNecessary);
             case 3:
-                return RecordStore.openRecordStore("NBzzLg", flag);
+                return RecordStore.openRecordStore("NBzzLg", createIfNecessary);
             case 4:
-                return RecordStore.openRecordStore("NMssdCll", flag);
+                return RecordStore.openRecordStore("NMssdCll", createIfNecessary);
             case 6:
-                return RecordStore.openRecordStore("NIncomingFile", flag);
+                return RecordStore.openRecordStore("NIncomingFile", createIfNecessary);
             case 7:
-                return RecordStore.openRecordStore("NVcclps", flag);
+                return RecordStore.openRecordStore("NVcclps", createIfNecessary);
         }
-        return RecordStore.openRecordStore("NSubscReq", flag);
+        return RecordStore.openRecordStore("NSubscReq", createIfNecessary);
     }
 
 
@@ -704,7 +704,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void checkRosterChanged() {
+    public void requestClientConfIfAccountChanged() {
         // The client configuration is requested both when no account is stored and when the stored account
         // differs from account's. account and its displayName must be non-null by
         // then.
@@ -724,26 +724,26 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Maps the fixed room request ids to 0 to 3 and anything else to -1. The stanza is expected to
      * carry an id attribute.
      */
-    public static int roomIqKind(IqStanza cb1) {
-        String cbAttrId = cb1.getAttribute("id");
-        if (cbAttrId.equals("NSRooms")) {
+    public static int roomIqKind(IqStanza iq) {
+        String id = iq.getAttribute("id");
+        if (id.equals("NSRooms")) {
             return 0;
         }
-        if (cbAttrId.equals("NReqRCForm")) {
+        if (id.equals("NReqRCForm")) {
             return 1;
         }
-        if (cbAttrId.equals("NSRCfgForm")) {
+        if (id.equals("NSRCfgForm")) {
             return 2;
         }
-        if (cbAttrId.equals("NDRoomU")) {
+        if (id.equals("NDRoomU")) {
             return 3;
         }
         return -1;
     }
 
 
-    public static String getIdSuffix(IqStanza cb1) {
-        String id = cb1.getAttribute("id");
+    public static String getIdSuffix(IqStanza iq) {
+        String id = iq.getAttribute("id");
         if (id != null) {
 
             // 95 is the char code of '_'. Only the text after the last underscore is returned.
@@ -758,19 +758,19 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public RosterItem findRosterItem(String s1) {
-        if (s1 != null) {
+    public RosterItem findRosterItem(String jid) {
+        if (jid != null) {
             // Lookup keys are lowercased bare JIDs. Example: "User@Host/phone" is looked up as
             // "user@host", so only entries stored under lowercase bare keys are found.
-            s1 = s1.toLowerCase();
+            jid = jid.toLowerCase();
 
-            int firstSlash = s1.indexOf("/");
+            int firstSlash = jid.indexOf("/");
 
             if (firstSlash != -1) {
-                s1 = s1.substring(0, firstSlash);
+                jid = jid.substring(0, firstSlash);
             }
 
-            Object ctc = contactMap.get(s1);
+            Object ctc = contactMap.get(jid);
             if (ctc != null) {
                 return (RosterItem) ctc;
             }
@@ -779,62 +779,62 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    private static String replaceAll(String s1, String s2, String s3) {
+    private static String replaceAll(String text, String target, String replacement) {
         int from = 0;
-        int len3 = s3.length();
+        int replacementLength = replacement.length();
         while (true) {
-            int position = s1.indexOf(s2, from);
+            int position = text.indexOf(target, from);
             if (position == -1) {
                 break;
             }
             // The capacity is only an initial size; the buffer grows as the prefix and suffix are
             // appended.
-            StringBuffer stringBuffer = new StringBuffer(s2.length() + len3);
-            String substring = s1.substring(0, position);
+            StringBuffer stringBuffer = new StringBuffer(target.length() + replacementLength);
+            String substring = text.substring(0, position);
             if (!substring.equals("")) {
                 stringBuffer.append(substring);
             }
-            stringBuffer.append(s3);
-            String substring2 = s1.substring(position + s2.length());
+            stringBuffer.append(replacement);
+            String substring2 = text.substring(position + target.length());
             if (!substring2.equals("")) {
                 stringBuffer.append(substring2);
             }
-            s1 = stringBuffer.toString();
+            text = stringBuffer.toString();
             // continue after the inserted text
-            from = position + len3;
+            from = position + replacementLength;
         }
-        return s1;
+        return text;
     }
 
 
-    public static IqStanza buildModeQuery(String s1, String s2, boolean flag) {
+    public static IqStanza buildModeQuery(String from, String id, boolean refuse) {
         // flag true answers with a not-allowed error and false builds the saf request. The two
         // variants below follow the same rule.
-        if (!flag) {
-            return createSafRequest(s1, s2);
+        if (!refuse) {
+            return createSafRequest(from, id);
         }
-        return buildNotAllowedError(s1, s2);
+        return buildNotAllowedError(from, id);
     }
 
 
-    public static IqStanza buildModeQueryAlt(String s1, String s2, boolean flag) {
-        if (!flag) {
-            return createSafRequest(s1, s2);
+    public static IqStanza buildModeQueryAlt(String from, String id, boolean refuse) {
+        if (!refuse) {
+            return createSafRequest(from, id);
         }
-        return buildNotAllowedError(s1, s2);
+        return buildNotAllowedError(from, id);
     }
 
 
-    public static IqStanza buildInvertedModeQuery(String s1, String s2, boolean flag) {
-        if (flag) {
-            return buildNotAllowedError(s1, s2);
+    public static IqStanza buildInvertedModeQuery(String from, String id, boolean refuse) {
+        if (refuse) {
+            return buildNotAllowedError(from, id);
         }
-        return createSafRequest(s1, s2);
+        return createSafRequest(from, id);
     }
 
 
     // A finished element goes to its parent; a finished top-level element goes to the handler.
-    public void onElementEnd(String s1) {
+    public void onElementEnd(String name) {
         // After the hand-off currentElement moves up to the parent, so the next closing tag
         // completes the enclosing element. An unrecognised top-level element clears running before
         // the error is reported.
@@ -898,7 +898,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void setTimestamp(long lastActivity) {
+    public void setLastActivity(long lastActivity) {
         this.lastActivity = lastActivity;
     }
 
@@ -918,7 +918,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void openCardScreen(int index, boolean flag, short kind) {
+    public void openCardScreen(int index, boolean animating, short kind) {
         // All three screen references are cleared before the card canvas is created, so none of
         // them still points at the previous screen while the card is shown.
         alertScreen = null;
@@ -928,7 +928,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         IntroCanvas card = IntroCanvas.getInstance(this, kind);
         introCanvas = card;
         card.setScreen(index);
-        card.setAnimating(flag);
+        card.setAnimating(animating);
         restoreScreen();
     }
 
@@ -1000,24 +1000,24 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static Contact createGroupItem(Contact[] dls, ItemListener listener, ItemContainer container, String name) {
-        return new Contact(dls, listener, container, 10, container.getWidth() - 20, name, false, -1, 1);
+    public static Contact createMenuPanel(Contact[] entries, ItemListener listener, ItemContainer container, String title) {
+        return new Contact(entries, listener, container, 10, container.getWidth() - 20, title, false, -1, 1);
     }
 
 
-    public static Contact createPopup(int kind, String title, ItemListener listener, ItemContainer container, String s2, String s3, String s4, Image image) {
+    public static Contact createPopup(int kind, String text, ItemListener listener, ItemContainer container, String title, String s3, String s4, Image image) {
         int popupWidth = container.getWidth() - 20;
-        return new Contact(kind, title, listener, container, true, popupWidth, s2, s3, s4, image);
+        return new Contact(kind, text, listener, container, true, popupWidth, title, s3, s4, image);
     }
 
 
-    public static IqStanza buildSafRequest(String s1, RosterItem[] items, String s2, String s3, String s4, String s5, boolean z1, long timestamp) {
-        return buildTransferIq("saf", s1, items, s2, s3, s4, s5, z1, timestamp);
+    public static IqStanza buildSafRequest(String from, RosterItem[] recipients, String fileName, String size, String description, String streamId, boolean voiceMessage, long duration) {
+        return buildTransferIq("saf", from, recipients, fileName, size, description, streamId, voiceMessage, duration);
     }
 
 
-    public Contact(int kind, String s1, String s2, String s3, String s4, boolean z1, int position) {
-        this(kind, s1, s2, s3, s4, z1);
+    public Contact(int kind, String s1, String s2, String s3, String detail, boolean z1, int position) {
+        this(kind, s1, s2, s3, detail, z1);
         this.position = position;
     }
 
@@ -1063,18 +1063,18 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void requestChat(int kind, ConnectionListener2 listener) {
-        openChat(kind, null, null, listener);
+    public void openDialog(int mode, ConnectionListener2 listener) {
+        openChat(mode, null, null, listener);
     }
 
 
-    public void sendStatusMessage(String s1) {
-        openChat(81, null, s1, app);
+    public void showGatewayError(String text) {
+        openChat(81, null, text, app);
     }
 
 
-    public void sendRosterUpdate(RosterItem[] items) {
-        rosterCache = items;
+    public void showRecipientsDialog(RosterItem[] recipients) {
+        rosterCache = recipients;
         openChat(58, RosterItem.serialize(rosterCache), null, this);
     }
 
@@ -1083,110 +1083,110 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // Each of these openers follows the same order: build the screen, prepare it, make it
         // current and then activate it. Activation repaints, so preparing first means the first
         // paint shows the filled screen.
-        ChatMenuScreen c1 = new ChatMenuScreen(item);
-        c1.prepare();
-        currentScreen = c1;
-        setActiveContainer(c1);
+        ChatMenuScreen screen = new ChatMenuScreen(item);
+        screen.prepare();
+        currentScreen = screen;
+        setActiveContainer(screen);
     }
 
 
-    public void sendRequestWithFlag(int kind, Contact dl1, boolean z1) {
-        SessionRequest ef1 = new SessionRequest(kind, dl1, z1);
-        ef1.prepare();
-        currentScreen = ef1;
-        setActiveContainer(ef1);
+    public void showEntryScreen(int kind, Contact entry, boolean flag) {
+        SessionRequest screen = new SessionRequest(kind, entry, flag);
+        screen.prepare();
+        currentScreen = screen;
+        setActiveContainer(screen);
     }
 
 
-    public void sendAsyncRequest(int kind, Contact dl1, boolean z1) {
-        ItemRequest as1 = new ItemRequest(kind, dl1, z1);
-        as1.prepare();
-        currentScreen = as1;
-        setActiveContainer(as1);
+    public void showItemRequest(int kind, Contact entry, boolean flag) {
+        ItemRequest screen = new ItemRequest(kind, entry, flag);
+        screen.prepare();
+        currentScreen = screen;
+        setActiveContainer(screen);
     }
 
 
-    public void sendRequestCount(int kind, Contact dl1, int i2) {
-        ItemRequest as1 = new ItemRequest(kind, dl1, i2);
-        as1.prepare();
-        currentScreen = as1;
-        setActiveContainer(as1);
+    public void showItemRequest(int kind, Contact entry, int count) {
+        ItemRequest screen = new ItemRequest(kind, entry, count);
+        screen.prepare();
+        currentScreen = screen;
+        setActiveContainer(screen);
     }
 
 
-    public void sendObjectRequest(int kind, Object o1) {
-        ObjectRequest cm1 = new ObjectRequest(kind, o1);
-        cm1.prepare();
-        currentScreen = cm1;
-        setActiveContainer(cm1);
+    public void showObjectRequest(int kind, Object data) {
+        ObjectRequest screen = new ObjectRequest(kind, data);
+        screen.prepare();
+        currentScreen = screen;
+        setActiveContainer(screen);
     }
 
 
-    public void showContactList(int kind, Contact[] dls) {
-        ArrayRequest el1 = new ArrayRequest(kind, dls);
-        el1.prepare();
-        currentScreen = el1;
-        setActiveContainer(el1);
+    public void showContactList(int kind, Contact[] entries) {
+        ArrayRequest screen = new ArrayRequest(kind, entries);
+        screen.prepare();
+        currentScreen = screen;
+        setActiveContainer(screen);
     }
 
 
-    public void sendChildrenRequest(Contact[] dls, boolean z1) {
-        ArrayRequest el1 = new ArrayRequest(dls, z1);
-        el1.prepare();
-        currentScreen = el1;
-        setActiveContainer(el1);
+    public void showContactList(Contact[] entries, boolean flag) {
+        ArrayRequest screen = new ArrayRequest(entries, flag);
+        screen.prepare();
+        currentScreen = screen;
+        setActiveContainer(screen);
     }
 
 
-    public void requestRange(int i1, int i2) {
-        // copyTemplate runs before the range screen is built, as in setFlagAndRefresh.
+    public void openSettingsPage(int page, int start) {
+        // copyTemplate runs before the settings page is built, as in setSecondListOption.
         copyTemplate();
-        RangeRequest en1 = new RangeRequest(i1, i2);
-        en1.prepare();
-        currentScreen = en1;
-        setActiveContainer(en1);
+        RangeRequest screen = new RangeRequest(page, start);
+        screen.prepare();
+        currentScreen = screen;
+        setActiveContainer(screen);
     }
 
 
-    public void requestSingle(int i1) {
+    public void openSettingsPage(int page) {
         copyTemplate();
-        RangeRequest en1 = new RangeRequest(i1);
-        en1.prepare();
-        currentScreen = en1;
-        setActiveContainer(en1);
+        RangeRequest screen = new RangeRequest(page);
+        screen.prepare();
+        currentScreen = screen;
+        setActiveContainer(screen);
     }
 
 
-    public void setMessageMode(int i1) {
-        messageHandler = new MessageHandler(i1);
+    public void openRoomCreationScreen(int mode) {
+        messageHandler = new MessageHandler(mode);
         messageHandler.prepare();
         currentScreen = messageHandler;
         setActiveContainer(messageHandler);
     }
 
 
-    public void addOnlineCount(int i1) {
-        // blockIndex and recordId on the statistics contact serve as the online and display running
+    public void addBytesSent(int bytes) {
+        // blockIndex and recordId on the statistics contact serve as the sent and received running
         // totals.
-        counters.blockIndex += i1;
+        counters.blockIndex += bytes;
     }
 
 
-    public void addDisplayCount(int i1) {
-        counters.recordId += i1;
+    public void addBytesReceived(int bytes) {
+        counters.recordId += bytes;
     }
 
 
-    static int postIncrementOStat(Contact dl1) {
+    static int postIncrementPosition(Contact contact) {
         // Returns the value before the increment.
-        return dl1.position++;
+        return contact.position++;
     }
 
 
-    static short postDecrementAStat(Contact dl1) {
+    static short postDecrementCountdown(Contact contact) {
         // Returns the value before the decrement. countdown is a short, so going below
         // Short.MIN_VALUE wraps to Short.MAX_VALUE.
-        return dl1.countdown--;
+        return contact.countdown--;
     }
 
 
@@ -1219,30 +1219,30 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    public void showIndex(int index)
+    public void showIndex(int kind)
     {
-        showContactScreen(index, null, false);
+        showContactScreen(kind, null, false);
     }
 
 
 
-    public void showItemScreen(int i, RosterItem rosteritem)
+    public void showItemScreen(int kind, RosterItem item)
     {
-        showRosterItemFlagScreen(i, rosteritem, false);
+        showRosterItemFlagScreen(kind, item, false);
     }
 
 
 
-    public void showContact(int index, Contact contact)
+    public void showContact(int kind, Contact contact)
     {
-        showContactScreen(index, contact, false);
+        showContactScreen(kind, contact, false);
     }
 
 
 
-    public void showIndexFlag(int index, boolean flag)
+    public void showIndexFlag(int kind, boolean flag)
     {
-        showContactScreen(index, null, flag);
+        showContactScreen(kind, null, flag);
     }
 
 
@@ -1419,7 +1419,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static Vector getGroupList(){ 
+    public static Vector getSubscriptionRequests(){ 
         return subscriptionRequests;
     }
 
@@ -1459,12 +1459,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public ComposeScreen getDisplayScreen(){ 
+    public ComposeScreen getDialog(){ 
         return currentDialog;
     }
 
 
-    public MainScreen getChatScreen(){ 
+    public MainScreen getMainScreen(){ 
         return mainScreen;
     }
 
@@ -1479,7 +1479,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public Screen getSettings(){ 
+    public Screen getCanvas(){ 
         return canvas;
     }
 
@@ -1494,12 +1494,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public int getSettingWidth(){ 
+    public int getScreenWidth(){ 
         return canvas.getScreenWidth();
     }
 
 
-    public int getSettingHeight(){ 
+    public int getScreenHeight(){ 
         return canvas.getScreenHeight();
     }
 
@@ -1509,12 +1509,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static boolean isCallbackG(){ 
+    public static boolean isFeatureEnabled(){ 
         return settings.featureEnabled;
     }
 
 
-    public static boolean isCallbackI(){ 
+    public static boolean isSecondListOption(){ 
         return settings.autoAway;
     }
 
@@ -1548,19 +1548,19 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void sendCurrentLocation(){ 
-        int ai[] = getGroupedView().getPosition();
+    public void requestCustomContent(){ 
+        int ai[] = getGroupedView().getNewestContentIds();
         sessionController.sendLocation(ai);
     }
 
 
-    public void sendToBareJid(){ 
+    public void requestOwnAvatar(){ 
         sendToJid(getBareJid());
     }
 
 
-    private void flushInput(){ 
-        app.addDisplayCount(level);
+    private void flushReceivedCount(){ 
+        app.addBytesReceived(level);
         level = 0;
     }
 
@@ -1569,8 +1569,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * The caller must hold the monitor of children. Object.notify without it throws
      * IllegalMonitorStateException.
      */
-    private void addChild(String s){ 
-        children.addElement(s);
+    private void queueBody(String body){ 
+        children.addElement(body);
         children.notify();
     }
 
@@ -1591,7 +1591,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     /**
      * Builds a new array on every call, so callers may modify it freely.
      */
-    public int[] getPosition(){ 
+    public int[] getNewestContentIds(){ 
         int ai[] = {
             blockIndex, recordId
         };
@@ -1849,16 +1849,16 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    public void setLastKey(String s)
+    public void setPendingRoomName(String roomName)
     {
-        roomBeingCreated = s;
+        roomBeingCreated = roomName;
     }
 
 
 
-    public void setLastStatus(String s)
+    public void setRoomPassword(String password)
     {
-        roomPassword = s;
+        roomPassword = password;
     }
 
 
@@ -1897,12 +1897,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    public Contact(String s, boolean flag, String s1, long l, String s2)
+    public Contact(String s, boolean flag, String s1, long size, String s2)
     {
         statusMessage = "";
         jid = s;
         displayName = s1;
-        timestamp2 = l;
+        timestamp2 = size;
         version = s2;
     }
 
@@ -1925,34 +1925,34 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * Return codes from the set element, where j = first index + i. Index 0 and j below count
-     * gives 0. Index 0 and j equal to count gives 5. Nonzero index and j equal to count gives 3.
-     * Anything else gives 4. Example: count 25 and i 10 gives 0 at index 0, 3 at index 15 and 4 at
+     * Return codes from the set element, where endIndex = first index + itemCount. Index 0 and endIndex below count
+     * gives 0. Index 0 and endIndex equal to count gives 5. Nonzero index and endIndex equal to count gives 3.
+     * Anything else gives 4. Example: count 25 and itemCount 10 gives 0 at index 0, 3 at index 15 and 4 at
      * index 5.
      */
-    public static int parseSetPosition(XmlElement xmlelement, int i)
+    public static int parseSetPosition(XmlElement query, int itemCount)
     {
-        XmlElement xmlelement1 = xmlelement.getChild("set");
+        XmlElement set = query.getChild("set");
     	try {
             // A missing set, first or count element, and any non-numeric value, all give 5.
             // Integer.parseInt(null) also throws NumberFormatException, so a missing index
             // attribute ends here too.
-            if (xmlelement1 == null)
+            if (set == null)
             	return 5;
-            XmlElement xmlelement2 = xmlelement1.getChild("first");
-            if (xmlelement2 == null)
+            XmlElement child = set.getChild("first");
+            if (child == null)
             	return 5;
-            String s = xmlelement2.getAttribute("index");
-            xmlelement2 = xmlelement1.getChild("count");
-            if (xmlelement2 == null) 
+            String firstIndex = child.getAttribute("index");
+            child = set.getChild("count");
+            if (child == null) 
             	return 5;
-            String s1 = xmlelement2.getText();
-            int j = Integer.parseInt(s) + i;
-            if (Integer.parseInt(s) == 0 && j < Integer.parseInt(s1))
+            String totalCount = child.getText();
+            int endIndex = Integer.parseInt(firstIndex) + itemCount;
+            if (Integer.parseInt(firstIndex) == 0 && endIndex < Integer.parseInt(totalCount))
             	return 0;
-            else if (Integer.parseInt(s) == 0 && j == Integer.parseInt(s1))
+            else if (Integer.parseInt(firstIndex) == 0 && endIndex == Integer.parseInt(totalCount))
             	return 5;
-            else if (Integer.parseInt(s) != 0 && j == Integer.parseInt(s1))
+            else if (Integer.parseInt(firstIndex) != 0 && endIndex == Integer.parseInt(totalCount))
             	return 3;
             else 
             	return 4;
@@ -1967,24 +1967,24 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Returns {first index + 1, count}, so index 0 and count 25 give {1, 25}. Every missing or bad
      * element gives {0, 0}, which callers cannot tell apart from an empty result.
      */
-    public static int[] parseSetRange(XmlElement xmlelement)
+    public static int[] parseSetRange(XmlElement query)
     {
-        XmlElement xmlelement1 = xmlelement.getChild("set");
-        if(xmlelement1 != null)
+        XmlElement set = query.getChild("set");
+        if(set != null)
         {
-            XmlElement xmlelement2 = xmlelement1.getChild("first");
-            if(xmlelement2 != null)
+            XmlElement child = set.getChild("first");
+            if(child != null)
             {
-                String s = xmlelement2.getAttribute("index");
-                xmlelement2 = xmlelement1.getChild("count");
-                if(xmlelement2 != null)
+                String firstIndex = child.getAttribute("index");
+                child = set.getChild("count");
+                if(child != null)
                 {
-                    String s1 = xmlelement2.getText();
+                    String totalCount = child.getText();
                     int ai[] = new int[2];
                     try
                     {
-                        ai[0] = Integer.parseInt(s) + 1;
-                        ai[1] = Integer.parseInt(s1);
+                        ai[0] = Integer.parseInt(firstIndex) + 1;
+                        ai[1] = Integer.parseInt(totalCount);
                     }
                     catch(NumberFormatException _ex)
                     {
@@ -2247,9 +2247,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     protected boolean bindContainer(ItemContainer tb)
     {
         // Example: width 240, insets 4 and 4, titleBarHeight 6 give 240 - 8 - 10 - 6 = 216.
-        int i = owner.getSettingWidth() - tb.getRightInset() - tb.getLeftInset() - 10 - titleBarHeight;
+        int i = owner.getScreenWidth() - tb.getRightInset() - tb.getLeftInset() - 10 - titleBarHeight;
         boolean flag = layoutItem(tb, i, 5);
-        int j = owner.getSettingHeight() - 5 - 1 - 5;
+        int j = owner.getScreenHeight() - 5 - 1 - 5;
         // Example: height 320 gives a limit of 309. With blockIndex 300 and recordId 20 the sum is
         // 320, so recordId becomes 9. With blockIndex 308 it would drop to 1 and is raised to 2,
         // so the sum can still exceed the limit.
@@ -2401,7 +2401,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     static void addChildOf(Contact contact, String s)
     {
-        contact.addChild(s);
+        contact.queueBody(s);
     }
 
 
@@ -4175,7 +4175,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             return;
          }
 
-         this.sendRosterUpdate(this.rosterCache);
+         this.showRecipientsDialog(this.rosterCache);
       }
 
    }
@@ -9420,7 +9420,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         } else if (iq.getId().equals("NOthrPrflFCR")) {
           actionCode = 8;
         }
-        sendPacket(actionCode, contact, false, false);
+        openChatWindow(actionCode, contact, false, false);
       } else {
         handleProfileReply(iq);
       }
@@ -9453,7 +9453,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         showMessage(s1, true, false);
       } else {
-        sendPacket(parseIqType(iq), new ContactInfo(), iq.getId().equals("NPrflWG"), false);
+        openChatWindow(parseIqType(iq), new ContactInfo(), iq.getId().equals("NPrflWG"), false);
         showPrevious();
       }
       return;
@@ -9468,7 +9468,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       int profileType = parseIqType(iq);
       String s2 = iq.getAttribute("id");
       if (s2.equals("NPrflG")) {
-        sendPacket(profileType, contact, iq.getId().equals("NPrflWG"), false);
+        openChatWindow(profileType, contact, iq.getId().equals("NPrflWG"), false);
       } else if (s2.equals("NPrflGdn")) {
         iq.getId().equals("NPrflWG");
         if (chatWindow != null) {
@@ -10141,10 +10141,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     level++;
                 }
                 if (level >= 512) {
-                    flushInput();
+                    flushReceivedCount();
                 }
             }
-            flushInput();
+            flushReceivedCount();
         } catch (OutOfMemoryError e) {
             collectGarbage();
         } catch (XmlParseException xmlpe) {
@@ -14836,7 +14836,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             case 3: // '\003'
                 switch (kind) {
                     case 0: // '\0'
-                        sendToBareJid();
+                        requestOwnAvatar();
                         return;
                     case 1: // '\001'
                     case 2: // '\002'
@@ -15084,15 +15084,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                isBind = false;
             }
 
-            // After a bind reply, errorShown makes the handler send voice init instead of checking
-            // the roster.
+            // After a bind reply, errorShown makes the handler send voice init instead of requesting
+            // the configuration.
             if(isBind) {
                if(errorShown) {
                   sessionController.sendVoiceInit();
                   return;
                }
 
-               checkRosterChanged();
+               requestClientConfIfAccountChanged();
                return;
             }
 
@@ -15103,11 +15103,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                isSession = false;
             }
 
-            // The order matters: the account is saved, default groups are added if no account is
-            // connected, groups are requested, presence 8 is sent, and the roster is refreshed.
+            // The order matters: the account is saved, default templates are added if no templates are
+            // stored, groups are requested, presence 8 is sent, and the roster is refreshed.
             // Only then is the roster state checked.
             if(isSession) {
-               checkRosterChanged();
+               requestClientConfIfAccountChanged();
                sessionOpen = true;
                registering = false;
                // A successful login makes the stored account log in by itself at the next start;
@@ -15117,7 +15117,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                sessionController.sendLogin();
                sendPendingPartnerId();
                if(loadTemplates() == null) {
-                  addDefaultGroups();
+                  addDefaultTemplates();
                }
 
                sessionController.setEventListener((ListItemHost)this);
@@ -15550,7 +15550,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         // grouped view's first chat state. Only a positive id leads to a deletion.
                         int contentId;
                         if(!useAll) {
-                           contentId = getGroupedView().getPosition()[0];
+                           contentId = getGroupedView().getNewestContentIds()[0];
                         } else {
                            contentId = updateCache(sets);
                         }
@@ -16509,7 +16509,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     /** MD5 message block X[0..15] of a digest instance (C1 allocates it, C3/C6 fill and read it). */
     private int[] digestWords;
 
-    /** Settings flag read by isCallbackG(); nothing sets it yet, so it stays false. */
+    /** Settings flag read by isFeatureEnabled(); nothing sets it yet, so it stays false. */
     public boolean featureEnabled;
 
     // ---- ConnectionListener2: dialog commands (ComposeScreen hands its mode back) ----
@@ -16605,16 +16605,16 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     /** Resumes the session after a pause with a poll body on the current sid. */
     public void refreshSession() {
         synchronized (children) {
-            addChild(buildPollBody());
+            queueBody(buildPollBody());
         }
     }
 
     public void sendBody(String body) {
-        addChild(body);
+        queueBody(body);
     }
 
     public void sendPollBody(String body) {
-        addChild(body);
+        queueBody(body);
     }
 
     // ---- accessors and small writes ----
@@ -16633,11 +16633,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
     public int getWidth() {
-        return getSettingWidth();
+        return getScreenWidth();
     }
 
     public int getHeight() {
-        return getSettingHeight();
+        return getScreenHeight();
     }
 
     /** Status key of the account; null keeps the old one (sent as statusMessage, C19). */
@@ -16870,11 +16870,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
     public void startTask(int kind, ConnectionListener2 listener) {
-        requestChat(kind, listener);
+        openDialog(kind, listener);
     }
 
     public void startCommand(int kind, ConnectionListener2 listener) {
-        requestChat(kind, listener);
+        openDialog(kind, listener);
     }
 
     public void openSelectionList(int i, Vector vector, boolean flag, RosterItem[] items, byte[] data, long l) {
@@ -16994,7 +16994,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         return iq;
     }
 
-    /** The full form of sendPacket(kind, payload, flag1, flag2) (C1:239). */
+    /** The full form of openChatWindow(kind, payload, flag1, flag2) (C1:239). */
     public void sendPacket(int kind, Object payload, boolean forced, boolean flag, int width, int height, int depth) {
         openChatWindow(kind, payload, forced, flag, width, height, depth);
     }
@@ -17005,7 +17005,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     /** The entry request screen of C2's showIndex, showContact and showIndexFlag. */
     public void showContactScreen(int kind, Contact entry, boolean flag) {
-        sendRequestWithFlag(kind, entry, flag);
+        showEntryScreen(kind, entry, flag);
     }
 
     /**
@@ -17106,10 +17106,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             room.joined = false;
         }
         setAccountItem(room != null ? room : new ChatRoom(name));
-        setLastKey(create ? name : null);
-        setLastStatus(password);
+        setPendingRoomName(create ? name : null);
+        setRoomPassword(password);
         if (create) {
-            setMessageMode(1);
+            openRoomCreationScreen(1);
             messageHandler.setRoom(name, password);
             sessionController.attach(messageHandler);
         } else {
@@ -17216,7 +17216,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     // ---- issue 10: settings, other-network accounts, calls, version check, server account
     // settings and client config, custom content, WAP client and links, notices ----
 
-    /** The subscription requests waiting (getGroupList), made when there are none yet. */
+    /** The subscription requests waiting (getSubscriptionRequests), made when there are none yet. */
     static Vector newGroupList() {
         if (subscriptionRequests == null) {
             subscriptionRequests = new Vector();
@@ -17248,7 +17248,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             SubscriptionRequests.restore();
             // the custom content newer than the stored one (NCCnt), from the store as it is now
             customContent = null;
-            sendCurrentLocation();
+            requestCustomContent();
             return false;
         }
         if (type == 3 && id.equals("NPXSSet")) {

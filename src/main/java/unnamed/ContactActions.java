@@ -147,7 +147,7 @@ public class ContactActions implements Recipient, ItemListener
       showEntries[i] = new Contact(0, Contact.getString((short) (FIRST_SHOW_TEXT + i)), false, false);
     }
     list.getStack().removeAllElements();
-    list.getStack().push(Contact.createGroupItem(showEntries, this, list, Contact.getString(STATUS_TEXT)));
+    list.getStack().push(Contact.createMenuPanel(showEntries, this, list, Contact.getString(STATUS_TEXT)));
   }
 
   private void edit(short command, String text, int constraints)

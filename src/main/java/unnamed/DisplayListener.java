@@ -29,5 +29,5 @@ public interface DisplayListener
   void onRosterUpdated(RosterItem[] items);
 
   /** Bytes sent by the web session. */
-  void addOnlineCount(int bytes);
+  void addBytesSent(int bytes);
 }

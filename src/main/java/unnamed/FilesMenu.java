@@ -63,7 +63,7 @@ final class FilesMenu implements ItemListener
   {
     FilesMenu menu = new FilesMenu(screen, selectedRow);
     screen.getStack().removeAllElements();
-    screen.getStack().push(Contact.createGroupItem(new Contact[] { menu.sendFile, menu.incoming, menu.voiceMessage,
+    screen.getStack().push(Contact.createMenuPanel(new Contact[] { menu.sendFile, menu.incoming, menu.voiceMessage,
         menu.voiceMessages, menu.stored, menu.myPicture, menu.removePicture, menu.picture }, menu, screen, null));
     screen.repaint();
   }
@@ -85,7 +85,7 @@ final class FilesMenu implements ItemListener
       fileNames[i] = names[i];
       fileEntries[i] = new Contact(0, names[i], false, false);
     }
-    screen.getStack().push(Contact.createGroupItem(fileEntries, this, screen, null));
+    screen.getStack().push(Contact.createMenuPanel(fileEntries, this, screen, null));
     screen.repaint();
   }
 

@@ -778,7 +778,7 @@ public class IntroCanvas extends Screen
       group.name = Contact.getString((short) 328);
 
       controller.closeChat();
-      controller.getChatScreen().setVisible(true);
+      controller.getMainScreen().setVisible(true);
     }
     else {
       controller.connectAccount();
@@ -918,7 +918,7 @@ public class IntroCanvas extends Screen
         Thread.sleep(2000L);
         canvas.controller.showMainScreen();
         canvas.controller.setFirstScreenShown(true);
-        canvas.controller.getChatScreen().setVisible(false);
+        canvas.controller.getMainScreen().setVisible(false);
         
         return;
       }
@@ -927,7 +927,7 @@ public class IntroCanvas extends Screen
     	  
     	  canvas.controller.showMainScreen();
           canvas.controller.setFirstScreenShown(true);
-         canvas.controller.getChatScreen().setVisible(false);
+         canvas.controller.getMainScreen().setVisible(false);
         e.printStackTrace();
         return;
       }

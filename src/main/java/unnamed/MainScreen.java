@@ -395,7 +395,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   }
 
   /**
-   * Opens the options menu: a menu panel (Contact.createGroupItem) over the list with the
+   * Opens the options menu: a menu panel (Contact.createMenuPanel) over the list with the
    * contact commands (ContactActions), then Profile (ProfileMenu), Messages, Sign out and Exit.
    * The right soft key closes it.
    */
@@ -422,7 +422,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     options = new Contact[entries.size()];
     entries.copyInto(options);
     getStack().removeAllElements();
-    getStack().push(Contact.createGroupItem(options, this, this, null));
+    getStack().push(Contact.createMenuPanel(options, this, this, null));
     repaint();
   }
 

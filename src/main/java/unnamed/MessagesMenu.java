@@ -32,7 +32,7 @@ final class MessagesMenu implements ItemListener
   {
     MessagesMenu menu = new MessagesMenu(screen);
     screen.getStack().removeAllElements();
-    screen.getStack().push(Contact.createGroupItem(new Contact[] { menu.inbox, menu.sent, menu.buzzLog, menu.toSeveral },
+    screen.getStack().push(Contact.createMenuPanel(new Contact[] { menu.inbox, menu.sent, menu.buzzLog, menu.toSeveral },
         menu, screen, null));
     screen.repaint();
   }

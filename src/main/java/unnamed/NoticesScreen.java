@@ -88,7 +88,7 @@ public class NoticesScreen extends ItemContainer
         }
         break;
       case 5:
-        Vector waiting = Contact.getGroupList();
+        Vector waiting = Contact.getSubscriptionRequests();
         for (int i = 0; waiting != null && i < waiting.size(); i++) {
           RosterItem request = (RosterItem) waiting.elementAt(i);
           if (request.jid.equalsIgnoreCase(entry.statusMessage)) {

@@ -76,7 +76,7 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
       menu.entries[i] = new Contact(0, Contact.getString(menu.commands[i]), false, false);
     }
     screen.getStack().removeAllElements();
-    screen.getStack().push(Contact.createGroupItem(menu.entries, menu, screen, null));
+    screen.getStack().push(Contact.createMenuPanel(menu.entries, menu, screen, null));
     screen.repaint();
   }
 

@@ -660,7 +660,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
     templatesEntry = new Contact(0, Contact.getString(TEMPLATES_TEXT), false, false);
     buzzEntry = new Contact(0, Contact.getString(BUZZ_TEXT), false, false);
     getStack().removeAllElements();
-    getStack().push(Contact.createGroupItem(new Contact[] { writeEntry, templatesEntry, buzzEntry }, this, this, null));
+    getStack().push(Contact.createMenuPanel(new Contact[] { writeEntry, templatesEntry, buzzEntry }, this, this, null));
     repaint();
   }
 
@@ -728,7 +728,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
       repaint();
       return;
     }
-    MainScreen main = controller.getChatScreen();
+    MainScreen main = controller.getMainScreen();
     if (main != null) {
       main.setHighlighted(true);
       main.repaint();

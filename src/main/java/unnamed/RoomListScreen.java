@@ -137,7 +137,7 @@ public class RoomListScreen extends ItemContainer implements ListItemHost, ItemL
     Contact[] shown = new Contact[entries.size()];
     entries.copyInto(shown);
     getStack().removeAllElements();
-    getStack().push(Contact.createGroupItem(shown, this, this, null));
+    getStack().push(Contact.createMenuPanel(shown, this, this, null));
     repaint();
   }
 

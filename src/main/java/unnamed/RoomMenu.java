@@ -119,7 +119,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
   private void show(Contact[] entries, String title)
   {
     screen.getStack().removeAllElements();
-    screen.getStack().push(Contact.createGroupItem(entries, this, screen, title));
+    screen.getStack().push(Contact.createMenuPanel(entries, this, screen, title));
     screen.repaint();
   }
 

@@ -57,7 +57,7 @@ final class RoomsMenu implements ItemListener, Recipient
       entries = new Contact[] { menu.create, menu.join, menu.find, menu.remove };
     }
     screen.getStack().removeAllElements();
-    screen.getStack().push(Contact.createGroupItem(entries, menu, screen, null));
+    screen.getStack().push(Contact.createMenuPanel(entries, menu, screen, null));
     screen.repaint();
   }
 

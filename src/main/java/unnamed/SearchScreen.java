@@ -191,7 +191,7 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
     Contact[] menu = new Contact[entries.size()];
     entries.copyInto(menu);
     getStack().removeAllElements();
-    getStack().push(Contact.createGroupItem(menu, this, this, null));
+    getStack().push(Contact.createMenuPanel(menu, this, this, null));
     repaint();
   }
 

@@ -84,7 +84,7 @@ public class SessionRequest extends ItemContainer implements ItemListener, Recip
     writeEntry = new Contact(0, Contact.getString(WRITE_TEXT), false, false);
     deleteEntry = new Contact(0, Contact.getString(DELETE_TEXT), false, false);
     getStack().removeAllElements();
-    getStack().push(Contact.createGroupItem(new Contact[] { writeEntry, deleteEntry }, this, this, null));
+    getStack().push(Contact.createMenuPanel(new Contact[] { writeEntry, deleteEntry }, this, this, null));
     repaint();
   }
 

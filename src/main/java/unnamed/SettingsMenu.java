@@ -54,7 +54,7 @@ final class SettingsMenu implements ItemListener
       menu.entries[i] = new Contact(0, Contact.getString(menu.texts[i]), false, false);
     }
     screen.getStack().removeAllElements();
-    screen.getStack().push(Contact.createGroupItem(menu.entries, menu, screen, null));
+    screen.getStack().push(Contact.createMenuPanel(menu.entries, menu, screen, null));
     screen.repaint();
   }
 
@@ -100,16 +100,16 @@ final class SettingsMenu implements ItemListener
     }
     switch (text) {
       case SOUNDS_TEXT:
-        controller.requestSingle(RangeRequest.SOUNDS);
+        controller.openSettingsPage(RangeRequest.SOUNDS);
         break;
       case VIBRATION_TEXT:
-        controller.requestSingle(RangeRequest.VIBRATION);
+        controller.openSettingsPage(RangeRequest.VIBRATION);
         break;
       case LIST_TEXT:
-        controller.requestSingle(RangeRequest.LIST);
+        controller.openSettingsPage(RangeRequest.LIST);
         break;
       case CONNECTION_TEXT:
-        controller.requestSingle(RangeRequest.CONNECTION);
+        controller.openSettingsPage(RangeRequest.CONNECTION);
         break;
       case GATEWAYS_TEXT:
         GatewayScreen gateways = new GatewayScreen();

@@ -152,7 +152,7 @@ public class StoredFiles extends ItemContainer implements ItemListener
     deleteEntry = new Contact(0, Contact.getString(DELETE_TEXT), false, false);
     forwardEntry = new Contact(0, Contact.getString(FORWARD_TEXT), false, false);
     getStack().removeAllElements();
-    getStack().push(Contact.createGroupItem(new Contact[] { getEntry, detailsEntry, deleteEntry, forwardEntry }, this, this, null));
+    getStack().push(Contact.createMenuPanel(new Contact[] { getEntry, detailsEntry, deleteEntry, forwardEntry }, this, this, null));
     repaint();
   }
 
@@ -174,7 +174,7 @@ public class StoredFiles extends ItemContainer implements ItemListener
         contactEntries[i] = new Contact(0, contacts[i].getDisplayName(), false, false);
       }
       if (contacts.length > 0) {
-        getStack().push(Contact.createGroupItem(contactEntries, this, this, null));
+        getStack().push(Contact.createMenuPanel(contactEntries, this, this, null));
       }
     } else if (contactEntries != null) {
       for (int i = 0; i < contactEntries.length; i++) {

@@ -5,7 +5,7 @@ import com.nimbuzz.controller.datatypes.RosterItem;
 import java.util.Vector;
 
 /**
- * The subscription requests waiting for an answer (Contact.getGroupList), kept on the phone too
+ * The subscription requests waiting for an answer (Contact.getSubscriptionRequests), kept on the phone too
  * (NSubscReq, list 5 of Contact.openStore, in the format of the other lists: the address as
  * statusMessage, the name as displayName): a request is stored when it arrives, dropped when it
  * is answered or withdrawn, and the stored ones wait again after the next login (restore).
@@ -80,7 +80,7 @@ final class SubscriptionRequests
     synchronized (SubscriptionRequests.class) {
       stored = Contact.loadContactList(LIST, false);
     }
-    Vector waiting = Contact.getGroupList();
+    Vector waiting = Contact.getSubscriptionRequests();
     if (stored == null || stored.size() == 0) {
       return;
     }

@@ -99,7 +99,7 @@ final class TemplateList extends ItemContainer implements ItemListener, Recipien
     Contact[] entries = selected >= 0 && selected < templates.length
         ? new Contact[] { newEntry, editEntry, deleteEntry } : new Contact[] { newEntry };
     getStack().removeAllElements();
-    getStack().push(Contact.createGroupItem(entries, this, this, null));
+    getStack().push(Contact.createMenuPanel(entries, this, this, null));
     repaint();
   }
 
