@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 /**
  * The picture (avatar) of a contact, or the user's own: shown in a box of 48 by 48 pixels under
  * the name, the "no_avatar" image while there is none. Opening it discovers the avatar service
- * (Contact.reloadAccount, NAvatDisc, whose answer asks for the own avatar) and asks for the
- * contact's avatar (Contact.sendToJid, NAvatReq), or, once its md5 is known, whether it changed
- * (Contact.sendCommandPair, NAvatChckU). The code's avatar receiver (Contact.handleStanzaType)
+ * (Contact.discoverAvatarService, NAvatDisc, whose answer asks for the own avatar) and asks for the
+ * contact's avatar (Contact.requestAvatar, NAvatReq), or, once its md5 is known, whether it changed
+ * (Contact.requestAvatarCheck, NAvatChckU). The code's avatar receiver (Contact.handleStanzaType)
  * keeps the image and repaints the screen. The left soft key checks again; the right soft key
  * goes back to the main screen.
  */
@@ -41,7 +41,7 @@ public class AvatarScreen extends ItemContainer
     screen.prepare();
     controller.setCurrentScreen(screen);
     controller.setActiveContainer(screen);
-    controller.reloadAccount();
+    controller.discoverAvatarService();
     screen.check();
   }
 
@@ -49,11 +49,11 @@ public class AvatarScreen extends ItemContainer
   void check()
   {
     Contact avatars = Contact.getActiveController();
-    String md5 = avatars != null ? avatars.getStatusMessage(jid) : null;
+    String md5 = avatars != null ? avatars.getAvatarHash(jid) : null;
     if (md5 != null) {
-      controller.sendCommandPair(jid, md5);
+      controller.requestAvatarCheck(jid, md5);
     } else {
-      controller.sendToJid(jid);
+      controller.requestAvatar(jid);
     }
   }
 

@@ -25,7 +25,7 @@ public class CallPollTask extends TimerTask {
         platform.play();
       }
     } else {
-      owner.stopRefresh();
+      owner.stopRinging();
     }
   }
 }

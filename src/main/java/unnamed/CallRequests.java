@@ -128,7 +128,7 @@ final class CallRequests implements ConnectionListener2
 
   private static void respond(boolean accept)
   {
-    Contact.getContactRoster().stopRefresh();
+    Contact.getContactRoster().stopRinging();
     Contact.getAccountManager().respondToRequest(accept);
   }
 

@@ -22,7 +22,7 @@ public interface Callback
 
   /**
    * The request of this kind failed (no connection, or an answer other than 200) and gives no
-   * answer; a request that was ended (Contact.closeGroupHelper) gets no call either.
+   * answer; a request that was ended (Contact.cancelWebRequest) gets no call either.
    */
   void onRequestFailed(int kind);
 }

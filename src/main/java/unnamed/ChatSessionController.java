@@ -225,7 +225,7 @@ public class ChatSessionController {
 
 	/**
 	 * Dispatches on stanza class, then on the iq type code. Every exception is swallowed, so a bad
-	 * packet is dropped without any report. An OutOfMemoryError triggers Contact.collectGarbage.
+	 * packet is dropped without any report. An OutOfMemoryError triggers Contact.handleOutOfMemory.
 	 * The idle check after the try runs for every packet, including failed ones.
 	 */
 	public void handleIncoming(XmlElement packet) {
@@ -315,7 +315,7 @@ public class ChatSessionController {
 									// JID (case-insensitive), when it has no id, or when its id
 									// equals the stored ownJid.
 									if (from != null && !from.toLowerCase().equals(protocol.getFullJid().toLowerCase()) && iq.getId() != null && !iq.getId().equals(ownJid)) {
-										protocol.stopRefresh();
+										protocol.stopRinging();
 										userId = null;
 										protocol.addContact(from, Contact.getInitiatorType(iq));
 										CallRequests.cancelled(protocol);
@@ -456,7 +456,7 @@ public class ChatSessionController {
 						ContactGroup newGroup = new ContactGroup(inviter);
 						newGroup.sender = inviter;
 						newGroup.jid = inviter + "@conference." + domain;
-						protocol.addToGroup(newGroup, inviteItem);
+						protocol.showGroupInvite(newGroup, inviteItem);
 					}
 				} else if (Contact.isVoiceMessage(message)) {
 					Contact.logMessageVoiceReceived();
@@ -473,7 +473,7 @@ public class ChatSessionController {
 								int code = message.getMessageIndex();
 								if (code != -1) {
 									item.sessionActive = code != -1;
-									protocol.applyPresence(item, null, null, code);
+									protocol.applyChatMessage(item, null, null, code);
 								} else {
 									Contact.logMessageReceivedInbox();
 									if (body != null && body.length() > 0) {
@@ -495,7 +495,7 @@ public class ChatSessionController {
 								int code = message.getMessageIndex();
 								item.sessionActive = code != -1;
 
-								protocol.applyPresence(item, body, id, code);
+								protocol.applyChatMessage(item, body, id, code);
 								if (body != null && body.length() > 0) {
 									chatListener.notifyEvent(2);
 									protocol.onStateChanged2(2);
@@ -590,7 +590,7 @@ public class ChatSessionController {
 					if (mechanisms != null) {
 						for (int i = 0; i < mechanisms.length; i++) {
 							if (mechanisms[i].toUpperCase().equals("DIGEST-MD5")) {
-								saslAuthenticator = Contact.sharedRoster();
+								saslAuthenticator = Contact.getSaslAuthenticator();
 								authStage = 1;
 								break;
 							}
@@ -599,7 +599,7 @@ public class ChatSessionController {
 					finishConnect();
 					handled = false;
 				} else if (authenticating) {
-					protocol.errorShown = Contact.isSessionOpen(packet);
+					protocol.errorShown = Contact.offersSession(packet);
 					sendPacket(Contact.buildBindRequest(clientIdentifier));
 					handled = false;
 				}
@@ -681,7 +681,7 @@ public class ChatSessionController {
 				}
 			}
 		} catch (OutOfMemoryError e) {
-			Contact.collectGarbage();
+			Contact.handleOutOfMemory();
 		} catch (Exception e) {
 		}
 		// If 80000 ms or more have passed since lastActivityTime, a keep-alive goes out.
@@ -1584,7 +1584,7 @@ public class ChatSessionController {
 		if (shown instanceof ComposeScreen && ((ComposeScreen) shown).getMode() == CallRequests.REQUEST_DIALOG) {
 			respondToRequest(false);
 		}
-		protocol.stopRefresh();
+		protocol.stopRinging();
 		loginRequest = iq;
 		requestId = iq.getAttribute("id");
 		userId = caller;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
  * The own profile (kind 2, the answer to NPrflG or NPrflGdn; also kinds 10 and 9, the answers
  * to NPrflSG and NPrflWG) can be edited: it lists every field with its label, FIRE on a row
  * opens the system editor for that field, and the left soft key saves the form
- * (Contact.showContactInfo: NPrflS, for kind 10 NPrflSSet, for kind 9 NPrflWS, to the profile
+ * (Contact.saveProfile: NPrflS, for kind 10 NPrflSSet, for kind 9 NPrflWS, to the profile
  * service). A changed status text or
  * personal message waits in the application's pending values (jid2, nickname), which the
  * answer applies to the own presence (Contact.handleStatusReply).
@@ -220,7 +220,7 @@ public class ChatWindow extends StatefulScreen implements ConnectionListener2, R
     }
     oldStatus = info.status;
     oldMessage = info.jid;
-    controller.showContactInfo(info, kind == OWN_PROFILE_SG ? SAVE_REQUEST_SG : kind == OWN_PROFILE_WG ? SAVE_REQUEST_WG
+    controller.saveProfile(info, kind == OWN_PROFILE_SG ? SAVE_REQUEST_SG : kind == OWN_PROFILE_WG ? SAVE_REQUEST_WG
         : SAVE_REQUEST);
   }
 

@@ -1555,7 +1555,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void requestOwnAvatar(){ 
-        sendToJid(getBareJid());
+        requestAvatar(getBareJid());
     }
 
 
@@ -2007,17 +2007,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Any exception is reported as null, the same as a missing child, so callers cannot tell the
      * two apart.
      */
-    public static String getQueryField(IqStanza iq, String s)
+    public static String getQueryField(IqStanza iq, String childName)
     {
         try
         {
-            XmlElement xmlelement = iq.getQuery();
-            XmlElement xmlelement1;
-            if(xmlelement != null)
+            XmlElement query = iq.getQuery();
+            XmlElement child;
+            if(query != null)
             {
-                xmlelement1 = xmlelement.getChild(s);
-                if(xmlelement1 != null)
-                    return xmlelement1.getText();
+                child = query.getChild(childName);
+                if(child != null)
+                    return child.getText();
             }
         }
         catch(Exception _ex)
@@ -2033,21 +2033,21 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Reads the text at query/nimbuzz/<s>. A null result means the element was missing or reading
      * it failed.
      */
-    public static String getNimbuzzField(IqStanza iq, String s)
+    public static String getNimbuzzField(IqStanza iq, String childName)
     {
         try
         {
-            XmlElement xmlelement = iq.getChild("query");
-            XmlElement xmlelement1;
-            XmlElement xmlelement2;
-            if(xmlelement != null)
+            XmlElement query = iq.getChild("query");
+            XmlElement nimbuzz;
+            XmlElement child;
+            if(query != null)
             {
-                xmlelement1 = xmlelement.getChild("nimbuzz");
-                if(xmlelement1 != null)
+                nimbuzz = query.getChild("nimbuzz");
+                if(nimbuzz != null)
                 {
-                    xmlelement2 = xmlelement1.getChild(s);
-                    if(xmlelement2 != null)
-                        return xmlelement2.getText();
+                    child = nimbuzz.getChild(childName);
+                    if(child != null)
+                        return child.getText();
                 }
             }
         }
@@ -2081,45 +2081,45 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void pressKey(int i)
+    public void pressKey(int keyCode)
     {
         // Without an active screen, key presses go to introCanvas. Key releases in that state are
         // dropped.
         if(activeScreen == null)
         {
             if(introCanvas != null)
-                introCanvas.keyPressed(i);
+                introCanvas.keyPressed(keyCode);
         }
         else
         {
-            int j;
+            int gameAction;
             try{ 
                 // A key code that getGameAction rejects is passed on with game action 0.
-                j = canvas.getGameAction(i);
+                gameAction = canvas.getGameAction(keyCode);
             }
             catch(IllegalArgumentException _ex)
             {
-                j = 0;
+                gameAction = 0;
             }
-            activeScreen.onKeyPressed(i, j);
+            activeScreen.onKeyPressed(keyCode, gameAction);
         }
     }
 
 
-    public void releaseKey(int i)
+    public void releaseKey(int keyCode)
     {
         if(activeScreen != null)
         {
-            int j;
+            int gameAction;
             try
             {
-                j = canvas.getGameAction(i);
+                gameAction = canvas.getGameAction(keyCode);
             }
             catch(IllegalArgumentException _ex)
             {
-                j = 0;
+                gameAction = 0;
             }
-            activeScreen.onKeyReleased(i, j);
+            activeScreen.onKeyReleased(keyCode, gameAction);
         }
     }
 
@@ -2129,10 +2129,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * The state is always stored. Only 1 and 2 change the XmlElement mode; other values leave it
      * as it was.
      */
-    public static void setPresenceState(int i)
+    public static void setPresenceState(int level)
     {
-        protocolLevel = i;
-        switch (i) {
+        protocolLevel = level;
+        switch (level) {
             case 1: 
                 XmlElement.setMode(0);
                 break;
@@ -2150,7 +2150,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Computed once. The flag is set even when the image is missing, so a width of 0 is cached and
      * never retried. getSmileyHeight behaves the same way.
      */
-    public static int getSeparatorWidth()
+    public static int getSmileyWidth()
     {
         if(!smileyWidthKnown)
         {
@@ -2166,7 +2166,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    public static int getLineHeight()
+    public static int getSmileyHeight()
     {
         if(!smileyHeightKnown)
         {
@@ -2196,28 +2196,28 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     /**
      * Null or empty text adds nothing. The item is registered only for the duration of addMessage.
      */
-    public void appendMessageTo(Object obj, RosterItem rosteritem, String s, String s1)
+    public void appendMessageTo(Object room, RosterItem sender, String text, String messageId)
     {
-        if(s != null && s.length() > 0)
+        if(text != null && text.length() > 0)
         {
-            registerItem(obj);
-            chatHandler.addMessage(obj, rosteritem.getJid(), s, s1);
-            unregisterItem(obj);
+            registerItem(room);
+            chatHandler.addMessage(room, sender.getJid(), text, messageId);
+            unregisterItem(room);
         }
     }
 
 
 
-    public void applyPresence(RosterItem rosteritem, String s, String s1, int i)
+    public void applyChatMessage(RosterItem rosteritem, String text, String messageId, int chatStateCode)
     {
         // Passing -1 leaves the item state unchanged. The state is still applied when the text is
         // empty.
-        if(i != -1 && chatHandler != null)
-            chatHandler.setItemState(rosteritem, i);
-        if(s != null && s.length() > 0)
+        if(chatStateCode != -1 && chatHandler != null)
+            chatHandler.setItemState(rosteritem, chatStateCode);
+        if(text != null && text.length() > 0)
         {
             registerItem((Object) rosteritem);
-            chatHandler.addMessage(rosteritem, rosteritem.getJid(), s, s1);
+            chatHandler.addMessage(rosteritem, rosteritem.getJid(), text, messageId);
             unregisterItem((Object) rosteritem);
         }
     }
@@ -2229,11 +2229,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * and the method returns true. Otherwise the cursor is centered. In both cases top is rowIndex
      * + titleBarHeight.
      */
-    protected boolean layoutItem(ItemContainer tb, int contentWidth, int margin){
+    protected boolean layoutItem(ItemContainer container, int contentWidth, int margin){
 		boolean clipped = false;
 		if (contentWidth < bodyHeight ){
 			this.contentWidth = contentWidth + titleBarHeight;
-			rowIndex = tb.getLeftInset()+ margin;
+			rowIndex = container.getLeftInset()+ margin;
 			clipped = true;
 		}else{
 			centerCursor();
@@ -2244,32 +2244,32 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    protected boolean bindContainer(ItemContainer tb)
+    protected boolean bindContainer(ItemContainer container)
     {
         // Example: width 240, insets 4 and 4, titleBarHeight 6 give 240 - 8 - 10 - 6 = 216.
-        int i = owner.getScreenWidth() - tb.getRightInset() - tb.getLeftInset() - 10 - titleBarHeight;
-        boolean flag = layoutItem(tb, i, 5);
-        int j = owner.getScreenHeight() - 5 - 1 - 5;
+        int availableWidth = owner.getScreenWidth() - container.getRightInset() - container.getLeftInset() - 10 - titleBarHeight;
+        boolean clipped = layoutItem(container, availableWidth, 5);
+        int limit = owner.getScreenHeight() - 5 - 1 - 5;
         // Example: height 320 gives a limit of 309. With blockIndex 300 and recordId 20 the sum is
         // 320, so recordId becomes 9. With blockIndex 308 it would drop to 1 and is raised to 2,
         // so the sum can still exceed the limit.
-        if(recordId + blockIndex > j)
+        if(recordId + blockIndex > limit)
         {
-            recordId -= (recordId + blockIndex) - j;
+            recordId -= (recordId + blockIndex) - limit;
             if(recordId < 2)
                 recordId = 2;
         }
-        return flag;
+        return clipped;
     }
 
 
     /**
-     * The parameters shadow the fields of the same names. Only rowIndex and itemTop are read from
+     * The arguments are the view's y, height and top. Only rowIndex and itemTop are read from
      * this object.
      */
-    public boolean overlapsView(int lastY, int top, int scanIndex)
+    public boolean overlapsView(int viewY, int viewHeight, int minTop)
     {
-        if(rowIndex <= lastY + top && itemTop > scanIndex)
+        if(rowIndex <= viewY + viewHeight && itemTop > minTop)
             return true;
         else
             return false;
@@ -2294,13 +2294,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         // Only state is copied onto the stored room. A room that is not found is ignored.
         ContactEntry contactentry = chatSection();
-        int j = contactentry.indexOf(chatroom);
-        if(j != -1)
-            ((ChatRoom)contactentry.getRooms().elementAt(j)).state = chatroom.state;
+        int index = contactentry.indexOf(chatroom);
+        if(index != -1)
+            ((ChatRoom)contactentry.getRooms().elementAt(index)).state = chatroom.state;
     }
 
 
-    public void openRoom(ChatRoom chatroom)
+    public void addVisitedRoom(ChatRoom chatroom)
     {
         ContactEntry contactentry = chatSection();
         // Duplicates are skipped, but entries are reapplied even when nothing was added.
@@ -2399,30 +2399,30 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    static void addChildOf(Contact contact, String s)
+    static void addChildOf(Contact contact, String body)
     {
-        contact.queueBody(s);
+        contact.queueBody(body);
     }
 
 
 
-    public void setAlertDialog(ChatWindow tinymessagewindow)
+    public void setAlertDialog(ChatWindow window)
     {
-        alertDialog = tinymessagewindow;
+        alertDialog = window;
     }
 
 
 
-    public void setReturnScreen(RoomEventSender chattablescreen)
+    public void setReturnScreen(RoomEventSender screen)
     {
-        returnScreen = chattablescreen;
+        returnScreen = screen;
     }
 
 
 
-    public void setContainer(ItemContainer tb)
+    public void setContainer(ItemContainer screen)
     {
-        container = tb;
+        container = screen;
     }
 
 
@@ -2448,9 +2448,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    public void setStatusText2(String s)
+    public void setStatusText2(String text)
     {
-        statusText2 = s;
+        statusText2 = text;
     }
 
 
@@ -2523,29 +2523,29 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     /**
      * Shown through app, which must already be set.
      */
-    private static void logError(String s)
+    private static void showStorageFullError(String storeName)
     {
-        String s1 = (new StringBuffer()).append("The data could not be saved to the ").append(s).append(" storage due to insufficient storage memory.").toString();
-        app.showMessage(s1, true, false);
+        String message = (new StringBuffer()).append("The data could not be saved to the ").append(storeName).append(" storage due to insufficient storage memory.").toString();
+        app.showMessage(message, true, false);
     }
 
 
     public void openWapClient()
     {
-        String s = (new StringBuffer()).append("http://services.").append(currentStatus()).append("/redir/mobile/wapclient").toString();
-        boolean flag = true;
+        String url = (new StringBuffer()).append("http://services.").append(currentStatus()).append("/redir/mobile/wapclient").toString();
+        boolean launched = true;
         try
         {
             // The client thread starts only when platformRequest does not throw. On failure the
             // URL is shown in an alert.
-            Nimbuzz.getInstance().platformRequest(s);
+            Nimbuzz.getInstance().platformRequest(url);
         }
         catch(ConnectionNotFoundException _ex)
         {
-            flag = false;
-            showAlertText(3, null, localizedWith((short)408, s), this);
+            launched = false;
+            showAlertText(3, null, localizedWith((short)408, url), this);
         }
-        if(flag)
+        if(launched)
         {
             WapLaunchThread thread = new WapLaunchThread(this);
             thread.start();
@@ -2554,77 +2554,77 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    public void handleVersionInfo(IqStanza iq, String s)
+    public void handleVersionInfo(IqStanza iq, String version)
     {
         // Stored even when no version URL is found and no alert appears.
-        offeredVersion = s;
-        String s1;
+        offeredVersion = version;
+        String descriptiveUrl;
         try
         {
             // Path vm/version/descriptive_url. If descriptive_url is missing, getText on null
             // throws, which is caught here and gives null.
-            XmlElement xmlelement2 = iq.getChild("vm");
-            XmlElement xmlelement3;
-            if(xmlelement2 != null)
+            XmlElement vm = iq.getChild("vm");
+            XmlElement versionElement;
+            if(vm != null)
             {
-                xmlelement3 = xmlelement2.getChild("version");
-                if(xmlelement3 != null)
-                    s1 = xmlelement3.getChild("descriptive_url").getText();
+                versionElement = vm.getChild("version");
+                if(versionElement != null)
+                    descriptiveUrl = versionElement.getChild("descriptive_url").getText();
                 else
-                    s1 = null;
+                    descriptiveUrl = null;
             }
             else
             {
-                s1 = null;
+                descriptiveUrl = null;
             }
         }
         catch(Exception _ex){
-            s1 = null;
+            descriptiveUrl = null;
         }
-        linkUrl = s1;
+        linkUrl = descriptiveUrl;
         if(linkUrl != null)
         {
-            String s2 = localizedWith((short)465, s);
-            showAlertText(14, null, s2, this);
+            String text = localizedWith((short)465, version);
+            showAlertText(14, null, text, this);
         }
     }
 
 
 
-    public void showContactInfo(ContactInfo userinfo, int i)
+    public void saveProfile(ContactInfo profile, int requestKind)
     {
         showNotice(1, null, null, getString((short)567), chatWindow, null);
         // Registered before the request is sent, so the reply is delivered to this object.
         sessionController.setEventListener((ListItemHost) this);
-        sessionController.sendStatus(userinfo, i);
+        sessionController.sendStatus(profile, requestKind);
     }
 
 
 
-    public void startChatWith(String s, int i)
+    public void requestProfile(String jid, int profileType)
     {
-        if(s != null)
+        if(jid != null)
         {
             // An unknown address gets a new RosterItem with subscription "none". A null address
             // keeps the previous currentRosterItem.
-            currentRosterItem = findRosterItem(s);
+            currentRosterItem = findRosterItem(jid);
             if(currentRosterItem == null)
-                currentRosterItem = new RosterItem(s, null, null, "none", 8, null);
+                currentRosterItem = new RosterItem(jid, null, null, "none", 8, null);
         }
         // Created once and reused by later calls.
         if(chatWindow == null)
             chatWindow = new ChatWindow(2, new ContactInfo(), false);
         showNotice(1, null, null, getString((short)561), chatWindow, null);
         sessionController.setEventListener((ListItemHost) this);
-        sessionController.sendPresence(s, i);
+        sessionController.sendPresence(jid, profileType);
     }
 
 
-    public void openChatWindow(int kind, Object payload, boolean forced, boolean flag, int width, int height, int depth) {
+    public void openChatWindow(int kind, Object payload, boolean forced, boolean editable, int width, int height, int depth) {
         if (chatWindow != null) {
             chatWindow = null;
         }
-        chatWindow = new ChatWindow(kind, payload, flag, width, height, depth);
+        chatWindow = new ChatWindow(kind, payload, editable, width, height, depth);
         chatWindow.show();
         // The window is recorded as current before it is pushed, so anything reacting to the push
         // already sees it.
@@ -2713,7 +2713,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         itemCounts[0] = countItems(1);
         itemCounts[1] = countItems(3);
         itemCounts[2] = countItems(4);
-        itemCounts[3] = groupCount();
+        itemCounts[3] = subscriptionRequestCount();
         itemCounts[4] = hasAlerts ? 1 : 0;
         itemCounts[5] = countItems(6);
         itemCounts[6] = countItems(7);
@@ -2725,7 +2725,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * main screen's roster. Type 3 asks for the full list.
      */
     public void showList(int type, Vector vector) {
-        showListScreen();
+        prepareMainScreen();
         boolean full = type == 3;
         if (legacy) {
             openList(0, vector, full);
@@ -2784,7 +2784,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     /**
      * Only these two packet ids rank above the default of 2. A null id gets the default.
      */
-    private int parseIqType(IqStanza iq) {
+    private int ownProfileKind(IqStanza iq) {
         String packetId = iq.getPacketId();
         if (packetId != null) {
             if (packetId.equals("NPrflSG")) {
@@ -2857,7 +2857,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * The session is stopped before the dialog is shown, so the dialog never competes with live
      * traffic.
      */
-    public static void collectGarbage() {
+    public static void handleOutOfMemory() {
         System.gc();
         Account2 helper = app.countdownHelper;
         if (sessionController != null) {
@@ -2896,7 +2896,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void releaseCache() {
+    public void releaseAlertForm() {
         // Collection is requested only when a form was actually dropped.
         if (alertForm != null) {
             alertForm = null;
@@ -2912,14 +2912,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static void endCurrentSession() {
+    public static void closeMainScreen() {
         if (mainScreen != null) {
             mainScreen.close();
         }
     }
 
 
-    public static void closeGroupHelper() {
+    public static void cancelWebRequest() {
         if (webRequester != null) {
             webRequester.dismiss();
         }
@@ -3088,9 +3088,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void sendStatus(String key) {
+    public void setStatusElementText(String text) {
         if (xmlStatus != null) {
-            xmlStatus.setText(key);
+            xmlStatus.setText(text);
         }
     }
 
@@ -3111,7 +3111,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static void addContactsSection() {
+    public static void addPhoneBookSection() {
         NoticeEntry entry = new NoticeEntry(getString((short) 786));
         displayItems.insertElementAt(entry, 0);
         Contact[] entries = loadStoredEntries();
@@ -3121,7 +3121,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    private void refreshList() {
+    private void resetColorSlots() {
         // The array is created lazily with six slots, and every call turns all of them back on.
         if (freeColorSlots == null) {
             freeColorSlots = new boolean[6];
@@ -3136,7 +3136,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Every group's flag is cleared first, so at most one group, the one at pageIndex, ends up
      * flagged. An index of -1 flags none.
      */
-    public void refreshList2() {
+    public void resetSelection() {
         if (entries != null) {
             for (int i = 0; i < entries.length; i++) {
                 entries[i].audioSupported = false;
@@ -3151,7 +3151,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static void toggleCollapsed() {
+    public static void toggleOnlineOnly() {
         // The template is copied before the flag flips, and the change is applied only afterwards.
         copyTemplate();
         Contact settingsInstance = settings;
@@ -3160,10 +3160,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static void addInboxSection() {
+    public static void addChatSection() {
         ContactEntry entry = new ContactEntry(getString((short) 838));
-        // The inbox goes after the contacts section, which holds index 0 when notices are shown
-        // and the user is not blocked. chatSection and contactsSection rely on this same index
+        // The chats go after the phone section, which holds index 0 when notices are shown
+        // and the user is not blocked. chatSection and phoneBookSection rely on this same index
         // rule.
         int insertAt = (settings.blocked || !Nimbuzz.showsNotices()) ? 0 : 1;
 
@@ -3199,7 +3199,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public NoticeEntry contactsSection() {
+    public NoticeEntry phoneBookSection() {
         if (settings.blocked || !Nimbuzz.showsNotices()) {
             return null;
         } else {
@@ -3208,7 +3208,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public Contact rosterOrDefault() {
+    public Contact getCounters() {
         // Stored counters are loaded once. If nothing is stored, a fresh default instance is
         // created and reused from then on.
         if (counters == null) {
@@ -3221,7 +3221,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static Contact defaultRoster() {
+    public static Contact getSettingsRecord() {
         // Stored settings are loaded once, with defaults as the fallback, so callers never get
         // null.
         if (settings == null) {
@@ -3234,7 +3234,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static Contact sharedRoster() {
+    public static Contact getSaslAuthenticator() {
         if (saslAuthenticator == null) {
             saslAuthenticator = new Contact(false, false);
         }
@@ -3242,7 +3242,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    private static ChatView groupHelperInstance() {
+    private static ChatView getWebRequester() {
         if (webRequester == null) {
             webRequester = new ChatView((Contact) null);
         }
@@ -3251,9 +3251,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static String localizedWith(short key, String value) {
-        String value2 = getString(key);
+        String template = getString(key);
         // Only the "{0}" placeholder is replaced. A missing string gives "" instead of null.
-        return value2 != null ? replaceAll(value2, "{0}", value) : "";
+        return template != null ? replaceAll(template, "{0}", value) : "";
     }
 
 
@@ -3272,17 +3272,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     private String buildHeader(int type, boolean multipleItems) {
-        String namePlural = null;
+        String noun = null;
         // The singular or plural word is chosen first, but only type 1 uses it. Type 2 has a fixed
         // text and any other type gives "".
         if (!multipleItems) {
-            namePlural = getString((short) 634);
+            noun = getString((short) 634);
         } else {
-            namePlural = getString((short) 701);
+            noun = getString((short) 701);
         }
         switch (type) {
             case 1:
-                return localizedWith((short) 702, namePlural);
+                return localizedWith((short) 702, noun);
             case 2:
                 return getString((short) 697);
         }
@@ -3320,7 +3320,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // When offline, the app quits at once without saving. When online, the counters are saved
         // before the shutdown starts.
         if (!sessionOpen) {
-            saveCounters(rosterOrDefault());
+            saveCounters(getCounters());
             Nimbuzz.quit();
             return;
         }
@@ -3345,7 +3345,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void showContactScreen() {
+    public void showNewCanvas() {
         canvas = new Screen(this);
         display.setCurrent(canvas);
     }
@@ -3385,12 +3385,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static boolean isVoicemailPacket(IqStanza iq) {
+    public static boolean isVersionInfo(IqStanza iq) {
         return "NVM".equals(iq.getAttribute("id"));
     }
 
 
-    public static boolean isTreg(IqStanza iq) {
+    public static boolean isGatewayRegistration(IqStanza iq) {
         return "NTReg".equals(iq.getAttribute("id"));
     }
 
@@ -3410,7 +3410,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static boolean isAuthResult(IqStanza iq) {
+    public static boolean isRegisterResult(IqStanza iq) {
         return "NReg".equals(iq.getAttribute("id"));
     }
 
@@ -3425,7 +3425,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static boolean isSessionOpen(XmlElement element) {
+    public static boolean offersSession(XmlElement element) {
         XmlElement session = element.getChild("session");
         // The session child must carry exactly this namespace. A session element without an xmlns
         // attribute throws.
@@ -3456,7 +3456,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public int totalHeight() {
+    public int selectedItemHeight() {
         // Page 0 is treated like no page and gives 0. With a row height of 20 and 4 labels the
         // result is 80.
         if (entries != null && pageIndex > 0) {
@@ -3466,7 +3466,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static int groupCount() {
+    public static int subscriptionRequestCount() {
         if (subscriptionRequests != null) {
             return subscriptionRequests.size();
         }
@@ -3632,7 +3632,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public Contact(int rowIndex, String id, boolean flag, boolean muted) {
+    public Contact(int rowIndex, String label, boolean flag, boolean muted) {
         this.rowIndex = -1;
         this.id = "";
         kind = 2;
@@ -3641,7 +3641,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // The kind of 2 set above is overridden, so these instances always end with kind 1.
         kind = 1;
         this.rowIndex = rowIndex;
-        this.displayName = id;
+        this.displayName = label;
         this.conferenceEnabled = muted;
         if (app.deviceModel != null) {
             nokia6230i = app.deviceModel.toLowerCase().startsWith("nokia6230i");
@@ -3805,7 +3805,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   public void showListScreen() {
+   public void prepareMainScreen() {
       // The main screen is built once and reused; later calls only clear its selection.
       // currentScreen changes but the display is not switched.
       if(mainScreen == null) {
@@ -3822,7 +3822,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
    public void leaveChat() {
       alertScreen = null;
-      Contact roster = this.defaultRoster();
+      Contact roster = this.getSettingsRecord();
       roster.autoLogin2 = true;
       this.saveSettings(roster);
       this.showScreen(20);
@@ -3909,8 +3909,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   public void clearSelection(int id) {
-      if(id == canvas.firstSpecialId || id == canvas.secondSpecialId || id == canvas.thirdSpecialId || id == canvas.fourthSpecialId) {
+   public void forgetArrowSoftKeys(int keyCode) {
+      if(keyCode == canvas.firstSpecialId || keyCode == canvas.secondSpecialId || keyCode == canvas.thirdSpecialId || keyCode == canvas.fourthSpecialId) {
          // forget soft key codes that match one of the arrow codes
          if(leftSoftKey == canvas.firstSpecialId || leftSoftKey == canvas.secondSpecialId || leftSoftKey == canvas.thirdSpecialId || leftSoftKey == canvas.fourthSpecialId) {
             // The static code and its ItemContainer copy are always reset together so the two
@@ -3928,8 +3928,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   public boolean isKeyDown(int id) {
-      return id == canvas.firstSpecialId || id == canvas.secondSpecialId || id == canvas.fourthSpecialId || id == canvas.thirdSpecialId;
+   public boolean isArrowKey(int keyCode) {
+      return keyCode == canvas.firstSpecialId || keyCode == canvas.secondSpecialId || keyCode == canvas.fourthSpecialId || keyCode == canvas.thirdSpecialId;
    }
 
 
@@ -3945,13 +3945,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   public static boolean hasCache() {
+   public static boolean hasStringTable() {
       return stringData != null;
    }
 
 
-   public static boolean hasItems() {
-      return getLineHeight() != 0;
+   public static boolean hasSmileys() {
+      return getSmileyHeight() != 0;
    }
 
 
@@ -4235,15 +4235,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   public void addToGroup(ContactGroup group, RosterItem item) {
+   public void showGroupInvite(ContactGroup group, RosterItem inviter) {
       // While the chat handler is showing, the note goes to its selected item as OTHER; otherwise
       // the group is opened and gets a GROUP entry.
       if(activeScreen != chatHandler && currentScreen != chatHandler) {
          this.openGroup(group);
-         chatHandler.appendItem(group, "GROUP", this.localizedWith((short)216, item.getName()));
+         chatHandler.appendItem(group, "GROUP", this.localizedWith((short)216, inviter.getName()));
       } else {
          chatHandler.selectGroup(group);
-         chatHandler.appendItem(chatHandler.getSelectedItem(), "OTHER", this.localizedWith((short)217, item.getName()));
+         chatHandler.appendItem(chatHandler.getSelectedItem(), "OTHER", this.localizedWith((short)217, inviter.getName()));
       }
 
    }
@@ -4276,18 +4276,18 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   public void sendCommandPair(String first, String second) {
+   public void requestAvatarCheck(String jid, String md5) {
       // confirmExit gates every account request. The listener is set before each send so the reply
       // reaches this object.
-      if(this.confirmExit && first != null && second != null) {
+      if(this.confirmExit && jid != null && md5 != null) {
          sessionController.setEventListener((ListItemHost)this);
-         sessionController.sendPingTo(first, second);
+         sessionController.sendPingTo(jid, md5);
       }
 
    }
 
 
-   public void reloadAccount() {
+   public void discoverAvatarService() {
       // confirmExit is first taken from the default instance's active flag.
       this.confirmExit = settings.active;
       if(this.confirmExit) {
@@ -4298,28 +4298,28 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   public void sendToJid(String text) {
+   public void requestAvatar(String jid) {
       if(this.confirmExit) {
          sessionController.setEventListener((ListItemHost)this);
-         sessionController.sendAuthorize(text);
+         sessionController.sendAuthorize(jid);
       }
 
    }
 
 
-   public String getStatusMessage(String key) {
-      Contact contact = (Contact)this.contacts.get(key);
+   public String getAvatarHash(String jid) {
+      Contact contact = (Contact)this.contacts.get(jid);
       return contact != null?contact.statusMessage:null;
    }
 
 
-   public Image getAvatar(String key) {
-      Contact contact = (Contact)this.contacts.get(key);
+   public Image getAvatar(String jid) {
+      Contact contact = (Contact)this.contacts.get(jid);
       return contact != null?contact.avatar:null;
    }
 
 
-   public void openConnectedScreen() {
+   public void showAlertDialog() {
       if(this.alertDialog != null) {
          currentScreen = this.alertDialog;
          this.setCurrent(this.alertDialog);
@@ -4366,7 +4366,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   public void stopRefresh() {
+   public void stopRinging() {
       if(this.refreshTimer != null) {
          // Platform state is reset and released only when a refresh timer was running.
          this.refreshTimer.cancel();
@@ -4381,7 +4381,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
    public void cancelPollIfIdle() {
       // The timer is kept while paused or while subscription requests wait.
-      if(this.pollTimer != null && !paused && groupCount() < 1) {
+      if(this.pollTimer != null && !paused && subscriptionRequestCount() < 1) {
          this.pollTimer.cancel();
          this.pollTimer = null;
       }
@@ -4476,7 +4476,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   private void handleProfileReply(IqStanza stanza) {
+   private void handleEmptyProfile(IqStanza stanza) {
       // getId() must be non-null here. Both branches show string 564, either as a prompt or as a
       // plain message.
       if(stanza.getId().equals("NOthrPrflFS")) {
@@ -4501,18 +4501,18 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   public void findItem(String id) {
+   public void requestSubscription(String jid) {
       RosterItem[] items = this.getRosterItems();
 
       for(int i = 0; i < items.length; ++i) {
-         if(items[i].matches(id)) {
+         if(items[i].matches(jid)) {
             this.openChat(3, null, this.localizedWith((short)242, items[i].getName()), this);
             return;
          }
       }
 
       // Reached only when no roster item matches; a match opens the chat and returns.
-      sessionController.sendRawShort(5, id, null, 0);
+      sessionController.sendRawShort(5, jid, null, 0);
       this.showMessage(this.getString((short)569), false, false);
    }
 
@@ -4527,7 +4527,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
          }
 
          i = 0;
-         this.refreshList();
+         this.resetColorSlots();
 
          // shift the following entries up by one
          while(i < this.children.size()) {
@@ -4612,8 +4612,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
    public Contact[] getContactArray() {
       Vector items = null;
-      if(this.contactsSection() != null) {
-         items = this.contactsSection().getItems();
+      if(this.phoneBookSection() != null) {
+         items = this.phoneBookSection().getItems();
       }
 
       // Returns null both when there is no section and when it is empty, whereas showContacts
@@ -4629,7 +4629,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
    public void showContacts() {
-      NoticeEntry section = this.contactsSection();
+      NoticeEntry section = this.phoneBookSection();
       if(section != null) {
          Vector items = section.getItems();
          if(items != null) {
@@ -4680,9 +4680,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			} catch (UnsupportedEncodingException e) {
 				utf8Supported = false;
 			}
-			defaultRoster();
-			rosterOrDefault();
-			groupHelperInstance();
+			getSettingsRecord();
+			getCounters();
+			getWebRequester();
 			// Only values 1 and 2 change the mode. Any other positive value leaves it as it is.
 			if (settings.contentWidth > 0) {
 				switch (settings.contentWidth) {
@@ -5755,7 +5755,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			this.active = false;
 			this.returnToChat();
 		} else {
-			this.showListScreen();
+			this.prepareMainScreen();
 			if (reset) {
 				mainScreen.reset();
 			}
@@ -5907,7 +5907,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         stringbuffer.append("/");
 
-        groupHelperInstance().startGetRequest(stringbuffer.toString(), 6);
+        getWebRequester().startGetRequest(stringbuffer.toString(), 6);
     }
 
 
@@ -5925,7 +5925,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         stringbuffer.append(s);
 
-        groupHelperInstance().startGetRequest(stringbuffer.toString(), 7);
+        getWebRequester().startGetRequest(stringbuffer.toString(), 7);
     }
 
 
@@ -5954,7 +5954,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         
         String url = stringbuffer1.toString();
         
-        groupHelperInstance().startGetRequest(url, 2);
+        getWebRequester().startGetRequest(url, 2);
         
     }
 
@@ -5985,7 +5985,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         stringbuffer1.append("png");
 
-        groupHelperInstance().startGetRequest(stringbuffer1.toString(), 1);
+        getWebRequester().startGetRequest(stringbuffer1.toString(), 1);
     }
 
 
@@ -6050,7 +6050,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             stringbuffer1.append("\n");
         }
 
-        groupHelperInstance().startPostRequest(stringbuffer.toString(), 3, stringbuffer1.toString().getBytes());
+        getWebRequester().startPostRequest(stringbuffer.toString(), 3, stringbuffer1.toString().getBytes());
     }
 
 
@@ -7075,7 +7075,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Resets the session state and forgets the stored password.
 	 */
 	public void signOut() {
-		saveCounters(rosterOrDefault());
+		saveCounters(getCounters());
 		if(flurryEnabled) {
 			FlurryAgent.onEvent("onExitThroughSignOut");
 		}
@@ -7086,7 +7086,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		rosterStale = true;
 		forceProgressOnce = true;
 		needsRefresh = true;
-		endCurrentSession();
+		closeMainScreen();
 		sessionController.disconnect();
 		mainScreen = null;
 		Contact controller = avatarStore;
@@ -7098,7 +7098,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		subscriptionRequests = null;
 		GatewayScreen.forgetLogins();
 		FileTransfers.reset();
-		sendStatus(null);
+		setStatusElementText(null);
 		if(account == null) {
 			// loadAccount must return an account here, since the next line dereferences it.
 			account = loadAccount();
@@ -7581,7 +7581,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				if(activeRoster.blocked) {
 					displayItems.removeElementAt(0);
 				} else {
-					addContactsSection();
+					addPhoneBookSection();
 				}
 			}
 			if(activeRoster.authenticated != previousSettings.authenticated) {
@@ -7596,7 +7596,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 					}
 					displayItems.removeElementAt(idx);
 				} else {
-					addInboxSection();
+					addChatSection();
 				}
 			}
 
@@ -7758,7 +7758,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		// The first lookup creates the list and resets the slots before assigning.
 		if(children == null) {
 			children = new Vector();
-			refreshList();
+			resetColorSlots();
 			int colorIndex = assignColorIndex(section_index, section_id);
 			return isLight ? LIGHT_PALETTE[colorIndex] 
 				: DARK_PALETTE[colorIndex];
@@ -8925,7 +8925,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     if (paddingWidth > 0) {
       blockIndex = paddingWidth;
     }
-    refreshList2();
+    resetSelection();
     initFont();
     // Each entry records its own position in the array before being measured.
     for (int used = 0; used < this.entries.length; ++used) {
@@ -9403,7 +9403,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         showMessage(s, true, false);
       } else {
-        handleProfileReply(iq);
+        handleEmptyProfile(iq);
       }
       return;
     }
@@ -9422,7 +9422,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         openChatWindow(actionCode, contact, false, false);
       } else {
-        handleProfileReply(iq);
+        handleEmptyProfile(iq);
       }
       return;
     }
@@ -9453,7 +9453,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         showMessage(s1, true, false);
       } else {
-        openChatWindow(parseIqType(iq), new ContactInfo(), iq.getId().equals("NPrflWG"), false);
+        openChatWindow(ownProfileKind(iq), new ContactInfo(), iq.getId().equals("NPrflWG"), false);
         showPrevious();
       }
       return;
@@ -9465,7 +9465,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       if (silent) {
         return;
       }
-      int profileType = parseIqType(iq);
+      int profileType = ownProfileKind(iq);
       String s2 = iq.getAttribute("id");
       if (s2.equals("NPrflG")) {
         openChatWindow(profileType, contact, iq.getId().equals("NPrflWG"), false);
@@ -10146,7 +10146,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
             flushReceivedCount();
         } catch (OutOfMemoryError e) {
-            collectGarbage();
+            handleOutOfMemory();
         } catch (XmlParseException xmlpe) {
             xmlListener.onParseError();
         } catch (Exception e) {
@@ -10456,7 +10456,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             while (children.isEmpty() == false){
                                 currentIndex = 0;
                                 Contact item = (Contact)children.elementAt(currentIndex);
-                                                    // Type 2 items are measured by getSeparatorWidth(),
+                                                    // Type 2 items are measured by getSmileyWidth(),
                                                     // all others by the width of their text.
                                                     if (item.recordId != 2)
                                 {
@@ -10486,11 +10486,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                                                     line2.addElement(item);
                                                                     maxWidth += font.stringWidth(item.jid2);}
                                                     }
-                    else if ((maxWidth + (width = getSeparatorWidth())) >= lineWidth){
+                    else if ((maxWidth + (width = getSmileyWidth())) >= lineWidth){
                                                         line.addElement(new Contact(line2));
                                                         line2 = (new Vector());
                                                         line2.addElement(item);
-                                                        width = getSeparatorWidth();
+                                                        width = getSmileyWidth();
                                                         maxWidth = 2 + width;
                                                     }
                                     else{
@@ -10519,8 +10519,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Contact. emoticons is loaded on first use and kept for later calls.
      */
     public static Contact parseSmileys(String text){
-        // With a line height of 0 no parsing is done and the text comes back as one plain item.
-        if (getLineHeight() != 0){
+        // With a smiley height of 0 no parsing is done and the text comes back as one plain item.
+        if (getSmileyHeight() != 0){
                     Vector htmlList = (new Vector());
             Vector parsedContacts = (new Vector());
             String searchToken = text;
@@ -10638,7 +10638,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         catch (RecordStoreFullException recordStoreFullException1)
         {
             // Only a full store is logged; other failures return false without a log.
-            logError("Language File");
+            showStorageFullError("Language File");
         }
         catch (Exception exception1){
 }
@@ -11006,7 +11006,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         catch (RecordStoreFullException rsfullexception)
         {
             flag=false;
-            logError("Account");
+            showStorageFullError("Account");
         }
         catch (Exception e)
         {
@@ -11071,7 +11071,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         catch (RecordStoreFullException rsfullexception)
         {
             flag=false;
-            logError("Language Name");
+            showStorageFullError("Language Name");
         }
         catch (Exception e)
         {
@@ -11130,7 +11130,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         catch (RecordStoreFullException rsfullexception)
         {
-            logError("Settings");
+            showStorageFullError("Settings");
             
             return false;
         }
@@ -11226,7 +11226,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         catch (RecordStoreFullException rsfullexception)
         {
-            logError("Settings");
+            showStorageFullError("Settings");
 
             return false;
         }
@@ -11294,7 +11294,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         catch (RecordStoreFullException rsfullexception)
         {
-            logError("Template");
+            showStorageFullError("Template");
 
             return false;
         }
@@ -11380,7 +11380,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         catch (RecordStoreFullException rsfullexception)
         {
-            logError("Talkwave Phone list");
+            showStorageFullError("Talkwave Phone list");
 
             return false;
         }
@@ -11472,7 +11472,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         catch (RecordStoreFullException rsfullexception)
         {
-            logError("Contact list");
+            showStorageFullError("Contact list");
 
             return false;
         }
@@ -11542,7 +11542,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         catch (RecordStoreFullException rsfullexception)
         {
-            logError("Visited chat rooms");
+            showStorageFullError("Visited chat rooms");
 
             return false;
         }
@@ -11720,7 +11720,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
             return true;
         } catch (RecordStoreFullException fullEx) {
-            logError("Message");
+            showStorageFullError("Message");
         } catch (Exception ex) {
         }
         return false;
@@ -11826,7 +11826,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
             return true;
         } catch (RecordStoreFullException fullEx) {
-            logError("Message");
+            showStorageFullError("Message");
             return false;
         } catch (Exception ex) {
         }
@@ -12637,7 +12637,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         } catch (OutOfMemoryError e) {
             // Out of memory only triggers collection. The UI listener is not told of a failed
             // login here.
-            collectGarbage();
+            handleOutOfMemory();
         } catch (Throwable e) {
             // Any other error clears busy and reports a failed login, but only if a UI listener is
             // set.
@@ -13970,7 +13970,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     // must already be set.
     if (type == 2) {
       select((Object) currentRoom);
-      openRoom(currentRoom);
+      addVisitedRoom(currentRoom);
       if (!checkRoomPresence(presence)) {
         if (occupantNames != null && occupantNames.length > 0) {
           // Names are joined with ", ", so {"ann", "bo"} gives "ann, bo".
@@ -14030,13 +14030,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     joinedRoomJids = new Vector<>();
     gatewayNames = new Vector<>(10);
     if (Nimbuzz.isPhoneBookSupported() && !active.blocked) {
-      addContactsSection();
+      addPhoneBookSection();
     }
     if (!active.authenticated) {
-      addInboxSection();
+      addChatSection();
     }
-    // The contacts section always comes after the optional phone and inbox sections, so the list
-    // order is phone, inbox, contacts.
+    // The contacts section always comes after the optional phone and chat sections, so the list
+    // order is phone, chat, contacts.
     ContactEntry entry = new ContactEntry(getString((short) 328));
     contactSection = entry;
     entry.setFlags(active.awaitingReply, active.autoAway);
@@ -14941,7 +14941,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                         // the append has succeeded.
                                         pending.maxWidth++;
                                     } catch (OutOfMemoryError e) {
-                                        collectGarbage();
+                                        handleOutOfMemory();
                                     }
                                 }
                             }
@@ -14992,7 +14992,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                             pending.buffer = null;
                                         } catch (Exception e) {
                                         } catch (OutOfMemoryError e) {
-                                            collectGarbage();
+                                            handleOutOfMemory();
                                         }
                                     }
                                     jid = pending.jid2;
@@ -15176,7 +15176,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                return;
             }
 
-            if(!isAuthResult(iq)) {
+            if(!isRegisterResult(iq)) {
                String id = iq.getAttribute("id");
                boolean isRosterSave;
                if(id != null && id.startsWith("NRstHU")) {
@@ -15722,7 +15722,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             // 296. Errors to content requests are ignored.
             int condition = getErrorCondition((XmlElement)iq);
             String errorText = null;
-            // Condition 7 on a login packet and condition 8 on an auth result each send the user
+            // Condition 7 on a login packet and condition 8 on a register result each send the user
             // back to the account screen with their own message.
             if(isLoginPacket(iq) && condition == 7) {
                showAccountScreen(3, getString((short)523), (short)0);
@@ -15731,7 +15731,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
 
             if(!isTokenResult(iq)) {
-               if(isAuthResult(iq) && condition == 8) {
+               if(isRegisterResult(iq) && condition == 8) {
                   showAccountScreen(2, getString((short)517), (short)0);
                   return;
                }
@@ -17010,7 +17010,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     /**
      * Removes a room from the visited-rooms section and saves the rooms left (the counterpart of
-     * openRoom). The two further arguments are not used; the caller passes null for both.
+     * addVisitedRoom). The two further arguments are not used; the caller passes null for both.
      */
     public void removeRoom(ChatRoom room, Object unused1, Object unused2) {
         ContactEntry entry = chatSection();
@@ -17132,7 +17132,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         room.role = "moderator";
         room.affiliation = "owner";
         select((Object) room);
-        openRoom(room);
+        addVisitedRoom(room);
         chatView.addMessage(room, "ROOMINFO", getString((short) 181, room.roomJid));
         room.joined = true;
         openChatScreen();
@@ -17260,12 +17260,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             serviceInfo.jid2 = serviceJid;
             return true;
         }
-        if (type == 3 && isVoicemailPacket(iq)) {
+        if (type == 3 && isVersionInfo(iq)) {
             // the version check: a newer version is offered (handleVersionInfo, string 465)
             handleVersionInfo(iq, getVersionString(iq));
             return true;
         }
-        if (isTreg(iq)) {
+        if (isGatewayRegistration(iq)) {
             GatewayScreen.registrationAnswered(type == 3);
             // an error goes on to the error branch, which shows its text
             return type == 3;

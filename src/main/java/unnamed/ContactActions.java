@@ -16,9 +16,9 @@ import javax.microedition.lcdui.TextField;
  * <p>
  * The roster changes go to the server as roster sets (NRstU); the rows follow its pushes
  * (Contact.onRosterUpdated). A new contact is asked for with a subscription request
- * (Contact.findItem). The status text and the personal message take the code's profile round
+ * (Contact.requestSubscription). The status text and the personal message take the code's profile round
  * trip: they wait in the application's pending values (jid2, nickname) while the profile form
- * goes to the server (Contact.showContactInfo, NPrflS), and its answer applies them and sends
+ * goes to the server (Contact.saveProfile, NPrflS), and its answer applies them and sends
  * the presence (Contact.handleStatusReply).
  */
 public class ContactActions implements Recipient, ItemListener
@@ -132,7 +132,7 @@ public class ContactActions implements Recipient, ItemListener
         edit(MESSAGE_TEXT, account == null ? "" : account.jid2, TextField.ANY);
         return true;
       case ONLINE_ONLY_TEXT:
-        Contact.toggleCollapsed();
+        Contact.toggleOnlineOnly();
         return true;
       default:
         return false;
@@ -188,7 +188,7 @@ public class ContactActions implements Recipient, ItemListener
       case ADD_TEXT:
         if (text.length() > 0) {
           // A user name alone names a user of the own server.
-          controller.findItem(text.indexOf('@') == -1 ? text + "@" + Contact.getDomain() : text);
+          controller.requestSubscription(text.indexOf('@') == -1 ? text + "@" + Contact.getDomain() : text);
         }
         break;
       case RENAME_TEXT:
@@ -206,13 +206,13 @@ public class ContactActions implements Recipient, ItemListener
         controller.jid2 = text;
         ContactInfo form = new ContactInfo();
         form.status = text;
-        controller.showContactInfo(form, STATUS_REQUEST);
+        controller.saveProfile(form, STATUS_REQUEST);
         break;
       case MESSAGE_TEXT:
         controller.nickname = text;
         form = new ContactInfo();
         form.jid = text;
-        controller.showContactInfo(form, STATUS_REQUEST);
+        controller.saveProfile(form, STATUS_REQUEST);
         break;
       default:
         break;

@@ -396,7 +396,7 @@ public class IntroCanvas extends Screen
 
       break;
     case 11:
-      if (Contact.hasCache()) {
+      if (Contact.hasStringTable()) {
         this.rightLabel = Contact.getString((short) 14);
         this.title = Contact.getString((short) 395);
 
@@ -422,7 +422,7 @@ public class IntroCanvas extends Screen
 
       break;
     case 12:
-      if (Contact.hasCache()) {
+      if (Contact.hasStringTable()) {
         this.title = Contact.getString((short) 135);
         this.message = Contact.getString((short) 409);
         this.leftLabel = Contact.getString((short) 69);
@@ -435,7 +435,7 @@ public class IntroCanvas extends Screen
       this.rightLabel = "Exit";
       break;
     case 13:
-      if (Contact.hasCache()) {
+      if (Contact.hasStringTable()) {
         this.title = Contact.getString((short) 865);
         this.rightLabel = Contact.getString((short) 14);
       }
@@ -452,7 +452,7 @@ public class IntroCanvas extends Screen
 
       break;
     case 14:
-      if (Contact.hasCache()) {
+      if (Contact.hasStringTable()) {
         this.title = Contact.getString((short) 135);
 
         this.message = Contact.getString((short) 409);
@@ -617,7 +617,7 @@ public class IntroCanvas extends Screen
       case 6:
         setAnimating(false);
         cancelTimer();
-        Contact.closeGroupHelper();
+        Contact.cancelWebRequest();
         Contact.setCallback(null);
         controller.showScreen(3);
 
@@ -644,9 +644,9 @@ public class IntroCanvas extends Screen
       case 12:
         setAnimating(false);
         cancelTimer();
-        Contact.closeGroupHelper();
+        Contact.cancelWebRequest();
         Contact.setCallback(null);
-        if (Contact.hasCache())
+        if (Contact.hasStringTable())
           controller.showScreen(27);
         else
           Nimbuzz.exitApplication();
@@ -655,9 +655,9 @@ public class IntroCanvas extends Screen
       case 14:
         setAnimating(false);
         cancelTimer();
-        Contact.closeGroupHelper();
+        Contact.cancelWebRequest();
         Contact.setCallback(null);
-        if (Contact.hasCache())
+        if (Contact.hasStringTable())
           controller.showPanel(2);
         else
           controller.showPanel(1);
@@ -666,7 +666,7 @@ public class IntroCanvas extends Screen
       case 16:
         setAnimating(false);
         cancelTimer();
-        Contact.closeGroupHelper();
+        Contact.cancelWebRequest();
         Contact.setCallback(null);
         controller.showScreen(3);
       default:
@@ -717,12 +717,12 @@ public class IntroCanvas extends Screen
       e.printStackTrace();
     }
 
-    if ((keyCode == ItemContainer.backKey) || ((!controller.isKeyDown(keyCode)) && (ItemContainer.matchesKey(keyCode, gameAction, true))))
+    if ((keyCode == ItemContainer.backKey) || ((!controller.isArrowKey(keyCode)) && (ItemContainer.matchesKey(keyCode, gameAction, true))))
     {
       confirmAction();
 
     }
-    else if ((keyCode == ItemContainer.fireKey) || ((!controller.isKeyDown(keyCode)) && (ItemContainer.matchesKey(keyCode, gameAction, false))))
+    else if ((keyCode == ItemContainer.fireKey) || ((!controller.isArrowKey(keyCode)) && (ItemContainer.matchesKey(keyCode, gameAction, false))))
     {
       performSoftKeyAction(); return;
     }
@@ -754,7 +754,7 @@ public class IntroCanvas extends Screen
 
   public void onDataReceived(byte[] data) {
     // Read before saving, so it reflects the state before this download.
-    boolean firstLaunch = Contact.hasCache() ? false : true;
+    boolean firstLaunch = Contact.hasStringTable() ? false : true;
 
     Contact.saveLanguageFile(data);
     ContactGroup group = null;
@@ -865,7 +865,7 @@ public class IntroCanvas extends Screen
     if (list != null) {
       FontFactory.pendingList = list;
     }
-    if (Contact.hasCache()) {
+    if (Contact.hasStringTable()) {
       controller.showPanel(2);
     } else
       controller.showPanel(1);

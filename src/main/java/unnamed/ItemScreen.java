@@ -13,7 +13,7 @@ import java.util.Vector;
  * Known kinds: 1 asks about a contact that wants to add the user: its rows accept or deny the
  * request (the left soft key accepts), the right soft key leaves it unanswered; either way the
  * pending queue moves on. 6 lists the contacts a roster contact sent: FIRE on one adds it
- * (Contact.findItem, a subscription request). A form waiting for the invite languages (kind 12
+ * (Contact.requestSubscription, a subscription request). A form waiting for the invite languages (kind 12
  * or 14) gets them with setItems (each a String[] {code, name}), is switched to kind 13 or 15
  * with setMode and shown again with show(); FIRE on a language then asks for the numbers to
  * invite (InviteSender).
@@ -155,7 +155,7 @@ public class ItemScreen extends ItemContainer
     if (kind == 1 && rosterItem != null && (row == ACCEPT_ROW || row == DENY_ROW)) {
       answer(row == ACCEPT_ROW);
     } else if (kind == 6 && entries == null && rosterItems != null && row >= 0 && row < rosterItems.length) {
-      controller.findItem(rosterItems[row].jid);
+      controller.requestSubscription(rosterItems[row].jid);
     } else if ((kind == 13 || kind == 15) && entries != null && row >= 0 && row < entries.size()
         && entries.elementAt(row) instanceof String[]) {
       new InviteSender(((String[]) entries.elementAt(row))[0]).askNumbers();

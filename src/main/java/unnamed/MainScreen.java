@@ -18,9 +18,9 @@ import javax.microedition.lcdui.Graphics;
  * A contact row shows the contact's name and status text, and a marker of its presence
  * (getRowState). A contact group's header counts its online and all contacts; the contacts are
  * kept in name order by the groups. With the list option "online only" (ContactGroup.firstOption,
- * Contact.toggleCollapsed) a group lists its online contacts only; groups left empty by a
+ * Contact.toggleOnlineOnly) a group lists its online contacts only; groups left empty by a
  * roster change are not shown. While subscription requests or other notices wait
- * (Contact.groupCount, Contact.itemCounts), a notices row comes first with their count; FIRE on
+ * (Contact.subscriptionRequestCount, Contact.itemCounts), a notices row comes first with their count; FIRE on
  * it shows the first request still waiting for an answer.
  * <p>
  * The list model stays in the application object (rosterList); the screen only keeps the rows
@@ -101,7 +101,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     setLeftLabel(Contact.getString(OPTIONS_TEXT));
     items.removeAllElements();
     rows.removeAllElements();
-    int notices = Contact.totalItemCount() - Contact.itemCounts[3] + Contact.groupCount();
+    int notices = Contact.totalItemCount() - Contact.itemCounts[3] + Contact.subscriptionRequestCount();
     if (notices > 0) {
       addRow(NOTICES, Contact.getString(NOTICES_TEXT) + " (" + notices + ")");
     }

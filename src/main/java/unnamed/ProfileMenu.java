@@ -103,10 +103,10 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
     }
     switch (command) {
       case MY_PROFILE_TEXT:
-        controller.startChatWith(null, OWN_PROFILE);
+        controller.requestProfile(null, OWN_PROFILE);
         break;
       case CONTACT_PROFILE_TEXT:
-        controller.startChatWith(bare(target.jid), OTHER_PROFILE);
+        controller.requestProfile(bare(target.jid), OTHER_PROFILE);
         break;
       case CONTACT_LOCATION_TEXT:
         controller.showNotice(1, null, null, Contact.getString(WAIT_TEXT), this, null);

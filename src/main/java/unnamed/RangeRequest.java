@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * copies its settings before opening it (copyTemplate), so a change can be compared with the
  * copy. It keeps its data; the right soft key returns to the main screen.
  * <p>
- * Each page lists options of the settings record (NSttngs, Contact.defaultRoster), one row
+ * Each page lists options of the settings record (NSttngs, Contact.getSettingsRecord), one row
  * each with its value (a number, or a box filled while the option is on). FIRE on a row changes the option to its next value; the change is saved
  * and applied at once (Contact.applySettingsChanges), and the start reads the record again
  * (Contact.loadSettings). Pages: SOUNDS (the volume of the chat, message and call sounds, 0 is
@@ -116,7 +116,7 @@ public class RangeRequest extends ItemContainer
   /** The value of an option as its row shows it; null for an on/off option (see isOn, paintContent). */
   private String valueOf(short option)
   {
-    Contact s = Contact.defaultRoster();
+    Contact s = Contact.getSettingsRecord();
     switch (option) {
       case CHAT_SOUND:
         return volume(s.count2);
@@ -141,7 +141,7 @@ public class RangeRequest extends ItemContainer
       case AUTO_LOGIN:
         return null;
       case COUNTERS:
-        Contact counters = controller.rosterOrDefault();
+        Contact counters = controller.getCounters();
         return counters.blockIndex + " / " + counters.recordId;
       default:
         return "";
@@ -156,7 +156,7 @@ public class RangeRequest extends ItemContainer
   /** True when an on/off option is on. */
   public boolean isOn(short option)
   {
-    Contact s = Contact.defaultRoster();
+    Contact s = Contact.getSettingsRecord();
     switch (option) {
       case CHAT_VIBRATION:
         return s.digestWordD > 0;
@@ -212,7 +212,7 @@ public class RangeRequest extends ItemContainer
   /** Sets the option to its next value, saves and applies it. */
   public void change(short option)
   {
-    Contact s = Contact.defaultRoster();
+    Contact s = Contact.getSettingsRecord();
     if (option == AUTO_LOGIN) {
       Contact account = Contact.loadAccount();
       if (account != null) {
@@ -226,7 +226,7 @@ public class RangeRequest extends ItemContainer
       return;
     }
     if (option == COUNTERS) {
-      Contact counters = controller.rosterOrDefault();
+      Contact counters = controller.getCounters();
       counters.blockIndex = 0;
       counters.recordId = 0;
       counters.timestamp2 = System.currentTimeMillis();

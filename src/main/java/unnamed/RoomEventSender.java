@@ -805,7 +805,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
         if (image != null) {
           g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
-        x += Contact.getSeparatorWidth();
+        x += Contact.getSmileyWidth();
       } else {
         boolean message = MESSAGE.equals(entry.kind);
         g.setColor(piece == entry.name ? entry.colour : message ? TEXT : INFO);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Contact search: the text typed in the system editor goes to the search service (NSCtcts, a
  * page of at most 20 users, ChatSessionController.sendTypedMessage) and the users found are
- * listed, one row each (name, or else user name, and address). FIRE on a row adds the user (Contact.findItem:
+ * listed, one row each (name, or else user name, and address). FIRE on a row adds the user (Contact.requestSubscription:
  * a subscription request, unless already a contact). The left soft key opens the page menu:
  * Add, the next and the previous page (the markers are the addresses of the page's last and
  * first user), a new search. The right soft key goes back to the main screen. No user found:
@@ -176,7 +176,7 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
   public void onItemSelected(int row)
   {
     if (row >= 0 && row < found.size()) {
-      Contact.getContactRoster().findItem(((Contact) found.elementAt(row)).statusMessage);
+      Contact.getContactRoster().requestSubscription(((Contact) found.elementAt(row)).statusMessage);
     }
   }
 

@@ -71,7 +71,7 @@ public class AvatarTest
     assertEquals(48, shown.getWidth());
     assertEquals(48, shown.getHeight());
     assertTrue(shown != FontFactory.getImage("no_avatar"));
-    assertEquals(FileKeys.md5(bobs), Contact.getActiveController().getStatusMessage("bob@chat.example"));
+    assertEquals(FileKeys.md5(bobs), Contact.getActiveController().getAvatarHash("bob@chat.example"));
 
     // checked by md5: unchanged, nothing is pushed
     int before = LoginTest.chat().received(alice).size();
@@ -109,7 +109,7 @@ public class AvatarTest
 
   private static String md5Of()
   {
-    return Contact.getActiveController().getStatusMessage("bob@chat.example");
+    return Contact.getActiveController().getAvatarHash("bob@chat.example");
   }
 
   @After

@@ -80,7 +80,7 @@ public class ChatTest
     Font font = chats.styleSet;
     int width = chats.getWidth() - chats.getLeftInset() - chats.getRightInset() - 4;
     int name = font.stringWidth(first.name.jid2);
-    int smileyWidth = Contact.getSeparatorWidth();
+    int smileyWidth = Contact.getSmileyWidth();
     String text = "";
     String[] parts;
     do {

@@ -37,7 +37,7 @@ public class NoticesListTest
     assertEquals("dave@chat.example", ((Contact) Contact.loadContactList(SubscriptionRequests.LIST, false).elementAt(0)).statusMessage);
     EmulatorHarness.pressButton("SOFT2");
     final MainScreen main = (MainScreen) LoginTest.waitForScreen(MainScreen.class);
-    assertEquals(0, Contact.groupCount());
+    assertEquals(0, Contact.subscriptionRequestCount());
     assertEquals(1, Contact.loadContactList(SubscriptionRequests.LIST, false).size());
 
     // a missed call from Bob

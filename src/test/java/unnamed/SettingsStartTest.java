@@ -33,7 +33,7 @@ public class SettingsStartTest
     });
     RosterHelper.waitForList();
     ChatKeys.waitUntilAvailable(user[0]);
-    assertEquals(0, Contact.defaultRoster().count2);
+    assertEquals(0, Contact.getSettingsRecord().count2);
     assertTrue(Contact.contactSection.firstOption);
     RangeRequest sounds = SettingsKeys.openPage(SettingsMenu.SOUNDS_TEXT);
     assertEquals(Contact.getString(RangeRequest.CHAT_SOUND) + ": " + Contact.getString((short) 973),

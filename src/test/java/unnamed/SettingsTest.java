@@ -33,7 +33,7 @@ public class SettingsTest
     SettingsKeys.fire(sounds, chat);
     assertEquals(100, Contact.loadSettings().count2);
     SettingsKeys.fire(sounds, chat);
-    assertEquals(0, Contact.defaultRoster().count2);
+    assertEquals(0, Contact.getSettingsRecord().count2);
     assertEquals(0, Contact.loadSettings().count2);
     EmulatorHarness.pressButton("SOFT2");
     LoginTest.waitForScreen(MainScreen.class);
@@ -77,7 +77,7 @@ public class SettingsTest
     LoginTest.waitForScreen(MainScreen.class);
 
     // the transport of the next start, and the counters set back
-    assertTrue(Contact.getContactRoster().rosterOrDefault().blockIndex > 0);
+    assertTrue(Contact.getContactRoster().getCounters().blockIndex > 0);
     RangeRequest connection = SettingsKeys.openPage(SettingsMenu.CONNECTION_TEXT);
     SettingsKeys.fire(connection, connection.rowOf(RangeRequest.TRANSPORT), new EmulatorHarness.Condition()
     {

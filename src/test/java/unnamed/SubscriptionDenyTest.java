@@ -41,7 +41,7 @@ public class SubscriptionDenyTest
     EmulatorHarness.pressButton("SELECT");
     RosterHelper.waitForReceived(dave, "<presence [^>]*type=\"unsubscribed\".*");
     RosterHelper.waitForList();
-    assertEquals(0, Contact.groupCount());
+    assertEquals(0, Contact.subscriptionRequestCount());
     assertNull(RosterHelper.contact("dave"));
     assertNull(RosterHelper.serverItem("alice", "dave"));
     assertEquals("none", RosterHelper.serverItem("dave", "alice").subscription);
@@ -51,13 +51,13 @@ public class SubscriptionDenyTest
     assertEquals(1, RosterHelper.chat().deliver("alice",
         "<presence type=\"subscribe\" from=\"erin@chat.example\" to=\"alice@chat.example\"/>"));
     LoginTest.waitForScreen(ItemScreen.class);
-    assertEquals(1, Contact.groupCount());
+    assertEquals(1, Contact.subscriptionRequestCount());
     RosterHelper.chat().deliver("alice", "<presence type=\"subscribed\" from=\"erin@chat.example\" to=\"alice@chat.example\"/>");
     RosterHelper.waitFor(new EmulatorHarness.Condition()
     {
       public boolean holds()
       {
-        return Contact.groupCount() == 0;
+        return Contact.subscriptionRequestCount() == 0;
       }
     });
   }

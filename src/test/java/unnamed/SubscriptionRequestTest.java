@@ -36,13 +36,13 @@ public class SubscriptionRequestTest
     dave.send("<presence to=\"alice@chat.example\" type=\"subscribe\"/>");
     final ItemScreen form = (ItemScreen) LoginTest.waitForScreen(ItemScreen.class);
     assertEquals("dave@chat.example", String.valueOf(form.items.elementAt(0)));
-    assertEquals(1, Contact.groupCount());
+    assertEquals(1, Contact.subscriptionRequestCount());
     EmulatorHarness.pressButton("SOFT1");
     RosterHelper.waitForReceived(dave, "<presence [^>]*type=\"subscribed\".*");
     RosterHelper.waitForReceived(dave, "<presence [^>]*type=\"subscribe\".*");
     RosterHelper.waitForServerItem("dave", "alice", "to");
     RosterHelper.waitForList();
-    assertEquals(0, Contact.groupCount());
+    assertEquals(0, Contact.subscriptionRequestCount());
 
     dave.send("<presence to=\"alice@chat.example\" type=\"subscribed\"/>");
     RosterHelper.waitForServerItem("dave", "alice", "both");

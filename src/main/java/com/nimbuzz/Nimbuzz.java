@@ -45,7 +45,7 @@ public class Nimbuzz extends MIDlet
       app.autoLogin2 = true;
       app.setPaused(true);
       // the traffic counters are kept, in case the MIDlet does not come back
-      Contact.saveCounters(app.rosterOrDefault());
+      Contact.saveCounters(app.getCounters());
     }
   }
 
