@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The colour given to one sender of a group chat: the sender's index and id, and the colour
- * slot (see Contact.lookupIndex). Two lines with the same index and id are equal.
+ * slot (see Contact.lookupColor). Two lines with the same index and id are equal.
  */
 public class ChatLine extends ListEntry
 {

@@ -183,13 +183,13 @@ public class ChatSessionController {
 			connected = false;
 			if (uiListener != null) {
 				busy = false;
-				uiListener.setConnectionState(false);
+				uiListener.onDisconnected(false);
 			}
 		} catch (Exception e) {
 			if (uiListener != null) {
 				connected = false;
 				busy = false;
-				uiListener.setConnectionState(false);
+				uiListener.onDisconnected(false);
 			}
 		}
 	}
@@ -205,7 +205,7 @@ public class ChatSessionController {
 				pendingPackets.addElement(packet);
 				connected = false;
 				if (uiListener != null) {
-					uiListener.setConnectionState(false);
+					uiListener.onDisconnected(false);
 				}
 			} else {
 				try {
@@ -214,7 +214,7 @@ public class ChatSessionController {
 					pendingPackets.addElement(packet);
 					connected = false;
 					if (uiListener != null) {
-						uiListener.setConnectionState(false);
+						uiListener.onDisconnected(false);
 					}
 				}
 			}
@@ -326,7 +326,7 @@ public class ChatSessionController {
 							protocol.dispatchPacket(iq, 3);
 						} else if (Contact.isConnectCount(iq)) {
 							protocol.handleStanza(packet, 3);
-						} else if (Contact.isServerDisconnect(iq)) {
+						} else if (Contact.isServiceDiscoveryResult(iq)) {
 							if (eventListener != null) {
 								eventListener.handleIq(packet, 3);
 							}
@@ -334,7 +334,7 @@ public class ChatSessionController {
 							if (eventListener != null) {
 								eventListener.handleIq(packet, 3);
 							}
-						} else if (Contact.isUsersList(iq) || Contact.isNonModeratorList(iq) || Contact.isUsersToBanList(iq) || Contact.isUsersToKickList(iq)) {
+						} else if (Contact.isBlockedUsersList(iq) || Contact.isNonModeratorList(iq) || Contact.isUsersToBanList(iq) || Contact.isUsersToKickList(iq)) {
 							if (eventListener != null) {
 								eventListener.handleIq(packet, 3);
 							}
@@ -959,7 +959,7 @@ public class ChatSessionController {
 		}
 		if (connected) {
 			connected = false;
-			uiListener.setConnectionState(e == null ? true : false);
+			uiListener.onDisconnected(e == null ? true : false);
 		}
 	}
 
@@ -971,7 +971,7 @@ public class ChatSessionController {
 			return;
 		}
 		busy = false;
-		uiListener.setConnectionState(false);
+		uiListener.onDisconnected(false);
 	}
 
 	private void finishConnect() {

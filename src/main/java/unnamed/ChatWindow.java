@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * (Contact.saveProfile: NPrflS, for kind 10 NPrflSSet, for kind 9 NPrflWS, to the profile
  * service). A changed status text or
  * personal message waits in the application's pending values (jid2, nickname), which the
- * answer applies to the own presence (Contact.handleStatusReply).
+ * answer applies to the own presence (Contact.handleProfileUpdateReply).
  */
 public class ChatWindow extends StatefulScreen implements ConnectionListener2, Recipient
 {

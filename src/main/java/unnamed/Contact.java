@@ -369,7 +369,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         Vector missedCalls = collectByType(4, false);
         Vector incomingFiles = collectByType(6, false);
         Vector voiceClips = collectByType(7, false);
-        Vector requests = prepareGroupList(subscriptionRequests);
+        Vector requests = buildRequestEntries(subscriptionRequests);
         Vector allItems = new Vector();
         appendItems(inboxItems, allItems);
         appendItems(buzzItems, allItems);
@@ -377,7 +377,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         appendItems(incomingFiles, allItems);
         appendItems(voiceClips, allItems);
         appendItems(requests, allItems);
-        return sortByPosition(allItems);
+        return sortNewestFirst(allItems);
     }
 
 
@@ -571,7 +571,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void sendIqRequest() {
-        setActiveChat(createPopup(3, getString((short) 353), this, activeScreen, getString((short) 777), null, getString((short) 14), null));
+        setActivePopup(createPopup(3, getString((short) 353), this, activeScreen, getString((short) 777), null, getString((short) 14), null));
     }
 
 
@@ -1549,7 +1549,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void requestCustomContent(){ 
-        int ai[] = getGroupedView().getNewestContentIds();
+        int ai[] = getCustomContent().getNewestContentIds();
         sessionController.sendLocation(ai);
     }
 
@@ -2185,7 +2185,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public static boolean isAnyNftOrIbbPacket(IqStanza iq)
     {
     	// Checks run in this order and stop at the first match.
-    	if(isNftDeleteFriend(iq) || isNftGetFriendList(iq) || isStreamInit(iq) || isIbbInit(iq) || isPacketData(iq) || isIbbClose(iq) || isNftForward(iq))
+    	if(isNftDeleteFile(iq) || isNftFileDetails(iq) || isStreamInit(iq) || isIbbInit(iq) || isPacketData(iq) || isIbbClose(iq) || isNftForward(iq))
               	return true; 
     	else 
               	return false;
@@ -3494,7 +3494,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 return;
             }
             // The session says it goes offline (unavailable presence) before it ends; pause keeps
-            // the listeners, so the end of the session reaches setConnectionState, which quits.
+            // the listeners, so the end of the session reaches onDisconnected, which quits.
             sessionController.clearSession();
             sessionController.pause();
             return;
@@ -4517,7 +4517,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   public void removeContact(int position) {
+   public void removeEntryAt(int position) {
       if(this.children != null) {
          int i;
          for(i = 0; i < this.children.size(); ++i) {
@@ -4563,7 +4563,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   public static Vector prepareGroupList(Vector items) {
+   public static Vector buildRequestEntries(Vector items) {
       Vector result = new Vector();
       if(items != null) {
          for(int i = 0; i < items.size(); ++i) {
@@ -4919,22 +4919,22 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 	public static boolean isRegistered(IqStanza stanza) {
-		boolean iq = false;
+		boolean registered = false;
 
 		try {
 			XmlElement x = stanza.getQuery();
 			if (null != x && null != x.getChild("registered")) {
-				iq = true;
+				registered = true;
 			}
 		} catch (Exception e) {
 		}
 
-		return iq;
+		return registered;
 	}
 
 
 	public static boolean isDiscoInfoQuery(IqStanza stanza) {
-		boolean iq = false;
+		boolean result = false;
 
 		try {
 			XmlElement x = stanza.getChild("query");
@@ -4942,67 +4942,67 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				String attr = x.getAttribute("xmlns");
 				// A query without xmlns throws on equals. The catch turns that into false.
 				if (attr.equals("http://jabber.org/protocol/disco#info")) {
-					iq = true;
+					result = true;
 				}
 			}
 		} catch (Exception e) {
 		}
 
-		return iq;
+		return result;
 	}
 
 
 	public static boolean isCallback(IqStanza stanza) {
-		boolean iq = false;
+		boolean result = false;
 
 		try {
 			XmlElement x = stanza.getChild("rp");
 			if (null != x) {
-				String initiator = x.getAttribute("callback");
-				if (null != initiator && initiator.equals("true")) {
-					iq = true;
+				String value = x.getAttribute("callback");
+				if (null != value && value.equals("true")) {
+					result = true;
 				}
 			}
 		} catch (Exception e) {
 		}
 
-		return iq;
+		return result;
 	}
 
 
 	public static boolean isDirect(IqStanza stanza) {
-		boolean iq = false;
+		boolean result = false;
 
 		try {
 			XmlElement x = stanza.getChild("rp");
 			if (null != x) {
-				String initiator = x.getAttribute("direct");
-				if (null != initiator && initiator.equals("true")) {
-					iq = true;
+				String value = x.getAttribute("direct");
+				if (null != value && value.equals("true")) {
+					result = true;
 				}
 			}
 		} catch (Exception e) {
 		}
 
-		return iq;
+		return result;
 	}
 
 
 	public static boolean isLongDistance(IqStanza stanza) {
-		boolean iq = false;
+		boolean result = false;
 
 		try {
 			XmlElement x = stanza.getChild("rp");
 			if (null != x) {
-				String initiator = x.getAttribute("longdistance");
-				if (null != initiator && initiator.equals("true")) {
-					iq = true;
+				String value = x.getAttribute("longdistance");
+				if (null != value && value.equals("true")) {
+					result = true;
 				}
 			}
 		} catch (Exception e) {
 		}
 
-		return iq;
+		return result;
 	}
 
 
@@ -5077,9 +5077,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		if (null != x) {
 			x = x.getChild("file");
 			if (null != x) {
-				String file = x.getAttribute("size");
-				if (file != null) {
-					return Long.parseLong(file);
+				String size = x.getAttribute("size");
+				if (size != null) {
+					return Long.parseLong(size);
 				}
 			}
 		}
@@ -5110,7 +5110,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Returns an empty string, never null, when there is no data text.
 	 */
 	public static String getDataText(IqStanza stanza) {
-		String x = "";
+		String empty = "";
 		XmlElement element = stanza.getChild("data");
 		if (null != element) {
 			String text = element.getText();
@@ -5119,7 +5119,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			}
 		}
 
-		return x;
+		return empty;
 	}
 
 
@@ -5572,7 +5572,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	}
 
 
-	public void setActiveChat(Contact chat) {
+	public void setActivePopup(Contact popup) {
 		// While the current popup has level 0, it cannot be replaced.
 		if (this.activePopup != null) {
 			boolean locked;
@@ -5591,16 +5591,16 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			this.activePopup = null;
 		}
 
-		this.activePopup = chat;
+		this.activePopup = popup;
 		this.repaintScreen();
 	}
 
 
 	/**
-	 * Shows the popup of setActiveChat (e.g. the unread summary) over the active screen, as a
+	 * Shows the popup of setActivePopup (e.g. the unread summary) over the active screen, as a
 	 * panel above its menus; closePopup ends it.
 	 */
-	public void showActiveChat() {
+	public void showActivePopup() {
 		if (this.activePopup != null && activeScreen != null && !activeScreen.getStackAlt().contains(this.activePopup)) {
 			activeScreen.getStackAlt().push(this.activePopup);
 		}
@@ -5625,7 +5625,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	}
 
 
-	public void checkActiveChat() {
+	public void checkActivePopup() {
 		if (this.activePopup != null) {
 			boolean pending;
 			// Only a popup at level 3 clears the pending item.
@@ -5694,7 +5694,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	}
 
 
-	public void setConnectionState(boolean mode) {
+	public void onDisconnected(boolean noException) {
 		// sessionOpen is cleared even when autoAway blocks the rest.
 		sessionOpen = false;
 		if (!this.autoAway) {
@@ -5704,15 +5704,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				return;
 			}
 
-			// A request with mode set needs reconnectOnClose, and an AlertScreen blocks the exit either
+			// A loss with noException set needs reconnectOnClose, and an AlertScreen blocks the exit either
 			// way.
-			if (mode && !reconnectOnClose || currentScreen instanceof AlertScreen) {
+			if (noException && !reconnectOnClose || currentScreen instanceof AlertScreen) {
 				return;
 			}
 
 			sessionController.resetAuth();
-			// The session is paused only for requests without mode and only when not muted.
-			if (!mode && !this.muted) {
+			// The session is paused only for losses without noException and only when not muted.
+			if (!noException && !this.muted) {
 				this.setPaused(true);
 			}
 
@@ -5805,7 +5805,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	}
 
 
-	public void openComposerWithText(int mode, RosterItem item, String subject, String path, ConnectionListener2 listener, String body) {
+	public void openComposerWithText(int mode, RosterItem item, String title, String text, ConnectionListener2 listener, String body) {
 		if (null != currentDialog) {
 			currentDialog.deactivate();
 			currentDialog = null;
@@ -5814,7 +5814,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		if (null != body) {
 			currentDialog = new ComposeScreen(mode, body, null, listener);
 		} else {
-			currentDialog = new ComposeScreen(mode, item, subject, path, listener);
+			currentDialog = new ComposeScreen(mode, item, title, text, listener);
 		}
 
 		currentDialog.activate();
@@ -5822,7 +5822,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	}
 
 
-	public void openChat(int mode, RosterItem item, String subject, ConnectionListener2 listener) {
+	public void openChat(int mode, RosterItem item, String text, ConnectionListener2 listener) {
 		// Clearing introCanvas lets paint draw the screens again once the composer is closed.
 		if (null != introCanvas) {
 			introCanvas.cancelTimer();
@@ -5835,7 +5835,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			currentDialog = null;
 		}
 
-		currentDialog = new ComposeScreen(mode, item, subject, listener);
+		currentDialog = new ComposeScreen(mode, item, text, listener);
 		currentDialog.activate();
 		this.handleComposer(currentDialog);
 	}
@@ -5859,9 +5859,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public Contact(Vector vector, int i, int j)
+    public Contact(Vector entries, int i, int j)
     {
-        this(-1, vector);
+        this(-1, entries);
 
         blockIndex = i;
 
@@ -5881,17 +5881,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         this(s, false);
 
-        StringBuffer stringbuffer = new StringBuffer("socket://");
+        StringBuffer url = new StringBuffer("socket://");
 
-        stringbuffer.append(s);
+        url.append(s);
 
-        stringbuffer.append(":");
+        url.append(":");
 
-        stringbuffer.append(i);
+        url.append(i);
 
-        stringbuffer.append(s1);
+        url.append(s1);
 
-        streamConnection = (StreamConnection)Connector.open(stringbuffer.toString());
+        streamConnection = (StreamConnection)Connector.open(url.toString());
     }
 
 
@@ -5911,7 +5911,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static void requestUpdateCheck(String s, Callback callback)
+    public static void requestUpdateCheck(String screenId, Callback callback)
     {
         Contact.callback = callback;
 
@@ -5923,16 +5923,16 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         stringbuffer.append("/");
 
-        stringbuffer.append(s);
+        stringbuffer.append(screenId);
 
         getWebRequester().startGetRequest(stringbuffer.toString(), 7);
     }
 
 
-    public static void requestPasswordSms(String s, Callback callback)
+    public static void requestPasswordSms(String phoneNumber, Callback callback)
     {
         Contact.callback = callback;
-        String urlJid = TextUtil.encodePlus(s);
+        String encodedNumber = TextUtil.encodePlus(phoneNumber);
 
         StringBuffer stringbuffer = new StringBuffer(150);
 
@@ -5950,7 +5950,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         stringbuffer1.append("/dbrequests/retrievePasswordSMS.php?phonenumber=");
 
-        stringbuffer1.append(urlJid);
+        stringbuffer1.append(encodedNumber);
         
         String url = stringbuffer1.toString();
         
@@ -5959,7 +5959,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static void requestSignupImage(int i, int j, Callback callback)
+    public static void requestSignupImage(int width, int height, Callback callback)
     {
         Contact.callback = callback;
 
@@ -5975,11 +5975,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         stringbuffer1.append("/init?w=");
 
-        stringbuffer1.append(i);
+        stringbuffer1.append(width);
 
         stringbuffer1.append("&h=");
 
-        stringbuffer1.append(j);
+        stringbuffer1.append(height);
 
         stringbuffer1.append("&f=");
 
@@ -5989,74 +5989,74 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static void requestRegistration(String s, String s1, String s2, Callback callback)
+    public static void requestRegistration(String username, String password, String s2, Callback callback)
     {
         Contact.callback = callback;
 
-        StringBuffer stringbuffer = new StringBuffer(100);
+        StringBuffer url = new StringBuffer(100);
 
-        stringbuffer.append("https://register.");
+        url.append("https://register.");
 
         Account2 account2 = app.dispatcher;
 
-        stringbuffer.append(sessionController.getDomain());
+        url.append(sessionController.getDomain());
 
-        stringbuffer.append("/register");
+        url.append("/register");
 
-        StringBuffer stringbuffer1 = new StringBuffer(150);
+        StringBuffer body = new StringBuffer(150);
 
-        stringbuffer1.append("s=");
+        body.append("s=");
 
-        stringbuffer1.append(lastError2);
+        body.append(lastError2);
 
-        stringbuffer1.append("\nun=");
+        body.append("\nun=");
 
-        stringbuffer1.append(s);
+        body.append(username);
 
-        stringbuffer1.append("\npw=");
+        body.append("\npw=");
 
-        stringbuffer1.append(s1);
+        body.append(password);
 
-        stringbuffer1.append("\nc=");
+        body.append("\nc=");
 
-        stringbuffer1.append(s2.toLowerCase());
+        body.append(s2.toLowerCase());
 
-        stringbuffer1.append("\ndid=MIDP\n");
+        body.append("\ndid=MIDP\n");
 
         if(FontFactory.getLanguage() != null && !FontFactory.getLanguage().trim().equals(""))
         {
-            stringbuffer1.append("l=");
+            body.append("l=");
 
-            stringbuffer1.append(FontFactory.getLanguage());
+            body.append(FontFactory.getLanguage());
 
-            stringbuffer1.append("\n");
+            body.append("\n");
         }
 
         if(Nimbuzz.getPlatformId() != null && !Nimbuzz.getPlatformId().trim().equals(""))
         {
-            stringbuffer1.append("pid=");
+            body.append("pid=");
 
-            stringbuffer1.append(Nimbuzz.getPlatformId());
+            body.append(Nimbuzz.getPlatformId());
 
-            stringbuffer1.append("\n");
+            body.append("\n");
         }
 
         if(Nimbuzz.getClientId() != null && !Nimbuzz.getClientId().trim().equals(""))
         {
-            stringbuffer1.append("cid=");
+            body.append("cid=");
 
-            stringbuffer1.append(Nimbuzz.getClientId());
+            body.append(Nimbuzz.getClientId());
 
-            stringbuffer1.append("\n");
+            body.append("\n");
         }
 
-        getWebRequester().startPostRequest(stringbuffer.toString(), 3, stringbuffer1.toString().getBytes());
+        getWebRequester().startPostRequest(url.toString(), 3, body.toString().getBytes());
     }
 
 
-    public void updateByte(byte byte0)
+    public void updateByte(byte input)
     {
-        messageBuffer[recordId++] = byte0;
+        messageBuffer[recordId++] = input;
 
         if(recordId == messageBuffer.length)
         {
@@ -6071,40 +6071,40 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void updateBytes(byte abyte0[])
     {
-        int i = abyte0.length;
+        int remaining = abyte0.length;
 
-        int j = 0;
+        int offset = 0;
 
-        for(; recordId != 0 && i > 0; i--)
+        for(; recordId != 0 && remaining > 0; remaining--)
         {
-            updateByte(abyte0[j]);
+            updateByte(abyte0[offset]);
 
-            j++;
+            offset++;
         }
 
-        for(; i > messageBuffer.length; i -= messageBuffer.length)
+        for(; remaining > messageBuffer.length; remaining -= messageBuffer.length)
         {
-            processWord(abyte0, j);
+            processWord(abyte0, offset);
 
-            j += messageBuffer.length;
+            offset += messageBuffer.length;
 
             timestamp2 += messageBuffer.length;
         }
 
-        for(; i > 0; i--)
+        for(; remaining > 0; remaining--)
         {
-            updateByte(abyte0[j]);
+            updateByte(abyte0[offset]);
 
-            j++;
+            offset++;
         }
 
     }
 
 
     // Pads the message, appends its bit length, writes the 16-byte digest and resets the state
-    public int writeDigest(byte abyte0[], int i)
+    public int writeDigest(byte abyte0[], int offset)
     {
-        long l = timestamp2 << 3;
+        long bitLength = timestamp2 << 3;
 
         updateByte((byte)-128);
 
@@ -6115,19 +6115,19 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             processBlock();
         }
 
-        digestWords[14] = (int)(l & 0xffffffffffffffffL);
+        digestWords[14] = (int)(bitLength & 0xffffffffffffffffL);
 
-        digestWords[15] = (int)(l >>> 32);
+        digestWords[15] = (int)(bitLength >>> 32);
 
         processBlock();
 
-        writeIntLE(level, abyte0, i);
+        writeIntLE(level, abyte0, offset);
 
-        writeIntLE(maxWidth, abyte0, i + 4);
+        writeIntLE(maxWidth, abyte0, offset + 4);
 
-        writeIntLE(contentWidth, abyte0, i + 8);
+        writeIntLE(contentWidth, abyte0, offset + 8);
 
-        writeIntLE(digestWordD, abyte0, i + 12);
+        writeIntLE(digestWordD, abyte0, offset + 12);
 
         resetDigest();
 
@@ -6138,155 +6138,155 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     // MD5 compression of one 16-word block into the four state words
     protected void processBlock()
     {
-        int i = level;
+        int a = level;
 
-        int j = maxWidth;
+        int b = maxWidth;
 
-        int k = contentWidth;
+        int c = contentWidth;
 
-        int l = digestWordD;
+        int d = digestWordD;
 
-        i = j + rotateLeft(i + roundF(j, k, l) + digestWords[0] + 0xd76aa478, 7);
+        a = b + rotateLeft(a + roundF(b, c, d) + digestWords[0] + 0xd76aa478, 7);
 
-        l = i + rotateLeft(l + roundF(i, j, k) + digestWords[1] + 0xe8c7b756, 12);
+        d = a + rotateLeft(d + roundF(a, b, c) + digestWords[1] + 0xe8c7b756, 12);
 
-        k = l + rotateLeft(k + roundF(l, i, j) + digestWords[2] + 0x242070db, 17);
+        c = d + rotateLeft(c + roundF(d, a, b) + digestWords[2] + 0x242070db, 17);
 
-        j = k + rotateLeft(j + roundF(k, l, i) + digestWords[3] + 0xc1bdceee, 22);
+        b = c + rotateLeft(b + roundF(c, d, a) + digestWords[3] + 0xc1bdceee, 22);
 
-        i = j + rotateLeft(i + roundF(j, k, l) + digestWords[4] + 0xf57c0faf, 7);
+        a = b + rotateLeft(a + roundF(b, c, d) + digestWords[4] + 0xf57c0faf, 7);
 
-        l = i + rotateLeft(l + roundF(i, j, k) + digestWords[5] + 0x4787c62a, 12);
+        d = a + rotateLeft(d + roundF(a, b, c) + digestWords[5] + 0x4787c62a, 12);
 
-        k = l + rotateLeft(k + roundF(l, i, j) + digestWords[6] + 0xa8304613, 17);
+        c = d + rotateLeft(c + roundF(d, a, b) + digestWords[6] + 0xa8304613, 17);
 
-        j = k + rotateLeft(j + roundF(k, l, i) + digestWords[7] + 0xfd469501, 22);
+        b = c + rotateLeft(b + roundF(c, d, a) + digestWords[7] + 0xfd469501, 22);
 
-        i = j + rotateLeft(i + roundF(j, k, l) + digestWords[8] + 0x698098d8, 7);
+        a = b + rotateLeft(a + roundF(b, c, d) + digestWords[8] + 0x698098d8, 7);
 
-        l = i + rotateLeft(l + roundF(i, j, k) + digestWords[9] + 0x8b44f7af, 12);
+        d = a + rotateLeft(d + roundF(a, b, c) + digestWords[9] + 0x8b44f7af, 12);
 
-        k = l + rotateLeft(k + roundF(l, i, j) + digestWords[10] + 0xffff5bb1, 17);
+        c = d + rotateLeft(c + roundF(d, a, b) + digestWords[10] + 0xffff5bb1, 17);
 
-        j = k + rotateLeft(j + roundF(k, l, i) + digestWords[11] + 0x895cd7be, 22);
+        b = c + rotateLeft(b + roundF(c, d, a) + digestWords[11] + 0x895cd7be, 22);
 
-        i = j + rotateLeft(i + roundF(j, k, l) + digestWords[12] + 0x6b901122, 7);
+        a = b + rotateLeft(a + roundF(b, c, d) + digestWords[12] + 0x6b901122, 7);
 
-        l = i + rotateLeft(l + roundF(i, j, k) + digestWords[13] + 0xfd987193, 12);
+        d = a + rotateLeft(d + roundF(a, b, c) + digestWords[13] + 0xfd987193, 12);
 
-        k = l + rotateLeft(k + roundF(l, i, j) + digestWords[14] + 0xa679438e, 17);
+        c = d + rotateLeft(c + roundF(d, a, b) + digestWords[14] + 0xa679438e, 17);
 
-        j = k + rotateLeft(j + roundF(k, l, i) + digestWords[15] + 0x49b40821, 22);
+        b = c + rotateLeft(b + roundF(c, d, a) + digestWords[15] + 0x49b40821, 22);
 
-        i = j + rotateLeft(i + roundG(j, k, l) + digestWords[1] + 0xf61e2562, 5);
+        a = b + rotateLeft(a + roundG(b, c, d) + digestWords[1] + 0xf61e2562, 5);
 
-        l = i + rotateLeft(l + roundG(i, j, k) + digestWords[6] + 0xc040b340, 9);
+        d = a + rotateLeft(d + roundG(a, b, c) + digestWords[6] + 0xc040b340, 9);
 
-        k = l + rotateLeft(k + roundG(l, i, j) + digestWords[11] + 0x265e5a51, 14);
+        c = d + rotateLeft(c + roundG(d, a, b) + digestWords[11] + 0x265e5a51, 14);
 
-        j = k + rotateLeft(j + roundG(k, l, i) + digestWords[0] + 0xe9b6c7aa, 20);
+        b = c + rotateLeft(b + roundG(c, d, a) + digestWords[0] + 0xe9b6c7aa, 20);
 
-        i = j + rotateLeft(i + roundG(j, k, l) + digestWords[5] + 0xd62f105d, 5);
+        a = b + rotateLeft(a + roundG(b, c, d) + digestWords[5] + 0xd62f105d, 5);
 
-        l = i + rotateLeft(l + roundG(i, j, k) + digestWords[10] + 0x2441453, 9);
+        d = a + rotateLeft(d + roundG(a, b, c) + digestWords[10] + 0x2441453, 9);
 
-        k = l + rotateLeft(k + roundG(l, i, j) + digestWords[15] + 0xd8a1e681, 14);
+        c = d + rotateLeft(c + roundG(d, a, b) + digestWords[15] + 0xd8a1e681, 14);
 
-        j = k + rotateLeft(j + roundG(k, l, i) + digestWords[4] + 0xe7d3fbc8, 20);
+        b = c + rotateLeft(b + roundG(c, d, a) + digestWords[4] + 0xe7d3fbc8, 20);
 
-        i = j + rotateLeft(i + roundG(j, k, l) + digestWords[9] + 0x21e1cde6, 5);
+        a = b + rotateLeft(a + roundG(b, c, d) + digestWords[9] + 0x21e1cde6, 5);
 
-        l = i + rotateLeft(l + roundG(i, j, k) + digestWords[14] + 0xc33707d6, 9);
+        d = a + rotateLeft(d + roundG(a, b, c) + digestWords[14] + 0xc33707d6, 9);
 
-        k = l + rotateLeft(k + roundG(l, i, j) + digestWords[3] + 0xf4d50d87, 14);
+        c = d + rotateLeft(c + roundG(d, a, b) + digestWords[3] + 0xf4d50d87, 14);
 
-        j = k + rotateLeft(j + roundG(k, l, i) + digestWords[8] + 0x455a14ed, 20);
+        b = c + rotateLeft(b + roundG(c, d, a) + digestWords[8] + 0x455a14ed, 20);
 
-        i = j + rotateLeft(i + roundG(j, k, l) + digestWords[13] + 0xa9e3e905, 5);
+        a = b + rotateLeft(a + roundG(b, c, d) + digestWords[13] + 0xa9e3e905, 5);
 
-        l = i + rotateLeft(l + roundG(i, j, k) + digestWords[2] + 0xfcefa3f8, 9);
+        d = a + rotateLeft(d + roundG(a, b, c) + digestWords[2] + 0xfcefa3f8, 9);
 
-        k = l + rotateLeft(k + roundG(l, i, j) + digestWords[7] + 0x676f02d9, 14);
+        c = d + rotateLeft(c + roundG(d, a, b) + digestWords[7] + 0x676f02d9, 14);
 
-        j = k + rotateLeft(j + roundG(k, l, i) + digestWords[12] + 0x8d2a4c8a, 20);
+        b = c + rotateLeft(b + roundG(c, d, a) + digestWords[12] + 0x8d2a4c8a, 20);
 
-        i = j + rotateLeft(i + (j ^ k ^ l) + digestWords[5] + 0xfffa3942, 4);
+        a = b + rotateLeft(a + (b ^ c ^ d) + digestWords[5] + 0xfffa3942, 4);
 
-        l = i + rotateLeft(l + (i ^ j ^ k) + digestWords[8] + 0x8771f681, 11);
+        d = a + rotateLeft(d + (a ^ b ^ c) + digestWords[8] + 0x8771f681, 11);
 
-        k = l + rotateLeft(k + (l ^ i ^ j) + digestWords[11] + 0x6d9d6122, 16);
+        c = d + rotateLeft(c + (d ^ a ^ b) + digestWords[11] + 0x6d9d6122, 16);
 
-        j = k + rotateLeft(j + (k ^ l ^ i) + digestWords[14] + 0xfde5380c, 23);
+        b = c + rotateLeft(b + (c ^ d ^ a) + digestWords[14] + 0xfde5380c, 23);
 
-        i = j + rotateLeft(i + (j ^ k ^ l) + digestWords[1] + 0xa4beea44, 4);
+        a = b + rotateLeft(a + (b ^ c ^ d) + digestWords[1] + 0xa4beea44, 4);
 
-        l = i + rotateLeft(l + (i ^ j ^ k) + digestWords[4] + 0x4bdecfa9, 11);
+        d = a + rotateLeft(d + (a ^ b ^ c) + digestWords[4] + 0x4bdecfa9, 11);
 
-        k = l + rotateLeft(k + (l ^ i ^ j) + digestWords[7] + 0xf6bb4b60, 16);
+        c = d + rotateLeft(c + (d ^ a ^ b) + digestWords[7] + 0xf6bb4b60, 16);
 
-        j = k + rotateLeft(j + (k ^ l ^ i) + digestWords[10] + 0xbebfbc70, 23);
+        b = c + rotateLeft(b + (c ^ d ^ a) + digestWords[10] + 0xbebfbc70, 23);
 
-        i = j + rotateLeft(i + (j ^ k ^ l) + digestWords[13] + 0x289b7ec6, 4);
+        a = b + rotateLeft(a + (b ^ c ^ d) + digestWords[13] + 0x289b7ec6, 4);
 
-        l = i + rotateLeft(l + (i ^ j ^ k) + digestWords[0] + 0xeaa127fa, 11);
+        d = a + rotateLeft(d + (a ^ b ^ c) + digestWords[0] + 0xeaa127fa, 11);
 
-        k = l + rotateLeft(k + (l ^ i ^ j) + digestWords[3] + 0xd4ef3085, 16);
+        c = d + rotateLeft(c + (d ^ a ^ b) + digestWords[3] + 0xd4ef3085, 16);
 
-        j = k + rotateLeft(j + (k ^ l ^ i) + digestWords[6] + 0x4881d05, 23);
+        b = c + rotateLeft(b + (c ^ d ^ a) + digestWords[6] + 0x4881d05, 23);
 
-        i = j + rotateLeft(i + (j ^ k ^ l) + digestWords[9] + 0xd9d4d039, 4);
+        a = b + rotateLeft(a + (b ^ c ^ d) + digestWords[9] + 0xd9d4d039, 4);
 
-        l = i + rotateLeft(l + (i ^ j ^ k) + digestWords[12] + 0xe6db99e5, 11);
+        d = a + rotateLeft(d + (a ^ b ^ c) + digestWords[12] + 0xe6db99e5, 11);
 
-        k = l + rotateLeft(k + (l ^ i ^ j) + digestWords[15] + 0x1fa27cf8, 16);
+        c = d + rotateLeft(c + (d ^ a ^ b) + digestWords[15] + 0x1fa27cf8, 16);
 
-        j = k + rotateLeft(j + (k ^ l ^ i) + digestWords[2] + 0xc4ac5665, 23);
+        b = c + rotateLeft(b + (c ^ d ^ a) + digestWords[2] + 0xc4ac5665, 23);
 
-        i = j + rotateLeft(i + roundI(j, k, l) + digestWords[0] + 0xf4292244, 6);
+        a = b + rotateLeft(a + roundI(b, c, d) + digestWords[0] + 0xf4292244, 6);
 
-        l = i + rotateLeft(l + roundI(i, j, k) + digestWords[7] + 0x432aff97, 10);
+        d = a + rotateLeft(d + roundI(a, b, c) + digestWords[7] + 0x432aff97, 10);
 
-        k = l + rotateLeft(k + roundI(l, i, j) + digestWords[14] + 0xab9423a7, 15);
+        c = d + rotateLeft(c + roundI(d, a, b) + digestWords[14] + 0xab9423a7, 15);
 
-        j = k + rotateLeft(j + roundI(k, l, i) + digestWords[5] + 0xfc93a039, 21);
+        b = c + rotateLeft(b + roundI(c, d, a) + digestWords[5] + 0xfc93a039, 21);
 
-        i = j + rotateLeft(i + roundI(j, k, l) + digestWords[12] + 0x655b59c3, 6);
+        a = b + rotateLeft(a + roundI(b, c, d) + digestWords[12] + 0x655b59c3, 6);
 
-        l = i + rotateLeft(l + roundI(i, j, k) + digestWords[3] + 0x8f0ccc92, 10);
+        d = a + rotateLeft(d + roundI(a, b, c) + digestWords[3] + 0x8f0ccc92, 10);
 
-        k = l + rotateLeft(k + roundI(l, i, j) + digestWords[10] + 0xffeff47d, 15);
+        c = d + rotateLeft(c + roundI(d, a, b) + digestWords[10] + 0xffeff47d, 15);
 
-        j = k + rotateLeft(j + roundI(k, l, i) + digestWords[1] + 0x85845dd1, 21);
+        b = c + rotateLeft(b + roundI(c, d, a) + digestWords[1] + 0x85845dd1, 21);
 
-        i = j + rotateLeft(i + roundI(j, k, l) + digestWords[8] + 0x6fa87e4f, 6);
+        a = b + rotateLeft(a + roundI(b, c, d) + digestWords[8] + 0x6fa87e4f, 6);
 
-        l = i + rotateLeft(l + roundI(i, j, k) + digestWords[15] + 0xfe2ce6e0, 10);
+        d = a + rotateLeft(d + roundI(a, b, c) + digestWords[15] + 0xfe2ce6e0, 10);
 
-        k = l + rotateLeft(k + roundI(l, i, j) + digestWords[6] + 0xa3014314, 15);
+        c = d + rotateLeft(c + roundI(d, a, b) + digestWords[6] + 0xa3014314, 15);
 
-        j = k + rotateLeft(j + roundI(k, l, i) + digestWords[13] + 0x4e0811a1, 21);
+        b = c + rotateLeft(b + roundI(c, d, a) + digestWords[13] + 0x4e0811a1, 21);
 
-        i = j + rotateLeft(i + roundI(j, k, l) + digestWords[4] + 0xf7537e82, 6);
+        a = b + rotateLeft(a + roundI(b, c, d) + digestWords[4] + 0xf7537e82, 6);
 
-        l = i + rotateLeft(l + roundI(i, j, k) + digestWords[11] + 0xbd3af235, 10);
+        d = a + rotateLeft(d + roundI(a, b, c) + digestWords[11] + 0xbd3af235, 10);
 
-        k = l + rotateLeft(k + roundI(l, i, j) + digestWords[2] + 0x2ad7d2bb, 15);
+        c = d + rotateLeft(c + roundI(d, a, b) + digestWords[2] + 0x2ad7d2bb, 15);
 
-        j = k + rotateLeft(j + roundI(k, l, i) + digestWords[9] + 0xeb86d391, 21);
+        b = c + rotateLeft(b + roundI(c, d, a) + digestWords[9] + 0xeb86d391, 21);
 
-        level += i;
+        level += a;
 
-        maxWidth += j;
+        maxWidth += b;
 
-        contentWidth += k;
+        contentWidth += c;
 
-        digestWordD += l;
+        digestWordD += d;
 
         blockIndex = 0;
 
-        for(int i1 = 0; i1 != digestWords.length; i1++)
+        for(int i = 0; i != digestWords.length; i++)
         {
-            digestWords[i1] = 0;
+            digestWords[i] = 0;
         }
 
     }
@@ -6329,7 +6329,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void showAccountScreen(int i, String s, short word0)
+    public void showAccountScreen(int mode, String message, short flags)
     {
 
         if(introCanvas != null)
@@ -6348,11 +6348,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             setPaused(false);
         }
 
-        alertScreen = new AlertScreen(i);
+        alertScreen = new AlertScreen(mode);
 
-        alertScreen.setTitle(s);
+        alertScreen.setTitle(message);
 
-        alertScreen.setFlags(word0);
+        alertScreen.setFlags(flags);
 
         alertScreen.initialize();
 
@@ -6362,7 +6362,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void showNewAccountScreen(int i)
+    public void showNewAccountScreen(int mode)
     {
 
         if(introCanvas != null)
@@ -6386,7 +6386,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             alertScreen.setTitle((String)null);
         }
 
-        alertScreen = new AlertScreen(i);
+        alertScreen = new AlertScreen(mode);
 
         alertScreen.setFlags((short)0);
 
@@ -6398,15 +6398,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void showView(int i)
+    public void showView(int mode)
     {
         if(chatScreen == null)
         {
-            chatScreen = new MucHandler(i);
+            chatScreen = new MucHandler(mode);
 
         } else
         {
-            chatScreen.setMode(i);
+            chatScreen.setMode(mode);
         }
 
         chatScreen.initialize();
@@ -6417,18 +6417,18 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void showChatScreenFor(int i, ContactGroup contactgroup)
+    public void showChatScreenFor(int mode, ContactGroup group)
     {
 
         if(chatScreen == null)
         {
-            chatScreen = new MucHandler(i, contactgroup);
+            chatScreen = new MucHandler(mode, group);
 
         } else
         {
-            chatScreen.setMode(i);
+            chatScreen.setMode(mode);
 
-            chatScreen.setGroup(contactgroup);
+            chatScreen.setGroup(group);
         }
 
         chatScreen.initialize();
@@ -6439,10 +6439,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void showAlertScreen(int i, AlertInfo alertinfo)
+    public void showAlertScreen(int kind, AlertInfo info)
     {
 
-        currentAlert = new AlertView(i, alertinfo);
+        currentAlert = new AlertView(kind, info);
 
         currentAlert.initialize();
 
@@ -6452,10 +6452,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void showIndexedScreen(int i, int j)
+    public void showIndexedScreen(int kind, int index)
     {
 
-        currentForm = new ItemScreen(i, j);
+        currentForm = new ItemScreen(kind, index);
 
         currentForm.initialize();
 
@@ -6465,10 +6465,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void showObjectScreen(int i, Object obj)
+    public void showObjectScreen(int kind, Object data)
     {
 
-        currentForm = new ItemScreen(i, obj);
+        currentForm = new ItemScreen(kind, data);
 
         currentForm.initialize();
 
@@ -6478,10 +6478,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void showRosterItemScreen(int i, RosterItem rosteritem, int j)
+    public void showRosterItemScreen(int kind, RosterItem item, int index)
     {
 
-        currentForm = new ItemScreen(i, rosteritem, this, j);
+        currentForm = new ItemScreen(kind, item, this, index);
 
         currentForm.initialize();
 
@@ -6491,10 +6491,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void showRosterItemFlagScreen(int i, RosterItem rosteritem, boolean flag)
+    public void showRosterItemFlagScreen(int kind, RosterItem item, boolean flag)
     {
 
-        currentForm = new ItemScreen(i, rosteritem, this, flag);
+        currentForm = new ItemScreen(kind, item, this, flag);
 
         currentForm.initialize();
 
@@ -6504,10 +6504,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void showRosterGroupScreen(int i, RosterItem rosteritem, RosterItem arosteritem[])
+    public void showRosterGroupScreen(int kind, RosterItem item, RosterItem arosteritem[])
     {
 
-        currentForm = new ItemScreen(i, rosteritem, arosteritem, this);
+        currentForm = new ItemScreen(kind, item, arosteritem, this);
 
         currentForm.initialize();
 
@@ -6517,52 +6517,52 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void sendRequest(int i, Contact contact, Contact contact1, int j)
+    public void sendRequest(int kind, Contact contact, Contact target, int index)
     {
         currentTask = null;
 
-        currentTask = new RequestTask(i, contact, contact1, j);
+        currentTask = new RequestTask(kind, contact, target, index);
 
         startCurrentTask();
     }
 
 
-    private void openList(int i, Vector vector, boolean flag)
+    private void openList(int kind, Vector entries, boolean flag)
     {
         currentTask = null;
 
-        currentTask = new RequestTask(i, vector, flag);
+        currentTask = new RequestTask(kind, entries, flag);
 
         startCurrentTask();
     }
 
 
-    public void sendRosterRequest(int i, Vector vector, boolean flag, RosterItem arosteritem[], int j)
+    public void sendRosterRequest(int kind, Vector entries, boolean flag, RosterItem arosteritem[], int index)
     {
         currentTask = null;
 
-        currentTask = new RequestTask(i, vector, flag, arosteritem, j);
+        currentTask = new RequestTask(kind, entries, flag, arosteritem, index);
 
         startCurrentTask();
     }
 
 
-    public void sendSignedRequest(int i, Vector vector, boolean flag, RosterItem arosteritem[], byte abyte0[], long l)
+    public void sendSignedRequest(int kind, Vector entries, boolean flag, RosterItem arosteritem[], byte abyte0[], long duration)
     {
-        Contact primaryContact = settings;
+        Contact userSettings = settings;
         currentTask = null;
 
-        currentTask = new RequestTask(i, vector, flag, arosteritem);
+        currentTask = new RequestTask(kind, entries, flag, arosteritem);
 
         currentTask.setSignature(abyte0);
 
-        currentTask.setTimestamp(l);
+        currentTask.setTimestamp(duration);
 
-        if(!primaryContact.errorShown && (i == 30 || i == 32))
+        if(!userSettings.errorShown && (kind == 30 || kind == 32))
         {
-            primaryContact.errorShown = true;
+            userSettings.errorShown = true;
 
-            saveSettings(primaryContact);
+            saveSettings(userSettings);
 
             sendNotice(7, null, getString((short)346), this);
 
@@ -6574,19 +6574,19 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void sendControllerRequest(int i, Contact contact)
+    public void sendControllerRequest(int kind, Contact contact)
     {
-        Contact primaryContact = settings;
+        Contact userSettings = settings;
 
         currentTask = null;
 
-        currentTask = new RequestTask(i, contact);
+        currentTask = new RequestTask(kind, contact);
 
-        if(!primaryContact.errorShown && i == 30)
+        if(!userSettings.errorShown && kind == 30)
         {
-            primaryContact.errorShown = true;
+            userSettings.errorShown = true;
 
-            saveSettings(primaryContact);
+            saveSettings(userSettings);
 
             sendNotice(7, null, getString((short)346), this);
 
@@ -6598,74 +6598,74 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void showUnreadSummary(boolean flag)
+    public void showUnreadSummary(boolean recount)
     {
 
-        if(flag)
+        if(recount)
         {
             updateItemCounts();
         }
 
-        boolean flag1 = false;
+        boolean hasUnread = false;
 
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer summary = new StringBuffer();
 
-        stringbuffer.append(getString((short)548));
+        summary.append(getString((short)548));
 
         if(activeScreen == null || activeScreen.isActive())
         {
 
             if(itemCounts[0] > 0)
             {
-                stringbuffer.append(new StringBuffer().append("\n").append(itemCounts[0]).append(" ").append(getString((short)550)).toString());
+                summary.append(new StringBuffer().append("\n").append(itemCounts[0]).append(" ").append(getString((short)550)).toString());
 
-                flag1 = true;
+                hasUnread = true;
             }
 
             if(itemCounts[1] > 0)
             {
-                stringbuffer.append(new StringBuffer().append("\n").append(itemCounts[1]).append(" ").append(getString((short)546)).toString());
+                summary.append(new StringBuffer().append("\n").append(itemCounts[1]).append(" ").append(getString((short)546)).toString());
 
-                flag1 = true;
+                hasUnread = true;
             }
 
             if(itemCounts[2] > 0)
             {
-                flag1 = true;
+                hasUnread = true;
 
-                stringbuffer.append(new StringBuffer().append("\n").append(itemCounts[2]).append(" ").append(getString((short)549)).toString());
+                summary.append(new StringBuffer().append("\n").append(itemCounts[2]).append(" ").append(getString((short)549)).toString());
             }
 
             if(itemCounts[5] > 0)
             {
-                flag1 = true;
+                hasUnread = true;
 
-                stringbuffer.append(new StringBuffer().append("\n").append(itemCounts[5]).append(" ").append(getString((short)547)).toString());
+                summary.append(new StringBuffer().append("\n").append(itemCounts[5]).append(" ").append(getString((short)547)).toString());
             }
 
             if(itemCounts[6] > 0)
             {
-                flag1 = true;
+                hasUnread = true;
 
-                stringbuffer.append(new StringBuffer().append("\n").append(itemCounts[6]).append(" ").append(getString((short)551)).toString());
+                summary.append(new StringBuffer().append("\n").append(itemCounts[6]).append(" ").append(getString((short)551)).toString());
             }
 
-            if(flag1 && !deferred)
+            if(hasUnread && !deferred)
             {
-                setActiveChat(showDialog(1, stringbuffer.toString(), this, activeScreen, null, getString((short)93), getString((short)45), null));
+                setActivePopup(showDialog(1, summary.toString(), this, activeScreen, null, getString((short)93), getString((short)45), null));
             }
         }
     }
 
 
-    public void setPaused(boolean flag)
+    public void setPaused(boolean pause)
     {
 
         if(introCanvas == null)
         {
-            paused = flag;
+            paused = pause;
 
-            if(flag)
+            if(pause)
             {
                 if((currentScreen instanceof RequestTask) && currentTask != null && !currentTask.isFinished())
                 {
@@ -6676,7 +6676,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                 if(!authenticated)
                 {
-                    setActiveChat(showDialog(2, getString((short)545), this, activeScreen, getString((short)806), null, getString((short)45), null));
+                    setActivePopup(showDialog(2, getString((short)545), this, activeScreen, getString((short)806), null, getString((short)45), null));
                 }
 
                 authenticated = false;
@@ -6700,10 +6700,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void handleMenuOption(int i)
+    public void handleDismissCommand(int command)
     {
 
-        if(i == 1)
+        if(command == 1)
         {
             applyOnlineState(false, true);
 
@@ -6728,77 +6728,77 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
         }
 
-        if(i == 2)
+        if(command == 2)
         {
             showPrevious();
         }
     }
 
 
-    public void handleCommand2(int i)
+    public void handleCancelCommand(int command)
     {
 
         boolean flag = false;
 
         if(!flag)
         {
-            if(i == 1 || i == 1)
+            if(command == 1 || command == 1)
             {
                 applyOnlineState(true, false);
 
                 return;
             }
 
-            if(i == 9 || i == 10)
+            if(command == 9 || command == 10)
             {
                 Nimbuzz.closeApp();
 
                 return;
             }
 
-            if(i == 14 || i == 53 || i == 54)
+            if(command == 14 || command == 53 || command == 54)
             {
                 showPrevious();
 
                 return;
             }
 
-            if(i == 35)
+            if(command == 35)
             {
                 showPrevious();
 
                 return;
             }
 
-            if(i == 44)
+            if(command == 44)
             {
                 startTask(32, (ConnectionListener2)this);
 
                 return;
             }
 
-            if(i == 43)
+            if(command == 43)
             {
                 showPrevious();
 
                 return;
             }
 
-            if(i == 46)
+            if(command == 46)
             {
                 openChatScreen();
 
                 return;
             }
 
-            if(i == 38)
+            if(command == 38)
             {
                 showPrevious();
 
                 return;
             }
 
-            if(i == 7)
+            if(command == 7)
             {
                 awaitingReply = false;
 
@@ -6807,7 +6807,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 return;
             }
 
-            if(i == 59)
+            if(command == 59)
             {
                 if(dispatcher != null && !dispatcher.isBusy())
                 {
@@ -6821,7 +6821,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 return;
             }
 
-            if(i == 63)
+            if(command == 63)
             {
                 if(dispatcher != null)
                 {
@@ -6833,14 +6833,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 return;
             }
 
-            if(i == 61)
+            if(command == 61)
             {
                 openScreen(false);
 
                 return;
             }
 
-            if(i == 62 || i == 58)
+            if(command == 62 || command == 58)
             {
                 showPrevious();
 
@@ -6953,7 +6953,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Refreshes the screen and plays the sound and vibration configured for the event.
 	 */
 	public void handleEvent(int eventType) {
-		Contact activeRoster = settings;
+		Contact userSettings = settings;
 		switch(eventType) {
 			case 1:
 				if(alertForm != null && alertForm.isShown()) {
@@ -6965,38 +6965,38 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				if(alertForm == null || !alertForm.isShown()) {
 					refreshScreen();
 				}
-				if(activeRoster.count2 > 0 && activeScreen instanceof ItemContainer && activeScreen.isActive()) {
+				if(userSettings.count2 > 0 && activeScreen instanceof ItemContainer && activeScreen.isActive()) {
 					// Reload the chat sound only when another one is loaded
 					if(platformInfo.getLoadedSound() == null
 							|| platformInfo.getLoadedSound().compareTo("chat") != 0
 							|| Nimbuzz.alwaysReloadSounds()) {
 						platformInfo.loadSound("chat");
-						platformInfo.setVolume(activeRoster.count2);
+						platformInfo.setVolume(userSettings.count2);
 					}
 					platformInfo.play();
 				}
-				if(activeRoster.digestWordD > 0) {
-					vibrate(activeRoster.digestWordD);
+				if(userSettings.digestWordD > 0) {
+					vibrate(userSettings.digestWordD);
 					return;
 				}
 				break;
 			case 3:
 				// When muted, both the message sound and the vibration are skipped.
 				if(!muted) {
-					if(activeRoster.index > 0 && activeScreen instanceof ItemContainer && activeScreen.isActive()) {
-						platformInfo.playSound("message", activeRoster.index);
+					if(userSettings.index > 0 && activeScreen instanceof ItemContainer && activeScreen.isActive()) {
+						platformInfo.playSound("message", userSettings.index);
 					}
-					if(activeRoster.maxWidth > 0) {
-						vibrate(activeRoster.maxWidth);
+					if(userSettings.maxWidth > 0) {
+						vibrate(userSettings.maxWidth);
 						return;
 					}
 				}
 				break;
 			case 4:
 				refreshScreen();
-				if(activeRoster.blockIndex > 0) {
+				if(userSettings.blockIndex > 0) {
 					platformInfo.loadSound("call");
-					platformInfo.setVolume(activeRoster.blockIndex);
+					platformInfo.setVolume(userSettings.blockIndex);
 				}
 				refreshTimer = new Timer();
 				// pollCount is set before scheduling because the first run has no delay. The task
@@ -7005,11 +7005,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				refreshTimer.schedule(new CallPollTask(this, null), 0L, 4000);
 				return;
 			case 5:
-				if(activeRoster.blockIndex > 0) {
-					platformInfo.playSound("readytocall", activeRoster.blockIndex);
+				if(userSettings.blockIndex > 0) {
+					platformInfo.playSound("readytocall", userSettings.blockIndex);
 				}
-				if(activeRoster.itemHeight > 0) {
-					vibrate(activeRoster.itemHeight);
+				if(userSettings.itemHeight > 0) {
+					vibrate(userSettings.itemHeight);
 					return;
 				}
 				break;
@@ -7023,12 +7023,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Stores the login error and either logs in again or goes back to the login state.
 	 */
 	private void onLoginError(int errorCode) {
-		Contact activeRoster = settings;
+		Contact userSettings = settings;
 		// The error is saved before retrying, so it persists with the settings and initAccount can
 		// read it.
-		activeRoster.loginFailed = true;
-		activeRoster.contentWidth = errorCode;
-		saveSettings(activeRoster);
+		userSettings.loginFailed = true;
+		userSettings.contentWidth = errorCode;
+		saveSettings(userSettings);
 		if(account != null && account.conferenceEnabled) {
 			connect((ListItemHost) this, true);
 			return;
@@ -7043,16 +7043,16 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Loads the stored account and starts the login or registration flow.
 	 */
 	public void connectAccount() {
-		Contact activeRoster = settings;
+		Contact userSettings = settings;
 		account = loadAccount();
 		if(account != null) {
 			setActiveContact(account, false);
 			if(account.conferenceEnabled) {
-				loginPending = !activeRoster.autoLogin;
+				loginPending = !userSettings.autoLogin;
 				showLoginScreen(1, true, (short) 2);
 				// Error code 3, saved by onLoginError, stops the automatic reconnect and shows a
 				// dialog instead.
-				if(activeRoster.contentWidth != 3) {
+				if(userSettings.contentWidth != 3) {
 					connect((ListItemHost) this, true);
 					return;
 				}
@@ -7271,7 +7271,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	/**
 	 * Fills the country names into the first vector and their codes into the second.
 	 */
-	public static void parseCountryList(IqStanza iq, Vector L1, Vector L2) {
+	public static void parseCountryList(IqStanza iq, Vector names, Vector codes) {
 		try {
 			XmlElement countrylist = iq.getChild("countrylist");
 			if(countrylist != null) {
@@ -7279,13 +7279,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				if(elements != null && elements.size() > 0) {
 					int size = elements.size();
 					for(int i = 0; i < size; i++) {
-						XmlElement title = (XmlElement)elements.elementAt(i);
-						String L2_el = title.getAttribute("cc");
-						String L1_el = title.getText();
+						XmlElement country = (XmlElement)elements.elementAt(i);
+						String code = country.getAttribute("cc");
+						String name = country.getText();
 						// Both vectors grow together, so index i of one matches index i of the
 						// other. An exception stops the loop with both still the same length.
-						L1.addElement(L1_el);
-						L2.addElement(L2_el);
+						names.addElement(name);
+						codes.addElement(code);
 					}
 				}
 			}
@@ -7297,13 +7297,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	/**
 	 * Reads whether chat rooms are enabled from the configuration form and saves the settings.
 	 */
-	private void updateMucSupport(IqStanza iq, boolean result) {
-		Contact activeRoster = settings;
-		if(!result) {
+	private void updateMucSupport(IqStanza iq, boolean isError) {
+		Contact userSettings = settings;
+		if(!isError) {
 			// Rooms count as enabled unless a muc.rooms.enable field holds a value other than
 			// "true". A later such field overrides an earlier one.
-			boolean conferenceEnabled2 = true;
-			Contact reply = activeRoster;
+			boolean roomsEnabled = true;
+			Contact reply = userSettings;
 			XmlElement query = iq.getChild("query");
 			if(query != null) {
 				XmlElement x = query.getChild("x");
@@ -7313,15 +7313,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 						int size = fields.size();
 						for(int i = 0; i < size; i++) {
 							XmlElement field = (XmlElement)fields.elementAt(i);
-							String L1_el = field.getAttribute("var");
-							if("muc.rooms.enable".equals(L1_el)) {
+							String fieldName = field.getAttribute("var");
+							if("muc.rooms.enable".equals(fieldName)) {
 								XmlElement value = field.getChild("value");
 								if(value != null) {
 									String valueStr = value.getText();
 									if (!valueStr.equals("true")) {
-										conferenceEnabled2 = false;
+										roomsEnabled = false;
 									} else {
-										conferenceEnabled2 = true;
+										roomsEnabled = true;
 									}
 								}
 							}
@@ -7330,10 +7330,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				}
 			}
 
-			reply.conferenceEnabled = conferenceEnabled2;
+			reply.conferenceEnabled = roomsEnabled;
 			// authenticated is always stored as the opposite of conferenceEnabled.
-			activeRoster.authenticated = !activeRoster.conferenceEnabled;
-			saveSettings(activeRoster);
+			userSettings.authenticated = !userSettings.conferenceEnabled;
+			saveSettings(userSettings);
 		}
 	}
 
@@ -7341,23 +7341,23 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	/**
 	 * Returns the item elements of the stanza, or null when there are none.
 	 */
-	public static XmlElement[] getItems(IqStanza iq, boolean mucSupported) {
-		XmlElement item = iq.getFirstChild();
-		if(mucSupported){
-			item = item.getChild("x");
+	public static XmlElement[] getItems(IqStanza iq, boolean inDataForm) {
+		XmlElement parent = iq.getFirstChild();
+		if(inDataForm){
+			parent = parent.getChild("x");
 		}
-		if(item != null) {
-			Vector items = item.getChildren("item");
+		if(parent != null) {
+			Vector items = parent.getChildren("item");
 			if(items != null) {
 				int size = items.size();
 				if(size > 0) {
-					XmlElement[] v_elements = new XmlElement[size];
+					XmlElement[] elements = new XmlElement[size];
 					for(int i = 0; i < size; i++) {
-						XmlElement contact =
+						XmlElement element =
 							(XmlElement) items.elementAt(i);
-						v_elements[i] = contact;
+						elements[i] = element;
 					}
-					return v_elements;
+					return elements;
 				}
 			}
 		}
@@ -7375,14 +7375,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			String[] usernames = new String[v_items.length];
 			for(int i = 0; i < v_items.length; i++) {
 				String item_jid = v_items[i].getAttribute("jid");
-				String ujid = ""; 
+				String username = ""; 
 				int idx = item_jid.indexOf("@"); 
 				// A jid without "@", or one starting with it, gives "". For "user@host/res" this
 				// yields "user".
 				if(idx > 0) {
-					ujid = item_jid.substring(0, idx);
+					username = item_jid.substring(0, idx);
 				}
-				usernames[i] = ujid;
+				usernames[i] = username;
 			}
 			return usernames;
 		}
@@ -7398,15 +7398,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		if(items != null) {
 			String[] resources = new String[items.length];
 			for(int i = 0; i < items.length; i++) {
-				String source = items[i].getAttribute("jid");
-				String id = "";
+				String jid = items[i].getAttribute("jid");
+				String resource = "";
 				// A jid without "/" gives start 0 and an empty resource. For "user@host/res" this
 				// yields "res".
-				int start = source.indexOf("/") + 1;
+				int start = jid.indexOf("/") + 1;
 				if(start > 0) {
-					id = source.substring(start);
+					resource = jid.substring(start);
 				}
-				resources[i] = id;
+				resources[i] = resource;
 			}
 			return resources;
 		}
@@ -7420,12 +7420,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	public static String[] getSaslMechanisms(XmlElement stream) {
 		XmlElement mechanisms = stream.getChild("mechanisms");
 		if(mechanisms != null) {
-			Vector mechanisms2 = mechanisms.getChildren("mechanism");
-			if(mechanisms2 != null) {
+			Vector mechanismElements = mechanisms.getChildren("mechanism");
+			if(mechanismElements != null) {
 				// An empty mechanisms element gives an empty array; a missing one gives null.
-				String[] mechs = new String[mechanisms2.size()];
+				String[] mechs = new String[mechanismElements.size()];
 				for(int i = 0; i < mechs.length; i++) {
-					XmlElement mech = (XmlElement)mechanisms2.elementAt(i);
+					XmlElement mech = (XmlElement)mechanismElements.elementAt(i);
 					mechs[i] = mech.getText();
 				}
 				return mechs;
@@ -7443,12 +7443,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		if(compression != null) {
 			Vector methods = compression.getChildren("method");
 			if(methods != null) {
-				String[] mechs = new String[methods.size()];
-				for(int i = 0; i < mechs.length; i++) {
-					XmlElement mech = (XmlElement)methods.elementAt(i);
-					mechs[i] = mech.getText();
+				String[] names = new String[methods.size()];
+				for(int i = 0; i < names.length; i++) {
+					XmlElement method = (XmlElement)methods.elementAt(i);
+					names[i] = method.getText();
 				}
-				return mechs;
+				return names;
 			}
 		}
 		return null;
@@ -7458,12 +7458,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	/**
 	 * Finds the group with the given name.
 	 */
-	public static ContactGroup findGroup(String id) {
+	public static ContactGroup findGroup(String name) {
 		if((displayItems == null) || (displayItems.size() == 0)) return null;
-		ContactGroup el;
+		ContactGroup group;
 		for(int i = firstGroupIndex(); i < displayItems.size(); i++) {
-			el = (ContactGroup) displayItems.elementAt(i);
-			if(((RosterEntry) el).name.equals(id)) return el;
+			group = (ContactGroup) displayItems.elementAt(i);
+			if(((RosterEntry) group).name.equals(name)) return group;
 		}
 		return null;
 	}
@@ -7509,7 +7509,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Adds an item to its own groups, to its community group and to the group of all contacts.
 	 */
 	public void addItem(RosterItem item) {
-		Contact activeRoster = settings;
+		Contact userSettings = settings;
 		// An item whose jid is already present replaces the earlier entry in the table.
 		contactMap.put(item.jid, item);
 		ContactGroup group;
@@ -7523,8 +7523,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 					group = findGroup(groupName);
 					if(group == null) {
 						group = new ContactGroup(groupName);
-						group.setOptions(activeRoster.awaitingReply,
-								activeRoster.autoAway);
+						group.setOptions(userSettings.awaitingReply,
+								userSettings.autoAway);
 						// Keep the last group at the end
 						if(displayItems.size() > 0) {
 							displayItems.insertElementAt(
@@ -7553,8 +7553,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		if(idx == -1) {
 			group = new ContactGroup(item.community, true);
 			group.add(item);
-			group.setOptions(activeRoster.awaitingReply,
-				activeRoster.autoAway);
+			group.setOptions(userSettings.awaitingReply,
+				userSettings.autoAway);
 			// displayItems must hold at least one element here, because the new community group
 			// goes before the last one.
 			displayItems.insertElementAt(group, displayItems.size() - 1);
@@ -7572,24 +7572,24 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * Saves the settings and updates the groups and screens that depend on the changed ones.
 	 */
 	public static void applySettingsChanges() {
-		Contact activeRoster = settings;
-		saveSettings(activeRoster);
+		Contact userSettings = settings;
+		saveSettings(userSettings);
 		// previousSettings holds the values from before editing. Without it, only the save
 		// happens.
 		if(previousSettings != null) {
-			if(activeRoster.blocked != previousSettings.blocked) {
-				if(activeRoster.blocked) {
+			if(userSettings.blocked != previousSettings.blocked) {
+				if(userSettings.blocked) {
 					displayItems.removeElementAt(0);
 				} else {
 					addPhoneBookSection();
 				}
 			}
-			if(activeRoster.authenticated != previousSettings.authenticated) {
-				if(activeRoster.authenticated) {
+			if(userSettings.authenticated != previousSettings.authenticated) {
+				if(userSettings.authenticated) {
 					int idx;
 					// Index 1 is used when not blocked and platform requests are supported, so the
 					// entry at index 0 stays.
-					if(!activeRoster.blocked && Nimbuzz.isPlatformRequestSupported()) {
+					if(!userSettings.blocked && Nimbuzz.isPlatformRequestSupported()) {
 						idx = 1;
 					} else { 
 						idx = 0;
@@ -7600,10 +7600,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				}
 			}
 
-			if((activeRoster.awaitingReply != previousSettings.awaitingReply)
-					|| (activeRoster.autoAway != previousSettings.autoAway)
-					|| (activeRoster.authenticated != previousSettings.authenticated)
-					|| (activeRoster.blocked != previousSettings.blocked)) {
+			if((userSettings.awaitingReply != previousSettings.awaitingReply)
+					|| (userSettings.autoAway != previousSettings.autoAway)
+					|| (userSettings.authenticated != previousSettings.authenticated)
+					|| (userSettings.blocked != previousSettings.blocked)) {
 				int idx, count;
 				ContactGroup group;
 				count = displayItems.size();
@@ -7611,19 +7611,19 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				// loop sees the new group range.
 				for(idx = firstGroupIndex(); idx < count; idx++) {
 					group = (ContactGroup) displayItems.elementAt(idx);
-					group.setOptions(activeRoster.awaitingReply,
-							activeRoster.autoAway);
+					group.setOptions(userSettings.awaitingReply,
+							userSettings.autoAway);
 				}
-				if((activeRoster.authenticated != previousSettings.authenticated)
-					|| (activeRoster.blocked != previousSettings.blocked)) {
+				if((userSettings.authenticated != previousSettings.authenticated)
+					|| (userSettings.blocked != previousSettings.blocked)) {
 					removeMemberGroups();
 				}
 				else {
 					addMemberGroups();
 				}
 			}
-			if(activeRoster.level != previousSettings.level ||
-					activeRoster.recordId != previousSettings.recordId) {
+			if(userSettings.level != previousSettings.level ||
+					userSettings.recordId != previousSettings.recordId) {
 				if(chatHandler != null 
 						&& chatHandler.getEntries() != null 
 						&& chatHandler.getEntries().size() > 0) {
@@ -7708,41 +7708,41 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 									
 			byteIn = new ByteArrayInputStream(buf);	
 			stream = new DecodingInputStream(byteIn, buf.length);
-			byte[] buffer1 = new byte[4];
-			stream.read(buffer1, 0, 4);
+			byte[] sizeBytes = new byte[4];
+			stream.read(sizeBytes, 0, 4);
 			// Big-endian size of the string data, e.g. 00 00 01 2C gives 300 bytes.
 			stringDataLength = 
-				(buffer1[0] & 0xFF)
+				(sizeBytes[0] & 0xFF)
 				<< 24 |  
-				(buffer1[1] & 0xFF)
+				(sizeBytes[1] & 0xFF)
 				<< 16 |   
-				(buffer1[2] & 0xFF)
+				(sizeBytes[2] & 0xFF)
 				<< 8 |   
-				(buffer1[3] & 0xFF);
+				(sizeBytes[3] & 0xFF);
 		
 			
 			stringData = new byte[stringDataLength];
 			stream.read(stringData);
 			stream.close();
 			byteIn.close();
-			int offset2 = 0;
+			int offset = 0;
 			// The first two bytes of the data hold the string count.
-			int length = (stringData[offset2++] & 0xFF) << 8 
-				| stringData[offset2++] & 0xFF;
-			stringOffsets = new int[length];
-			for(int i = 0; i < length; i++) {
+			int stringCount = (stringData[offset++] & 0xFF) << 8 
+				| stringData[offset++] & 0xFF;
+			stringOffsets = new int[stringCount];
+			for(int i = 0; i < stringCount; i++) {
 				int skip = 0;
-				int l = stringData[offset2++] & 0xFF;
+				int stringLength = stringData[offset++] & 0xFF;
 				// 255 marks a two byte length
-				if(l == 255) {
-					l = (stringData[offset2++] & 0xFF) << 8
-					| stringData[offset2++] & 0xFF;
+				if(stringLength == 255) {
+					stringLength = (stringData[offset++] & 0xFF) << 8
+					| stringData[offset++] & 0xFF;
 					skip = -2;
 				}
 				// Short strings are recorded at their text. Long ones are recorded two bytes
 				// earlier, at their length bytes, which getString steps over.
-				stringOffsets[i] = offset2 + skip;
-				offset2 += l;
+				stringOffsets[i] = offset + skip;
+				offset += stringLength;
 			}
 		} catch(Exception e) {
 		}
@@ -7752,7 +7752,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	/**
 	 * Returns the color assigned to the given section, assigning a free one the first time.
 	 */
-	public int lookupIndex(int section_index, String section_id, 
+	public int lookupColor(int section_index, String section_id, 
 			boolean isLight) 
 	{
 		// The first lookup creates the list and resets the slots before assigning.
@@ -7768,9 +7768,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			// Matching depends on ChatLine equality for the section index and id.
 			if(children.contains(coloredName)) {
 				int idx = children.indexOf(coloredName);
-				ChatLine t1 = (ChatLine) children.elementAt(idx);
-				return isLight ? LIGHT_PALETTE[t1.colorIndex] 
-					: DARK_PALETTE[t1.colorIndex];
+				ChatLine known = (ChatLine) children.elementAt(idx);
+				return isLight ? LIGHT_PALETTE[known.colorIndex] 
+					: DARK_PALETTE[known.colorIndex];
 			} else {
 				int colorIndex = assignColorIndex(section_index, section_id);
 				return isLight ? LIGHT_PALETTE[colorIndex] 
@@ -7783,7 +7783,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	/**
 	 * Takes the next free one of the six color slots for a new section.
 	 */
-	private int assignColorIndex(int section_index, String s) {		
+	private int assignColorIndex(int section_index, String sectionId) {		
 		// Slots run from 0 to 5 and the search starts after the last slot handed out, so with
 		// lastColorSlot at -1 or 5 it begins at 0.
 		int color_ind = (lastColorSlot >= 5) ? 
@@ -7805,14 +7805,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				}
 			}
 		}
-		ChatLine v4 = new ChatLine(this, section_index, s);
-		// lookupIndex only calls this after children exists and for sections not already in it, so
+		ChatLine line = new ChatLine(this, section_index, sectionId);
+		// lookupColor only calls this after children exists and for sections not already in it, so
 		// the -1 result never reaches a palette there.
-		if(children == null || children.contains(v4)) {
+		if(children == null || children.contains(line)) {
 			return -1;
 		} 
-		v4.colorIndex = color_ind;
-		children.addElement(v4);
+		line.colorIndex = color_ind;
+		children.addElement(line);
 		lastColorSlot = color_ind;						
 		// A slot that has been handed out is disabled, so the next sections get different colors.
 		freeColorSlots[lastColorSlot] = false;
@@ -7840,7 +7840,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             current--;
         }
         int result = current;
-        int resultPlayers = -1;
+        int found = -1;
         if (entries != null)
         {
             if (result > entries.length || result < 0)
@@ -7851,13 +7851,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             {
                 if ((entries[i].kind == 1) && (entries[i].deferred))
                 {
-                    resultPlayers = i;
+                    found = i;
                     break;
                 }
             }
             
             // nothing selectable above the start, so wrap around to the end of the list
-            if (result != entries.length - 1 && resultPlayers == -1)
+            if (result != entries.length - 1 && found == -1)
             {
                 // Only indexes above result are left; the lower ones were checked by the first
                 // loop.
@@ -7865,13 +7865,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 {
                     if (entries[j].kind == 1 && (entries[j].deferred))
                     {
-                        resultPlayers = j;
+                        found = j;
                         break;
                     }
                 }
             }
         }
-        result = resultPlayers;
+        result = found;
         return result;
     }
 
@@ -7894,11 +7894,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         {
             current = 0;
         }
-        int resultf = current;
+        int start = current;
         int result = -1;
         if (entries != null)
         {
-            for (int i = resultf; i < entries.length; i++)
+            for (int i = start; i < entries.length; i++)
             {
                 if ((entries[i].kind == 1) && (entries[i].deferred))
                 {
@@ -7907,9 +7907,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 }
             }
             // nothing selectable below the start, so wrap around to the beginning of the list
-            if (resultf != 0 && result == -1)
+            if (start != 0 && result == -1)
             {
-                for (int j = 0; j < resultf; j++)
+                for (int j = 0; j < start; j++)
                 {
                     if ((entries[j].kind == 1) && (entries[j].deferred))
                     {
@@ -8101,10 +8101,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     {
                         // Pops everything pushed above this panel. Example: size 5 with this panel
                         // at 2 pops 2 entries and leaves 3, with this panel on top.
-                        int x2 = size - 1;
-                        while (x2 > foundAt)
+                        int topIndex = size - 1;
+                        while (topIndex > foundAt)
                         {
-                            x2--;
+                            topIndex--;
                             navStackMain.pop();
                         }
                     }
@@ -8142,10 +8142,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     }
                     if (foundAt > -1)
                     {
-                        int x2 = size - 1;
-                        while (x2 > foundAt)
+                        int topIndex = size - 1;
+                        while (topIndex > foundAt)
                         {
-                            x2--;
+                            topIndex--;
                             navStackTop.pop();
                         }
                     }
@@ -8552,9 +8552,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     public void paintPanel(Graphics g)
     {
-        // borderLeft: content above the view, borderRight: content below the view
-        int borderLeft = 0;
-        int borderRight = 0;
+        // moreAbove: content above the view, moreBelow: content below the view
+        int moreAbove = 0;
+        int moreBelow = 0;
         int frameRect = 0;
         
         g.setColor(0xFBF9FB);
@@ -8569,28 +8569,28 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             {
                 g.setFont(font);
                 // actionCode shifts every line down on top of the scroll offset.
-                int bordy2 = this.top + 2 + retryCount + actionCode;
+                int lineY = this.top + 2 + retryCount + actionCode;
                 if (textLines != null)
                 {
                     g.setColor(0x000000);
                     
                     for (int line = 0; line < textLines.length; line++)
                     {
-                        g.drawString(textLines[line], kind, bordy2, textAnchor);
+                        g.drawString(textLines[line], kind, lineY, textAnchor);
                         if (line == textLines.length - 1)
                         {
                             // Read by the text-mode key handler to know how far content extends.
-                            digestWordD = bordy2 + font.getHeight();
+                            digestWordD = lineY + font.getHeight();
                         }
                         if (line == 0 && retryCount < 0)
                         {
-                            borderLeft = 1;
+                            moreAbove = 1;
                         }
                         if (line == textLines.length - 1 && digestWordD > rowIndex + contentWidth)
                         {
-                            borderRight = 1;
+                            moreBelow = 1;
                         }
-                        bordy2 += lineHeight;
+                        lineY += lineHeight;
                     }
                 }
                 break;
@@ -8599,26 +8599,26 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             {
                 // Entries stack from top + 2 plus the scroll offset. Each entry's pageIndex is its
                 // height in pixels here.
-                int boffset = top + 2 + retryCount;
+                int entryY = top + 2 + retryCount;
                 for (int i = 0; i < entries.length; i++)
                 {
-                    Contact vectorhost = entries[i];
+                    Contact entry = entries[i];
                     Font font = this.font;
-                    int ad = maxWidth;
-                    int k = recordId;
-                    int a = blockIndex;
+                    int fontSize = maxWidth;
+                    int panelX = recordId;
+                    int panelWidth = blockIndex;
                     if (alignment == 1)
                     {
                     }
                     // Rewritten on every paint; hit tests and key scrolling use these values.
-                    vectorhost.itemTop = boffset;
-                    vectorhost.rowIndex = boffset + vectorhost.pageIndex;
-                    switch (vectorhost.kind)
+                    entry.itemTop = entryY;
+                    entry.rowIndex = entryY + entry.pageIndex;
+                    switch (entry.kind)
                     {
                         case 1:
                         {
-                            int btw = a - 3;
-                            if (vectorhost.audioSupported)
+                            int highlightWidth = panelWidth - 3;
+                            if (entry.audioSupported)
                             {
                                 if (frameRect == 0)
                                 {
@@ -8628,7 +8628,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 {
                                     g.setColor(0x336699);
                                 }
-                                g.fillRect(k + 2, boffset, btw, vectorhost.pageIndex);
+                                g.fillRect(panelX + 2, entryY, highlightWidth, entry.pageIndex);
                                 g.setColor(0xFFFFFF);
                             }
                             else
@@ -8636,34 +8636,34 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 g.setColor(0x000000);
                             }
                             g.setFont(font);
-                            int y2 = boffset + 1;
-                            if (vectorhost.autoLogin && ad == 1)
+                            int textY = entryY + 1;
+                            if (entry.autoLogin && fontSize == 1)
                             {
-                                y2 += 2;
+                                textY += 2;
                             }
-                            else if (vectorhost.active2)
+                            else if (entry.active2)
                             {
-                                y2--;
+                                textY--;
                             }
                             int textOffset = 0;
-                            if (vectorhost.conferenceEnabled)
+                            if (entry.conferenceEnabled)
                             {
                                 // submenu arrow at the right edge of the entry
-                                int y3 = (vectorhost.itemHeight - vectorhost.lineHeight) / 2;
+                                int arrowInset = (entry.itemHeight - entry.lineHeight) / 2;
                                 // Forced odd: itemHeight 20 with lineHeight 8 gives 6, moved to 7.
-                                if (y3 % 2 == 0)
+                                if (arrowInset % 2 == 0)
                                 {
-                                    y3++;
+                                    arrowInset++;
                                 }
-                                int arrowTop = boffset + y3;
-                                int arrowBottom = arrowTop + vectorhost.lineHeight - 1;
-                                int arrowMid = arrowTop + vectorhost.lineHeight / 2;
+                                int arrowTop = entryY + arrowInset;
+                                int arrowBottom = arrowTop + entry.lineHeight - 1;
+                                int arrowMid = arrowTop + entry.lineHeight / 2;
                                 // The arrow points right, with its vertical edge at arrowLeft and
                                 // tip at arrowRight. The entry's alignment reserves its width at
                                 // the right edge.
-                                int arrowLeft = k + a - vectorhost.alignment - 2;
-                                int arrowRight = arrowLeft + vectorhost.alignment - 2;
-                                if (!vectorhost.audioSupported)
+                                int arrowLeft = panelX + panelWidth - entry.alignment - 2;
+                                int arrowRight = arrowLeft + entry.alignment - 2;
+                                if (!entry.audioSupported)
                                 {
                                     g.setColor(0x000000);
                                 }
@@ -8673,35 +8673,35 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 }
                                 RosterPanel.drawTriangle(g, arrowLeft, arrowTop, arrowLeft, arrowBottom, arrowRight, arrowMid);
                             }
-                            if (vectorhost.icon != null)
+                            if (entry.icon != null)
                             {
-                                int recalc = vectorhost.icon.getHeight();
-                                int xpos = k + 6;
-                                int ypos = boffset + (vectorhost.itemHeight - recalc) / 2;
+                                int iconHeight = entry.icon.getHeight();
+                                int xpos = panelX + 6;
+                                int ypos = entryY + (entry.itemHeight - iconHeight) / 2;
                                 // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-                                g.drawImage(vectorhost.icon, xpos, ypos, 20);
+                                g.drawImage(entry.icon, xpos, ypos, 20);
                                 // Text is shifted right by the icon's height plus 4.
-                                textOffset = 4 + recalc;
-                                if (font.getHeight() < recalc)
+                                textOffset = 4 + iconHeight;
+                                if (font.getHeight() < iconHeight)
                                 {
                                     // A taller icon moves the text down so it is centered on the
                                     // icon.
-                                    y2 = ypos + (recalc - font.getHeight()) / 2;
+                                    textY = ypos + (iconHeight - font.getHeight()) / 2;
                                 }
-                                if (vectorhost.avatar != null)
+                                if (entry.avatar != null)
                                 {
-                                    g.drawImage(vectorhost.avatar, xpos + vectorhost.actionCode, ypos + vectorhost.recordId, 20);
+                                    g.drawImage(entry.avatar, xpos + entry.actionCode, ypos + entry.recordId, 20);
                                 }
                             }
-                            else if (vectorhost.retryCount != -1)
+                            else if (entry.retryCount != -1)
                             {
                                 // Without an icon, an entry's retryCount other than -1 serves as a
                                 // text indent.
-                                textOffset = 4 + vectorhost.retryCount;
+                                textOffset = 4 + entry.retryCount;
                             }
-                            if (vectorhost.deferred)
+                            if (entry.deferred)
                             {
-                                if (vectorhost.audioSupported)
+                                if (entry.audioSupported)
                                 {
                                     g.setColor(0xFFFFFF);
                                 }
@@ -8719,17 +8719,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             // A single line is centered in itemHeight. Each further line adds
                             // another itemHeight, while the rowIndex set above still uses
                             // pageIndex.
-                            if (vectorhost.textLines.length == 1)
+                            if (entry.textLines.length == 1)
                             {
-                                g.drawString(vectorhost.textLines[0], k + 6 + textOffset, boffset + (vectorhost.itemHeight - font.getHeight()) / 2, 20);
-                                boffset += vectorhost.itemHeight;
+                                g.drawString(entry.textLines[0], panelX + 6 + textOffset, entryY + (entry.itemHeight - font.getHeight()) / 2, 20);
+                                entryY += entry.itemHeight;
                                 break;
                             }
-                            for (int line = 0; line < vectorhost.textLines.length; line++)
+                            for (int line = 0; line < entry.textLines.length; line++)
                             {
-                                g.drawString(vectorhost.textLines[line], k + 6 + textOffset, y2, 20);
-                                y2 += vectorhost.itemHeight;
-                                boffset += vectorhost.itemHeight;
+                                g.drawString(entry.textLines[line], panelX + 6 + textOffset, textY, 20);
+                                textY += entry.itemHeight;
+                                entryY += entry.itemHeight;
                             }
                             break;
                         }
@@ -8738,8 +8738,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             g.setColor(0x999999);
                             // Drawn through the middle of the separator's pageIndex height, inset
                             // 6 px on each side.
-                            g.drawLine(k + 6, boffset + vectorhost.pageIndex / 2, k + 6 + (a - 12), boffset + vectorhost.pageIndex / 2);
-                            boffset += vectorhost.pageIndex;
+                            g.drawLine(panelX + 6, entryY + entry.pageIndex / 2, panelX + 6 + (panelWidth - 12), entryY + entry.pageIndex / 2);
+                            entryY += entry.pageIndex;
                             break;
                         default:
                             break;
@@ -8751,11 +8751,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     // below the panel.
                     if (entries[0].itemTop < this.top)
                     {
-                        borderLeft = 1;
+                        moreAbove = 1;
                     }
                     if (entries[entries.length - 1].rowIndex > rowIndex + contentWidth)
                     {
-                        borderRight = 1;
+                        moreBelow = 1;
                     }
                 }
                 break;
@@ -8794,7 +8794,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         g.drawLine(this.recordId + this.blockIndex + 1, this.rowIndex + 1, this.recordId + this.blockIndex + 1, this.rowIndex + this.contentWidth + 1);
         g.setColor(0x000000);
         
-        if (borderRight != 0 || borderLeft != 0)
+        if (moreBelow != 0 || moreAbove != 0)
         {
             // paint only ever sets deferred, never clears it. Once content has overflowed,
             // handleDrag keeps its wider hit area.
@@ -8806,17 +8806,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // Triangles are 16 px wide, centered 10 px from the left edge, apex outward: up at top +
         // 1, down at the bottom - 2.
         int xMid = this.recordId + 2 + 8;
-        if (borderLeft != 0)
+        if (moreAbove != 0)
         {
-            int qa = this.top + 1;
-            int qb = qa + 8;
-            RosterPanel.drawTriangle(g, xMid, qa, xMid - 8, qb, xMid + 8, qb);
+            int apexY = this.top + 1;
+            int baseY = apexY + 8;
+            RosterPanel.drawTriangle(g, xMid, apexY, xMid - 8, baseY, xMid + 8, baseY);
         }
-        if (borderRight != 0)
+        if (moreBelow != 0)
         {
-            int qa = (this.rowIndex + this.contentWidth) - 2;
-            int qb = qa - 8;
-            RosterPanel.drawTriangle(g, xMid, qa, xMid - 8, qb, xMid + 8, qb);
+            int apexY = (this.rowIndex + this.contentWidth) - 2;
+            int baseY = apexY - 8;
+            RosterPanel.drawTriangle(g, xMid, apexY, xMid - 8, baseY, xMid + 8, baseY);
         }
         g.setColor(0x000000);
     }
@@ -8830,29 +8830,29 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
   }
 
 
-  private static IqStanza createSafRequest(String s1, String s2) {
-    return buildResult(s1,
-        new StringBuffer().append("saf.").append(currentStatus()).toString(), s2);
+  private static IqStanza createSafRequest(String from, String id) {
+    return buildResult(from,
+        new StringBuffer().append("saf.").append(currentStatus()).toString(), id);
   }
 
 
-  public static IqStanza createSafQuery(String s1) {
-    return buildStreamInitAccept(s1,
+  public static IqStanza createSafQuery(String id) {
+    return buildStreamInitAccept(id,
         new StringBuffer().append("saf.").append(currentStatus()).toString());
   }
 
 
-  public Contact(int selectable, String label, ItemListener listener, ItemContainer parent,
-      boolean markEmpty, int widthPx, String data, String displayName,
+  public Contact(int popupKind, String label, ItemListener listener, ItemContainer parent,
+      boolean centerText, int widthPx, String title, String displayName,
       String jid, Image avatar) {
     this();
     layoutType = -1;
     active2 = true;
     digestWordD = -1;
     focusIndex = -1;
-    this.level = selectable;
+    this.level = popupKind;
     itemHeight = 2;
-    this.version = data;
+    this.version = title;
     container = parent;
     textAnchor = 17;
     this.displayName = displayName;
@@ -8894,7 +8894,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         top = rowIndex + titleBarHeight;
         bodyHeight = contentWidth - titleBarHeight;
       }
-      if (markEmpty) {
+      if (centerText) {
         // Top padding that centres the text below the header. With 70, 20 and 3 lines of 14 it is
         // (50 - 42) / 2 = 4. It is clamped to 0 when the text is taller than the space.
         actionCode = ((contentWidth - titleBarHeight) - (0 + lineHeight *
@@ -8911,37 +8911,37 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
   }
 
 
-  public Contact(Contact[] entries, ItemListener listener, ItemContainer parent, int width,
-      int paddingWidth, int blockHeight, boolean scrollable) {
+  public Contact(Contact[] entries, ItemListener listener, ItemContainer parent, int left,
+      int width, int alignMode, boolean scrollable) {
     this();
     this.entries = entries;
     this.listener = listener;
     container = parent;
-    alignment = blockHeight;
+    alignment = alignMode;
     autoLogin = scrollable;
-    if (width > 0) {
-      recordId = width;
+    if (left > 0) {
+      recordId = left;
     }
-    if (paddingWidth > 0) {
-      blockIndex = paddingWidth;
+    if (width > 0) {
+      blockIndex = width;
     }
     resetSelection();
     initFont();
     // Each entry records its own position in the array before being measured.
-    for (int used = 0; used < this.entries.length; ++used) {
-      this.entries[used].index = used;
-      Contact menu = this.entries[used];
+    for (int entryIndex = 0; entryIndex < this.entries.length; ++entryIndex) {
+      this.entries[entryIndex].index = entryIndex;
+      Contact menu = this.entries[entryIndex];
       Font f = font;
       int avail = blockIndex;
       if (menu.kind == 1) {
         if (menu.displayName != null) {
-          int iconW = 0;
+          int iconGap = 0;
           int iconSpace = 0;
           if (menu.icon != null) {
             menu.icon.getHeight();
             iconSpace = menu.icon.getWidth();
             if (iconSpace > 0) {
-              iconW = 4;
+              iconGap = 4;
               iconSpace += 6;
             }
           }
@@ -8953,26 +8953,26 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
           }
           // Text width leaves room for the icon plus 6 px, a 4 px gap and 12 px of margins.
           // Without an icon only the 12 px is taken.
-          int ww = avail - iconSpace - iconW - 12;
-          int mw = ww;
-          menu.textLines = RosterPanel.wrapLines(menu.displayName, f, ww, mw, true);
+          int textWidth = avail - iconSpace - iconGap - 12;
+          int mw = textWidth;
+          menu.textLines = RosterPanel.wrapLines(menu.displayName, f, textWidth, mw, true);
           // If wrapping gives no lines, the entry still takes one row.
           if (menu.textLines == null) {
             menu.pageIndex = menu.itemHeight;
           } else {
             for (int d = 0; d < menu.textLines.length; ++d) {
-              menu.textLines[d] = RosterPanel.truncateText(f, ww, menu.textLines[d]);
+              menu.textLines[d] = RosterPanel.truncateText(f, textWidth, menu.textLines[d]);
             }
             // Entry height is the line count times the row height, and its width comes from the
             // widest line after truncation.
             menu.pageIndex = menu.textLines.length * menu.itemHeight;
-            int mx = f.stringWidth(menu.textLines[0]);
+            int widestLine = f.stringWidth(menu.textLines[0]);
             for (int m = 0; m < menu.textLines.length; ++m) {
-              if (f.stringWidth(menu.textLines[m]) > mx) {
-                mx = f.stringWidth(menu.textLines[m]);
+              if (f.stringWidth(menu.textLines[m]) > widestLine) {
+                widestLine = f.stringWidth(menu.textLines[m]);
               }
             }
-            menu.blockIndex = iconSpace + mx + menu.retryCount;
+            menu.blockIndex = iconSpace + widestLine + menu.retryCount;
             // These entries get 10 px of extra width.
             if (menu.conferenceEnabled) {
               menu.lineHeight = 15;
@@ -9037,47 +9037,47 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
   }
 
 
-  public void showMessage(String s1, boolean flag2, boolean flag3) {
-    boolean b = true;
-    // While the active ComposeScreen is not ready and flag3 is set, the alert is held in
+  public void showMessage(String text, boolean type40, boolean defer) {
+    boolean showNow = true;
+    // While the active ComposeScreen is not ready and defer is set, the alert is held in
     // alertScreen instead of being opened now.
-    if (activeScreen != null && activeScreen instanceof ComposeScreen && flag3 &&
+    if (activeScreen != null && activeScreen instanceof ComposeScreen && defer &&
         !((ComposeScreen)activeScreen).isReady()) {
-      b = false;
+      showNow = false;
     }
     int alertType = 3;
-    // flag2 selects alert type 40; otherwise the type is 3.
-    if (flag2) {
+    // type40 selects alert type 40; otherwise the type is 3.
+    if (type40) {
       alertType = 40;
     }
-    if (!b) {
+    if (!showNow) {
       // keep the alert until the current compose screen can show it
       if (composeScreen != null) {
         // Only the latest held alert is kept; an earlier one is replaced.
         synchronized (composeScreen) {
           composeScreen = null;
-          composeScreen = new ComposeScreen(alertType, null, s1, app);
+          composeScreen = new ComposeScreen(alertType, null, text, app);
         }
       } else {
-        composeScreen = new ComposeScreen(alertType, null, s1, app);
+        composeScreen = new ComposeScreen(alertType, null, text, app);
       }
     } else {
-      openChat(alertType, null, s1, app);
+      openChat(alertType, null, text, app);
     }
   }
 
 
-  public void onElementStart(String s1, Hashtable items) {
-    if (s1.equals("body") && items != null) {
+  public void onElementStart(String name, Hashtable attributes) {
+    if (name.equals("body") && attributes != null) {
       // the first body of an HTTP-binding session carries its parameters
       if (audioSupported) {
-        jid = (String)items.get("sid");
+        jid = (String)attributes.get("sid");
         // The HTTP-binding "polling" attribute is in seconds and is stored in milliseconds, so "5"
         // gives 5000. A missing or non-numeric value makes Integer.valueOf throw.
-        index = Integer.valueOf((String)items.get("polling")).intValue() * 1000;
+        index = Integer.valueOf((String)attributes.get("polling")).intValue() * 1000;
         // With no authid the session is not yet established: another poll body is sent and
         // audioSupported stays set, so the next body is read as a session start again.
-        if ((String)items.get("authid") == null) {
+        if ((String)attributes.get("authid") == null) {
           synchronized (children) {
             sendPollBody(buildPollBody());
             return;
@@ -9087,44 +9087,44 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // below.
         audioSupported = false;
         autoLogin = true;
-        bodyHandler.handleBody(items);
+        bodyHandler.handleBody(attributes);
         return;
       }
       // The httpbind wrapper itself never becomes an element; any other body, such as a message
       // body, falls through and is built as a plain XmlElement.
-      if ((String)items.get("xmlns") != null && ((String)items.get("xmlns")).equals("http://jabber.org/protocol/httpbind")) {
+      if ((String)attributes.get("xmlns") != null && ((String)attributes.get("xmlns")).equals("http://jabber.org/protocol/httpbind")) {
         return;
       }
     }
-    if (s1.equals("message")) {
+    if (name.equals("message")) {
       // The current element is passed to the new one, which then becomes current, so avatarXml
       // always holds the most recently opened element.
-      currentElement = new MessageStanza(currentElement, items);
-    } else if (s1.equals("iq")) {
-      currentElement = new IqStanza(currentElement, items);
-    } else if (s1.equals("presence")) {
-      currentElement = new PresenceStanza(currentElement, items);
+      currentElement = new MessageStanza(currentElement, attributes);
+    } else if (name.equals("iq")) {
+      currentElement = new IqStanza(currentElement, attributes);
+    } else if (name.equals("presence")) {
+      currentElement = new PresenceStanza(currentElement, attributes);
     } else {
-      currentElement = new XmlElement(s1, currentElement, items);
+      currentElement = new XmlElement(name, currentElement, attributes);
     }
   }
 
 
   public String getSummary() {
-    String s = "";
+    String summary = "";
     // A null or empty jid2 leaves the summary prefix empty.
     if (jid2 != null && !jid2.equals("")) {
-      s = getDisplayName();
-      if (!RosterPanel.isBlank(s)) {
-        s = new StringBuffer().append(getString((short)314)).append(" ").append(s).toString();
+      summary = getDisplayName();
+      if (!RosterPanel.isBlank(summary)) {
+        summary = new StringBuffer().append(getString((short)314)).append(" ").append(summary).toString();
       }
     }
     // A "voicemessage" entry adds a second line holding recordId followed by " s - " and
     // statusMessage.
     if (nickname != null && nickname.equals("voicemessage")) {
-      return new StringBuffer().append(s).append("\n").append(recordId).append(" s - ").append(statusMessage).toString();
+      return new StringBuffer().append(summary).append("\n").append(recordId).append(" s - ").append(statusMessage).toString();
     }
-    return s;
+    return summary;
   }
 
 
@@ -9204,7 +9204,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
   }
 
 
-  public Contact(int action, String s, String s1, String s2, boolean flag) {
+  public Contact(int recordId, String s, String s1, String s2, boolean flag) {
     displayName = "";
     statusMessage = "";
     jid2 = "";
@@ -9215,7 +9215,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     index = 1;
     lineHeight = 4;
     retryCount = -1;
-    actionCode = action;
+    actionCode = recordId;
     if (s != null) {
       statusMessage = s;
     }
@@ -9243,27 +9243,27 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
   }
 
 
-  public static PresenceStanza buildPacket(int showCode, String s, String s1, int priority,
-      String s2, String s3, String s4) {
+  public static PresenceStanza buildPacket(int showCode, String to, String s1, int priority,
+      String status, String personalMessage, String extra) {
     PresenceStanza presence = new PresenceStanza();
     // A showCode of 0 adds no show value. Priority is always set.
     if (showCode != 0) {
       presence.setShow(showCode);
     }
-    if (s != null && s.length() > 0) {
-      presence.setTo(s);
+    if (to != null && to.length() > 0) {
+      presence.setTo(to);
     }
     if (s1 != null && s1.length() > 0) {
       presence.setType(s1);
     }
-    if (s2 != null) {
-      presence.setStatus(RosterPanel.escapeXml(s2));
+    if (status != null) {
+      presence.setStatus(RosterPanel.escapeXml(status));
     }
-    if (s3 != null) {
-      presence.setDescription(RosterPanel.escapeXml(s3));
+    if (personalMessage != null) {
+      presence.setDescription(RosterPanel.escapeXml(personalMessage));
     }
-    if (s4 != null) {
-      presence.setExtra(s4);
+    if (extra != null) {
+      presence.setExtra(extra);
     }
     presence.setPriority(priority);
     // The capability is added only for showCode 2 with a non-empty featureSet.
@@ -9314,9 +9314,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
   public void handleGeoloc(IqStanza iq) {
-    String s = extractUsernameSafe(iq);
-    if (s == null) {
-      s = "";
+    String username = extractUsernameSafe(iq);
+    if (username == null) {
+      username = "";
     }
     String values[] = new String[3];
     values[0] = "";
@@ -9345,26 +9345,26 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     // If lat or lon is missing, message 295 is shown instead of the map screen. Accuracy defaults
     // to "0".
     if (values[0].equals("") || values[1].equals("")) {
-      showMessage(localizedWith((short)295, s), true, false);
+      showMessage(localizedWith((short)295, username), true, false);
     } else {
-      currentScreen = new GeoLocation(s, values[0], values[1], values[2]);
+      currentScreen = new GeoLocation(username, values[0], values[1], values[2]);
       showScreen(currentScreen);
     }
   }
 
 
-  public void handleStatusReply(IqStanza iq, int i) {
+  public void handleProfileUpdateReply(IqStanza iq, int type) {
     // 4 is an error reply and 3 is a result. Any other value is ignored.
-    if (i == 4) {
-      String s = getErrorText(iq);
-      if (s == null) {
-        s = getString((short)296);
+    if (type == 4) {
+      String errorText = getErrorText(iq);
+      if (errorText == null) {
+        errorText = getString((short)296);
       }
       handleAck(iq);
-      showMessage(s, true, false);
+      showMessage(errorText, true, false);
       return;
     }
-    if (i == 3) {
+    if (type == 3) {
       boolean changed = false;
       if (jid2 != null) {
         // Pending values are applied once and then nulled, so a repeated result does not apply
@@ -9391,23 +9391,23 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
   }
 
 
-  private void handleContactReply(IqStanza iq, int i) {
+  private void handleOtherProfileReply(IqStanza iq, int type) {
     showPrevious();
-    if (i == 4) {
+    if (type == 4) {
       int conditionFlag = getErrorCondition((XmlElement) iq);
       // Condition 10 is handled like an empty profile rather than shown as an error.
       if (conditionFlag != 10) {
-        String s = getErrorText(iq);
-        if (s == null) {
-          s = getString((short)296);
+        String errorText = getErrorText(iq);
+        if (errorText == null) {
+          errorText = getString((short)296);
         }
-        showMessage(s, true, false);
+        showMessage(errorText, true, false);
       } else {
         handleEmptyProfile(iq);
       }
       return;
     }
-    if (i == 3) {
+    if (type == 3) {
       ContactInfo contact = parseProfile(iq);
       if (!contact.isEmpty()) {
         contact.rosterItem = currentRosterItem;
@@ -9430,35 +9430,35 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
   }
 
 
-  public void handleRosterReply(IqStanza iq, int i) {
+  public void handleOwnProfileReply(IqStanza iq, int type) {
     boolean silent = false;
-    String s = iq.getId();
+    String id = iq.getId();
     // "NPrflLG" replies are silent: errors are dropped, and a result only updates account
     // without opening a screen.
-    if (s != null && "NPrflLG".equals(s)) {
+    if (id != null && "NPrflLG".equals(id)) {
       silent = true;
     }
-    if (i == 4) {
+    if (type == 4) {
       if (silent) {
         return;
       }
       int conditionFlag = getErrorCondition((XmlElement) iq);
       if (conditionFlag != 10) {
-        String s1 = getErrorText(iq);
-        if (s1 == null) {
-          s1 = getString((short)296);
+        String errorText = getErrorText(iq);
+        if (errorText == null) {
+          errorText = getString((short)296);
         }
         if (deferred) {
           acceptFirstLoad();
         }
-        showMessage(s1, true, false);
+        showMessage(errorText, true, false);
       } else {
         openChatWindow(ownProfileKind(iq), new ContactInfo(), iq.getId().equals("NPrflWG"), false);
         showPrevious();
       }
       return;
     }
-    if (i == 3) {
+    if (type == 3) {
       ContactInfo contact = parseProfile(iq);
       account.setStatusKey(contact.status);
       account.setJid(contact.jid);
@@ -9466,10 +9466,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         return;
       }
       int profileType = ownProfileKind(iq);
-      String s2 = iq.getAttribute("id");
-      if (s2.equals("NPrflG")) {
+      String stanzaId = iq.getAttribute("id");
+      if (stanzaId.equals("NPrflG")) {
         openChatWindow(profileType, contact, iq.getId().equals("NPrflWG"), false);
-      } else if (s2.equals("NPrflGdn")) {
+      } else if (stanzaId.equals("NPrflGdn")) {
         iq.getId().equals("NPrflWG");
         if (chatWindow != null) {
           chatWindow = null;
@@ -9503,9 +9503,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
   public static String extractUsernameSafe(XmlElement iq) {
-    String tmp = iq.getAttribute("from");
-    if (tmp != null) {
-      return tmp.substring(0, tmp.indexOf("@"));
+    String from = iq.getAttribute("from");
+    if (from != null) {
+      return from.substring(0, from.indexOf("@"));
     }
     return null;
   }
@@ -9515,8 +9515,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    * These id checks match by prefix, so ids carrying a suffix still match.
    */
   public static boolean isIbbInit(IqStanza iq) {
-    String s = iq.getAttribute("id");
-    if (s != null && s.startsWith("NFTInitIBB")) {
+    String id = iq.getAttribute("id");
+    if (id != null && id.startsWith("NFTInitIBB")) {
       return true;
     }
     return false;
@@ -9524,8 +9524,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
   public static boolean isStreamInit(IqStanza iq) {
-    String s = iq.getAttribute("id");
-    if (s != null && s.startsWith("NFTStrmInit")) {
+    String id = iq.getAttribute("id");
+    if (id != null && id.startsWith("NFTStrmInit")) {
       return true;
     }
     return false;
@@ -9533,8 +9533,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
   public static boolean isPacketData(IqStanza iq) {
-    String s = iq.getAttribute("id");
-    if (s != null && s.startsWith("NFTPcktDat")) {
+    String id = iq.getAttribute("id");
+    if (id != null && id.startsWith("NFTPcktDat")) {
       return true;
     }
     return false;
@@ -9542,8 +9542,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
   public static boolean isIbbClose(IqStanza iq) {
-    String s = iq.getAttribute("id");
-    if (s != null && s.startsWith("NFTCloseIBB")) {
+    String id = iq.getAttribute("id");
+    if (id != null && id.startsWith("NFTCloseIBB")) {
       return true;
     }
     return false;
@@ -9666,25 +9666,25 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static boolean isNftDeleteFriend(IqStanza stanza) {
+    public static boolean isNftDeleteFile(IqStanza stanza) {
         String stanzaId = stanza.getAttribute("id");
         return stanzaId != null && stanzaId.startsWith("NFTDelF");
     }
 
 
-    public static boolean isNftStreamFriendList(IqStanza stanza) {
+    public static boolean isNftStoredFileList(IqStanza stanza) {
         String stanzaId = stanza.getAttribute("id");
         return stanzaId != null && stanzaId.startsWith("NFTStrFL");
     }
 
 
-    public static boolean isNftGetFriendList(IqStanza stanza) {
+    public static boolean isNftFileDetails(IqStanza stanza) {
         String stanzaId = stanza.getAttribute("id");
         return stanzaId != null && stanzaId.startsWith("NFTGFL");
     }
 
 
-    public static boolean isUsersList(IqStanza stanza) {
+    public static boolean isBlockedUsersList(IqStanza stanza) {
         String stanzaId = stanza.getAttribute("id");
         return stanzaId != null && stanzaId.equals("NBUsersL");
     }
@@ -9714,7 +9714,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static boolean isServerDisconnect(IqStanza stanza) {
+    public static boolean isServiceDiscoveryResult(IqStanza stanza) {
         String stanzaId = stanza.getAttribute("id");
         return stanzaId != null && stanzaId.equals("NSrvD");
     }
@@ -9726,7 +9726,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static boolean isUpdateResult(IqStanza stanza) {
+    public static boolean isEmailUpdateResult(IqStanza stanza) {
         String stanzaId = stanza.getAttribute("id");
         return stanzaId != null && stanzaId.equals("NUEmail");
     }
@@ -9750,25 +9750,25 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static boolean isContactResult(IqStanza stanza) {
+    public static boolean isOtherProfileResult(IqStanza stanza) {
         String stanzaId = stanza.getAttribute("id");
         return stanzaId != null && (stanzaId.equals("NOthrPrfl") || stanzaId.equals("NOthrPrflFS") || stanzaId.equals("NOthrPrflFR") || stanzaId.equals("NOthrPrflFCR"));
     }
 
 
-    public static boolean isRosterResult(IqStanza stanza) {
+    public static boolean isOwnProfileResult(IqStanza stanza) {
         String stanzaId = stanza.getAttribute("id");
         return stanzaId != null && (stanzaId.equals("NPrflG") || stanzaId.equals("NPrflGdn") || stanzaId.equals("NPrflWG") || stanzaId.equals("NPrflSG") || stanzaId.equals("NPrflLG"));
     }
 
 
-    public static boolean isStatusResult(IqStanza stanza) {
+    public static boolean isProfileUpdateResult(IqStanza stanza) {
         String stanzaId = stanza.getAttribute("id");
         return stanzaId != null && (stanzaId.equals("NPrflS") || stanzaId.equals("NPrflWS") || stanzaId.equals("NPrflSSet"));
     }
 
 
-    public static boolean isServiceInfoResult(IqStanza stanza) {
+    public static boolean isAccountSettingsResult(IqStanza stanza) {
         String stanzaId = stanza.getAttribute("id");
         return "NPXSGet".equals(stanzaId) || "NPXSSet".equals(stanzaId);
     }
@@ -9784,13 +9784,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    static boolean isTerminateResponse(Contact contact, String responseText) {
+    static boolean isTerminateBody(Contact contact, String body) {
         Account2 account = contact.dispatcher;
-        return responseText.indexOf("type=\"terminate\"") != -1;
+        return body.indexOf("type=\"terminate\"") != -1;
     }
 
 
-    public static boolean containsSessionTag(String responseText) {
+    public static boolean containsDomainAddress(String responseText) {
         Account2 account = app.dispatcher;
         return responseText.indexOf("@" + sessionController.getDomain()) != -1;
     }
@@ -9812,13 +9812,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     // Opens an HTTP binding session by sending the initial body request.
-    public Contact(String displayName, String nickname, ChatSessionController accountManager) {
+    public Contact(String displayName, String nickname, ChatSessionController controller) {
         this.displayName = displayName;
         this.nickname = nickname;
         children = new Vector();
         bodyHandler = new SessionState();
-        if (accountManager != null) {
-            setController(accountManager);
+        if (controller != null) {
+            setController(controller);
         }
         xmlListener = this;
         active2 = true;
@@ -9884,31 +9884,31 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         byte[] buf = new byte[10];
         System.arraycopy(String.valueOf(new Random(System.currentTimeMillis()).nextLong()).getBytes(), 0, buf, 0, 10);
         String cnonce = Base64.encode(buf).substring(0, 14);
-        StringBuffer propBuf = new StringBuffer(1000);
-        propBuf.append("username=\"");
+        StringBuffer directives = new StringBuffer(1000);
+        directives.append("username=\"");
         try {
-            propBuf.append(new String(contact.loginAccount.displayName.getBytes("utf-8")));
+            directives.append(new String(contact.loginAccount.displayName.getBytes("utf-8")));
         } catch (UnsupportedEncodingException uee) {
-            propBuf.append(contact.loginAccount.displayName);
+            directives.append(contact.loginAccount.displayName);
         }
-        propBuf.append("\",realm=\"");
-        propBuf.append(contact.statusMessage);
-        propBuf.append("\",nonce=\"");
-        propBuf.append(contact.nickname);
-        propBuf.append("\",cnonce=\"");
-        propBuf.append(cnonce);
-        propBuf.append("\",nc=");
-        propBuf.append(nc);
-        propBuf.append(",qop=");
-        propBuf.append(contact.jid2);
-        propBuf.append(",digest-uri=\"");
-        propBuf.append(contact.jid);
-        propBuf.append("\",response=");
+        directives.append("\",realm=\"");
+        directives.append(contact.statusMessage);
+        directives.append("\",nonce=\"");
+        directives.append(contact.nickname);
+        directives.append("\",cnonce=\"");
+        directives.append(cnonce);
+        directives.append("\",nc=");
+        directives.append(nc);
+        directives.append(",qop=");
+        directives.append(contact.jid2);
+        directives.append(",digest-uri=\"");
+        directives.append(contact.jid);
+        directives.append("\",response=");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StringBuffer projBuf = new StringBuffer(1000);
+        StringBuffer responseInput = new StringBuffer(1000);
         new StringBuffer(150);
         StringBuffer a2Buf = new StringBuffer(150);
-        Contact contactParser = new Contact(false, false, false, false, false, false, false);
+        Contact md5 = new Contact(false, false, false, false, false, false, false);
         StringBuffer responseHex;
         try {
             if (!contact.autoLogin2) {
@@ -9925,62 +9925,62 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 out.write(contact.loginAccount.nickname.getBytes());
             }
             byte[] credentialBytes = out.toByteArray();
-            contactParser.resetDigest();
-            contactParser.updateBytes(credentialBytes);
+            md5.resetDigest();
+            md5.updateBytes(credentialBytes);
             byte[] credentialDigest = new byte[16];
-            contactParser.writeDigest(credentialDigest, 0);
-            contactParser.resetDigest();
-            contactParser.updateBytes(credentialDigest);
+            md5.writeDigest(credentialDigest, 0);
+            md5.resetDigest();
+            md5.updateBytes(credentialDigest);
             StringBuffer ha1Buf = new StringBuffer(200);
             ha1Buf.append(":");
             ha1Buf.append(contact.nickname);
             ha1Buf.append(":");
             ha1Buf.append(cnonce);
-            contactParser.updateBytes(ha1Buf.toString().getBytes(contact.version));
+            md5.updateBytes(ha1Buf.toString().getBytes(contact.version));
             byte[] ha1Bytes = new byte[16];
-            contactParser.writeDigest(ha1Bytes, 0);
-            StringBuffer hex = new StringBuffer(ha1Bytes.length * 2);
-            hex.append(RosterPanel.toHex(ha1Bytes));
+            md5.writeDigest(ha1Bytes, 0);
+            StringBuffer ha1Hex = new StringBuffer(ha1Bytes.length * 2);
+            ha1Hex.append(RosterPanel.toHex(ha1Bytes));
             a2Buf.append("AUTHENTICATE:");
             a2Buf.append(contact.jid);
             if (!contact.jid2.equals("auth")) {
                 a2Buf.append(":00000000000000000000000000000000");
             }
             byte[] a2Bytes = a2Buf.toString().getBytes(contact.version);
-            contactParser.resetDigest();
-            contactParser.updateBytes(a2Bytes);
+            md5.resetDigest();
+            md5.updateBytes(a2Bytes);
             byte[] a2Digest = new byte[16];
-            contactParser.writeDigest(a2Digest, 0);
-            StringBuffer cfprojBuf = new StringBuffer(a2Digest.length * 2);
-            cfprojBuf.append(RosterPanel.toHex(a2Digest));
-            projBuf.append(hex.toString());
-            projBuf.append(":");
-            projBuf.append(contact.nickname);
-            projBuf.append(":");
-            projBuf.append(nc);
-            projBuf.append(":");
-            projBuf.append(cnonce);
-            projBuf.append(":");
-            projBuf.append(contact.jid2);
-            projBuf.append(":");
-            projBuf.append(cfprojBuf.toString());
-            byte[] responseBytes = projBuf.toString().getBytes(contact.version);
-            contactParser.resetDigest();
-            contactParser.updateBytes(responseBytes);
+            md5.writeDigest(a2Digest, 0);
+            StringBuffer a2Hex = new StringBuffer(a2Digest.length * 2);
+            a2Hex.append(RosterPanel.toHex(a2Digest));
+            responseInput.append(ha1Hex.toString());
+            responseInput.append(":");
+            responseInput.append(contact.nickname);
+            responseInput.append(":");
+            responseInput.append(nc);
+            responseInput.append(":");
+            responseInput.append(cnonce);
+            responseInput.append(":");
+            responseInput.append(contact.jid2);
+            responseInput.append(":");
+            responseInput.append(a2Hex.toString());
+            byte[] responseBytes = responseInput.toString().getBytes(contact.version);
+            md5.resetDigest();
+            md5.updateBytes(responseBytes);
             byte[] responseDigest = new byte[16];
-            contactParser.writeDigest(responseDigest, 0);
+            md5.writeDigest(responseDigest, 0);
             responseHex = new StringBuffer(responseDigest.length * 2);
-            projBuf = responseHex;
+            responseInput = responseHex;
             responseHex.append(RosterPanel.toHex(responseDigest));
         } catch (Exception e) {
-            responseHex = projBuf;
+            responseHex = responseInput;
         }
-        propBuf.append(responseHex.toString());
+        directives.append(responseHex.toString());
         if (contact.autoLogin2) {
-            propBuf.append(",charset=");
-            propBuf.append("utf-8");
+            directives.append(",charset=");
+            directives.append("utf-8");
         }
-        response.setText(Base64.encode(propBuf.toString().getBytes()));
+        response.setText(Base64.encode(directives.toString().getBytes()));
         return response;
     }
 
@@ -10317,7 +10317,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     // keeps the list in descending order of the parsed date and time
-    public static Vector sortByPosition(Vector contactList){
+    public static Vector sortNewestFirst(Vector contactList){
         // Returns null for a null or empty list. This insertion sort parses both dates again on
         // every comparison, so cost grows with the square of the list size.
         Vector sortedContacts = null;
@@ -10333,10 +10333,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                         int index = sortedContacts.size();
                                         for (int childIndex = 0; childIndex < index; childIndex++)
                                         {
-                                                            Contact reply = (Contact)sortedContacts.elementAt(childIndex);
+                                                            Contact other = (Contact)sortedContacts.elementAt(childIndex);
                                                             int result = -99;
                             int[] dateA = RosterPanel.parseDateTime(currentChild.nickname, currentChild.version);
-                            int[] dateB = RosterPanel.parseDateTime(reply.nickname, reply.version);
+                            int[] dateB = RosterPanel.parseDateTime(other.nickname, other.version);
                             // Fields are compared in the order of index 2, then 1, 0, 3 and 4, so
                             // index 2 is the most significant.
                             if ((dateA != null) && (dateB != null))
@@ -10396,44 +10396,44 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * it is set. It carries the newest (major, minor) pair and the messages that have text or
      * content.
      */
-    public Contact getGroupedView(){
+    public Contact getCustomContent(){
         if (customContent == null){
-                    Vector pageElements = getMessages();
+                    Vector storedEntries = getMessages();
             // Stays {0, 0} when there are no messages.
-            int[] indexRange = {0, 0};
-            if (pageElements != null){
-                        int identifier = 0;
-                int childrenCount = 0;
-                for (int i = 0; i < pageElements.size(); i++)
+            int[] newest = {0, 0};
+            if (storedEntries != null){
+                        int newestSetId = 0;
+                int newestContentId = 0;
+                for (int i = 0; i < storedEntries.size(); i++)
                             {
-                                        CacheEntry entry = (CacheEntry)pageElements.elementAt(i);
+                                        CacheEntry entry = (CacheEntry)storedEntries.elementAt(i);
                                         // Starts from (0, 0), so a pair replaces it only when
                                         // CacheEntry.isNewer ranks it above the current one.
-                                        if (CacheEntry.isNewer(entry.major, entry.minor, identifier, childrenCount)){
-                                                        identifier = entry.major;
-                                        childrenCount = entry.minor;
+                                        if (CacheEntry.isNewer(entry.major, entry.minor, newestSetId, newestContentId)){
+                                                        newestSetId = entry.major;
+                                        newestContentId = entry.minor;
                         }
                         }
-                indexRange[0] = identifier;
-                indexRange[1] = childrenCount;
+                newest[0] = newestSetId;
+                newest[1] = newestContentId;
             }
-            Vector groupedChildren = (((Vector)(null)));
-            if (pageElements != null)
+            Vector entriesWithContent = (((Vector)(null)));
+            if (storedEntries != null)
                         {
-                            groupedChildren = (new Vector());
-                            int totalChildren = pageElements.size();
+                            entriesWithContent = (new Vector());
+                            int totalChildren = storedEntries.size();
                             for (int childIndex = 0; childIndex < totalChildren; childIndex++)
                             {
-                                            CacheEntry currentItem = (CacheEntry)pageElements.elementAt(childIndex);
+                                            CacheEntry currentItem = (CacheEntry)storedEntries.elementAt(childIndex);
                                             // Null entries, and entries with empty text and no
                                             // content, are dropped.
                                             if ((!(currentItem == null)) && ((!(currentItem.text.equals(""))) || (!(currentItem.data == null))))
                                 {
-                                                            groupedChildren.addElement(currentItem);
+                                                            entriesWithContent.addElement(currentItem);
                                                         }
                                         }
                         }
-            customContent = new Contact(groupedChildren, indexRange[0], indexRange[1]);
+            customContent = new Contact(entriesWithContent, newest[0], newest[1]);
         }
         return customContent;
     }
@@ -10445,13 +10445,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Returns null when children is null.
      */
     public Contact[] wrapLines(Font font, int lineWidth){
-        Vector line = new Vector();
-        // Running pixel width of the open line, starting with a margin of 2; this local hides the
+        Vector lines = new Vector();
+        // Running pixel width of the open line, starting with a margin of 2; this local is not the
         // maxWidth field.
-        int maxWidth = 2;
+        int openLineWidth = 2;
         int width = 0;
         if (children != null){
-                    Vector line2 = (new Vector());
+                    Vector openLine = (new Vector());
             int currentIndex = 0;
             while (children.isEmpty() == false){
                                 currentIndex = 0;
@@ -10464,8 +10464,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                                         // An exact fit counts as overflow because of >=. The
                                                         // first piece gets only the width left on the open
                                                         // line.
-                                                        if ((width + maxWidth) >= lineWidth){
-                                    String[] splitLines = RosterPanel.wrapLines(item.jid2, font, lineWidth - maxWidth, lineWidth, true);
+                                                        if ((width + openLineWidth) >= lineWidth){
+                                    String[] splitLines = RosterPanel.wrapLines(item.jid2, font, lineWidth - openLineWidth, lineWidth, true);
                                     if (splitLines.length > 0)
                                                                 {
                                         for (int resultIndex = 0; resultIndex < splitLines.length; resultIndex++)
@@ -10473,41 +10473,41 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                                                             // Every piece but the last closes a line; the last
                                                                             // piece starts the line that stays open.
                                                                             if (resultIndex != (splitLines.length - 1)){
-                                                    line2.addElement((new Contact(1, splitLines[resultIndex], -1, -1)));
-                                                                    line.addElement(new Contact(line2));
-                                                                    maxWidth = 2;
-                                                                    line2 = (new Vector());}
+                                                    openLine.addElement((new Contact(1, splitLines[resultIndex], -1, -1)));
+                                                                    lines.addElement(new Contact(openLine));
+                                                                    openLineWidth = 2;
+                                                                    openLine = (new Vector());}
                                             else{
-                                                    line2.addElement((new Contact(1, splitLines[resultIndex], -1, -1)));
-                                                                    maxWidth += font.stringWidth(splitLines[resultIndex]);}
+                                                    openLine.addElement((new Contact(1, splitLines[resultIndex], -1, -1)));
+                                                                    openLineWidth += font.stringWidth(splitLines[resultIndex]);}
                                                                             }
                                                                     }}
                         else{
-                                                                    line2.addElement(item);
-                                                                    maxWidth += font.stringWidth(item.jid2);}
+                                                                    openLine.addElement(item);
+                                                                    openLineWidth += font.stringWidth(item.jid2);}
                                                     }
-                    else if ((maxWidth + (width = getSmileyWidth())) >= lineWidth){
-                                                        line.addElement(new Contact(line2));
-                                                        line2 = (new Vector());
-                                                        line2.addElement(item);
+                    else if ((openLineWidth + (width = getSmileyWidth())) >= lineWidth){
+                                                        lines.addElement(new Contact(openLine));
+                                                        openLine = (new Vector());
+                                                        openLine.addElement(item);
                                                         width = getSmileyWidth();
-                                                        maxWidth = 2 + width;
+                                                        openLineWidth = 2 + width;
                                                     }
                                     else{
-                                                        line2.addElement(item);
-                                                        maxWidth += width;
+                                                        openLine.addElement(item);
+                                                        openLineWidth += width;
                                                     }
                                 children.removeElementAt(currentIndex);
                         }
             // The open line is flushed only when it holds something, so no empty trailing line is
             // returned.
-            int segmentLen = line2.size();
+            int segmentLen = openLine.size();
             if (segmentLen > 0){
-                        Contact wrappedContact = new Contact(line2);
-                line.addElement(wrappedContact);
+                        Contact wrappedContact = new Contact(openLine);
+                lines.addElement(wrappedContact);
             }
-            Contact[] result = new Contact[line.size()];
-            line.copyInto(result);
+            Contact[] result = new Contact[lines.size()];
+            lines.copyInto(result);
             return result;
         }
         return null;
@@ -10521,15 +10521,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public static Contact parseSmileys(String text){
         // With a smiley height of 0 no parsing is done and the text comes back as one plain item.
         if (getSmileyHeight() != 0){
-                    Vector htmlList = (new Vector());
-            Vector parsedContacts = (new Vector());
+                    Vector pieces = (new Vector());
+            Vector matches = (new Vector());
             String searchToken = text;
             if (emoticons == null){emoticons = getSmileyList(true);}
             for (int smileyIndex = 0; smileyIndex < emoticons.size(); smileyIndex++)
                         {
                                         int position = 0;
                                         String smileyCode = (String)emoticons.elementAt(smileyIndex);
-                            int emoticonHeight = smileyCode.length();
+                            int codeLength = smileyCode.length();
                 while (true){
                                             int startPos = searchToken.indexOf(smileyCode, position);
                                             if (startPos == -1){break;}
@@ -10537,30 +10537,30 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 // Only one character on each side is checked, so only a smiley exactly one
                 // character longer can claim this occurrence.
                 if (startPos > 0){skip = isSmiley(searchToken.substring(startPos - 1, startPos) + smileyCode);}
-                int endPos = startPos + emoticonHeight;
+                int endPos = startPos + codeLength;
                                 if ((endPos < searchToken.length()) && (!(skip))){skip = isSmiley(smileyCode + searchToken.substring(endPos, endPos + 1));}
                                 // a match that is part of a longer smiley is not taken
                                 if (!(skip)){
                             // Each match is kept with its smiley index and start offset; the
                             // offset is read back as blockIndex below.
                             Contact entry = (new Contact(2, searchToken.substring(startPos, startPos + smileyCode.length()), smileyIndex, startPos));
-                                                parsedContacts.addElement(entry);
+                                                matches.addElement(entry);
                         }
                                                         // The search resumes after the match, so occurrences
                                                         // of one code never overlap each other.
                                                         position = startPos + smileyCode.length();
                                 }
                         }
-            int parsedCount = parsedContacts.size();
+            int parsedCount = matches.size();
             // Overlapping matches from different codes make a substring end fall before its start.
             // That exception, like any other here, falls back to the whole text as one plain item.
             try
                         {
                                             if (parsedCount > 0){
-                                                Contact[] sortedContacts = new Contact[parsedContacts.size()];
-                    parsedContacts.copyInto(sortedContacts);
+                                                Contact[] sortedContacts = new Contact[matches.size()];
+                    matches.copyInto(sortedContacts);
                     // selection sort by position in the text
-                    for (int outerIndex = 0; outerIndex < parsedContacts.size() - 1; outerIndex++)
+                    for (int outerIndex = 0; outerIndex < matches.size() - 1; outerIndex++)
                                                 {
                                                                     int minIndex = outerIndex;
                                                                     Contact minimum = sortedContacts[outerIndex];
@@ -10581,28 +10581,28 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                                                     sortedContacts[outerIndex] = sortedContacts[minIndex];
                                                                     sortedContacts[minIndex] = temp;
                                                                 }
-                                                parsedContacts.removeAllElements();
+                                                matches.removeAllElements();
                                                 for (int copyIndex = 0; copyIndex < sortedContacts.length; copyIndex++)
                                                 {
-                                                                    parsedContacts.addElement(sortedContacts[copyIndex]);
+                                                                    matches.addElement(sortedContacts[copyIndex]);
                                                                 }
-                                                int finalOffset = 0;
+                                                int matchStart = 0;
                         // Splits the text around the sorted matches. For example, "hi :) yo" with
                         // ":)" at offset 3 gives "hi ", the smiley, then " yo".
-                        for (int position2 = 0; position2 < parsedCount; position2++)
+                        for (int matchIndex = 0; matchIndex < parsedCount; matchIndex++)
                                                 {
-                                                                    Contact emoticonContact = (Contact)parsedContacts.elementAt(position2);
-                                                                    finalOffset = emoticonContact.blockIndex;
-                            if (position2 == 0){appendText(htmlList, searchToken.substring(0, finalOffset));}
-                                if (position2 == (parsedCount - 1))
+                                                                    Contact match = (Contact)matches.elementAt(matchIndex);
+                                                                    matchStart = match.blockIndex;
+                            if (matchIndex == 0){appendText(pieces, searchToken.substring(0, matchStart));}
+                                if (matchIndex == (parsedCount - 1))
                                 {
-                                                                   htmlList.addElement(emoticonContact);
-                                                                    appendText(htmlList, searchToken.substring(finalOffset + (emoticonContact.jid2.length())));
+                                                                   pieces.addElement(match);
+                                                                    appendText(pieces, searchToken.substring(matchStart + (match.jid2.length())));
                                 }
                                 else{
-                                    htmlList.addElement(emoticonContact);
-                                                                    appendText(htmlList, searchToken.substring(finalOffset + (emoticonContact.jid2.length()), ((Contact)parsedContacts.elementAt(position2 + 1)).blockIndex));}
-                                emoticonContact.jid2.length();
+                                    pieces.addElement(match);
+                                                                    appendText(pieces, searchToken.substring(matchStart + (match.jid2.length()), ((Contact)matches.elementAt(matchIndex + 1)).blockIndex));}
+                                match.jid2.length();
                         }
                                         }
             else
@@ -10613,7 +10613,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         {
                             return new Contact(searchToken);
                         }
-            return new Contact(htmlList);
+            return new Contact(pieces);
         }
         return new Contact(text);
     }
@@ -10659,12 +10659,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     /**
      * index is an RMS record ID, not a list position. A missing store or record is ignored.
      */
-    public static synchronized void deletePhoneListRecord(int index){
+    public static synchronized void deletePhoneListRecord(int recordId){
         RecordStore store = null;
         try
         {
             store = RecordStore.openRecordStore("NPhnLst", false);
-            store.deleteRecord(index);
+            store.deleteRecord(recordId);
         }
         catch (Exception e){
 }
@@ -10707,46 +10707,46 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * a time. Does nothing when the store does not exist.
      */
     public static void clearRecordStore(String name){
-        boolean deleteByName = true;
+        boolean clearByRecord = true;
         RecordStore store = null;
             try
             {
                                         // MIDP refuses to delete a store that is still open, which
                                         // sends control to the record-by-record path.
                                         RecordStore.deleteRecordStore(name);
-                deleteByName = false;
+                clearByRecord = false;
             }
             catch (RecordStoreException ex)
             {
-                deleteByName = true;
+                clearByRecord = true;
             }
             // after a successful delete the store must no longer open; if it still does, clear it record by record
-                        if (!(deleteByName)){
+                        if (!(clearByRecord)){
             try
                             {
                                                 store = RecordStore.openRecordStore(name, false);
                                                 store.closeRecordStore();
-                                                deleteByName = true;
+                                                clearByRecord = true;
                             }
                 catch (RecordStoreException rse)
                             {
                             }
             }
-            if (!(deleteByName)){return;}
+            if (!(clearByRecord)){return;}
             try
             {
                                         store = RecordStore.openRecordStore(name, false);
                 // The enumeration is a non-updating snapshot, so deleting records while walking it
                 // leaves the remaining IDs intact.
-                RecordEnumeration rebuilDescriptorsRecordEnum = store.enumerateRecords(null, null, false);
+                RecordEnumeration records = store.enumerateRecords(null, null, false);
                 try
                                         {
-                                            while (rebuilDescriptorsRecordEnum.hasNextElement()){store.deleteRecord(rebuilDescriptorsRecordEnum.nextRecordId());}
+                                            while (records.hasNextElement()){store.deleteRecord(records.nextRecordId());}
                 }
                 finally
                                         {
                 // destroy runs even when a delete throws, so the enumeration is always released.
-                rebuilDescriptorsRecordEnum.destroy();
+                records.destroy();
                                         }
                 }
                 catch (RecordStoreNotFoundException dde)
@@ -10776,14 +10776,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         try
         {
                         store = RecordStore.openRecordStore("NLangFile", false);
-            RecordEnumeration rebuilDescriptorsRecordEnum = store.enumerateRecords(null, null, false);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
             try
                         {
-                if (rebuilDescriptorsRecordEnum.hasNextElement() == false){dataArray = null;}
+                if (records.hasNextElement() == false){dataArray = null;}
                 else{
                             try
                                     {
-                                        dataArray = rebuilDescriptorsRecordEnum.nextRecord();
+                                        dataArray = records.nextRecord();
                                     }
                         catch (Exception exception1){
 }
@@ -10791,7 +10791,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
                         finally
                         {
-                rebuilDescriptorsRecordEnum.destroy();
+                records.destroy();
                         }
             }
             catch (RecordStoreNotFoundException dde3){
@@ -10815,77 +10815,77 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     /**
      * Deletes NCustomContent records whose stored id is below id (id -1 turns that test off) or
-     * whose name equals targetUsername ignoring case. Returns false when both filters are off,
+     * whose name equals screenName ignoring case. Returns false when both filters are off,
      * when the store is missing or when any step throws; true only after the whole enumeration is
      * walked.
      */
-    public static synchronized boolean deleteCustomContent(int id, String targetUsername){
+    public static synchronized boolean deleteCustomContent(int id, String screenName){
         RecordStore store = null;
         boolean complete = false;
-        boolean hasName = false;
-        if (id != -1){hasName = true;}
-        boolean exactName = false;
-        if (targetUsername != null){exactName = true;}
-        if (!(hasName) && (!(exactName))){return complete;}
+        boolean filterById = false;
+        if (id != -1){filterById = true;}
+        boolean filterByName = false;
+        if (screenName != null){filterByName = true;}
+        if (!(filterById) && (!(filterByName))){return complete;}
         try
         {
                         store = RecordStore.openRecordStore("NCustomContent", false);
-            RecordEnumeration rebuilDescriptorsRecordEnum = store.enumerateRecords(null, null, false);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
             try
                         {
                 byte[] recordData = new byte[50];
-                ByteArrayInputStream bais1 = new ByteArrayInputStream(recordData);
-                DataInputStream dis1 = new DataInputStream(bais1);
-                while (rebuilDescriptorsRecordEnum.hasNextElement()){
+                ByteArrayInputStream bais = new ByteArrayInputStream(recordData);
+                DataInputStream dis = new DataInputStream(bais);
+                while (records.hasNextElement()){
                     boolean deleteRecord = false;
-                    int recordId = rebuilDescriptorsRecordEnum.nextRecordId();
+                    int recordId = records.nextRecordId();
                                         int recordSize = store.getRecordSize(recordId);
                                         // grow the shared buffer when a record does not fit
                                         if (recordSize > recordData.length){
                         // Ten spare bytes let a slightly larger later record fit without another
                         // allocation.
                         recordData = new byte[recordSize + 10];
-                        bais1 = new ByteArrayInputStream(recordData);
-                        dis1 = new DataInputStream(bais1);
+                        bais = new ByteArrayInputStream(recordData);
+                        dis = new DataInputStream(bais);
                                         }
                     store.getRecord(recordId, recordData, 0);
                                         // Rewinds to offset 0, the initial mark, so every record
                                         // is parsed from its first byte; bytes past recordSize
                                         // left by a longer earlier record are never reached by the
                                         // reads below.
-                                        dis1.reset();
+                                        dis.reset();
                     try
                                         {
                                             // Record layout read here: an int id, an int that is
                                             // skipped, then a UTF name, which is read only when a
                                             // name must be compared.
-                                            int storedId = dis1.readInt();
-                dis1.readInt();
+                                            int storedId = dis.readInt();
+                dis.readInt();
                 String storedName = null;
-                if (exactName){storedName = dis1.readUTF();}
-                if (hasName && (storedId < id)){deleteRecord = true;}
-                if (exactName){
-                    targetUsername = RosterPanel.toLowerCaseSafe(targetUsername);
+                if (filterByName){storedName = dis.readUTF();}
+                if (filterById && (storedId < id)){deleteRecord = true;}
+                if (filterByName){
+                    screenName = RosterPanel.toLowerCaseSafe(screenName);
                     storedName = RosterPanel.toLowerCaseSafe(storedName);
                     // When a name is given, this assignment alone decides and overwrites the
-                    // result of the id test above, so the id test only counts when targetUsername
+                    // result of the id test above, so the id test only counts when screenName
                     // is null.
-                    deleteRecord = (targetUsername.toLowerCase().equals(storedName.toLowerCase()));
+                    deleteRecord = (screenName.toLowerCase().equals(storedName.toLowerCase()));
                 }
                 if (deleteRecord){store.deleteRecord(recordId);}
                 }
                 finally
                                         {
-                dis1.close();
+                dis.close();
                 // Closing a ByteArrayInputStream has no effect, so the same streams can be rewound
                 // and reused for the next record.
-                bais1.close();
+                bais.close();
                 }
                 }
             }
             finally
                         {
-                rebuilDescriptorsRecordEnum.destroy();
+                records.destroy();
                 }
             complete = true;
             }
@@ -10910,17 +10910,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Returns the sixth field of record j, a UTF string after four UTF strings and a boolean.
      * Returns null when the store is missing or the record cannot be read or parsed.
      */
-    public static synchronized String readRecordValue(int i, int j)
+    public static synchronized String readRecordValue(int storeId, int recordId)
     {
-        String s;
+        String value;
         RecordStore rs = null;
-        s = null;
+        value = null;
         java.io.ByteArrayInputStream bais = null;
         java.io.DataInputStream dis = null;
         try
         {
-            rs = openStore(i, false);
-            byte abyte0[] = rs.getRecord(j);
+            rs = openStore(storeId, false);
+            byte abyte0[] = rs.getRecord(recordId);
             bais = new ByteArrayInputStream(abyte0);
             dis = new DataInputStream(bais);
             // skip the leading fields of the record
@@ -10929,15 +10929,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             dis.readUTF();
             dis.readUTF();
             dis.readBoolean();
-            s = dis.readUTF();
+            value = dis.readUTF();
         }
         catch (RecordStoreNotFoundException recordstorenotfoundexception)
         {
-            s = null;
+            value = null;
         }
         catch (Exception exception)
         {
-            s = null;
+            value = null;
         }
         finally
         {
@@ -10968,7 +10968,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
             catch (RecordStoreException recordstoreexception) { }
         }
-        return s;
+        return value;
     }
 
 
@@ -10976,10 +10976,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Replaces the whole account store with one record: displayName, nickname, conferenceEnabled,
      * recordId. A null displayName or nickname makes writeUTF throw, and the method returns false.
      */
-    public static synchronized boolean saveAccount(Contact snContact)
+    public static synchronized boolean saveAccount(Contact account)
     {
         RecordStore rs = null;
-        boolean flag=false;
+        boolean saved=false;
         java.io.ByteArrayOutputStream baos = null;
         java.io.DataOutputStream dos = null;
         try
@@ -10990,27 +10990,27 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             rs = RecordStore.openRecordStore("N_Accnt", true);
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            dos.writeUTF(snContact.displayName);
-            dos.writeUTF(snContact.nickname);
-            dos.writeBoolean(snContact.conferenceEnabled);
-            dos.writeInt(snContact.recordId);
+            dos.writeUTF(account.displayName);
+            dos.writeUTF(account.nickname);
+            dos.writeBoolean(account.conferenceEnabled);
+            dos.writeInt(account.recordId);
             dos.flush();
             byte abyte0[] = baos.toByteArray();
             rs.addRecord(abyte0, 0, abyte0.length);
-            flag = true;
+            saved = true;
         }
         catch (IOException ioexception)
         {
-            flag=true;
+            saved=true;
         }
         catch (RecordStoreFullException rsfullexception)
         {
-            flag=false;
+            saved=false;
             showStorageFullError("Account");
         }
         catch (Exception e)
         {
-            flag=false;
+            saved=false;
         }
         finally
         {
@@ -11038,7 +11038,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
             catch (RecordStoreException recordstoreexception) { }
         }
-        return flag;
+        return saved;
     }
 
 
@@ -11051,7 +11051,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         RecordStore rs = null;
         java.io.ByteArrayOutputStream baos = null;
         java.io.DataOutputStream dos = null;
-        boolean flag=false;
+        boolean saved=false;
         try
         {
             clearRecordStore("NLang");
@@ -11062,20 +11062,20 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             dos.flush();
             byte abyte0[] = baos.toByteArray();
             rs.addRecord(abyte0, 0, abyte0.length);
-            flag=true;
+            saved=true;
         }
         catch (IOException ioexception)
         {
-            flag=true;
+            saved=true;
         }
         catch (RecordStoreFullException rsfullexception)
         {
-            flag=false;
+            saved=false;
             showStorageFullError("Language Name");
         }
         catch (Exception e)
         {
-            flag=false;
+            saved=false;
         }
         finally
         {
@@ -11104,14 +11104,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             catch (RecordStoreException recordstoreexception) { }
         }
 
-        return flag;
+        return saved;
     }
 
 
     /**
      * Replaces the counter store with one record: a long followed by two ints, 16 bytes in all.
      */
-    public static synchronized boolean saveCounters(Contact snContact)
+    public static synchronized boolean saveCounters(Contact counters)
     {
         RecordStore rs = null;
         java.io.ByteArrayOutputStream baos = null;
@@ -11122,9 +11122,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             rs = RecordStore.openRecordStore("NBtCnt", true);
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            dos.writeLong(snContact.timestamp2);
-            dos.writeInt(snContact.recordId);
-            dos.writeInt(snContact.blockIndex);
+            dos.writeLong(counters.timestamp2);
+            dos.writeInt(counters.recordId);
+            dos.writeInt(counters.blockIndex);
             byte abyte0[] = baos.toByteArray();
             rs.addRecord(abyte0, 0, abyte0.length);
         }
@@ -15218,7 +15218,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                      sessionController.sendWebAuth();
                      return;
                   }
-               } else if(isServiceInfoResult(iq)) {
+               } else if(isAccountSettingsResult(iq)) {
                   String serviceJid = getServiceJid(iq);
                   Contact conferenceInfo = serviceInfo;
                   boolean hasService;
@@ -15547,10 +15547,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         }
 
                         // With nothing cached as a whole list, the id to delete comes from the
-                        // grouped view's first chat state. Only a positive id leads to a deletion.
+                        // custom content's newest set id. Only a positive id leads to a deletion.
                         int contentId;
                         if(!useAll) {
-                           contentId = getGroupedView().getNewestContentIds()[0];
+                           contentId = getCustomContent().getNewestContentIds()[0];
                         } else {
                            contentId = updateCache(sets);
                         }
@@ -15561,9 +15561,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                      } catch (Exception e) {
                         return;
                      } finally {
-                        getGroupedView();
+                        getCustomContent();
                      }
-                  } else if(isServerDisconnect(iq)) {
+                  } else if(isServiceDiscoveryResult(iq)) {
                      Vector jids = null;
                      // Items with a missing or empty jid are left out. When the reply has no
                      // items, setJids receives null rather than an empty vector.
@@ -15580,19 +15580,19 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                      FontFactory.setJids(jids);
                      return;
-                  } else if(isRosterResult(iq)) {
+                  } else if(isOwnProfileResult(iq)) {
                      // Replies to roster, status and contact requests are passed on with 3 here
                      // and with 4 from the error branch.
-                     handleRosterReply(iq, 3);
+                     handleOwnProfileReply(iq, 3);
                      return;
-                  } else if(isStatusResult(iq)) {
+                  } else if(isProfileUpdateResult(iq)) {
                      // After a status reply, the current status is sent again with the raw stanza
                      // form whatever recordId is.
-                     handleStatusReply(iq, 3);
+                     handleProfileUpdateReply(iq, 3);
                      sessionController.sendRawStanzaDefault(2, null, "10", account.recordId, account.statusMessage, account.jid2);
                      return;
-                  } else if(isContactResult(iq)) {
-                     handleContactReply(iq, 3);
+                  } else if(isOtherProfileResult(iq)) {
+                     handleOtherProfileReply(iq, 3);
                      return;
                   } else {
                      // The loop stops at the first template whose type is "sms" in any letter
@@ -15660,7 +15660,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         return;
                      }
 
-                     if(!isUpdateResult(iq)) {
+                     if(!isEmailUpdateResult(iq)) {
                         // The occupant list answers a pending lookup when the room name equals
                         // roomBeingCreated, ignoring case. That lookup is then cleared.
                         if(isOccupantsResult(iq)) {
@@ -15738,19 +15738,19 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                if(isRosterVersionResult(iq)) {
                   sessionController.sendWebAuth();
-               } else if(isRosterResult(iq)) {
-                  handleRosterReply(iq, 4);
-               } else if(isStatusResult(iq)) {
-                  handleStatusReply(iq, 4);
-               } else if(isContactResult(iq)) {
-                  handleContactReply(iq, 4);
+               } else if(isOwnProfileResult(iq)) {
+                  handleOwnProfileReply(iq, 4);
+               } else if(isProfileUpdateResult(iq)) {
+                  handleProfileUpdateReply(iq, 4);
+               } else if(isOtherProfileResult(iq)) {
+                  handleOtherProfileReply(iq, 4);
                } else if(!isContentResult(iq)) {
-                  if(isUpdateResult(iq)) {
+                  if(isEmailUpdateResult(iq)) {
                      errorText = getErrorText(iq);
                      if(errorText == null) {
                         errorText = getString((short)296);
                      }
-                  } else if(isServiceInfoResult(iq)) {
+                  } else if(isAccountSettingsResult(iq)) {
                      if(account.recordId != 5) {
                         sessionController.sendRawStanzaDefault(2, null, "10", account.recordId, account.statusMessage, account.jid2);
                      } else {
@@ -16521,12 +16521,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     /** Left soft key of a dialog (mode 1: go offline and reconnect, 2: back). */
     public void onDismissed(int result) {
-        handleMenuOption(result);
+        handleDismissCommand(result);
     }
 
     /** Right soft key of a dialog: the back or exit variant of the command. */
     public void onCancelled(int result) {
-        handleCommand2(result);
+        handleCancelCommand(result);
     }
 
     // ---- Callback: Contact never registers itself (setCallback), so there is nothing to do ----

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
  * (Contact.requestSubscription). The status text and the personal message take the code's profile round
  * trip: they wait in the application's pending values (jid2, nickname) while the profile form
  * goes to the server (Contact.saveProfile, NPrflS), and its answer applies them and sends
- * the presence (Contact.handleStatusReply).
+ * the presence (Contact.handleProfileUpdateReply).
  */
 public class ContactActions implements Recipient, ItemListener
 {

@@ -32,7 +32,7 @@ public class DelayedAction extends TimerTask {
       owner.pendingAction = false;
       int command = owner.pendingCommand;
       owner.pendingCommand = -1;
-      owner.handleCommand2(command);
+      owner.handleCancelCommand(command);
     }
   }
 }

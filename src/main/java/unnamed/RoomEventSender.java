@@ -22,7 +22,7 @@ import javax.microedition.lcdui.TextField;
  * buzz the contact (Contact.openRosterItem). A sent message is added to the chat and to the
  * sent log (NSnt). In a room's chat (a ChatRoom, or the group chat an invite opened) the left
  * soft key opens the room's menu (RoomMenu); a room just entered shows its lines at once. Each
- * sender's name is drawn in its own colour (Contact.lookupIndex) and
+ * sender's name is drawn in its own colour (Contact.lookupColor) and
  * smileys in the text as their images (Contact.parseSmileys, wrapLines, getSmileyImage).
  * <p>
  * The session controller tells the screen of every message with text (ChatEventHandler): while
@@ -65,7 +65,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
   /** Index of the first shown line in state 1; -1 keeps the last lines in view. */
   private int lineTop = -1;
 
-  /** Holds the colours given to the senders (Contact.lookupIndex keeps them in its children). */
+  /** Holds the colours given to the senders (Contact.lookupColor keeps them in its children). */
   private final Contact colours = new Contact(0, (Vector) null);
 
   /** The entries of the chat menu, told apart by identity when one is chosen. */
@@ -587,7 +587,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
       if (sender != null) {
         name = new Contact(1, sender + ": ", -1, -1);
         pieces.addElement(name);
-        colour = colours.lookupIndex(0, bare(line[1]), true);
+        colour = colours.lookupColor(0, bare(line[1]), true);
       }
       if (MESSAGE.equals(line[0])) {
         Contact parsed = Contact.parseSmileys(line[2]);
@@ -735,7 +735,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
     }
     if (event == 1) {
       controller.showUnreadSummary(true);
-      controller.showActiveChat();
+      controller.showActivePopup();
     }
   }
 

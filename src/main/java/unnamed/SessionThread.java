@@ -35,7 +35,7 @@ public class SessionThread extends Thread {
       if (body != null) {
         ChatSessionController.setLastActivityTime(System.currentTimeMillis());
         Contact.postXml(session, body);
-        if (Contact.isTerminateResponse(session, body)) {
+        if (Contact.isTerminateBody(session, body)) {
           // A session ended with its controller still set (the controller's pause, which keeps
           // its listeners) reports its end; after setController(null) nothing is reported.
           BodyHandler handler = Contact.getBodyHandlerOf(session);
