@@ -11,7 +11,7 @@ import com.nimbuzz.controller.datatypes.RosterItem;
  * the request (a cancel to all its recipients, which they keep as a missed call); an incoming
  * request (ChatSessionController.takeCallRequest) rings (event 4) and shows a dialog whose select
  * or left soft key accepts and whose right soft key rejects it (respondToRequest). A request the
- * caller cancels before the answer is logged as a missed call (NMssdCll, Contact.addContact).
+ * caller cancels before the answer is logged as a missed call (NMssdCll, Contact.storeMissedCall).
  */
 final class CallRequests implements ConnectionListener2
 {

@@ -317,7 +317,7 @@ public class ChatSessionController {
 									if (from != null && !from.toLowerCase().equals(protocol.getFullJid().toLowerCase()) && iq.getId() != null && !iq.getId().equals(ownJid)) {
 										protocol.stopRinging();
 										userId = null;
-										protocol.addContact(from, Contact.getInitiatorType(iq));
+										protocol.storeMissedCall(from, Contact.getInitiatorType(iq));
 										CallRequests.cancelled(protocol);
 									}
 								}
@@ -460,10 +460,10 @@ public class ChatSessionController {
 					}
 				} else if (Contact.isVoiceMessage(message)) {
 					Contact.logMessageVoiceReceived();
-					protocol.updateRosterItem(message);
+					protocol.storeVoiceMessage(message);
 				} else if (Contact.isFileTransfer(message)) {
 					Contact.logMessageFileReceived();
-					protocol.handleSubscriptionRequest(message);
+					protocol.storeIncomingFile(message);
 				} else if (Contact.isVoicemail(message)) {
 					// nothing further to do for this kind of message
 				} else {
@@ -1392,7 +1392,7 @@ public class ChatSessionController {
 	}
 
 	public void sendRegistration(String from, String messageText, String messageSubject) {
-		XmlElement request = Contact.buildRegisterRequest2(from, messageText, messageSubject);
+		XmlElement request = Contact.buildGatewayRegisterRequest(from, messageText, messageSubject);
 		sendPacket(request);
 	}
 

@@ -385,7 +385,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         String reason = getString((short) 186, nick);
         // In multi-user chat, role "none" removes the occupant. The kick targets a nickname, while
         // ban and unban target a JID.
-        IqStanza iq = createIq(roomName, "NKickUser", new String[][]{{"nick", nick}, {"role", "none"}}, reason);
+        IqStanza iq = buildRoomItemSet(roomName, "NKickUser", new String[][]{{"nick", nick}, {"role", "none"}}, reason);
         return iq;
     }
 
@@ -394,14 +394,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         String reason = getString((short) 169, user);
         // Affiliation "outcast" bans the user from the room; unban sets affiliation "member"
         // again.
-        IqStanza iq = createIq(room, "NBanUser", new String[][]{{"jid", user}, {"affiliation", "outcast"}}, reason);
+        IqStanza iq = buildRoomItemSet(room, "NBanUser", new String[][]{{"jid", user}, {"affiliation", "outcast"}}, reason);
         return iq;
     }
 
 
     public static IqStanza buildUnbanUser(String room, String user) {
         String reason = getString((short) 210, user);
-        IqStanza iq = createIq(room, "NUnbanUser", new String[][]{{"jid", user}, {"affiliation", "member"}}, reason);
+        IqStanza iq = buildRoomItemSet(room, "NUnbanUser", new String[][]{{"jid", user}, {"affiliation", "member"}}, reason);
         return iq;
     }
 
@@ -537,12 +537,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static IqStanza buildRosterRequest() {
-        return buildIqFromToken("rh");
+        return buildRosterHashQuery("rh");
     }
 
 
     public static IqStanza buildRestoreUsersRequest() {
-        return buildIqFromToken("NRstHU");
+        return buildRosterHashQuery("NRstHU");
     }
 
 
@@ -3114,7 +3114,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public static void addPhoneBookSection() {
         NoticeEntry entry = new NoticeEntry(getString((short) 786));
         displayItems.insertElementAt(entry, 0);
-        Contact[] entries = loadStoredEntries();
+        Contact[] entries = loadPhoneList();
         if (entries != null) {
             entry.setItems(entries);
         }
@@ -7616,10 +7616,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				}
 				if((userSettings.authenticated != previousSettings.authenticated)
 					|| (userSettings.blocked != previousSettings.blocked)) {
-					removeMemberGroups();
+					rebuildMainList();
 				}
 				else {
-					addMemberGroups();
+					refreshMainGroups();
 				}
 			}
 			if(userSettings.level != previousSettings.level ||
@@ -9375,7 +9375,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       }
       if (nickname != null) {
         changed = true;
-        account.setJid(nickname);
+        account.setPersonalMessage(nickname);
         nickname = null;
         if (flurryEnabled) {
           FlurryAgent.a_5("onPresencePersonalMessageUpdate");
@@ -9461,7 +9461,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     if (type == 3) {
       ContactInfo contact = parseProfile(iq);
       account.setStatusKey(contact.status);
-      account.setJid(contact.jid);
+      account.setPersonalMessage(contact.jid);
       if (silent) {
         return;
       }
@@ -10392,13 +10392,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * Built once and cached in customContent, so later changes to getMessages() are not seen while
+     * Built once and cached in customContent, so later changes to loadCustomContent() are not seen while
      * it is set. It carries the newest (major, minor) pair and the messages that have text or
      * content.
      */
     public Contact getCustomContent(){
         if (customContent == null){
-                    Vector storedEntries = getMessages();
+                    Vector storedEntries = loadCustomContent();
             // Stays {0, 0} when there are no messages.
             int[] newest = {0, 0};
             if (storedEntries != null){
@@ -11221,8 +11221,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             dos.writeBoolean(snContact.active);
             dos.writeUTF(snContact.resource);
             dos.flush();
-            byte abyte0[] = baos.toByteArray();
-            rs.addRecord(abyte0, 0, abyte0.length);
+            byte record[] = baos.toByteArray();
+            rs.addRecord(record, 0, record.length);
         }
         catch (RecordStoreFullException rsfullexception)
         {
@@ -11281,15 +11281,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             dos.writeUTF(snContact.statusMessage);
             dos.writeUTF(snContact.jid2);
             dos.flush();
-            byte abyte0[] = baos.toByteArray();
+            byte record[] = baos.toByteArray();
             // The id from addRecord is not kept here, so saving the same object again with
             // recordId -1 adds another record.
             if (snContact.recordId == -1)
             {
-                rs.addRecord(abyte0, 0, abyte0.length);
+                rs.addRecord(record, 0, record.length);
             } else
             {
-                rs.setRecord(snContact.recordId, abyte0, 0, abyte0.length);
+                rs.setRecord(snContact.recordId, record, 0, record.length);
             }
         }
         catch (RecordStoreFullException rsfullexception)
@@ -11345,38 +11345,38 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             rs = RecordStore.openRecordStore("NPhnLst", true);
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            String statusMsg = snContact.displayName;
-            String jid = snContact.name;
+            String displayName = snContact.displayName;
+            String name = snContact.name;
             // Null text fields become empty strings because writeUTF would throw on null.
-            if (statusMsg == null)
+            if (displayName == null)
             {
-                statusMsg = "";
+                displayName = "";
             }
-            if (jid == null)
+            if (name == null)
             {
-                jid = "";
+                name = "";
             }
-            dos.writeUTF(statusMsg);
-            dos.writeUTF(jid);
-            String sGroups[] = snContact.labels;
-            int digestWords[] = snContact.intValues;
+            dos.writeUTF(displayName);
+            dos.writeUTF(name);
+            String phones[] = snContact.labels;
+            int attributes[] = snContact.intValues;
             // A null labels throws here and the method returns false. An empty array writes a
             // count of 0 and no entries.
-            dos.writeInt(sGroups.length);
-            for (int i = 0; i < sGroups.length; i++)
+            dos.writeInt(phones.length);
+            for (int i = 0; i < phones.length; i++)
             {
-                String group = sGroups[i];
-                int digestWord = digestWords[i];
-                // Each entry is the group name and its digest word joined by "|". Group "Friends"
-                // with digest 42 gives "Friends|42". A group name that contains "|" makes the
+                String phone = phones[i];
+                int attribute = attributes[i];
+                // Each entry is the phone and its attribute joined by "|". Phone "5551234"
+                // with attribute 42 gives "5551234|42". A phone that contains "|" makes the
                 // split ambiguous.
-                String s1 = new StringBuffer().append(group).append("|").append(digestWord).toString();
-                dos.writeUTF(s1);
+                String phoneAttrPair = new StringBuffer().append(phone).append("|").append(attribute).toString();
+                dos.writeUTF(phoneAttrPair);
             }
 
             dos.flush();
-            byte abyte0[] = baos.toByteArray();
-            snContact.recordId = rs.addRecord(abyte0, 0, abyte0.length);
+            byte record[] = baos.toByteArray();
+            snContact.recordId = rs.addRecord(record, 0, record.length);
         }
         catch (RecordStoreFullException rsfullexception)
         {
@@ -11463,10 +11463,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                 }
                 dos.flush();
-                byte abyte0[] = baos.toByteArray();
+                byte record[] = baos.toByteArray();
                 // Records are added one by one. If a later item fails, the items written before it
                 // stay in the store and the method returns false.
-                rs.addRecord(abyte0, 0, abyte0.length);
+                rs.addRecord(record, 0, record.length);
             }
 
         }
@@ -11531,12 +11531,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             dos = new DataOutputStream(baos);
             for (int i = 0; i < snChatRoom.length; i++)
             {
-                ChatRoom ri = snChatRoom[i];
+                ChatRoom room = snChatRoom[i];
                 baos.reset();
-                dos.writeUTF(ri.roomJid);
+                dos.writeUTF(room.roomJid);
                 dos.flush();
-                byte abyte0[] = baos.toByteArray();
-                rs.addRecord(abyte0, 0, abyte0.length);
+                byte record[] = baos.toByteArray();
+                rs.addRecord(record, 0, record.length);
             }
 
         }
@@ -11586,15 +11586,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * for a null vector or no entries. Errors are swallowed, so the result covers only records
      * stored before the failure.
      */
-    public synchronized static int updateCache(Vector v2) {
+    public synchronized static int updateCache(Vector entries) {
         int max = -1;
         try {
-            if (v2 == null)
+            if (entries == null)
                 return -1;
             RecordStore store = RecordStore.openRecordStore("NCustomContent", true);
             try {
-                for (int i = 0; i < v2.size(); i++) {
-                    CacheEntry src = (CacheEntry)v2.elementAt(i);
+                for (int i = 0; i < entries.size(); i++) {
+                    CacheEntry src = (CacheEntry)entries.elementAt(i);
                     if (src != null) {
                         int id = src.major;
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -11729,42 +11729,42 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     /**
      * Rewrites one record in place. The strings and list-specific values are kept, and the two
-     * booleans are replaced by conferenceFlag and flag. whichList must match the list the record
+     * booleans are replaced by read and disabled. whichList must match the list the record
      * was written for, or the fields are misread.
      */
-    public synchronized static boolean updateContact(int whichList, int recordId, boolean conferenceFlag, int mode,
-            boolean flag) {
+    public synchronized static boolean updateContact(int whichList, int recordId, boolean read, int mode,
+            boolean disabled) {
         try {
             RecordStore recordStore = openStore(whichList, false);
             try {
                 DataOutputStream dos;
-                String email2 = "";
-                String email = "";
-                int iconIndex = -1;
+                String stamp = "";
+                String detail = "";
+                int buzzKind = -1;
 
                 // An unknown recordId throws, and the method returns false.
                 byte[] data = recordStore.getRecord(recordId);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
-                String name = "";
-                String status = "";
+                String jid = "";
+                String displayName = "";
 
-                String email3 = "";
+                String content = "";
                 long timestamp = 0L;
                 String resource = "";
                 int count = 1;
                 DataInputStream dis = new DataInputStream(bais);
                 // a damaged record keeps the fields read before the failure
                 try {
-                    name = dis.readUTF();
-                    status = dis.readUTF();
-                    email2 = dis.readUTF();
-                    email = dis.readUTF();
+                    jid = dis.readUTF();
+                    displayName = dis.readUTF();
+                    stamp = dis.readUTF();
+                    detail = dis.readUTF();
                     dis.readBoolean();
-                    email3 = dis.readUTF();
+                    content = dis.readUTF();
                     if (whichList == 4) {
                         count = dis.readInt();
                     } else if (whichList == 3) {
-                        iconIndex = dis.readInt();
+                        buzzKind = dis.readInt();
                     } else if (whichList == 6 || whichList == 7) {
                         resource = dis.readUTF();
                         timestamp = dis.readLong();
@@ -11775,10 +11775,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     dis.close();
                     bais.close();
                 }
-                // conferenceFlag resets the count whatever mode is, though the count is only
+                // read resets the count whatever mode is, though the count is only
                 // stored for list 4. Modes other than -1 and 1 leave the count unchanged, and
                 // there is no floor, so repeated -1 steps can go below zero.
-                if (conferenceFlag) {
+                if (read) {
                     count = 0;
                 } else if (whichList == 4) {
                     if (mode == -1) {
@@ -11786,30 +11786,30 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     } else if (mode == 1) {
                         count++;
                         // An increment also restamps the third field with the current time.
-                        email2 = RosterPanel.formatDateTimeCompact(System.currentTimeMillis());
+                        stamp = RosterPanel.formatDateTimeCompact(System.currentTimeMillis());
                     }
                 }
 
                 // Fields after a read failure keep the defaults set above (empty strings, count 1,
-                // iconIndex -1, timestamp 0), so a damaged record is rewritten in the full layout.
+                // buzzKind -1, timestamp 0), so a damaged record is rewritten in the full layout.
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(baos);
                 try {
-                    dos.writeUTF(name);
-                    dos.writeUTF(status);
-                    dos.writeUTF(email2);
-                    dos.writeUTF(email);
-                    dos.writeBoolean(conferenceFlag);
-                    dos.writeUTF(email3);
+                    dos.writeUTF(jid);
+                    dos.writeUTF(displayName);
+                    dos.writeUTF(stamp);
+                    dos.writeUTF(detail);
+                    dos.writeBoolean(read);
+                    dos.writeUTF(content);
                     if (whichList == 4) {
                         dos.writeInt(count);
                     } else if (whichList == 3) {
-                        dos.writeInt(iconIndex);
+                        dos.writeInt(buzzKind);
                     } else if (whichList == 6 || whichList == 7) {
                         dos.writeUTF(resource);
                         dos.writeLong(timestamp);
                     }
-                    dos.writeBoolean(flag);
+                    dos.writeBoolean(disabled);
                     dos.flush();
 
                     data = baos.toByteArray();
@@ -11877,48 +11877,48 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         // so each record is read from byte 0.
                         dis.reset();
                         String jid = "";
-                        String jid2 = "";
-                        String displayName = "";
-                        String email = "";
-                        boolean bool2 = true;
+                        String senderName = "";
+                        String stamp = "";
+                        String detail = "";
+                        boolean read = true;
                         String resource = "";
                         long timestamp = 0L;
-                        int skinIndex = -1;
-                        int flag = 1;
+                        int buzzKind = -1;
+                        int count = 1;
                         jid = dis.readUTF();
-                        jid2 = dis.readUTF();
-                        displayName = dis.readUTF();
-                        email = dis.readUTF();
-                        bool2 = dis.readBoolean();
+                        senderName = dis.readUTF();
+                        stamp = dis.readUTF();
+                        detail = dis.readUTF();
+                        read = dis.readBoolean();
                         dis.readUTF();
                         if (whichList == 4) {
-                            flag = dis.readInt();
+                            count = dis.readInt();
                         } else if (whichList == 3) {
-                            skinIndex = dis.readInt();
+                            buzzKind = dis.readInt();
                         } else if (whichList == 6 || whichList == 7) {
                             resource = dis.readUTF();
                             timestamp = dis.readLong();
                         }
-                        boolean hidePending = dis.readBoolean();
-                        Contact contact = new Contact(recordId, jid, jid2, displayName, email, bool2, flag);
+                        boolean disabled = dis.readBoolean();
+                        Contact contact = new Contact(recordId, jid, senderName, stamp, detail, read, count);
                         if (whichList == 3) {
-                            contact.lineHeight = skinIndex;
+                            contact.lineHeight = buzzKind;
                         } else if (whichList == 6 || whichList == 7) {
                             contact.resource = resource;
                             contact.timestamp = timestamp;
                         }
                         // retryCount carries the list number the entry was loaded from.
                         contact.retryCount = whichList;
-                        contact.conferenceEnabled = hidePending;
-                        if ((hidePending) && (!includeDisabled))
+                        contact.conferenceEnabled = disabled;
+                        if ((disabled) && (!includeDisabled))
                             continue;
                         // the list stays ordered by record id, newest first
                         if (contacts.size() == 0) {
                             contacts.addElement(contact);
                         } else {
                             boolean added = false;
-                            int size2 = contacts.size();
-                            for (int index = 0; index < size2; index++) {
+                            int listSize = contacts.size();
+                            for (int index = 0; index < listSize; index++) {
                                 Contact c = (Contact)contacts.elementAt(index);
                                 // A record with an equal id goes after the existing one; otherwise
                                 // the order is strictly descending.
@@ -12028,9 +12028,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * result has one CacheEntry per record, in enumeration order, which the platform leaves
      * unspecified.
      */
-    public static synchronized Vector getMessages() {
+    public static synchronized Vector loadCustomContent() {
         RecordStore rms = null;
-        Vector storedMessages = new Vector();
+        Vector entries = new Vector();
         try {
             rms = RecordStore.openRecordStore("NCustomContent", false);
             RecordEnumeration recordEnumeration = rms.enumerateRecords(null, null, false);
@@ -12059,21 +12059,21 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     // record's end from an earlier, longer record are never reached, because
                     // reading stops after the last field.
                     inputStream.reset();
-                    int color1 = inputStream.readInt();
-                    int color2 = inputStream.readInt();
-                    String message = inputStream.readUTF();
-                    String mediaSource = inputStream.readUTF();
+                    int setId = inputStream.readInt();
+                    int contentId = inputStream.readInt();
+                    String screen = inputStream.readUTF();
+                    String text = inputStream.readUTF();
 
-                    byte[] archiveImage = null;
+                    byte[] image = null;
                     // A length of zero or less stores no image, and the entry gets null.
                     int bytesToRead = inputStream.readInt();
                     if (bytesToRead > 0) {
-                        archiveImage = new byte[bytesToRead];
-                        inputStream.read(archiveImage, 0, archiveImage.length);
+                        image = new byte[bytesToRead];
+                        inputStream.read(image, 0, image.length);
                     }
 
-                    CacheEntry cacheEntry = new CacheEntry(color1, color2, message, mediaSource, archiveImage);
-                    storedMessages.addElement(cacheEntry);
+                    CacheEntry cacheEntry = new CacheEntry(setId, contentId, screen, text, image);
+                    entries.addElement(cacheEntry);
                 }
             } finally {
                 // Runs on every exit from the loop, so the enumeration is destroyed even when a
@@ -12088,11 +12088,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             } catch (RecordStoreException rse) {
             }
             rms = null;
-            return storedMessages;
+            return entries;
         } catch (RecordStoreNotFoundException rsnfe) {
-            storedMessages = null;
+            entries = null;
         } catch (Exception e) {
-            storedMessages = null;
+            entries = null;
         } finally {
             try {
                 if (rms != null) {
@@ -12186,10 +12186,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * Each record holds name and display info as UTF strings, then an int count and that many
+     * Each record holds displayName and the name as UTF strings, then an int count and that many
      * "phone|attribute" strings.
      */
-    public static synchronized Contact[] loadStoredEntries() {
+    public static synchronized Contact[] loadPhoneList() {
 
         RecordStore rms = null;
         Contact[] entries;
@@ -12218,8 +12218,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     rms.getRecord(recId, recData, 0);
 
                     inputStream.reset();
-                    String name = inputStream.readUTF();
-                    String displayInfo = inputStream.readUTF();
+                    String displayName = inputStream.readUTF();
+                    String entryName = inputStream.readUTF();
 
                     String[] phones = null;
                     int[] attributes = null;
@@ -12237,7 +12237,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             attributes[i] = Integer.valueOf(phoneAttrPair.substring(pivot + 1)).intValue();
                         }
                     }
-                    Contact entry = new Contact(name, displayInfo, phones, attributes);
+                    Contact entry = new Contact(displayName, entryName, phones, attributes);
                     // Keeps the store's own id on the entry, since enumeration order does not
                     // follow it.
                     entry.recordId = recId;
@@ -12387,7 +12387,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     */
    public static synchronized Contact loadAccount() {
         RecordStore rs = null;
-        Contact temp = null;
+        Contact account = null;
 
         try {
             rs = RecordStore.openRecordStore("N_Accnt", false);
@@ -12406,14 +12406,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                     // Stored order is displayName, nickname, conferenceEnabled, then an optional
                     // recordId.
-                    temp = new Contact(false, false, false, false, false, false);
-                    temp.displayName = dis.readUTF();
-                    temp.nickname = dis.readUTF();
-                    temp.conferenceEnabled = dis.readBoolean();
+                    account = new Contact(false, false, false, false, false, false);
+                    account.displayName = dis.readUTF();
+                    account.nickname = dis.readUTF();
+                    account.conferenceEnabled = dis.readBoolean();
                     // recordId is optional. A record stored without the trailing int still loads
                     // and keeps recordId at its constructed value.
                     try {
-                        temp.recordId = dis.readInt();
+                        account.recordId = dis.readInt();
 
                     } catch (Exception e) {
                     }
@@ -12438,7 +12438,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             } catch (RecordStoreException rse) {
             }
         }
-      return temp;
+      return account;
    }
 
 
@@ -12448,7 +12448,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    */
   public static synchronized Contact loadCounters() {
         RecordStore rs = null;
-        Contact temp = new Contact(false, false, false, false, false, false, false, false);
+        Contact counters = new Contact(false, false, false, false, false, false, false, false);
         try {
             rs = RecordStore.openRecordStore("NBtCnt", false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
@@ -12463,9 +12463,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
  // Partial reads are kept. A record that stops after the long keeps timestamp2 and leaves recordId
  // and blockIndex as constructed.
  try {
-   temp.timestamp2 = dis.readLong();
-   temp.recordId = dis.readInt();
-   temp.blockIndex = dis.readInt();
+   counters.timestamp2 = dis.readLong();
+   counters.recordId = dis.readInt();
+   counters.blockIndex = dis.readInt();
    } catch (Exception e) {
                     }
                 }//if ends
@@ -12487,7 +12487,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
           } catch (RecordStoreException rse) {
             }
         }
-        return temp;
+        return counters;
    }
 
 
@@ -12497,7 +12497,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     */
    public static synchronized Contact loadSettings() {
         RecordStore rs = null;
-        Contact temp = new Contact(false, false, false, false);
+        Contact settings = new Contact(false, false, false, false);
         try {
             rs = RecordStore.openRecordStore("NSttngs", false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
@@ -12513,40 +12513,40 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     // keeps whatever was read so far, leaves the rest as constructed, and the
                     // error is only printed.
                     try {
-                        temp.awaitingReply = dis.readBoolean();
-                        temp.autoAway = dis.readBoolean();
-                        temp.count2 = dis.readInt();
-                        temp.digestWordD = dis.readInt();
-                        temp.index = dis.readInt();
-                        temp.maxWidth = dis.readInt();
-                        temp.blockIndex = dis.readInt();
-                        temp.itemHeight = dis.readInt();
-                        temp.jid = dis.readUTF();
-                        temp.displayName = dis.readUTF();
-                        temp.confirmExit = dis.readBoolean();
-                        temp.askBeforeQuit = dis.readBoolean();
-                        temp.nickname = dis.readUTF();
-                        temp.autoLogin = dis.readBoolean();
-                        temp.deferred = dis.readBoolean();
-                        temp.jid2 = dis.readUTF();
-                        temp.contentWidth = dis.readInt();
-                        temp.level = dis.readInt();
-                        temp.recordId = dis.readInt();
-                        temp.loginFailed = dis.readBoolean();
-                        temp.autoLogin2 = dis.readBoolean();
-                        temp.active2 = dis.readBoolean();
-                        temp.version =  dis.readUTF();
-                        temp.muted = dis.readBoolean();
-                        temp.authenticated = dis.readBoolean();
-                        temp.blocked = dis.readBoolean();
-                        temp.statusMessage = dis.readUTF();
-                        temp.errorShown = dis.readBoolean();
-                        temp.audioSupported = dis.readBoolean();
-                        temp.autoReconnect = dis.readBoolean();
-                        temp.conferenceEnabled = dis.readBoolean();
-                        temp.amrSupported = dis.readBoolean();
-                        temp.active = dis.readBoolean();
-                        temp.resource = dis.readUTF();
+                        settings.awaitingReply = dis.readBoolean();
+                        settings.autoAway = dis.readBoolean();
+                        settings.count2 = dis.readInt();
+                        settings.digestWordD = dis.readInt();
+                        settings.index = dis.readInt();
+                        settings.maxWidth = dis.readInt();
+                        settings.blockIndex = dis.readInt();
+                        settings.itemHeight = dis.readInt();
+                        settings.jid = dis.readUTF();
+                        settings.displayName = dis.readUTF();
+                        settings.confirmExit = dis.readBoolean();
+                        settings.askBeforeQuit = dis.readBoolean();
+                        settings.nickname = dis.readUTF();
+                        settings.autoLogin = dis.readBoolean();
+                        settings.deferred = dis.readBoolean();
+                        settings.jid2 = dis.readUTF();
+                        settings.contentWidth = dis.readInt();
+                        settings.level = dis.readInt();
+                        settings.recordId = dis.readInt();
+                        settings.loginFailed = dis.readBoolean();
+                        settings.autoLogin2 = dis.readBoolean();
+                        settings.active2 = dis.readBoolean();
+                        settings.version =  dis.readUTF();
+                        settings.muted = dis.readBoolean();
+                        settings.authenticated = dis.readBoolean();
+                        settings.blocked = dis.readBoolean();
+                        settings.statusMessage = dis.readUTF();
+                        settings.errorShown = dis.readBoolean();
+                        settings.audioSupported = dis.readBoolean();
+                        settings.autoReconnect = dis.readBoolean();
+                        settings.conferenceEnabled = dis.readBoolean();
+                        settings.amrSupported = dis.readBoolean();
+                        settings.active = dis.readBoolean();
+                        settings.resource = dis.readUTF();
                     } catch (Exception e) {
                         System.out.println("Database.readSettings() -> " + e.toString());
                     }
@@ -12569,7 +12569,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             } catch (RecordStoreException rse) {
             }
         }
-        return temp;
+        return settings;
    }
 
 
@@ -12589,14 +12589,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     ChatSessionController.setWebSessionOf(controller, null);
                 }
             }
-         String jid = ChatSessionController.getHostOf(controller);
-         String host = "http://" + jid + ":" + 8080 + "/http-bind/" + "" + "";
+         String host = ChatSessionController.getHostOf(controller);
+         String bindUrl = "http://" + host + ":" + 8080 + "/http-bind/" + "" + "";
             if (ChatSessionController.getModeOf(controller) == 1) {
                 try {
                     if (conferenceEnabled) {
                         ChatSessionController.getWebSessionOf(controller).reconnect();
                     } else {
-                        ChatSessionController.setWebSessionOf(controller, new WebSession(new Contact(jid, 5222, ""), parentController));
+                        ChatSessionController.setWebSessionOf(controller, new WebSession(new Contact(host, 5222, ""), parentController));
                     }
                 } catch (Exception e) {
                     // On failure, wait 500 ms, then tear down in this order: cancel the ping
@@ -12628,7 +12628,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 // non-zero this pass changes nothing beyond the busy and connected flags.
                 if (ChatSessionController.getRetryCount() == 0) {
                     ChatSessionController.incrementRetryCount();
-                    ChatSessionController.setProtocolSessionOf(controller, new Contact(jid, host, parentController));
+                    ChatSessionController.setProtocolSessionOf(controller, new Contact(host, bindUrl, parentController));
                 }
             }
 
@@ -12730,8 +12730,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    /**
     * Only tick type 1 is handled. Other types are ignored.
     */
-   public void onTick(int type_1, int param_2) {
-        switch (type_1) {
+   public void onRequestFormClosed(int type, int unused) {
+        switch (type) {
             case 1: {
                 // Drops the head of subscriptionRequests under its lock. An empty list is left alone.
                 synchronized (subscriptionRequests) {
@@ -13005,13 +13005,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    private static IqStanza buildIqFromToken(String id)
+    private static IqStanza buildRosterHashQuery(String idPrefix)
     {
         IqStanza iq = new IqStanza();
         // The suffix counts from 1 to 999999 and then starts over at 1. A counter of 0 gives "-1",
         // 999998 gives "-999999", and 999999 gives "-1" again. The counter is shared by every
         // call, so each query gets the next number.
-        iq.setAttribute("id", id + "-" + ((idSuffixCounter++ % 999999) + 1));
+        iq.setAttribute("id", idPrefix + "-" + ((idSuffixCounter++ % 999999) + 1));
         iq.setAttribute("type", "get");
         iq.setAttribute("to", currentStatus());
         XmlElement query = new XmlElement("query", null, null);
@@ -13022,7 +13022,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * This method, buildUnregisterRequest and buildRegisterRequest2 all use the id "NTReg". A
+     * This method, buildUnregisterRequest and buildGatewayRegisterRequest all use the id "NTReg". A
      * reply therefore shows only that it belongs to one of the three.
      */
     public static IqStanza buildRegistrationQuery(String domain)
@@ -13053,7 +13053,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static IqStanza buildRegisterRequest2(String domain, String username, String password)
+    public static IqStanza buildGatewayRegisterRequest(String domain, String username, String password)
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "set");
@@ -13081,12 +13081,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         XmlElement query = new XmlElement("query", null, null);
         query.setAttribute("xmlns", "jabber:iq:register");
         iq.addChild(query);
-        XmlElement mobile = new XmlElement("username", null, null);
-        mobile.setText(RosterPanel.escapeXml(username));
-        query.addChild(mobile);
-        XmlElement usernameVal = new XmlElement("email", null, null);
-        usernameVal.setText(RosterPanel.escapeXml(email));
-        query.addChild(usernameVal);
+        XmlElement usernameElement = new XmlElement("username", null, null);
+        usernameElement.setText(RosterPanel.escapeXml(username));
+        query.addChild(usernameElement);
+        XmlElement emailElement = new XmlElement("email", null, null);
+        emailElement.setText(RosterPanel.escapeXml(email));
+        query.addChild(emailElement);
         return iq;
     }
 
@@ -13281,13 +13281,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static IqStanza buildNccRequest(String gwid, int lastSet, int lastCont, int screenWidth, int screenHeight)
+    public static IqStanza buildNccRequest(String domain, int lastSet, int lastCont, int screenWidth, int screenHeight)
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "get");
-        // Addressed to "ncc." plus gwid rather than currentStatus(), so the caller chooses the
+        // Addressed to "ncc." plus domain rather than currentStatus(), so the caller chooses the
         // domain.
-        iq.setAttribute("to", "ncc." + gwid);
+        iq.setAttribute("to", "ncc." + domain);
         iq.setAttribute("id", "NCCnt");
         XmlElement ncc = new XmlElement("ncc", null, null);
         ncc.setAttribute("xmlns", "http://nimbuzz.com/protocol/ncc");
@@ -13319,12 +13319,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // The target is a subdomain of currentStatus(): to "x" with currentStatus() "y" gives
         // "x.y". Open, data and close for one stream must use the same to.
         iq.setAttribute("to", to + "." + currentStatus());
-        XmlElement data0 = new XmlElement("data", null, null);
-        data0.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
-        data0.setAttribute("sid", "" + ibbSid);
-        data0.setAttribute("seq", "" + seq);
-        data0.setText(data);
-        iq.addChild(data0);
+        XmlElement dataElement = new XmlElement("data", null, null);
+        dataElement.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
+        dataElement.setAttribute("sid", "" + ibbSid);
+        dataElement.setAttribute("seq", "" + seq);
+        dataElement.setText(data);
+        iq.addChild(dataElement);
         return iq;
     }
 
@@ -13389,13 +13389,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         iq.setAttribute("to", "iplocation." + currentStatus());
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "NIPLoc");
-        XmlElement geoloc = new XmlElement("correct", null, null);
-        geoloc.setAttribute("xmlns", "http://nimbuzz.com/protocol/correct");
-        iq.addChild(geoloc);
+        XmlElement correction = new XmlElement("correct", null, null);
+        correction.setAttribute("xmlns", "http://nimbuzz.com/protocol/correct");
+        iq.addChild(correction);
         XmlElement n = new XmlElement("n", null, null);
         n.setAttribute("cc", countryCode);
         n.setText(RosterPanel.escapeXml(number));
-        geoloc.addChild(n);
+        correction.addChild(n);
         return iq;
     }
 
@@ -13450,7 +13450,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static IqStanza buildFileListQuery(String iqType)
+    public static IqStanza buildFileListQuery(String fileType)
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "get");
@@ -13460,11 +13460,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         list.setAttribute("xmlns", "nimbuzz:filestore");
         iq.addChild(list);
         XmlElement elem = new XmlElement("type", null, null);
-        elem.setAttribute("name", iqType);
+        elem.setAttribute("name", fileType);
         // The type element is always built, but for "all" it is never attached, so the list
-        // carries no type child. A null iqType is not equal to "all", so in that case the element
+        // carries no type child. A null fileType is not equal to "all", so in that case the element
         // is still attached.
-        if (!"all".equals(iqType))
+        if (!"all".equals(fileType))
         {
             list.addChild(elem);
         }
@@ -13587,7 +13587,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static IqStanza buildRpRequest(String recipient, String recipientType, String recipientId)
+    public static IqStanza buildRpRequest(String recipient, String recipientType, String initiatorJid)
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("id", "NRP");
@@ -13597,14 +13597,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         rp.setAttribute("xmlns", "http://nimbuzz.com/protocol/rp");
         XmlElement initiator = new XmlElement("initiator", null, null);
         initiator.setAttribute("type", "nimbuzz");
-        initiator.setText(RosterPanel.escapeXml(recipientId));
+        initiator.setText(RosterPanel.escapeXml(initiatorJid));
         rp.addChild(initiator);
-        XmlElement recipientId1 = new XmlElement("recipient", null, null);
+        XmlElement recipientElement = new XmlElement("recipient", null, null);
         // recipientType is lowercased here, so a null type throws NullPointerException.
         // buildBuzzMessage passes its type through unchanged.
-        recipientId1.setAttribute("type", recipientType.toLowerCase());
-        recipientId1.setText(RosterPanel.escapeXml(recipient));
-        rp.addChild(recipientId1);
+        recipientElement.setAttribute("type", recipientType.toLowerCase());
+        recipientElement.setText(RosterPanel.escapeXml(recipient));
+        rp.addChild(recipientElement);
         iq.addChild(rp);
         return iq;
     }
@@ -13619,9 +13619,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         XmlElement buzz = new XmlElement("buzz", null, null);
         buzz.setAttribute("xmlns", "http://nimbuzz.com/protocol/buzz");
         buzz.setAttribute("type", recipientType);
-        XmlElement recipientId = new XmlElement("recipient", null, null);
-        recipientId.setText(RosterPanel.escapeXml(recipient));
-        buzz.addChild(recipientId);
+        XmlElement recipientElement = new XmlElement("recipient", null, null);
+        recipientElement.setText(RosterPanel.escapeXml(recipient));
+        buzz.addChild(recipientElement);
         XmlElement message = new XmlElement("message", null, null);
         message.setText(RosterPanel.escapeXml(buzzMsg));
         buzz.addChild(message);
@@ -13683,7 +13683,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
   /// Each entry of attributes holds an attribute name and its value for the item element
-  private static IqStanza createIq(String roomName, String id, String[][] attributes, String reason) {
+  private static IqStanza buildRoomItemSet(String roomName, String id, String[][] attributes, String reason) {
     IqStanza iq = new IqStanza();
     iq.setAttribute("to", TextUtil.escape(roomName.toLowerCase()) + "@" + "conference." + getDomain());
     iq.setAttribute("id", id);
@@ -13957,7 +13957,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     // Own presence is recognised by a case-insensitive prefix match. For example, nick "bob"
     // builds "bob@<domain>", which matches a user jid of "bob@<domain>/res".
     if (!getFullJid().toLowerCase().startsWith(jid.toLowerCase())) {
-      routeToResource(presence);
+      handleOccupantPresence(presence);
       return;
     }
     // A later own presence (e.g. a new role) or one from another room than the one being entered
@@ -13971,7 +13971,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     if (type == 2) {
       select((Object) currentRoom);
       addVisitedRoom(currentRoom);
-      if (!checkRoomPresence(presence)) {
+      if (!isRoomOwner(presence)) {
         if (occupantNames != null && occupantNames.length > 0) {
           // Names are joined with ", ", so {"ann", "bo"} gives "ann, bo".
           String names = "";
@@ -14005,12 +14005,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
   /// Rebuilds the contact list from the received roster
   private void applyRoster(RosterItem[] items, boolean keepStatus) {
-    Contact active = settings;
+    Contact settingsRecord = settings;
     // The pending status is reapplied only on a fresh load (keepStatus false) whose roster
     // contains the own user.
-    if (!keepStatus && active.deferred && saveRoster(items) && rosterHash != null) {
-      active.jid2 = rosterHash;
-      saveSettings(active);
+    if (!keepStatus && settingsRecord.deferred && saveRoster(items) && rosterHash != null) {
+      settingsRecord.jid2 = rosterHash;
+      saveSettings(settingsRecord);
     }
     rosterStale = false;
     // Old list state is dropped only when a previous roster was loaded. The vectors are recreated
@@ -14029,17 +14029,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     displayItems = new Vector<>(100);
     joinedRoomJids = new Vector<>();
     gatewayNames = new Vector<>(10);
-    if (Nimbuzz.isPhoneBookSupported() && !active.blocked) {
+    if (Nimbuzz.isPhoneBookSupported() && !settingsRecord.blocked) {
       addPhoneBookSection();
     }
-    if (!active.authenticated) {
+    if (!settingsRecord.authenticated) {
       addChatSection();
     }
     // The contacts section always comes after the optional phone and chat sections, so the list
     // order is phone, chat, contacts.
     ContactEntry entry = new ContactEntry(getString((short) 328));
     contactSection = entry;
-    entry.setFlags(active.awaitingReply, active.autoAway);
+    entry.setFlags(settingsRecord.awaitingReply, settingsRecord.autoAway);
     entry.expanded = true;
     displayItems.addElement(entry);
     if (items != null) {
@@ -14470,7 +14470,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         String nameTag;
         String jidTag;
         String itemTag;
-        // The same switch appears in buildRosterItem and parseRosterResult, so the abbreviated and
+        // The same switch appears in buildRosterItem and parseRosterItems, so the abbreviated and
         // full names must stay in step across all three.
         if (Contact.protocolLevel == 2) {
             groupTag = "g";
@@ -14538,13 +14538,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // A subscription of 0 leaves out the attribute. The flag asks subscriptionName for the
         // short form whenever abbreviated tags are in use.
         if (subscription != 0) {
-            boolean flag;
+            boolean abbreviated;
             if (Contact.protocolLevel != 2) {
-                flag = false;
+                abbreviated = false;
             } else {
-                flag = true;
+                abbreviated = true;
             }
-            item.setAttribute(subscriptionTag, RosterItem.subscriptionName(subscription, flag));
+            item.setAttribute(subscriptionTag, RosterItem.subscriptionName(subscription, abbreviated));
         }
         if (groups != null) {
             for (int i = 0; i < groups.length; i++) {
@@ -14859,11 +14859,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         }
                         break;
                     case 3: // '\003'
-                        String id2 = iq.getAttribute("id");
+                        String offerId = iq.getAttribute("id");
                         String from = iq.getAttribute("from");
                         // The stream initiation is accepted before sid and size are checked, so it
                         // is acknowledged even for a sid that is not queued.
-                        sessionController.acceptStreamInitiation(id2, from);
+                        sessionController.acceptStreamInitiation(offerId, from);
                         XmlElement si = iq.getChild("si");
                         if (si != null) {
                             String sid = si.getAttribute("id");
@@ -14887,11 +14887,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         }
                         break;
                     case 4: // '\004'
-                        String id3 = iq.getAttribute("id");
-                        String from2 = iq.getAttribute("from");
+                        String openId = iq.getAttribute("id");
+                        String openFrom = iq.getAttribute("from");
                         // As with data and close, open is acknowledged before anything is
                         // validated.
-                        sessionController.sendIqResult(id3, from2);
+                        sessionController.sendIqResult(openId, openFrom);
                         XmlElement open = iq.getChild("open");
                         if (open != null) {
                             String sid = open.getAttribute("sid");
@@ -14954,9 +14954,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         }
                         break;
                     case 6: // '\006'
-                        String id4 = iq.getAttribute("id");
-                        String from3 = iq.getAttribute("from");
-                        sessionController.sendIqResult(id4, from3);
+                        String closeId = iq.getAttribute("id");
+                        String closeFrom = iq.getAttribute("from");
+                        sessionController.sendIqResult(closeId, closeFrom);
                         XmlElement close = iq.getChild("close");
                         if (close != null) {
                             int complete = 0;
@@ -15122,7 +15122,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                sessionController.setEventListener((ListItemHost)this);
                sessionController.sendGroupList();
-               Vector messages = getMessages();
+               Vector messages = loadCustomContent();
                if(messages != null && messages.size() <= 0) {
                }
 
@@ -15520,15 +15520,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                  // is cached.
                                  if(count == sets.size()) {
                                     CacheEntry best = null;
-                                    int bestKey = -1;
-                                    int bestValue = -1;
+                                    int bestMajor = -1;
+                                    int bestMinor = -1;
 
                                     for(int index = 0; index < count; ++index) {
                                        CacheEntry entry = (CacheEntry)sorted.elementAt(index);
                                        deleteCustomContent(-1, entry.name);
-                                       if(CacheEntry.isBetter(entry.major, entry.minor, bestKey, bestValue)) {
-                                          bestKey = entry.major;
-                                          bestValue = entry.minor;
+                                       if(CacheEntry.isBetter(entry.major, entry.minor, bestMajor, bestMinor)) {
+                                          bestMajor = entry.major;
+                                          bestMinor = entry.minor;
                                           best = entry;
                                        }
                                     }
@@ -15795,17 +15795,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         // presence from a multi-user chat room is handled by the room branch below
         boolean processChat = false;
-        XmlElement xx = stanza.getChild("x");
+        XmlElement x = stanza.getChild("x");
 
-        if(xx != null)
+        if(x != null)
         {
-            String name_x = xx.getAttribute("xmlns");
+            String xmlns = x.getAttribute("xmlns");
 
-            if(name_x != null)
+            if(xmlns != null)
             {
                 // startsWith also accepts namespace suffixes such as "#user", so every MUC variant
                 // goes to the room branch.
-                if(name_x.startsWith("http://jabber.org/protocol/muc")) processChat = true;
+                if(xmlns.startsWith("http://jabber.org/protocol/muc")) processChat = true;
             }
         }
 
@@ -15823,17 +15823,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     host = host.substring(0, host.indexOf("."));
                 }
                 if(FontFactory.getGatewayIds().contains(host)) {
-                    XmlElement x2 = stanza.getChild("username");
-                    if(x2 != null && x2.getAttribute("xmlns").equals("nimbuzz:gateway"))
+                    XmlElement child = stanza.getChild("username");
+                    if(child != null && child.getAttribute("xmlns").equals("nimbuzz:gateway"))
                         isAuth = true;
                 }
             }
 
             if(isAuth) {
                 String fromValue = stanza.getAttribute("from");
-                int kIndex = fromValue.indexOf(".");
+                int dotIndex = fromValue.indexOf(".");
 
-                String serverId = fromValue.substring(0, kIndex);
+                String serverId = fromValue.substring(0, dotIndex);
 
                 GatewayScreen.markLoggedIn(serverId);
                 if (currentScreen != null && currentScreen instanceof GatewayScreen) {
@@ -15848,7 +15848,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             // presence of the own account
             if(from != null && to != null && RosterItem.getBareJid(from).toLowerCase().equals(RosterItem.getBareJid(to).toLowerCase())) {
                 account.setStatusKey(stanza.getStatusKey());
-                account.setJid(stanza.getJidValue());
+                account.setPersonalMessage(stanza.getJidValue());
                 mainScreen.reset();
                 repaintScreen();
             }
@@ -15859,7 +15859,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             switch(type) {
                 case 1:
                 {
-                    String phase = "";
+                    String errorText = "";
                     Account2 dispatcher = app.dispatcher;
                     Vector gatewayJids = Contact.gatewayNames;
 
@@ -15874,44 +15874,44 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         // conditions only produce a message.
                         switch(getErrorCondition((XmlElement) stanza)) {
                             case 2:
-                                phase = localizedWith((short) 342, from);
+                                errorText = localizedWith((short) 342, from);
                                 break;
                             case 4:
-                                phase = localizedWith((short) 342, from);
+                                errorText = localizedWith((short) 342, from);
                                 break;
                             case 5:
                                 Contact.gatewayNames.removeElement(gateway);
                                 sessionController.removeGateway(gateway + "." + currentStatus());
-                                phase = from + " : " + getString((short) 523);
+                                errorText = from + " : " + getString((short) 523);
                                 break;
                             case 7:
                                 Contact.gatewayNames.removeElement(gateway);
                                 sessionController.removeGateway(gateway + "." + currentStatus());
-                                phase = from + " : " + localizedWith((short) 523, from);
+                                errorText = from + " : " + localizedWith((short) 523, from);
                                 break;
                             case 8:
-                                phase = localizedWith((short) 392, from);
+                                errorText = localizedWith((short) 392, from);
                                 break;
                             case 11:
-                                phase = from + " : " + getString((short) 414);
+                                errorText = from + " : " + getString((short) 414);
                                 break;
                             case 14:
-                                phase = localizedWith((short) 342, from);
+                                errorText = localizedWith((short) 342, from);
                                 break;
                             case 15:
-                                phase = localizedWith((short) 342, from);
+                                errorText = localizedWith((short) 342, from);
                                 break;
                             case 16:
-                                phase = localizedWith((short) 342, from);
+                                errorText = localizedWith((short) 342, from);
                                 break;
                             default:
                                 break;
                         }
 
-                        // phase stays empty for unmapped conditions and for senders that are not
+                        // errorText stays empty for unmapped conditions and for senders that are not
                         // known gateways, and then no message is shown.
-                        if(phase.compareTo("") != 0) {
-                            showMessage(phase, false, false);
+                        if(errorText.compareTo("") != 0) {
+                            showMessage(errorText, false, false);
                             return;
                         }
                     }
@@ -15946,12 +15946,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                     if(compare && activeScreen instanceof ComposeScreen) {
                                         showPrevious();
 
-                                        String help = extractUsernameSafe(stanza);
+                                        String username = extractUsernameSafe(stanza);
                                         // The username may be missing; an empty string keeps null
                                         // out of the formatted message.
-                                        if(help == null) help = "";
+                                        if(username == null) username = "";
 
-                                        showMessage(localizedWith((short) 295, help), true, false);
+                                        showMessage(localizedWith((short) 295, username), true, false);
                                     }
                                 }
                             }
@@ -15989,13 +15989,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 case 5:
                 {
                     // subscription request
-                    boolean mobile = (ri != null) && (ri.inviteState != 0);
+                    boolean invitedByUs = (ri != null) && (ri.inviteState != 0);
 
                     if(ri == null) {
                         ri = new RosterItem(from, null, null, null, 8, null);
                     }
 
-                    if(mobile) {
+                    if(invitedByUs) {
                         sessionController.rosterRequest(7, ri.jid, "0", 0);
                         return;
                     }
@@ -16065,9 +16065,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     if(subscriptionRequests != null) {
                         synchronized (subscriptionRequests) {
                             for (int i = 0; i < subscriptionRequests.size(); i++) {
-                                RosterItem ri2 = (RosterItem) subscriptionRequests.elementAt(i);
-                                if (ri2.jid.equals(from)) {
-                                    SubscriptionRequests.answered(ri2);
+                                RosterItem pendingItem = (RosterItem) subscriptionRequests.elementAt(i);
+                                if (pendingItem.jid.equals(from)) {
+                                    SubscriptionRequests.answered(pendingItem);
                                     subscriptionRequests.removeElementAt(i);
                                     break;
                                 }
@@ -16106,14 +16106,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                 if(presenceType == 1) {
 
-                    String monitorString = null;
+                    String errorText = null;
 
                     switch(getErrorCondition((XmlElement) stanza)) {
                         case 2:
-                            monitorString = getString((short) 188);
+                            errorText = getString((short) 188);
                             break;
                         case 6:
-                            monitorString = getString((short) 191);
+                            errorText = getString((short) 191);
                             break;
                         case 7:
                             // Without a pending roomBeingCreated, message 212 is chosen only when the id
@@ -16129,13 +16129,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                     passwordRequest = false;
                                 }
                                 if (passwordRequest && stanza.getType() == 1 && getErrorCondition((XmlElement) stanza) == 7) {
-                                    XmlElement x2 = stanza.getChild("x");
-                                    if (x2 != null && x2.getChild("password") != null) {
+                                    XmlElement child = stanza.getChild("x");
+                                    if (child != null && child.getChild("password") != null) {
                                         needsPassword = true;
                                     }
                                 }
                                 if (needsPassword) {
-                                    monitorString = getString((short) 212);
+                                    errorText = getString((short) 212);
                                 }
                                 break;
                             }
@@ -16148,16 +16148,16 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             }
                             break;
                         case 8:
-                            monitorString = getString((short) 189);
+                            errorText = getString((short) 189);
                             break;
                         case 9:
-                            monitorString = getString((short) 166);
+                            errorText = getString((short) 166);
                             break;
                         case 10:
-                            monitorString = localizedWith((short) 204, currentRoom.roomJid);
+                            errorText = localizedWith((short) 204, currentRoom.roomJid);
                             break;
                         case 11:
-                            monitorString = getString((short) 176);
+                            errorText = getString((short) 176);
                             break;
                         default:
                             break;
@@ -16165,12 +16165,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                     // Errors are reported to the current screen when it is a MessageHandler,
                     // otherwise to app.
-                    ConnectionListener2 contact = (currentScreen instanceof MessageHandler) ? (MessageHandler) currentScreen : app;
+                    ConnectionListener2 listener = (currentScreen instanceof MessageHandler) ? (MessageHandler) currentScreen : app;
 
-                    if(monitorString == null) {
-                        openChat(40, null, getString((short) 179), contact);
+                    if(errorText == null) {
+                        openChat(40, null, getString((short) 179), listener);
                     } else {
-                        openChat(40, null, monitorString, contact);
+                        openChat(40, null, errorText, listener);
                     }
                 } else {
                     int statusCode = getStatusCode(stanza);
@@ -16211,16 +16211,16 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         case 301:
                         case 307:
                             handleRoomPresence(stanza, presenceType);
-                            String roomName  = stanza.getFrom();
+                            String from  = stanza.getFrom();
                             // The nickname is whatever follows the first "/". With no "/", indexOf
                             // gives -1, so the whole address is used. Detecting the own user
                             // assumes the nickname equals the account's node: nick "a" and
                             // currentStatus() "h" give "a@h", which is a prefix of "a@h/res".
-                            String nick = roomName.substring(roomName.indexOf("/") + 1);
-                            String xRoomAgain = nick + "@" + currentStatus();
+                            String nick = from.substring(from.indexOf("/") + 1);
+                            String nickJid = nick + "@" + currentStatus();
 
                             // the own user was removed from the room
-                            if(getFullJid().toLowerCase().startsWith(xRoomAgain.toLowerCase())) {
+                            if(getFullJid().toLowerCase().startsWith(nickJid.toLowerCase())) {
                                 chatHandler.removeRoom(chatHandler.findRoom(target));
                                 chatHandler.leaveRoom(true);
                                 joinedRoomJids.removeElement(target.toLowerCase());
@@ -16246,7 +16246,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     chatHandler.leaveRoom(true);
                     showMessage(localizedWith(code == 307 ? (short) 185 : (short) 168, target), false, false);
                 } else {
-                    routeToResource(stanza);
+                    handleOccupantPresence(stanza);
                 }
             }
 
@@ -16257,10 +16257,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             // which chatHandler's selected room is used again.
             if(!useCurrentRoom) {
                 if (chatHandler != null) {
-                    Object root = chatHandler.getSelectedRoom();
+                    Object selectedRoom = chatHandler.getSelectedRoom();
 
-                    if (root != null && root instanceof ChatRoom) {
-                        room = (ChatRoom) root;
+                    if (selectedRoom != null && selectedRoom instanceof ChatRoom) {
+                        room = (ChatRoom) selectedRoom;
                     }
                 }
             }
@@ -16271,9 +16271,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
             if(room != null) {
                 // store the own role and affiliation in the room
-                String roomName  = stanza.getFrom();
-                String nick = roomName.substring(roomName.indexOf("/") + 1);
-                String xRoomAgain = nick + "@" + currentStatus();
+                String from  = stanza.getFrom();
+                String nick = from.substring(from.indexOf("/") + 1);
+                String nickJid = nick + "@" + currentStatus();
 
                 String role = getRole(stanza.getChild("x"));
                 String affiliation = getAffiliation(stanza.getChild("x"));
@@ -16281,7 +16281,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 // Role and affiliation are stored only when the presence is for this room, carries
                 // both values, and concerns the own nickname.
                 if(getRoomJid(stanza).toLowerCase().equals(room.roomJid.toLowerCase()) && role != null && affiliation != null
-                        && getFullJid().toLowerCase().startsWith(xRoomAgain.toLowerCase())) {
+                        && getFullJid().toLowerCase().startsWith(nickJid.toLowerCase())) {
                     room.role = role;
                     room.affiliation = affiliation;
                 }
@@ -16298,21 +16298,21 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Updates occupants or group members through chatHandler for rooms not in joinedRoomJids. Nothing
      * happens without chatHandler or a room it knows.
      */
-    private void routeToResource(PresenceStanza stanza) {
+    private void handleOccupantPresence(PresenceStanza stanza) {
         int type  = stanza.getType();
 
-        String roomName  = stanza.getFrom();
+        String from  = stanza.getFrom();
         // Only the node before "@" is checked against joinedRoomJids here, while handleStanza checks the
         // full room address. The result decides between group members and room occupants below.
-        String JID = roomName.substring(0, roomName.indexOf("@"));
+        String roomNode = from.substring(0, from.indexOf("@"));
 
         // nickname of the occupant
-        String xRoomAgain = roomName.substring(roomName.indexOf("/") + 1);
+        String nick = from.substring(from.indexOf("/") + 1);
 
-        boolean containsResult = containsName(JID);
+        boolean containsResult = containsName(roomNode);
 
-        if (xRoomAgain != null) {
-            String memberJid = xRoomAgain + "@" + currentStatus();
+        if (nick != null) {
+            String memberJid = nick + "@" + currentStatus();
 
             // Presence about the own nickname is skipped, so only other occupants reach the room
             // handlers.
@@ -16345,33 +16345,33 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     if (type == 3) {
                         if (getStatusCode(stanza) != 307) {
                             if (getStatusCode(stanza) == 301) {
-                                chatHandler.occupantBanned((ChatRoom) room, xRoomAgain);
+                                chatHandler.occupantBanned((ChatRoom) room, nick);
                                 return;
                             }
-                            chatHandler.occupantLeft((ChatRoom) room, xRoomAgain);
+                            chatHandler.occupantLeft((ChatRoom) room, nick);
                             return;
                         }
-                        chatHandler.occupantKicked((ChatRoom) room, xRoomAgain);
+                        chatHandler.occupantKicked((ChatRoom) room, nick);
                         return;
                     }
 
                     if(!isModerator(stanza)) {
-                        chatHandler.occupantJoined((ChatRoom) room, xRoomAgain);
+                        chatHandler.occupantJoined((ChatRoom) room, nick);
                         return;
                     }
-                    chatHandler.moderatorJoined((ChatRoom) room, xRoomAgain);
+                    chatHandler.moderatorJoined((ChatRoom) room, nick);
                 }
             }
         }
     }
 
 
-    public void addContact(String jid, String action) {
+    public void storeMissedCall(String jid, String initiatorType) {
         // Null and the own address, compared case-insensitively, are ignored.
         if(jid != null && !jid.toLowerCase().equals(getFullJid().toLowerCase())) {
             RosterItem ri;
 
-            if(action != null && action.equals("widget")) {
+            if(initiatorType != null && initiatorType.equals("widget")) {
                 ri = new RosterItem(jid, null, null, null, 0, null);
             } else {
                 ri = findRosterItem(jid);
@@ -16383,7 +16383,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
 
             if (ri != null) {
-                int level = -1;
+                int existingIndex = -1;
 
                 Vector contacts = getEntries(4, false);
 
@@ -16395,17 +16395,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     for (i = 0; i < contacts.size(); i++) {
                         Contact contact = (Contact) contacts.elementAt(i);
                         if (contact.statusMessage.equals(jid) && !contact.autoLogin) {
-                            level = i;
+                            existingIndex = i;
                             break;
                         }
                     }
                 }
 
-                if(level == -1) {
-                    Contact contactPush = new Contact(0, jid, ri.getDisplayName(), null, false, 1);
-                    addEntry(4, contactPush, "");
+                if(existingIndex == -1) {
+                    Contact entry = new Contact(0, jid, ri.getDisplayName(), null, false, 1);
+                    addEntry(4, entry, "");
                 } else {
-                    updateEntry(4, ((Contact) contacts.elementAt(level)).actionCode, false, 1, false);
+                    updateEntry(4, ((Contact) contacts.elementAt(existingIndex)).actionCode, false, 1, false);
                 }
 
                 if(mainScreen != null) {
@@ -16421,33 +16421,33 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Builds a kind-7 entry from the parsed message. items[0] becomes the resource, items[3] the
      * JID for unknown senders, items[4] the timestamp, and items[5] goes to the constructor.
      */
-    public void updateRosterItem(MessageStanza message) {
-        boolean start = true;
+    public void storeVoiceMessage(MessageStanza message) {
+        boolean extended = true;
 
-        String[] items = parseFileInfo(message, start);
+        String[] items = parseFileInfo(message, extended);
         RosterItem ri = findRosterItem(message.getSender());
 
         if (ri == null) ri = new RosterItem(items[3], null, null, "none", 8, null);
 
-        Contact contact2 = new Contact(0, ri.jid, ri.getDisplayName(), items[5], false);
-        contact2.resource = items[0];
+        Contact entry = new Contact(0, ri.jid, ri.getDisplayName(), items[5], false);
+        entry.resource = items[0];
 
-        long ux;
+        long timestamp;
 
         // A missing or non-numeric timestamp becomes 0 instead of failing the message.
         if (items[4] == null) {
-            ux = 0;
+            timestamp = 0;
         } else {
             try {
-                ux = Long.parseLong(items[4]);
+                timestamp = Long.parseLong(items[4]);
             } catch (NumberFormatException ex) {
-                ux = 0;
+                timestamp = 0;
             }
         }
 
-        contact2.timestamp = ux;
+        entry.timestamp = timestamp;
 
-        addEntry(7, contact2, "");
+        addEntry(7, entry, "");
 
         setIndicator(3);
 
@@ -16462,13 +16462,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * Like updateRosterItem, but parses with false, adds a kind-6 entry, uses items[1] as the
+     * Like storeVoiceMessage, but parses with false, adds a kind-6 entry, uses items[1] as the
      * timestamp and passes items[2] to addEntry.
      */
-    public void handleSubscriptionRequest(MessageStanza message) {
-        boolean validAddress = false;
+    public void storeIncomingFile(MessageStanza message) {
+        boolean extended = false;
 
-        String[] items = parseFileInfo(message, validAddress);
+        String[] items = parseFileInfo(message, extended);
         RosterItem ri = findRosterItem(message.getSender());
 
         if (ri == null) ri = new RosterItem(items[3], null, null, "none", 8, null);
@@ -16476,19 +16476,19 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         Contact contact = new Contact(0, ri.jid, ri.getDisplayName(), null, false);
         contact.resource = items[0];
 
-        long ux;
+        long timestamp;
 
         if (items[1] == null) {
-            ux = 0;
+            timestamp = 0;
         } else {
             try {
-                ux = Long.parseLong(items[1]);
+                timestamp = Long.parseLong(items[1]);
             } catch (NumberFormatException ex) {
-                ux = 0;
+                timestamp = 0;
             }
         }
 
-        contact.timestamp = ux;
+        contact.timestamp = timestamp;
 
         addEntry(6, contact, items[2]);
 
@@ -16648,7 +16648,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
     /** Personal message of the account; null keeps the old one (sent as jid2, C19). */
-    public void setJid(String text) {
+    public void setPersonalMessage(String text) {
         if (text != null) {
             jid2 = text;
         }
@@ -16668,14 +16668,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
     /** Group options changed together with a section: the main list is built again. */
-    static void removeMemberGroups() {
+    static void rebuildMainList() {
         if (mainScreen != null) {
             mainScreen.rebuild();
         }
     }
 
     /** Only the group options changed: the groups are laid out again. */
-    static void addMemberGroups() {
+    static void refreshMainGroups() {
         if (mainScreen != null) {
             mainScreen.refreshGroups();
         }
@@ -16704,7 +16704,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
     /** The own join presence of a room: true when the user owns the room. */
-    private boolean checkRoomPresence(PresenceStanza presence) {
+    private boolean isRoomOwner(PresenceStanza presence) {
         XmlElement x = presence.getChild("x");
         return x != null && "owner".equals(getAffiliation(x));
     }
@@ -16757,12 +16757,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         return getFirstRosterItem();
     }
 
-    public static boolean setActiveEx(int whichList, int recordId, boolean flag, int mode, boolean flag2) {
-        return updateContact(whichList, recordId, flag, mode, flag2);
+    public static boolean setActiveEx(int whichList, int recordId, boolean read, int mode, boolean disabled) {
+        return updateContact(whichList, recordId, read, mode, disabled);
     }
 
-    public static boolean updateEntry(int whichList, int recordId, boolean flag, int mode, boolean flag2) {
-        return updateContact(whichList, recordId, flag, mode, flag2);
+    public static boolean updateEntry(int whichList, int recordId, boolean read, int mode, boolean disabled) {
+        return updateContact(whichList, recordId, read, mode, disabled);
     }
 
     public static Vector collectByType(int whichList, boolean includeDisabled) {
@@ -16877,12 +16877,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         openDialog(kind, listener);
     }
 
-    public void openSelectionList(int i, Vector vector, boolean flag, RosterItem[] items, byte[] data, long l) {
-        sendSignedRequest(i, vector, flag, items, data, l);
+    public void openSelectionList(int kind, Vector vector, boolean flag, RosterItem[] items, byte[] data, long duration) {
+        sendSignedRequest(kind, vector, flag, items, data, duration);
     }
 
-    public void sendMedia(int i, Vector vector, boolean flag, RosterItem[] items, byte[] data, long l) {
-        sendSignedRequest(i, vector, flag, items, data, l);
+    public void sendMedia(int kind, Vector vector, boolean flag, RosterItem[] items, byte[] data, long duration) {
+        sendSignedRequest(kind, vector, flag, items, data, duration);
     }
 
     public void pushScreen(ItemContainer screen) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * The files (NIncomingFile, kind 6) or voice messages (NVcclps, kind 7) announced to the user, as
- * the code stores them (Contact.handleSubscriptionRequest, Contact.updateRosterItem), newest
+ * the code stores them (Contact.storeIncomingFile, Contact.storeVoiceMessage), newest
  * first: a row per entry with the sender, the file name, the date and time and, for a voice
  * message, its length in seconds. The right soft key goes back to the main screen.
  */

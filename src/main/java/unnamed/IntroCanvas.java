@@ -312,7 +312,7 @@ public class IntroCanvas extends Screen
       this.title = Contact.getString((short) 763);
 
       this.message = null;
-      messages = Contact.getMessages();
+      messages = Contact.loadCustomContent();
       if ((messages != null) && (messages.size() > 0)) {
         // Only the first entry of the message list is shown.
         CacheEntry lastMsg = (CacheEntry)messages.firstElement();
@@ -329,7 +329,7 @@ public class IntroCanvas extends Screen
       this.title = Contact.getString((short) 403);
 
       this.message = null;
-      messages = Contact.getMessages();
+      messages = Contact.loadCustomContent();
       if ((messages != null) && (messages.size() > 0)) {
         CacheEntry lastMsg = (CacheEntry)messages.firstElement();
         this.message = lastMsg.text;
@@ -344,7 +344,7 @@ public class IntroCanvas extends Screen
     case 5:
       this.title = Contact.getString((short) 762);
 
-      messages = Contact.getMessages();
+      messages = Contact.loadCustomContent();
       if ((messages != null) && (messages.size() > 0)) {
         CacheEntry lastMsg = (CacheEntry)messages.firstElement();
         this.message = lastMsg.text;
@@ -400,7 +400,7 @@ public class IntroCanvas extends Screen
         this.rightLabel = Contact.getString((short) 14);
         this.title = Contact.getString((short) 395);
 
-        messages = Contact.getMessages();
+        messages = Contact.loadCustomContent();
         if ((messages != null) && (messages.size() > 0)) {
           CacheEntry lastMsg = (CacheEntry)messages.firstElement();
           this.message = lastMsg.text;

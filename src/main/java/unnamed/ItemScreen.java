@@ -194,7 +194,7 @@ public class ItemScreen extends ItemContainer
       session.rosterRequest(8, rosterItem.jid, null, 0);
     }
     SubscriptionRequests.answered(rosterItem);
-    controller.onTick(1, 0);
+    controller.onRequestFormClosed(1, 0);
   }
 
   /**
@@ -204,7 +204,7 @@ public class ItemScreen extends ItemContainer
   public void onRightKey()
   {
     if (kind == 1) {
-      controller.onTick(1, 0);
+      controller.onRequestFormClosed(1, 0);
     } else {
       controller.showMainScreen();
     }

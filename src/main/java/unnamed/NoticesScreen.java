@@ -92,7 +92,7 @@ public class NoticesScreen extends ItemContainer
         for (int i = 0; waiting != null && i < waiting.size(); i++) {
           RosterItem request = (RosterItem) waiting.elementAt(i);
           if (request.jid.equalsIgnoreCase(entry.statusMessage)) {
-            // the form answers the first request waiting (Contact.onTick)
+            // the form answers the first request waiting (Contact.onRequestFormClosed)
             synchronized (waiting) {
               waiting.removeElement(request);
               waiting.insertElementAt(request, 0);

@@ -37,11 +37,11 @@ public class CustomContentTest
     {
       public boolean holds()
       {
-        Vector stored = Contact.getMessages();
+        Vector stored = Contact.loadCustomContent();
         return stored != null && stored.size() == 1 && "Welcome".equals(((CacheEntry) stored.elementAt(0)).text);
       }
     }, 5000);
-    CacheEntry entry = (CacheEntry) Contact.getMessages().elementAt(0);
+    CacheEntry entry = (CacheEntry) Contact.loadCustomContent().elementAt(0);
     assertEquals(3, entry.major);
     assertEquals("login", entry.name);
     assertEquals(Collections.singletonList("0 0"), LoginTest.chat().customContentRequests());
