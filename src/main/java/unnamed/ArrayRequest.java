@@ -116,7 +116,7 @@ public class ArrayRequest extends ItemContainer implements ItemListener
     repaint();
   }
 
-  public void onMenuChanged(Contact entry)
+  public void onEntryChosen(Contact entry)
   {
     getStack().removeAllElements();
     if (entry == deleteEntry && selected >= 0 && selected < entries.length) {
@@ -132,7 +132,7 @@ public class ArrayRequest extends ItemContainer implements ItemListener
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 

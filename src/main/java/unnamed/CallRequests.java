@@ -43,7 +43,7 @@ final class CallRequests implements ConnectionListener2
     Contact controller = Contact.getContactRoster();
     ChatSessionController session = Contact.getAccountManager();
     session.setEventListener(controller);
-    session.sendSessionInit();
+    session.requestMaxConferenceParticipants();
     CallRecipients screen = new CallRecipients(contact);
     screen.prepare();
     controller.setCurrentScreen(screen);
@@ -70,7 +70,7 @@ final class CallRequests implements ConnectionListener2
       names.append(i > 0 ? ", " : "").append(contacts[i].getDisplayName());
     }
     session.setEventListener(controller);
-    session.sendBatch(jids, types);
+    session.sendCallRequest(jids, types);
     calledJids = jids;
     calledTypes = types;
     controller.showAlertText(CALLING_DIALOG, null, Contact.localizedWith(CALLING_TEXT, names.toString()), listener);

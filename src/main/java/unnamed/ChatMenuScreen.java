@@ -37,7 +37,7 @@ public class ChatMenuScreen extends ItemContainer implements ListItemHost, Conne
 
   public void onShow() { }
 
-  public void onLeftKey() { startChat(); }
+  public void onLeftKey() { sendBuzz(); }
 
   /** The right soft key leaves the screen for the main screen, as its dialogs do. */
   public void onRightKey()
@@ -71,23 +71,23 @@ public class ChatMenuScreen extends ItemContainer implements ListItemHost, Conne
 
   /**
    * The selected index picks the request: 0 sends "chat" with string 157, 1 sends "message" with
-   * string 163. Any other index sends an empty label and key.
+   * string 163. Any other index sends an empty label and kind.
    */
-  public void startChat()
+  public void sendBuzz()
   {
-    String errorKey = "";
+    String buzzKind = "";
     controller.openProgressDialog(1, null, null, Contact.localizedWith((short) 410, rosterItem.getDisplayName()), this, null);
 
     String label = "";
 
-    if (errorKey.compareTo("") == 0) {
+    if (buzzKind.compareTo("") == 0) {
       switch (this.menu.getSelectedIndex()) {
       case 0:
         label = Contact.getString((short) 157);
-        errorKey = "chat";
+        buzzKind = "chat";
         break;
       case 1:
-        errorKey = "message";
+        buzzKind = "message";
         label = Contact.getString((short) 163);
       }
     }
@@ -95,13 +95,13 @@ public class ChatMenuScreen extends ItemContainer implements ListItemHost, Conne
     // The listener is added before sendRequest so this screen is already registered when the reply
     // arrives.
     controller.getPendingScreen().addListener(this);
-    controller.getPendingScreen().sendRequest(rosterItem.jid, label, errorKey);
+    controller.getPendingScreen().sendRequest(rosterItem.jid, label, buzzKind);
   }
 
   public void buildMenu()
   {
     setTitle(RosterPanel.truncateText(titleFont, ItemContainer.owner, Contact.localizedWith((short) 725, rosterItem.getDisplayName())));
-    // The item order here must match the indexes tested in startChat.
+    // The item order here must match the indexes tested in sendBuzz.
     this.menu = new SelectMenu(ItemContainer.owner, menuTop, 4, this, 2, styleSet);
     setContentMenu(this.menu);
     this.menu.setTitle(Contact.localizedWith((short) 156, rosterItem.getDisplayName()), styleSet);

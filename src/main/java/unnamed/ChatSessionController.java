@@ -27,11 +27,11 @@ public class ChatSessionController {
 	private DisplayListener uiListener;
 	private WebSession webSession;
 	private boolean connected;
-	private IqStanza loginRequest;
+	private IqStanza callRequest;
 	private Vector pendingPackets;
 	private static boolean busy = false;
 	private static boolean pendingRetry = false;
-	private static Contact protocol;
+	private static Contact appController;
 	private static int retryCount = 0;
 	/**
 	 * 0 means no level chosen yet. 1 uses full feature names and 2 uses short names, as set by
@@ -56,13 +56,13 @@ public class ChatSessionController {
 	/** The transport the settings chose (setMode), which a retry (startConnecting) keeps. */
 	private int chosenMode = 1;
 	private String host = "o.chat.example";
-	private boolean authenticating;
+	private boolean authenticated;
 	private boolean digestSent;
 
 	private String userId;
-	private String userName;
+	private String initiatorType;
 	private String requestId;
-	private String ownJid;
+	private String cancelledRequestId;
 
 	public static String webClient = "nimbuzz-web";
 	public static String pcClient = "nimbuzz-pc";
@@ -86,8 +86,8 @@ public class ChatSessionController {
 		return userId;
 	}
 
-	public String getUserName() {
-		return userName;
+	public String getInitiatorType() {
+		return initiatorType;
 	}
 
 	/**
@@ -235,17 +235,17 @@ public class ChatSessionController {
 				switch (iq.getTypeCode()) {
 					case 1:
 						if (Contact.isVersionQuery(iq)) {
-							String to = iq.getFrom();
+							String from = iq.getFrom();
 							String id = iq.getId();
-							sendPacket(Contact.buildVersionResult(to, id));
+							sendPacket(Contact.buildVersionResult(from, id));
 						} else if (Contact.isDiscoInfoQuery(iq)) {
-							String to = iq.getFrom();
+							String from = iq.getFrom();
 							String id = iq.getId();
 							String jadVersion = Nimbuzz.getVersion();
 							if (jadVersion == null || jadVersion.length() == 0) {
 								jadVersion = "0.0.0";
 							}
-							sendPacket(Contact.buildDiscoInfoResult(to, id, jadVersion));
+							sendPacket(Contact.buildDiscoInfoResult(from, id, jadVersion));
 						}
 						break;
 					case 2:
@@ -258,25 +258,25 @@ public class ChatSessionController {
 								uiListener.onRosterUpdated(items);
 							}
 						} else if (Contact.isLongDistance(iq)) {
-							// The request's id is stored in both requestId and ownJid. ownJid
+							// The request's id is stored in both requestId and cancelledRequestId. cancelledRequestId
 							// later filters out cancels carrying that same id. The request is
 							// answered with a cancel right away, and sendCancelRequestTo clears
 							// userId.
-							loginRequest = iq;
-							Contact.getRecipientType(loginRequest);
-							requestId = loginRequest.getAttribute("id");
-							userId = Contact.getInitiator(loginRequest);
-							userName = Contact.getInitiatorType(loginRequest);
-							Contact.getPhone(loginRequest);
-							Contact.getInitiator(loginRequest);
+							callRequest = iq;
+							Contact.getRecipientType(callRequest);
+							requestId = callRequest.getAttribute("id");
+							userId = Contact.getInitiator(callRequest);
+							initiatorType = Contact.getInitiatorType(callRequest);
+							Contact.getPhone(callRequest);
+							Contact.getInitiator(callRequest);
 
-							if (loginRequest != null) {
-								ownJid = loginRequest.getAttribute("id");
+							if (callRequest != null) {
+								cancelledRequestId = callRequest.getAttribute("id");
 							}
-							String fromJid = protocol.getAccount().displayName + "@" + domain + "/" + clientIdentifier;
-							String group = "nimbuzz";
+							String fromJid = appController.getAccount().displayName + "@" + domain + "/" + clientIdentifier;
+							String recipientType = "nimbuzz";
 
-							sendCancelRequestTo(userId, userName, requestId, fromJid, group);
+							sendCancelRequestTo(userId, initiatorType, requestId, fromJid, recipientType);
 						} else if (Contact.isRosterXIq(iq)) {
 							String from = iq.getFrom();
 							Vector items = Contact.getRosterX(iq);
@@ -313,19 +313,19 @@ public class ChatSessionController {
 									String from = Contact.getInitiator(iq);
 									// A cancel is ignored when its initiator equals the own full
 									// JID (case-insensitive), when it has no id, or when its id
-									// equals the stored ownJid.
-									if (from != null && !from.toLowerCase().equals(protocol.getFullJid().toLowerCase()) && iq.getId() != null && !iq.getId().equals(ownJid)) {
-										protocol.stopRinging();
+									// equals the stored cancelledRequestId.
+									if (from != null && !from.toLowerCase().equals(appController.getFullJid().toLowerCase()) && iq.getId() != null && !iq.getId().equals(cancelledRequestId)) {
+										appController.stopRinging();
 										userId = null;
-										protocol.storeMissedCall(from, Contact.getInitiatorType(iq));
-										CallRequests.cancelled(protocol);
+										appController.storeMissedCall(from, Contact.getInitiatorType(iq));
+										CallRequests.cancelled(appController);
 									}
 								}
 							}
 						} else if (Contact.isRoomIq(iq)) {
-							protocol.dispatchPacket(iq, 3);
+							appController.dispatchPacket(iq, 3);
 						} else if (Contact.isConnectCount(iq)) {
-							protocol.handleStanza(packet, 3);
+							appController.handleStanza(packet, 3);
 						} else if (Contact.isServiceDiscoveryResult(iq)) {
 							if (eventListener != null) {
 								eventListener.handleIq(packet, 3);
@@ -374,9 +374,9 @@ public class ChatSessionController {
 						break;
 					case 4:
 						if (Contact.isConnectCount(iq)) {
-							protocol.handleStanza(packet, 4);
+							appController.handleStanza(packet, 4);
 						} else if (Contact.isRoomIq(iq)) {
-							protocol.dispatchPacket(iq, 4);
+							appController.dispatchPacket(iq, 4);
 						} else {
 							if (eventListener != null) {
 								eventListener.handleIq(packet, 4);
@@ -389,27 +389,27 @@ public class ChatSessionController {
 			} else if (packet instanceof MessageStanza) {
 				MessageStanza message = (MessageStanza) packet;
 				String body = message.getBody();
-				String to = message.getFrom();
-				boolean contactItem = false;
+				String from = message.getFrom();
+				boolean fromRoomItself = false;
 				RosterItem item = null;
 				String id = message.getMessageId();
 
 				if (message.getType() == 3) {
-					int nickIdx = to.indexOf("/");
+					int nickIdx = from.indexOf("/");
 					if (nickIdx != -1) {
-						String nick = to.substring(nickIdx + 1);
+						String nick = from.substring(nickIdx + 1);
 						String occupantJid = nick + "@" + domain;
-						item = protocol.findRosterItem(occupantJid);
+						item = appController.findRosterItem(occupantJid);
 						if (item == null) {
 							item = new RosterItem(occupantJid, nick, null, null, 0, null);
 						}
 					} else {
-						contactItem = true;
+						fromRoomItself = true;
 					}
 				} else {
-					item = protocol.findRosterItem(to);
+					item = appController.findRosterItem(from);
 					if (item == null) {
-						item = new RosterItem(to, null, null, null, 0, null);
+						item = new RosterItem(from, null, null, null, 0, null);
 					}
 				}
 				if (Contact.hasNick(message)) {
@@ -417,8 +417,8 @@ public class ChatSessionController {
 						String nick = Contact.getNick(message);
 						if (nick != null) {
 							item.setNickname(nick);
-							protocol.onItemUpdated(item);
-							protocol.getMainScreen().updateItem(item);
+							appController.onItemUpdated(item);
+							appController.getMainScreen().updateItem(item);
 						}
 					}
 				} else if (Contact.isRosterXMessage(message)) {
@@ -426,7 +426,7 @@ public class ChatSessionController {
 					Vector items = Contact.getRosterXItems(message);
 
 					if (items != null) {
-						applyRosterUpdate(item, to, items);
+						applyRosterUpdate(item, from, items);
 					}
 				} else if (Contact.isBuzzStatus(message)) {
 					String buzzId = Contact.getBuzzId(message);
@@ -434,53 +434,53 @@ public class ChatSessionController {
 						Vector buzzList = Contact.getContactVector(3, false);
 						if (buzzList != null) {
 							for (int i = 0; i < buzzList.size(); i++) {
-								Contact bc = (Contact) buzzList.elementAt(i);
-								if (bc.jid.equals(buzzId)) {
-									Contact.setActive(3, bc.actionCode, true);
-									protocol.getMainScreen().reloadItems();
-									protocol.setHasAlerts(false);
+								Contact buzz = (Contact) buzzList.elementAt(i);
+								if (buzz.jid.equals(buzzId)) {
+									Contact.setActive(3, buzz.actionCode, true);
+									appController.getMainScreen().reloadItems();
+									appController.setHasAlerts(false);
 									break;
 								}
 							}
 						}
 					}
 				} else if (Contact.isRosterInvite(message)) {
-					String fullJid = Contact.getInviteFrom(message);
-					RosterItem inviteItem = protocol.findRosterItem(fullJid);
+					String inviterJid = Contact.getInviteFrom(message);
+					RosterItem inviteItem = appController.findRosterItem(inviterJid);
 					if (inviteItem != null && !Contact.isRoomOpen(Contact.extractSenderNode(message))) {
-						String inviter = Contact.extractSenderNode(message);
-						sendFlagged(inviter, protocol.getAccount().displayName, true, null);
-						// fullJid must contain '@'. Otherwise substring throws, the outer catch
-						// drops the message and no join is sent.
-						String roomName = fullJid.substring(0, fullJid.indexOf("@"));
-						ContactGroup newGroup = new ContactGroup(inviter);
-						newGroup.sender = inviter;
-						newGroup.jid = inviter + "@conference." + domain;
-						protocol.showGroupInvite(newGroup, inviteItem);
+						String roomName = Contact.extractSenderNode(message);
+						joinRoom(roomName, appController.getAccount().displayName, true, null);
+						// inviterJid must contain '@'. Otherwise substring throws, the outer catch
+						// drops the group but the join is sent.
+						String inviterName = inviterJid.substring(0, inviterJid.indexOf("@"));
+						ContactGroup newGroup = new ContactGroup(roomName);
+						newGroup.sender = roomName;
+						newGroup.jid = roomName + "@conference." + domain;
+						appController.showGroupInvite(newGroup, inviteItem);
 					}
 				} else if (Contact.isVoiceMessage(message)) {
 					Contact.logMessageVoiceReceived();
-					protocol.storeVoiceMessage(message);
+					appController.storeVoiceMessage(message);
 				} else if (Contact.isFileTransfer(message)) {
 					Contact.logMessageFileReceived();
-					protocol.storeIncomingFile(message);
+					appController.storeIncomingFile(message);
 				} else if (Contact.isVoicemail(message)) {
 					// nothing further to do for this kind of message
 				} else {
 					switch (message.getType()) {
 						case 1:
 							if (item != null) {
-								int code = message.getMessageIndex();
-								if (code != -1) {
-									item.sessionActive = code != -1;
-									protocol.applyChatMessage(item, null, null, code);
+								int chatState = message.getMessageIndex();
+								if (chatState != -1) {
+									item.sessionActive = chatState != -1;
+									appController.applyChatMessage(item, null, null, chatState);
 								} else {
 									Contact.logMessageReceivedInbox();
 									if (body != null && body.length() > 0) {
 										Contact.showContactMessage(1, new Contact(0, item.jid, item.getDisplayName(), id, false), body);
 										if (chatListener != null) {
 											chatListener.notifyEvent(1);
-											protocol.onStateChanged2(3);
+											appController.onStateChanged2(3);
 										}
 									}
 								}
@@ -488,61 +488,61 @@ public class ChatSessionController {
 							break;
 						case 2:
 							if (item != null) {
-								String resource = RosterItem.getResource(to);
+								String resource = RosterItem.getResource(from);
 								if (resource != null) {
 									item.setResource(resource);
 								}
-								int code = message.getMessageIndex();
-								item.sessionActive = code != -1;
+								int chatState = message.getMessageIndex();
+								item.sessionActive = chatState != -1;
 
-								protocol.applyChatMessage(item, body, id, code);
+								appController.applyChatMessage(item, body, id, chatState);
 								if (body != null && body.length() > 0) {
 									chatListener.notifyEvent(2);
-									protocol.onStateChanged2(2);
+									appController.onStateChanged2(2);
 								}
 							}
 							break;
 						case 3:
 							String sender = Contact.extractSenderNode(message);
-							Object row = protocol.getChatHandler().findRoom(sender);
+							Object row = appController.getChatHandler().findRoom(sender);
 							if (row != null) {
-								if (!contactItem) {
+								if (!fromRoomItself) {
 									if (item != null) {
 										// Messages whose item JID is a case-insensitive prefix of
 										// the own full JID are not appended. This keeps the user's
 										// own room echo out of the chat.
-										if (!protocol.getFullJid().toLowerCase().startsWith(item.jid.toLowerCase())) {
-											protocol.appendMessageTo(row, item, body, id);
+										if (!appController.getFullJid().toLowerCase().startsWith(item.jid.toLowerCase())) {
+											appController.appendMessageTo(row, item, body, id);
 											if (body != null && body.length() > 0) {
 												chatListener.notifyEvent(3);
-												protocol.onStateChanged2(2);
+												appController.onStateChanged2(2);
 											}
 										}
 									}
 								} else {
-									protocol.showRoomInfo(row, body);
+									appController.showRoomInfo(row, body);
 								}
 							}
 							break;
 						case 5:
 							if (body != null && body.compareTo("") != 0) {
 								if (Contact.isFromKnownDomain(message)) {
-									protocol.showGatewayError(body);
+									appController.showGatewayError(body);
 								} else if (!(message.getErrorCode() == 406 && Contact.getErrorType(message) == 3 && Contact.getErrorCondition((XmlElement) message) == 5)) {
-									protocol.showMessage(body, true, true);
+									appController.showMessage(body, true, true);
 								}
 							}
 							break;
 						case 6:
-							RosterItem rosterItem = protocol.findRosterItem(message.getFrom());
+							RosterItem rosterItem = appController.findRosterItem(message.getFrom());
 							if (rosterItem != null) {
-								String subType = message.getNick();
-								if (subType != null) {
-									String threadId = message.getMessageId();
-									String nickName = message.getSubject();
+								String buzzKind = message.getNick();
+								if (buzzKind != null) {
+									String timestamp = message.getMessageId();
+									String subject = message.getSubject();
 									String text = message.getBody();
-									int type = protocol.typeToCode(subType);
-									Contact contactRecord = new Contact(0, rosterItem.jid, rosterItem.getDisplayName(), threadId, nickName, false);
+									int type = appController.typeToCode(buzzKind);
+									Contact contactRecord = new Contact(0, rosterItem.jid, rosterItem.getDisplayName(), timestamp, subject, false);
 									contactRecord.lineHeight = type;
 									// An empty body is replaced by a localized string chosen by
 									// type 4, 5 or 6. Other types keep the empty text.
@@ -562,7 +562,7 @@ public class ChatSessionController {
 										}
 									}
 									Contact.showContactMessage(3, contactRecord, text);
-									protocol.getMainScreen().notifyEvent(6);
+									appController.getMainScreen().notifyEvent(6);
 								}
 							}
 							break;
@@ -598,8 +598,8 @@ public class ChatSessionController {
 					}
 					finishConnect();
 					handled = false;
-				} else if (authenticating) {
-					protocol.errorShown = Contact.offersSession(packet);
+				} else if (authenticated) {
+					appController.errorShown = Contact.offersSession(packet);
 					sendPacket(Contact.buildBindRequest(clientIdentifier));
 					handled = false;
 				}
@@ -659,16 +659,16 @@ public class ChatSessionController {
 				if (Contact.isNotAuthorized(packet)) {
 					digestSent = false;
 					saslAuthenticator.clearState();
-					protocol.showAccountScreen(3, Contact.getString((short) 523), (short) 0);
-					protocol.restoreScreen();
+					appController.showAccountScreen(3, Contact.getString((short) 523), (short) 0);
+					appController.restoreScreen();
 				} else {
-					onDataUpdated();
+					sendStreamHeader();
 				}
 			} else if (Contact.isSaslSuccess(packet)) {
 				// Success needs a new stream header. The features that follow take the
-				// authenticating branch above.
-				authenticating = true;
-				onDataUpdated();
+				// authenticated branch above.
+				authenticated = true;
+				sendStreamHeader();
 			} else if (Contact.isCompressNamespace(packet)) {
 				// Accepted compression switches to level 2 short names. A refusal falls back to
 				// level 1 and completes the connect.
@@ -693,33 +693,33 @@ public class ChatSessionController {
 	}
 
 	public void respondToRequest(boolean accept) {
-		String from = protocol.getAccount().displayName + "@" + domain + "/" + clientIdentifier;
+		String from = appController.getAccount().displayName + "@" + domain + "/" + clientIdentifier;
 		// The request is answered with accept or reject. userId is kept only after accepting.
 		String response = (!accept) ? "reject" : "accept";
-		XmlElement packet = Contact.buildRpResponse(new String[]{from}, userId, userName, requestId, response, new String[]{"nimbuzz"});
+		XmlElement packet = Contact.buildRpResponse(new String[]{from}, userId, initiatorType, requestId, response, new String[]{"nimbuzz"});
 		sendPacket(packet);
 		if (!accept) {
 			userId = null;
 		}
 	}
 
-	public void sendPresence(String target, int presenceType) {
-		String partialJid = protocol.getAccount().displayName + "@" + domain;
+	public void requestProfile(String target, int requestKind) {
+		String ownBareJid = appController.getAccount().displayName + "@" + domain;
 		if (target == null) {
-			target = partialJid;
+			target = ownBareJid;
 		}
-		// == compares references, so self is true only when target was null and defaulted above. A
+		// == compares references, so ownProfile is true only when target was null and defaulted above. A
 		// caller passing an equal but separate string gets false.
-		boolean self = target == partialJid;
-		XmlElement packet = Contact.buildProfileQuery(target, self, presenceType);
+		boolean ownProfile = target == ownBareJid;
+		XmlElement packet = Contact.buildProfileQuery(target, ownProfile, requestKind);
 		sendPacket(packet);
 	}
 
 	/**
-	 * Only the first non-null list is handled, with precedence add, then modify, then delete. to
+	 * Only the first non-null list is handled, with precedence add, then modify, then delete. from
 	 * must be non-null.
 	 */
-	private void applyRosterUpdate(RosterItem item, String to, Vector items) {
+	private void applyRosterUpdate(RosterItem item, String from, Vector items) {
 		RosterItem[] added = Contact.filterRosterItems(items, "add");
 		RosterItem[] modifiedItems = Contact.filterRosterItems(items, "modify");
 		RosterItem[] removedItems = Contact.filterRosterItems(items, "delete");
@@ -727,42 +727,42 @@ public class ChatSessionController {
 			// Adds coming from a bare domain (no '@') that ends in "." plus the current status go
 			// to the pending screen, and only for JIDs not already on the roster. Any other add
 			// needs a known item.
-			if (to.indexOf("@") == -1 && to.endsWith("." + Contact.currentStatus())) {
+			if (from.indexOf("@") == -1 && from.endsWith("." + Contact.currentStatus())) {
 				for (int i = 0; i < added.length; i++) {
 					RosterItem newItem = added[i];
-					if (protocol.findRosterItem(newItem.jid) == null) {
-						protocol.getPendingScreen().addRow(newItem.jid, newItem.getName(),
+					if (appController.findRosterItem(newItem.jid) == null) {
+						appController.getPendingScreen().addRow(newItem.jid, newItem.getName(),
 								0, (String[]) null);
-						protocol.getPendingScreen().setRowValue(5, newItem.jid, "0", 0);
+						appController.getPendingScreen().setRowValue(5, newItem.jid, "0", 0);
 					}
 				}
 			} else {
 				if (item != null) {
-					protocol.showRosterGroupScreen(6, item, added);
+					appController.showRosterGroupScreen(6, item, added);
 				}
 			}
 		} else if (modifiedItems != null) {
 			for (int i = 0; i < modifiedItems.length; i++) {
-				protocol.getPendingScreen().addRow(modifiedItems[i].jid,
+				appController.getPendingScreen().addRow(modifiedItems[i].jid,
 						modifiedItems[i].getName(), 0, modifiedItems[i].groups);
-				protocol.getPendingScreen().setRowValue(5, modifiedItems[i].jid, "0", 0);
+				appController.getPendingScreen().setRowValue(5, modifiedItems[i].jid, "0", 0);
 			}
 		} else if (removedItems != null) {
 			for (int i = 0; i < removedItems.length; i++) {
-				protocol.getPendingScreen().addRow(removedItems[i].jid, (String) null,
+				appController.getPendingScreen().addRow(removedItems[i].jid, (String) null,
 						4, (String[]) null);
 			}
 		}
 	}
 
-	public void sendDirectMessage(RosterItem item, String text, int code, boolean chatWindow) {
+	public void sendDirectMessage(RosterItem item, String text, int chatState, boolean chatWindow) {
 		Contact.logChatMessageSent();
 		MessageStanza chatMessage = new MessageStanza(item.getAddress(), RosterPanel.escapeXml(text));
 		chatMessage.setType(2);
-		// The code is attached when a session is active or the message comes from a chat window.
+		// The state is attached when a session is active or the message comes from a chat window.
 		if (item.sessionActive || chatWindow) {
 			Contact.logChatNewSession();
-			chatMessage.setNumber(code);
+			chatMessage.setNumber(chatState);
 		}
 		// && binds tighter than ||. The message is sent when the text is non-empty, or whenever a
 		// session is active, even with empty text.
@@ -771,140 +771,140 @@ public class ChatSessionController {
 		}
 	}
 
-	public void sendGroupChatInvite(String jid, String message) {
+	public void sendRoomMessage(String roomName, String message) {
 		if (message != null && message.length() > 0) {
-			MessageStanza invite = new MessageStanza(jid.toLowerCase() + "@conference." + domain, RosterPanel.escapeXml(message));
-			invite.setType(3);
-			sendPacket(invite);
+			MessageStanza roomMessage = new MessageStanza(roomName.toLowerCase() + "@conference." + domain, RosterPanel.escapeXml(message));
+			roomMessage.setType(3);
+			sendPacket(roomMessage);
 		}
 	}
 
-	public void sendChat(String jid, String message) {
+	public void sendNormalMessage(String jid, String message) {
 		MessageStanza chatMessage = new MessageStanza(jid, RosterPanel.escapeXml(message));
 		chatMessage.setType(1);
 		sendPacket(chatMessage);
 	}
 
-	public void sendToMany(String[] groups, String message) {
-		MessageStanza mcm = new MessageStanza(groups, RosterPanel.escapeXml(message), domain);
-		mcm.setType(1);
-		sendPacket(mcm);
+	public void sendToMany(String[] jids, String message) {
+		MessageStanza multicast = new MessageStanza(jids, RosterPanel.escapeXml(message), domain);
+		multicast.setType(1);
+		sendPacket(multicast);
 	}
 
-	public void sendRosterUpdate(RosterItem[] items, RosterItem item) {
-		XmlElement packet = Contact.createRosterExchange(items, item);
+	public void sendContacts(RosterItem[] items, RosterItem recipient) {
+		XmlElement packet = Contact.createRosterExchange(items, recipient);
 		sendPacket(packet);
 	}
 
-	public void sendQuery(String query, String value) {
-		XmlElement p = Contact.buildAccountSettingsSet(query, value);
+	public void setAccountSetting(String key, String value) {
+		XmlElement p = Contact.buildAccountSettingsSet(key, value);
 		sendPacket(p);
 	}
 
-	public void sendIqSet(String to, String id) {
-		XmlElement p = Contact.buildIpLocationCorrection(to, id);
+	public void sendLocationCorrection(String countryCode, String number) {
+		XmlElement p = Contact.buildIpLocationCorrection(countryCode, number);
 		sendPacket(p);
 	}
 
-	public void sendIqGet(String to, String id) {
-		XmlElement p = Contact.buildUnbanUser(to, id);
+	public void unbanUser(String roomName, String jid) {
+		XmlElement p = Contact.buildUnbanUser(roomName, jid);
 		sendPacket(p);
 	}
 
-	public void acceptStreamInitiation(String name, String vote) {
-		XmlElement p = Contact.buildStreamInitAccept(name, vote);
+	public void acceptStreamInitiation(String id, String to) {
+		XmlElement p = Contact.buildStreamInitAccept(id, to);
 		sendPacket(p);
 	}
 
-	public void sendIqRemove(String option, String to) {
-		XmlElement p = Contact.createRoomConfigSubmit(option, to);
+	public void submitRoomConfig(String roomName, String password) {
+		XmlElement p = Contact.createRoomConfigSubmit(roomName, password);
 		sendPacket(p);
 	}
 
-	public void sendIqModify(String time, String jid) {
-		XmlElement p = Contact.buildBanUser(time, jid);
+	public void banUser(String roomName, String jid) {
+		XmlElement p = Contact.buildBanUser(roomName, jid);
 		sendPacket(p);
 	}
 
-	public void sendIqDelete(String caps, String to) {
-		XmlElement p = Contact.buildKickUser(caps, to);
+	public void kickUser(String roomName, String nick) {
+		XmlElement p = Contact.buildKickUser(roomName, nick);
 		sendPacket(p);
 	}
 
-	public void sendRosterItems(RosterItem[] items, String status) {
-		XmlElement p = Contact.createFileForward(items, status);
+	public void forwardFile(RosterItem[] recipients, String fileName) {
+		XmlElement p = Contact.createFileForward(recipients, fileName);
 		sendPacket(p);
 	}
 
-	public void sendStatus(ContactInfo info, int value) {
-		XmlElement presenceUpdate = Contact.createProfileUpdate(info, value);
-		sendPacket(presenceUpdate);
+	public void updateProfile(ContactInfo profile, int requestKind) {
+		XmlElement profileUpdate = Contact.createProfileUpdate(profile, requestKind);
+		sendPacket(profileUpdate);
 	}
 
-	public void sendMultiTarget(String items, String[] name) {
-		XmlElement p = Contact.createRoomInvite(name, items);
+	public void inviteToRoom(String roomName, String[] invitees) {
+		XmlElement p = Contact.createRoomInvite(invitees, roomName);
 		sendPacket(p);
 	}
 
 	public void setVisibility(String name, boolean add) {
-		XmlElement p = Contact.buildInvertedModeQuery(protocol.getFullJid(), name, add);
+		XmlElement p = Contact.buildInvertedModeQuery(appController.getFullJid(), name, add);
 		sendPacket(p);
 	}
 
 	public void setSubscription(String name, boolean add) {
-		XmlElement p = Contact.buildModeQueryAlt(protocol.getFullJid(), name, add);
+		XmlElement p = Contact.buildModeQueryAlt(appController.getFullJid(), name, add);
 		sendPacket(p);
 	}
 
-	public void setBlocked(String name, boolean add) {
-		XmlElement p = Contact.buildModeQuery(protocol.getFullJid(), name, add);
+	public void answerSaf(String id, boolean refuse) {
+		XmlElement p = Contact.buildModeQuery(appController.getFullJid(), id, refuse);
 		sendPacket(p);
 	}
 
 	public void sendIqResult(String id, String to) {
-		XmlElement p = Contact.buildResult(protocol.getFullJid(), to, id);
+		XmlElement p = Contact.buildResult(appController.getFullJid(), to, id);
 		sendPacket(p);
 	}
 
-	public void sendInvitation(String status, String to) {
-		XmlElement p = Contact.buildIbbClose(status, protocol.getFullJid(), to);
+	public void sendIbbClose(String service, String sid) {
+		XmlElement p = Contact.buildIbbClose(service, appController.getFullJid(), sid);
 		sendPacket(p);
 	}
 
-	public void sendPrivacy(String to, String status) {
-		XmlElement p = Contact.buildIbbOpen(to, protocol.getFullJid(), status);
+	public void sendIbbOpen(String service, String sid) {
+		XmlElement p = Contact.buildIbbOpen(service, appController.getFullJid(), sid);
 		sendPacket(p);
 	}
 
-	public void sendPingTo(String request, String to) {
-		int status = protocol.getAvatarHeight();
-		XmlElement p = Contact.buildAvatarCheckUpdate(request, to, protocol.getFullJid(), status);
+	public void checkAvatarUpdate(String jid, String md5) {
+		int avatarSize = appController.getAvatarHeight();
+		XmlElement p = Contact.buildAvatarCheckUpdate(jid, md5, appController.getFullJid(), avatarSize);
 		sendPacket(p);
 	}
 
-	public void sendProfileQuery(String caps, String type) {
-		String from = protocol.getFullJid();
+	public void sendCallRequest(String recipient, String type) {
+		String from = appController.getFullJid();
 		// The match is case-insensitive, so "GTalk" is also sent as "google".
 		if (type.toLowerCase().equals("gtalk")) { //Convert 'gtalk' to 'google'
 			type = "google";
 		}
-		XmlElement p = Contact.buildRpRequest(caps, type, from);
+		XmlElement p = Contact.buildRpRequest(recipient, type, from);
 		sendPacket(p);
 	}
 
-	public void sendBatch(String[] nicks, String[] jids) {
-		String from = protocol.getFullJid();
-		for (int i = 0; i < jids.length; i++) {
+	public void sendCallRequest(String[] recipients, String[] types) {
+		String from = appController.getFullJid();
+		for (int i = 0; i < types.length; i++) {
 			// This rewrites the caller's array in place. The match is case-insensitive.
-			if (jids[i].toLowerCase().equals("gtalk")) {//Convert 'gtalk' to 'google'
-				jids[i] = "google";
+			if (types[i].toLowerCase().equals("gtalk")) {//Convert 'gtalk' to 'google'
+				types[i] = "google";
 			}
 		}
-		XmlElement p = Contact.buildRpRequest(nicks, jids, from);
+		XmlElement p = Contact.buildRpRequest(recipients, types, from);
 		sendPacket(p);
 	}
 
-	public void flushState() {
+	public void requestVersionCheck() {
 		String jadVersion = Nimbuzz.getVersion();
 		if (jadVersion == null || jadVersion.length() == 0) {
 			jadVersion = "0.0.0";
@@ -925,12 +925,12 @@ public class ChatSessionController {
 	}
 
 	/**
-	 * In mode 1, a short type-3 stanza goes to the domain before the per-attempt auth flags are
+	 * In mode 1, a short type-3 presence goes to the domain before the per-attempt auth flags are
 	 * reset.
 	 */
 	public void clearSession() {
 		if (mode == 1) {
-			sendRawShort(3, domain, "0", 0);
+			sendPresence(3, domain, "0", 0);
 		}
 		resetAuth();
 	}
@@ -987,16 +987,16 @@ public class ChatSessionController {
 		}
 	}
 
-	public void notifyProgress(int value) {
-		if (uiListener != null) uiListener.addBytesSent(value);
+	public void notifyProgress(int byteCount) {
+		if (uiListener != null) uiListener.addBytesSent(byteCount);
 	}
 
 	/**
 	 * Authentication starts only when DIGEST-MD5 was chosen and SASL has not already succeeded.
 	 */
-	public void handleSessionResult(Contact session) {
-		if (authStage == 1 && !authenticating) {
-			saslAuthenticator.attachContact(session);
+	public void startAuthentication(Contact account) {
+		if (authStage == 1 && !authenticated) {
+			saslAuthenticator.attachContact(account);
 			sendPacket(Contact.buildSaslAuth());
 		}
 	}
@@ -1004,190 +1004,190 @@ public class ChatSessionController {
 	/**
 	 * Nothing is sent unless getAvatarHeight returns a positive count.
 	 */
-	public void sendAuthorize(String jid) {
-		String fullJID = protocol.getFullJid();
-		int itemCount = protocol.getAvatarHeight();
-		if (itemCount > 0) {
-			XmlElement requesPresence = Contact.buildAvatarRequest(fullJID, jid, itemCount);
-			sendPacket(requesPresence);
+	public void requestAvatar(String jid) {
+		String fullJID = appController.getFullJid();
+		int avatarSize = appController.getAvatarHeight();
+		if (avatarSize > 0) {
+			XmlElement avatarRequest = Contact.buildAvatarRequest(fullJID, jid, avatarSize);
+			sendPacket(avatarRequest);
 		}
 	}
 
-	public void releaseRoom(String jid) {
-		XmlElement authorized = Contact.createRoomCancel(jid, protocol.getAccount().displayName + "@" + domain + "/" + clientIdentifier);
-		sendPacket(authorized);
+	public void releaseRoom(String roomName) {
+		XmlElement cancel = Contact.createRoomCancel(roomName, appController.getAccount().displayName + "@" + domain + "/" + clientIdentifier);
+		sendPacket(cancel);
 	}
 
-	public void onDataChanged(String data) {
-		XmlElement query = Contact.createLeavePresence(data.toLowerCase(), protocol.getAccount().displayName);
+	public void leaveRoom(String roomName) {
+		XmlElement leavePresence = Contact.createLeavePresence(roomName.toLowerCase(), appController.getAccount().displayName);
+		sendPacket(leavePresence);
+	}
+
+	public void registerEmail(String email) {
+		XmlElement emailRequest = Contact.buildRegisterEmailRequest(appController.getAccount().displayName, email);
+		sendPacket(emailRequest);
+	}
+
+	public void requestLocation(String jid) {
+		XmlElement locationRequest = Contact.buildGeolocRequest(appController.getFullJid(), jid);
+		sendPacket(locationRequest);
+	}
+
+	public void setPartnerId(String partnerId) {
+		XmlElement query = Contact.buildPartnerIdSet(appController.getFullJid(), partnerId);
 		sendPacket(query);
 	}
 
-	public void onChanged(String domain) {
-		XmlElement authRequest = Contact.buildRegisterEmailRequest(protocol.getAccount().displayName, domain);
-		sendPacket(authRequest);
+	public void removeAvatar() {
+		String from = appController.getFullJid();
+		XmlElement removeRequest = Contact.buildAvatarRemoveRequest(from);
+		sendPacket(removeRequest);
 	}
 
-	public void onContactRemoved(String countryCode) {
-		XmlElement getServices = Contact.buildGeolocRequest(protocol.getFullJid(), countryCode);
-		sendPacket(getServices);
+	public void sendAvatarDiscovery() {
+		String from = appController.getFullJid();
+		XmlElement discovery = Contact.buildAvatarDiscoveryRequest(from);
+		sendPacket(discovery);
 	}
 
-	public void sendHeartbeat(String name) {
-		XmlElement query = Contact.buildPartnerIdSet(protocol.getFullJid(), name);
-		sendPacket(query);
-	}
-
-	public void getAvatar() {
-		String from = protocol.getFullJid();
-		XmlElement modeQuery = Contact.buildAvatarRemoveRequest(from);
-		sendPacket(modeQuery);
-	}
-
-	public void sendBlockList() {
-		String from = protocol.getFullJid();
-		XmlElement xml = Contact.buildAvatarDiscoveryRequest(from);
-		sendPacket(xml);
-	}
-
-	public void show() {
-		XmlElement p = Contact.buildClientConfRequest(protocol.getFullJid());
+	public void requestClientConfig() {
+		XmlElement p = Contact.buildClientConfRequest(appController.getFullJid());
 		sendPacket(p);
 	}
 
-	public void refresh() {
+	public void requestUnreadBuzzes() {
 		XmlElement p = Contact.buildUnreadBuzzRequest();
 		sendPacket(p);
 	}
 
-	public void onDataUpdated() {
+	public void sendStreamHeader() {
 		XmlElement p = Contact.buildStreamHeader();
 		sendPacket(p);
 	}
 
-	public void sendWebAuth() {
-		XmlElement authRequest = Contact.buildRosterGet();
-		sendPacket(authRequest);
+	public void requestRoster() {
+		XmlElement rosterRequest = Contact.buildRosterGet();
+		sendPacket(rosterRequest);
 	}
 
-	public void sendGroupList() {
+	public void discoverServices() {
 		XmlElement p = Contact.buildServiceDiscoveryItems();
 		sendPacket(p);
 	}
 
-	public void sendVoiceInit() {
+	public void requestSession() {
 		XmlElement p = Contact.buildSessionRequest();
 		sendPacket(p);
 	}
 
-	public void sendSessionInit() {
+	public void requestMaxConferenceParticipants() {
 		XmlElement p = Contact.createMaxConferenceQuery();
 		sendPacket(p);
 	}
 
-	public void onSessionEnded() {
+	public void requestAccountSettings() {
 		XmlElement p = Contact.buildAccountSettingsGet();
 		sendPacket(p);
 	}
 
-	public void sendHandshake() {
+	public void requestRosterHashUpdate() {
 		XmlElement p = Contact.buildRestoreUsersRequest();
 		sendPacket(p);
 	}
 
-	public void getInfo() {
+	public void requestRegistrationForm() {
 		XmlElement p = Contact.buildRegisterGet();
 		sendPacket(p);
 	}
 
-	public void sendRoomList() {
-		XmlElement rosterReq = Contact.buildRosterRequest();
-		sendPacket(rosterReq);
+	public void requestRosterHash() {
+		XmlElement hashRequest = Contact.buildRosterRequest();
+		sendPacket(hashRequest);
 	}
 
-	public void finishRoomCreation(String type) {
-		XmlElement cv = Contact.createInstantRoomIq(type);
-		sendPacket(cv);
+	public void finishRoomCreation(String roomName) {
+		XmlElement instantRoom = Contact.createInstantRoomIq(roomName);
+		sendPacket(instantRoom);
 	}
 
-	public void requestFile(String jid) {
-		XmlElement xml = Contact.buildFileGetRequest(jid);
+	public void requestFileDetails(String fileName) {
+		XmlElement xml = Contact.buildFileGetRequest(fileName);
 		sendPacket(xml);
 	}
 
-	public void onGroupsReceived(String jid) {
-		XmlElement p = Contact.buildCountryListRequest(jid);
+	public void requestCountryList(String continent) {
+		XmlElement p = Contact.buildCountryListRequest(continent);
 		sendPacket(p);
 	}
 
-	public void getVcard(String jid) {
-		XmlElement p = Contact.buildKickListQuery(jid);
+	public void requestUsersToKick(String roomName) {
+		XmlElement p = Contact.buildKickListQuery(roomName);
 		sendPacket(p);
 	}
 
-	public void reportContact(String type) {
-		XmlElement p = Contact.buildNonModListQuery(type);
+	public void requestNonModerators(String roomName) {
+		XmlElement p = Contact.buildNonModListQuery(roomName);
 		sendPacket(p);
 	}
 
-	public void onAddContact(String jid) {
-		XmlElement reporContact = Contact.buildBlockedUsersQuery(jid);
-		sendPacket(reporContact);
+	public void requestBannedUsers(String roomName) {
+		XmlElement bannedUsersQuery = Contact.buildBlockedUsersQuery(roomName);
+		sendPacket(bannedUsersQuery);
 	}
 
-	public void requestServiceInfo(String jid) {
-		XmlElement reportStatus = Contact.buildBanListQuery(jid);
-		sendPacket(reportStatus);
+	public void requestUsersToBan(String roomName) {
+		XmlElement usersToBanQuery = Contact.buildBanListQuery(roomName);
+		sendPacket(usersToBanQuery);
 	}
 
-	public void requestAgentInfo(String jid) {
-		XmlElement serviceDiscoRequest = Contact.buildFileGetIbbRequest(jid);
-		sendPacket(serviceDiscoRequest);
+	public void requestStoredFile(String fileName) {
+		XmlElement fileRequest = Contact.buildFileGetIbbRequest(fileName);
+		sendPacket(fileRequest);
 	}
 
-	public void getFeatures(String jid) {
-		XmlElement getAgentInfo = Contact.buildFileDeleteRequest(jid);
-		sendPacket(getAgentInfo);
+	public void deleteStoredFile(String fileName) {
+		XmlElement deleteRequest = Contact.buildFileDeleteRequest(fileName);
+		sendPacket(deleteRequest);
 	}
 
 	public void removeGateway(String jid) {
-		XmlElement getAgentFeatures = Contact.buildUnregisterRequest(jid);
-		sendPacket(getAgentFeatures);
+		XmlElement unregisterRequest = Contact.buildUnregisterRequest(jid);
+		sendPacket(unregisterRequest);
 	}
 
-	public void searchContact(String jid) {
-		XmlElement searchReq = Contact.createSafQuery(jid);
-		sendPacket(searchReq);
+	public void acceptFileOffer(String offerId) {
+		XmlElement accept = Contact.createSafQuery(offerId);
+		sendPacket(accept);
 	}
 
-	public void getUsers(String jid) {
-		XmlElement getUsers = Contact.buildFileListQuery(jid);
-		sendPacket(getUsers);
+	public void requestFileList(String fileType) {
+		XmlElement listRequest = Contact.buildFileListQuery(fileType);
+		sendPacket(listRequest);
 	}
 
-	public void getBlockList(String jid) {
-		XmlElement getBlockList = Contact.buildRegistrationQuery(jid);
-		sendPacket(getBlockList);
+	public void requestGatewayRegistrationForm(String gateway) {
+		XmlElement formRequest = Contact.buildRegistrationQuery(gateway);
+		sendPacket(formRequest);
 	}
 
-	public void getPrivacyList(String jid) {
-		XmlElement getPrivacyList = Contact.createRoomItemsQuery(jid);
-		sendPacket(getPrivacyList);
+	public void requestRoomOccupants(String roomName) {
+		XmlElement occupantsQuery = Contact.createRoomItemsQuery(roomName);
+		sendPacket(occupantsQuery);
 	}
 
-	public void configureRoom(String jid) {
-		XmlElement searchReq = Contact.createRoomConfigRequest(jid);
-		sendPacket(searchReq);
+	public void configureRoom(String roomName) {
+		XmlElement configRequest = Contact.createRoomConfigRequest(roomName);
+		sendPacket(configRequest);
 	}
 
-	public void acknowledgeBuzz(String jid) {
-		XmlElement request = Contact.buildBuzzReadStatus(jid);
+	public void acknowledgeBuzz(String buzzId) {
+		XmlElement request = Contact.buildBuzzReadStatus(buzzId);
 		sendPacket(request);
 	}
 
-	public void requestInviteCode(int mult) {
-		XmlElement requesCodes = Contact.buildInviteLanguageRequest(mult);
-		sendPacket(requesCodes);
+	public void requestInviteLanguages(int requestType) {
+		XmlElement languagesRequest = Contact.buildInviteLanguageRequest(requestType);
+		sendPacket(languagesRequest);
 	}
 
 	/**
@@ -1324,16 +1324,16 @@ public class ChatSessionController {
 			default:
 				break;
 		}
-		protocol.resetStatusText();
+		appController.resetStatusText();
 	}
 
 	/**
-	 * protocol is static, so constructing a second controller replaces it for every instance. mode
+	 * appController is static, so constructing a second controller replaces it for every instance. mode
 	 * starts at 1.
 	 */
-	public ChatSessionController(Contact protocol, DisplayListener listener) {
+	public ChatSessionController(Contact appController, DisplayListener listener) {
 		mode = 1;
-		ChatSessionController.protocol = protocol;
+		ChatSessionController.appController = appController;
 		this.uiListener = listener;
 		pendingPackets = new Vector();
 	}
@@ -1352,7 +1352,7 @@ public class ChatSessionController {
 	 * Only per-attempt flags are cleared. authStage and the chosen authenticator survive.
 	 */
 	public void resetAuth() {
-		authenticating = false;
+		authenticated = false;
 		digestSent = false;
 		if (saslAuthenticator != null) {
 			saslAuthenticator.clearState();
@@ -1363,42 +1363,42 @@ public class ChatSessionController {
 	 * locationCode needs at least two entries. Any exception, including a short array, drops the
 	 * request silently.
 	 */
-	public void sendLocation(int[] locationCode) {
+	public void requestCustomContent(int[] lastSetAndContent) {
 		try {
-			XmlElement p = Contact.buildNccRequest(domain, locationCode[0], locationCode[1], protocol.getWidth(), protocol.getHeight());
+			XmlElement p = Contact.buildNccRequest(domain, lastSetAndContent[0], lastSetAndContent[1], appController.getWidth(), appController.getHeight());
 			sendPacket(p);
 		} catch (Exception e) {
 		}
 	}
 
-	public void sendLocationUpdate(String to, String from, int index, String type) {
-		XmlElement p = Contact.buildIbbDataPacket(to, protocol.getFullJid(), from, index, type);
+	public void sendIbbData(String service, String data, int seq, String sid) {
+		XmlElement p = Contact.buildIbbDataPacket(service, appController.getFullJid(), data, seq, sid);
 		sendPacket(p);
 	}
 
-	public void sendSearchQuery(String value1, String value2, String value3, String value4) {
-		XmlElement p = Contact.createPhoneValidation(protocol.getFullJid(), value1, value2, value3, value4);
+	public void sendPhoneValidation(String type, String phoneNumber, String unused, String countryCode) {
+		XmlElement p = Contact.createPhoneValidation(appController.getFullJid(), type, phoneNumber, unused, countryCode);
 		sendPacket(p);
 	}
 
-	public void sendRosterBatch(RosterItem[] rosterItems, String moreData, String moreData0, String moreData1, String moreData2, boolean alert, long alertTime) {
-		XmlElement p = Contact.buildSafRequest(protocol.getFullJid(), rosterItems, moreData, moreData0, moreData1, moreData2, alert, alertTime);
+	public void offerFile(RosterItem[] recipients, String fileName, String size, String description, String sid, boolean voiceMessage, long duration) {
+		XmlElement p = Contact.buildSafRequest(appController.getFullJid(), recipients, fileName, size, description, sid, voiceMessage, duration);
 		sendPacket(p);
 	}
 
-	public void sendServiceQuery(String messageText, String messageSubject, String buzzId) {
-		XmlElement requestElement = Contact.createModeratorGrant(protocol.getFullJid(), messageText, messageSubject, buzzId);
-		sendPacket(requestElement);
+	public void grantModerator(String roomName, String jid, String nick) {
+		XmlElement grant = Contact.createModeratorGrant(appController.getFullJid(), roomName, jid, nick);
+		sendPacket(grant);
 	}
 
-	public void sendRegistration(String from, String messageText, String messageSubject) {
-		XmlElement request = Contact.buildGatewayRegisterRequest(from, messageText, messageSubject);
+	public void sendRegistration(String gateway, String userName, String password) {
+		XmlElement request = Contact.buildGatewayRegisterRequest(gateway, userName, password);
 		sendPacket(request);
 	}
 
-	public void sendPasswordChange(String messageText, String messageSubject, String subjectText) {
-		XmlElement info = Contact.buildAvatarUploadOffer(messageText, messageSubject, subjectText);
-		sendPacket(info);
+	public void offerAvatar(String fileName, String size, String sid) {
+		XmlElement offer = Contact.buildAvatarUploadOffer(fileName, size, sid);
+		sendPacket(offer);
 	}
 
 	public void sendAccountRemoval(String to, String value0, String value1) {
@@ -1416,60 +1416,60 @@ public class ChatSessionController {
 		sendPacket(p);
 	}
 
-	public void sendMatrix(String[] names, String[] numbers, String[][] groups) {
-		XmlElement p = Contact.buildRosterUpdate(names, numbers, groups);
+	public void updateRosterItems(String[] jids, String[] names, String[][] groups) {
+		XmlElement p = Contact.buildRosterUpdate(jids, names, groups);
 		sendPacket(p);
 	}
 
-	public void sendTypedMessage(String queryText, int queryValue, String from) {
-		XmlElement p = Contact.createContactSearch(queryText, queryValue, from);
+	public void searchContacts(String text, int direction, String marker) {
+		XmlElement p = Contact.createContactSearch(text, direction, marker);
 		sendPacket(p);
 	}
 
-	public void sendGroupMessage(String[] to, String message, String buzzId) {
-		XmlElement p = Contact.createSmsInvite(message, to, buzzId);
+	public void sendSmsInvite(String[] phoneNumbers, String fromName, String languageCode) {
+		XmlElement p = Contact.createSmsInvite(fromName, phoneNumbers, languageCode);
 		sendPacket(p);
 	}
 
-	public void sendNamedQuery(String to, String subject, String text) {
-		XmlElement p = Contact.buildBuzzMessage(to, subject, text);
+	public void sendBuzz(String recipient, String message, String buzzKind) {
+		XmlElement p = Contact.buildBuzzMessage(recipient, message, buzzKind);
 		sendPacket(p);
 		Contact.logBuzzSent();
 	}
 
-	public void updateRoster(String status, String to, int timestamp, String howMany[]) {
-		XmlElement buzzElement = Contact.buildRosterItem(status, to, timestamp, howMany);
-		sendPacket(buzzElement);
+	public void updateRoster(String jid, String name, int subscription, String howMany[]) {
+		XmlElement rosterSet = Contact.buildRosterItem(jid, name, subscription, howMany);
+		sendPacket(rosterSet);
 	}
 
-	public void sendRange(String status, int range, int gender, boolean age) {
-		XmlElement p = Contact.createRoomSearch(status, range, gender, age);
+	public void searchRooms(String name, int max, int index, boolean excludeProtected) {
+		XmlElement p = Contact.createRoomSearch(name, max, index, excludeProtected);
 		sendPacket(p);
 	}
 
-	public void sendFlagged(String groupName, String companyName, boolean alert, String alertText) {
-		XmlElement p = Contact.createJoinPresence(groupName.toLowerCase(), companyName, alert, alertText);
+	public void joinRoom(String roomName, String nick, boolean invited, String password) {
+		XmlElement p = Contact.createJoinPresence(roomName.toLowerCase(), nick, invited, password);
 		sendPacket(p);
 	}
 
-	public void sendRawStanza(int stanzaType, String messageSubject, String messageBody, int statusCode, String from, String text, String buzzId) {
-		XmlElement p = Contact.buildPacket(stanzaType, messageSubject, messageBody, statusCode, from, text, buzzId);
+	public void sendPresence(int type, String to, String priority, int show, String status, String personalMessage, String extra) {
+		XmlElement p = Contact.buildPacket(type, to, priority, show, status, personalMessage, extra);
 		sendPacket(p);
 	}
 
-	public void sendRawStanzaDefault(int stanzaType, String messageSubject, String messageBody, int statusCode, String from, String text) {
-		sendRawStanza(stanzaType, messageSubject, messageBody, statusCode, from, text, null);
+	public void sendPresence(int type, String to, String priority, int show, String status, String personalMessage) {
+		sendPresence(type, to, priority, show, status, personalMessage, null);
 	}
 
-	public void sendRawShort(int stanzaType, String messageSubject, String messageBody, int statusCode) {
-		sendRawStanza(stanzaType, messageSubject, messageBody, statusCode, null, null, null);
+	public void sendPresence(int type, String to, String priority, int show) {
+		sendPresence(type, to, priority, show, null, null, null);
 	}
 
 	/**
-	 * The stanza type, status code and buzz id are fixed; only the four strings vary.
+	 * The presence type, show code and extra value are fixed; only the four strings vary.
 	 */
-	public void sendTagged(String subject, String subjectText, String status, String statusText) {
-		sendRawStanza(2, subject, subjectText, 2, status, statusText, "65535");
+	public void sendTagged(String to, String priority, String status, String personalMessage) {
+		sendPresence(2, to, priority, 2, status, personalMessage, "65535");
 	}
 
 	static boolean setPendingRetry(boolean retry) {
@@ -1482,8 +1482,8 @@ public class ChatSessionController {
 		return value;
 	}
 
-	static Contact getProtocol() {
-		return protocol;
+	static Contact getAppController() {
+		return appController;
 	}
 
 	static boolean isBusy() {
@@ -1504,14 +1504,14 @@ public class ChatSessionController {
 	/**
 	 * Sending a cancel also forgets the pending request's initiator.
 	 */
-	public void sendCancelRequest(String value0, String value1, String accInfo, String[] texts, String[] to) {
-		XmlElement p = Contact.buildRpResponse(texts, value0, value1, accInfo, "cancel", to);
+	public void sendCancelRequest(String initiator, String initiatorType, String id, String[] recipients, String[] recipientTypes) {
+		XmlElement p = Contact.buildRpResponse(recipients, initiator, initiatorType, id, "cancel", recipientTypes);
 		sendPacket(p);
 		userId = null;
 	}
 
-	public void sendCancelRequestTo(String from, String counter, String id, String accInfo, String number) {
-		XmlElement p = Contact.buildRpResponse(new String[]{accInfo}, from, counter, id, "cancel", new String[]{number});
+	public void sendCancelRequestTo(String initiator, String initiatorType, String id, String recipient, String recipientType) {
+		XmlElement p = Contact.buildRpResponse(new String[]{recipient}, initiator, initiatorType, id, "cancel", new String[]{recipientType});
 		sendPacket(p);
 		userId = null;
 	}
@@ -1538,7 +1538,7 @@ public class ChatSessionController {
 
 	/** Presence of the given type (C20:289/293/349 call it rosterRequest). */
 	public void rosterRequest(int stanzaType, String messageSubject, String messageBody, int statusCode) {
-		sendRawShort(stanzaType, messageSubject, messageBody, statusCode);
+		sendPresence(stanzaType, messageSubject, messageBody, statusCode);
 	}
 
 	// ---- The calls made through Contact.getPendingScreen() name these methods differently. ----
@@ -1550,16 +1550,16 @@ public class ChatSessionController {
 
 	/** A presence of the given type to one contact. */
 	public void setRowValue(int stanzaType, String to, String status, int statusCode) {
-		sendRawShort(stanzaType, to, status, statusCode);
+		sendPresence(stanzaType, to, status, statusCode);
 	}
 
 	public void addListener(ListItemHost listener) {
 		setEventListener(listener);
 	}
 
-	/** A named request to a service (the buzz of ChatMenuScreen). */
+	/** A buzz (the one of ChatMenuScreen). */
 	public void sendRequest(String to, String subject, String text) {
-		sendNamedQuery(to, subject, text);
+		sendBuzz(to, subject, text);
 	}
 
 	/** Forgets the authentication state before the login screen comes back. */
@@ -1584,13 +1584,13 @@ public class ChatSessionController {
 		if (shown instanceof ComposeScreen && ((ComposeScreen) shown).getMode() == CallRequests.REQUEST_DIALOG) {
 			respondToRequest(false);
 		}
-		protocol.stopRinging();
-		loginRequest = iq;
+		appController.stopRinging();
+		callRequest = iq;
 		requestId = iq.getAttribute("id");
 		userId = caller;
-		userName = Contact.getInitiatorType(iq);
-		protocol.handleEvent(4);
-		CallRequests.ringing(protocol, caller);
+		initiatorType = Contact.getInitiatorType(iq);
+		appController.handleEvent(4);
+		CallRequests.ringing(appController, caller);
 		return true;
 	}
 }

@@ -591,7 +591,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void onMenuChanged(Contact entry) {
+    public void onEntryChosen(Contact entry) {
     }
 
 
@@ -710,12 +710,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // then.
         if (loadAccount() == null) {
             sessionController.setHost((ListItemHost) this);
-            sessionController.show();
+            sessionController.requestClientConfig();
             return;
         }
         if (!account.displayName.equals(loadAccount().displayName)) {
             sessionController.setHost((ListItemHost) this);
-            sessionController.show();
+            sessionController.requestClientConfig();
         }
     }
 
@@ -1550,7 +1550,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void requestCustomContent(){ 
         int ai[] = getCustomContent().getNewestContentIds();
-        sessionController.sendLocation(ai);
+        sessionController.requestCustomContent(ai);
     }
 
 
@@ -2596,7 +2596,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         showNotice(1, null, null, getString((short)567), chatWindow, null);
         // Registered before the request is sent, so the reply is delivered to this object.
         sessionController.setEventListener((ListItemHost) this);
-        sessionController.sendStatus(profile, requestKind);
+        sessionController.updateProfile(profile, requestKind);
     }
 
 
@@ -2616,7 +2616,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             chatWindow = new ChatWindow(2, new ContactInfo(), false);
         showNotice(1, null, null, getString((short)561), chatWindow, null);
         sessionController.setEventListener((ListItemHost) this);
-        sessionController.sendPresence(jid, profileType);
+        sessionController.requestProfile(jid, profileType);
     }
 
 
@@ -3890,7 +3890,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   public void onStateChanged(int event) {
+   public void onPanelClosed(int event) {
       switch(event) {
       case 1:
       case 2:
@@ -4281,7 +4281,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       // reaches this object.
       if(this.confirmExit && jid != null && md5 != null) {
          sessionController.setEventListener((ListItemHost)this);
-         sessionController.sendPingTo(jid, md5);
+         sessionController.checkAvatarUpdate(jid, md5);
       }
 
    }
@@ -4292,7 +4292,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       this.confirmExit = settings.active;
       if(this.confirmExit) {
          sessionController.setEventListener((ListItemHost)this);
-         sessionController.sendBlockList();
+         sessionController.sendAvatarDiscovery();
       }
 
    }
@@ -4301,7 +4301,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    public void requestAvatar(String jid) {
       if(this.confirmExit) {
          sessionController.setEventListener((ListItemHost)this);
-         sessionController.sendAuthorize(jid);
+         sessionController.requestAvatar(jid);
       }
 
    }
@@ -4338,7 +4338,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
    public void notifyHidden() {
       if(this.listener != null) {
-         this.listener.onStateChanged(this.level);
+         this.listener.onPanelClosed(this.level);
       }
 
    }
@@ -4495,7 +4495,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
          this.openChat(1, null, this.getString((short)364), target);
          // Replies to this query go to mainScreen, not to this object.
          sessionController.setEventListener((ListItemHost)mainScreen);
-         sessionController.getUsers(this.jid);
+         sessionController.requestFileList(this.jid);
       }
 
    }
@@ -4512,7 +4512,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       }
 
       // Reached only when no roster item matches; a match opens the chat and returns.
-      sessionController.sendRawShort(5, jid, null, 0);
+      sessionController.sendPresence(5, jid, null, 0);
       this.showMessage(this.getString((short)569), false, false);
    }
 
@@ -5614,7 +5614,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			this.activePopup = null;
 		}
 		if (popup.listener != null) {
-			popup.listener.onStateChanged(1);
+			popup.listener.onPanelClosed(1);
 		}
 	}
 
@@ -5688,7 +5688,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			if (registering) {
 				sessionController.sendNewAccount(account.displayName, account.nickname, account.jid);
 			} else {
-				sessionController.handleSessionResult(account);
+				sessionController.startAuthentication(account);
 			}
 		}
 	}
@@ -5725,7 +5725,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	public void openScreen(boolean reset) {
 		if (null == this.offeredVersion) {
 			sessionController.setEventListener((ListItemHost) this);
-			sessionController.flushState();
+			sessionController.requestVersionCheck();
 		}
 
 		if (contactsGroup == null || contactsGroup.size() == 0) {
@@ -7969,7 +7969,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	        {
 	            if ((countdown == i) && (entries[i].deferred))
 	            {
-	                listener.onMenuChanged(entries[i]);
+	                listener.onEntryChosen(entries[i]);
 	            }
 	        	
 	            return true;
@@ -8481,7 +8481,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			    if (((action == 8 && key != 53) || key == ItemContainer.selectKey || ItemContainer.isActionKey(key, action, true))
 			            && listener != null && entries[this.pageIndex].kind == 1)
 		        {
-		            listener.onMenuChanged(entries[this.pageIndex]);
+		            listener.onEntryChosen(entries[this.pageIndex]);
 		            return true;
 		        }
 		        return false;
@@ -8492,7 +8492,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		        // through to return true.
 		        if (listener != null && entries[this.pageIndex].kind == 1 && entries[this.pageIndex].conferenceEnabled)
 		        {
-		            listener.onMenuChanged(entries[this.pageIndex]);
+		            listener.onEntryChosen(entries[this.pageIndex]);
 		        }
 		        else
 		        {
@@ -10214,11 +10214,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 RosterItem existingItem = findRosterItem(rosterItems[i].jid);
                 if (rosterItem.subscription == 4) {
                     removeItem(existingItem);
-                    sessionController.sendHandshake();
+                    sessionController.requestRosterHashUpdate();
                     continue;
                 }
                 if (rosterItem.subscription == 0 && rosterItem.ask != 1 || rosterItem.ask == 2) {
-                    sessionController.sendHandshake();
+                    sessionController.requestRosterHashUpdate();
                     continue;
                 }
                 // Items without '@' are gateways; their first name part is remembered
@@ -10230,7 +10230,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         String gatewayName = rosterItems[i].jid.substring(0, rosterItems[i].jid.indexOf("."));
                         gatewayNames.addElement(gatewayName);
                     }
-                    sessionController.sendHandshake();
+                    sessionController.requestRosterHashUpdate();
                     continue;
                 }
                 if (existingItem != null) {
@@ -10248,7 +10248,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     rosterItem.inviteState = rosterItem.ask == 1 ? 1 : 0;
                     addItem(rosterItem);
                 }
-                sessionController.sendHandshake();
+                sessionController.requestRosterHashUpdate();
             }
             if (mainScreen != null) {
                 mainScreen.refreshList();
@@ -12633,7 +12633,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
 
         } catch (SecurityException s) {
-            ChatSessionController.getProtocol().showAlert(33, null, getString((short) 765), getString((short) 383), ChatSessionController.getProtocol(), null);
+            ChatSessionController.getAppController().showAlert(33, null, getString((short) 765), getString((short) 383), ChatSessionController.getAppController(), null);
         } catch (OutOfMemoryError e) {
             // Out of memory only triggers collection. The UI listener is not told of a failed
             // login here.
@@ -14068,12 +14068,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       }
       updateItemCounts();
       sessionController.setListener((ListItemHost) this);
-      sessionController.sendSearchQuery("get", null, null, null);
-      sessionController.onSessionEnded();
+      sessionController.sendPhoneValidation("get", null, null, null);
+      sessionController.requestAccountSettings();
     }
     // The listener is set again on both paths before the refresh.
     sessionController.setListener((ListItemHost) this);
-    sessionController.refresh();
+    sessionController.requestUnreadBuzzes();
     refreshView();
     listenForChats();
   }
@@ -15088,7 +15088,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             // the configuration.
             if(isBind) {
                if(errorShown) {
-                  sessionController.sendVoiceInit();
+                  sessionController.requestSession();
                   return;
                }
 
@@ -15121,13 +15121,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                }
 
                sessionController.setEventListener((ListItemHost)this);
-               sessionController.sendGroupList();
+               sessionController.discoverServices();
                Vector messages = loadCustomContent();
                if(messages != null && messages.size() <= 0) {
                }
 
                sessionController.setEventListener((ListItemHost)this);
-               sessionController.sendPresence((String)null, 8);
+               sessionController.requestProfile((String)null, 8);
                refreshRoster();
                // A non-empty roster, while not stale, marks every item with state 3 and sends
                // the status. Otherwise the room list is requested.
@@ -15155,7 +15155,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   }
 
                   if(account.recordId != 5) {
-                     sessionController.sendRawStanzaDefault(2, null, "10", account.recordId, account.statusMessage, account.jid2);
+                     sessionController.sendPresence(2, null, "10", account.recordId, account.statusMessage, account.jid2);
                      return;
                   }
 
@@ -15167,7 +15167,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   showScreenMessage(5, true, (short)2);
                }
 
-               sessionController.sendRoomList();
+               sessionController.requestRosterHash();
                return;
             }
 
@@ -15215,7 +15215,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   }
 
                   if(requestRoster) {
-                     sessionController.sendWebAuth();
+                     sessionController.requestRoster();
                      return;
                   }
                } else if(isAccountSettingsResult(iq)) {
@@ -15238,10 +15238,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   }
 
                   // A recordId of 5 selects the tagged form of the status stanza. Every other
-                  // value goes through sendRawStanzaDefault with recordId passed along. The same
+                  // value goes through sendPresence with recordId passed along. The same
                   // choice is made at every place status is sent.
                   if(account.recordId != 5) {
-                     sessionController.sendRawStanzaDefault(2, null, "10", account.recordId, account.statusMessage, account.jid2);
+                     sessionController.sendPresence(2, null, "10", account.recordId, account.statusMessage, account.jid2);
                   } else {
                      sessionController.sendTagged(null, "10", account.statusMessage, account.jid2);
                   }
@@ -15265,7 +15265,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   // feature marker.
                   if(featureSet.indexOf(ChatSessionController.voiceFeature) != -1) {
                      sessionController.setEventListener((ListItemHost)this);
-                     sessionController.sendSessionInit();
+                     sessionController.requestMaxConferenceParticipants();
                      return;
                   }
                } else {
@@ -15589,7 +15589,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                      // After a status reply, the current status is sent again with the raw stanza
                      // form whatever recordId is.
                      handleProfileUpdateReply(iq, 3);
-                     sessionController.sendRawStanzaDefault(2, null, "10", account.recordId, account.statusMessage, account.jid2);
+                     sessionController.sendPresence(2, null, "10", account.recordId, account.statusMessage, account.jid2);
                      return;
                   } else if(isOtherProfileResult(iq)) {
                      handleOtherProfileReply(iq, 3);
@@ -15681,7 +15681,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                  joinedRoomJids.addElement(roomJid.toLowerCase());
                               }
 
-                              sessionController.sendFlagged(currentRoom.roomJid, account.displayName, false, roomPassword);
+                              sessionController.joinRoom(currentRoom.roomJid, account.displayName, false, roomPassword);
                               roomPassword = null;
                               return;
                            }
@@ -15709,7 +15709,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   }
                }
 
-               sessionController.handleSessionResult(account);
+               sessionController.startAuthentication(account);
                String host = Nimbuzz.getHost();
                if(host != null) {
                   pendingPartnerId = host;
@@ -15737,7 +15737,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                }
 
                if(isRosterVersionResult(iq)) {
-                  sessionController.sendWebAuth();
+                  sessionController.requestRoster();
                } else if(isOwnProfileResult(iq)) {
                   handleOwnProfileReply(iq, 4);
                } else if(isProfileUpdateResult(iq)) {
@@ -15752,7 +15752,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                      }
                   } else if(isAccountSettingsResult(iq)) {
                      if(account.recordId != 5) {
-                        sessionController.sendRawStanzaDefault(2, null, "10", account.recordId, account.statusMessage, account.jid2);
+                        sessionController.sendPresence(2, null, "10", account.recordId, account.statusMessage, account.jid2);
                      } else {
                         sessionController.sendTagged(null, "10", account.statusMessage, account.jid2);
                      }
@@ -17033,7 +17033,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     /** Sets the kept partner id at the user-properties service (NPartIDSet), once. */
     private void sendPendingPartnerId() {
         if (pendingPartnerId != null) {
-            sessionController.sendHeartbeat(pendingPartnerId);
+            sessionController.setPartnerId(pendingPartnerId);
             pendingPartnerId = null;
         }
     }
@@ -17115,7 +17115,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         } else {
             sessionController.setListener((ListItemHost) this);
         }
-        sessionController.getPrivacyList(name);
+        sessionController.requestRoomOccupants(name);
     }
 
     /**
@@ -17149,7 +17149,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         if (joinedRoomJids != null && containsName(name)) {
             // a room configured already is not destroyed: the user leaves it
-            sessionController.onDataChanged(name);
+            sessionController.leaveRoom(name);
         }
         joinedRoomJids.removeElement(name.toLowerCase());
         sessionController.setListener((ListItemHost) this);
@@ -17161,7 +17161,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * longer joined; it stays among the visited rooms. The name is the room's node.
      */
     public void leaveChatRoom(Object target, String name) {
-        sessionController.onDataChanged(name);
+        sessionController.leaveRoom(name);
         joinedRoomJids.removeElement(name.toLowerCase());
         if (target instanceof ChatRoom) {
             ((ChatRoom) target).joined = false;

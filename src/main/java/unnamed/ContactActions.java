@@ -158,7 +158,7 @@ public class ContactActions implements Recipient, ItemListener
   }
 
   /** A show value was chosen: the status text comes next. */
-  public void onMenuChanged(Contact entry)
+  public void onEntryChosen(Contact entry)
   {
     list.getStack().removeAllElements();
     for (int i = 0; showEntries != null && i < showEntries.length; i++) {
@@ -175,7 +175,7 @@ public class ContactActions implements Recipient, ItemListener
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 

@@ -5,7 +5,7 @@ import com.nimbuzz.controller.datatypes.RosterItem;
 /**
  * Sending contacts to a friend: the other contacts of the roster as check boxes (FIRE ticks or
  * clears one); the left soft key sends the ticked ones to the friend in one roster exchange
- * message (rosterx, ChatSessionController.sendRosterUpdate) and says so; the right soft key
+ * message (rosterx, ChatSessionController.sendContacts) and says so; the right soft key
  * goes back to the main screen.
  */
 final class ContactsToSend extends ItemContainer
@@ -61,7 +61,7 @@ final class ContactsToSend extends ItemContainer
     if (chosen.length == 0) {
       return;
     }
-    Contact.getAccountManager().sendRosterUpdate(chosen, recipient);
+    Contact.getAccountManager().sendContacts(chosen, recipient);
     Contact.logContactsSent();
     controller.showMainScreen();
     controller.showMessage(Contact.localizedWith(SENT_TEXT, recipient.getDisplayName()), false, false);

@@ -40,7 +40,7 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
     Contact controller = Contact.getContactRoster();
     controller.showNotice(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), current, null);
     Contact.getAccountManager().setEventListener(current);
-    Contact.getAccountManager().onGroupsReceived(null);
+    Contact.getAccountManager().requestCountryList(null);
   }
 
   static CountryScreen current()
@@ -93,7 +93,7 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
     }
     controller.showNotice(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), this, null);
     Contact.getAccountManager().setEventListener(this);
-    Contact.getAccountManager().sendIqSet(country, text);
+    Contact.getAccountManager().sendLocationCorrection(country, text);
   }
 
   /**
@@ -137,7 +137,7 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
       controller.hideProgress();
     } else {
       number = Contact.getCorrectValue(iq);
-      Contact.getAccountManager().sendSearchQuery("set", number, null, country);
+      Contact.getAccountManager().sendPhoneValidation("set", number, null, country);
     }
   }
 

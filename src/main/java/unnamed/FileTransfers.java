@@ -13,13 +13,13 @@ import java.util.Vector;
  * first; take keeps what concerns a transfer:
  * <ul>
  * <li>the results and errors of an outgoing transfer (NFTStrmInit_, NFTInitIBB_, NFTPcktDat_,
- * NFTCloseIBB_ with the stream id): the offer (ChatSessionController.sendRosterBatch, or
- * sendPasswordChange for the picture) is followed by the open (sendPrivacy), the data in blocks
- * of 4096 bytes, Base64, one at a time as each is acknowledged (sendLocationUpdate), and the
- * close (sendInvitation); the task screen (RequestTask) gets the last reply;</li>
- * <li>a file offered by saf (si): FileOffer asks the user, who accepts (searchContact) or
- * refuses (setBlocked, not-allowed); a file asked for with NFTGIBBF is accepted at once. The
- * open, data and close that follow are acknowledged (setBlocked with false) and the bytes are
+ * NFTCloseIBB_ with the stream id): the offer (ChatSessionController.offerFile, or
+ * offerAvatar for the picture) is followed by the open (sendIbbOpen), the data in blocks
+ * of 4096 bytes, Base64, one at a time as each is acknowledged (sendIbbData), and the
+ * close (sendIbbClose); the task screen (RequestTask) gets the last reply;</li>
+ * <li>a file offered by saf (si): FileOffer asks the user, who accepts (acceptFileOffer) or
+ * refuses (answerSaf, not-allowed); a file asked for with NFTGIBBF is accepted at once. The
+ * open, data and close that follow are acknowledged (answerSaf with false) and the bytes are
  * kept whole (receivedFile);</li>
  * <li>the replies to the stored-files requests (NFTStrFL, NFTGFL, NFTGIBBF, NFTDelF, NFTFwd), for
  * the open StoredFiles screen;</li>
@@ -171,9 +171,9 @@ final class FileTransfers
     t.task = task;
     outgoing.put(t.sid, t);
     if (service.equals("avatar")) {
-      session().sendPasswordChange(name, String.valueOf(data.length), t.sid);
+      session().offerAvatar(name, String.valueOf(data.length), t.sid);
     } else {
-      session().sendRosterBatch(recipients, name, String.valueOf(data.length), null, t.sid, false, 0);
+      session().offerFile(recipients, name, String.valueOf(data.length), null, t.sid, false, 0);
     }
   }
 
@@ -205,15 +205,15 @@ final class FileTransfers
       return true;
     }
     if (step == 0) {
-      session().sendPrivacy(t.service, t.sid);
+      session().sendIbbOpen(t.service, t.sid);
     } else if (t.sent < t.data.length) {
       int length = Math.min(BLOCK_SIZE, t.data.length - t.sent);
       byte[] block = new byte[length];
       System.arraycopy(t.data, t.sent, block, 0, length);
       t.sent += length;
-      session().sendLocationUpdate(t.service, Base64.encode(block), t.seq++, t.sid);
+      session().sendIbbData(t.service, Base64.encode(block), t.seq++, t.sid);
     } else {
-      session().sendInvitation(t.service, t.sid);
+      session().sendIbbClose(t.service, t.sid);
     }
     return true;
   }
@@ -233,7 +233,7 @@ final class FileTransfers
     if (si != null) {
       XmlElement file = si.getChild("file");
       if (si.getAttribute("id") == null || file == null) {
-        session().setBlocked(id, true);
+        session().answerSaf(id, true);
         return true;
       }
       Transfer t = new Transfer();
@@ -273,7 +273,7 @@ final class FileTransfers
     if (element == null) {
       return false;
     }
-    session().setBlocked(id, false);
+    session().answerSaf(id, false);
     Transfer t = (Transfer) incoming.get(String.valueOf(element.getAttribute("sid")));
     if (t == null || t.received == null) {
       return true;
@@ -299,7 +299,7 @@ final class FileTransfers
     Transfer t = (Transfer) incoming.get(sid);
     if (t != null) {
       t.received = new ByteArrayOutputStream();
-      session().searchContact(t.offerId);
+      session().acceptFileOffer(t.offerId);
     }
   }
 
@@ -308,7 +308,7 @@ final class FileTransfers
   {
     Transfer t = (Transfer) incoming.remove(sid);
     if (t != null) {
-      session().setBlocked(t.offerId, true);
+      session().answerSaf(t.offerId, true);
     }
   }
 
@@ -316,7 +316,7 @@ final class FileTransfers
   static synchronized void requestStored(String name)
   {
     requested.addElement(name);
-    session().requestAgentInfo(name);
+    session().requestStoredFile(name);
   }
 
   /** The bytes of the received file of this name, or null. */

@@ -89,7 +89,7 @@ final class FilesMenu implements ItemListener
     screen.repaint();
   }
 
-  public void onMenuChanged(Contact entry)
+  public void onEntryChosen(Contact entry)
   {
     screen.getStack().removeAllElements();
     Contact controller = Contact.getContactRoster();
@@ -112,7 +112,7 @@ final class FilesMenu implements ItemListener
     } else if (entry == myPicture) {
       offerFiles(PICTURE_TASK);
     } else if (entry == removePicture) {
-      Contact.getAccountManager().getAvatar();
+      Contact.getAccountManager().removeAvatar();
     } else if (entry == picture) {
       AvatarScreen.open(contact);
     } else if (fileEntries != null) {
@@ -143,7 +143,7 @@ final class FilesMenu implements ItemListener
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 }

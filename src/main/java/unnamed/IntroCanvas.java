@@ -32,8 +32,8 @@ public class IntroCanvas extends Screen
    */
   private Image[] animationFrames = new Image[6];
   private int animationIndex = 0;
-  private String rightLabel = null; private int rightLabelHeight = 0;
-  private int rightLabelY = 0; private int spinnerHeight = 0; private int spinnerY = 0; private int lineOffset = 0;
+  private String rightLabel = null; private int softKeyBarHeight = 0;
+  private int rightLabelY = 0; private int spinnerHeight = 0; private int spinnerY = 0; private int titleY = 0;
 
   private Font font = null;
   private int fontSize = 0;
@@ -96,11 +96,11 @@ public class IntroCanvas extends Screen
     fontSize = FontFactory.getFontSize();
     this.font = FontFactory.getFont(this.fontSize);
     // The soft-key bar is 1.5 font heights, so a 16 px font gives a 24 px bar.
-    this.rightLabelHeight = this.font.getHeight() * 3 / 2;
+    this.softKeyBarHeight = this.font.getHeight() * 3 / 2;
     this.rightLabelY = FontFactory.getLineSpacing(this.font);
-    if ((0 > 0) && (this.rightLabelHeight == 0 + 4))
+    if ((0 > 0) && (this.softKeyBarHeight == 0 + 4))
     {
-      this.rightLabelY += (this.rightLabelHeight - this.font.getHeight()) / 2;
+      this.rightLabelY += (this.softKeyBarHeight - this.font.getHeight()) / 2;
     }
 
     switch (IntroCanvas.introState) {
@@ -120,14 +120,14 @@ public class IntroCanvas extends Screen
           this.spinnerHeight = animationFrames[0].getHeight();
 
           // The taller of spinner and title starts at y 2, and the shorter is pushed down by half
-          // the difference. Font 12, spinner 20 gives spinnerY 2 and lineOffset 2 + 4 = 6.
-          this.lineOffset = 2;
+          // the difference. Font 12, spinner 20 gives spinnerY 2 and titleY 2 + 4 = 6.
+          this.titleY = 2;
           this.spinnerY = 2;
 
           if (this.font.getHeight() > this.spinnerHeight)
             this.spinnerY += (this.font.getHeight() - this.spinnerHeight) / 2;
           else {
-            this.lineOffset += (this.spinnerHeight - this.font.getHeight()) / 2;
+            this.titleY += (this.spinnerHeight - this.font.getHeight()) / 2;
           }
         }
       }
@@ -151,16 +151,16 @@ public class IntroCanvas extends Screen
 
     this.leftSoftKey = new ChatView(false, false);
     this.leftSoftKey.setTouchZone(0);
-    this.leftSoftKey.setHitY(Screen.height - this.rightLabelHeight);
+    this.leftSoftKey.setHitY(Screen.height - this.softKeyBarHeight);
     this.leftSoftKey.setZoneWidth(softKeyWidth);
-    this.leftSoftKey.setHitHeight(this.rightLabelHeight);
+    this.leftSoftKey.setHitHeight(this.softKeyBarHeight);
 
     this.rightSoftKey = new ChatView(false, false);
     this.rightSoftKey.setTouchZone(this.leftSoftKey.getTouchRight() + img.getWidth() + 2 + 20 + 1);
 
-    this.rightSoftKey.setHitY(Screen.height - this.rightLabelHeight);
+    this.rightSoftKey.setHitY(Screen.height - this.softKeyBarHeight);
     this.rightSoftKey.setZoneWidth(softKeyWidth);
-    this.rightSoftKey.setHitHeight(this.rightLabelHeight);
+    this.rightSoftKey.setHitHeight(this.softKeyBarHeight);
   }
 
   private void layoutText() {
@@ -172,7 +172,7 @@ public class IntroCanvas extends Screen
     }
   }
 
-  public void paint(Graphics g_2)
+  public void paint(Graphics g)
   {
     switch (introState) {
     case 2:
@@ -194,12 +194,12 @@ public class IntroCanvas extends Screen
         animator.start();
       }
 
-      g_2.setColor(16737792);
-      g_2.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+      g.setColor(16737792);
+      g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
 
       if (BACKGROUND_IMAGE != null) {
         // Anchor 3 is HCENTER|VCENTER, centring the image on the screen.
-        g_2.drawImage(BACKGROUND_IMAGE, controller.getWidth() / 2, controller.getHeight() / 2, 3);
+        g.drawImage(BACKGROUND_IMAGE, controller.getWidth() / 2, controller.getHeight() / 2, 3);
       }
 
       if (title != null) {
@@ -215,7 +215,7 @@ public class IntroCanvas extends Screen
 
           titleWidth = font.stringWidth(truncatedTitle);
           titleX = (controller.getWidth() - (titleWidth + FontFactory.spacing + 1)) / 2;
-          g_2.drawImage(animationFrames[animationIndex], titleX, spinnerY, 20);
+          g.drawImage(animationFrames[animationIndex], titleX, spinnerY, 20);
 
           titleX += FontFactory.spacing + 1;
         }
@@ -223,71 +223,71 @@ public class IntroCanvas extends Screen
           titleX = (controller.getWidth() - titleWidth) / 2;
         }
 
-        g_2.setColor(16777215);
-        g_2.setFont(font);
-        g_2.drawString(truncatedTitle, titleX, lineOffset, 20);
+        g.setColor(16777215);
+        g.setFont(font);
+        g.drawString(truncatedTitle, titleX, titleY, 20);
       }
       // messageLines must already exist from setScreen, and the text is wrapped again on every
       // paint.
       if ((message != null) && (messageLines != null)) {
         layoutText();
 
-        int yPos1 = controller.getHeight() - this.rightLabelHeight;
-        int xPos = controller.getWidth() / 2;
+        int barTop = controller.getHeight() - this.softKeyBarHeight;
+        int centerX = controller.getWidth() / 2;
 
         int lineHeight = this.font.getHeight();
         // The message starts one line above two thirds of the height. Height 320 and a 16 px line
         // start it at 196.
-        int yPos2 = controller.getHeight() / 3 * 2 - lineHeight;
+        int lineY = controller.getHeight() / 3 * 2 - lineHeight;
         for (int lineIndex = 0; lineIndex < messageLines.length; lineIndex++) {
           String line = messageLines[lineIndex];
           // the last line that fits above the soft key bar gets an ellipsis
-          if (yPos2 + 2 * lineHeight >= yPos1) {
+          if (lineY + 2 * lineHeight >= barTop) {
             if (lineIndex < messageLines.length - 1)
               line = RosterPanel.truncateText(this.font, controller.getWidth() - 4, messageLines[lineIndex] + "...");
 
             lineIndex = messageLines.length;
           }
-          g_2.drawString(line, xPos, yPos2, 17);
-          yPos2 += lineHeight;
+          g.drawString(line, centerX, lineY, 17);
+          lineY += lineHeight;
         }
       }
 
-      FontFactory.drawBar(g_2, 0, Screen.height - this.rightLabelHeight, Screen.width, this.rightLabelHeight);
+      FontFactory.drawBar(g, 0, Screen.height - this.softKeyBarHeight, Screen.width, this.softKeyBarHeight);
 
       if (this.rightLabel != null) {
-        g_2.setColor(13448192);
+        g.setColor(13448192);
         // A two-tone separator at the left edge of the right key zone.
-        g_2.drawLine(rightSoftKey.getTouchZone() - 1, Screen.height - (this.rightLabelHeight - 1), rightSoftKey.getTouchZone() - 1, Screen.height);
+        g.drawLine(rightSoftKey.getTouchZone() - 1, Screen.height - (this.softKeyBarHeight - 1), rightSoftKey.getTouchZone() - 1, Screen.height);
 
-        g_2.setColor(16750848);
-        g_2.drawLine(rightSoftKey.getTouchZone(), Screen.height - (this.rightLabelHeight - 1), rightSoftKey.getTouchZone(), Screen.height);
+        g.setColor(16750848);
+        g.drawLine(rightSoftKey.getTouchZone(), Screen.height - (this.softKeyBarHeight - 1), rightSoftKey.getTouchZone(), Screen.height);
 
         // Anchor 40 is BOTTOM|RIGHT. The label is centred in a zone of getHitWidth at the right
         // edge and sits on the bar's lower padding.
         int textX = Screen.width - (rightSoftKey.getHitWidth() - this.font.stringWidth(this.rightLabel)) / 2;
 
-        int textY = Screen.height - (this.rightLabelHeight - this.font.getHeight()) / 2;
+        int textY = Screen.height - (this.softKeyBarHeight - this.font.getHeight()) / 2;
 
-        g_2.setColor(16777215);
+        g.setColor(16777215);
 
-        g_2.drawString(this.rightLabel, textX, textY, 40);
+        g.drawString(this.rightLabel, textX, textY, 40);
       }
 
       if (this.leftLabel != null) {
-        g_2.setColor(13448192);
-        g_2.drawLine(leftSoftKey.getTouchRight() - 1, Screen.height - (this.rightLabelHeight - 1), leftSoftKey.getTouchRight() - 1, Screen.height);
+        g.setColor(13448192);
+        g.drawLine(leftSoftKey.getTouchRight() - 1, Screen.height - (this.softKeyBarHeight - 1), leftSoftKey.getTouchRight() - 1, Screen.height);
 
-        g_2.setColor(16750848);
-        g_2.drawLine(leftSoftKey.getTouchRight(), Screen.height - (this.rightLabelHeight - 1), leftSoftKey.getTouchRight(), Screen.height);
+        g.setColor(16750848);
+        g.drawLine(leftSoftKey.getTouchRight(), Screen.height - (this.softKeyBarHeight - 1), leftSoftKey.getTouchRight(), Screen.height);
 
         // Anchor 36 is BOTTOM|LEFT, centring the label within the left key zone.
         int textX = (leftSoftKey.getHitWidth() - this.font.stringWidth(this.leftLabel)) / 2;
 
-        int textY = Screen.height - (this.rightLabelHeight - this.font.getHeight()) / 2;
+        int textY = Screen.height - (this.softKeyBarHeight - this.font.getHeight()) / 2;
 
-        g_2.setColor(16777215);
-        g_2.drawString(this.leftLabel, textX, textY, 36);
+        g.setColor(16777215);
+        g.drawString(this.leftLabel, textX, textY, 36);
       }
       break;
     default:
@@ -806,8 +806,8 @@ public class IntroCanvas extends Screen
 
   /**
    * The password service's answer while card 15 shows ("key=value" lines; "result=ok" when the
-   * SMS goes out): the dialog of a sent password (onLeftSoftKey 3: text 125, FIRE leads to the
-   * login form 5) or of a refusal (onBackKey 5: text 123, FIRE leads to the login form 3).
+   * SMS goes out): the dialog of a sent password (showPasswordSentDialog 3: text 125, FIRE leads to the
+   * login form 5) or of a refusal (showPasswordRefusedDialog 5: text 123, FIRE leads to the login form 3).
    */
   private void onPasswordSmsAnswer(String text) {
     if (screenId != 15) {
@@ -826,9 +826,9 @@ public class IntroCanvas extends Screen
       start = end + 1;
     }
     if (sent) {
-      onLeftSoftKey(3);
+      showPasswordSentDialog(3);
     } else {
-      onBackKey(5);
+      showPasswordRefusedDialog(5);
     }
   }
 
@@ -850,7 +850,7 @@ public class IntroCanvas extends Screen
       controller.openLogin(14, false, (short) 2);
       break;
     case 15:
-      onBackKey(5);
+      showPasswordRefusedDialog(5);
       break;
     default:
     }
@@ -874,7 +874,7 @@ public class IntroCanvas extends Screen
    * Animation and timer stop before the dialog opens, so the timeout cannot exit the application
    * behind it.
    */
-  public void onLeftSoftKey(int command) {
+  public void showPasswordSentDialog(int command) {
     switch (command)
     {
     case 3:
@@ -885,7 +885,7 @@ public class IntroCanvas extends Screen
     default:
     }
   }
-  public void onBackKey(int command) {
+  public void showPasswordRefusedDialog(int command) {
     switch (command)
     {
     case 5:

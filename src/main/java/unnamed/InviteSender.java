@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * The SMS invite, once its language is chosen on the invite form: the phone numbers are typed
  * in the system editor (several apart by commas or spaces) and go to the invite service with
- * the language and the own name (NISndSMS, ChatSessionController.sendGroupMessage). Its answer
+ * the language and the own name (NISndSMS, ChatSessionController.sendSmsInvite). Its answer
  * shows the main screen with a message that the invite went out, or the error's text.
  */
 final class InviteSender implements Recipient, ListItemHost, ConnectionListener2
@@ -65,7 +65,7 @@ final class InviteSender implements Recipient, ListItemHost, ConnectionListener2
     Contact account = controller.getAccount();
     controller.showNotice(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), this, null);
     Contact.getAccountManager().setEventListener(this);
-    Contact.getAccountManager().sendGroupMessage(numbers, account == null ? "" : account.displayName, language);
+    Contact.getAccountManager().sendSmsInvite(numbers, account == null ? "" : account.displayName, language);
   }
 
   /** The answer of the invite service; other replies go on to the application. */

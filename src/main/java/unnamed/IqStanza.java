@@ -46,9 +46,9 @@ public class IqStanza extends XmlElement
     return -1;
   }
 
-  public IqStanza(XmlElement p, Hashtable attributes)
+  public IqStanza(XmlElement parent, Hashtable attributes)
   {
-    super(p, attributes);
+    super(parent, attributes);
   }
 
   public IqStanza()

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Callbacks for a change to an item, to its menu or to the screen state.
+ * Callbacks for a change to an item, to its entries or to the panel state.
  */
 public abstract interface ItemListener
 {
   public abstract void onItemChanged(int reason);
 
-  public abstract void onMenuChanged(Contact menuContact);
+  public abstract void onEntryChosen(Contact menuContact);
 
-  public abstract void onStateChanged(int screenState);
+  public abstract void onPanelClosed(int screenState);
 }

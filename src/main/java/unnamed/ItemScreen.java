@@ -188,7 +188,7 @@ public class ItemScreen extends ItemContainer
       session.rosterRequest(7, rosterItem.jid, "0", 0);
       RosterItem known = controller.findRosterItem(rosterItem.jid);
       if (known == null || (known.subscription != 1 && known.subscription != 3 && known.ask != 1)) {
-        session.sendRawShort(5, rosterItem.jid, null, 0);
+        session.sendPresence(5, rosterItem.jid, null, 0);
       }
     } else {
       session.rosterRequest(8, rosterItem.jid, null, 0);

@@ -442,7 +442,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   }
 
   /** The entry chosen in the options menu: sign out (to the login form) or leave the application. */
-  public void onMenuChanged(Contact entry)
+  public void onEntryChosen(Contact entry)
   {
     getStack().removeAllElements();
     if (entry == signOutEntry) {
@@ -468,7 +468,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 

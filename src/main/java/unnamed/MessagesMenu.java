@@ -37,7 +37,7 @@ final class MessagesMenu implements ItemListener
     screen.repaint();
   }
 
-  public void onMenuChanged(Contact entry)
+  public void onEntryChosen(Contact entry)
   {
     screen.getStack().removeAllElements();
     Contact controller = Contact.getContactRoster();
@@ -59,7 +59,7 @@ final class MessagesMenu implements ItemListener
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 }

@@ -92,7 +92,7 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
         : new short[] {MY_PROFILE_TEXT, SEARCH_TEXT, PHONE_TEXT, MY_LOCATION_TEXT, INVITE_TEXT, EMAIL_TEXT};
   }
 
-  public void onMenuChanged(Contact entry)
+  public void onEntryChosen(Contact entry)
   {
     screen.getStack().removeAllElements();
     short command = -1;
@@ -111,7 +111,7 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
       case CONTACT_LOCATION_TEXT:
         controller.showNotice(1, null, null, Contact.getString(WAIT_TEXT), this, null);
         Contact.getAccountManager().setEventListener(this);
-        Contact.getAccountManager().onContactRemoved(bare(target.jid));
+        Contact.getAccountManager().requestLocation(bare(target.jid));
         break;
       case SEND_CONTACTS_TEXT:
         ContactsToSend picker = new ContactsToSend(target);
@@ -133,7 +133,7 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
         controller.showIndexedScreen(INVITE_FORM, -1);
         controller.showNotice(1, null, null, Contact.getString(WAIT_TEXT), this, null);
         Contact.getAccountManager().setEventListener(controller);
-        Contact.getAccountManager().requestInviteCode(INVITE_FORM);
+        Contact.getAccountManager().requestInviteLanguages(INVITE_FORM);
         break;
       case EMAIL_TEXT:
         editing = EMAIL_TEXT;
@@ -171,7 +171,7 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
     if (editing == EMAIL_TEXT && text.length() > 0) {
       controller.showNotice(1, null, null, Contact.getString(WAIT_TEXT), this, null);
       Contact.getAccountManager().setEventListener(controller);
-      Contact.getAccountManager().onChanged(text);
+      Contact.getAccountManager().registerEmail(text);
     }
   }
 
@@ -206,7 +206,7 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 

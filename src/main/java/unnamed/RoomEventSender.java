@@ -665,7 +665,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
   }
 
   /** An entry of the chat menu was chosen. */
-  public void onMenuChanged(Contact entry)
+  public void onEntryChosen(Contact entry)
   {
     getStack().removeAllElements();
     Object target = getSelectedItem();
@@ -743,7 +743,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 

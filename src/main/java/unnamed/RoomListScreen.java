@@ -46,7 +46,7 @@ public class RoomListScreen extends ItemContainer implements ListItemHost, ItemL
   {
     this.index = index;
     Contact.getAccountManager().setListener(this);
-    Contact.getAccountManager().sendRange(text, PAGE_SIZE, index, false);
+    Contact.getAccountManager().searchRooms(text, PAGE_SIZE, index, false);
   }
 
   /** The rooms of the page shown. */
@@ -141,7 +141,7 @@ public class RoomListScreen extends ItemContainer implements ListItemHost, ItemL
     repaint();
   }
 
-  public void onMenuChanged(Contact entry)
+  public void onEntryChosen(Contact entry)
   {
     getStack().removeAllElements();
     if (entry != null && entry == next) {
@@ -162,7 +162,7 @@ public class RoomListScreen extends ItemContainer implements ListItemHost, ItemL
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 }

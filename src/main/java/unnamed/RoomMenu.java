@@ -8,9 +8,9 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * The menu of a room's chat on the chat screen (RoomEventSender, left soft key): write to the
- * room (a groupchat message, ChatSessionController.sendGroupChatInvite; the own line is added at
+ * room (a groupchat message, ChatSessionController.sendRoomMessage; the own line is added at
  * once, as the room's echo is not shown), the occupants, invite a contact (the invite goes
- * through the room, sendMultiTarget), leave the room (Contact.leaveChatRoom) and, for a
+ * through the room, inviteToRoom), leave the room (Contact.leaveChatRoom) and, for a
  * moderator, owner or admin, kick (NUToKickL, then NKickUser), ban (NUToBanL, NBanUser), unban
  * (NBUsersL, NUnbanUser) and grant moderator (NNonModUList, NGMod). A moderation entry asks the
  * room for its list first; the list's reply comes here (the session's event listener while it
@@ -123,7 +123,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
     screen.repaint();
   }
 
-  public void onMenuChanged(Contact entry)
+  public void onEntryChosen(Contact entry)
   {
     screen.getStack().removeAllElements();
     Contact controller = Contact.getContactRoster();
@@ -141,13 +141,13 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
       command = entry;
       session.setListener(this);
       if (entry == kick) {
-        session.getVcard(room);
+        session.requestUsersToKick(room);
       } else if (entry == ban) {
-        session.requestServiceInfo(room);
+        session.requestUsersToBan(room);
       } else if (entry == unban) {
-        session.onAddContact(room);
+        session.requestBannedUsers(room);
       } else {
-        session.reportContact(room);
+        session.requestNonModerators(room);
       }
     } else {
       for (int i = 0; i < choices.length; i++) {
@@ -205,15 +205,15 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
     ChatSessionController session = Contact.getAccountManager();
     String jid = value + "@" + Contact.getDomain();
     if (command == invite) {
-      session.sendMultiTarget(room, new String[] { value });
+      session.inviteToRoom(room, new String[] { value });
     } else if (command == kick) {
-      session.sendIqDelete(room, value);
+      session.kickUser(room, value);
     } else if (command == ban) {
-      session.sendIqModify(room, jid);
+      session.banUser(room, jid);
     } else if (command == unban) {
-      session.sendIqGet(room, jid);
+      session.unbanUser(room, jid);
     } else if (command == grant) {
-      session.sendServiceQuery(room, jid, value);
+      session.grantModerator(room, jid, value);
     }
     command = null;
   }
@@ -224,7 +224,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
     if (text == null || text.length() == 0) {
       return;
     }
-    Contact.getAccountManager().sendGroupChatInvite(room, text);
+    Contact.getAccountManager().sendRoomMessage(room, text);
     screen.addOwnMessage(target, text);
   }
 
@@ -266,7 +266,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 }

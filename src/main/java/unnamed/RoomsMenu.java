@@ -70,7 +70,7 @@ final class RoomsMenu implements ItemListener, Recipient
     menu.edit(PASSWORD_TEXT, TextField.PASSWORD);
   }
 
-  public void onMenuChanged(Contact entry)
+  public void onEntryChosen(Contact entry)
   {
     screen.getStack().removeAllElements();
     if (entry == remove) {
@@ -125,7 +125,7 @@ final class RoomsMenu implements ItemListener, Recipient
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 }

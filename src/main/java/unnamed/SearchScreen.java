@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Contact search: the text typed in the system editor goes to the search service (NSCtcts, a
- * page of at most 20 users, ChatSessionController.sendTypedMessage) and the users found are
+ * page of at most 20 users, ChatSessionController.searchContacts) and the users found are
  * listed, one row each (name, or else user name, and address). FIRE on a row adds the user (Contact.requestSubscription:
  * a subscription request, unless already a contact). The left soft key opens the page menu:
  * Add, the next and the previous page (the markers are the addresses of the page's last and
@@ -29,7 +29,7 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
   private static final short ERROR_TEXT = 296;
   private static final int MAX_LENGTH = 64;
 
-  /** Paging directions of ChatSessionController.sendTypedMessage. */
+  /** Paging directions of ChatSessionController.searchContacts. */
   private static final int FIRST_PAGE = 0;
   private static final int AFTER = 1;
   private static final int BEFORE = 2;
@@ -94,7 +94,7 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
     controller.setActiveContainer(this);
     controller.showNotice(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), this, null);
     Contact.getAccountManager().setEventListener(this);
-    Contact.getAccountManager().sendTypedMessage(text, direction, marker);
+    Contact.getAccountManager().searchContacts(text, direction, marker);
   }
 
   public void buildMenu()
@@ -202,7 +202,7 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
     return entry;
   }
 
-  public void onMenuChanged(Contact entry)
+  public void onEntryChosen(Contact entry)
   {
     getStack().removeAllElements();
     if (entry == addEntry) {
@@ -225,7 +225,7 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 

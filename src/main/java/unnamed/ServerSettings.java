@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
  * The account settings kept on the server (jabber:iq:private, NPXSGet at the login and NPXSSet):
  * one row per setting the server returned last, "name: value", and a row for the service setting
  * while the server has none. FIRE on a row types its new value in the system editor, which goes
- * to the server (ChatSessionController.sendQuery); the server's answer carries all the settings,
+ * to the server (ChatSessionController.setAccountSetting); the server's answer carries all the settings,
  * which the rows and the application (Contact.serviceInfo: the service its first setting
  * names) take. The right soft key returns to the main screen.
  */
@@ -106,7 +106,7 @@ public class ServerSettings extends ItemContainer implements Recipient
       return;
     }
     Contact.getAccountManager().setEventListener(controller);
-    Contact.getAccountManager().sendQuery(editing, text == null ? "" : text.trim());
+    Contact.getAccountManager().setAccountSetting(editing, text == null ? "" : text.trim());
   }
 
   public void onRightKey()

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
  * For an entry of a message log (kind 1 inbox, 2 sent, 3 buzzes) it shows the entry: the date,
  * then the stored text (Contact.readRecordValue), and marks it read (Contact.setActive). The
  * left soft key offers to write a message to the entry's address (sent as a normal message,
- * ChatSessionController.sendChat, and kept in the sent log) or to delete the entry; the right
+ * ChatSessionController.sendNormalMessage, and kept in the sent log) or to delete the entry; the right
  * soft key goes back to the log's list.
  */
 public class SessionRequest extends ItemContainer implements ItemListener, Recipient
@@ -88,7 +88,7 @@ public class SessionRequest extends ItemContainer implements ItemListener, Recip
     repaint();
   }
 
-  public void onMenuChanged(Contact chosen)
+  public void onEntryChosen(Contact chosen)
   {
     getStack().removeAllElements();
     if (chosen == writeEntry) {
@@ -106,7 +106,7 @@ public class SessionRequest extends ItemContainer implements ItemListener, Recip
     if (message == null || message.length() == 0) {
       return;
     }
-    controller.getPendingScreen().sendChat(entry.statusMessage, message);
+    controller.getPendingScreen().sendNormalMessage(entry.statusMessage, message);
     Contact.showContactMessage(2, new Contact(0, entry.statusMessage, entry.displayName, null, true), message);
   }
 
@@ -114,7 +114,7 @@ public class SessionRequest extends ItemContainer implements ItemListener, Recip
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 

@@ -88,7 +88,7 @@ final class SettingsMenu implements ItemListener
     return -1;
   }
 
-  public void onMenuChanged(Contact entry)
+  public void onEntryChosen(Contact entry)
   {
     screen.getStack().removeAllElements();
     Contact controller = Contact.getContactRoster();
@@ -144,7 +144,7 @@ final class SettingsMenu implements ItemListener
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 }

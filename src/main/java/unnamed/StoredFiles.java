@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * The files kept for the user at saf.&lt;domain&gt;: the list comes with NFTStrFL
- * (ChatSessionController.getUsers, all types; Contact.parseFileList reads the reply), one row
+ * (ChatSessionController.requestFileList, all types; Contact.parseFileList reads the reply), one row
  * per file with its name, size and sender. The left soft key opens the options on the selected
  * file: get it (NFTGIBBF, the file then comes by in-band bytestream, see FileTransfers), its
  * details (NFTGFL, shown as a message), delete it (NFTDelF; the list is read again) and forward
@@ -59,7 +59,7 @@ public class StoredFiles extends ItemContainer implements ItemListener
   {
     loading = true;
     rebuild();
-    Contact.getAccountManager().getUsers("all");
+    Contact.getAccountManager().requestFileList("all");
   }
 
   /** The files listed. */
@@ -156,16 +156,16 @@ public class StoredFiles extends ItemContainer implements ItemListener
     repaint();
   }
 
-  public void onMenuChanged(Contact entry)
+  public void onEntryChosen(Contact entry)
   {
     getStack().removeAllElements();
     ChatSessionController session = Contact.getAccountManager();
     if (entry == getEntry) {
       FileTransfers.requestStored(chosen);
     } else if (entry == detailsEntry) {
-      session.requestFile(chosen);
+      session.requestFileDetails(chosen);
     } else if (entry == deleteEntry) {
-      session.getFeatures(chosen);
+      session.deleteStoredFile(chosen);
     } else if (entry == forwardEntry) {
       RosterItem[] all = controller.getRosterItems();
       contacts = all == null ? new RosterItem[0] : all;
@@ -179,7 +179,7 @@ public class StoredFiles extends ItemContainer implements ItemListener
     } else if (contactEntries != null) {
       for (int i = 0; i < contactEntries.length; i++) {
         if (entry == contactEntries[i]) {
-          session.sendRosterItems(new RosterItem[] { contacts[i] }, chosen);
+          session.forwardFile(new RosterItem[] { contacts[i] }, chosen);
         }
       }
       contactEntries = null;
@@ -191,7 +191,7 @@ public class StoredFiles extends ItemContainer implements ItemListener
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 

@@ -103,7 +103,7 @@ final class TemplateList extends ItemContainer implements ItemListener, Recipien
     repaint();
   }
 
-  public void onMenuChanged(Contact entry)
+  public void onEntryChosen(Contact entry)
   {
     getStack().removeAllElements();
     if (entry == newEntry) {
@@ -139,7 +139,7 @@ final class TemplateList extends ItemContainer implements ItemListener, Recipien
   {
   }
 
-  public void onStateChanged(int screenState)
+  public void onPanelClosed(int screenState)
   {
   }
 
