@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 public class AlertScreen extends ConnectScreen
 {
   /** True while an account screen waits for the result of the login it started. */
-  private static boolean shown = false;
+  private static boolean awaitingLogin = false;
 
   /** Text of the left soft key outside the login form. */
   private static final short RETRY_TEXT = 69;
@@ -32,9 +32,9 @@ public class AlertScreen extends ConnectScreen
   }
 
   /** Marks whether an account screen waits for a login result. */
-  public static void setShown(boolean value)
+  public static void setAwaitingLogin(boolean value)
   {
-    shown = value;
+    awaitingLogin = value;
   }
 
   /** Option flags of the screen; kept for the screen's owner (0: none). */
@@ -82,14 +82,14 @@ public class AlertScreen extends ConnectScreen
     int x = getLeftInset() + 2;
     int width = getWidth() - x - getRightInset() - 2;
     if (lines == null) {
-      lines = RosterPanel.wrapLines(message, styleSet, width, width, true);
+      lines = RosterPanel.wrapLines(message, font, width, width, true);
     }
-    g.setFont(styleSet);
+    g.setFont(font);
     g.setColor(0x333333);
     int y = menuTop + 2 + items.size() * getRowHeight();
     for (int i = 0; i < lines.length; i++) {
       g.drawString(lines[i], x, y, Graphics.TOP | Graphics.LEFT);
-      y += styleSet.getHeight();
+      y += font.getHeight();
     }
   }
 
@@ -97,7 +97,7 @@ public class AlertScreen extends ConnectScreen
   public void onLeftKey()
   {
     state = 1;
-    shown = true;
+    awaitingLogin = true;
     super.onLeftKey();
   }
 

@@ -146,7 +146,7 @@ public class ArrayRequest extends ItemContainer implements ItemListener
   {
     super.paintContent(g);
     int rowHeight = getRowHeight();
-    int size = styleSet.getHeight() / 3;
+    int size = font.getHeight() / 3;
     int x = getWidth() - getRightInset() - size - 4;
     int y = menuTop;
     g.setColor(UNREAD);

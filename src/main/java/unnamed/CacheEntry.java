@@ -12,10 +12,10 @@ import java.util.Vector;
 public class CacheEntry
 {
   /** Id of the content set. */
-  public int major;
+  public int setId;
 
   /** Id of the content within its set. */
-  public int minor;
+  public int contentId;
 
   /** The screen the content is for. */
   public String name;
@@ -26,10 +26,10 @@ public class CacheEntry
   /** Image bytes, or null. */
   public byte[] data;
 
-  public CacheEntry(int major, int minor, String name, String text, byte[] data)
+  public CacheEntry(int setId, int contentId, String name, String text, byte[] data)
   {
-    this.major = major;
-    this.minor = minor;
+    this.setId = setId;
+    this.contentId = contentId;
     this.name = name;
     this.text = text;
     this.data = data;
@@ -53,10 +53,10 @@ public class CacheEntry
   }
 
   /**
-   * The entries of the vector that remove content (no text, no image), oldest (major, minor)
+   * The entries of the vector that remove content (no text, no image), oldest (setId, contentId)
    * first. Empty when there are none.
    */
-  public static Vector sortEntries(Vector entries)
+  public static Vector sortedRemovals(Vector entries)
   {
     Vector sorted = new Vector();
     for (int i = 0; i < entries.size(); i++) {
@@ -65,7 +65,7 @@ public class CacheEntry
         int at = sorted.size();
         while (at > 0) {
           CacheEntry before = (CacheEntry) sorted.elementAt(at - 1);
-          if (!isNewer(before.major, before.minor, entry.major, entry.minor)) {
+          if (!isNewer(before.setId, before.contentId, entry.setId, entry.contentId)) {
             break;
           }
           at--;
@@ -77,10 +77,10 @@ public class CacheEntry
   }
 
   /**
-   * Applies the first count removal entries of sorted (see sortEntries): the stored content of
+   * Applies the first count removal entries of sorted (see sortedRemovals): the stored content of
    * their screens is deleted and they leave entries, which then holds only content to store.
    */
-  public static void mergeEntries(Vector entries, Vector sorted, int count)
+  public static void applyRemovals(Vector entries, Vector sorted, int count)
   {
     for (int i = 0; i < count && i < sorted.size(); i++) {
       CacheEntry removal = (CacheEntry) sorted.elementAt(i);
@@ -96,11 +96,11 @@ public class CacheEntry
       return false;
     }
     CacheEntry entry = (CacheEntry) other;
-    return major == entry.major && minor == entry.minor;
+    return setId == entry.setId && contentId == entry.contentId;
   }
 
   public int hashCode()
   {
-    return major * 31 + minor;
+    return setId * 31 + contentId;
   }
 }

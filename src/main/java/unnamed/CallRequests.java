@@ -132,25 +132,25 @@ final class CallRequests implements ConnectionListener2
     Contact.getAccountManager().respondToRequest(accept);
   }
 
-  public void onFireKey(int command)
+  public void onFireKey(int dialogMode)
   {
-    if (command == REQUEST_DIALOG) {
+    if (dialogMode == REQUEST_DIALOG) {
       respond(true);
     }
   }
 
-  public void onDismissed(int result)
+  public void onDismissed(int dialogMode)
   {
-    if (result == REQUEST_DIALOG) {
+    if (dialogMode == REQUEST_DIALOG) {
       respond(true);
     }
   }
 
-  public void onCancelled(int result)
+  public void onCancelled(int dialogMode)
   {
-    if (result == REQUEST_DIALOG) {
+    if (dialogMode == REQUEST_DIALOG) {
       respond(false);
-    } else if (result == CALLING_DIALOG && calledJids != null) {
+    } else if (dialogMode == CALLING_DIALOG && calledJids != null) {
       Contact.getAccountManager().sendCancelRequest(Contact.getContactRoster().getFullJid(), "nimbuzz", "NRP",
           calledJids, calledTypes);
       calledJids = null;

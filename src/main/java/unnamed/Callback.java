@@ -18,7 +18,7 @@ public interface Callback
 
   void onImageLoaded(Image image);
 
-  void onTextChanged(String text);
+  void onTextReceived(String text);
 
   /**
    * The request of this kind failed (no connection, or an answer other than 200) and gives no

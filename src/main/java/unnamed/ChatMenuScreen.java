@@ -100,11 +100,11 @@ public class ChatMenuScreen extends ItemContainer implements ListItemHost, Conne
 
   public void buildMenu()
   {
-    setTitle(RosterPanel.truncateText(titleFont, ItemContainer.owner, Contact.localizedWith((short) 725, rosterItem.getDisplayName())));
+    setTitle(RosterPanel.truncateText(titleFont, ItemContainer.canvasWidth, Contact.localizedWith((short) 725, rosterItem.getDisplayName())));
     // The item order here must match the indexes tested in sendBuzz.
-    this.menu = new SelectMenu(ItemContainer.owner, menuTop, 4, this, 2, styleSet);
+    this.menu = new SelectMenu(ItemContainer.canvasWidth, menuTop, 4, this, 2, font);
     setContentMenu(this.menu);
-    this.menu.setTitle(Contact.localizedWith((short) 156, rosterItem.getDisplayName()), styleSet);
+    this.menu.setTitle(Contact.localizedWith((short) 156, rosterItem.getDisplayName()), font);
     String[] items = { Contact.getString((short) 157), Contact.getString((short) 163) };
 
     this.menu.setItems(items);

@@ -7,7 +7,7 @@ package unnamed;
 public class ChatRoom
 {
   /** The room name. */
-  public String roomJid;
+  public String name;
 
   /** Whether the own user is in the room. */
   public boolean joined;
@@ -35,9 +35,9 @@ public class ChatRoom
   {
   }
 
-  public ChatRoom(String roomJid)
+  public ChatRoom(String name)
   {
-    this.roomJid = roomJid;
+    this.name = name;
   }
 
   public void setMaxUsers(int maxUsers)

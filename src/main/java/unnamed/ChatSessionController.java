@@ -120,7 +120,7 @@ public class ChatSessionController {
 		busy = false;
 		if (mode == 1 && webSession != null) {
 			webSession.bindController(null);
-			webSession.suspend();
+			webSession.close();
 			webSession = null;
 		} else if (protocolSession != null) {
 			protocolSession.setController(null);
@@ -139,7 +139,7 @@ public class ChatSessionController {
 		}
 		if (mode == 1) {
 			if (webSession != null) {
-				webSession.resumeSession();
+				webSession.checkConnection();
 			}
 		} else {
 			if (mode == 2 && protocolSession != null) {
@@ -155,7 +155,7 @@ public class ChatSessionController {
 		pendingRetry = false;
 		if (mode == 1) {
 			if (webSession != null) {
-				webSession.suspend();
+				webSession.close();
 			}
 		} else {
 			if (protocolSession == null) {
@@ -392,7 +392,7 @@ public class ChatSessionController {
 				String from = message.getFrom();
 				boolean fromRoomItself = false;
 				RosterItem item = null;
-				String id = message.getMessageId();
+				String id = message.getDelayStamp();
 
 				if (message.getType() == 3) {
 					int nickIdx = from.indexOf("/");
@@ -470,7 +470,7 @@ public class ChatSessionController {
 					switch (message.getType()) {
 						case 1:
 							if (item != null) {
-								int chatState = message.getMessageIndex();
+								int chatState = message.getChatState();
 								if (chatState != -1) {
 									item.sessionActive = chatState != -1;
 									appController.applyChatMessage(item, null, null, chatState);
@@ -492,7 +492,7 @@ public class ChatSessionController {
 								if (resource != null) {
 									item.setResource(resource);
 								}
-								int chatState = message.getMessageIndex();
+								int chatState = message.getChatState();
 								item.sessionActive = chatState != -1;
 
 								appController.applyChatMessage(item, body, id, chatState);
@@ -536,9 +536,9 @@ public class ChatSessionController {
 						case 6:
 							RosterItem rosterItem = appController.findRosterItem(message.getFrom());
 							if (rosterItem != null) {
-								String buzzKind = message.getNick();
+								String buzzKind = message.getBuzzType();
 								if (buzzKind != null) {
-									String timestamp = message.getMessageId();
+									String timestamp = message.getDelayStamp();
 									String subject = message.getSubject();
 									String text = message.getBody();
 									int type = appController.typeToCode(buzzKind);
@@ -762,7 +762,7 @@ public class ChatSessionController {
 		// The state is attached when a session is active or the message comes from a chat window.
 		if (item.sessionActive || chatWindow) {
 			Contact.logChatNewSession();
-			chatMessage.setNumber(chatState);
+			chatMessage.addChatState(chatState);
 		}
 		// && binds tighter than ||. The message is sent when the text is non-empty, or whenever a
 		// session is active, even with empty text.
@@ -909,7 +909,7 @@ public class ChatSessionController {
 		if (jadVersion == null || jadVersion.length() == 0) {
 			jadVersion = "0.0.0";
 		}
-		XmlElement p = Contact.buildVersionManagementRequest(jadVersion, "Beta", Nimbuzz.getPlatform(), Nimbuzz.getDeviceModel());
+		XmlElement p = Contact.buildVersionManagementRequest(jadVersion, "Beta", Nimbuzz.getProfiles(), Nimbuzz.getDeviceModel());
 		sendPacket(p);
 	}
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Web requests of the application outside the chat session, run one at a time on their own
  * thread. The answer goes to the receiver registered with Contact.setCallback, chosen by the
- * request kind: 1 an image (onImageLoaded), 2 and 3 a text (onTextChanged), 6 a list of lines
+ * request kind: 1 an image (onImageLoaded), 2 and 3 a text (onTextReceived), 6 a list of lines
  * (onListLoaded), 7 raw data (onDataReceived). A request that fails gets onRequestFailed
  * instead; one that dismiss ended gets nothing.
  * <p>
@@ -45,7 +45,7 @@ public class ChatView
   {
   }
 
-  public void setTouchZone(int x)
+  public void setZoneX(int x)
   {
     zoneX = x;
   }
@@ -66,7 +66,7 @@ public class ChatView
   }
 
   /** The left edge of the zone. */
-  public int getTouchZone()
+  public int getZoneX()
   {
     return zoneX;
   }
@@ -125,7 +125,7 @@ public class ChatView
   {
     Contact app = Contact.getContactRoster();
     app.registerItem(room);
-    app.getChatHandler().appendItem(room, kind, text);
+    app.getChatHandler().addInfoLine(room, kind, text);
   }
 
   /** One request on its own thread. */
@@ -248,7 +248,7 @@ public class ChatView
       break;
     case 2:
     case 3:
-      receiver.onTextChanged(text(data));
+      receiver.onTextReceived(text(data));
       break;
     case 6:
       receiver.onListLoaded(lines(text(data)));

@@ -67,7 +67,7 @@ public class ChatWindow extends StatefulScreen implements ConnectionListener2, R
     this.kind = kind;
     if (payload instanceof ContactInfo) {
       oldStatus = ((ContactInfo) payload).status;
-      oldMessage = ((ContactInfo) payload).jid;
+      oldMessage = ((ContactInfo) payload).description;
     }
   }
 
@@ -115,7 +115,7 @@ public class ChatWindow extends StatefulScreen implements ConnectionListener2, R
       }
       addRow(info.nickname);
       addRow(info.status);
-      addRow(info.jid);
+      addRow(info.description);
       addRow(info.gender);
       if (info.birthDay != null || info.birthMonth != null || info.birthYear != null) {
         addRow(part(info.birthDay) + "/" + part(info.birthMonth) + "/" + part(info.birthYear));
@@ -147,7 +147,7 @@ public class ChatWindow extends StatefulScreen implements ConnectionListener2, R
     switch (i) {
       case 0: return info.nickname;
       case 1: return info.status;
-      case 2: return info.jid;
+      case 2: return info.description;
       case 3: return info.gender;
       case 4: return info.birthDay;
       case 5: return info.birthMonth;
@@ -163,7 +163,7 @@ public class ChatWindow extends StatefulScreen implements ConnectionListener2, R
     switch (i) {
       case 0: info.nickname = value; break;
       case 1: info.status = value; break;
-      case 2: info.jid = value; break;
+      case 2: info.description = value; break;
       case 3: info.gender = value; break;
       case 4: info.birthDay = value; break;
       case 5: info.birthMonth = value; break;
@@ -215,11 +215,11 @@ public class ChatWindow extends StatefulScreen implements ConnectionListener2, R
     if (info.status != null && !info.status.equals(oldStatus)) {
       controller.jid2 = info.status;
     }
-    if (info.jid != null && !info.jid.equals(oldMessage)) {
-      controller.nickname = info.jid;
+    if (info.description != null && !info.description.equals(oldMessage)) {
+      controller.nickname = info.description;
     }
     oldStatus = info.status;
-    oldMessage = info.jid;
+    oldMessage = info.description;
     controller.saveProfile(info, kind == OWN_PROFILE_SG ? SAVE_REQUEST_SG : kind == OWN_PROFILE_WG ? SAVE_REQUEST_WG
         : SAVE_REQUEST);
   }

@@ -184,14 +184,14 @@ public class ComposeScreen extends ItemContainer
     int x = getLeftInset() + 4;
     int width = getWidth() - x - getRightInset() - 4;
     if (lines == null) {
-      lines = RosterPanel.wrapLines(shown, styleSet, width, width, true);
+      lines = RosterPanel.wrapLines(shown, font, width, width, true);
     }
-    int lineHeight = styleSet.getHeight() + 2;
+    int lineHeight = font.getHeight() + 2;
     int y = menuTop + (getItemAreaHeight() - lines.length * lineHeight) / 2;
     if (y < menuTop) {
       y = menuTop;
     }
-    g.setFont(styleSet);
+    g.setFont(font);
     g.setColor(0x333333);
     for (int i = 0; i < lines.length; i++) {
       g.drawString(lines[i], getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);

@@ -7,9 +7,9 @@ package unnamed;
  */
 public interface ConnectionListener2
 {
-  void onFireKey(int command);
+  void onFireKey(int dialogMode);
 
-  void onDismissed(int result);
+  void onDismissed(int dialogMode);
 
-  void onCancelled(int result);
+  void onCancelled(int dialogMode);
 }

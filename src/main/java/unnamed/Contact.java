@@ -905,15 +905,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void setActiveContainer(ItemContainer screen) {
         activeScreen = screen;
-        // The static curScreen flag is set before the repaint is requested.
-        Screen.curScreen = true;
+        // The static screenChanged flag is set before the repaint is requested.
+        Screen.screenChanged = true;
         repaintScreen();
     }
 
 
     public void setCurrentScreen(ItemContainer screen) {
         currentScreen = screen;
-        Screen.curScreen = true;
+        Screen.screenChanged = true;
         repaintScreen();
     }
 
@@ -1075,7 +1075,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void showRecipientsDialog(RosterItem[] recipients) {
         rosterCache = recipients;
-        openChat(58, RosterItem.serialize(rosterCache), null, this);
+        openChat(58, RosterItem.combine(rosterCache), null, this);
     }
 
 
@@ -2213,7 +2213,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // Passing -1 leaves the item state unchanged. The state is still applied when the text is
         // empty.
         if(chatStateCode != -1 && chatHandler != null)
-            chatHandler.setItemState(rosteritem, chatStateCode);
+            chatHandler.setChatState(rosteritem, chatStateCode);
         if(text != null && text.length() > 0)
         {
             registerItem((Object) rosteritem);
@@ -2835,10 +2835,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * With layout mode 1, top 10 and a line height of 14, bottom becomes 24.
      */
     private void updateFont() {
-        titleFont = FontFactory.fontFor(maxWidth);
+        titleFont = FontFactory.getBoldFont(maxWidth);
         if (version != null) {
             titleBarHeight = titleFont.getHeight();
-            count2 = FontFactory.averageWidth(titleFont);
+            count2 = FontFactory.getBaseline(titleFont);
             if (alignment == 1) {
                 contentWidth = bodyHeight + titleBarHeight;
             }
@@ -3910,18 +3910,18 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
    public void forgetArrowSoftKeys(int keyCode) {
-      if(keyCode == canvas.firstSpecialId || keyCode == canvas.secondSpecialId || keyCode == canvas.thirdSpecialId || keyCode == canvas.fourthSpecialId) {
+      if(keyCode == canvas.upKeyCode || keyCode == canvas.downKeyCode || keyCode == canvas.leftKeyCode || keyCode == canvas.rightKeyCode) {
          // forget soft key codes that match one of the arrow codes
-         if(leftSoftKey == canvas.firstSpecialId || leftSoftKey == canvas.secondSpecialId || leftSoftKey == canvas.thirdSpecialId || leftSoftKey == canvas.fourthSpecialId) {
+         if(leftSoftKey == canvas.upKeyCode || leftSoftKey == canvas.downKeyCode || leftSoftKey == canvas.leftKeyCode || leftSoftKey == canvas.rightKeyCode) {
             // The static code and its ItemContainer copy are always reset together so the two
             // stay equal.
             leftSoftKey = 0;
-            ItemContainer.idCounter = 0;
+            ItemContainer.leftSoftKey = 0;
          }
 
-         if(rightSoftKey == canvas.firstSpecialId || rightSoftKey == canvas.secondSpecialId || rightSoftKey == canvas.thirdSpecialId || rightSoftKey == canvas.fourthSpecialId) {
+         if(rightSoftKey == canvas.upKeyCode || rightSoftKey == canvas.downKeyCode || rightSoftKey == canvas.leftKeyCode || rightSoftKey == canvas.rightKeyCode) {
             rightSoftKey = 0;
-            ItemContainer.pageSize = 0;
+            ItemContainer.rightSoftKey = 0;
          }
       }
 
@@ -3929,7 +3929,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
    public boolean isArrowKey(int keyCode) {
-      return keyCode == canvas.firstSpecialId || keyCode == canvas.secondSpecialId || keyCode == canvas.fourthSpecialId || keyCode == canvas.thirdSpecialId;
+      return keyCode == canvas.upKeyCode || keyCode == canvas.downKeyCode || keyCode == canvas.rightKeyCode || keyCode == canvas.leftKeyCode;
    }
 
 
@@ -4229,7 +4229,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
    public void showRoomInfo(Object target, String info) {
       if(info != null && info.length() > 0) {
-         chatHandler.appendItem(target, "ROOMINFO", info);
+         chatHandler.addInfoLine(target, "ROOMINFO", info);
       }
 
    }
@@ -4240,10 +4240,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       // the group is opened and gets a GROUP entry.
       if(activeScreen != chatHandler && currentScreen != chatHandler) {
          this.openGroup(group);
-         chatHandler.appendItem(group, "GROUP", this.localizedWith((short)216, inviter.getName()));
+         chatHandler.addInfoLine(group, "GROUP", this.localizedWith((short)216, inviter.getName()));
       } else {
          chatHandler.selectGroup(group);
-         chatHandler.appendItem(chatHandler.getSelectedItem(), "OTHER", this.localizedWith((short)217, inviter.getName()));
+         chatHandler.addInfoLine(chatHandler.getSelectedItem(), "OTHER", this.localizedWith((short)217, inviter.getName()));
       }
 
    }
@@ -5329,12 +5329,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		// it is null.
 		if (null == introCanvas) {
 			if (null != activeScreen) {
-				int position = activeScreen.getPosition();
-				// The position is reset from the item count. Mode and refresh change only when
-				// that moves the position, and mode 5 applies only to a position above 0.
-				activeScreen.setPosition(activeScreen.getCount());
-				if (activeScreen.getPosition() != position) {
-					if (activeScreen.getPosition() > 0) {
+				int position = activeScreen.getPaintedRowCount();
+				// The count is reset from the item count. Mode and refresh change only when
+				// that moves the count, and mode 5 applies only to a count above 0.
+				activeScreen.setPaintedRowCount(activeScreen.getCount());
+				if (activeScreen.getPaintedRowCount() != position) {
+					if (activeScreen.getPaintedRowCount() > 0) {
 						ItemContainer.setMode(5);
 					} else {
 						ItemContainer.setMode(0);
@@ -5601,8 +5601,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	 * panel above its menus; closePopup ends it.
 	 */
 	public void showActivePopup() {
-		if (this.activePopup != null && activeScreen != null && !activeScreen.getStackAlt().contains(this.activePopup)) {
-			activeScreen.getStackAlt().push(this.activePopup);
+		if (this.activePopup != null && activeScreen != null && !activeScreen.getTopStack().contains(this.activePopup)) {
+			activeScreen.getTopStack().push(this.activePopup);
 		}
 		this.repaintScreen();
 	}
@@ -5790,8 +5790,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				activeScreen = mainScreen;
 			}
 
-			// Position -1 clears any selection on the restored screen.
-			activeScreen.setPosition(-1);
+			// Count -1 forces a refresh of the restored screen.
+			activeScreen.setPaintedRowCount(-1);
 			if (activeScreen == mainScreen) {
 				if (this.deferred) {
 					this.deferred = false;
@@ -5901,7 +5901,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         StringBuffer stringbuffer = new StringBuffer(100);
 
-        stringbuffer.append(Nimbuzz.getAppName());
+        stringbuffer.append(Nimbuzz.getLanguageServiceUrl());
 
         stringbuffer.append("1.6.0");
 
@@ -5917,7 +5917,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         StringBuffer stringbuffer = new StringBuffer(100);
 
-        stringbuffer.append(Nimbuzz.getAppName());
+        stringbuffer.append(Nimbuzz.getLanguageServiceUrl());
 
         stringbuffer.append("1.6.0");
 
@@ -6554,9 +6554,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         currentTask = new RequestTask(kind, entries, flag, arosteritem);
 
-        currentTask.setSignature(abyte0);
+        currentTask.setMediaData(abyte0);
 
-        currentTask.setTimestamp(duration);
+        currentTask.setDuration(duration);
 
         if(!userSettings.errorShown && (kind == 30 || kind == 32))
         {
@@ -7118,7 +7118,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 	public Contact(Nimbuzz midlet) {
 		pendingCommand = -1;
-		short defaultLevel = FontFactory.defaultLevel;
+		short defaultLevel = FontFactory.TEXT_FONT_SIZE;
 		audioEncoding = null;
 		lastError = null;
 		scrollIndex = 0;
@@ -7145,7 +7145,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		canvas = new Screen(this);
 		platformInfo = new  FontFactory();
 		audioSupported = FontFactory.isAudioSupported();
-		blocked = FontFactory.checkCapability();
+		blocked = FontFactory.isRecordingSupported();
 		// Get Multimedia Support Info
 		amrSupported = FontFactory.supportsContentType("audio/amr");
 		// Fall back to MIDI when AMR playback is not available
@@ -8121,7 +8121,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             {
                 // Same trimming as the main stack, applied only when this panel was not found
                 // there.
-                Stack navStackTop = activeScreen.getStackAlt();
+                Stack navStackTop = activeScreen.getTopStack();
                 if (navStackTop != null)
                 {
                     int size = navStackTop.size();
@@ -9248,13 +9248,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     PresenceStanza presence = new PresenceStanza();
     // A showCode of 0 adds no show value. Priority is always set.
     if (showCode != 0) {
-      presence.setShow(showCode);
+      presence.setType(showCode);
     }
     if (to != null && to.length() > 0) {
       presence.setTo(to);
     }
     if (s1 != null && s1.length() > 0) {
-      presence.setType(s1);
+      presence.setPriority(s1);
     }
     if (status != null) {
       presence.setStatus(RosterPanel.escapeXml(status));
@@ -9265,7 +9265,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     if (extra != null) {
       presence.setExtra(extra);
     }
-    presence.setPriority(priority);
+    presence.setShow(priority);
     // The capability is added only for showCode 2 with a non-empty featureSet.
     if (featureSet != null && featureSet.length() > 0 && showCode == 2) {
       presence.addCapability("1.6.0", featureSet);
@@ -9461,7 +9461,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     if (type == 3) {
       ContactInfo contact = parseProfile(iq);
       account.setStatusKey(contact.status);
-      account.setPersonalMessage(contact.jid);
+      account.setPersonalMessage(contact.description);
       if (silent) {
         return;
       }
@@ -10393,7 +10393,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     /**
      * Built once and cached in customContent, so later changes to loadCustomContent() are not seen while
-     * it is set. It carries the newest (major, minor) pair and the messages that have text or
+     * it is set. It carries the newest (setId, contentId) pair and the messages that have text or
      * content.
      */
     public Contact getCustomContent(){
@@ -10409,9 +10409,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                         CacheEntry entry = (CacheEntry)storedEntries.elementAt(i);
                                         // Starts from (0, 0), so a pair replaces it only when
                                         // CacheEntry.isNewer ranks it above the current one.
-                                        if (CacheEntry.isNewer(entry.major, entry.minor, newestSetId, newestContentId)){
-                                                        newestSetId = entry.major;
-                                        newestContentId = entry.minor;
+                                        if (CacheEntry.isNewer(entry.setId, entry.contentId, newestSetId, newestContentId)){
+                                                        newestSetId = entry.setId;
+                                        newestContentId = entry.contentId;
                         }
                         }
                 newest[0] = newestSetId;
@@ -11533,7 +11533,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             {
                 ChatRoom room = snChatRoom[i];
                 baos.reset();
-                dos.writeUTF(room.roomJid);
+                dos.writeUTF(room.name);
                 dos.flush();
                 byte record[] = baos.toByteArray();
                 rs.addRecord(record, 0, record.length);
@@ -11596,11 +11596,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 for (int i = 0; i < entries.size(); i++) {
                     CacheEntry src = (CacheEntry)entries.elementAt(i);
                     if (src != null) {
-                        int id = src.major;
+                        int id = src.setId;
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         DataOutputStream dos = new DataOutputStream(baos);
                         dos.writeInt(id);
-                        dos.writeInt(src.minor);
+                        dos.writeInt(src.contentId);
                         dos.writeUTF(src.name);
                         if (src.text == null) {
                             dos.writeUTF("");
@@ -13941,8 +13941,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     if (profile.status != null) {
       addField(form, "var", "status", profile.status);
     }
-    if (profile.jid != null) {
-      addField(form, "var", "description", profile.jid);
+    if (profile.description != null) {
+      addField(form, "var", "description", profile.description);
     }
     return iq;
   }
@@ -13963,7 +13963,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     // A later own presence (e.g. a new role) or one from another room than the one being entered
     // does not enter the room again.
     if (type == 2 && (currentRoom == null || currentRoom.joined
-        || !from.toLowerCase().startsWith(currentRoom.roomJid.toLowerCase() + "@"))) {
+        || !from.toLowerCase().startsWith(currentRoom.name.toLowerCase() + "@"))) {
       return;
     }
     // Type 2 acts on currentRoom rather than on the room named in the presence, so currentRoom
@@ -13986,7 +13986,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
           chatView.addMessage(currentRoom, "ROOMINFO", getString((short) 201));
         }
       } else {
-        chatView.addMessage(currentRoom, "ROOMINFO", getString((short) 181, currentRoom.roomJid));
+        chatView.addMessage(currentRoom, "ROOMINFO", getString((short) 181, currentRoom.name));
       }
       // Marked joined only after the info message is added, and just before the room is shown.
       currentRoom.joined = true;
@@ -14720,7 +14720,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                         room.setUserCount(Integer.parseInt(text));
                                     }
                                 } else {
-                                    room.roomJid = text;
+                                    room.name = text;
                                 }
                             }
                         }
@@ -15510,7 +15510,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         Vector sets = new Contact(setId, entries).children;
                         boolean useAll = true;
                         if(sets != null && sets.size() > 0) {
-                           Vector sorted = CacheEntry.sortEntries(sets);
+                           Vector sorted = CacheEntry.sortedRemovals(sets);
                            if(sorted != null) {
                               int count = sorted.size();
                               if(count > 0) {
@@ -15526,9 +15526,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                     for(int index = 0; index < count; ++index) {
                                        CacheEntry entry = (CacheEntry)sorted.elementAt(index);
                                        deleteCustomContent(-1, entry.name);
-                                       if(CacheEntry.isBetter(entry.major, entry.minor, bestMajor, bestMinor)) {
-                                          bestMajor = entry.major;
-                                          bestMinor = entry.minor;
+                                       if(CacheEntry.isBetter(entry.setId, entry.contentId, bestMajor, bestMinor)) {
+                                          bestMajor = entry.setId;
+                                          bestMinor = entry.contentId;
                                           best = entry;
                                        }
                                     }
@@ -15538,7 +15538,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                     single.addElement(best);
                                     updateCache(single);
                                  } else {
-                                    CacheEntry.mergeEntries(sets, sorted, count);
+                                    CacheEntry.applyRemovals(sets, sorted, count);
                                  }
                               }
                            }
@@ -15645,10 +15645,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                            // appears instead.
                            if(!iq.getId().equals("NILang")) {
                               if(iq.getId().equals("NILangPL")) {
-                                 currentForm.setMode(15);
+                                 currentForm.setKind(15);
                               }
                            } else {
-                              currentForm.setMode(13);
+                              currentForm.setKind(13);
                            }
 
                            currentForm.show();
@@ -15676,12 +15676,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                            // Otherwise the room is joined. Its jid is remembered in lower case at
                            // most once, and roomPassword is used once and then cleared.
                            if(!handled) {
-                              String roomJid = currentRoom.roomJid;
+                              String roomJid = currentRoom.name;
                               if(joinedRoomJids.indexOf(roomJid.toLowerCase()) == -1) {
                                  joinedRoomJids.addElement(roomJid.toLowerCase());
                               }
 
-                              sessionController.joinRoom(currentRoom.roomJid, account.displayName, false, roomPassword);
+                              sessionController.joinRoom(currentRoom.name, account.displayName, false, roomPassword);
                               roomPassword = null;
                               return;
                            }
@@ -15703,14 +15703,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                // Heartbeat-Host) is kept and set once the session is open (sendPendingPartnerId).
                registering = false;
                if(alertScreen != null) {
-                  AlertScreen.setShown(false);
+                  AlertScreen.setAwaitingLogin(false);
                   if(alertScreen.getState() == 2) {
                      awayMode = true;
                   }
                }
 
                sessionController.startAuthentication(account);
-               String host = Nimbuzz.getHost();
+               String host = Nimbuzz.getPartnerId();
                if(host != null) {
                   pendingPartnerId = host;
                   return;
@@ -15847,8 +15847,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
             // presence of the own account
             if(from != null && to != null && RosterItem.getBareJid(from).toLowerCase().equals(RosterItem.getBareJid(to).toLowerCase())) {
-                account.setStatusKey(stanza.getStatusKey());
-                account.setPersonalMessage(stanza.getJidValue());
+                account.setStatusKey(stanza.getStatus());
+                account.setPersonalMessage(stanza.getDescription());
                 mainScreen.reset();
                 repaintScreen();
             }
@@ -15956,9 +15956,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 }
                             }
                         } else {
-                            ri.updateName(from, stanza.getName());
-                            ri.setStatusKey(stanza.getStatusKey());
-                            ri.setJidValue(stanza.getJidValue());
+                            ri.updateNickname(from, stanza.getName());
+                            ri.setStatusText(stanza.getStatus());
+                            ri.setPersonalMessage(stanza.getDescription());
                             onItemUpdated(ri);
                         }
 
@@ -15972,7 +15972,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         if(chatHandler != null && chatHandler.isTracked(ri))
                         {
                             if(type == 3) {
-                                if(ri.getSubscription() == 5) {
+                                if(ri.getPresence() == 5) {
                                     chatHandler.contactUnavailable(ri);
                                     return;
                                 }
@@ -16154,7 +16154,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             errorText = getString((short) 166);
                             break;
                         case 10:
-                            errorText = localizedWith((short) 204, currentRoom.roomJid);
+                            errorText = localizedWith((short) 204, currentRoom.name);
                             break;
                         case 11:
                             errorText = getString((short) 176);
@@ -16181,11 +16181,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             if (roomBeingCreated == null) {
                                 joinedRoomJids.removeElement(target.toLowerCase());
                                 sessionController.releaseRoom(target);
-                                showMessage(localizedWith((short) 204, currentRoom.roomJid), true, false);
+                                showMessage(localizedWith((short) 204, currentRoom.name), true, false);
                             } else {
                                 roomBeingCreated = null;
                                 sessionController.attach((MessageHandler) currentScreen);
-                                sessionController.configureRoom(currentRoom.roomJid);
+                                sessionController.configureRoom(currentRoom.name);
                             }
                             break;
                         case -1:
@@ -16222,7 +16222,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             // the own user was removed from the room
                             if(getFullJid().toLowerCase().startsWith(nickJid.toLowerCase())) {
                                 chatHandler.removeRoom(chatHandler.findRoom(target));
-                                chatHandler.leaveRoom(true);
+                                chatHandler.showChatList(true);
                                 joinedRoomJids.removeElement(target.toLowerCase());
 
                                 if(statusCode == 307) {
@@ -16243,7 +16243,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 } else if((code == 307 || code == 301) && isRoomOpen(target) && isOwnNick(stanza)) {
                     // the user, in a room entered on an invite, was kicked or banned
                     chatHandler.removeRoom(chatHandler.findRoom(target));
-                    chatHandler.leaveRoom(true);
+                    chatHandler.showChatList(true);
                     showMessage(localizedWith(code == 307 ? (short) 185 : (short) 168, target), false, false);
                 } else {
                     handleOccupantPresence(stanza);
@@ -16280,7 +16280,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                 // Role and affiliation are stored only when the presence is for this room, carries
                 // both values, and concerns the own nickname.
-                if(getRoomJid(stanza).toLowerCase().equals(room.roomJid.toLowerCase()) && role != null && affiliation != null
+                if(getRoomJid(stanza).toLowerCase().equals(room.name.toLowerCase()) && role != null && affiliation != null
                         && getFullJid().toLowerCase().startsWith(nickJid.toLowerCase())) {
                     room.role = role;
                     room.affiliation = affiliation;
@@ -16540,7 +16540,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void onImageLoaded(Image image) {
     }
 
-    public void onTextChanged(String text) {
+    public void onTextReceived(String text) {
     }
 
     public void onRequestFailed(int kind) {
@@ -17133,7 +17133,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         room.affiliation = "owner";
         select((Object) room);
         addVisitedRoom(room);
-        chatView.addMessage(room, "ROOMINFO", getString((short) 181, room.roomJid));
+        chatView.addMessage(room, "ROOMINFO", getString((short) 181, room.name));
         room.joined = true;
         openChatScreen();
     }
@@ -17168,7 +17168,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         if (chatHandler != null) {
             chatHandler.removeRoom(target);
-            chatHandler.leaveRoom(true);
+            chatHandler.showChatList(true);
         }
         refreshRoomList();
     }

@@ -211,7 +211,7 @@ public class ContactActions implements Recipient, ItemListener
       case MESSAGE_TEXT:
         controller.nickname = text;
         form = new ContactInfo();
-        form.jid = text;
+        form.description = text;
         controller.saveProfile(form, STATUS_REQUEST);
         break;
       default:

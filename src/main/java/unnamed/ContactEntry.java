@@ -16,9 +16,9 @@ public class ContactEntry extends ContactGroup
   }
 
   /** Same as setOptions. */
-  public void setFlags(boolean firstOption, boolean secondOption)
+  public void setFlags(boolean onlineOnly, boolean secondOption)
   {
-    setOptions(firstOption, secondOption);
+    setOptions(onlineOnly, secondOption);
   }
 
   /** Replaces the rooms. */
@@ -56,8 +56,8 @@ public class ContactEntry extends ContactGroup
   public int indexOf(ChatRoom room)
   {
     for (int i = 0; i < rooms.size(); i++) {
-      String name = ((ChatRoom) rooms.elementAt(i)).roomJid;
-      if (name != null && room.roomJid != null && name.toLowerCase().equals(room.roomJid.toLowerCase())) {
+      String name = ((ChatRoom) rooms.elementAt(i)).name;
+      if (name != null && room.name != null && name.toLowerCase().equals(room.name.toLowerCase())) {
         return i;
       }
     }

@@ -19,8 +19,8 @@ public class ContactGroup extends RosterEntry
   /** Whether the group holds the contacts of one community. */
   protected boolean community;
 
-  /** The two list options of the settings (C7 awaitingReply, autoAway), kept for drawing. */
-  protected boolean firstOption;
+  /** The two list options of the settings record (online only, and the one RangeRequest calls SECOND_OPTION), kept for drawing. */
+  protected boolean onlineOnly;
 
   protected boolean secondOption;
 
@@ -37,9 +37,9 @@ public class ContactGroup extends RosterEntry
     this.community = community;
   }
 
-  public void setOptions(boolean firstOption, boolean secondOption)
+  public void setOptions(boolean onlineOnly, boolean secondOption)
   {
-    this.firstOption = firstOption;
+    this.onlineOnly = onlineOnly;
     this.secondOption = secondOption;
   }
 

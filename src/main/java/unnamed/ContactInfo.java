@@ -36,7 +36,7 @@ public class ContactInfo
   public String status;
 
   /** Field "description": the personal message (what presence carries as description). */
-  public String jid;
+  public String description;
 
   /** The contact the profile belongs to, when it is not the own one. */
   public RosterItem rosterItem;
@@ -66,7 +66,7 @@ public class ContactInfo
     } else if (name.equals("status")) {
       status = value;
     } else if (name.equals("description")) {
-      jid = value;
+      description = value;
     }
   }
 
@@ -75,6 +75,6 @@ public class ContactInfo
   {
     return birthDay == null && birthMonth == null && birthYear == null && gender == null
         && country == null && region == null && locality == null && nickname == null
-        && status == null && jid == null;
+        && status == null && description == null;
   }
 }

@@ -12,7 +12,7 @@ public interface DisplayListener
   void onReady();
 
   /** The connection was lost (true when no exception was given) or timed out (false). */
-  void onDisconnected(boolean state);
+  void onDisconnected(boolean endedWithoutError);
 
   /** The session reported an error. */
   void onFailure();

@@ -21,7 +21,7 @@ import javax.microedition.media.control.VolumeControl;
 public class FontFactory {
 
     /** Size of the text fonts (Font.SIZE_MEDIUM). */
-    public static final short defaultLevel = (short) Font.SIZE_MEDIUM;
+    public static final short TEXT_FONT_SIZE = (short) Font.SIZE_MEDIUM;
 
     /** Extra presence style; 0 adds nothing. */
     public static final short style = 0;
@@ -30,9 +30,9 @@ public class FontFactory {
     public static final int spacing = 20;
 
     /** The language list last received from the server. */
-    public static Vector pendingList;
+    public static Vector languageList;
 
-    /** Id of the language selection screen. */
+    /** File extension and content type of the sounds (loadSound). */
     private static final String SOUND_EXTENSION = ".wav";
     private static final String SOUND_TYPE = "audio/x-wav";
 
@@ -55,10 +55,10 @@ public class FontFactory {
     // ---- fonts ----
 
     /**
-     * The size id used for text (see {@link #defaultLevel}).
+     * The size id used for text (see {@link #TEXT_FONT_SIZE}).
      */
     public static int getFontSize() {
-        return defaultLevel;
+        return TEXT_FONT_SIZE;
     }
 
     /**
@@ -78,7 +78,7 @@ public class FontFactory {
     /**
      * The bold title font of the given size id.
      */
-    public static Font fontFor(int size) {
+    public static Font getBoldFont(int size) {
         return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
     }
 
@@ -86,7 +86,7 @@ public class FontFactory {
      * Distance from the top of a line of this font to its baseline; panel titles are drawn
      * on it.
      */
-    public static int averageWidth(Font font) {
+    public static int getBaseline(Font font) {
         return font.getBaselinePosition();
     }
 
@@ -157,7 +157,7 @@ public class FontFactory {
     /**
      * True when the platform can record audio.
      */
-    public static boolean checkCapability() {
+    public static boolean isRecordingSupported() {
         if ("true".equals(System.getProperty("supports.audio.capture"))) {
             return true;
         }

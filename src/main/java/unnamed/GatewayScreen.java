@@ -220,7 +220,7 @@ public class GatewayScreen extends ItemContainer implements Recipient
       return;
     }
     int rowHeight = getRowHeight();
-    int size = styleSet.getHeight() / 2;
+    int size = font.getHeight() / 2;
     int x = getWidth() - getRightInset() - size - 4;
     int y = menuTop;
     Vector ids = FontFactory.getGatewayIds();

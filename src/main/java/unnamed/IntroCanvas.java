@@ -65,7 +65,7 @@ public class IntroCanvas extends Screen
   public void onDismissed(int result) { } 
   public void onCancelled(int result) { } 
   public void onImageLoaded(Image img) { } 
-  public void onTextChanged(String text) { onPasswordSmsAnswer(text); }
+  public void onTextReceived(String text) { onPasswordSmsAnswer(text); }
   public int getScreenId() {
     return this.screenId;
   }
@@ -150,13 +150,13 @@ public class IntroCanvas extends Screen
     int softKeyWidth = (Screen.width - 4 - (img.getWidth() + 20)) / 2;
 
     this.leftSoftKey = new ChatView(false, false);
-    this.leftSoftKey.setTouchZone(0);
+    this.leftSoftKey.setZoneX(0);
     this.leftSoftKey.setHitY(Screen.height - this.softKeyBarHeight);
     this.leftSoftKey.setZoneWidth(softKeyWidth);
     this.leftSoftKey.setHitHeight(this.softKeyBarHeight);
 
     this.rightSoftKey = new ChatView(false, false);
-    this.rightSoftKey.setTouchZone(this.leftSoftKey.getTouchRight() + img.getWidth() + 2 + 20 + 1);
+    this.rightSoftKey.setZoneX(this.leftSoftKey.getTouchRight() + img.getWidth() + 2 + 20 + 1);
 
     this.rightSoftKey.setHitY(Screen.height - this.softKeyBarHeight);
     this.rightSoftKey.setZoneWidth(softKeyWidth);
@@ -258,10 +258,10 @@ public class IntroCanvas extends Screen
       if (this.rightLabel != null) {
         g.setColor(13448192);
         // A two-tone separator at the left edge of the right key zone.
-        g.drawLine(rightSoftKey.getTouchZone() - 1, Screen.height - (this.softKeyBarHeight - 1), rightSoftKey.getTouchZone() - 1, Screen.height);
+        g.drawLine(rightSoftKey.getZoneX() - 1, Screen.height - (this.softKeyBarHeight - 1), rightSoftKey.getZoneX() - 1, Screen.height);
 
         g.setColor(16750848);
-        g.drawLine(rightSoftKey.getTouchZone(), Screen.height - (this.softKeyBarHeight - 1), rightSoftKey.getTouchZone(), Screen.height);
+        g.drawLine(rightSoftKey.getZoneX(), Screen.height - (this.softKeyBarHeight - 1), rightSoftKey.getZoneX(), Screen.height);
 
         // Anchor 40 is BOTTOM|RIGHT. The label is centred in a zone of getHitWidth at the right
         // edge and sits on the bar's lower padding.
@@ -717,12 +717,12 @@ public class IntroCanvas extends Screen
       e.printStackTrace();
     }
 
-    if ((keyCode == ItemContainer.backKey) || ((!controller.isArrowKey(keyCode)) && (ItemContainer.matchesKey(keyCode, gameAction, true))))
+    if ((keyCode == ItemContainer.extraLeftKey) || ((!controller.isArrowKey(keyCode)) && (ItemContainer.matchesKey(keyCode, gameAction, true))))
     {
       confirmAction();
 
     }
-    else if ((keyCode == ItemContainer.fireKey) || ((!controller.isArrowKey(keyCode)) && (ItemContainer.matchesKey(keyCode, gameAction, false))))
+    else if ((keyCode == ItemContainer.extraRightKey) || ((!controller.isArrowKey(keyCode)) && (ItemContainer.matchesKey(keyCode, gameAction, false))))
     {
       performSoftKeyAction(); return;
     }
@@ -857,13 +857,13 @@ public class IntroCanvas extends Screen
   }
 
   /**
-   * A null list keeps the earlier pendingList.
+   * A null list keeps the earlier languageList.
    */
   public void onListLoaded(Vector list) {
     setAnimating(false);
     cancelTimer();
     if (list != null) {
-      FontFactory.pendingList = list;
+      FontFactory.languageList = list;
     }
     if (Contact.hasStringTable()) {
       controller.showPanel(2);

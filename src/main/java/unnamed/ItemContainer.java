@@ -24,19 +24,19 @@ import javax.microedition.lcdui.Graphics;
 public abstract class ItemContainer
 {
   /** Canvas width every screen lays out to; Screen keeps it up to date. */
-  public static int owner;
+  public static int canvasWidth;
 
   /** Key code of the left soft key (a copy of the application's "LSK"); 0 when unknown. */
-  public static int idCounter = -6;
+  public static int leftSoftKey = -6;
 
   /** Key code of the right soft key (a copy of the application's "RSK"); 0 when unknown. */
-  public static int pageSize = -7;
+  public static int rightSoftKey = -7;
 
   /** An extra key code that acts as the left soft key; 0 for none. */
-  public static int backKey = 0;
+  public static int extraLeftKey = 0;
 
   /** An extra key code that acts as the right soft key; 0 for none. */
-  public static int fireKey = 0;
+  public static int extraRightKey = 0;
 
   /** Key code of the centre select key, which acts like the FIRE game action. */
   public static int selectKey = -5;
@@ -69,7 +69,7 @@ public abstract class ItemContainer
   protected Font titleFont;
 
   /** Font of the content text and of the soft-key labels. */
-  protected Font styleSet;
+  protected Font font;
 
   /** First y of the content area, just below the title bar. */
   protected int menuTop;
@@ -91,7 +91,7 @@ public abstract class ItemContainer
   protected int scrollTop = 0;
 
   /** Row count seen by the last paint; -1 forces a refresh on the next one. */
-  private int position = 0;
+  private int paintedRowCount = 0;
 
   /** Set when the layout must be computed again before the next paint. */
   private boolean dirty = true;
@@ -111,10 +111,10 @@ public abstract class ItemContainer
   protected ItemContainer()
   {
     controller = Contact.getContactRoster();
-    titleFont = FontFactory.fontFor(FontFactory.getFontSize());
-    styleSet = FontFactory.getFont(FontFactory.getFontSize());
-    if (owner == 0) {
-      owner = Screen.width;
+    titleFont = FontFactory.getBoldFont(FontFactory.getFontSize());
+    font = FontFactory.getFont(FontFactory.getFontSize());
+    if (canvasWidth == 0) {
+      canvasWidth = Screen.width;
     }
     layout();
   }
@@ -122,13 +122,13 @@ public abstract class ItemContainer
   // ---- keys ----
 
   /**
-   * True when keyCode is the left (left == true) or right soft key. A configured code (idCounter,
-   * pageSize) must match exactly; without one, the usual handset codes count when the key has no
+   * True when keyCode is the left (left == true) or right soft key. A configured code (leftSoftKey,
+   * rightSoftKey) must match exactly; without one, the usual handset codes count when the key has no
    * game action.
    */
   public static boolean matchesKey(int keyCode, int gameAction, boolean left)
   {
-    int code = left ? idCounter : pageSize;
+    int code = left ? leftSoftKey : rightSoftKey;
     if (code != 0) {
       return keyCode == code;
     }
@@ -143,11 +143,11 @@ public abstract class ItemContainer
 
   /**
    * True when keyCode performs the left (left == true) or right soft-key action: the soft key
-   * itself or the extra key code (backKey, fireKey).
+   * itself or the extra key code (extraLeftKey, extraRightKey).
    */
   public static boolean isActionKey(int keyCode, int gameAction, boolean left)
   {
-    int extra = left ? backKey : fireKey;
+    int extra = left ? extraLeftKey : extraRightKey;
     if (extra != 0 && keyCode == extra) {
       return true;
     }
@@ -352,7 +352,7 @@ public abstract class ItemContainer
   }
 
   /** Panels opened over the current one. */
-  public Stack getStackAlt()
+  public Stack getTopStack()
   {
     return topStack;
   }
@@ -409,7 +409,7 @@ public abstract class ItemContainer
     items.removeAllElements();
     selected = -1;
     scrollTop = 0;
-    position = 0;
+    paintedRowCount = 0;
     menuStack.removeAllElements();
     topStack.removeAllElements();
     dirty = true;
@@ -473,15 +473,15 @@ public abstract class ItemContainer
   }
 
   /** Row count seen by the last paint. */
-  public int getPosition()
+  public int getPaintedRowCount()
   {
-    return position;
+    return paintedRowCount;
   }
 
   /** Sets the row count seen by the last paint; -1 makes the next paint refresh the screen. */
-  public void setPosition(int position)
+  public void setPaintedRowCount(int count)
   {
-    this.position = position;
+    this.paintedRowCount = count;
   }
 
   /** True when this screen is the one drawn last (it has stayed on display since it came). */
@@ -569,7 +569,7 @@ public abstract class ItemContainer
   /** Height of one row of the default list. */
   protected int getRowHeight()
   {
-    return styleSet.getHeight() + 4;
+    return font.getHeight() + 4;
   }
 
   /** Computes the bar heights and keeps the selection in view. */
@@ -577,7 +577,7 @@ public abstract class ItemContainer
   {
     headerHeight = title == null ? 0 : titleFont.getHeight() + 4;
     // The soft-key bar is 1.5 font heights, like the intro screen's.
-    footerHeight = styleSet.getHeight() * 3 / 2;
+    footerHeight = font.getHeight() * 3 / 2;
     menuTop = headerHeight + 2;
     if (selected >= items.size()) {
       selected = items.size() - 1;
@@ -668,14 +668,14 @@ public abstract class ItemContainer
     int barY = h - footerHeight;
     FontFactory.drawBar(g, 0, barY, w, footerHeight);
     g.setColor(WHITE);
-    g.setFont(styleSet);
-    int labelY = barY + (footerHeight - styleSet.getHeight()) / 2;
+    g.setFont(font);
+    int labelY = barY + (footerHeight - font.getHeight()) / 2;
     if (leftLabel != null) {
-      g.drawString(RosterPanel.truncateText(styleSet, w / 2 - 4, leftLabel), 2, labelY,
+      g.drawString(RosterPanel.truncateText(font, w / 2 - 4, leftLabel), 2, labelY,
           Graphics.TOP | Graphics.LEFT);
     }
     if (rightLabel != null) {
-      g.drawString(RosterPanel.truncateText(styleSet, w / 2 - 4, rightLabel), w - 2, labelY,
+      g.drawString(RosterPanel.truncateText(font, w / 2 - 4, rightLabel), w - 2, labelY,
           Graphics.TOP | Graphics.RIGHT);
     }
 
@@ -727,7 +727,7 @@ public abstract class ItemContainer
     int rowHeight = getRowHeight();
     int y = menuTop;
     int bottom = getHeight() - footerHeight;
-    g.setFont(styleSet);
+    g.setFont(font);
     for (int i = scrollTop; i < count && y < bottom; i++) {
       Object item = items.elementAt(i);
       String text = item == null ? "" : item.toString();
@@ -737,7 +737,7 @@ public abstract class ItemContainer
       } else {
         g.setColor(TEXT);
       }
-      g.drawString(RosterPanel.truncateText(styleSet, width - 6, text), x + 3, y + 2,
+      g.drawString(RosterPanel.truncateText(font, width - 6, text), x + 3, y + 2,
           Graphics.TOP | Graphics.LEFT);
       y += rowHeight;
     }

@@ -15,12 +15,12 @@ import java.util.Vector;
  * pending queue moves on. 6 lists the contacts a roster contact sent: FIRE on one adds it
  * (Contact.requestSubscription, a subscription request). A form waiting for the invite languages (kind 12
  * or 14) gets them with setItems (each a String[] {code, name}), is switched to kind 13 or 15
- * with setMode and shown again with show(); FIRE on a language then asks for the numbers to
+ * with setKind and shown again with show(); FIRE on a language then asks for the numbers to
  * invite (InviteSender).
  */
 public class ItemScreen extends ItemContainer
 {
-  /** The form created last: the one setMode switches. */
+  /** The form created last: the one setKind switches. */
   private static ItemScreen lastForm = null;
 
   /**
@@ -85,10 +85,10 @@ public class ItemScreen extends ItemContainer
 
   /**
    * Switches the form created last to another kind, e.g. 13 or 15 to pick an invite language.
-   * Static because ItemContainer.setMode(int) is static (an instance method cannot hide it);
+   * Static, as it acts on the form created last (lastForm);
    * the application calls it on its currentForm, which is that form.
    */
-  public static void setMode(int kind)
+  public static void setKind(int kind)
   {
     if (lastForm != null) {
       lastForm.kind = kind;

@@ -5,7 +5,7 @@ import com.nimbuzz.Nimbuzz;
 import java.util.Vector;
 
 /**
- * The language list: the languages the server offered (FontFactory.pendingList), one row each.
+ * The language list: the languages the server offered (FontFactory.languageList), one row each.
  * Choosing one saves it and shows the card that downloads its texts (intro screen 13). Screen id
  * 1 is the first start, when no texts are loaded yet: it has no soft-key labels and its right
  * soft key quits. Screen id 2 has texts; its right soft key returns to the start screen.
@@ -32,7 +32,7 @@ public class ListScreen extends ItemContainer
   public void build()
   {
     reset();
-    languages = FontFactory.pendingList;
+    languages = FontFactory.languageList;
     if (languages != null) {
       for (int i = 0; i < languages.size(); i++) {
         Object language = languages.elementAt(i);

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * A contact row shows the contact's name and status text, and a marker of its presence
  * (getRowState). A contact group's header counts its online and all contacts; the contacts are
- * kept in name order by the groups. With the list option "online only" (ContactGroup.firstOption,
+ * kept in name order by the groups. With the list option "online only" (ContactGroup.onlineOnly,
  * Contact.toggleOnlineOnly) a group lists its online contacts only; groups left empty by a
  * roster change are not shown. While subscription requests or other notices wait
  * (Contact.subscriptionRequestCount, Contact.itemCounts), a notices row comes first with their count; FIRE on
@@ -147,7 +147,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     }
     if (section instanceof ContactGroup) {
       ContactGroup group = (ContactGroup) section;
-      if (!group.firstOption) {
+      if (!group.onlineOnly) {
         return group.items;
       }
       Vector online = new Vector();
@@ -190,7 +190,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       return label.toString();
     }
     if (entry instanceof ChatRoom) {
-      return ((ChatRoom) entry).roomJid;
+      return ((ChatRoom) entry).name;
     }
     if (entry instanceof Contact) {
       return ((Contact) entry).displayName;
@@ -232,7 +232,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     }
     build();
     selected = keep < items.size() ? keep : items.size() - 1;
-    setPosition(-1);
+    setPaintedRowCount(-1);
   }
 
   /** Takes the model again and repaints. */
@@ -364,7 +364,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       return NOT_A_CONTACT;
     }
     RosterItem item = (RosterItem) row;
-    int presence = item.getSubscription();
+    int presence = item.getPresence();
     if (item.ask == 1 && presence == 5) {
       return PENDING;
     }
@@ -487,9 +487,9 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
       RosterEntry section = (RosterEntry) row;
       section.expanded = !section.expanded;
       rebuild();
-    } else if (row instanceof ChatRoom && !controller.isRoomJoined(((ChatRoom) row).roomJid)) {
+    } else if (row instanceof ChatRoom && !controller.isRoomJoined(((ChatRoom) row).name)) {
       // a visited room is entered again
-      RoomsMenu.join(this, ((ChatRoom) row).roomJid);
+      RoomsMenu.join(this, ((ChatRoom) row).name);
     } else if (row instanceof RosterItem || row instanceof ChatRoom) {
       controller.registerItem(row);
       controller.openChatScreen();
@@ -515,7 +515,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   {
     super.paintContent(g);
     // the presence marker at the end of each contact row
-    int mark = styleSet.getHeight() / 2;
+    int mark = font.getHeight() / 2;
     int rowHeight = getRowHeight();
     int x = getWidth() - getRightInset() - mark - 4;
     for (int i = scrollTop, y = menuTop; i < rows.size() && y < getHeight() - getFooterHeight(); i++, y += rowHeight) {
@@ -536,7 +536,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     }
     if (highlighted && visible) {
       // marker for alerts waiting on the chat screen
-      int size = styleSet.getHeight() / 2;
+      int size = font.getHeight() / 2;
       g.setColor(0xFF9900);
       g.fillRect(getWidth() - getRightInset() - size - 2, menuTop + 2, size, size);
     }

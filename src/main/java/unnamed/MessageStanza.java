@@ -8,7 +8,7 @@ import java.util.Vector;
  * <p>
  * Type codes (getType, setType): 1 normal (also when the type is missing), 2 chat,
  * 3 groupchat, 5 error, 6 headline; any other type reads as 4.
- * Chat state codes (getMessageIndex, setNumber): 0 active, 1 composing, 2 paused,
+ * Chat state codes (getChatState, addChatState): 0 active, 1 composing, 2 paused,
  * 3 inactive, 4 gone.
  */
 public class MessageStanza extends Stanza
@@ -110,7 +110,7 @@ public class MessageStanza extends Stanza
    * The kind of the buzz a headline message carries (chat, message or call: the type of its
    * buzz child), or null.
    */
-  public String getNick()
+  public String getBuzzType()
   {
     XmlElement buzz = getChild("buzz");
     return buzz == null ? null : buzz.getAttribute("type");
@@ -120,7 +120,7 @@ public class MessageStanza extends Stanza
    * The time stamp of a delayed (offline) message, from a "delay" child or a "jabber:x:delay"
    * x child; null for a message sent now.
    */
-  public String getMessageId()
+  public String getDelayStamp()
   {
     XmlElement delay = getChild("delay");
     if (delay != null && delay.getAttribute("stamp") != null) {
@@ -139,7 +139,7 @@ public class MessageStanza extends Stanza
   }
 
   /** The chat state code carried by the message, or -1 when there is none. */
-  public int getMessageIndex()
+  public int getChatState()
   {
     Vector children = getChildren();
     if (children != null) {
@@ -158,7 +158,7 @@ public class MessageStanza extends Stanza
   }
 
   /** Adds the chat state of the given code; an unknown code adds nothing. */
-  public void setNumber(int code)
+  public void addChatState(int code)
   {
     if (code >= 0 && code < CHAT_STATES.length) {
       XmlElement state = new XmlElement(CHAT_STATES[code]);

@@ -5,15 +5,15 @@ import java.util.Hashtable;
 /**
  * A "presence" stanza.
  * <p>
- * Type codes (getType, setShow): 1 error, 2 available (no type attribute), 3 unavailable,
+ * Type codes (getType, setType): 1 error, 2 available (no type attribute), 3 unavailable,
  * 4 probe, 5 subscribe, 6 unsubscribe, 7 subscribed, 8 unsubscribed; 0 for an unknown type.
  * In mode 1 the type "unavailable" is written and read as "u".
  * <p>
- * Show codes (getShow, setPriority(int)): 0 none (plain available), 1 chat, 2 away, 3 xa,
+ * Show codes (getShow, setShow): 0 none (plain available), 1 chat, 2 away, 3 xa,
  * 4 dnd.
  * <p>
- * Contact.buildPacket passes its arguments in the slots that match this: the type code to
- * setShow, the priority text to setType and the show code to setPriority.
+ * Contact.buildPacket passes the type code to setType, the priority text to setPriority and
+ * the show code to setShow.
  */
 public class PresenceStanza extends Stanza
 {
@@ -54,7 +54,7 @@ public class PresenceStanza extends Stanza
    * Sets the presence type from its code (see the class comment). 2 and unknown codes remove
    * the type, which makes the presence an available one.
    */
-  public void setShow(int code)
+  public void setType(int code)
   {
     String type = null;
     if (code >= 1 && code <= TYPES.length) {
@@ -67,7 +67,7 @@ public class PresenceStanza extends Stanza
   }
 
   /** Sets the priority, given as text such as "10". */
-  public void setType(String priority)
+  public void setPriority(String priority)
   {
     setChildText("priority", priority);
   }
@@ -87,7 +87,7 @@ public class PresenceStanza extends Stanza
   }
 
   /** Sets the show value from its code (see the class comment); 0 and unknown codes add none. */
-  public void setPriority(int code)
+  public void setShow(int code)
   {
     if (code > 0 && code < SHOWS.length) {
       setChildText("show", SHOWS[code]);
@@ -115,7 +115,7 @@ public class PresenceStanza extends Stanza
   }
 
   /** The status text, or null. */
-  public String getStatusKey()
+  public String getStatus()
   {
     return getChildText("status");
   }
@@ -127,7 +127,7 @@ public class PresenceStanza extends Stanza
   }
 
   /** The personal message, or null. */
-  public String getJidValue()
+  public String getDescription()
   {
     return getChildText("description");
   }

@@ -116,14 +116,14 @@ public class RangeRequest extends ItemContainer
   /** The value of an option as its row shows it; null for an on/off option (see isOn, paintContent). */
   private String valueOf(short option)
   {
-    Contact s = Contact.getSettingsRecord();
+    Contact settings = Contact.getSettingsRecord();
     switch (option) {
       case CHAT_SOUND:
-        return volume(s.count2);
+        return volume(settings.count2);
       case MESSAGE_SOUND:
-        return volume(s.index);
+        return volume(settings.index);
       case CALL_SOUND:
-        return volume(s.blockIndex);
+        return volume(settings.blockIndex);
       case CHAT_VIBRATION:
         return null;
       case MESSAGE_VIBRATION:
@@ -137,7 +137,7 @@ public class RangeRequest extends ItemContainer
       case ROSTER_CACHE:
         return null;
       case TRANSPORT:
-        return Contact.getString(s.contentWidth == 2 ? HTTP_TEXT : SOCKET_TEXT);
+        return Contact.getString(settings.contentWidth == 2 ? HTTP_TEXT : SOCKET_TEXT);
       case AUTO_LOGIN:
         return null;
       case COUNTERS:
@@ -156,20 +156,20 @@ public class RangeRequest extends ItemContainer
   /** True when an on/off option is on. */
   public boolean isOn(short option)
   {
-    Contact s = Contact.getSettingsRecord();
+    Contact settings = Contact.getSettingsRecord();
     switch (option) {
       case CHAT_VIBRATION:
-        return s.digestWordD > 0;
+        return settings.digestWordD > 0;
       case MESSAGE_VIBRATION:
-        return s.maxWidth > 0;
+        return settings.maxWidth > 0;
       case CALL_VIBRATION:
-        return s.itemHeight > 0;
+        return settings.itemHeight > 0;
       case ONLINE_ONLY:
-        return s.awaitingReply;
+        return settings.awaitingReply;
       case SECOND_OPTION:
-        return s.autoAway;
+        return settings.autoAway;
       case ROSTER_CACHE:
-        return s.deferred;
+        return settings.deferred;
       case AUTO_LOGIN:
         Contact account = Contact.loadAccount();
         return account != null && account.conferenceEnabled;
@@ -183,7 +183,7 @@ public class RangeRequest extends ItemContainer
   {
     super.paintContent(g);
     int rowHeight = getRowHeight();
-    int size = styleSet.getHeight() / 2;
+    int size = font.getHeight() / 2;
     int x = getWidth() - getRightInset() - size - 6;
     int y = menuTop;
     for (int i = scrollTop; i < options.length && y < getHeight() - getFooterHeight(); i++) {
@@ -212,7 +212,7 @@ public class RangeRequest extends ItemContainer
   /** Sets the option to its next value, saves and applies it. */
   public void change(short option)
   {
-    Contact s = Contact.getSettingsRecord();
+    Contact settings = Contact.getSettingsRecord();
     if (option == AUTO_LOGIN) {
       Contact account = Contact.loadAccount();
       if (account != null) {
@@ -236,35 +236,35 @@ public class RangeRequest extends ItemContainer
     Contact.beginSettingsChange();
     switch (option) {
       case CHAT_SOUND:
-        s.count2 = nextVolume(s.count2);
+        settings.count2 = nextVolume(settings.count2);
         break;
       case MESSAGE_SOUND:
-        s.index = nextVolume(s.index);
+        settings.index = nextVolume(settings.index);
         break;
       case CALL_SOUND:
-        s.blockIndex = nextVolume(s.blockIndex);
+        settings.blockIndex = nextVolume(settings.blockIndex);
         break;
       case CHAT_VIBRATION:
-        s.digestWordD = s.digestWordD > 0 ? 0 : VIBRATIONS[0];
+        settings.digestWordD = settings.digestWordD > 0 ? 0 : VIBRATIONS[0];
         break;
       case MESSAGE_VIBRATION:
-        s.maxWidth = s.maxWidth > 0 ? 0 : VIBRATIONS[1];
+        settings.maxWidth = settings.maxWidth > 0 ? 0 : VIBRATIONS[1];
         break;
       case CALL_VIBRATION:
-        s.itemHeight = s.itemHeight > 0 ? 0 : VIBRATIONS[2];
+        settings.itemHeight = settings.itemHeight > 0 ? 0 : VIBRATIONS[2];
         break;
       case ONLINE_ONLY:
-        s.awaitingReply = !s.awaitingReply;
+        settings.awaitingReply = !settings.awaitingReply;
         break;
       case SECOND_OPTION:
-        s.autoAway = !s.autoAway;
+        settings.autoAway = !settings.autoAway;
         break;
       case ROSTER_CACHE:
-        s.deferred = !s.deferred;
+        settings.deferred = !settings.deferred;
         break;
       case TRANSPORT:
         // taken at the next start (Contact.startup), not by the connection open now
-        s.contentWidth = s.contentWidth == 2 ? 1 : 2;
+        settings.contentWidth = settings.contentWidth == 2 ? 1 : 2;
         break;
       default:
         break;

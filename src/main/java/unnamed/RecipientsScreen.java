@@ -51,7 +51,7 @@ public class RecipientsScreen extends ItemContainer implements Recipient
     for (int i = 0; i < contacts.length; i++) {
       names[i] = contacts[i].getDisplayName();
     }
-    SelectMenu menu = new SelectMenu(ItemContainer.owner, screen.menuTop, 4, screen, 0, screen.styleSet);
+    SelectMenu menu = new SelectMenu(ItemContainer.canvasWidth, screen.menuTop, 4, screen, 0, screen.font);
     menu.setItems(names);
     screen.setContentMenu(menu);
     return menu;

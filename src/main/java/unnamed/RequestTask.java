@@ -16,7 +16,7 @@ import javax.microedition.media.PlayerListener;
  * (startCurrentTask) and forwards the replies to it (handle); the task is finished when the
  * reply came or the user left it.
  * <p>
- * A task may carry media data (setSignature) with its duration (setTimestamp); audio data is
+ * A task may carry media data (setMediaData) with its duration (setDuration); audio data is
  * played with the left soft key through the platform's media Manager. Recording needs the
  * JSR-135 RecordControl, which this build's API does not have, so a task never records.
  */
@@ -76,13 +76,13 @@ public class RequestTask extends ItemContainer
   }
 
   /** The media data the task sends. */
-  public void setSignature(byte[] data)
+  public void setMediaData(byte[] data)
   {
     this.data = data;
   }
 
   /** Duration of the media data. */
-  public void setTimestamp(long duration)
+  public void setDuration(long duration)
   {
     this.duration = duration;
   }

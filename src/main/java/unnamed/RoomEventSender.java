@@ -104,8 +104,8 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
     /** Occupant nicknames of a room, in order of arrival. */
     final Vector occupants = new Vector();
 
-    /** Chat state code of the contact (MessageStanza.getMessageIndex; 1 composing); -1 for none. */
-    int itemState = -1;
+    /** Chat state code of the contact (MessageStanza.getChatState; 1 composing); -1 for none. */
+    int chatState = -1;
 
     boolean online = true;
 
@@ -199,7 +199,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
    * Leaves the shown chat for the list. With back, a list left empty gives way to the main
    * screen.
    */
-  public void leaveRoom(boolean back)
+  public void showChatList(boolean back)
   {
     boolean empty;
     synchronized (this) {
@@ -287,7 +287,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
   }
 
   /** Adds an information line of the given kind to the chat of target (opened when needed). */
-  public synchronized void appendItem(Object target, String kind, String text)
+  public synchronized void addInfoLine(Object target, String kind, String text)
   {
     addLine(target, kind, null, text);
   }
@@ -368,11 +368,11 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
   // ---- contact and room events ----
 
   /** Stores the chat state code of the contact (e.g. composing); -1 leaves it as it is. */
-  public synchronized void setItemState(RosterItem item, int itemState)
+  public synchronized void setChatState(RosterItem item, int chatState)
   {
     Chat chat = chatOf(item);
-    if (chat != null && itemState != -1) {
-      chat.itemState = itemState;
+    if (chat != null && chatState != -1) {
+      chat.chatState = chatState;
       repaint();
     }
   }
@@ -523,7 +523,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
       return ((RosterItem) target).getDisplayName();
     }
     if (target instanceof ChatRoom) {
-      return ((ChatRoom) target).roomJid;
+      return ((ChatRoom) target).name;
     }
     if (target instanceof RosterEntry) {
       return ((RosterEntry) target).name;
@@ -601,7 +601,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
       } else {
         pieces.addElement(new Contact(1, line[2], -1, -1));
       }
-      Contact[] parts = new Contact(0, pieces).wrapLines(styleSet, width);
+      Contact[] parts = new Contact(0, pieces).wrapLines(font, width);
       for (int j = 0; parts != null && j < parts.length; j++) {
         entries.addElement(new Entry(line[0], parts[j], name, colour));
       }
@@ -750,7 +750,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
   public void onRightKey()
   {
     if (state == 1) {
-      leaveRoom(false);
+      showChatList(false);
     } else {
       controller.showMainScreen();
     }
@@ -758,7 +758,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
 
   private int visibleLines()
   {
-    int rows = getItemAreaHeight() / (styleSet.getHeight() + 1);
+    int rows = getItemAreaHeight() / (font.getHeight() + 1);
     return rows < 1 ? 1 : rows;
   }
 
@@ -777,8 +777,8 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
   /** Marks beside the list rows: new lines (orange) and contacts gone offline (grey). */
   private void paintMarks(Graphics g)
   {
-    int rowHeight = styleSet.getHeight() + 4;
-    int size = styleSet.getHeight() / 3;
+    int rowHeight = font.getHeight() + 4;
+    int size = font.getHeight() / 3;
     int x = getWidth() - getRightInset() - size - 4;
     int y = menuTop;
     for (int i = scrollTop; i < chats.size() && y < getHeight(); i++) {
@@ -810,7 +810,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
         boolean message = MESSAGE.equals(entry.kind);
         g.setColor(piece == entry.name ? entry.colour : message ? TEXT : INFO);
         g.drawString(piece.jid2, x, y, Graphics.TOP | Graphics.LEFT);
-        x += styleSet.stringWidth(piece.jid2);
+        x += font.stringWidth(piece.jid2);
       }
     }
   }
@@ -823,15 +823,15 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
     }
     int shown = visibleLines();
     int top = lineTop == -1 ? Math.max(0, entries.size() - shown) : lineTop;
-    int lineHeight = styleSet.getHeight() + 1;
+    int lineHeight = font.getHeight() + 1;
     int x = getLeftInset() + 2;
     int y = menuTop;
-    g.setFont(styleSet);
+    g.setFont(font);
     for (int i = top; i < entries.size() && i < top + shown; i++) {
       paintEntry(g, (Entry) entries.elementAt(i), x, y);
       y += lineHeight;
     }
-    if (current != -1 && ((Chat) chats.elementAt(current)).itemState == 1) {
+    if (current != -1 && ((Chat) chats.elementAt(current)).chatState == 1) {
       // the contact is typing
       int dot = 3;
       int dotY = getHeight() - getFooterHeight() - dot - 2;

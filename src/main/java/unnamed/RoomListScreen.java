@@ -86,7 +86,7 @@ public class RoomListScreen extends ItemContainer implements ListItemHost, ItemL
     items.removeAllElements();
     for (int i = 0; i < rooms.size(); i++) {
       ChatRoom room = (ChatRoom) rooms.elementAt(i);
-      items.addElement(room.roomJid + " (" + room.getUserCount() + "/" + room.getMaxUsers() + ")"
+      items.addElement(room.name + " (" + room.getUserCount() + "/" + room.getMaxUsers() + ")"
           + (room.passwordProtected ? " *" : ""));
     }
     selected = rooms.isEmpty() ? -1 : 0;
@@ -111,9 +111,9 @@ public class RoomListScreen extends ItemContainer implements ListItemHost, ItemL
       room = (ChatRoom) rooms.elementAt(row);
     }
     if (room.passwordProtected) {
-      RoomsMenu.join(this, room.roomJid);
+      RoomsMenu.join(this, room.name);
     } else {
-      controller.enterRoom(room.roomJid, null, false);
+      controller.enterRoom(room.name, null, false);
     }
   }
 

@@ -76,7 +76,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
   static String roomOf(Object target)
   {
     if (target instanceof ChatRoom) {
-      return ((ChatRoom) target).roomJid;
+      return ((ChatRoom) target).name;
     }
     if (target instanceof ContactGroup) {
       String jid = ((ContactGroup) target).jid;
@@ -186,13 +186,13 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
   }
 
   /** Shows the names as a list; choosing one hands its value to chosen. */
-  private void choose(Vector names, Vector of, String title)
+  private void choose(Vector names, Vector choiceValues, String title)
   {
     choices = new Contact[names.size()];
     values = new String[names.size()];
     for (int i = 0; i < choices.length; i++) {
       choices[i] = new Contact(0, (String) names.elementAt(i), false, false);
-      values[i] = (String) of.elementAt(i);
+      values[i] = (String) choiceValues.elementAt(i);
     }
     if (choices.length > 0) {
       show(choices, title);

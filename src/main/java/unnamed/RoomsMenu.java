@@ -52,7 +52,7 @@ final class RoomsMenu implements ItemListener, Recipient
     RoomsMenu menu = new RoomsMenu(screen);
     Object row = screen instanceof MainScreen ? ((MainScreen) screen).getSelectedRow() : null;
     Contact[] entries = { menu.create, menu.join, menu.find };
-    if (row instanceof ChatRoom && !Contact.getContactRoster().isRoomJoined(((ChatRoom) row).roomJid)) {
+    if (row instanceof ChatRoom && !Contact.getContactRoster().isRoomJoined(((ChatRoom) row).name)) {
       menu.visited = (ChatRoom) row;
       entries = new Contact[] { menu.create, menu.join, menu.find, menu.remove };
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class Screen extends Canvas
 {
   /** Set when another screen became active; the next paint clears the whole canvas first. */
-  public static boolean curScreen = false;
+  public static boolean screenChanged = false;
 
   /** True while the canvas is on the display. */
   public static boolean shown = false;
@@ -24,10 +24,10 @@ public class Screen extends Canvas
   public static int height;
 
   /** Key codes of the UP, DOWN, LEFT and RIGHT game actions on this handset. */
-  public int firstSpecialId;
-  public int secondSpecialId;
-  public int thirdSpecialId;
-  public int fourthSpecialId;
+  public int upKeyCode;
+  public int downKeyCode;
+  public int leftKeyCode;
+  public int rightKeyCode;
 
   /** The application object. */
   protected Contact controller;
@@ -37,10 +37,10 @@ public class Screen extends Canvas
     this.controller = controller;
     setFullScreenMode(true);
     updateSize(getWidth(), getHeight());
-    firstSpecialId = keyCodeOf(UP);
-    secondSpecialId = keyCodeOf(DOWN);
-    thirdSpecialId = keyCodeOf(LEFT);
-    fourthSpecialId = keyCodeOf(RIGHT);
+    upKeyCode = keyCodeOf(UP);
+    downKeyCode = keyCodeOf(DOWN);
+    leftKeyCode = keyCodeOf(LEFT);
+    rightKeyCode = keyCodeOf(RIGHT);
   }
 
   private int keyCodeOf(int gameAction)
@@ -56,7 +56,7 @@ public class Screen extends Canvas
   {
     width = w;
     height = h;
-    ItemContainer.owner = w;
+    ItemContainer.canvasWidth = w;
   }
 
   public int getScreenWidth()
@@ -74,8 +74,8 @@ public class Screen extends Canvas
     if (width != getWidth() || height != getHeight()) {
       updateSize(getWidth(), getHeight());
     }
-    if (curScreen) {
-      curScreen = false;
+    if (screenChanged) {
+      screenChanged = false;
       g.setClip(0, 0, width, height);
       g.setColor(0xFFFFFF);
       g.fillRect(0, 0, width, height);
@@ -86,7 +86,7 @@ public class Screen extends Canvas
   protected void sizeChanged(int w, int h)
   {
     updateSize(w, h);
-    curScreen = true;
+    screenChanged = true;
     ItemContainer active = Contact.getActiveScreen();
     if (active != null) {
       active.invalidateLayout();
@@ -97,7 +97,7 @@ public class Screen extends Canvas
   protected void showNotify()
   {
     shown = true;
-    curScreen = true;
+    screenChanged = true;
   }
 
   protected void hideNotify()

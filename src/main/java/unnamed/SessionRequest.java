@@ -68,7 +68,7 @@ public class SessionRequest extends ItemContainer implements ItemListener, Recip
     items.removeAllElements();
     items.addElement(entry.nickname + " " + entry.version);
     int width = getWidth() - getLeftInset() - getRightInset() - 8;
-    String[] lines = RosterPanel.wrapLines(text == null ? "" : text, styleSet, width, width, true);
+    String[] lines = RosterPanel.wrapLines(text == null ? "" : text, font, width, width, true);
     for (int i = 0; i < lines.length; i++) {
       items.addElement(lines[i]);
     }

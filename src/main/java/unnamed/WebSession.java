@@ -65,7 +65,7 @@ public class WebSession {
    * which keeps its listeners) the reader goes on until the connection is closed and reports its
    * end, as the end of any session is reported.
    */
-  public void suspend() {
+  public void close() {
     synchronized (this) {
       if (closed) {
         return;
@@ -95,7 +95,7 @@ public class WebSession {
    * Checks the connection with a keep-alive; a session that is closed or lost is reported to
    * the controller as a failure.
    */
-  public void resumeSession() {
+  public void checkConnection() {
     try {
       sendPing(" ");
     } catch (IOException e) {
@@ -130,13 +130,13 @@ public class WebSession {
   /** Ends the session before a new one is built; its end is not reported. */
   public void stop() {
     bindController(null);
-    suspend();
+    close();
   }
 
   /** Ends the session after a failed login; its end is not reported. */
   public void disconnect() {
     bindController(null);
-    suspend();
+    close();
   }
 
   public void setController(ChatSessionController controller) {
@@ -145,6 +145,6 @@ public class WebSession {
 
   /** Reuses the open session instead of building a new one. */
   public void reconnect() {
-    resumeSession();
+    checkConnection();
   }
 }

@@ -77,7 +77,7 @@ public class ChatTest
 
     // a line closed inside a long text leaves no width behind: a smiley that fits after the
     // text's last piece stays on that line (the text is made so that the name's width decides)
-    Font font = chats.styleSet;
+    Font font = chats.font;
     int width = chats.getWidth() - chats.getLeftInset() - chats.getRightInset() - 4;
     int name = font.stringWidth(first.name.jid2);
     int smileyWidth = Contact.getSmileyWidth();

@@ -42,7 +42,7 @@ public class CustomContentTest
       }
     }, 5000);
     CacheEntry entry = (CacheEntry) Contact.loadCustomContent().elementAt(0);
-    assertEquals(3, entry.major);
+    assertEquals(3, entry.setId);
     assertEquals("login", entry.name);
     assertEquals(Collections.singletonList("0 0"), LoginTest.chat().customContentRequests());
 

@@ -44,17 +44,17 @@ public class MessageLogTest
     {
       public boolean holds()
       {
-        return !main.getStackAlt().isEmpty();
+        return !main.getTopStack().isEmpty();
       }
     }, 5000);
     Contact summary = Contact.getContactRoster().getActiveChat();
-    assertTrue(main.getStackAlt().contains(summary));
+    assertTrue(main.getTopStack().contains(summary));
     EmulatorHarness.pressButton("SELECT");
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()
     {
       public boolean holds()
       {
-        return main.getStackAlt().isEmpty();
+        return main.getTopStack().isEmpty();
       }
     }, 5000);
     assertNull(Contact.getContactRoster().getActiveChat());

@@ -60,14 +60,14 @@ public class NoticesListTest
         return missed != null && missed.size() == 1 && Contact.getActiveScreen() == main;
       }
     }, 5000);
-    if (!main.getStackAlt().isEmpty()) {
+    if (!main.getTopStack().isEmpty()) {
       // the unread summary
       EmulatorHarness.pressButton("SELECT");
       EmulatorHarness.waitFor(new EmulatorHarness.Condition()
       {
         public boolean holds()
         {
-          return main.getStackAlt().isEmpty();
+          return main.getTopStack().isEmpty();
         }
       }, 5000);
     }

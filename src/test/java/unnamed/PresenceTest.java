@@ -26,7 +26,7 @@ public class PresenceTest
 
     peer.send("<presence><show>away</show><status>Out for lunch</status><description>Back at two</description></presence>");
     waitForRow(main, bob, MainScreen.AWAY, "Bob - Out for lunch - Back at two", "NO TEXT (1/2)");
-    assertEquals(2, RosterHelper.contact("bob").getSubscription());
+    assertEquals(2, RosterHelper.contact("bob").getPresence());
 
     peer.send("<presence type=\"unavailable\"/>");
     waitForRow(main, bob, MainScreen.OFFLINE, "Bob - Out for lunch - Back at two", "NO TEXT (0/2)");

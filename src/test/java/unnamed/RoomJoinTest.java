@@ -32,7 +32,7 @@ public class RoomJoinTest
     assertTrue(Contact.getContactRoster().isRoomJoined("lobby"));
     ChatRoom[] visited = Contact.loadVisitedRooms();
     assertEquals(1, visited.length);
-    assertEquals("lobby", visited[0].roomJid);
+    assertEquals("lobby", visited[0].name);
 
     // the occupants, from the room's menu: the user and bob
     RoomKeys.roomMenu(chats, 4, RoomKeys.OCCUPANTS);

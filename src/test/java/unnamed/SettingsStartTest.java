@@ -34,7 +34,7 @@ public class SettingsStartTest
     RosterHelper.waitForList();
     ChatKeys.waitUntilAvailable(user[0]);
     assertEquals(0, Contact.getSettingsRecord().count2);
-    assertTrue(Contact.contactSection.firstOption);
+    assertTrue(Contact.contactSection.onlineOnly);
     RangeRequest sounds = SettingsKeys.openPage(SettingsMenu.SOUNDS_TEXT);
     assertEquals(Contact.getString(RangeRequest.CHAT_SOUND) + ": " + Contact.getString((short) 973),
         String.valueOf(sounds.items.elementAt(sounds.rowOf(RangeRequest.CHAT_SOUND))));

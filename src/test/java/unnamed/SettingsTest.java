@@ -70,7 +70,7 @@ public class SettingsTest
     {
       public boolean holds()
       {
-        return Contact.loadSettings().awaitingReply && Contact.contactSection.firstOption;
+        return Contact.loadSettings().awaitingReply && Contact.contactSection.onlineOnly;
       }
     });
     EmulatorHarness.pressButton("SOFT2");

@@ -99,7 +99,7 @@ public class Nimbuzz extends MIDlet
     return brand.length() < platform.length() ? platform.substring(brand.length() + 1) : platform;
   }
 
-  public static String getPlatform()
+  public static String getProfiles()
   {
     String profiles = System.getProperty("microedition.profiles");
     return profiles == null ? "MIDP-2.0" : profiles;
@@ -124,7 +124,7 @@ public class Nimbuzz extends MIDlet
   }
 
   /** Base URL of the language service, from the JAD; the version path is appended to it. */
-  public static String getAppName()
+  public static String getLanguageServiceUrl()
   {
     return property("Language-Service-Url");
   }
@@ -142,7 +142,7 @@ public class Nimbuzz extends MIDlet
    * The partner id a new account is marked with (NPartIDSet, set once its session is open), from
    * the JAD key Heartbeat-Host (whose name says otherwise); null sets none.
    */
-  public static String getHost()
+  public static String getPartnerId()
   {
     return property("Heartbeat-Host");
   }

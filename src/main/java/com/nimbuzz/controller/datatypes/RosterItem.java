@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * 1 subscribe, 2 unsubscribe. The short forms (first letter) are used when the server talks
  * in abbreviated tags.
  * <p>
- * Presence codes (getSubscription): 0-4 the show code of the best available resource (see
+ * Presence codes (getPresence): 0-4 the show code of the best available resource (see
  * PresenceStanza: 0 available, 1 chat, 2 away, 3 xa, 4 dnd), 5 when no resource is available.
  */
 public class RosterItem
@@ -151,7 +151,7 @@ public class RosterItem
    * One item standing for all the given ones, as a message target: the addresses joined by ","
    * and the display names joined by ", ". null for no items.
    */
-  public static RosterItem serialize(RosterItem[] items)
+  public static RosterItem combine(RosterItem[] items)
   {
     if (items == null || items.length == 0) {
       return null;
@@ -172,10 +172,10 @@ public class RosterItem
     return all;
   }
 
-  /** Same as serialize. */
+  /** Same as combine. */
   public static RosterItem toList(RosterItem[] items)
   {
-    return serialize(items);
+    return combine(items);
   }
 
   /** The roster name, or the address when there is none. */
@@ -204,7 +204,7 @@ public class RosterItem
   }
 
   /** A presence nickname for this contact; a null or empty one changes nothing. */
-  public void updateName(String from, String name)
+  public void updateNickname(String from, String name)
   {
     if (from != null && name != null && name.length() > 0 && getBareJid(from).toLowerCase().equals(jid)) {
       nickname = name;
@@ -228,7 +228,7 @@ public class RosterItem
   }
 
   /** The presence code (see the class comment). */
-  public int getSubscription()
+  public int getPresence()
   {
     return presence;
   }
@@ -284,13 +284,13 @@ public class RosterItem
   }
 
   /** The status text of the last presence. */
-  public void setStatusKey(String statusText)
+  public void setStatusText(String statusText)
   {
     this.statusText = statusText;
   }
 
   /** The personal message of the last presence. */
-  public void setJidValue(String personalMessage)
+  public void setPersonalMessage(String personalMessage)
   {
     this.personalMessage = personalMessage;
   }
