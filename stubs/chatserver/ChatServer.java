@@ -701,7 +701,7 @@ public final class ChatServer
     return muc.affiliation(room, user + "@" + domain);
   }
 
-  // ---- issue 10: gateways, calls, version check, account settings, client config, custom content ----
+  // ---- gateways, calls, version check, account settings, client config, custom content ----
 
   Gateways gateways()
   {

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The services of the profile, search, location and invite jobs, written from what the client
+ * The services of the profile, search, location and invite requests, written from what the client
  * sends and reads:
  * <ul>
  * <li>contact search on search.domain (jabber:iq:search, a data form with "search"/"username"

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.TextBox;
 
 /**
- * Keys for the chat and message jobs, pressed as a person does: open a chat from the contact
+ * Keys for the chat and message tests, pressed as a person does: open a chat from the contact
  * list, choose an entry of a menu panel, write in the system editor.
  */
 final class ChatKeys

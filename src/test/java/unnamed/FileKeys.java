@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import chatserver.TestPeer;
 
 /**
- * Keys and peers for the file jobs (issue 9): the files menu of the main screen's options
+ * Keys and peers for the file tests: the files menu of the main screen's options
  * (FilesMenu), a contact row selected without opening it, and a second user (a TestPeer) that
  * sends a file through saf the way the client does, or takes one (accepting the offer and
  * acknowledging the bytestream, keeping the bytes).

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import chatserver.TestPeer;
 
 /**
- * Keys and checks of the profile-menu tests (issue 8 jobs): choosing an entry of the profile
+ * Keys and checks of the profile-menu tests: choosing an entry of the profile
  * menu (main screen options, then the submenu), waiting for a message dialog, and a second
  * user's client submitting its profile.
  */

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 1, creating a room, by keys: alice chooses Rooms > Create and types "Den" and the password
+ * Creating a room, by keys: alice chooses Rooms > Create and types "Den" and the password
  * "pw". The occupant query finds no room, the join creates it (status 201), and the room's
  * configuration form shows (NReqRCForm); alice sets the most users to 5 and makes the room
  * persistent, and submits it (NSRCfgForm, with the password). The room's chat opens, with alice its

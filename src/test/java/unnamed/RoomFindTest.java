@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 6, finding rooms, by keys: the stand-in has the rooms lo1 ... lo6 (lo2 with a password) and
+ * Finding rooms, by keys: the stand-in has the rooms lo1 ... lo6 (lo2 with a password) and
  * "kitchen"; alice chooses Rooms > Find and types "lo". The first page lists five rooms with
  * their users and most users; the paging menu's next page shows the sixth, its previous page the
  * first five again; FIRE on a room joins it.

@@ -11,7 +11,7 @@ import com.nimbuzz.controller.datatypes.RosterItem;
 import chatserver.TestPeer;
 
 /**
- * Job 4, invites, by keys: alice is in "hall" and invites bob from the room's menu (Invite, then
+ * Invites, by keys: alice is in "hall" and invites bob from the room's menu (Invite, then
  * bob in the list of contacts); bob gets the invite from the room. Then bob, in "attic", invites
  * alice: her client enters the room at once (NntrIRoom), bob's message in the room shows in the
  * group chat the invite opened, and alice's answer there reaches bob. When bob kicks her, the

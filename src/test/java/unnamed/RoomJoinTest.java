@@ -9,7 +9,7 @@ import org.junit.Test;
 import chatserver.TestPeer;
 
 /**
- * Job 2, joining a room by name with its password, by keys: bob owns "lobby" (password "pw")
+ * Joining a room by name with its password, by keys: bob owns "lobby" (password "pw")
  * and is in it; alice chooses Rooms > Join, types the name and the password; the chat screen
  * shows the room with bob among its occupants (the occupant list of the room's menu), the
  * stand-in has both in the room, and the room is among the visited rooms.

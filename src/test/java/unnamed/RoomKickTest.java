@@ -10,7 +10,7 @@ import org.junit.Test;
 import chatserver.TestPeer;
 
 /**
- * Job 5, moderation, by keys: alice owns "hall" and bob is in it; alice chooses Kick in the
+ * Moderation, by keys: alice owns "hall" and bob is in it; alice chooses Kick in the
  * room's menu, the list of participants (NUToKickL) shows bob, and choosing him kicks him
  * (NKickUser): bob gets his unavailable presence with status 307 and leaves alice's occupants.
  * Then alice bans bob (NUToBanL, NBanUser: 301, outcast) after he came back, unbans him

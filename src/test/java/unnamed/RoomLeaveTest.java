@@ -10,7 +10,7 @@ import org.junit.Test;
 import chatserver.TestPeer;
 
 /**
- * Job 7, leaving a room, by keys: alice is in "garden" with bob and chooses Leave in the room's
+ * Leaving a room, by keys: alice is in "garden" with bob and chooses Leave in the room's
  * menu; the stand-in no longer has her in the room, bob sees her go, her room chat closes, and
  * the room stays among the visited rooms; choosing it there enters it again. Left once more, the
  * room is removed from the visited rooms (Rooms > Remove on its row).

@@ -9,7 +9,7 @@ import org.junit.Test;
 import chatserver.TestPeer;
 
 /**
- * Job 3, room messages both ways, by keys: bob is in the open room "kitchen"; alice joins it (no
+ * Room messages both ways, by keys: bob is in the open room "kitchen"; alice joins it (no
  * password). Bob's groupchat message shows in alice's room chat under his nick; alice writes from
  * the room's menu (Write, the system editor), bob receives it from alice's nick, and alice's own
  * line shows once (the room's echo of it is not shown again).

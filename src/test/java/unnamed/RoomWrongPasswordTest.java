@@ -7,8 +7,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 2's error branches, by keys: a wrong password for "vault" (password "pw") gets the room
- * error dialog and alice stays out; so does a join after bob has banned alice from "club"
+ * Joining a room that refuses, by keys: a wrong password for "vault" (password "pw") gets the
+ * room error dialog and alice stays out; so does a join after bob has banned alice from "club"
  * (forbidden), even with no password, and a join of the full room "booth" (service-unavailable).
  */
 public class RoomWrongPasswordTest

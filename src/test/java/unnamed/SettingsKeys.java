@@ -3,7 +3,7 @@ package unnamed;
 import com.nimbuzz.controller.datatypes.RosterItem;
 
 /**
- * Keys for the settings jobs: options, Settings (MainScreen.SETTINGS_TEXT), then an entry of the
+ * Keys for the settings tests: options, Settings (MainScreen.SETTINGS_TEXT), then an entry of the
  * settings menu (SettingsMenu) chosen by its text id; FIRE on a row of a settings page.
  */
 final class SettingsKeys
