@@ -35,7 +35,7 @@ public class AvatarScreen extends ItemContainer
   /** Shows the picture of the contact, or the own picture when contact is null. */
   static void open(RosterItem contact)
   {
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     String jid = contact != null ? contact.jid : controller.getBareJid();
     AvatarScreen screen = new AvatarScreen(jid, contact != null ? contact.getDisplayName() : jid);
     screen.prepare();
@@ -48,7 +48,7 @@ public class AvatarScreen extends ItemContainer
   /** Asks for the avatar, or whether it changed when one is known. */
   void check()
   {
-    Contact avatars = Contact.getActiveController();
+    Contact avatars = Contact.getAvatarStore();
     String md5 = avatars != null ? avatars.getAvatarHash(jid) : null;
     if (md5 != null) {
       controller.requestAvatarCheck(jid, md5);
@@ -60,7 +60,7 @@ public class AvatarScreen extends ItemContainer
   /** The contact's avatar the client keeps (the avatar table of Contact.avatarStore), or null. */
   public Image getAvatar()
   {
-    Contact avatars = Contact.getActiveController();
+    Contact avatars = Contact.getAvatarStore();
     return avatars != null ? avatars.getAvatar(jid) : null;
   }
 

@@ -5,7 +5,7 @@ import com.nimbuzz.controller.datatypes.RosterItem;
 /**
  * Call's tick list (the one of the message to several): the contacts of the roster, the one
  * selected on the list ticked, at most as many as the call service's maximum (the NMaxC answer,
- * Contact.getEmptyInstance().recordId); the left soft key calls the ticked ones in one request
+ * Contact.getServiceInfo().recordId); the left soft key calls the ticked ones in one request
  * (CallRequests.call), the right soft key goes back to the main screen.
  */
 final class CallRecipients extends RecipientsScreen
@@ -33,7 +33,7 @@ final class CallRecipients extends RecipientsScreen
   /** The maximum may have been answered since the list opened: it holds for the next tick. */
   public boolean handleKeyPress(int keyCode, int gameAction)
   {
-    menu.setMost(Contact.getContactRoster().getEmptyInstance().recordId);
+    menu.setMost(Contact.getApp().getServiceInfo().recordId);
     return false;
   }
 

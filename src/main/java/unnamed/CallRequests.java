@@ -40,7 +40,7 @@ final class CallRequests implements ConnectionListener2
   /** Call: asks for the maximum of participants (NMaxC) and opens the tick list, the contact ticked. */
   static void choose(RosterItem contact)
   {
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     ChatSessionController session = Contact.getAccountManager();
     session.setEventListener(controller);
     session.requestMaxConferenceParticipants();
@@ -59,7 +59,7 @@ final class CallRequests implements ConnectionListener2
   /** Asks the contacts for a call in one request; a message tells it went out. */
   static void call(RosterItem[] contacts)
   {
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     ChatSessionController session = Contact.getAccountManager();
     String[] jids = new String[contacts.length];
     String[] types = new String[contacts.length];
@@ -128,7 +128,7 @@ final class CallRequests implements ConnectionListener2
 
   private static void respond(boolean accept)
   {
-    Contact.getContactRoster().stopRinging();
+    Contact.getApp().stopRinging();
     Contact.getAccountManager().respondToRequest(accept);
   }
 
@@ -151,7 +151,7 @@ final class CallRequests implements ConnectionListener2
     if (dialogMode == REQUEST_DIALOG) {
       respond(false);
     } else if (dialogMode == CALLING_DIALOG && calledJids != null) {
-      Contact.getAccountManager().sendCancelRequest(Contact.getContactRoster().getFullJid(), "nimbuzz", "NRP",
+      Contact.getAccountManager().sendCancelRequest(Contact.getApp().getFullJid(), "nimbuzz", "NRP",
           calledJids, calledTypes);
       calledJids = null;
     }

@@ -189,7 +189,7 @@ public class ChatMenuScreen extends ItemContainer implements ListItemHost, Conne
         }
       // a call's answer that came while this screen listened goes on to the application
       else if (Contact.isRpResultIq(res))
-        Contact.getContactRoster().handleIq(res, resultCode);
+        Contact.getApp().handleIq(res, resultCode);
     }
   }
 

@@ -1324,7 +1324,7 @@ public class ChatSessionController {
 			default:
 				break;
 		}
-		appController.resetStatusText();
+		appController.resetFeatureSet();
 	}
 
 	/**
@@ -1437,8 +1437,8 @@ public class ChatSessionController {
 		Contact.logBuzzSent();
 	}
 
-	public void updateRoster(String jid, String name, int subscription, String howMany[]) {
-		XmlElement rosterSet = Contact.buildRosterItem(jid, name, subscription, howMany);
+	public void updateRoster(String jid, String name, int subscription, String groups[]) {
+		XmlElement rosterSet = Contact.buildRosterItem(jid, name, subscription, groups);
 		sendPacket(rosterSet);
 	}
 

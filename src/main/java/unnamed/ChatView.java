@@ -123,7 +123,7 @@ public class ChatView
   /** Adds an information line of the given kind for the room to the chat screen. */
   public void addMessage(ChatRoom room, String kind, String text)
   {
-    Contact app = Contact.getContactRoster();
+    Contact app = Contact.getApp();
     app.registerItem(room);
     app.getChatHandler().addInfoLine(room, kind, text);
   }

@@ -255,7 +255,7 @@ public class ConnectScreen extends StatefulScreen implements Recipient
     typed.conferenceEnabled = account != null && account.conferenceEnabled && userName.equals(account.displayName);
     // a login after a sign-out starts the keep-alive again (signOut stops it)
     Contact.keepAliveEnabled = true;
-    controller.setActiveContact(typed, register);
+    controller.setAccount(typed, register);
     controller.showLoginScreen(1, true, (short) 2);
     controller.connect((ListItemHost) controller, true);
   }

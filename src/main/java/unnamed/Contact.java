@@ -485,11 +485,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public Contact(Contact[] entries, ItemListener listener, ItemContainer container, int textX,
-            int size, String displayName, boolean blocked, int type, int index) {
+    public Contact(Contact[] entries, ItemListener listener, ItemContainer container, int left,
+            int width, String title, boolean keepPosition, int preferredTop, int alignMode) {
         // These assignments run after the delegated constructor, so their values override whatever
-        // it set. index ends as 1 here.
-        this(entries, listener, container, textX, size, index, blocked);
+        // it set. itemHeight ends as 1 here.
+        this(entries, listener, container, left, width, alignMode, keepPosition);
         this.index = -1;
         badgeX = 0;
         scrollOffset = 0;
@@ -498,8 +498,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         countdown = -1;
         deferred = false;
         this.itemHeight = 1;
-        this.version = displayName;
-        this.preferredTop = type;
+        this.version = title;
+        this.preferredTop = preferredTop;
         // The font is set up before the item is bound to its container.
         updateFont();
         bindContainer(container);
@@ -1016,50 +1016,50 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public Contact(int kind, String s1, String s2, String s3, String detail, boolean z1, int position) {
-        this(kind, s1, s2, s3, detail, z1);
+    public Contact(int recordId, String address, String name, String stamp, String detail, boolean read, int position) {
+        this(recordId, address, name, stamp, detail, read);
         this.position = position;
     }
 
 
-    public Contact(int kind, String s1, String s2, String s3, String detail, boolean z1) {
-        this(kind, s1, s2, s3, z1);
+    public Contact(int recordId, String address, String name, String stamp, String detail, boolean read) {
+        this(recordId, address, name, stamp, read);
         this.jid = detail;
     }
 
 
-    public Contact(int kind, String s1, String s2, String s3, boolean z1, int position) {
-        this(kind, s1, s2, s3, z1);
+    public Contact(int recordId, String address, String name, String stamp, boolean read, int position) {
+        this(recordId, address, name, stamp, read);
         this.position = position;
     }
 
 
-    public Contact(int kind, String s1, Image image, Image secondaryIcon, int badgeX, int count, boolean z1, boolean z2) {
-        this(kind, s1, image, z1, z2);
+    public Contact(int rowIndex, String label, Image image, Image secondaryIcon, int badgeX, int count, boolean deferred, boolean enabled) {
+        this(rowIndex, label, image, deferred, enabled);
         this.avatar = secondaryIcon;
         this.actionCode = badgeX;
         this.recordId = count;
     }
 
 
-    public Contact(int kind, String s1, int iconId, boolean deferred, boolean enabled) {
-        this(kind, s1, false, false);
+    public Contact(int rowIndex, String label, int iconId, boolean deferred, boolean enabled) {
+        this(rowIndex, label, false, false);
         this.iconId = iconId;
         this.deferred = deferred;
         this.conferenceEnabled = enabled;
     }
 
 
-    public Contact(int kind, String s1, Image icon, boolean deferred, boolean enabled) {
-        this(kind, s1, false, false);
+    public Contact(int rowIndex, String label, Image icon, boolean deferred, boolean enabled) {
+        this(rowIndex, label, false, false);
         this.icon = icon;
         this.deferred = deferred;
         this.conferenceEnabled = enabled;
     }
 
 
-    public Contact(int kind, String s1) {
-        this(kind, s1, false, false);
+    public Contact(int rowIndex, String label) {
+        this(rowIndex, label, false, false);
     }
 
 
@@ -1309,9 +1309,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    static String[] setStatusNames(String as[])
+    static String[] setStatusNames(String names[])
     {
-        return statusNames = as;
+        return statusNames = names;
     }
 
 
@@ -1329,7 +1329,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public Vector getGatewayJids(){ 
+    public Vector getGatewayNames(){ 
         return gatewayNames;
     }
 
@@ -1349,7 +1349,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public Contact getEmptyInstance(){ 
+    public Contact getServiceInfo(){ 
         return serviceInfo;
     }
 
@@ -1359,17 +1359,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public boolean isAutoConnect(){ 
+    public boolean isSessionOpen(){ 
         return sessionOpen;
     }
 
 
-    public static boolean isConnecting(){ 
+    public static boolean isUtf8Supported(){ 
         return utf8Supported;
     }
 
 
-    static boolean isInitialized(){ 
+    static boolean isFirstScreenShown(){ 
         return firstScreenShown;
     }
 
@@ -1404,7 +1404,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    static RequestTask getArchive(){ 
+    static RequestTask getCurrentTask(){ 
         return currentTask;
     }
 
@@ -1414,7 +1414,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    static Contact getDefaultInstance(){ 
+    static Contact getSettings(){ 
         return settings;
     }
 
@@ -1429,12 +1429,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static Contact getActiveController(){ 
+    public static Contact getAvatarStore(){ 
         return avatarStore;
     }
 
 
-    public static Contact getContactRoster(){ 
+    public static Contact getApp(){ 
         return app;
     }
 
@@ -1454,7 +1454,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public ChatRoom getAccountItem(){ 
+    public ChatRoom getCurrentRoom(){ 
         return currentRoom;
     }
 
@@ -1469,7 +1469,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public IntroCanvas getChatState(){ 
+    public IntroCanvas getIntroCanvas(){ 
         return introCanvas;
     }
 
@@ -1524,7 +1524,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void resetStatusText(){ 
+    public void resetFeatureSet(){ 
         featureSet = ChatSessionController.midpFeatureSet;
     }
 
@@ -1549,8 +1549,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void requestCustomContent(){ 
-        int ai[] = getCustomContent().getNewestContentIds();
-        sessionController.requestCustomContent(ai);
+        int newestIds[] = getCustomContent().getNewestContentIds();
+        sessionController.requestCustomContent(newestIds);
     }
 
 
@@ -1592,10 +1592,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * Builds a new array on every call, so callers may modify it freely.
      */
     public int[] getNewestContentIds(){ 
-        int ai[] = {
+        int newestIds[] = {
             blockIndex, recordId
         };
-        return ai;
+        return newestIds;
     }
 
 
@@ -1624,7 +1624,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public Contact getActiveChat(){ 
+    public Contact getActivePopup(){ 
         return activePopup;
     }
 
@@ -1694,7 +1694,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public boolean isAutoReconnect2(){ 
+    public boolean isLoginFailed(){ 
         return loginFailed;
     }
 
@@ -1835,7 +1835,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    public void enableAccountItem()
+    public void useCurrentRoomOnce()
     {
         useCurrentRoom = true;
     }
@@ -1863,7 +1863,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    public void setAccountItem(ChatRoom chatroom)
+    public void setCurrentRoom(ChatRoom chatroom)
     {
         currentRoom = chatroom;
     }
@@ -1882,7 +1882,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    public Contact(String s, boolean flag)
+    public Contact(String host, boolean flag)
     {
     }
 
@@ -1897,24 +1897,24 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    public Contact(String s, boolean flag, String s1, long size, String s2)
+    public Contact(String fileName, boolean flag, String s1, long size, String description)
     {
         statusMessage = "";
-        jid = s;
+        jid = fileName;
         displayName = s1;
         timestamp2 = size;
-        version = s2;
+        version = description;
     }
 
 
 
-    public Contact(String s, boolean flag, String s1, String s2, String s3)
+    public Contact(String fileName, boolean flag, String s1, String sizeText, String description)
     {
-        this(s, flag, s1, 0L, s3);
-        if(s2 != null)
+        this(fileName, flag, s1, 0L, description);
+        if(sizeText != null)
             try
             {
-                timestamp2 = Long.parseLong(s2);
+                timestamp2 = Long.parseLong(sizeText);
             }
             catch(NumberFormatException _ex)
             {
@@ -1980,11 +1980,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 if(child != null)
                 {
                     String totalCount = child.getText();
-                    int ai[] = new int[2];
+                    int range[] = new int[2];
                     try
                     {
-                        ai[0] = Integer.parseInt(firstIndex) + 1;
-                        ai[1] = Integer.parseInt(totalCount);
+                        range[0] = Integer.parseInt(firstIndex) + 1;
+                        range[1] = Integer.parseInt(totalCount);
                     }
                     catch(NumberFormatException _ex)
                     {
@@ -1992,7 +1992,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             0, 0
                         };
                     }
-                    return ai;
+                    return range;
                 }
             }
         }
@@ -2427,16 +2427,16 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    public void setRosterBuffer(RosterItem arosteritem[])
+    public void setRosterBuffer(RosterItem items[])
     {
-        rosterBuffer = arosteritem;
+        rosterBuffer = items;
     }
 
 
 
-    public void setPendingRoster(RosterItem arosteritem[])
+    public void setPendingRoster(RosterItem recipients[])
     {
-        rosterCache = arosteritem;
+        rosterCache = recipients;
     }
 
 
@@ -2469,7 +2469,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    public void enableAutoReconnect2()
+    public void markLoginFailed()
     {
         loginFailed = true;
     }
@@ -3573,11 +3573,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public Contact(int itemType, String name, int level, int counter) {
+    public Contact(int itemType, String text, int smileyIndex, int offset) {
         this.recordId = itemType;
-        this.jid2 = name;
-        this.level = level;
-        this.blockIndex = counter;
+        this.jid2 = text;
+        this.level = smileyIndex;
+        this.blockIndex = offset;
     }
 
 
@@ -4265,9 +4265,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   public void setActiveContact(Contact contact, boolean isBusy) {
+   public void setAccount(Contact contact, boolean register) {
       account = contact;
-      registering = isBusy;
+      registering = register;
       // A negative recordId is raised to 0 on the caller's object itself.
       if(account != null && account.recordId < 0) {
          account.recordId = 0;
@@ -5859,37 +5859,37 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public Contact(Vector entries, int i, int j)
+    public Contact(Vector entries, int newestSetId, int newestContentId)
     {
         this(-1, entries);
 
-        blockIndex = i;
+        blockIndex = newestSetId;
 
-        recordId = j;
+        recordId = newestContentId;
     }
 
 
-    public Contact(String s, String s1, int i)
+    public Contact(String shortcut, String text, int templateRecordId)
     {
-        this(s, s1, false);
+        this(shortcut, text, false);
 
-        recordId = i;
+        recordId = templateRecordId;
     }
 
 
-    public Contact(String s, int i, String s1) throws IOException
+    public Contact(String host, int port, String suffix) throws IOException
     {
-        this(s, false);
+        this(host, false);
 
         StringBuffer url = new StringBuffer("socket://");
 
-        url.append(s);
+        url.append(host);
 
         url.append(":");
 
-        url.append(i);
+        url.append(port);
 
-        url.append(s1);
+        url.append(suffix);
 
         streamConnection = (StreamConnection)Connector.open(url.toString());
     }
@@ -6069,22 +6069,22 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void updateBytes(byte abyte0[])
+    public void updateBytes(byte input[])
     {
-        int remaining = abyte0.length;
+        int remaining = input.length;
 
         int offset = 0;
 
         for(; recordId != 0 && remaining > 0; remaining--)
         {
-            updateByte(abyte0[offset]);
+            updateByte(input[offset]);
 
             offset++;
         }
 
         for(; remaining > messageBuffer.length; remaining -= messageBuffer.length)
         {
-            processWord(abyte0, offset);
+            processWord(input, offset);
 
             offset += messageBuffer.length;
 
@@ -6093,7 +6093,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         for(; remaining > 0; remaining--)
         {
-            updateByte(abyte0[offset]);
+            updateByte(input[offset]);
 
             offset++;
         }
@@ -6102,7 +6102,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     // Pads the message, appends its bit length, writes the 16-byte digest and resets the state
-    public int writeDigest(byte abyte0[], int offset)
+    public int writeDigest(byte output[], int offset)
     {
         long bitLength = timestamp2 << 3;
 
@@ -6121,13 +6121,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         processBlock();
 
-        writeIntLE(level, abyte0, offset);
+        writeIntLE(level, output, offset);
 
-        writeIntLE(maxWidth, abyte0, offset + 4);
+        writeIntLE(maxWidth, output, offset + 4);
 
-        writeIntLE(contentWidth, abyte0, offset + 8);
+        writeIntLE(contentWidth, output, offset + 8);
 
-        writeIntLE(digestWordD, abyte0, offset + 12);
+        writeIntLE(digestWordD, output, offset + 12);
 
         resetDigest();
 
@@ -6504,10 +6504,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void showRosterGroupScreen(int kind, RosterItem item, RosterItem arosteritem[])
+    public void showRosterGroupScreen(int kind, RosterItem item, RosterItem items[])
     {
 
-        currentForm = new ItemScreen(kind, item, arosteritem, this);
+        currentForm = new ItemScreen(kind, item, items, this);
 
         currentForm.initialize();
 
@@ -6537,24 +6537,24 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public void sendRosterRequest(int kind, Vector entries, boolean flag, RosterItem arosteritem[], int index)
+    public void sendRosterRequest(int kind, Vector entries, boolean flag, RosterItem recipients[], int index)
     {
         currentTask = null;
 
-        currentTask = new RequestTask(kind, entries, flag, arosteritem, index);
+        currentTask = new RequestTask(kind, entries, flag, recipients, index);
 
         startCurrentTask();
     }
 
 
-    public void sendSignedRequest(int kind, Vector entries, boolean flag, RosterItem arosteritem[], byte abyte0[], long duration)
+    public void sendSignedRequest(int kind, Vector entries, boolean flag, RosterItem recipients[], byte data[], long duration)
     {
         Contact userSettings = settings;
         currentTask = null;
 
-        currentTask = new RequestTask(kind, entries, flag, arosteritem);
+        currentTask = new RequestTask(kind, entries, flag, recipients);
 
-        currentTask.setMediaData(abyte0);
+        currentTask.setMediaData(data);
 
         currentTask.setDuration(duration);
 
@@ -7046,7 +7046,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		Contact userSettings = settings;
 		account = loadAccount();
 		if(account != null) {
-			setActiveContact(account, false);
+			setAccount(account, false);
 			if(account.conferenceEnabled) {
 				loginPending = !userSettings.autoLogin;
 				showLoginScreen(1, true, (short) 2);
@@ -8912,13 +8912,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
   public Contact(Contact[] entries, ItemListener listener, ItemContainer parent, int left,
-      int width, int alignMode, boolean scrollable) {
+      int width, int alignMode, boolean keepPosition) {
     this();
     this.entries = entries;
     this.listener = listener;
     container = parent;
     alignment = alignMode;
-    autoLogin = scrollable;
+    autoLogin = keepPosition;
     if (left > 0) {
       recordId = left;
     }
@@ -9140,12 +9140,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
   }
 
 
-  public Contact(String s, String jid2) {
+  public Contact(String sid, String jid) {
     buffer = new StringBuffer();
     avatar = null;
     this.jid2 = null;
     statusMessage = null;
-    this.jid2 = jid2;
+    this.jid2 = jid;
   }
 
 
@@ -9155,10 +9155,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
   }
 
 
-  public Contact(String s, String s1, String s2) {
-    jid2 = s;
-    displayName = s1;
-    statusMessage = s2;
+  public Contact(String username, String name, String jid) {
+    jid2 = username;
+    displayName = name;
+    statusMessage = jid;
   }
 
 
@@ -9167,12 +9167,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
   }
 
 
-  public Contact(String s, String s1, boolean flag) {
+  public Contact(String shortcut, String text, boolean flag) {
     statusMessage = "";
     jid2 = "";
     recordId = -1;
-    statusMessage = s;
-    jid2 = s1;
+    statusMessage = shortcut;
+    jid2 = text;
   }
 
 
@@ -9204,7 +9204,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
   }
 
 
-  public Contact(int recordId, String s, String s1, String s2, boolean flag) {
+  public Contact(int recordId, String address, String name, String stamp, boolean read) {
     displayName = "";
     statusMessage = "";
     jid2 = "";
@@ -9216,45 +9216,45 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     lineHeight = 4;
     retryCount = -1;
     actionCode = recordId;
-    if (s != null) {
-      statusMessage = s;
+    if (address != null) {
+      statusMessage = address;
     }
-    if (s1 != null) {
-      displayName = s1;
+    if (name != null) {
+      displayName = name;
     }
-    if (s2 != null && s2.length() > 0) {
-      jid2 = s2;
-      int len = s2.length();
+    if (stamp != null && stamp.length() > 0) {
+      jid2 = stamp;
+      int len = stamp.length();
       // Values of 20 to 24 characters are parsed as an ISO date-time. Other lengths use the
       // compact formatters, and null or empty uses the current time.
       if (len >= 20 && len <= 24) {
-        String ss[] = RosterPanel.parseIsoDateTime(s2);
-        nickname = ss[0];
-        version = ss[1];
+        String dateTime[] = RosterPanel.parseIsoDateTime(stamp);
+        nickname = dateTime[0];
+        version = dateTime[1];
       } else {
-        nickname = RosterPanel.formatDateCompact(s2);
-        version = RosterPanel.formatTimeCompact(s2);
+        nickname = RosterPanel.formatDateCompact(stamp);
+        version = RosterPanel.formatTimeCompact(stamp);
       }
     } else {
       nickname = RosterPanel.formatDateDashes(System.currentTimeMillis());
       version = RosterPanel.formatHourMinute(System.currentTimeMillis());
     }
-    autoLogin = flag;
+    autoLogin = read;
   }
 
 
-  public static PresenceStanza buildPacket(int showCode, String to, String s1, int priority,
+  public static PresenceStanza buildPacket(int typeCode, String to, String priority, int showCode,
       String status, String personalMessage, String extra) {
     PresenceStanza presence = new PresenceStanza();
-    // A showCode of 0 adds no show value. Priority is always set.
-    if (showCode != 0) {
-      presence.setType(showCode);
+    // A typeCode of 0 adds no type value. showCode is always set.
+    if (typeCode != 0) {
+      presence.setType(typeCode);
     }
     if (to != null && to.length() > 0) {
       presence.setTo(to);
     }
-    if (s1 != null && s1.length() > 0) {
-      presence.setPriority(s1);
+    if (priority != null && priority.length() > 0) {
+      presence.setPriority(priority);
     }
     if (status != null) {
       presence.setStatus(RosterPanel.escapeXml(status));
@@ -9265,9 +9265,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     if (extra != null) {
       presence.setExtra(extra);
     }
-    presence.setShow(priority);
-    // The capability is added only for showCode 2 with a non-empty featureSet.
-    if (featureSet != null && featureSet.length() > 0 && showCode == 2) {
+    presence.setShow(showCode);
+    // The capability is added only for typeCode 2 with a non-empty featureSet.
+    if (featureSet != null && featureSet.length() > 0 && typeCode == 2) {
       presence.addCapability("1.6.0", featureSet);
     }
     return presence;
@@ -9812,9 +9812,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     // Opens an HTTP binding session by sending the initial body request.
-    public Contact(String displayName, String nickname, ChatSessionController controller) {
-        this.displayName = displayName;
-        this.nickname = nickname;
+    public Contact(String host, String bindUrl, ChatSessionController controller) {
+        this.displayName = host;
+        this.nickname = bindUrl;
         children = new Vector();
         bodyHandler = new SessionState();
         if (controller != null) {
@@ -10920,8 +10920,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         try
         {
             rs = openStore(storeId, false);
-            byte abyte0[] = rs.getRecord(recordId);
-            bais = new ByteArrayInputStream(abyte0);
+            byte record[] = rs.getRecord(recordId);
+            bais = new ByteArrayInputStream(record);
             dis = new DataInputStream(bais);
             // skip the leading fields of the record
             dis.readUTF();
@@ -10995,8 +10995,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             dos.writeBoolean(account.conferenceEnabled);
             dos.writeInt(account.recordId);
             dos.flush();
-            byte abyte0[] = baos.toByteArray();
-            rs.addRecord(abyte0, 0, abyte0.length);
+            byte record[] = baos.toByteArray();
+            rs.addRecord(record, 0, record.length);
             saved = true;
         }
         catch (IOException ioexception)
@@ -11060,8 +11060,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             dos = new DataOutputStream(baos);
             dos.writeUTF(name);
             dos.flush();
-            byte abyte0[] = baos.toByteArray();
-            rs.addRecord(abyte0, 0, abyte0.length);
+            byte record[] = baos.toByteArray();
+            rs.addRecord(record, 0, record.length);
             saved=true;
         }
         catch (IOException ioexception)
@@ -11125,8 +11125,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             dos.writeLong(counters.timestamp2);
             dos.writeInt(counters.recordId);
             dos.writeInt(counters.blockIndex);
-            byte abyte0[] = baos.toByteArray();
-            rs.addRecord(abyte0, 0, abyte0.length);
+            byte record[] = baos.toByteArray();
+            rs.addRecord(record, 0, record.length);
         }
         catch (RecordStoreFullException rsfullexception)
         {
@@ -12802,10 +12802,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
         // A room stays among the visited rooms while its messages come in.
         if (object instanceof RosterItem) {
-            RosterItem RosterItem = (RosterItem) object;
+            RosterItem item = (RosterItem) object;
             // The contact stays on the list; its row is told that it changed (a chat with it is
             // open). Taking it off the roster here lost the contact at its first message.
-            mainScreen.updateItem(RosterItem);
+            mainScreen.updateItem(item);
         }
 
     }
@@ -15861,12 +15861,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 {
                     String errorText = "";
                     Account2 dispatcher = app.dispatcher;
-                    Vector gatewayJids = Contact.gatewayNames;
+                    Vector gatewayNames = Contact.gatewayNames;
 
                     String gateway = from.indexOf(".") == -1 ? from : from.substring(0, from.indexOf("."));
 
                     // error reported by a gateway
-                    if(gatewayJids.contains(gateway)) {
+                    if(gatewayNames.contains(gateway)) {
 
                         // Conditions 5 and 7 also forget the gateway, both in gatewayNames and in
                         // sessionController. sessionController needs the full domain rebuilt as gateway
@@ -17105,7 +17105,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             // a visited room (e.g. left, or lost with the connection) is entered anew
             room.joined = false;
         }
-        setAccountItem(room != null ? room : new ChatRoom(name));
+        setCurrentRoom(room != null ? room : new ChatRoom(name));
         setPendingRoomName(create ? name : null);
         setRoomPassword(password);
         if (create) {
@@ -17217,7 +17217,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     // settings and client config, custom content, WAP client and links, notices ----
 
     /** The subscription requests waiting (getSubscriptionRequests), made when there are none yet. */
-    static Vector newGroupList() {
+    static Vector getOrCreateSubscriptionRequests() {
         if (subscriptionRequests == null) {
             subscriptionRequests = new Vector();
         }

@@ -37,7 +37,7 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
   static void open()
   {
     current = new CountryScreen();
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     controller.showNotice(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), current, null);
     Contact.getAccountManager().setEventListener(current);
     Contact.getAccountManager().requestCountryList(null);
@@ -102,7 +102,7 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
    */
   public void handleIq(XmlElement packet, int resultCode)
   {
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     IqStanza iq = packet instanceof IqStanza && packet.getAttribute("id") != null ? (IqStanza) packet : null;
     boolean location = iq != null && Contact.isIpLocation(iq);
     boolean token = iq != null && Contact.isTokenResult(iq);
@@ -143,7 +143,7 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
 
   public void handlePresence(PresenceStanza presence, int type)
   {
-    Contact.getContactRoster().handlePresence(presence, type);
+    Contact.getApp().handlePresence(presence, type);
   }
 
   public void onRightKey()

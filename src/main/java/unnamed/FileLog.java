@@ -26,7 +26,7 @@ public class FileLog extends ItemContainer
   static void open(int kind)
   {
     FileLog log = new FileLog(kind);
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     log.prepare();
     controller.setCurrentScreen(log);
     controller.setActiveContainer(log);

@@ -36,7 +36,7 @@ public class FileOffer extends ItemContainer
       FileTransfers.refuse(((FileOffer) shown).sid);
     }
     FileOffer offer = new FileOffer(sid, name, size, sender);
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     offer.prepare();
     controller.setCurrentScreen(offer);
     controller.setActiveContainer(offer);

@@ -200,7 +200,7 @@ final class FileTransfers
       }
       if (type == 3 && t.service.equals("avatar")) {
         // the own picture anew (discovery, then the own avatar)
-        Contact.getContactRoster().discoverAvatarService();
+        Contact.getApp().discoverAvatarService();
       }
       return true;
     }

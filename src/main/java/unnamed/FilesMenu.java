@@ -92,7 +92,7 @@ final class FilesMenu implements ItemListener
   public void onEntryChosen(Contact entry)
   {
     screen.getStack().removeAllElements();
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     if (entry == sendFile) {
       if (contact != null) {
         offerFiles(FILE_TASK);
@@ -131,7 +131,7 @@ final class FilesMenu implements ItemListener
     if (data == null) {
       return;
     }
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     RosterItem[] recipients = task == FILE_TASK ? new RosterItem[] { contact } : null;
     controller.sendRosterRequest(task, null, false, recipients, -1);
     ItemContainer shown = Contact.getActiveScreen();

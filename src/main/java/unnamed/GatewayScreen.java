@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
  * of its row.
  * <p>
  * A row shows the gateway and whether the user has an account on it (a roster item of the
- * gateway, Contact.getGatewayJids). FIRE on a gateway without an account opens its form: a row
+ * gateway, Contact.getGatewayNames). FIRE on a gateway without an account opens its form: a row
  * for the user name and one for the password on the other network (FIRE types them in the system
  * editor); the left soft key registers them with the gateway (jabber:iq:register, NTReg,
  * ChatSessionController.sendRegistration) and the right soft key goes back to the list. FIRE on
@@ -105,8 +105,8 @@ public class GatewayScreen extends ItemContainer implements Recipient
   /** True when the user has an account on the gateway (a roster item of it). */
   public static boolean isRegistered(String id)
   {
-    Vector jids = Contact.getContactRoster().getGatewayJids();
-    return jids != null && jids.contains(id);
+    Vector gatewayNames = Contact.getApp().getGatewayNames();
+    return gatewayNames != null && gatewayNames.contains(id);
   }
 
   /** True when the gateway confirmed the login of the user's account and the account is still there. */
@@ -197,9 +197,9 @@ public class GatewayScreen extends ItemContainer implements Recipient
   static void registrationAnswered(boolean result)
   {
     if (result && pending == REMOVE && pendingGateway != null) {
-      Vector jids = Contact.getContactRoster().getGatewayJids();
-      if (jids != null) {
-        jids.removeElement(pendingGateway);
+      Vector gatewayNames = Contact.getApp().getGatewayNames();
+      if (gatewayNames != null) {
+        gatewayNames.removeElement(pendingGateway);
       }
       loggedIn.removeElement(pendingGateway);
     }

@@ -30,7 +30,7 @@ final class InviteSender implements Recipient, ListItemHost, ConnectionListener2
 
   void askNumbers()
   {
-    Contact.getContactRoster().openComposer(this, null, Contact.getString(NUMBERS_TEXT), "", MAX_LENGTH,
+    Contact.getApp().openComposer(this, null, Contact.getString(NUMBERS_TEXT), "", MAX_LENGTH,
         TextField.ANY, false, Contact.getString(OK_TEXT), Contact.getString(CANCEL_TEXT), false);
   }
 
@@ -61,7 +61,7 @@ final class InviteSender implements Recipient, ListItemHost, ConnectionListener2
     if (numbers.length == 0) {
       return;
     }
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     Contact account = controller.getAccount();
     controller.showNotice(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), this, null);
     Contact.getAccountManager().setEventListener(this);
@@ -71,7 +71,7 @@ final class InviteSender implements Recipient, ListItemHost, ConnectionListener2
   /** The answer of the invite service; other replies go on to the application. */
   public void handleIq(XmlElement packet, int resultCode)
   {
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     if (!(packet instanceof IqStanza) || !Contact.isSendSms((IqStanza) packet)) {
       controller.handleIq(packet, resultCode);
       return;
@@ -89,7 +89,7 @@ final class InviteSender implements Recipient, ListItemHost, ConnectionListener2
 
   public void handlePresence(PresenceStanza presence, int type)
   {
-    Contact.getContactRoster().handlePresence(presence, type);
+    Contact.getApp().handlePresence(presence, type);
   }
 
   public void onFireKey(int command)

@@ -110,7 +110,7 @@ public abstract class ItemContainer
 
   protected ItemContainer()
   {
-    controller = Contact.getContactRoster();
+    controller = Contact.getApp();
     titleFont = FontFactory.getBoldFont(FontFactory.getFontSize());
     font = FontFactory.getFont(FontFactory.getFontSize());
     if (canvasWidth == 0) {

@@ -412,7 +412,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     filesEntry = new Contact(0, Contact.getString(FilesMenu.FILES_TEXT), false, false);
     entries.addElement(filesEntry);
     roomsEntry = new Contact(0, Contact.getString(RoomsMenu.ROOMS_TEXT), false, false);
-    if (!Contact.getDefaultInstance().authenticated) {
+    if (!Contact.getSettings().authenticated) {
       // rooms are offered while the client configuration turns them on (the rooms section shows)
       entries.addElement(roomsEntry);
     }

@@ -40,7 +40,7 @@ final class MessagesMenu implements ItemListener
   public void onEntryChosen(Contact entry)
   {
     screen.getStack().removeAllElements();
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     if (entry == inbox) {
       controller.showContactList(1, ArrayRequest.entriesOf(1));
     } else if (entry == sent) {

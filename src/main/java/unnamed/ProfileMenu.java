@@ -60,7 +60,7 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
   {
     this.screen = screen;
     this.target = target;
-    this.controller = Contact.getContactRoster();
+    this.controller = Contact.getApp();
   }
 
   /**

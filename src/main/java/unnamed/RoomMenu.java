@@ -126,7 +126,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
   public void onEntryChosen(Contact entry)
   {
     screen.getStack().removeAllElements();
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     ChatSessionController session = Contact.getAccountManager();
     if (entry == write) {
       controller.openComposer(this, null, room, "", MAX_MESSAGE, TextField.ANY, false, Contact.getString(OK_TEXT),
@@ -164,7 +164,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
   {
     command = null;
     Vector names = screen.getOccupants(target);
-    Contact account = Contact.getContactRoster().getAccount();
+    Contact account = Contact.getApp().getAccount();
     if (account != null && account.displayName != null) {
       names.insertElementAt(account.displayName, 0);
     }
@@ -174,7 +174,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
   /** The contacts of the roster to invite. */
   private void showContacts()
   {
-    RosterItem[] all = Contact.getContactRoster().getRosterItems();
+    RosterItem[] all = Contact.getApp().getRosterItems();
     Vector names = new Vector();
     Vector jids = new Vector();
     for (int i = 0; all != null && i < all.length; i++) {
@@ -234,7 +234,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
    */
   public void handleIq(XmlElement packet, int resultCode)
   {
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     if (command != null && packet instanceof IqStanza && isList((IqStanza) packet)) {
       Contact.getAccountManager().setListener((ListItemHost) controller);
       if (resultCode == 3) {
@@ -259,7 +259,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
 
   public void handlePresence(PresenceStanza presence, int type)
   {
-    Contact.getContactRoster().handlePresence(presence, type);
+    Contact.getApp().handlePresence(presence, type);
   }
 
   public void onItemChanged(int reason)

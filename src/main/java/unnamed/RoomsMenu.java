@@ -52,7 +52,7 @@ final class RoomsMenu implements ItemListener, Recipient
     RoomsMenu menu = new RoomsMenu(screen);
     Object row = screen instanceof MainScreen ? ((MainScreen) screen).getSelectedRow() : null;
     Contact[] entries = { menu.create, menu.join, menu.find };
-    if (row instanceof ChatRoom && !Contact.getContactRoster().isRoomJoined(((ChatRoom) row).name)) {
+    if (row instanceof ChatRoom && !Contact.getApp().isRoomJoined(((ChatRoom) row).name)) {
       menu.visited = (ChatRoom) row;
       entries = new Contact[] { menu.create, menu.join, menu.find, menu.remove };
     }
@@ -74,7 +74,7 @@ final class RoomsMenu implements ItemListener, Recipient
   {
     screen.getStack().removeAllElements();
     if (entry == remove) {
-      Contact.getContactRoster().removeRoom(visited, null, null);
+      Contact.getApp().removeRoom(visited, null, null);
       if (screen instanceof MainScreen) {
         ((MainScreen) screen).rebuild();
       }
@@ -87,14 +87,14 @@ final class RoomsMenu implements ItemListener, Recipient
 
   private void edit(short title, int constraints)
   {
-    Contact.getContactRoster().openComposer(this, null, Contact.getString(title), "", MAX_LENGTH, constraints, false,
+    Contact.getApp().openComposer(this, null, Contact.getString(title), "", MAX_LENGTH, constraints, false,
         Contact.getString(OK_TEXT), Contact.getString(CANCEL_TEXT), false);
   }
 
   /** The name (or search text), then the password. */
   public void onTextEntered(String text)
   {
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     if (command == find) {
       RoomListScreen rooms = new RoomListScreen(text == null ? "" : text.trim());
       rooms.prepare();

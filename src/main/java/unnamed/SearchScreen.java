@@ -73,7 +73,7 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
 
   private void askText()
   {
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     controller.openComposer(this, null, Contact.getString(TITLE_TEXT), text, MAX_LENGTH, TextField.ANY, false,
         Contact.getString(OK_TEXT), Contact.getString(CANCEL_TEXT), false);
   }
@@ -88,7 +88,7 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
   /** Sends the search for a page and shows the screen, with the progress notice over it. */
   private void request(int direction, String marker)
   {
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     prepare();
     controller.setCurrentScreen(this);
     controller.setActiveContainer(this);
@@ -137,7 +137,7 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
   /** The answer of the search service; other replies go on to the application. */
   public void handleIq(XmlElement packet, int resultCode)
   {
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     if (!(packet instanceof IqStanza) || !Contact.isSearchContacts((IqStanza) packet)) {
       controller.handleIq(packet, resultCode);
       return;
@@ -169,14 +169,14 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
 
   public void handlePresence(PresenceStanza presence, int type)
   {
-    Contact.getContactRoster().handlePresence(presence, type);
+    Contact.getApp().handlePresence(presence, type);
   }
 
   /** FIRE adds the user of the row. */
   public void onItemSelected(int row)
   {
     if (row >= 0 && row < found.size()) {
-      Contact.getContactRoster().requestSubscription(((Contact) found.elementAt(row)).statusMessage);
+      Contact.getApp().requestSubscription(((Contact) found.elementAt(row)).statusMessage);
     }
   }
 

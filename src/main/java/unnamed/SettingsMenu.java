@@ -91,7 +91,7 @@ final class SettingsMenu implements ItemListener
   public void onEntryChosen(Contact entry)
   {
     screen.getStack().removeAllElements();
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     short text = -1;
     for (int i = 0; i < entries.length; i++) {
       if (entries[i] == entry) {

@@ -47,7 +47,7 @@ public class StoredFiles extends ItemContainer implements ItemListener
   {
     StoredFiles screen = new StoredFiles();
     FileTransfers.storedFiles = screen;
-    Contact controller = Contact.getContactRoster();
+    Contact controller = Contact.getApp();
     screen.prepare();
     controller.setCurrentScreen(screen);
     controller.setActiveContainer(screen);

@@ -35,7 +35,7 @@ final class SubscriptionRequests
     }
     Contact entry = new Contact(0, request.jid, request.getName(), null, false);
     // the account the request is for: the store is the phone's, not the account's
-    entry.jid = Contact.getContactRoster().getBareJid();
+    entry.jid = Contact.getApp().getBareJid();
     Contact.addEntry(LIST, entry, "");
     changes++;
   }
@@ -66,7 +66,7 @@ final class SubscriptionRequests
   /** Whether the stored entry is a request for the account logged in. */
   private static boolean isOwn(Contact entry)
   {
-    return entry.jid != null && entry.jid.equalsIgnoreCase(Contact.getContactRoster().getBareJid());
+    return entry.jid != null && entry.jid.equalsIgnoreCase(Contact.getApp().getBareJid());
   }
 
   /**
@@ -85,7 +85,7 @@ final class SubscriptionRequests
       return;
     }
     if (waiting == null) {
-      waiting = Contact.newGroupList();
+      waiting = Contact.getOrCreateSubscriptionRequests();
     }
     synchronized (waiting) {
       for (int i = stored.size() - 1; i >= 0; i--) {

@@ -51,7 +51,7 @@ public class AvatarTest
     {
       public boolean holds()
       {
-        return Contact.getActiveController().getAvatar("alice@chat.example") != null;
+        return Contact.getAvatarStore().getAvatar("alice@chat.example") != null;
       }
     }, 10000);
     EmulatorHarness.pressButton("SOFT2");
@@ -71,7 +71,7 @@ public class AvatarTest
     assertEquals(48, shown.getWidth());
     assertEquals(48, shown.getHeight());
     assertTrue(shown != FontFactory.getImage("no_avatar"));
-    assertEquals(FileKeys.md5(bobs), Contact.getActiveController().getAvatarHash("bob@chat.example"));
+    assertEquals(FileKeys.md5(bobs), Contact.getAvatarStore().getAvatarHash("bob@chat.example"));
 
     // checked by md5: unchanged, nothing is pushed
     int before = LoginTest.chat().received(alice).size();
@@ -102,14 +102,14 @@ public class AvatarTest
     {
       public boolean holds()
       {
-        return Contact.getActiveController().getAvatar("alice@chat.example") == null;
+        return Contact.getAvatarStore().getAvatar("alice@chat.example") == null;
       }
     }, 5000);
   }
 
   private static String md5Of()
   {
-    return Contact.getActiveController().getAvatarHash("bob@chat.example");
+    return Contact.getAvatarStore().getAvatarHash("bob@chat.example");
   }
 
   @After

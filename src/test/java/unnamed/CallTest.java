@@ -152,7 +152,7 @@ public class CallTest
     {
       public boolean holds()
       {
-        return Contact.getContactRoster().getEmptyInstance().recordId == most;
+        return Contact.getApp().getServiceInfo().recordId == most;
       }
     }, 5000);
     return (CallRecipients) LoginTest.waitForScreen(CallRecipients.class);

@@ -38,7 +38,7 @@ public class ChatTest
     {
       public boolean holds()
       {
-        RoomEventSender chats = Contact.getContactRoster().getChatHandler();
+        RoomEventSender chats = Contact.getApp().getChatHandler();
         return chats != null && chats.getItems().size() == 1;
       }
     }, 5000);

@@ -47,7 +47,7 @@ public class HttpBindingTest
     EmulatorHarness.pressButton("SOFT1");
     LoginTest.waitForMainScreen();
 
-    ChatSessionController session = Contact.getContactRoster().getPendingScreen();
+    ChatSessionController session = Contact.getApp().getPendingScreen();
     assertEquals(2, session.getMode());
     session.sendKeepAlive();
     assertTrue(session.isConnected());
@@ -67,7 +67,7 @@ public class HttpBindingTest
     {
       public boolean holds()
       {
-        RoomEventSender chats = Contact.getContactRoster().getChatHandler();
+        RoomEventSender chats = Contact.getApp().getChatHandler();
         return chats != null && chats.getItems().size() == 1;
       }
     });

@@ -28,7 +28,7 @@ public class LoginTest
   public void logsInAndShowsTheMainScreen() throws Exception
   {
     String[] user = logInByKeys();
-    assertEquals(user[0], Contact.getContactRoster().getAccount().displayName);
+    assertEquals(user[0], Contact.getApp().getAccount().displayName);
     // the list shows the sections of the roster the server sent
     final ItemContainer main = Contact.getActiveScreen();
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()

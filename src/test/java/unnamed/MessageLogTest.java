@@ -47,7 +47,7 @@ public class MessageLogTest
         return !main.getTopStack().isEmpty();
       }
     }, 5000);
-    Contact summary = Contact.getContactRoster().getActiveChat();
+    Contact summary = Contact.getApp().getActivePopup();
     assertTrue(main.getTopStack().contains(summary));
     EmulatorHarness.pressButton("SELECT");
     EmulatorHarness.waitFor(new EmulatorHarness.Condition()
@@ -57,7 +57,7 @@ public class MessageLogTest
         return main.getTopStack().isEmpty();
       }
     }, 5000);
-    assertNull(Contact.getContactRoster().getActiveChat());
+    assertNull(Contact.getApp().getActivePopup());
 
     // options > messages > inbox: one unread entry from Bob
     LoginTest.chooseOption(MainScreen.MESSAGES_TEXT);

@@ -29,7 +29,7 @@ public class MissingAvatarTest
     }, 5000);
     Thread.sleep(1000);
     assertNull(screen.getAvatar());
-    assertNull(Contact.getActiveController().getAvatarHash("carol@chat.example"));
+    assertNull(Contact.getAvatarStore().getAvatarHash("carol@chat.example"));
     assertSame(FontFactory.getImage("no_avatar"), screen.shownImage());
   }
 

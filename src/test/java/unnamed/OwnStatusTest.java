@@ -28,11 +28,11 @@ public class OwnStatusTest
     EmulatorHarness.pressButton("DOWN");
     EmulatorHarness.pressButton("SELECT");
     RosterHelper.type("Out for lunch");
-    assertEquals(2, Contact.getContactRoster().getAccount().recordId);
+    assertEquals(2, Contact.getApp().getAccount().recordId);
     String seen = RosterHelper.waitForReceived(bob, "<presence from=\"alice@chat.example/[^\"]*\".*<status>Out for lunch</status>.*");
     assertTrue(seen, seen.indexOf("<show>away</show>") > 0);
     assertEquals("Out for lunch", RosterHelper.chat().users().get("alice").profile().get("status"));
-    assertEquals(2, Contact.getContactRoster().getAccount().recordId);
+    assertEquals(2, Contact.getApp().getAccount().recordId);
     assertEquals(2, Contact.loadAccount().recordId);
 
     RosterHelper.waitForList();
@@ -40,7 +40,7 @@ public class OwnStatusTest
     RosterHelper.type("Back at two");
     seen = RosterHelper.waitForReceived(bob, "<presence from=\"alice@chat.example/[^\"]*\".*<description>Back at two</description>.*");
     assertTrue(seen, seen.indexOf("<status>Out for lunch</status>") > 0 && seen.indexOf("<show>away</show>") > 0);
-    assertEquals("Back at two", Contact.getContactRoster().getAccount().jid2);
+    assertEquals("Back at two", Contact.getApp().getAccount().jid2);
     assertEquals("Back at two", RosterHelper.chat().users().get("alice").profile().get("description"));
   }
 

@@ -26,7 +26,7 @@ public class PhoneBookTest
     for (int i = 0; i < Contact.displayItems.size(); i++) {
       assertFalse(Contact.displayItems.elementAt(i) instanceof NoticeEntry);
     }
-    assertNull(Contact.getContactRoster().phoneBookSection());
+    assertNull(Contact.getApp().phoneBookSection());
     assertTrue(Contact.displayItems.elementAt(0) instanceof ContactEntry);
     assertTrue(Contact.displayItems.elementAt(0) != Contact.contactSection);
     assertEquals(Contact.displayItems.elementAt(0), main.getRow(0));

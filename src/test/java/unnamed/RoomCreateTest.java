@@ -70,7 +70,7 @@ public class RoomCreateTest
         return !LoginTest.chat().rooms().contains("shed");
       }
     }, 5000);
-    assertFalse(Contact.getContactRoster().isRoomJoined("shed"));
+    assertFalse(Contact.getApp().isRoomJoined("shed"));
 
     // an instant room
     RoomKeys.enter(RoomKeys.CREATE, "Loft", "");

@@ -28,7 +28,7 @@ public class RoomInviteTest
     final RoomEventSender chats = RoomKeys.waitForRoom("hall");
     TestPeer bob = LoginTest.chat().peer("bob");
 
-    RosterItem[] contacts = Contact.getContactRoster().getRosterItems();
+    RosterItem[] contacts = Contact.getApp().getRosterItems();
     int at = -1;
     for (int i = 0; i < contacts.length; i++) {
       if (contacts[i].jid.equals(RosterHelper.jid("bob"))) {

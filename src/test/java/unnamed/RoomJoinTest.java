@@ -29,7 +29,7 @@ public class RoomJoinTest
     RoomKeys.waitForOccupants("lobby", "bob", "alice");
     assertEquals("participant none", LoginTest.chat().occupants("lobby").get("alice"));
     assertTrue(chats.getOccupants(chats.getSelectedItem()).contains("bob"));
-    assertTrue(Contact.getContactRoster().isRoomJoined("lobby"));
+    assertTrue(Contact.getApp().isRoomJoined("lobby"));
     ChatRoom[] visited = Contact.loadVisitedRooms();
     assertEquals(1, visited.length);
     assertEquals("lobby", visited[0].name);

@@ -38,20 +38,20 @@ public class RoomLeaveTest
         return chats.findRoom("garden") == null;
       }
     }, 5000);
-    assertFalse(Contact.getContactRoster().isRoomJoined("garden"));
+    assertFalse(Contact.getApp().isRoomJoined("garden"));
     assertEquals(1, Contact.loadVisitedRooms().length);
 
     // the visited room on the main screen: FIRE, then the (empty) password
     MainScreen main = (MainScreen) LoginTest.waitForScreen(MainScreen.class);
-    ChatRoom visited = Contact.getContactRoster().chatSection().find("garden");
+    ChatRoom visited = Contact.getApp().chatSection().find("garden");
     if (RosterHelper.rowOf(main, visited) == -1) {
-      RosterHelper.select(main, Contact.getContactRoster().chatSection());
+      RosterHelper.select(main, Contact.getApp().chatSection());
       EmulatorHarness.pressButton("SELECT");
       EmulatorHarness.waitFor(new EmulatorHarness.Condition()
       {
         public boolean holds()
         {
-          return RosterHelper.rowOf((MainScreen) Contact.getActiveScreen(), Contact.getContactRoster().chatSection().find("garden")) != -1;
+          return RosterHelper.rowOf((MainScreen) Contact.getActiveScreen(), Contact.getApp().chatSection().find("garden")) != -1;
         }
       }, 5000);
     }

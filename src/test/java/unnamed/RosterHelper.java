@@ -80,7 +80,7 @@ final class RosterHelper
   /** The client's roster item for the user, or null. */
   static RosterItem contact(String user)
   {
-    return Contact.getContactRoster().findRosterItem(jid(user));
+    return Contact.getApp().findRosterItem(jid(user));
   }
 
   /** The row of the main screen whose object is row, or -1. */

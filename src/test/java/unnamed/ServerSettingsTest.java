@@ -39,7 +39,7 @@ public class ServerSettingsTest
         return Contact.loadSettings().authenticated;
       }
     }, 5000);
-    assertNull(Contact.getContactRoster().chatSection());
+    assertNull(Contact.getApp().chatSection());
     ChatKeys.waitUntilAvailable("alice");
 
     SettingsKeys.open(SettingsMenu.SERVER_TEXT);
@@ -52,10 +52,10 @@ public class ServerSettingsTest
     {
       public boolean holds()
       {
-        return "voice.chat.example".equals(Contact.getContactRoster().getEmptyInstance().jid2);
+        return "voice.chat.example".equals(Contact.getApp().getServiceInfo().jid2);
       }
     }, 5000);
-    assertTrue(Contact.getContactRoster().getEmptyInstance().conferenceEnabled);
+    assertTrue(Contact.getApp().getServiceInfo().conferenceEnabled);
     assertEquals(Collections.singletonMap("service", "voice.chat.example"), LoginTest.chat().accountSettings("alice"));
     assertEquals("service: voice.chat.example", String.valueOf(settings.items.elementAt(0)));
 

@@ -43,7 +43,7 @@ public class SettingsTest
     {
       public boolean holds()
       {
-        RoomEventSender chats = Contact.getContactRoster().getChatHandler();
+        RoomEventSender chats = Contact.getApp().getChatHandler();
         return chats != null && chats.getItems().size() == 1;
       }
     }, 5000);
@@ -77,7 +77,7 @@ public class SettingsTest
     LoginTest.waitForScreen(MainScreen.class);
 
     // the transport of the next start, and the counters set back
-    assertTrue(Contact.getContactRoster().getCounters().blockIndex > 0);
+    assertTrue(Contact.getApp().getCounters().blockIndex > 0);
     RangeRequest connection = SettingsKeys.openPage(SettingsMenu.CONNECTION_TEXT);
     SettingsKeys.fire(connection, connection.rowOf(RangeRequest.TRANSPORT), new EmulatorHarness.Condition()
     {

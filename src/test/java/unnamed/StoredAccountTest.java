@@ -32,7 +32,7 @@ public class StoredAccountTest
       }
     });
     LoginTest.waitForMainScreen();
-    assertEquals(user[0], Contact.getContactRoster().getAccount().displayName);
+    assertEquals(user[0], Contact.getApp().getAccount().displayName);
     assertEquals(1, LoginTest.chat().onlineJids(user[0]).size());
     assertTrue(Contact.loadAccount().conferenceEnabled);
   }

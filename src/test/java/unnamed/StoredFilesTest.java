@@ -60,7 +60,7 @@ public class StoredFilesTest
     // forward the second file to carol
     ChatKeys.selectRow(list, "second.bin  300  bob@chat.example");
     option(list, 3);
-    RosterItem[] contacts = Contact.getContactRoster().getRosterItems();
+    RosterItem[] contacts = Contact.getApp().getRosterItems();
     int carol = 0;
     while (!contacts[carol].jid.equals("carol@chat.example")) {
       carol++;
