@@ -69,12 +69,4 @@ public class Account2 {
       timer = null;
     }
   }
-
-  public void stop() {
-    cancel();
-  }
-
-  public void close() {
-    cancel();
-  }
 }

@@ -108,6 +108,6 @@ public class AlertScreen extends ConnectScreen
       super.onRightKey();
       return;
     }
-    Nimbuzz.exitApplication();
+    Nimbuzz.quit();
   }
 }

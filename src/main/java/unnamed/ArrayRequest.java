@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  * keeps its data; the right soft key returns to the main screen.
  * <p>
  * For a message log (kind 1 inbox NInbx, 2 sent NSnt, 3 buzzes NBzzLg; the entries as
- * Contact.loadContactList gives them, newest first) it is the list of the log: a row per entry
+ * Contact.loadEntries gives them, newest first) it is the list of the log: a row per entry
  * with the name and the date, unread entries marked. FIRE opens the entry
- * (Contact.showContactScreen); the left soft key offers to delete the selected entry
+ * (Contact.showEntryScreen); the left soft key offers to delete the selected entry
  * (Contact.removeRecord) or all of them (Contact.deleteStore).
  */
 public class ArrayRequest extends ItemContainer implements ItemListener
@@ -58,7 +58,7 @@ public class ArrayRequest extends ItemContainer implements ItemListener
   /** The entries of a log as the list shows them; an empty array when there are none. */
   static Contact[] entriesOf(int kind)
   {
-    Vector stored = Contact.loadContactList(kind, false);
+    Vector stored = Contact.loadEntries(kind, false);
     Contact[] result = new Contact[stored == null ? 0 : stored.size()];
     if (stored != null) {
       stored.copyInto(result);
@@ -99,7 +99,7 @@ public class ArrayRequest extends ItemContainer implements ItemListener
   public void onItemSelected(int index)
   {
     if (isLog(kind) && index >= 0 && index < entries.length) {
-      controller.showContactScreen(kind, entries[index], false);
+      controller.showEntryScreen(kind, entries[index], false);
     }
   }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * the name, the "no_avatar" image while there is none. Opening it discovers the avatar service
  * (Contact.discoverAvatarService, NAvatDisc, whose answer asks for the own avatar) and asks for the
  * contact's avatar (Contact.requestAvatar, NAvatReq), or, once its md5 is known, whether it changed
- * (Contact.requestAvatarCheck, NAvatChckU). The code's avatar receiver (Contact.handleStanzaType)
+ * (Contact.requestAvatarCheck, NAvatChckU). The code's avatar receiver (Contact.handleAvatarIq)
  * keeps the image and repaints the screen. The left soft key checks again; the right soft key
  * goes back to the main screen.
  */

@@ -41,12 +41,6 @@ public class CacheEntry
     return major > otherMajor || (major == otherMajor && minor > otherMinor);
   }
 
-  /** Same as isNewer. */
-  public static boolean isBetter(int major, int minor, int otherMajor, int otherMinor)
-  {
-    return isNewer(major, minor, otherMajor, otherMinor);
-  }
-
   private boolean isRemoval()
   {
     return (text == null || text.length() == 0) && data == null;

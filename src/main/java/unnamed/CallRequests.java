@@ -73,7 +73,7 @@ final class CallRequests implements ConnectionListener2
     session.sendCallRequest(jids, types);
     calledJids = jids;
     calledTypes = types;
-    controller.showAlertText(CALLING_DIALOG, null, Contact.localizedWith(CALLING_TEXT, names.toString()), listener);
+    controller.openDialog(CALLING_DIALOG, null, Contact.localizedWith(CALLING_TEXT, names.toString()), listener);
   }
 
   /** The answer to the own request (an rp result with response accept or reject). */
@@ -96,7 +96,7 @@ final class CallRequests implements ConnectionListener2
     // the caller's address, which Contact.onPresence compares: the dialog closes with notice 295
     // when the caller goes offline
     controller.statusMessage = caller;
-    controller.showAlertText(REQUEST_DIALOG, item, Contact.localizedWith(INCOMING_TEXT, nameOf(controller, caller)),
+    controller.openDialog(REQUEST_DIALOG, item, Contact.localizedWith(INCOMING_TEXT, nameOf(controller, caller)),
         listener);
   }
 

@@ -64,7 +64,7 @@ public class ChatMenuScreen extends ItemContainer implements ListItemHost, Conne
     if (command == 3)
     {
       if (busy)
-        controller.closeChat();
+        controller.showPrevious();
       controller.showMainScreen();
     }
   }
@@ -76,7 +76,7 @@ public class ChatMenuScreen extends ItemContainer implements ListItemHost, Conne
   public void sendBuzz()
   {
     String buzzKind = "";
-    controller.openProgressDialog(1, null, null, Contact.localizedWith((short) 410, rosterItem.getDisplayName()), this, null);
+    controller.openDialog(1, null, null, Contact.localizedWith((short) 410, rosterItem.getDisplayName()), this, null);
 
     String label = "";
 
@@ -92,10 +92,10 @@ public class ChatMenuScreen extends ItemContainer implements ListItemHost, Conne
       }
     }
 
-    // The listener is added before sendRequest so this screen is already registered when the reply
+    // The listener is added before sendBuzz so this screen is already registered when the reply
     // arrives.
-    controller.getPendingScreen().addListener(this);
-    controller.getPendingScreen().sendRequest(rosterItem.jid, label, buzzKind);
+    controller.getPendingScreen().setEventListener(this);
+    controller.getPendingScreen().sendBuzz(rosterItem.jid, label, buzzKind);
   }
 
   public void buildMenu()
@@ -125,7 +125,7 @@ public class ChatMenuScreen extends ItemContainer implements ListItemHost, Conne
     {
       IqStanza res = (IqStanza)packet;
       if (Contact.isAvatarMessage(res)) {
-        controller.handleErrorResponse(res, resultCode);
+        controller.handleAvatarIq(res, resultCode);
       } else if (Contact.isBuzzPacket(res))
         switch (resultCode) {
         case 4:

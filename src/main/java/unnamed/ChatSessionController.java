@@ -324,7 +324,7 @@ public class ChatSessionController {
 							}
 						} else if (Contact.isRoomIq(iq)) {
 							appController.dispatchPacket(iq, 3);
-						} else if (Contact.isConnectCount(iq)) {
+						} else if (Contact.isCustomContentResult(iq)) {
 							appController.handleStanza(packet, 3);
 						} else if (Contact.isServiceDiscoveryResult(iq)) {
 							if (eventListener != null) {
@@ -373,7 +373,7 @@ public class ChatSessionController {
 						}
 						break;
 					case 4:
-						if (Contact.isConnectCount(iq)) {
+						if (Contact.isCustomContentResult(iq)) {
 							appController.handleStanza(packet, 4);
 						} else if (Contact.isRoomIq(iq)) {
 							appController.dispatchPacket(iq, 4);
@@ -431,13 +431,13 @@ public class ChatSessionController {
 				} else if (Contact.isBuzzStatus(message)) {
 					String buzzId = Contact.getBuzzId(message);
 					if (buzzId != null) {
-						Vector buzzList = Contact.getContactVector(3, false);
+						Vector buzzList = Contact.loadEntries(3, false);
 						if (buzzList != null) {
 							for (int i = 0; i < buzzList.size(); i++) {
 								Contact buzz = (Contact) buzzList.elementAt(i);
 								if (buzz.jid.equals(buzzId)) {
 									Contact.setActive(3, buzz.actionCode, true);
-									appController.getMainScreen().reloadItems();
+									appController.getMainScreen().rebuild();
 									appController.setHasAlerts(false);
 									break;
 								}
@@ -477,10 +477,10 @@ public class ChatSessionController {
 								} else {
 									Contact.logMessageReceivedInbox();
 									if (body != null && body.length() > 0) {
-										Contact.showContactMessage(1, new Contact(0, item.jid, item.getDisplayName(), id, false), body);
+										Contact.addEntry(1, new Contact(0, item.jid, item.getDisplayName(), id, false), body);
 										if (chatListener != null) {
 											chatListener.notifyEvent(1);
-											appController.onStateChanged2(3);
+											appController.handleEvent(3);
 										}
 									}
 								}
@@ -498,7 +498,7 @@ public class ChatSessionController {
 								appController.applyChatMessage(item, body, id, chatState);
 								if (body != null && body.length() > 0) {
 									chatListener.notifyEvent(2);
-									appController.onStateChanged2(2);
+									appController.handleEvent(2);
 								}
 							}
 							break;
@@ -515,7 +515,7 @@ public class ChatSessionController {
 											appController.appendMessageTo(row, item, body, id);
 											if (body != null && body.length() > 0) {
 												chatListener.notifyEvent(3);
-												appController.onStateChanged2(2);
+												appController.handleEvent(2);
 											}
 										}
 									}
@@ -561,7 +561,7 @@ public class ChatSessionController {
 												break;
 										}
 									}
-									Contact.showContactMessage(3, contactRecord, text);
+									Contact.addEntry(3, contactRecord, text);
 									appController.getMainScreen().notifyEvent(6);
 								}
 							}
@@ -727,13 +727,13 @@ public class ChatSessionController {
 			// Adds coming from a bare domain (no '@') that ends in "." plus the current status go
 			// to the pending screen, and only for JIDs not already on the roster. Any other add
 			// needs a known item.
-			if (from.indexOf("@") == -1 && from.endsWith("." + Contact.currentStatus())) {
+			if (from.indexOf("@") == -1 && from.endsWith("." + Contact.getDomain())) {
 				for (int i = 0; i < added.length; i++) {
 					RosterItem newItem = added[i];
 					if (appController.findRosterItem(newItem.jid) == null) {
-						appController.getPendingScreen().addRow(newItem.jid, newItem.getName(),
+						appController.getPendingScreen().updateRoster(newItem.jid, newItem.getName(),
 								0, (String[]) null);
-						appController.getPendingScreen().setRowValue(5, newItem.jid, "0", 0);
+						appController.getPendingScreen().sendPresence(5, newItem.jid, "0", 0);
 					}
 				}
 			} else {
@@ -743,13 +743,13 @@ public class ChatSessionController {
 			}
 		} else if (modifiedItems != null) {
 			for (int i = 0; i < modifiedItems.length; i++) {
-				appController.getPendingScreen().addRow(modifiedItems[i].jid,
+				appController.getPendingScreen().updateRoster(modifiedItems[i].jid,
 						modifiedItems[i].getName(), 0, modifiedItems[i].groups);
-				appController.getPendingScreen().setRowValue(5, modifiedItems[i].jid, "0", 0);
+				appController.getPendingScreen().sendPresence(5, modifiedItems[i].jid, "0", 0);
 			}
 		} else if (removedItems != null) {
 			for (int i = 0; i < removedItems.length; i++) {
-				appController.getPendingScreen().addRow(removedItems[i].jid, (String) null,
+				appController.getPendingScreen().updateRoster(removedItems[i].jid, (String) null,
 						4, (String[]) null);
 			}
 		}
@@ -1365,7 +1365,7 @@ public class ChatSessionController {
 	 */
 	public void requestCustomContent(int[] lastSetAndContent) {
 		try {
-			XmlElement p = Contact.buildNccRequest(domain, lastSetAndContent[0], lastSetAndContent[1], appController.getWidth(), appController.getHeight());
+			XmlElement p = Contact.buildNccRequest(domain, lastSetAndContent[0], lastSetAndContent[1], appController.getScreenWidth(), appController.getScreenHeight());
 			sendPacket(p);
 		} catch (Exception e) {
 		}
@@ -1514,57 +1514,6 @@ public class ChatSessionController {
 		XmlElement p = Contact.buildRpResponse(new String[]{recipient}, initiator, initiatorType, id, "cancel", new String[]{recipientType});
 		sendPacket(p);
 		userId = null;
-	}
-
-	// ---- Added by the integration: the event-listener setter under the names the Contact
-	// pieces call it by (C1:549/554 setHost, C3:924 setListItemHost, C17:445/449 setListener,
-	// C20:475 attach). ----
-
-	public void setHost(ListItemHost listener) {
-		setEventListener(listener);
-	}
-
-	public void setListItemHost(ListItemHost listener) {
-		setEventListener(listener);
-	}
-
-	public void setListener(ListItemHost listener) {
-		setEventListener(listener);
-	}
-
-	public void attach(ListItemHost listener) {
-		setEventListener(listener);
-	}
-
-	/** Presence of the given type (C20:289/293/349 call it rosterRequest). */
-	public void rosterRequest(int stanzaType, String messageSubject, String messageBody, int statusCode) {
-		sendPresence(stanzaType, messageSubject, messageBody, statusCode);
-	}
-
-	// ---- The calls made through Contact.getPendingScreen() name these methods differently. ----
-
-	/** A roster set for one item (ChatSessionController:717-735). */
-	public void addRow(String jid, String name, int subscription, String[] groups) {
-		updateRoster(jid, name, subscription, groups);
-	}
-
-	/** A presence of the given type to one contact. */
-	public void setRowValue(int stanzaType, String to, String status, int statusCode) {
-		sendPresence(stanzaType, to, status, statusCode);
-	}
-
-	public void addListener(ListItemHost listener) {
-		setEventListener(listener);
-	}
-
-	/** A buzz (the one of ChatMenuScreen). */
-	public void sendRequest(String to, String subject, String text) {
-		sendBuzz(to, subject, text);
-	}
-
-	/** Forgets the authentication state before the login screen comes back. */
-	public void reset() {
-		resetAuth();
 	}
 
 	// ---- issue 10: calls ----

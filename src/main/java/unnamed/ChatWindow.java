@@ -78,12 +78,6 @@ public class ChatWindow extends StatefulScreen implements ConnectionListener2, R
   }
 
   /** Builds the rows and the labels; the window is then ready to be shown. */
-  public void show()
-  {
-    prepare();
-  }
-
-  /** Same as show(). */
   public void build()
   {
     prepare();

@@ -177,9 +177,9 @@ public class ConnectScreen extends StatefulScreen implements Recipient
   {
     if (isStartScreen()) {
       if (index == LOG_IN_ROW) {
-        controller.showScreen(LOGIN_FORM);
+        controller.showConnectScreen(LOGIN_FORM);
       } else if (index == NEW_ACCOUNT_ROW) {
-        controller.showScreen(REGISTRATION_FORM);
+        controller.showConnectScreen(REGISTRATION_FORM);
       }
       return;
     }
@@ -256,7 +256,7 @@ public class ConnectScreen extends StatefulScreen implements Recipient
     // a login after a sign-out starts the keep-alive again (signOut stops it)
     Contact.keepAliveEnabled = true;
     controller.setAccount(typed, register);
-    controller.showLoginScreen(1, true, (short) 2);
+    controller.openCardScreen(1, true, (short) 2);
     controller.connect((ListItemHost) controller, true);
   }
 
@@ -264,7 +264,7 @@ public class ConnectScreen extends StatefulScreen implements Recipient
   public void onRightKey()
   {
     if (isRegistrationForm()) {
-      controller.showScreen(START);
+      controller.showConnectScreen(START);
     } else {
       controller.exitApplication();
     }

@@ -341,8 +341,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static synchronized boolean setActive(int kind, int id, boolean flag) {
-        // Equivalent to setActiveEx with 0 and false for the extra arguments.
-        return setActiveEx(kind, id, flag, 0, false);
+        // Equivalent to updateEntry with 0 and false for the extra arguments.
+        return updateEntry(kind, id, flag, 0, false);
     }
 
 
@@ -359,16 +359,16 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void openChatWindow(int kind, Object payload, boolean flag1, boolean flag2) {
-        sendPacket(kind, payload, flag1, flag2, 0, 0, 0);
+        openChatWindow(kind, payload, flag1, flag2, 0, 0, 0);
     }
 
 
     public Vector collectAllItems() {
-        Vector inboxItems = collectByType(1, false);
-        Vector buzzItems = collectByType(3, false);
-        Vector missedCalls = collectByType(4, false);
-        Vector incomingFiles = collectByType(6, false);
-        Vector voiceClips = collectByType(7, false);
+        Vector inboxItems = loadEntries(1, false);
+        Vector buzzItems = loadEntries(3, false);
+        Vector missedCalls = loadEntries(4, false);
+        Vector incomingFiles = loadEntries(6, false);
+        Vector voiceClips = loadEntries(7, false);
         Vector requests = buildRequestEntries(subscriptionRequests);
         Vector allItems = new Vector();
         appendItems(inboxItems, allItems);
@@ -382,7 +382,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static IqStanza buildKickUser(String roomName, String nick) {
-        String reason = getString((short) 186, nick);
+        String reason = localizedWith((short) 186, nick);
         // In multi-user chat, role "none" removes the occupant. The kick targets a nickname, while
         // ban and unban target a JID.
         IqStanza iq = buildRoomItemSet(roomName, "NKickUser", new String[][]{{"nick", nick}, {"role", "none"}}, reason);
@@ -391,7 +391,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static IqStanza buildBanUser(String room, String user) {
-        String reason = getString((short) 169, user);
+        String reason = localizedWith((short) 169, user);
         // Affiliation "outcast" bans the user from the room; unban sets affiliation "member"
         // again.
         IqStanza iq = buildRoomItemSet(room, "NBanUser", new String[][]{{"jid", user}, {"affiliation", "outcast"}}, reason);
@@ -400,7 +400,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static IqStanza buildUnbanUser(String room, String user) {
-        String reason = getString((short) 210, user);
+        String reason = localizedWith((short) 210, user);
         IqStanza iq = buildRoomItemSet(room, "NUnbanUser", new String[][]{{"jid", user}, {"affiliation", "member"}}, reason);
         return iq;
     }
@@ -709,12 +709,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // differs from account's. account and its displayName must be non-null by
         // then.
         if (loadAccount() == null) {
-            sessionController.setHost((ListItemHost) this);
+            sessionController.setEventListener((ListItemHost) this);
             sessionController.requestClientConfig();
             return;
         }
         if (!account.displayName.equals(loadAccount().displayName)) {
-            sessionController.setHost((ListItemHost) this);
+            sessionController.setEventListener((ListItemHost) this);
             sessionController.requestClientConfig();
         }
     }
@@ -1064,18 +1064,18 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public void openDialog(int mode, ConnectionListener2 listener) {
-        openChat(mode, null, null, listener);
+        openDialog(mode, null, null, listener);
     }
 
 
     public void showGatewayError(String text) {
-        openChat(81, null, text, app);
+        openDialog(81, null, text, app);
     }
 
 
     public void showRecipientsDialog(RosterItem[] recipients) {
         rosterCache = recipients;
-        openChat(58, RosterItem.combine(rosterCache), null, this);
+        openDialog(58, RosterItem.combine(rosterCache), null, this);
     }
 
 
@@ -1203,7 +1203,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         int lastY_pos = contact.itemTop;
         contact.rowIndex += shift;
         contact.itemTop += shift;
-        boolean flag = contact.overlapsView(rowIndex, contentWidth, top);
+        boolean flag = contact.isInViewport(rowIndex, contentWidth, top);
         contact.rowIndex = idx;
         contact.itemTop = lastY_pos;
         return flag;
@@ -1221,7 +1221,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void showIndex(int kind)
     {
-        showContactScreen(kind, null, false);
+        showEntryScreen(kind, null, false);
     }
 
 
@@ -1235,14 +1235,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void showContact(int kind, Contact contact)
     {
-        showContactScreen(kind, contact, false);
+        showEntryScreen(kind, contact, false);
     }
 
 
 
     public void showIndexFlag(int kind, boolean flag)
     {
-        showContactScreen(kind, null, flag);
+        showEntryScreen(kind, null, flag);
     }
 
 
@@ -1542,7 +1542,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void retryConnection(){ 
         // A login task that failed dropped the listeners; the retry's session reports to this
         // object again, as one started by startSession does.
-        sessionController.setListItemHost((ListItemHost) app);
+        sessionController.setEventListener((ListItemHost) app);
         sessionController.setUiListener((DisplayListener) app);
         sessionController.startConnecting();
     }
@@ -2060,7 +2060,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    public static RosterItem getFirstRosterItem()
+    public static RosterItem getFirstSubscriptionRequest()
     {
         if(subscriptionRequests != null)
         {
@@ -2126,10 +2126,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * The state is always stored. Only 1 and 2 change the XmlElement mode; other values leave it
+     * The level is always stored. Only 1 and 2 change the XmlElement mode; other values leave it
      * as it was.
      */
-    public static void setPresenceState(int level)
+    public static void setProtocolLevel(int level)
     {
         protocolLevel = level;
         switch (level) {
@@ -2267,7 +2267,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * The arguments are the view's y, height and top. Only rowIndex and itemTop are read from
      * this object.
      */
-    public boolean overlapsView(int viewY, int viewHeight, int minTop)
+    public boolean isInViewport(int viewY, int viewHeight, int minTop)
     {
         if(rowIndex <= viewY + viewHeight && itemTop > minTop)
             return true;
@@ -2329,7 +2329,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if(flag)
         {
             if(dispatcher != null)
-                dispatcher.stop();
+                dispatcher.cancel();
             if(platformInfo != null && platformInfo.isActive())
                 platformInfo.deactivate();
             if(currentTask != null && currentTask.isRecording())
@@ -2341,7 +2341,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if(currentTask != null && currentTask.isPlaying())
         {
             currentTask.stopPlaying();
-            openScreen(false);
+            showMainScreen(false);
         }
         flagged = flag;
     }
@@ -2478,7 +2478,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void showMainScreen()
     {
-        openScreen(false);
+        showMainScreen(false);
     }
 
 
@@ -2514,7 +2514,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void resetAndShowMessage()
     {
         active2 = false;
-        openScreen(false);
+        showMainScreen(false);
         showMessage(getString((short)690), false, false);
     }
 
@@ -2532,7 +2532,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void openWapClient()
     {
-        String url = (new StringBuffer()).append("http://services.").append(currentStatus()).append("/redir/mobile/wapclient").toString();
+        String url = (new StringBuffer()).append("http://services.").append(getDomain()).append("/redir/mobile/wapclient").toString();
         boolean launched = true;
         try
         {
@@ -2543,7 +2543,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         catch(ConnectionNotFoundException _ex)
         {
             launched = false;
-            showAlertText(3, null, localizedWith((short)408, url), this);
+            openDialog(3, null, localizedWith((short)408, url), this);
         }
         if(launched)
         {
@@ -2585,7 +2585,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if(linkUrl != null)
         {
             String text = localizedWith((short)465, version);
-            showAlertText(14, null, text, this);
+            openDialog(14, null, text, this);
         }
     }
 
@@ -2593,7 +2593,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     public void saveProfile(ContactInfo profile, int requestKind)
     {
-        showNotice(1, null, null, getString((short)567), chatWindow, null);
+        openDialog(1, null, null, getString((short)567), chatWindow, null);
         // Registered before the request is sent, so the reply is delivered to this object.
         sessionController.setEventListener((ListItemHost) this);
         sessionController.updateProfile(profile, requestKind);
@@ -2614,7 +2614,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // Created once and reused by later calls.
         if(chatWindow == null)
             chatWindow = new ChatWindow(2, new ContactInfo(), false);
-        showNotice(1, null, null, getString((short)561), chatWindow, null);
+        openDialog(1, null, null, getString((short)561), chatWindow, null);
         sessionController.setEventListener((ListItemHost) this);
         sessionController.requestProfile(jid, profileType);
     }
@@ -2625,11 +2625,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             chatWindow = null;
         }
         chatWindow = new ChatWindow(kind, payload, editable, width, height, depth);
-        chatWindow.show();
+        chatWindow.build();
         // The window is recorded as current before it is pushed, so anything reacting to the push
         // already sees it.
         currentScreen = chatWindow;
-        pushScreen(chatWindow);
+        setActiveContainer(chatWindow);
     }
 
 
@@ -2732,10 +2732,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             return;
         }
         if (rosterBuffer != null) {
-            openSelectionList(1, vector, full, (RosterItem[]) rosterBuffer, null, 0L);
+            sendSignedRequest(1, vector, full, (RosterItem[]) rosterBuffer, null, 0L);
             return;
         }
-        openSelectionList(0, vector, full, mainScreen.getRosterItems(), null, 0L);
+        sendSignedRequest(0, vector, full, mainScreen.getRosterItems(), null, 0L);
     }
 
 
@@ -2745,7 +2745,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * 5. A missing or empty pool gives 0.
      */
     public static synchronized int countItems(int state) {
-        Vector counterPool = itemsInState(state, false);
+        Vector counterPool = loadEntries(state, false);
         if (counterPool == null || counterPool.size() == 0) {
             return 0;
         }
@@ -2863,7 +2863,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if (sessionController != null) {
             sessionController.stop();
         }
-        app.showDialog(33, null, getString((short) 765), getString((short) 294), app, null);
+        app.openDialog(33, null, getString((short) 765), getString((short) 294), app, null);
     }
 
 
@@ -3165,7 +3165,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // The chats go after the phone section, which holds index 0 when notices are shown
         // and the user is not blocked. chatSection and phoneBookSection rely on this same index
         // rule.
-        int insertAt = (settings.blocked || !Nimbuzz.showsNotices()) ? 0 : 1;
+        int insertAt = (settings.blocked || !Nimbuzz.isPhoneBookSupported()) ? 0 : 1;
 
         displayItems.insertElementAt(entry, insertAt);
         ChatRoom[] rooms = loadVisitedRooms();
@@ -3181,7 +3181,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     private static int firstGroupIndex() {
         int count = 0;
-        if (Nimbuzz.showsNotices() && !settings.blocked) {
+        if (Nimbuzz.isPhoneBookSupported() && !settings.blocked) {
             count++;
         }
         return !settings.authenticated ? ++count : count;
@@ -3192,7 +3192,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // No chat section exists while auto-away is on, so null is returned rather than a wrong
         // entry.
         if (!settings.authenticated) {
-            return (settings.blocked || !Nimbuzz.showsNotices()) ? (ContactEntry) displayItems.elementAt(0) : (ContactEntry) displayItems.elementAt(1);
+            return (settings.blocked || !Nimbuzz.isPhoneBookSupported()) ? (ContactEntry) displayItems.elementAt(0) : (ContactEntry) displayItems.elementAt(1);
         } else {
             return null;
         }
@@ -3200,7 +3200,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public NoticeEntry phoneBookSection() {
-        if (settings.blocked || !Nimbuzz.showsNotices()) {
+        if (settings.blocked || !Nimbuzz.isPhoneBookSupported()) {
             return null;
         } else {
             return (NoticeEntry) displayItems.elementAt(0);
@@ -3506,7 +3506,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 sessionController.connect();
             }
         } else {
-            Nimbuzz.exitApp();
+            Nimbuzz.quit();
         }
     }
 
@@ -3525,7 +3525,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         reconnectOnClose = true;
         // The listeners are attached before connecting, so the first callbacks already reach the
         // application instance.
-        sessionController.setListItemHost((ListItemHost) app);
+        sessionController.setEventListener((ListItemHost) app);
         sessionController.setUiListener((DisplayListener) app);
 
         if (listener == null) {
@@ -3786,7 +3786,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       // no currentTask. awaitingReply is false after either path.
       if(!this.awaitingReply && (!this.autoLogin || currentTask == null)) {
          this.awaitingReply = false;
-         this.showScreen(27);
+         this.showConnectScreen(27);
       } else {
          this.awaitingReply = false;
          this.startCurrentTask();
@@ -3797,9 +3797,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
    public void handleAction() {
       if(this.actionCode == 59) {
-         this.openChat(59, RosterItem.toList(this.rosterCache), null, this);
+         this.openDialog(59, RosterItem.combine(this.rosterCache), null, this);
       } else if(this.actionCode == 63) {
-         this.startCommand(63, (ConnectionListener2)this);
+         this.openDialog(63, (ConnectionListener2)this);
       }
 
    }
@@ -3825,7 +3825,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       Contact roster = this.getSettingsRecord();
       roster.autoLogin2 = true;
       this.saveSettings(roster);
-      this.showScreen(20);
+      this.showConnectScreen(20);
       if(introCanvas != null) {
          introCanvas.stopAnimating();
       }
@@ -3838,12 +3838,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    }
 
 
-   public void showScreen(int screenId) {
+   public void showConnectScreen(int screenId) {
       alertScreen = null;
       ConnectScreen connectScreen = new ConnectScreen(screenId);
       connectScreen.build();
       currentScreen = connectScreen;
-      this.setCurrent(connectScreen);
+      this.setActiveContainer(connectScreen);
       if(introCanvas != null) {
          // Animation is stopped before the splash image is cleared, and introCanvas is then dropped.
          introCanvas.stopAnimating();
@@ -3869,7 +3869,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       ListScreen listScreen = new ListScreen(screenId);
       listScreen.build();
       currentScreen = listScreen;
-      this.setCurrent(listScreen);
+      this.setActiveContainer(listScreen);
    }
 
 
@@ -3960,7 +3960,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       // from must contain a dot; indexOf returns -1 otherwise and substring throws. For example,
       // "conference.host" gives "conference".
       from = from.substring(0, from.indexOf("."));
-      return FontFactory.getKnownDomains().contains(from);
+      return FontFactory.getGatewayIds().contains(from);
    }
 
 
@@ -4098,7 +4098,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             return false;
          }
 
-         this.startCommand(62, (ConnectionListener2)this);
+         this.openDialog(62, (ConnectionListener2)this);
          // This writes this.autoReconnect, while the test above reads
          // settings.autoReconnect; the two may be different objects.
          this.autoReconnect = reconnect;
@@ -4144,16 +4144,16 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       if(this.active2) {
          this.active2 = false;
          if(data != null && data.length > 0) {
-            this.sendMedia(41, null, false, null, data, 0L);
+            this.sendSignedRequest(41, null, false, null, data, 0L);
          } else {
             this.setLoaded(false);
-            this.openScreen(false);
+            this.showMainScreen(false);
             this.showMessage(this.getString((short)692), true, false);
             return;
          }
       } else {
          // Here data is passed on as given, together with rosterCache and duration, as type 40.
-         this.sendMedia(40, null, false, this.rosterCache, data, duration);
+         this.sendSignedRequest(40, null, false, this.rosterCache, data, duration);
       }
 
       this.showPrevious();
@@ -4163,7 +4163,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    public void onLoadFinished(boolean loaded, boolean reopen) {
       this.setLoaded(loaded);
       if(reopen) {
-         this.openScreen(false);
+         this.showMainScreen(false);
       }
 
       if(loaded) {
@@ -4185,9 +4185,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       int delta = to - from;
       // delta = to - from; for example, from 3 to 5 gives 2. entries must be non-empty, since
       // entries.length - 1 is used as an index.
-      if(!this.canShift(0, delta)) {
-         if(this.canShift(this.entries.length - 1, delta)) {
-            this.scrollTo(from);
+      if(!this.isRowVisibleShifted(0, delta)) {
+         if(this.isRowVisibleShifted(this.entries.length - 1, delta)) {
+            this.adjustScroll(from);
          }
       } else {
          this.retryCount = 0;
@@ -4207,7 +4207,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
          if(first == 2 && second == 1) {
             this.setStatus(2);
          } else if(first == 2 && second == 2) {
-            this.showNotice(9999, false, (short)2);
+            this.openCardScreen(9999, false, (short)2);
          }
       }
 
@@ -4221,7 +4221,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
       this.applyOnlineState(false, true);
       if(showingProgress) {
-         this.showNotice(9999, false, (short)2);
+         this.openCardScreen(9999, false, (short)2);
       }
 
    }
@@ -4255,7 +4255,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
          // refreshed only when alerts first appear.
          boolean hadAlerts = hasAlerts;
          hasAlerts = true;
-         this.setCurrent(value);
+         this.registerItem(value);
          if(!hadAlerts && mainScreen != null) {
             mainScreen.setHighlighted(true);
             mainScreen.refresh();
@@ -4322,7 +4322,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    public void showAlertDialog() {
       if(this.alertDialog != null) {
          currentScreen = this.alertDialog;
-         this.setCurrent(this.alertDialog);
+         this.setActiveContainer(this.alertDialog);
       }
 
    }
@@ -4401,7 +4401,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    public void showCurrentForm() {
       if(currentForm != null) {
          currentScreen = currentForm;
-         this.setCurrent(currentScreen);
+         this.setActiveContainer(currentScreen);
       }
 
    }
@@ -4411,7 +4411,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       if(this.returnScreen != null) {
          hasAlerts = false;
          currentScreen = this.returnScreen;
-         this.setCurrent(currentScreen);
+         this.setActiveContainer(currentScreen);
          // returnScreen is used once; a second call does nothing.
          this.returnScreen = null;
          this.releaseComposer();
@@ -4423,7 +4423,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    public void openChatScreen() {
       if(!this.deferred && chatHandler != null) {
          currentScreen = chatHandler;
-         this.setCurrent(chatHandler);
+         this.setActiveContainer(chatHandler);
          hasAlerts = false;
          mainScreen.reset();
          this.releaseComposer();
@@ -4435,10 +4435,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
    public void showContent(Object value) {
       // value stays on screen only while deferred; otherwise chatHandler replaces it at once.
       // mainScreen must be non-null on both paths.
-      this.setCurrent(value);
+      this.registerItem(value);
       if(!this.deferred) {
          currentScreen = chatHandler;
-         this.setCurrent(chatHandler);
+         this.setActiveContainer(chatHandler);
          hasAlerts = false;
       }
 
@@ -4468,9 +4468,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
          // acceptFirstLoad clears deferred, so only the first acknowledgement takes this branch.
          this.acceptFirstLoad();
       } else if(stanza.getId() == null) {
-         this.openScreen(false);
+         this.showMainScreen(false);
       } else {
-         this.openScreen(false);
+         this.showMainScreen(false);
       }
 
    }
@@ -4480,7 +4480,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       // getId() must be non-null here. Both branches show string 564, either as a prompt or as a
       // plain message.
       if(stanza.getId().equals("NOthrPrflFS")) {
-         this.openItemPrompt(49, this.currentRosterItem, this.getString((short)564), this.alertDialog);
+         this.openDialog(49, this.currentRosterItem, this.getString((short)564), this.alertDialog);
       } else {
          this.showMessage(this.getString((short)564), false, false);
       }
@@ -4492,7 +4492,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       if(this.jid.equals("voicemessage") && !this.amrSupported) {
          this.showMessage(this.getString((short)708), false, false);
       } else {
-         this.openChat(1, null, this.getString((short)364), target);
+         this.openDialog(1, null, this.getString((short)364), target);
          // Replies to this query go to mainScreen, not to this object.
          sessionController.setEventListener((ListItemHost)mainScreen);
          sessionController.requestFileList(this.jid);
@@ -4506,7 +4506,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
       for(int i = 0; i < items.length; ++i) {
          if(items[i].matches(jid)) {
-            this.openChat(3, null, this.localizedWith((short)242, items[i].getName()), this);
+            this.openDialog(3, null, this.localizedWith((short)242, items[i].getName()), this);
             return;
          }
       }
@@ -4651,10 +4651,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       if(chatHandler != null && chatHandler.getMessages() != null && chatHandler.getMessages().size() > 0) {
          this.openChatScreen();
       } else {
-         this.openScreen(false);
+         this.showMainScreen(false);
       }
 
-      RosterItem item = this.getPendingRosterItem();
+      RosterItem item = this.getFirstSubscriptionRequest();
       if(item != null) {
          // Remember the screen showing now, so the roster item flag screen has one to go back to.
          this.container = currentScreen;
@@ -4696,11 +4696,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			byte[] data = FontFactory.readSavedData();
 			// Both the saved data and the data just read must be present. Otherwise the login
 			// screen is shown.
-			if (null != FontFactory.getSavedData() && null != data) {
+			if (null != FontFactory.getLanguage() && null != data) {
 				this.loadStrings(data);
 				this.connectAccount();
 			} else {
-				this.showLoginScreen(11, true, (short)2);
+				this.openCardScreen(11, true, (short)2);
 			}
 		}
 	}
@@ -5543,7 +5543,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		if (this.composeScreen != null) {
 			synchronized (this.composeScreen) {
 				this.composeScreen.activate();
-				this.handleComposer(this.composeScreen);
+				this.setActiveContainer(this.composeScreen);
 				this.composeScreen = null;
 			}
 		}
@@ -5649,8 +5649,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			// The limit is the owner height minus the footer minus 5. Example: preferredTop 200,
 			// contentWidth 80, height 260, footer 20 gives a limit of 235. The overflow is 280 -
 			// 235 = 45, so preferredTop becomes 155 and stays changed for later calls.
-			if (this.preferredTop + this.contentWidth > this.owner.getHeight() - this.container.getFooterHeight() - 5) {
-				this.preferredTop -= this.preferredTop + this.contentWidth - (this.owner.getHeight() - this.container.getFooterHeight() - 5);
+			if (this.preferredTop + this.contentWidth > this.owner.getScreenHeight() - this.container.getFooterHeight() - 5) {
+				this.preferredTop -= this.preferredTop + this.contentWidth - (this.owner.getScreenHeight() - this.container.getFooterHeight() - 5);
 				if (this.preferredTop < this.container.getHeaderHeight() + 2) {
 					fits = 0;
 				}
@@ -5722,7 +5722,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	}
 
 
-	public void openScreen(boolean reset) {
+	public void showMainScreen(boolean reset) {
 		if (null == this.offeredVersion) {
 			sessionController.setEventListener((ListItemHost) this);
 			sessionController.requestVersionCheck();
@@ -5797,7 +5797,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 					this.deferred = false;
 				}
 
-				mainScreen.refreshItems();
+				mainScreen.rebuild();
 			}
 		}
 
@@ -5805,7 +5805,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 	}
 
 
-	public void openComposerWithText(int mode, RosterItem item, String title, String text, ConnectionListener2 listener, String body) {
+	public void openDialog(int mode, RosterItem item, String title, String text, ConnectionListener2 listener, String body) {
 		if (null != currentDialog) {
 			currentDialog.deactivate();
 			currentDialog = null;
@@ -5818,11 +5818,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		}
 
 		currentDialog.activate();
-		this.handleComposer(currentDialog);
+		this.setActiveContainer(currentDialog);
 	}
 
 
-	public void openChat(int mode, RosterItem item, String text, ConnectionListener2 listener) {
+	public void openDialog(int mode, RosterItem item, String text, ConnectionListener2 listener) {
 		// Clearing introCanvas lets paint draw the screens again once the composer is closed.
 		if (null != introCanvas) {
 			introCanvas.cancelTimer();
@@ -5837,7 +5837,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 		currentDialog = new ComposeScreen(mode, item, text, listener);
 		currentDialog.activate();
-		this.handleComposer(currentDialog);
+		this.setActiveContainer(currentDialog);
 	}
 
 
@@ -6354,11 +6354,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         alertScreen.setFlags(flags);
 
-        alertScreen.initialize();
+        alertScreen.prepare();
 
         currentScreen = alertScreen;
 
-        pushScreen((ItemContainer)alertScreen);
+        setActiveContainer((ItemContainer)alertScreen);
     }
 
 
@@ -6390,11 +6390,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         alertScreen.setFlags((short)0);
 
-        alertScreen.initialize();
+        alertScreen.prepare();
 
         currentScreen = alertScreen;
 
-        pushScreen((ItemContainer)alertScreen);
+        setActiveContainer((ItemContainer)alertScreen);
     }
 
 
@@ -6409,11 +6409,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             chatScreen.setMode(mode);
         }
 
-        chatScreen.initialize();
+        chatScreen.prepare();
 
         currentScreen = chatScreen;
 
-        pushScreen(chatScreen);
+        setActiveContainer(chatScreen);
     }
 
 
@@ -6431,11 +6431,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             chatScreen.setGroup(group);
         }
 
-        chatScreen.initialize();
+        chatScreen.prepare();
 
         currentScreen = chatScreen;
 
-        pushScreen(chatScreen);
+        setActiveContainer(chatScreen);
     }
 
 
@@ -6444,11 +6444,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         currentAlert = new AlertView(kind, info);
 
-        currentAlert.initialize();
+        currentAlert.prepare();
 
         currentScreen = currentAlert;
 
-        pushScreen(currentAlert);
+        setActiveContainer(currentAlert);
     }
 
 
@@ -6457,11 +6457,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         currentForm = new ItemScreen(kind, index);
 
-        currentForm.initialize();
+        currentForm.prepare();
 
         currentScreen = currentForm;
 
-        pushScreen(currentForm);
+        setActiveContainer(currentForm);
     }
 
 
@@ -6470,11 +6470,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         currentForm = new ItemScreen(kind, data);
 
-        currentForm.initialize();
+        currentForm.prepare();
 
         currentScreen = currentForm;
 
-        pushScreen(currentForm);
+        setActiveContainer(currentForm);
     }
 
 
@@ -6483,11 +6483,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         currentForm = new ItemScreen(kind, item, this, index);
 
-        currentForm.initialize();
+        currentForm.prepare();
 
         currentScreen = currentForm;
 
-        pushScreen(currentForm);
+        setActiveContainer(currentForm);
     }
 
 
@@ -6496,11 +6496,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         currentForm = new ItemScreen(kind, item, this, flag);
 
-        currentForm.initialize();
+        currentForm.prepare();
 
         currentScreen = currentForm;
 
-        pushScreen(currentForm);
+        setActiveContainer(currentForm);
     }
 
 
@@ -6509,11 +6509,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         currentForm = new ItemScreen(kind, item, items, this);
 
-        currentForm.initialize();
+        currentForm.prepare();
 
         currentScreen = currentForm;
 
-        pushScreen(currentForm);
+        setActiveContainer(currentForm);
     }
 
 
@@ -6564,7 +6564,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
             saveSettings(userSettings);
 
-            sendNotice(7, null, getString((short)346), this);
+            openDialog(7, null, getString((short)346), this);
 
             awaitingReply = true;
         } else
@@ -6588,7 +6588,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
             saveSettings(userSettings);
 
-            sendNotice(7, null, getString((short)346), this);
+            openDialog(7, null, getString((short)346), this);
 
             awaitingReply = true;
         } else
@@ -6652,7 +6652,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
             if(hasUnread && !deferred)
             {
-                setActivePopup(showDialog(1, summary.toString(), this, activeScreen, null, getString((short)93), getString((short)45), null));
+                setActivePopup(createPopup(1, summary.toString(), this, activeScreen, null, getString((short)93), getString((short)45), null));
             }
         }
     }
@@ -6676,7 +6676,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                 if(!authenticated)
                 {
-                    setActivePopup(showDialog(2, getString((short)545), this, activeScreen, getString((short)806), null, getString((short)45), null));
+                    setActivePopup(createPopup(2, getString((short)545), this, activeScreen, getString((short)806), null, getString((short)45), null));
                 }
 
                 authenticated = false;
@@ -6711,10 +6711,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             {
                 if(sessionController.getMode() == 2)
                 {
-                    sendNotice(10, null, null, app);
+                    openDialog(10, null, null, app);
                 } else
                 {
-                    sendNotice(9, null, null, app);
+                    openDialog(9, null, null, app);
                 }
 
                 setPaused(false);
@@ -6722,7 +6722,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 return;
             } else
             {
-                showFlagScreen(9999, true, (short)2);
+                openCardScreen(9999, true, (short)2);
 
                 return;
             }
@@ -6751,7 +6751,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
             if(command == 9 || command == 10)
             {
-                Nimbuzz.closeApp();
+                Nimbuzz.quit();
 
                 return;
             }
@@ -6772,7 +6772,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
             if(command == 44)
             {
-                startTask(32, (ConnectionListener2)this);
+                openDialog(32, (ConnectionListener2)this);
 
                 return;
             }
@@ -6825,17 +6825,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             {
                 if(dispatcher != null)
                 {
-                    dispatcher.close();
+                    dispatcher.cancel();
                 }
 
-                startTask(62, (ConnectionListener2)this);
+                openDialog(62, (ConnectionListener2)this);
 
                 return;
             }
 
             if(command == 61)
             {
-                openScreen(false);
+                showMainScreen(false);
 
                 return;
             }
@@ -6864,15 +6864,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			case 2:
 			case 3:
 			case 40:
-				dismiss();
+				showPrevious();
 				return;
 			case 7:
 				changeState(10);
-				dismiss();
+				showPrevious();
 				return;
 			case 9:
 			case 10:
-				dismiss();
+				showPrevious();
 				connect((ListItemHost) this, true);
 				break;
 			case 14:
@@ -6885,16 +6885,16 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 							}
 						} else {
 							requested = false;
-							showAlert(formatString((short) 386, linkUrl), false, false);
+							showMessage(localizedWith((short) 386, linkUrl), false, false);
 						}
 					} catch(ConnectionNotFoundException e) {
 						requested = false;
-						showAlert(formatString((short) 386, linkUrl), false, false);
+						showMessage(localizedWith((short) 386, linkUrl), false, false);
 					}
 					// requested stays true when platform requests are supported but linkUrl is
 					// null, so the MIDlet still exits.
 					if(requested) {
-						Nimbuzz.exit();
+						Nimbuzz.quit();
 						return;
 					}
 					break;
@@ -6912,13 +6912,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 					try {
 						// platformRequest returns true when the MIDlet has to exit first
 						boolean mustExit = Nimbuzz.getInstance().platformRequest(downloadUrl);
-						dismiss();
+						showPrevious();
 						if(mustExit) {
-							Nimbuzz.exit();
+							Nimbuzz.quit();
 						}
 						return;
 					} catch(Exception e) {
-						showAlert(getString((short) 293), true, false);
+						showMessage(getString((short) 293), true, false);
 						return;
 					}
 				}
@@ -6926,7 +6926,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				break;
 			case 58:
 			case 61:
-				returnToMain();
+				showMainScreen();
 				return;
 			case 62:
 				// Command 63 runs after 5000 ms through the DelayedAction.
@@ -6936,12 +6936,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				delayedAction.schedule(5000);
 				return;
 			case 81:
-				dismiss();
+				showPrevious();
 				if(currentScreen != null && currentScreen instanceof ChatRoomScreen) {
 					showView(19);
 					return;
 				}
-				showContacts(false);
+				showMainScreen(false);
 				return;
 			default:
 				break;
@@ -6959,11 +6959,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				if(alertForm != null && alertForm.isShown()) {
 					break;
 				}
-				refreshScreen();
+				repaintScreen();
 				break;
 			case 2:
 				if(alertForm == null || !alertForm.isShown()) {
-					refreshScreen();
+					repaintScreen();
 				}
 				if(userSettings.count2 > 0 && activeScreen instanceof ItemContainer && activeScreen.isActive()) {
 					// Reload the chat sound only when another one is loaded
@@ -6993,7 +6993,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				}
 				break;
 			case 4:
-				refreshScreen();
+				repaintScreen();
 				if(userSettings.blockIndex > 0) {
 					platformInfo.loadSound("call");
 					platformInfo.setVolume(userSettings.blockIndex);
@@ -7034,8 +7034,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			return;
 		}
 		sessionController.resetAuth();
-		setState(3);
-		refreshScreen();
+		showConnectScreen(3);
+		repaintScreen();
 	}
 
 
@@ -7049,7 +7049,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			setAccount(account, false);
 			if(account.conferenceEnabled) {
 				loginPending = !userSettings.autoLogin;
-				showLoginScreen(1, true, (short) 2);
+				openCardScreen(1, true, (short) 2);
 				// Error code 3, saved by onLoginError, stops the automatic reconnect and shows a
 				// dialog instead.
 				if(userSettings.contentWidth != 3) {
@@ -7060,14 +7060,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				return;
 			}
 			loginPending = false;
-			setState(3);
-			refreshScreen();
+			showConnectScreen(3);
+			repaintScreen();
 			return;
 		}
 		loginPending = true;
-		showLoginScreen(2, true, (short) 2);
+		openCardScreen(2, true, (short) 2);
 		prepareRegistration();
-		refreshScreen();
+		repaintScreen();
 	}
 
 
@@ -7109,7 +7109,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		account.nickname = "";
 		saveAccount(account);
 		loginPending = false;
-		setState(3);
+		showConnectScreen(3);
 		if(joinedRoomJids != null) {
 			joinedRoomJids.removeAllElements();
 		}
@@ -7633,7 +7633,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				ItemContainer screen = mainScreen;
 				if(screen != null) {
 					screen.invalidateLayout();
-					screen.repaintItems();
+					screen.repaint();
 				}
 			}
 			// Clearing the snapshot means a repeated call only saves.
@@ -8276,7 +8276,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                     }
                                     // If the scroll cannot bring the new selection into view, the
                                     // old entry stays selected.
-                                    if (!canScrollTo(this.pageIndex, scrollDelta))
+                                    if (!isRowVisibleShifted(this.pageIndex, scrollDelta))
                                     {
                                         this.pageIndex = previousIndex;
                                     }
@@ -8412,7 +8412,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                     {
                                         adjustScroll(previousScroll);
                                     }
-                                    if (!canScrollTo(this.pageIndex, scrollDelta))
+                                    if (!isRowVisibleShifted(this.pageIndex, scrollDelta))
                                     {
                                         this.pageIndex = previousIndex;
                                     }
@@ -8826,19 +8826,19 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     jid2 = "auth";
     version = "iso-8859-1";
     jid = "";
-    jid = new StringBuffer().append("xmpp/").append(currentStatus()).toString();
+    jid = new StringBuffer().append("xmpp/").append(getDomain()).toString();
   }
 
 
   private static IqStanza createSafRequest(String from, String id) {
     return buildResult(from,
-        new StringBuffer().append("saf.").append(currentStatus()).toString(), id);
+        new StringBuffer().append("saf.").append(getDomain()).toString(), id);
   }
 
 
   public static IqStanza createSafQuery(String id) {
     return buildStreamInitAccept(id,
-        new StringBuffer().append("saf.").append(currentStatus()).toString());
+        new StringBuffer().append("saf.").append(getDomain()).toString());
   }
 
 
@@ -8862,14 +8862,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     maxWidth = FontFactory.getFontSize();
     font = FontFactory.getFont(maxWidth);
     // Starting extent: owner width minus both bar heights and a 10 px margin.
-    contentWidth = owner.getWidth() - parent.getBottomBarHeight() - parent.getTopBarHeight() - 10;
+    contentWidth = owner.getScreenWidth() - parent.getBottomBarHeight() - parent.getTopBarHeight() - 10;
     updateFont();
     bodyHeight = contentWidth - titleBarHeight;
     blockIndex = widthPx;
     rowIndex = parent.getTopBarHeight() + 5;
     // Centres a box of size blockIndex on the owner height, so a height of 320 and a blockIndex of
     // 200 give 60.
-    recordId = (owner.getHeight() - blockIndex) / 2;
+    recordId = (owner.getScreenHeight() - blockIndex) / 2;
     top = rowIndex + titleBarHeight;
     Image avatarImage = this.avatar;
     lineHeight = font.getHeight();
@@ -8887,7 +8887,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // Levels 0, 2 and 3 centre the box in the content area. Level 1 sits 2 px above the bottom
         // bar. Any other level keeps the position set above.
         if (level == 0 || level == 2 || level == 3) {
-          rowIndex = parent.getTopBarHeight() + (container.getContentHeight() - contentWidth) / 2;
+          rowIndex = parent.getTopBarHeight() + (container.getItemAreaHeight() - contentWidth) / 2;
         } else if (level == 1) {
           rowIndex = parent.getScreenHeight() - parent.getBottomBarHeight() - contentWidth - 2;
         }
@@ -9032,7 +9032,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         recordId = (container.getScreenWidth() - blockIndex) / 2;
       }
       // Places the box 3 px above the bottom bar.
-      rowIndex = owner.getWidth() - parent.getBottomBarHeight() - contentWidth - 3;
+      rowIndex = owner.getScreenWidth() - parent.getBottomBarHeight() - contentWidth - 3;
     }
   }
 
@@ -9062,7 +9062,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         composeScreen = new ComposeScreen(alertType, null, text, app);
       }
     } else {
-      openChat(alertType, null, text, app);
+      openDialog(alertType, null, text, app);
     }
   }
 
@@ -9079,7 +9079,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // audioSupported stays set, so the next body is read as a session start again.
         if ((String)attributes.get("authid") == null) {
           synchronized (children) {
-            sendPollBody(buildPollBody());
+            queueBody(buildPollBody());
             return;
           }
         }
@@ -9130,10 +9130,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
   public String getDisplayName() {
     String jid = jid2;
-    // A bare name gets "@" and currentStatus() appended before the roster lookup. If no roster
+    // A bare name gets "@" and getDomain() appended before the roster lookup. If no roster
     // item is found, the unmodified jid2 is returned.
     if (jid.indexOf("@") == -1) {
-      jid = new StringBuffer().append(jid).append("@").append(currentStatus()).toString();
+      jid = new StringBuffer().append(jid).append("@").append(getDomain()).toString();
     }
     RosterItem item = app.findRosterItem(jid);
     return item != null ? item.getName() : jid2;
@@ -9348,7 +9348,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       showMessage(localizedWith((short)295, username), true, false);
     } else {
       currentScreen = new GeoLocation(username, values[0], values[1], values[2]);
-      showScreen(currentScreen);
+      setActiveContainer(currentScreen);
     }
   }
 
@@ -9477,10 +9477,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         chatWindow = new ChatWindow(profileType, contact, false, 0, 0, 0);
         chatWindow.build();
         currentScreen = chatWindow;
-        showScreen(chatWindow);
+        setActiveContainer(chatWindow);
         chatWindow.setState(1);
       } else {
-        openSession(profileType, contact, iq.getId().equals("NPrflWG"), false, 0, 0, 0);
+        openChatWindow(profileType, contact, iq.getId().equals("NPrflWG"), false, 0, 0, 0);
       }
       showPrevious();
       return;
@@ -9720,7 +9720,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public static boolean isConnectCount(IqStanza stanza) {
+    public static boolean isCustomContentResult(IqStanza stanza) {
         String stanzaId = stanza.getAttribute("id");
         return stanzaId != null && stanzaId.equals("NCCnt");
     }
@@ -9826,14 +9826,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         jid = null;
         audioSupported = true;
         synchronized (children) {
-            sendBody(new StringBuffer().append("<body content=\"text/xml; charset=utf-8\" to=\"").append(this.displayName).append("\" ").append("xml:lang=\"en\" wait=\"0\" hold=\"0\" ").append("xmlns=\"").append("http://jabber.org/protocol/httpbind").append("\" ").append("rid=\"").append(String.valueOf(++lineHeight)).append("\" ").append("/>").toString());
+            queueBody(new StringBuffer().append("<body content=\"text/xml; charset=utf-8\" to=\"").append(this.displayName).append("\" ").append("xml:lang=\"en\" wait=\"0\" hold=\"0\" ").append("xmlns=\"").append("http://jabber.org/protocol/httpbind").append("\" ").append("rid=\"").append(String.valueOf(++lineHeight)).append("\" ").append("/>").toString());
         }
     }
 
 
     public void sendTerminate() {
         synchronized (children) {
-            sendBody(new StringBuffer().append("<body rid=\"").append(++lineHeight).append("\" ").append("sid=\"").append(jid).append("\" ").append("type=\"terminate\" ").append("xmlns=\"").append("http://jabber.org/protocol/httpbind").append("\">").append("<presence type=\"unavailable\" xmlns=\"jabber:client\" />").append("</body>").toString());
+            queueBody(new StringBuffer().append("<body rid=\"").append(++lineHeight).append("\" ").append("sid=\"").append(jid).append("\" ").append("type=\"terminate\" ").append("xmlns=\"").append("http://jabber.org/protocol/httpbind").append("\">").append("<presence type=\"unavailable\" xmlns=\"jabber:client\" />").append("</body>").toString());
         }
     }
 
@@ -9862,7 +9862,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
         }
         synchronized (children) {
-            sendBody(new StringBuffer().append("<body rid=\"").append(++lineHeight).append("\" ").append("sid=\"").append(jid).append("\" ").append("xmlns=\"").append("http://jabber.org/protocol/httpbind").append("\">").append(dataString != null ? dataString : xmlString).append("</body>").toString());
+            queueBody(new StringBuffer().append("<body rid=\"").append(++lineHeight).append("\" ").append("sid=\"").append(jid).append("\" ").append("xmlns=\"").append("http://jabber.org/protocol/httpbind").append("\">").append(dataString != null ? dataString : xmlString).append("</body>").toString());
         }
     }
 
@@ -10177,7 +10177,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if (realm != null) {
             statusMessage = (String) realm;
         } else {
-            statusMessage = currentStatus();
+            statusMessage = getDomain();
         }
         Object nonce = challengeParams.get("nonce");
         if (nonce != null) {
@@ -10251,7 +10251,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 sessionController.requestRosterHashUpdate();
             }
             if (mainScreen != null) {
-                mainScreen.refreshList();
+                mainScreen.rebuild();
             }
             if (chatScreen != null && activeScreen == chatScreen && chatScreen.getState() == 2) {
                 chatScreen.reloadList();
@@ -11447,7 +11447,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 baos.reset();
                 dos.writeUTF(ri.jid);
                 dos.writeUTF(ri.getName());
-                dos.writeUTF(RosterItem.subscriptionToString(ri.subscription, false));
+                dos.writeUTF(RosterItem.subscriptionName(ri.subscription, false));
                 dos.writeUTF(RosterItem.askToString(ri.ask, false));
                 // Null and empty group arrays both store a count of 0, so they read back the same.
                 if (ri.groups == null || ri.groups.length == 0)
@@ -11638,7 +11638,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * This record layout is shared with updateContact and loadContactList, and all three must
+     * This record layout is shared with updateEntry and loadEntries, and all three must
      * change together. whichList selects the list-specific tail: an int for lists 4 and 3, a
      * string plus a long for lists 6 and 7, and nothing for other lists.
      */
@@ -11647,7 +11647,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             RecordStore store;
             // Entries whose trailing flag is set are not loaded here, so they are never counted
             // toward the limit or deleted.
-            Vector contacts = loadContactList(whichList, false);
+            Vector contacts = loadEntries(whichList, false);
             // only the 24 newest entries are kept, the older ones are deleted
             if (contacts != null) {
                 int contactsCount = contacts.size();
@@ -11732,7 +11732,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * booleans are replaced by read and disabled. whichList must match the list the record
      * was written for, or the fields are misread.
      */
-    public synchronized static boolean updateContact(int whichList, int recordId, boolean read, int mode,
+    public synchronized static boolean updateEntry(int whichList, int recordId, boolean read, int mode,
             boolean disabled) {
         try {
             RecordStore recordStore = openStore(whichList, false);
@@ -11839,7 +11839,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * record fails to parse, so one bad record loses the whole list. Returns an empty vector when
      * every record is disabled and includeDisabled is false.
      */
-    public synchronized static Vector loadContactList(int whichList, boolean includeDisabled) {
+    public synchronized static Vector loadEntries(int whichList, boolean includeDisabled) {
         DataInputStream dis = null;
         ByteArrayInputStream bais = null;
         try {
@@ -12581,7 +12581,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         ChatSessionController.setBusy(true);
         try {
             ChatSessionController.setConnectedOf(controller, false);
-            // With conferenceEnabled set, the existing web session is kept so reconnect() can
+            // With conferenceEnabled set, the existing web session is kept so checkConnection() can
             // reuse it. Otherwise it is stopped and cleared before a new one is built.
             if (ChatSessionController.getWebSessionOf(controller) != null) {
                 if (!conferenceEnabled) {
@@ -12594,7 +12594,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             if (ChatSessionController.getModeOf(controller) == 1) {
                 try {
                     if (conferenceEnabled) {
-                        ChatSessionController.getWebSessionOf(controller).reconnect();
+                        ChatSessionController.getWebSessionOf(controller).checkConnection();
                     } else {
                         ChatSessionController.setWebSessionOf(controller, new WebSession(new Contact(host, 5222, ""), parentController));
                     }
@@ -12612,7 +12612,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     ChatSessionController.setEventListenerOf(controller, null);
                     ChatSessionController.setBusy(false);
                     if (ChatSessionController.getModeOf(controller) == 1 && ChatSessionController.getWebSessionOf(controller) != null) {
-                        ChatSessionController.getWebSessionOf(controller).setController((ChatSessionController) null);
+                        ChatSessionController.getWebSessionOf(controller).bindController((ChatSessionController) null);
                         ChatSessionController.getWebSessionOf(controller).disconnect();
                         ChatSessionController.setWebSessionOf(controller, null);
                     } else if (ChatSessionController.getProtocolSessionOf(controller) != null) {
@@ -12633,7 +12633,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             }
 
         } catch (SecurityException s) {
-            ChatSessionController.getAppController().showAlert(33, null, getString((short) 765), getString((short) 383), ChatSessionController.getAppController(), null);
+            ChatSessionController.getAppController().openDialog(33, null, getString((short) 765), getString((short) 383), ChatSessionController.getAppController(), null);
         } catch (OutOfMemoryError e) {
             // Out of memory only triggers collection. The UI listener is not told of a failed
             // login here.
@@ -12702,7 +12702,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 // Without an introCanvas the error is shown as an alert on app, and active2
                 // and the handler are left untouched.
                 if(Contact.introCanvas == null)
-                     app.showAlert(33, null, getString((short)765), getString((short)383), app, null);
+                     app.openDialog(33, null, getString((short)765), getString((short)383), app, null);
                     else {
                       baseXmppProtocol.active2 = false;
                       // autoLogin turns the first error into onFailure and is then cleared, so
@@ -12742,7 +12742,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
             // A pending roster item takes priority: its flag screen is shown and the saved
             // container is kept for a later tick.
-            RosterItem rosterItem = nextRosterItem();
+            RosterItem rosterItem = getFirstSubscriptionRequest();
             if(rosterItem != null) {
                 this.showRosterItemFlagScreen(1, rosterItem, false);
                 return;
@@ -12757,17 +12757,17 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     // A stateful screen in state 2 is not shown again. The active chat screen is
                     // shown instead and currentScreen is not updated.
                     if ((container instanceof StatefulScreen) && ((StatefulScreen) container).getState() == 2) {
-                        goTo(chatHandler.getActiveScreen());
+                        setActiveContainer(chatHandler.getActiveScreen());
                     } else {
                         currentScreen = container;
-                        showContainer(container);
+                        setActiveContainer(container);
                     }
                     // Cleared so a saved container is shown only once.
                     container = null;
                 } else {
                     // With no saved container, a screen is opened and the main screen is
                     // refreshed.
-                    openScreen(false);
+                    showMainScreen(false);
                     mainScreen.refresh();
                 }
                 break;
@@ -12887,7 +12887,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "get");
-        iq.setAttribute("to", "invite." + currentStatus());
+        iq.setAttribute("to", "invite." + getDomain());
         // The id tells the two kinds of language list requests apart
         if (requestType != 14)
         {
@@ -12977,12 +12977,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     /**
-     * Session establishment request, addressed to the domain returned by currentStatus().
+     * Session establishment request, addressed to the domain returned by getDomain().
      */
     public static IqStanza buildSessionRequest()
     {
         IqStanza iq = new IqStanza();
-        iq.setAttribute("to", currentStatus());
+        iq.setAttribute("to", getDomain());
         iq.setAttribute("id", "Nsession");
         iq.setAttribute("type", "set");
         XmlElement session = new XmlElement("session", null, null);
@@ -12996,7 +12996,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "get");
-        iq.setAttribute("to", currentStatus());
+        iq.setAttribute("to", getDomain());
         iq.setAttribute("id", "NSrvD");
         XmlElement query = new XmlElement("query", null, null);
         query.setAttribute("xmlns", "http://jabber.org/protocol/disco#items");
@@ -13013,7 +13013,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // call, so each query gets the next number.
         iq.setAttribute("id", idPrefix + "-" + ((idSuffixCounter++ % 999999) + 1));
         iq.setAttribute("type", "get");
-        iq.setAttribute("to", currentStatus());
+        iq.setAttribute("to", getDomain());
         XmlElement query = new XmlElement("query", null, null);
         query.setAttribute("xmlns", "http://nimbuzz.com/protocols/rosterhash");
         iq.addChild(query);
@@ -13099,7 +13099,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "error");
-        iq.setAttribute("to", "saf." + currentStatus());
+        iq.setAttribute("to", "saf." + getDomain());
         iq.setAttribute("from", from);
         iq.setAttribute("id", id);
         XmlElement error = new XmlElement("error", null, null);
@@ -13231,13 +13231,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // build 7. If the split yields fewer than three tokens, the indexing below throws
         // ArrayIndexOutOfBoundsException. Parts past the third are ignored.
         String[] token = RosterPanel.splitString(version, '.');
-        addLabelField(x, "label", "branch", "J2ME");
-        addLabelField(x, "label", "brand", Nimbuzz.getBrand());
-        addLabelField(x, "label", "model", Nimbuzz.getModel());
-        addLabelField(x, "label", "major", token[0]);
-        addLabelField(x, "label", "minor", token[1]);
-        addLabelField(x, "label", "build", token[2]);
-        addLabelField(x, "label", "language", lang);
+        addField(x, "label", "branch", "J2ME");
+        addField(x, "label", "brand", Nimbuzz.getBrand());
+        addField(x, "label", "model", Nimbuzz.getModel());
+        addField(x, "label", "major", token[0]);
+        addField(x, "label", "minor", token[1]);
+        addField(x, "label", "build", token[2]);
+        addField(x, "label", "language", lang);
         return iq;
     }
 
@@ -13245,7 +13245,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public static IqStanza buildVersionManagementRequest(String version, String branch, String brand, String model)
     {
         IqStanza iq = new IqStanza();
-        iq.setAttribute("to", "update." + currentStatus());
+        iq.setAttribute("to", "update." + getDomain());
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "NVM");
         XmlElement vm = new XmlElement("vm");
@@ -13285,7 +13285,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "get");
-        // Addressed to "ncc." plus domain rather than currentStatus(), so the caller chooses the
+        // Addressed to "ncc." plus domain rather than getDomain(), so the caller chooses the
         // domain.
         iq.setAttribute("to", "ncc." + domain);
         iq.setAttribute("id", "NCCnt");
@@ -13316,9 +13316,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // the stream was opened, and seq orders the blocks within that stream.
         iq.setAttribute("id", "NFTPcktDat_" + ibbSid);
         iq.setAttribute("type", "set");
-        // The target is a subdomain of currentStatus(): to "x" with currentStatus() "y" gives
+        // The target is a subdomain of getDomain(): to "x" with getDomain() "y" gives
         // "x.y". Open, data and close for one stream must use the same to.
-        iq.setAttribute("to", to + "." + currentStatus());
+        iq.setAttribute("to", to + "." + getDomain());
         XmlElement dataElement = new XmlElement("data", null, null);
         dataElement.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
         dataElement.setAttribute("sid", "" + ibbSid);
@@ -13333,7 +13333,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "set");
-        iq.setAttribute("to", to + "." + currentStatus());
+        iq.setAttribute("to", to + "." + getDomain());
         iq.setAttribute("from", jid);
         iq.setAttribute("id", "NFTInitIBB_" + ibbSid);
         XmlElement open = new XmlElement("open", null, null);
@@ -13351,7 +13351,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "set");
-        iq.setAttribute("to", to + "." + currentStatus());
+        iq.setAttribute("to", to + "." + getDomain());
         iq.setAttribute("from", jid);
         iq.setAttribute("id", "NFTCloseIBB_" + ibbSid);
         XmlElement close = new XmlElement("close", null, null);
@@ -13369,7 +13369,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public static IqStanza buildCountryListRequest(String continent)
     {
         IqStanza iq = new IqStanza();
-        iq.setAttribute("to", "iplocation." + currentStatus());
+        iq.setAttribute("to", "iplocation." + getDomain());
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "NIPLoc");
         XmlElement countrylist = new XmlElement("countrylist", null, null);
@@ -13386,7 +13386,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public static IqStanza buildIpLocationCorrection(String countryCode, String number)
     {
         IqStanza iq = new IqStanza();
-        iq.setAttribute("to", "iplocation." + currentStatus());
+        iq.setAttribute("to", "iplocation." + getDomain());
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "NIPLoc");
         XmlElement correction = new XmlElement("correct", null, null);
@@ -13409,7 +13409,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "set");
         iq.setAttribute("id", "NFTDelF");
-        iq.setAttribute("to", "saf." + currentStatus());
+        iq.setAttribute("to", "saf." + getDomain());
         XmlElement del = new XmlElement("delete", null, null);
         del.setAttribute("xmlns", "nimbuzz:filestore");
         del.setAttribute("name", RosterPanel.escapeXml(fileName));
@@ -13423,7 +13423,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "NFTGFL");
-        iq.setAttribute("to", "saf." + currentStatus());
+        iq.setAttribute("to", "saf." + getDomain());
         XmlElement get = new XmlElement("get", null, null);
         get.setAttribute("xmlns", "nimbuzz:filestore");
         get.setAttribute("name", RosterPanel.escapeXml(fileName));
@@ -13440,7 +13440,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "get");
-        iq.setAttribute("to", "saf." + currentStatus());
+        iq.setAttribute("to", "saf." + getDomain());
         iq.setAttribute("id", "NFTGIBBF");
         XmlElement get = new XmlElement("getfile");
         get.setAttribute("xmlns", "nimbuzz:filestore");
@@ -13455,7 +13455,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "NFTStrFL");
-        iq.setAttribute("to", "saf." + currentStatus());
+        iq.setAttribute("to", "saf." + getDomain());
         XmlElement list = new XmlElement("list", null, null);
         list.setAttribute("xmlns", "nimbuzz:filestore");
         iq.addChild(list);
@@ -13481,7 +13481,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "get");
         iq.setAttribute("from", jidToUse);
-        iq.setAttribute("to", "avatar." + currentStatus());
+        iq.setAttribute("to", "avatar." + getDomain());
         iq.setAttribute("id", "NAvatChckU");
         XmlElement avatar = new XmlElement("avatar");
         avatar.setAttribute("jid", jid);
@@ -13502,7 +13502,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "get");
         iq.setAttribute("from", jidToUse);
-        iq.setAttribute("to", "avatar." + currentStatus());
+        iq.setAttribute("to", "avatar." + getDomain());
         iq.setAttribute("id", "NAvatReq");
         XmlElement avatar = new XmlElement("avatar", null, null);
         avatar.setAttribute("xmlns", "nimbuzz:avatar");
@@ -13519,7 +13519,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "set");
         iq.setAttribute("from", jidToUse);
-        iq.setAttribute("to", "avatar." + currentStatus());
+        iq.setAttribute("to", "avatar." + getDomain());
         iq.setAttribute("id", "NAvatR");
         XmlElement avatar = new XmlElement("avatar", null, null);
         avatar.setAttribute("xmlns", "nimbuzz:avatar");
@@ -13534,7 +13534,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         iq.setAttribute("type", "get");
         iq.setAttribute("from", jidToUse);
         iq.setAttribute("id", "NAvatDisc");
-        iq.setAttribute("to", "avatar." + currentStatus());
+        iq.setAttribute("to", "avatar." + getDomain());
         XmlElement query = new XmlElement("query", null, null);
         query.setAttribute("xmlns", "http://jabber.org/protocol/disco#info");
         iq.addChild(query);
@@ -13546,7 +13546,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("id", "NClntConf");
-        iq.setAttribute("to", "clientconf." + currentStatus());
+        iq.setAttribute("to", "clientconf." + getDomain());
         iq.setAttribute("from", jidToUse);
         iq.setAttribute("type", "get");
         XmlElement query = new XmlElement("query", null, null);
@@ -13560,7 +13560,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("id", "NUBUZZ");
-        iq.setAttribute("to", "buzz." + currentStatus());
+        iq.setAttribute("to", "buzz." + getDomain());
         iq.setAttribute("type", "get");
         XmlElement unreadElem = new XmlElement("buzz", null, null);
         unreadElem.setAttribute("xmlns", "http://nimbuzz.com/protocol/buzz-unread-retrieval");
@@ -13576,7 +13576,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("id", "NBUZZR");
-        iq.setAttribute("to", "buzz." + currentStatus());
+        iq.setAttribute("to", "buzz." + getDomain());
         iq.setAttribute("type", "set");
         XmlElement buzz = new XmlElement("buzz", null, null);
         buzz.setAttribute("xmlns", "http://nimbuzz.com/protocol/buzz-status");
@@ -13591,7 +13591,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("id", "NRP");
-        iq.setAttribute("to", "rp." + currentStatus());
+        iq.setAttribute("to", "rp." + getDomain());
         iq.setAttribute("type", "set");
         XmlElement rp = new XmlElement("rp", null, null);
         rp.setAttribute("xmlns", "http://nimbuzz.com/protocol/rp");
@@ -13614,7 +13614,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("id", "NBUZZ");
-        iq.setAttribute("to", "buzz." + currentStatus());
+        iq.setAttribute("to", "buzz." + getDomain());
         iq.setAttribute("type", "set");
         XmlElement buzz = new XmlElement("buzz", null, null);
         buzz.setAttribute("xmlns", "http://nimbuzz.com/protocol/buzz");
@@ -13634,7 +13634,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         IqStanza iq = new IqStanza();
         iq.setAttribute("id", "NPartIDSet");
-        iq.setAttribute("to", "userproperties." + currentStatus());
+        iq.setAttribute("to", "userproperties." + getDomain());
         iq.setAttribute("from", jidToUse);
         iq.setAttribute("type", "set");
         XmlElement userProp = new XmlElement("user-properties", null, null);
@@ -13969,7 +13969,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     // Type 2 acts on currentRoom rather than on the room named in the presence, so currentRoom
     // must already be set.
     if (type == 2) {
-      select((Object) currentRoom);
+      registerItem((Object) currentRoom);
       addVisitedRoom(currentRoom);
       if (!isRoomOwner(presence)) {
         if (occupantNames != null && occupantNames.length > 0) {
@@ -13981,12 +13981,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
               names = names + ", ";
             }
           }
-          chatView.addMessage(currentRoom, "ROOMINFO", getString((short) 202, names));
+          chatView.addMessage(currentRoom, "ROOMINFO", localizedWith((short) 202, names));
         } else {
           chatView.addMessage(currentRoom, "ROOMINFO", getString((short) 201));
         }
       } else {
-        chatView.addMessage(currentRoom, "ROOMINFO", getString((short) 181, currentRoom.name));
+        chatView.addMessage(currentRoom, "ROOMINFO", localizedWith((short) 181, currentRoom.name));
       }
       // Marked joined only after the info message is added, and just before the room is shown.
       currentRoom.joined = true;
@@ -14067,12 +14067,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         currentDialog.refresh();
       }
       updateItemCounts();
-      sessionController.setListener((ListItemHost) this);
+      sessionController.setEventListener((ListItemHost) this);
       sessionController.sendPhoneValidation("get", null, null, null);
       sessionController.requestAccountSettings();
     }
     // The listener is set again on both paths before the refresh.
-    sessionController.setListener((ListItemHost) this);
+    sessionController.setEventListener((ListItemHost) this);
     sessionController.requestUnreadBuzzes();
     refreshView();
     listenForChats();
@@ -14408,8 +14408,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         IqStanza iq = new IqStanza();
         iq.setAttribute("id", id);
         int i = 0;
-        // The address is "rp." followed by currentStatus().
-        iq.setAttribute("to", new StringBuffer().append("rp.").append(Contact.currentStatus()).toString());
+        // The address is "rp." followed by getDomain().
+        iq.setAttribute("to", new StringBuffer().append("rp.").append(Contact.getDomain()).toString());
         iq.setAttribute("type", "result");
         XmlElement rp = new XmlElement("rp", null, null);
         rp.setAttribute("xmlns", "http://nimbuzz.com/protocol/rp");
@@ -14435,7 +14435,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public static IqStanza buildRpRequest(String[] jids, String[] types, String initiator) {
         IqStanza iq = new IqStanza();
         iq.setAttribute("id", "NRP");
-        iq.setAttribute("to", new StringBuffer().append("rp.").append(Contact.currentStatus()).toString());
+        iq.setAttribute("to", new StringBuffer().append("rp.").append(Contact.getDomain()).toString());
         iq.setAttribute("type", "set");
         XmlElement rp = new XmlElement("rp", null, null);
         rp.setAttribute("xmlns", "http://nimbuzz.com/protocol/rp");
@@ -14803,7 +14803,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     // Classifies the stanza by its id or child element, then runs the matching avatar transfer step.
-    public void handleStanzaType(IqStanza iq, int type) {
+    public void handleAvatarIq(IqStanza iq, int type) {
         // Later checks override earlier ones. A stanza carrying close wins over data, data over
         // open, open over si, and any of these over an id match, so reordering the checks changes
         // which step runs.
@@ -15070,7 +15070,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             return;
          }
          if(isAvatarMessage(iq)) {
-            handleStanzaType(iq, type);
+            handleAvatarIq(iq, type);
             return;
          }
 
@@ -15150,7 +15150,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   // A login again in this run (Retry on the connection-lost card) leaves its card
                   // for the main screen, which still holds the roster.
                   if(introCanvas != null) {
-                     openScreen(false);
+                     showMainScreen(false);
                      restoreScreen();
                   }
 
@@ -15164,7 +15164,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                }
 
                if(showingProgress) {
-                  showScreenMessage(5, true, (short)2);
+                  openCardScreen(5, true, (short)2);
                }
 
                sessionController.requestRosterHash();
@@ -15194,7 +15194,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                      settings.jid2 = hash;
                      settings.deferred = true;
                      if(!saveSettings(settings)) {
-                        openChat(3, null, "Failed to write settings.", this);
+                        openDialog(3, null, "Failed to write settings.", this);
                         return;
                      }
                   }
@@ -15249,7 +15249,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   if(!awayMode) {
                      Nimbuzz.notifyConnected();
                      String defaultVersion = settings.version;
-                     openScreen(false);
+                     showMainScreen(false);
                      restoreScreen();
                   } else {
                      deferred = true;
@@ -15257,7 +15257,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         leaveChat();
                         repaintScreen();
                      } else {
-                        showScreen(23);
+                        showConnectScreen(23);
                      }
                   }
 
@@ -15317,7 +15317,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         FlurryAgent.a_5("onBuzzReceived");
                      }
 
-                     Vector openBuzzes = findSessions(3, false);
+                     Vector openBuzzes = loadEntries(3, false);
                      Contact[] existing = null;
                      if(openBuzzes != null && openBuzzes.size() > 0) {
                         existing = new Contact[openBuzzes.size()];
@@ -15435,7 +15435,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                        sessionController.acknowledgeBuzz(buzzes[index].jid);
                                     }
                                     if(index == buzzes.length - 1) {
-                                       openChat(kindOfBuzz, item, text, this);
+                                       openDialog(kindOfBuzz, item, text, this);
                                        sessionController.acknowledgeBuzz(buzzes[index].jid);
                                     }
                                  }
@@ -15443,7 +15443,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                            }
                         }
                      }
-                  } else if(isContentResult(iq)) {
+                  } else if(isCustomContentResult(iq)) {
                      try {
                         XmlElement ncc = iq.getChild("ncc");
                         Vector entries = null;
@@ -15463,7 +15463,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                            entries = new Vector();
                            if(set != null) {
-                              Vector contents = set.getChildrenNamed("content");
+                              Vector contents = set.getChildren("content");
                               if(contents != null) {
                                  String text = null;
                                  Enumeration enumeration = contents.elements();
@@ -15479,7 +15479,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                        String screen = content.getAttribute("screen");
                                        if(screen != null) {
                                           // Without a text of its own, an entry reuses the previous entry's text
-                                          Vector texts = content.getChildrenNamed("text");
+                                          Vector texts = content.getChildren("text");
                                           if(texts != null && texts.size() > 0) {
                                              XmlElement first = (XmlElement)texts.elementAt(0);
                                              if(first != null) {
@@ -15515,7 +15515,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                               int count = sorted.size();
                               if(count > 0) {
                                  // If sorting kept every set, each set's custom content is deleted
-                                 // and only the one that isBetter ranks highest is cached. If
+                                 // and only the one that isNewer ranks highest is cached. If
                                  // sorting dropped some, the rest are merged in and the whole list
                                  // is cached.
                                  if(count == sets.size()) {
@@ -15526,7 +15526,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                     for(int index = 0; index < count; ++index) {
                                        CacheEntry entry = (CacheEntry)sorted.elementAt(index);
                                        deleteCustomContent(-1, entry.name);
-                                       if(CacheEntry.isBetter(entry.setId, entry.contentId, bestMajor, bestMinor)) {
+                                       if(CacheEntry.isNewer(entry.setId, entry.contentId, bestMajor, bestMinor)) {
                                           bestMajor = entry.setId;
                                           bestMinor = entry.contentId;
                                           best = entry;
@@ -15607,10 +15607,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                      }
 
                      if(isLanguageList) {
-                        XmlElement payload = iq.getPayload();
+                        XmlElement payload = iq.getFirstChild();
                         Vector languages = new Vector();
                         if(payload != null) {
-                           Vector templates = payload.getChildrenNamed("template");
+                           Vector templates = payload.getChildren("template");
                            if(templates != null) {
                               XmlElement template = null;
                               for(int index = 0; index < templates.size(); ++index) {
@@ -15621,7 +15621,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                               }
 
                               if(template != null) {
-                                 Vector languageElements = template.getChildrenNamed("language");
+                                 Vector languageElements = template.getChildren("language");
                                  if(languageElements != null) {
                                     for(int index = 0; index < languageElements.size(); ++index) {
                                        // Each language becomes a two-element array holding the ISO
@@ -15652,7 +15652,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                            }
 
                            currentForm.show();
-                           hideProgress();
+                           showPrevious();
                            return;
                         }
 
@@ -15668,7 +15668,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                            occupantNames = getOccupantNames(iq);
                            boolean handled = false;
                            if(roomBeingCreated != null && occupantNames != null && roomName.toLowerCase().equals(roomBeingCreated.toLowerCase())) {
-                              openChat(3, null, formatString((short)200, roomBeingCreated), this);
+                              openDialog(3, null, localizedWith((short)200, roomBeingCreated), this);
                               roomBeingCreated = null;
                               handled = true;
                            }
@@ -15687,7 +15687,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                            }
                         }
                      } else {
-                        hideProgress();
+                        showPrevious();
                         // An update result with type 3 shows message 253. Progress is hidden for
                         // either type.
                         if(type == 3) {
@@ -15744,7 +15744,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   handleProfileUpdateReply(iq, 4);
                } else if(isOtherProfileResult(iq)) {
                   handleOtherProfileReply(iq, 4);
-               } else if(!isContentResult(iq)) {
+               } else if(!isCustomContentResult(iq)) {
                   if(isEmailUpdateResult(iq)) {
                      errorText = getErrorText(iq);
                      if(errorText == null) {
@@ -15758,7 +15758,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                      }
 
                      if(!awayMode) {
-                        openScreen(false);
+                        showMainScreen(false);
                         restoreScreen();
                      } else {
                         deferred = true;
@@ -15870,7 +15870,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                         // Conditions 5 and 7 also forget the gateway, both in gatewayNames and in
                         // sessionController. sessionController needs the full domain rebuilt as gateway
-                        // + "." + currentStatus(), so "a" and "h" give "a.h". The other mapped
+                        // + "." + getDomain(), so "a" and "h" give "a.h". The other mapped
                         // conditions only produce a message.
                         switch(getErrorCondition((XmlElement) stanza)) {
                             case 2:
@@ -15881,12 +15881,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 break;
                             case 5:
                                 Contact.gatewayNames.removeElement(gateway);
-                                sessionController.removeGateway(gateway + "." + currentStatus());
+                                sessionController.removeGateway(gateway + "." + getDomain());
                                 errorText = from + " : " + getString((short) 523);
                                 break;
                             case 7:
                                 Contact.gatewayNames.removeElement(gateway);
-                                sessionController.removeGateway(gateway + "." + currentStatus());
+                                sessionController.removeGateway(gateway + "." + getDomain());
                                 errorText = from + " : " + localizedWith((short) 523, from);
                                 break;
                             case 8:
@@ -15996,15 +15996,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     }
 
                     if(invitedByUs) {
-                        sessionController.rosterRequest(7, ri.jid, "0", 0);
+                        sessionController.sendPresence(7, ri.jid, "0", 0);
                         return;
                     }
-                    if((from.indexOf("@") == -1) && (from.endsWith("." + currentStatus()))) {
-                        sessionController.rosterRequest(7, ri.jid, "0", 0);
+                    if((from.indexOf("@") == -1) && (from.endsWith("." + getDomain()))) {
+                        sessionController.sendPresence(7, ri.jid, "0", 0);
                         return;
                     }
 
-                    setIndicator(3);
+                    handleEvent(3);
 
                     if(subscriptionRequests == null) subscriptionRequests = new Vector();
 
@@ -16050,14 +16050,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     }
 
                     if(mainScreen != null) {
-                        mainScreen.repaintList();
+                        mainScreen.rebuild();
                         return;
                     }
                     break;
                 }
 
                 case 6:
-                    sessionController.rosterRequest(8, from, null, 0);
+                    sessionController.sendPresence(8, from, null, 0);
                     return;
 
                 case 7:
@@ -16076,7 +16076,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     }
 
                     if(mainScreen != null) {
-                        mainScreen.repaintList();
+                        mainScreen.rebuild();
                         return;
                     }
                     break;
@@ -16142,7 +16142,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             // When the error concerns the room named in roomBeingCreated, a chat notice
                             // replaces the generic error dialog and roomBeingCreated is cleared.
                             if (target.toLowerCase().equals(roomBeingCreated.toLowerCase())) {
-                                openChat(3, null, localizedWith((short) 200, roomBeingCreated), (MessageHandler) currentScreen);
+                                openDialog(3, null, localizedWith((short) 200, roomBeingCreated), (MessageHandler) currentScreen);
                                 roomBeingCreated = null;
                                 return;
                             }
@@ -16168,9 +16168,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     ConnectionListener2 listener = (currentScreen instanceof MessageHandler) ? (MessageHandler) currentScreen : app;
 
                     if(errorText == null) {
-                        openChat(40, null, getString((short) 179), listener);
+                        openDialog(40, null, getString((short) 179), listener);
                     } else {
-                        openChat(40, null, errorText, listener);
+                        openDialog(40, null, errorText, listener);
                     }
                 } else {
                     int statusCode = getStatusCode(stanza);
@@ -16184,7 +16184,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 showMessage(localizedWith((short) 204, currentRoom.name), true, false);
                             } else {
                                 roomBeingCreated = null;
-                                sessionController.attach((MessageHandler) currentScreen);
+                                sessionController.setEventListener((MessageHandler) currentScreen);
                                 sessionController.configureRoom(currentRoom.name);
                             }
                             break;
@@ -16198,7 +16198,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                             if(roomBeingCreated != null) {
                                 if(target.toLowerCase().equals(roomBeingCreated.toLowerCase())) {
-                                    openChat(3, null, localizedWith((short) 200, roomBeingCreated), (MessageHandler) currentScreen);
+                                    openDialog(3, null, localizedWith((short) 200, roomBeingCreated), (MessageHandler) currentScreen);
                                     roomBeingCreated = null;
                                 }
                             }
@@ -16215,9 +16215,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             // The nickname is whatever follows the first "/". With no "/", indexOf
                             // gives -1, so the whole address is used. Detecting the own user
                             // assumes the nickname equals the account's node: nick "a" and
-                            // currentStatus() "h" give "a@h", which is a prefix of "a@h/res".
+                            // getDomain() "h" give "a@h", which is a prefix of "a@h/res".
                             String nick = from.substring(from.indexOf("/") + 1);
-                            String nickJid = nick + "@" + currentStatus();
+                            String nickJid = nick + "@" + getDomain();
 
                             // the own user was removed from the room
                             if(getFullJid().toLowerCase().startsWith(nickJid.toLowerCase())) {
@@ -16257,7 +16257,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             // which chatHandler's selected room is used again.
             if(!useCurrentRoom) {
                 if (chatHandler != null) {
-                    Object selectedRoom = chatHandler.getSelectedRoom();
+                    Object selectedRoom = chatHandler.getSelectedItem();
 
                     if (selectedRoom != null && selectedRoom instanceof ChatRoom) {
                         room = (ChatRoom) selectedRoom;
@@ -16273,7 +16273,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 // store the own role and affiliation in the room
                 String from  = stanza.getFrom();
                 String nick = from.substring(from.indexOf("/") + 1);
-                String nickJid = nick + "@" + currentStatus();
+                String nickJid = nick + "@" + getDomain();
 
                 String role = getRole(stanza.getChild("x"));
                 String affiliation = getAffiliation(stanza.getChild("x"));
@@ -16312,7 +16312,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         boolean containsResult = containsName(roomNode);
 
         if (nick != null) {
-            String memberJid = nick + "@" + currentStatus();
+            String memberJid = nick + "@" + getDomain();
 
             // Presence about the own nickname is skipped, so only other occupants reach the room
             // handlers.
@@ -16377,15 +16377,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 ri = findRosterItem(jid);
                 if(ri == null) {
                     // look for the contact behind the live and gtalk gateways
-                    ri = findRosterItem(jid.replace('@', '%') + "@live." + currentStatus());
-                    if(ri == null) ri = findRosterItem(jid.replace('@', '%') + "@gtalk." + currentStatus());
+                    ri = findRosterItem(jid.replace('@', '%') + "@live." + getDomain());
+                    if(ri == null) ri = findRosterItem(jid.replace('@', '%') + "@gtalk." + getDomain());
                 }
             }
 
             if (ri != null) {
                 int existingIndex = -1;
 
-                Vector contacts = getEntries(4, false);
+                Vector contacts = loadEntries(4, false);
 
                 if(contacts != null) {
                     int i;
@@ -16409,7 +16409,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 }
 
                 if(mainScreen != null) {
-                    mainScreen.repaintList();
+                    mainScreen.rebuild();
                     showUnreadSummary(false);
                 }
             }
@@ -16449,13 +16449,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         addEntry(7, entry, "");
 
-        setIndicator(3);
+        handleEvent(3);
 
         if (mainScreen != null) {
-            mainScreen.refreshGroups();
+            mainScreen.rebuild();
         }
 
-        if(activeScreen == mainScreen) mainScreen.repaintList();
+        if(activeScreen == mainScreen) mainScreen.rebuild();
 
         showUnreadSummary(true);
     }
@@ -16492,11 +16492,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         addEntry(6, contact, items[2]);
 
-        setIndicator(3);
+        handleEvent(3);
 
-        if(mainScreen != null) mainScreen.refreshGroups();
+        if(mainScreen != null) mainScreen.rebuild();
 
-        if(activeScreen == mainScreen) mainScreen.repaintList();
+        if(activeScreen == mainScreen) mainScreen.rebuild();
 
         showUnreadSummary(true);
     }
@@ -16596,7 +16596,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if (mainScreen == null) {
             return false;
         }
-        showNotice(9999, false, (short) 2);
+        openCardScreen(9999, false, (short) 2);
         return true;
     }
 
@@ -16609,14 +16609,6 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
     }
 
-    public void sendBody(String body) {
-        queueBody(body);
-    }
-
-    public void sendPollBody(String body) {
-        queueBody(body);
-    }
-
     // ---- accessors and small writes ----
 
     /**
@@ -16625,19 +16617,6 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     public ChatSessionController getPendingScreen() {
         return sessionController;
-    }
-
-    /** The domain, as the "to" of the service requests. */
-    public static String currentStatus() {
-        return getDomain();
-    }
-
-    public int getWidth() {
-        return getScreenWidth();
-    }
-
-    public int getHeight() {
-        return getScreenHeight();
     }
 
     /** Status key of the account; null keeps the old one (sent as statusMessage, C19). */
@@ -16677,7 +16656,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     /** Only the group options changed: the groups are laid out again. */
     static void refreshMainGroups() {
         if (mainScreen != null) {
-            mainScreen.refreshGroups();
+            mainScreen.rebuild();
         }
     }
 
@@ -16699,7 +16678,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     /** A room's joined flag changed: the main list shows it. */
     private void refreshRoomList() {
         if (mainScreen != null) {
-            mainScreen.repaintList();
+            mainScreen.rebuild();
         }
     }
 
@@ -16734,216 +16713,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     // ---- delegates: the same method under the names its callers use ----
 
     public void setStatus(int state) {
-        setPresenceState(state);
-    }
-
-    public static void setProtocolLevel(int level) {
-        setPresenceState(level);
-    }
-
-    public void onStateChanged2(int eventType) {
-        handleEvent(eventType);
-    }
-
-    public void setIndicator(int eventType) {
-        handleEvent(eventType);
-    }
-
-    public static RosterItem getPendingRosterItem() {
-        return getFirstRosterItem();
-    }
-
-    public static RosterItem nextRosterItem() {
-        return getFirstRosterItem();
-    }
-
-    public static boolean setActiveEx(int whichList, int recordId, boolean read, int mode, boolean disabled) {
-        return updateContact(whichList, recordId, read, mode, disabled);
-    }
-
-    public static boolean updateEntry(int whichList, int recordId, boolean read, int mode, boolean disabled) {
-        return updateContact(whichList, recordId, read, mode, disabled);
-    }
-
-    public static Vector collectByType(int whichList, boolean includeDisabled) {
-        return loadContactList(whichList, includeDisabled);
-    }
-
-    public static Vector itemsInState(int whichList, boolean includeDisabled) {
-        return loadContactList(whichList, includeDisabled);
-    }
-
-    public static Vector findSessions(int whichList, boolean includeDisabled) {
-        return loadContactList(whichList, includeDisabled);
-    }
-
-    public static Vector getEntries(int whichList, boolean includeDisabled) {
-        return loadContactList(whichList, includeDisabled);
-    }
-
-    public static Vector getContactVector(int whichList, boolean includeDisabled) {
-        return loadContactList(whichList, includeDisabled);
-    }
-
-    public static boolean showContactMessage(int whichList, Contact contact, String content) {
-        return addEntry(whichList, contact, content);
-    }
-
-    public static boolean isContentResult(IqStanza iq) {
-        return isConnectCount(iq);
-    }
-
-    private boolean canScrollTo(int i, int shift) {
-        return isRowVisibleShifted(i, shift);
-    }
-
-    private boolean canShift(int i, int shift) {
-        return isRowVisibleShifted(i, shift);
-    }
-
-    private void scrollTo(int i) {
-        adjustScroll(i);
-    }
-
-    public boolean isInViewport(int lastY, int top, int scanIndex) {
-        return overlapsView(lastY, top, scanIndex);
-    }
-
-    public void showAlert(int mode, RosterItem item, String subject, String text, ConnectionListener2 listener, String body) {
-        openComposerWithText(mode, item, subject, text, listener, body);
-    }
-
-    public void showNotice(int mode, RosterItem item, String subject, String text, ConnectionListener2 listener, String body) {
-        openComposerWithText(mode, item, subject, text, listener, body);
-    }
-
-    public void showDialog(int mode, RosterItem item, String subject, String text, ConnectionListener2 listener, String body) {
-        openComposerWithText(mode, item, subject, text, listener, body);
-    }
-
-    public void openDialog(int mode, RosterItem item, String subject, String text, ConnectionListener2 listener, String body) {
-        openComposerWithText(mode, item, subject, text, listener, body);
-    }
-
-    public void openProgressDialog(int mode, RosterItem item, String subject, String text, ConnectionListener2 listener, String body) {
-        openComposerWithText(mode, item, subject, text, listener, body);
-    }
-
-    public static Contact showDialog(int kind, String title, ItemListener listener, ItemContainer container, String s2, String s3, String s4, Image image) {
-        return createPopup(kind, title, listener, container, s2, s3, s4, image);
-    }
-
-    public void showLoginScreen(int index, boolean flag, short kind) {
-        openCardScreen(index, flag, kind);
-    }
-
-    public void showFlagScreen(int index, boolean flag, short kind) {
-        openCardScreen(index, flag, kind);
-    }
-
-    public void showNotice(int index, boolean flag, short kind) {
-        openCardScreen(index, flag, kind);
-    }
-
-    public void showScreenMessage(int index, boolean flag, short kind) {
-        openCardScreen(index, flag, kind);
-    }
-
-    public void openLogin(int index, boolean flag, short kind) {
-        openCardScreen(index, flag, kind);
-    }
-
-    public void sendNotice(int mode, RosterItem item, String subject, ConnectionListener2 listener) {
-        openChat(mode, item, subject, listener);
-    }
-
-    public void showAlertText(int mode, RosterItem item, String subject, ConnectionListener2 listener) {
-        openChat(mode, item, subject, listener);
-    }
-
-    public void openItemPrompt(int mode, RosterItem item, String subject, ConnectionListener2 listener) {
-        openChat(mode, item, subject, listener);
-    }
-
-    public void openDialog(int mode, RosterItem item, String subject, ConnectionListener2 listener) {
-        openChat(mode, item, subject, listener);
-    }
-
-    public void startTask(int kind, ConnectionListener2 listener) {
-        openDialog(kind, listener);
-    }
-
-    public void startCommand(int kind, ConnectionListener2 listener) {
-        openDialog(kind, listener);
-    }
-
-    public void openSelectionList(int kind, Vector vector, boolean flag, RosterItem[] items, byte[] data, long duration) {
-        sendSignedRequest(kind, vector, flag, items, data, duration);
-    }
-
-    public void sendMedia(int kind, Vector vector, boolean flag, RosterItem[] items, byte[] data, long duration) {
-        sendSignedRequest(kind, vector, flag, items, data, duration);
-    }
-
-    public void pushScreen(ItemContainer screen) {
-        setActiveContainer(screen);
-    }
-
-    public void setCurrent(ItemContainer screen) {
-        setActiveContainer(screen);
-    }
-
-    public void handleComposer(ItemContainer screen) {
-        setActiveContainer(screen);
-    }
-
-    public void showContainer(ItemContainer screen) {
-        setActiveContainer(screen);
-    }
-
-    public void goTo(ItemContainer screen) {
-        setActiveContainer(screen);
-    }
-
-    public void showScreen(ItemContainer screen) {
-        setActiveContainer(screen);
-    }
-
-    /** An item (not a screen) becomes an entry of the chat handler. */
-    public void setCurrent(Object item) {
-        registerItem(item);
-    }
-
-    public void select(Object item) {
-        registerItem(item);
-    }
-
-    public void setState(int screenId) {
-        showScreen(screenId);
-    }
-
-    public void dismiss() {
-        showPrevious();
-    }
-
-    public void hideProgress() {
-        showPrevious();
-    }
-
-    public void closeChat() {
-        showPrevious();
-    }
-
-    public void refreshScreen() {
-        repaintScreen();
-    }
-
-    public void returnToMain() {
-        showMainScreen();
-    }
-
-    public void showContacts(boolean reset) {
-        openScreen(reset);
+        setProtocolLevel(state);
     }
 
     public void connect(ListItemHost listener, boolean showProgress) {
@@ -16955,27 +16725,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * (3) and the registration form (2).
      */
     public void prepareRegistration() {
-        setState(27);
-    }
-
-    public static String formatString(short key, String value) {
-        return localizedWith(key, value);
-    }
-
-    public static String getString(short key, String value) {
-        return localizedWith(key, value);
-    }
-
-    public void showAlert(String text, boolean type40, boolean defer) {
-        showMessage(text, type40, defer);
-    }
-
-    public void handleErrorResponse(IqStanza iq, int type) {
-        handleStanzaType(iq, type);
-    }
-
-    private static void addLabelField(XmlElement form, String attrName, String attrValue, String value) {
-        addField(form, attrName, attrValue, value);
+        showConnectScreen(27);
     }
 
     /**
@@ -16987,25 +16737,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         IqStanza iq = new IqStanza();
         iq.setAttribute("id", "NLgn");
         iq.setAttribute("type", "get");
-        iq.setAttribute("to", currentStatus());
+        iq.setAttribute("to", getDomain());
         XmlElement ping = new XmlElement("ping", null, null);
         ping.setAttribute("xmlns", "urn:xmpp:ping");
         iq.addChild(ping);
         return iq;
-    }
-
-    /** The full form of openChatWindow(kind, payload, flag1, flag2) (C1:239). */
-    public void sendPacket(int kind, Object payload, boolean forced, boolean flag, int width, int height, int depth) {
-        openChatWindow(kind, payload, forced, flag, width, height, depth);
-    }
-
-    public void openSession(int kind, Object payload, boolean forced, boolean flag, int width, int height, int depth) {
-        openChatWindow(kind, payload, forced, flag, width, height, depth);
-    }
-
-    /** The entry request screen of C2's showIndex, showContact and showIndexFlag. */
-    public void showContactScreen(int kind, Contact entry, boolean flag) {
-        showEntryScreen(kind, entry, flag);
     }
 
     /**
@@ -17042,11 +16778,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     /**
      * A stanza of the avatar service (from avatar.&lt;domain&gt;), handed on by FileTransfers: the
-     * application object's avatar receiver (handleStanzaType) takes it, whichever screen listens.
+     * application object's avatar receiver (handleAvatarIq) takes it, whichever screen listens.
      */
     static void handleAvatarStanza(IqStanza iq, int type) {
         if (app != null) {
-            app.handleStanzaType(iq, type);
+            app.handleAvatarIq(iq, type);
         }
     }
 
@@ -17111,9 +16847,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if (create) {
             openRoomCreationScreen(1);
             messageHandler.setRoom(name, password);
-            sessionController.attach(messageHandler);
+            sessionController.setEventListener(messageHandler);
         } else {
-            sessionController.setListener((ListItemHost) this);
+            sessionController.setEventListener((ListItemHost) this);
         }
         sessionController.requestRoomOccupants(name);
     }
@@ -17125,15 +16861,15 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     public void roomCreated() {
         ChatRoom room = currentRoom;
-        sessionController.setListener((ListItemHost) this);
+        sessionController.setEventListener((ListItemHost) this);
         if (room == null) {
             return;
         }
         room.role = "moderator";
         room.affiliation = "owner";
-        select((Object) room);
+        registerItem((Object) room);
         addVisitedRoom(room);
-        chatView.addMessage(room, "ROOMINFO", getString((short) 181, room.name));
+        chatView.addMessage(room, "ROOMINFO", localizedWith((short) 181, room.name));
         room.joined = true;
         openChatScreen();
     }
@@ -17152,7 +16888,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             sessionController.leaveRoom(name);
         }
         joinedRoomJids.removeElement(name.toLowerCase());
-        sessionController.setListener((ListItemHost) this);
+        sessionController.setEventListener((ListItemHost) this);
         showMainScreen();
     }
 
@@ -17197,7 +16933,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     private boolean isOwnNick(PresenceStanza stanza) {
         String from = stanza.getFrom();
         String nick = from.substring(from.indexOf("/") + 1);
-        return getFullJid().toLowerCase().startsWith((nick + "@" + currentStatus()).toLowerCase());
+        return getFullJid().toLowerCase().startsWith((nick + "@" + getDomain()).toLowerCase());
     }
 
     /** Whether a chat of the room (its node) is open, joined or entered on an invite. */

@@ -38,7 +38,7 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
   {
     current = new CountryScreen();
     Contact controller = Contact.getApp();
-    controller.showNotice(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), current, null);
+    controller.openDialog(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), current, null);
     Contact.getAccountManager().setEventListener(current);
     Contact.getAccountManager().requestCountryList(null);
   }
@@ -91,7 +91,7 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
     if (text.length() == 0 || country == null) {
       return;
     }
-    controller.showNotice(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), this, null);
+    controller.openDialog(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), this, null);
     Contact.getAccountManager().setEventListener(this);
     Contact.getAccountManager().sendLocationCorrection(country, text);
   }
@@ -116,7 +116,7 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
         // the application drops its token
         controller.handleIq(packet, resultCode);
       }
-      controller.hideProgress();
+      controller.showPrevious();
       String error = Contact.getErrorText(iq);
       controller.showMessage(error != null ? error : Contact.getString(ERROR_TEXT), true, false);
       return;
@@ -124,7 +124,7 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
     if (token) {
       Contact.getAccountManager().setEventListener(controller);
       controller.handleIq(packet, resultCode);
-      controller.hideProgress();
+      controller.showPrevious();
       controller.showMainScreen();
       controller.showMessage(Contact.localizedWith(VALIDATED_TEXT, number), false, false);
     } else if (iq.getChild("countrylist") != null) {
@@ -134,7 +134,7 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
       Contact.parseCountryList(iq, names, codes);
       prepare();
       controller.setCurrentScreen(this);
-      controller.hideProgress();
+      controller.showPrevious();
     } else {
       number = Contact.getCorrectValue(iq);
       Contact.getAccountManager().sendPhoneValidation("set", number, null, country);

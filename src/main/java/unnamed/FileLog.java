@@ -40,7 +40,7 @@ public class FileLog extends ItemContainer
 
   public void buildMenu()
   {
-    Vector stored = Contact.loadContactList(kind, false);
+    Vector stored = Contact.loadEntries(kind, false);
     entries = new Contact[stored == null ? 0 : stored.size()];
     if (stored != null) {
       stored.copyInto(entries);

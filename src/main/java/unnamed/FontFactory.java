@@ -69,13 +69,6 @@ public class FontFactory {
     }
 
     /**
-     * Same as {@link #getFont(int)}.
-     */
-    public static Font getFontBySize(int size) {
-        return getFont(size);
-    }
-
-    /**
      * The bold title font of the given size id.
      */
     public static Font getBoldFont(int size) {
@@ -207,13 +200,6 @@ public class FontFactory {
     }
 
     /**
-     * The saved language, or null when none was saved.
-     */
-    public static String getSavedData() {
-        return getLanguage();
-    }
-
-    /**
      * The saved language; read from the record store on first use.
      */
     public static String getLanguage() {
@@ -221,13 +207,6 @@ public class FontFactory {
             language = Contact.loadLanguage();
         }
         return language;
-    }
-
-    /**
-     * The language chosen on the language screen, whose file is downloaded next.
-     */
-    public static String getScreenId() {
-        return getLanguage();
     }
 
     /**
@@ -251,13 +230,6 @@ public class FontFactory {
             }
         }
         return ids;
-    }
-
-    /**
-     * First labels of the known service domains: the gateways.
-     */
-    public static Vector getKnownDomains() {
-        return getGatewayIds();
     }
 
     // ---- drawing ----

@@ -92,7 +92,7 @@ public class IntroCanvas extends Screen
   private void initLayout(short introState)
   {
     IntroCanvas.introState = introState;
-    font = FontFactory.getFontBySize(FontFactory.getFontSize());
+    font = FontFactory.getFont(FontFactory.getFontSize());
     fontSize = FontFactory.getFontSize();
     this.font = FontFactory.getFont(this.fontSize);
     // The soft-key bar is 1.5 font heights, so a 16 px font gives a 24 px bar.
@@ -168,7 +168,7 @@ public class IntroCanvas extends Screen
       int msgWidth = getScreenWidth() - 5 - 1;
       this.fontSize = FontFactory.getFontSize();
       this.font = FontFactory.getFont(this.fontSize);
-      this.messageLines = RosterPanel.wrapText(message, this.font, msgWidth - 6, msgWidth - 6, true);
+      this.messageLines = RosterPanel.wrapLines(message, this.font, msgWidth - 6, msgWidth - 6, true);
     }
   }
 
@@ -199,11 +199,11 @@ public class IntroCanvas extends Screen
 
       if (BACKGROUND_IMAGE != null) {
         // Anchor 3 is HCENTER|VCENTER, centring the image on the screen.
-        g.drawImage(BACKGROUND_IMAGE, controller.getWidth() / 2, controller.getHeight() / 2, 3);
+        g.drawImage(BACKGROUND_IMAGE, controller.getScreenWidth() / 2, controller.getScreenHeight() / 2, 3);
       }
 
       if (title != null) {
-        String truncatedTitle = RosterPanel.truncateText(font, controller.getWidth(), title);
+        String truncatedTitle = RosterPanel.truncateText(font, controller.getScreenWidth(), title);
         int titleWidth = font.stringWidth(truncatedTitle);
         int titleX;
         // With a visible frame, the title is truncated again to leave room for the frame width
@@ -211,16 +211,16 @@ public class IntroCanvas extends Screen
         if ((animationFrames[animationIndex] != null) && 
           (animating))
         {
-          truncatedTitle = RosterPanel.truncateText(font, controller.getWidth() - animationFrames[animationIndex].getWidth() - 6, title);
+          truncatedTitle = RosterPanel.truncateText(font, controller.getScreenWidth() - animationFrames[animationIndex].getWidth() - 6, title);
 
           titleWidth = font.stringWidth(truncatedTitle);
-          titleX = (controller.getWidth() - (titleWidth + FontFactory.spacing + 1)) / 2;
+          titleX = (controller.getScreenWidth() - (titleWidth + FontFactory.spacing + 1)) / 2;
           g.drawImage(animationFrames[animationIndex], titleX, spinnerY, 20);
 
           titleX += FontFactory.spacing + 1;
         }
         else {
-          titleX = (controller.getWidth() - titleWidth) / 2;
+          titleX = (controller.getScreenWidth() - titleWidth) / 2;
         }
 
         g.setColor(16777215);
@@ -232,19 +232,19 @@ public class IntroCanvas extends Screen
       if ((message != null) && (messageLines != null)) {
         layoutText();
 
-        int barTop = controller.getHeight() - this.softKeyBarHeight;
-        int centerX = controller.getWidth() / 2;
+        int barTop = controller.getScreenHeight() - this.softKeyBarHeight;
+        int centerX = controller.getScreenWidth() / 2;
 
         int lineHeight = this.font.getHeight();
         // The message starts one line above two thirds of the height. Height 320 and a 16 px line
         // start it at 196.
-        int lineY = controller.getHeight() / 3 * 2 - lineHeight;
+        int lineY = controller.getScreenHeight() / 3 * 2 - lineHeight;
         for (int lineIndex = 0; lineIndex < messageLines.length; lineIndex++) {
           String line = messageLines[lineIndex];
           // the last line that fits above the soft key bar gets an ellipsis
           if (lineY + 2 * lineHeight >= barTop) {
             if (lineIndex < messageLines.length - 1)
-              line = RosterPanel.truncateText(this.font, controller.getWidth() - 4, messageLines[lineIndex] + "...");
+              line = RosterPanel.truncateText(this.font, controller.getScreenWidth() - 4, messageLines[lineIndex] + "...");
 
             lineIndex = messageLines.length;
           }
@@ -448,7 +448,7 @@ public class IntroCanvas extends Screen
       this.leftLabel = null;
 
       startTimeout();
-      Contact.requestUpdateCheck(FontFactory.getScreenId(), this);
+      Contact.requestUpdateCheck(FontFactory.getLanguage(), this);
 
       break;
     case 14:
@@ -605,13 +605,13 @@ public class IntroCanvas extends Screen
       case 5:
         setAnimating(false);
         cancelTimer();
-        controller.getPendingScreen().reset();
-        controller.showScreen(3);
+        controller.getPendingScreen().resetAuth();
+        controller.showConnectScreen(3);
 
         break;
       case 2:
       case 9999:
-        Nimbuzz.exitApplication();
+        Nimbuzz.quit();
 
         break;
       case 6:
@@ -619,7 +619,7 @@ public class IntroCanvas extends Screen
         cancelTimer();
         Contact.cancelWebRequest();
         Contact.setCallback(null);
-        controller.showScreen(3);
+        controller.showConnectScreen(3);
 
         break;
       case 8:
@@ -629,7 +629,7 @@ public class IntroCanvas extends Screen
         // Animation is armed again from frame 0 without an animator, so the next paint starts one.
         this.animating = true;
         this.animationIndex = 0;
-        controller.showScreen(3);
+        controller.showConnectScreen(3);
 
         break;
       case 10:
@@ -637,7 +637,7 @@ public class IntroCanvas extends Screen
         cancelTimer();
         this.animating = true;
         this.animationIndex = 0;
-        controller.showScreen(2);
+        controller.showConnectScreen(2);
 
         break;
       case 11:
@@ -647,9 +647,9 @@ public class IntroCanvas extends Screen
         Contact.cancelWebRequest();
         Contact.setCallback(null);
         if (Contact.hasStringTable())
-          controller.showScreen(27);
+          controller.showConnectScreen(27);
         else
-          Nimbuzz.exitApplication();
+          Nimbuzz.quit();
         break;
       case 13:
       case 14:
@@ -668,7 +668,7 @@ public class IntroCanvas extends Screen
         cancelTimer();
         Contact.cancelWebRequest();
         Contact.setCallback(null);
-        controller.showScreen(3);
+        controller.showConnectScreen(3);
       default:
       }
 
@@ -686,14 +686,14 @@ public class IntroCanvas extends Screen
     case 2:
       switch (this.screenId) {
       case 12:
-        controller.openLogin(11, true, (short) 2);
+        controller.openCardScreen(11, true, (short) 2);
        
         break;
       case 9999:
         setAnimating(false);
         this.animating = true;
         this.animationIndex = 0;
-        controller.openLogin(2, true, (short) 2);
+        controller.openCardScreen(2, true, (short) 2);
         controller.retryConnection();
 
         break;
@@ -777,7 +777,7 @@ public class IntroCanvas extends Screen
       // relabel the group with the newly loaded language
       group.name = Contact.getString((short) 328);
 
-      controller.closeChat();
+      controller.showPrevious();
       controller.getMainScreen().setVisible(true);
     }
     else {
@@ -791,10 +791,10 @@ public class IntroCanvas extends Screen
       switch (command)
       {
       case 3:
-        controller.showScreen(3);
+        controller.showConnectScreen(3);
         return;
       case 40:
-        controller.showScreen(5);
+        controller.showConnectScreen(5);
         return;
       default:
         return;
@@ -842,12 +842,12 @@ public class IntroCanvas extends Screen
     case 11:
       setAnimating(false);
       cancelTimer();
-      controller.openLogin(12, false, (short) 2);
+      controller.openCardScreen(12, false, (short) 2);
       break;
     case 13:
       setAnimating(false);
       cancelTimer();
-      controller.openLogin(14, false, (short) 2);
+      controller.openCardScreen(14, false, (short) 2);
       break;
     case 15:
       showPasswordRefusedDialog(5);
@@ -953,10 +953,10 @@ public class IntroCanvas extends Screen
     {
       if (canvas.animating)
       {
-        Nimbuzz.exitApplication();
+        Nimbuzz.quit();
       }
       else
-        Nimbuzz.exitApplication();
+        Nimbuzz.quit();
     }
   }
 }

@@ -63,7 +63,7 @@ final class InviteSender implements Recipient, ListItemHost, ConnectionListener2
     }
     Contact controller = Contact.getApp();
     Contact account = controller.getAccount();
-    controller.showNotice(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), this, null);
+    controller.openDialog(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), this, null);
     Contact.getAccountManager().setEventListener(this);
     Contact.getAccountManager().sendSmsInvite(numbers, account == null ? "" : account.displayName, language);
   }
@@ -77,7 +77,7 @@ final class InviteSender implements Recipient, ListItemHost, ConnectionListener2
       return;
     }
     Contact.getAccountManager().setEventListener(controller);
-    controller.hideProgress();
+    controller.showPrevious();
     if (resultCode == 3) {
       controller.showMainScreen();
       controller.showMessage(Contact.getString(SENT_TEXT), false, false);

@@ -397,12 +397,6 @@ public abstract class ItemContainer
     refresh();
   }
 
-  /** Same as prepare(). */
-  public void initialize()
-  {
-    prepare();
-  }
-
   /** Empties the screen: rows, selection, scrolling and open panels. */
   public void reset()
   {
@@ -430,11 +424,6 @@ public abstract class ItemContainer
   public void refresh()
   {
     dirty = true;
-    repaint();
-  }
-
-  public void repaintItems()
-  {
     repaint();
   }
 
@@ -546,12 +535,6 @@ public abstract class ItemContainer
   public int getItemAreaHeight()
   {
     return getHeight() - headerHeight - footerHeight;
-  }
-
-  /** Same as getItemAreaHeight(). */
-  public int getContentHeight()
-  {
-    return getItemAreaHeight();
   }
 
   /** Free space left of the content. */

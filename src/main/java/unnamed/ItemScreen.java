@@ -185,13 +185,13 @@ public class ItemScreen extends ItemContainer
   {
     ChatSessionController session = Contact.getAccountManager();
     if (accept) {
-      session.rosterRequest(7, rosterItem.jid, "0", 0);
+      session.sendPresence(7, rosterItem.jid, "0", 0);
       RosterItem known = controller.findRosterItem(rosterItem.jid);
       if (known == null || (known.subscription != 1 && known.subscription != 3 && known.ask != 1)) {
         session.sendPresence(5, rosterItem.jid, null, 0);
       }
     } else {
-      session.rosterRequest(8, rosterItem.jid, null, 0);
+      session.sendPresence(8, rosterItem.jid, null, 0);
     }
     SubscriptionRequests.answered(rosterItem);
     controller.onRequestFormClosed(1, 0);

@@ -70,9 +70,9 @@ public class ListScreen extends ItemContainer
   public void onRightKey()
   {
     if (screenId == 1) {
-      Nimbuzz.exitApplication();
+      Nimbuzz.quit();
     } else {
-      controller.showScreen(START_SCREEN);
+      controller.showConnectScreen(START_SCREEN);
     }
   }
 }

@@ -242,38 +242,8 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
     super.refresh();
   }
 
-  /** The contact groups changed (added, removed or renamed). */
-  public void refreshGroups()
-  {
-    rebuild();
-  }
-
-  /** Called when the list comes back after another screen. */
-  public void refreshItems()
-  {
-    rebuild();
-  }
-
-  /** The roster changed (a roster push). */
-  public void refreshList()
-  {
-    rebuild();
-  }
-
-  /** The stored notices changed. */
-  public void reloadItems()
-  {
-    rebuild();
-  }
-
   /** Something the list shows changed outside of it (event 6: a notice arrived). */
   public void notifyEvent(int event)
-  {
-    rebuild();
-  }
-
-  /** A notice or request was stored, or a row's state changed: the rows are built again. */
-  public void repaintList()
   {
     rebuild();
   }
@@ -504,7 +474,7 @@ public class MainScreen extends ItemContainer implements ListItemHost, ItemListe
   /** Shows the first subscription request waiting for an answer, if there is one. */
   private void openNotices()
   {
-    RosterItem request = Contact.getFirstRosterItem();
+    RosterItem request = Contact.getFirstSubscriptionRequest();
     if (request != null) {
       controller.container = this;
       controller.showRosterItemFlagScreen(1, request, false);

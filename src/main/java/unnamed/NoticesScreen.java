@@ -79,7 +79,7 @@ public class NoticesScreen extends ItemContainer
     switch (entry.retryCount) {
       case 1:
       case 3:
-        controller.showContactScreen(entry.retryCount, entry, false);
+        controller.showEntryScreen(entry.retryCount, entry, false);
         break;
       case 4:
         RosterItem caller = controller.findRosterItem(entry.statusMessage);

@@ -109,7 +109,7 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
         controller.requestProfile(bare(target.jid), OTHER_PROFILE);
         break;
       case CONTACT_LOCATION_TEXT:
-        controller.showNotice(1, null, null, Contact.getString(WAIT_TEXT), this, null);
+        controller.openDialog(1, null, null, Contact.getString(WAIT_TEXT), this, null);
         Contact.getAccountManager().setEventListener(this);
         Contact.getAccountManager().requestLocation(bare(target.jid));
         break;
@@ -131,7 +131,7 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
       case INVITE_TEXT:
         // The form waits for the languages (the application fills it from the NILang answer).
         controller.showIndexedScreen(INVITE_FORM, -1);
-        controller.showNotice(1, null, null, Contact.getString(WAIT_TEXT), this, null);
+        controller.openDialog(1, null, null, Contact.getString(WAIT_TEXT), this, null);
         Contact.getAccountManager().setEventListener(controller);
         Contact.getAccountManager().requestInviteLanguages(INVITE_FORM);
         break;
@@ -169,7 +169,7 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
   {
     text = text == null ? "" : text.trim();
     if (editing == EMAIL_TEXT && text.length() > 0) {
-      controller.showNotice(1, null, null, Contact.getString(WAIT_TEXT), this, null);
+      controller.openDialog(1, null, null, Contact.getString(WAIT_TEXT), this, null);
       Contact.getAccountManager().setEventListener(controller);
       Contact.getAccountManager().registerEmail(text);
     }
@@ -184,7 +184,7 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
     if (packet instanceof IqStanza && packet.getAttribute("id") != null && Contact.isRosterLocation((IqStanza) packet)) {
       IqStanza iq = (IqStanza) packet;
       Contact.getAccountManager().setEventListener(controller);
-      controller.hideProgress();
+      controller.showPrevious();
       if (resultCode == 3) {
         controller.handleGeoloc(iq);
       } else {

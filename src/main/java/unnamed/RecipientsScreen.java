@@ -95,7 +95,7 @@ public class RecipientsScreen extends ItemContainer implements Recipient
     String[] jids = new String[chosen.length];
     for (int i = 0; i < chosen.length; i++) {
       jids[i] = chosen[i].jid;
-      Contact.showContactMessage(2, new Contact(0, chosen[i].jid, chosen[i].getDisplayName(), null, true), text);
+      Contact.addEntry(2, new Contact(0, chosen[i].jid, chosen[i].getDisplayName(), null, true), text);
     }
     controller.getPendingScreen().sendToMany(jids, text);
     controller.showMainScreen();

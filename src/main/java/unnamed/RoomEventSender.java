@@ -248,12 +248,6 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
     return current == -1 ? null : ((Chat) chats.elementAt(current)).target;
   }
 
-  /** Same as getSelectedItem(); the caller checks the kind. */
-  public Object getSelectedRoom()
-  {
-    return getSelectedItem();
-  }
-
   /** Selects the chat of group, opening it when needed. */
   public synchronized void selectGroup(ContactGroup group)
   {
@@ -711,7 +705,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
       return;
     }
     controller.getPendingScreen().sendDirectMessage(item, text, 0, true);
-    Contact.showContactMessage(2, new Contact(0, item.jid, item.getDisplayName(), null, true), text);
+    Contact.addEntry(2, new Contact(0, item.jid, item.getDisplayName(), null, true), text);
     addOwnMessage(item, text);
   }
 

@@ -45,7 +45,7 @@ public class RoomListScreen extends ItemContainer implements ListItemHost, ItemL
   public void search(int index)
   {
     this.index = index;
-    Contact.getAccountManager().setListener(this);
+    Contact.getAccountManager().setEventListener(this);
     Contact.getAccountManager().searchRooms(text, PAGE_SIZE, index, false);
   }
 
@@ -70,7 +70,7 @@ public class RoomListScreen extends ItemContainer implements ListItemHost, ItemL
   public void handleIq(XmlElement packet, int resultCode)
   {
     if (packet instanceof IqStanza && packet.getAttribute("id") != null && Contact.roomIqKind((IqStanza) packet) == 0) {
-      Contact.getAccountManager().setListener((ListItemHost) controller);
+      Contact.getAccountManager().setEventListener((ListItemHost) controller);
       if (resultCode == 3) {
         show(Contact.parseChatRoomList((IqStanza) packet, PAGE_SIZE), Contact.getItemCount((IqStanza) packet));
         return;
@@ -154,7 +154,7 @@ public class RoomListScreen extends ItemContainer implements ListItemHost, ItemL
 
   public void onRightKey()
   {
-    Contact.getAccountManager().setListener((ListItemHost) controller);
+    Contact.getAccountManager().setEventListener((ListItemHost) controller);
     controller.showMainScreen();
   }
 

@@ -139,7 +139,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
       controller.leaveChatRoom(target, room);
     } else if (entry == kick || entry == ban || entry == unban || entry == grant) {
       command = entry;
-      session.setListener(this);
+      session.setEventListener(this);
       if (entry == kick) {
         session.requestUsersToKick(room);
       } else if (entry == ban) {
@@ -236,7 +236,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
   {
     Contact controller = Contact.getApp();
     if (command != null && packet instanceof IqStanza && isList((IqStanza) packet)) {
-      Contact.getAccountManager().setListener((ListItemHost) controller);
+      Contact.getAccountManager().setEventListener((ListItemHost) controller);
       if (resultCode == 3) {
         String[] names = Contact.getUsernamesA((IqStanza) packet);
         Vector list = new Vector();

@@ -189,13 +189,6 @@ public class RosterPanel {
     }
 
     /**
-     * Same as {@link #wrapLines(String, Font, int, int, boolean)}.
-     */
-    public static String[] wrapText(String text, Font font, int firstWidth, int width, boolean wordWrap) {
-        return wrapLines(text, font, firstWidth, width, wordWrap);
-    }
-
-    /**
      * Splits s at every separator. Empty pieces are kept, so "a,,b" gives three pieces.
      */
     public static String[] splitString(String s, char separator) {

@@ -92,7 +92,7 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
     prepare();
     controller.setCurrentScreen(this);
     controller.setActiveContainer(this);
-    controller.showNotice(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), this, null);
+    controller.openDialog(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), this, null);
     Contact.getAccountManager().setEventListener(this);
     Contact.getAccountManager().searchContacts(text, direction, marker);
   }
@@ -144,7 +144,7 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
     }
     IqStanza iq = (IqStanza) packet;
     Contact.getAccountManager().setEventListener(controller);
-    controller.hideProgress();
+    controller.showPrevious();
     if (resultCode != 3) {
       String error = Contact.getErrorText(iq);
       controller.showMessage(error != null ? error : Contact.getString(ERROR_TEXT), true, false);

@@ -157,7 +157,7 @@ public class SelectMenu
     }
     setSelected(index, mode == EXCLUSIVE ? true : !chosen[index]);
     if (host != null) {
-      host.repaintItems();
+      host.repaint();
     }
   }
 

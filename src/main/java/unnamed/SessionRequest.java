@@ -107,7 +107,7 @@ public class SessionRequest extends ItemContainer implements ItemListener, Recip
       return;
     }
     controller.getPendingScreen().sendNormalMessage(entry.statusMessage, message);
-    Contact.showContactMessage(2, new Contact(0, entry.statusMessage, entry.displayName, null, true), message);
+    Contact.addEntry(2, new Contact(0, entry.statusMessage, entry.displayName, null, true), message);
   }
 
   public void onItemChanged(int reason)

@@ -53,7 +53,7 @@ final class SubscriptionRequests
   /** The stored entry of the address for the own account, or null. */
   private static Contact find(String jid)
   {
-    Vector stored = Contact.loadContactList(LIST, false);
+    Vector stored = Contact.loadEntries(LIST, false);
     for (int i = 0; stored != null && i < stored.size(); i++) {
       Contact entry = (Contact) stored.elementAt(i);
       if (entry.statusMessage.equalsIgnoreCase(jid) && isOwn(entry)) {
@@ -78,7 +78,7 @@ final class SubscriptionRequests
   {
     Vector stored;
     synchronized (SubscriptionRequests.class) {
-      stored = Contact.loadContactList(LIST, false);
+      stored = Contact.loadEntries(LIST, false);
     }
     Vector waiting = Contact.getSubscriptionRequests();
     if (stored == null || stored.size() == 0) {

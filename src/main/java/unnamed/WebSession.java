@@ -138,13 +138,4 @@ public class WebSession {
     bindController(null);
     close();
   }
-
-  public void setController(ChatSessionController controller) {
-    bindController(controller);
-  }
-
-  /** Reuses the open session instead of building a new one. */
-  public void reconnect() {
-    checkConnection();
-  }
 }

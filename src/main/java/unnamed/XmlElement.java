@@ -173,12 +173,6 @@ public class XmlElement
     return result;
   }
 
-  /** The same as getChildren(String). */
-  public Vector getChildrenNamed(String tagName)
-  {
-    return getChildren(tagName);
-  }
-
   /** The first child with the given tag name, or null. */
   public XmlElement getChild(String tagName)
   {
@@ -200,12 +194,6 @@ public class XmlElement
       return null;
     }
     return (XmlElement) children.elementAt(0);
-  }
-
-  /** The element this one carries, that is its first child (an iq's query), or null. */
-  public XmlElement getPayload()
-  {
-    return getFirstChild();
   }
 
   /** The element as XML text. */

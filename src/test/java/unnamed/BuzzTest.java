@@ -49,7 +49,7 @@ public class BuzzTest
         return kept.size() == 1 && kept.get(0)[4].equals("read");
       }
     }, 5000);
-    Vector log = Contact.loadContactList(3, false);
+    Vector log = Contact.loadEntries(3, false);
     assertEquals(1, log.size());
     assertEquals("bob@chat.example", ((Contact) log.elementAt(0)).statusMessage);
     assertEquals("Wake up", Contact.readRecordValue(3, ((Contact) log.elementAt(0)).actionCode));
@@ -88,11 +88,11 @@ public class BuzzTest
     {
       public boolean holds()
       {
-        Vector buzzes = Contact.loadContactList(3, false);
+        Vector buzzes = Contact.loadEntries(3, false);
         return buzzes != null && buzzes.size() == 2;
       }
     }, 5000);
-    Contact live = (Contact) Contact.loadContactList(3, false).elementAt(0);
+    Contact live = (Contact) Contact.loadEntries(3, false).elementAt(0);
     assertEquals(LoginTest.chat().buzzes("alice").get(1)[0], live.jid);
     assertEquals("Still there?", Contact.readRecordValue(3, live.actionCode));
 
@@ -116,7 +116,7 @@ public class BuzzTest
         return "read".equals(LoginTest.chat().buzzes("alice").get(1)[4]);
       }
     }, 10000);
-    assertEquals(2, Contact.loadContactList(3, false).size());
+    assertEquals(2, Contact.loadEntries(3, false).size());
   }
 
   @After

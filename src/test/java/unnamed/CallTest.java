@@ -104,11 +104,11 @@ public class CallTest
     {
       public boolean holds()
       {
-        Vector missed = Contact.loadContactList(4, false);
+        Vector missed = Contact.loadEntries(4, false);
         return missed != null && missed.size() == 1 && !(Contact.getActiveScreen() instanceof ComposeScreen);
       }
     }, 5000);
-    assertEquals("bob@chat.example/peer", ((Contact) Contact.loadContactList(4, false).elementAt(0)).statusMessage);
+    assertEquals("bob@chat.example/peer", ((Contact) Contact.loadEntries(4, false).elementAt(0)).statusMessage);
     assertEquals(Contact.getString((short) 548) + " (1)", RosterHelper.label((MainScreen) LoginTest.waitForScreen(MainScreen.class), 0));
 
     // a caller who goes offline: the dialog closes with the code's notice

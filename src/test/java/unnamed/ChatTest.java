@@ -71,7 +71,7 @@ public class ChatTest
         return chats.getMessages().size() == 2;
       }
     });
-    Vector sent = Contact.loadContactList(2, false);
+    Vector sent = Contact.loadEntries(2, false);
     assertEquals(1, sent.size());
     assertEquals("Hi Bob, all good", Contact.readRecordValue(2, ((Contact) sent.elementAt(0)).actionCode));
 
@@ -130,7 +130,7 @@ public class ChatTest
       }
     }
     assertEquals("one message for both", 1, multicasts);
-    assertEquals(3, Contact.loadContactList(2, false).size());
+    assertEquals(3, Contact.loadEntries(2, false).size());
     LoginTest.waitForScreen(MainScreen.class);
   }
 

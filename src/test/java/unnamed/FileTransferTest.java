@@ -76,7 +76,7 @@ public class FileTransferTest
     {
       public boolean holds()
       {
-        return Contact.loadContactList(6, false) != null && Contact.loadContactList(6, false).size() == 1;
+        return Contact.loadEntries(6, false) != null && Contact.loadEntries(6, false).size() == 1;
       }
     }, 5000);
     // the notice rebuilds the main screen's rows (closing a menu opened meanwhile)

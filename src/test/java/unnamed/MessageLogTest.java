@@ -36,7 +36,7 @@ public class MessageLogTest
     {
       public boolean holds()
       {
-        Vector inbox = Contact.loadContactList(1, false);
+        Vector inbox = Contact.loadEntries(1, false);
         return inbox != null && inbox.size() == 1;
       }
     }, 5000);
@@ -69,7 +69,7 @@ public class MessageLogTest
     EmulatorHarness.pressButton("SELECT");
     SessionRequest message = (SessionRequest) LoginTest.waitForScreen(SessionRequest.class);
     assertEquals("Call me back", message.getText());
-    assertTrue(((Contact) Contact.loadContactList(1, false).elementAt(0)).autoLogin);
+    assertTrue(((Contact) Contact.loadEntries(1, false).elementAt(0)).autoLogin);
 
     // write back from the entry: a normal message to bob, kept in the sent log
     ChatKeys.chooseFromMenu(message, 2, 0);
@@ -79,10 +79,10 @@ public class MessageLogTest
     {
       public boolean holds()
       {
-        return Contact.loadContactList(2, false) != null;
+        return Contact.loadEntries(2, false) != null;
       }
     });
-    Vector sent = Contact.loadContactList(2, false);
+    Vector sent = Contact.loadEntries(2, false);
     assertEquals(1, sent.size());
     assertEquals("Will do", Contact.readRecordValue(2, ((Contact) sent.elementAt(0)).actionCode));
 
@@ -96,7 +96,7 @@ public class MessageLogTest
             && ((ArrayRequest) Contact.getActiveScreen()).getEntries().length == 0;
       }
     }, 5000);
-    assertNull(Contact.loadContactList(1, false));
+    assertNull(Contact.loadEntries(1, false));
 
     // the sent log lists the reply; delete all empties it
     EmulatorHarness.pressButton("SOFT2");
@@ -113,13 +113,13 @@ public class MessageLogTest
         return sentList.getEntries().length == 0;
       }
     }, 5000);
-    assertNull(Contact.loadContactList(2, false));
+    assertNull(Contact.loadEntries(2, false));
 
     // the bound: 30 entries leave the newest 25 (24 kept before each new one)
     for (int i = 0; i < 30; i++) {
-      assertTrue(Contact.showContactMessage(1, new Contact(0, "bob@chat.example", "Bob", null, false), "m" + i));
+      assertTrue(Contact.addEntry(1, new Contact(0, "bob@chat.example", "Bob", null, false), "m" + i));
     }
-    Vector kept = Contact.loadContactList(1, false);
+    Vector kept = Contact.loadEntries(1, false);
     assertEquals(25, kept.size());
     assertEquals("m29", Contact.readRecordValue(1, ((Contact) kept.elementAt(0)).actionCode));
     assertEquals("m5", Contact.readRecordValue(1, ((Contact) kept.elementAt(24)).actionCode));

@@ -34,11 +34,11 @@ public class NoticesListTest
     TestPeer dave = RosterHelper.peer("dave");
     dave.send("<presence to=\"alice@chat.example\" type=\"subscribe\"/>");
     LoginTest.waitForScreen(ItemScreen.class);
-    assertEquals("dave@chat.example", ((Contact) Contact.loadContactList(SubscriptionRequests.LIST, false).elementAt(0)).statusMessage);
+    assertEquals("dave@chat.example", ((Contact) Contact.loadEntries(SubscriptionRequests.LIST, false).elementAt(0)).statusMessage);
     EmulatorHarness.pressButton("SOFT2");
     final MainScreen main = (MainScreen) LoginTest.waitForScreen(MainScreen.class);
     assertEquals(0, Contact.subscriptionRequestCount());
-    assertEquals(1, Contact.loadContactList(SubscriptionRequests.LIST, false).size());
+    assertEquals(1, Contact.loadEntries(SubscriptionRequests.LIST, false).size());
 
     // a missed call from Bob
     TestPeer bob = LoginTest.chat().peer("bob");
@@ -56,7 +56,7 @@ public class NoticesListTest
     {
       public boolean holds()
       {
-        Vector missed = Contact.loadContactList(4, false);
+        Vector missed = Contact.loadEntries(4, false);
         return missed != null && missed.size() == 1 && Contact.getActiveScreen() == main;
       }
     }, 5000);
@@ -90,7 +90,7 @@ public class NoticesListTest
     {
       public boolean holds()
       {
-        Vector stored = Contact.loadContactList(SubscriptionRequests.LIST, false);
+        Vector stored = Contact.loadEntries(SubscriptionRequests.LIST, false);
         return stored == null || stored.isEmpty();
       }
     }, 5000);

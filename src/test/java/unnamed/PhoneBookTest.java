@@ -22,7 +22,6 @@ public class PhoneBookTest
   {
     MainScreen main = RosterHelper.logIn(null);
     assertFalse(Nimbuzz.isPhoneBookSupported());
-    assertFalse(Nimbuzz.showsNotices());
     for (int i = 0; i < Contact.displayItems.size(); i++) {
       assertFalse(Contact.displayItems.elementAt(i) instanceof NoticeEntry);
     }

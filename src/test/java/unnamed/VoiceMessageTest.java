@@ -40,7 +40,7 @@ public class VoiceMessageTest
     {
       public boolean holds()
       {
-        Vector stored = Contact.loadContactList(7, false);
+        Vector stored = Contact.loadEntries(7, false);
         return stored != null && stored.size() == 1;
       }
     }, 5000);

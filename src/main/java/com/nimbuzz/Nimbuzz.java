@@ -152,7 +152,11 @@ public class Nimbuzz extends MIDlet
     connected = true;
   }
 
-  /** The phone book section needs the PDA optional package (JSR-75). */
+  /**
+   * The phone book section needs the PDA optional package (JSR-75). With it the contact list
+   * starts with that section (a NoticeEntry at index 0); the list code counts its sections
+   * from this.
+   */
   public static boolean isPhoneBookSupported()
   {
     return System.getProperty("microedition.pim.version") != null;
@@ -161,16 +165,6 @@ public class Nimbuzz extends MIDlet
   public static boolean isPlatformRequestSupported()
   {
     return true;
-  }
-
-  /**
-   * True when the contact list starts with the phone book section (a NoticeEntry at index 0):
-   * the list code counts its sections from this, so it must agree with isPhoneBookSupported,
-   * under which the section is added.
-   */
-  public static boolean showsNotices()
-  {
-    return isPhoneBookSupported();
   }
 
   public static boolean alwaysReloadSounds()
@@ -188,25 +182,5 @@ public class Nimbuzz extends MIDlet
   {
     instance.exiting = true;
     instance.notifyDestroyed();
-  }
-
-  public static void exit()
-  {
-    quit();
-  }
-
-  public static void exitApp()
-  {
-    quit();
-  }
-
-  public static void exitApplication()
-  {
-    quit();
-  }
-
-  public static void closeApp()
-  {
-    quit();
   }
 }

@@ -121,12 +121,6 @@ public class RosterItem
     return toText(subscription, abbreviated, SUBSCRIPTIONS);
   }
 
-  /** Same as subscriptionName. */
-  public static String subscriptionToString(int subscription, boolean abbreviated)
-  {
-    return subscriptionName(subscription, abbreviated);
-  }
-
   /** The request code as roster text, "" for none; the short form when abbreviated is set. */
   public static String askToString(int ask, boolean abbreviated)
   {
@@ -170,12 +164,6 @@ public class RosterItem
     all.jid = jids.toString();
     all.name = names.toString();
     return all;
-  }
-
-  /** Same as combine. */
-  public static RosterItem toList(RosterItem[] items)
-  {
-    return combine(items);
   }
 
   /** The roster name, or the address when there is none. */
