@@ -41,7 +41,7 @@ final class CallRequests implements ConnectionListener2
   static void choose(RosterItem contact)
   {
     Contact controller = Contact.getApp();
-    ChatSessionController session = Contact.getAccountManager();
+    ChatSessionController session = Contact.getSessionController();
     session.setEventListener(controller);
     session.requestMaxConferenceParticipants();
     CallRecipients screen = new CallRecipients(contact);
@@ -60,7 +60,7 @@ final class CallRequests implements ConnectionListener2
   static void call(RosterItem[] contacts)
   {
     Contact controller = Contact.getApp();
-    ChatSessionController session = Contact.getAccountManager();
+    ChatSessionController session = Contact.getSessionController();
     String[] jids = new String[contacts.length];
     String[] types = new String[contacts.length];
     StringBuffer names = new StringBuffer();
@@ -129,7 +129,7 @@ final class CallRequests implements ConnectionListener2
   private static void respond(boolean accept)
   {
     Contact.getApp().stopRinging();
-    Contact.getAccountManager().respondToRequest(accept);
+    Contact.getSessionController().respondToRequest(accept);
   }
 
   public void onFireKey(int dialogMode)
@@ -151,7 +151,7 @@ final class CallRequests implements ConnectionListener2
     if (dialogMode == REQUEST_DIALOG) {
       respond(false);
     } else if (dialogMode == CALLING_DIALOG && calledJids != null) {
-      Contact.getAccountManager().sendCancelRequest(Contact.getApp().getFullJid(), "nimbuzz", "NRP",
+      Contact.getSessionController().sendCancelRequest(Contact.getApp().getFullJid(), "nimbuzz", "NRP",
           calledJids, calledTypes);
       calledJids = null;
     }

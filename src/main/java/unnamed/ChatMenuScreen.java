@@ -94,8 +94,8 @@ public class ChatMenuScreen extends ItemContainer implements ListItemHost, Conne
 
     // The listener is added before sendBuzz so this screen is already registered when the reply
     // arrives.
-    controller.getPendingScreen().setEventListener(this);
-    controller.getPendingScreen().sendBuzz(rosterItem.jid, label, buzzKind);
+    controller.getSessionControllerInstance().setEventListener(this);
+    controller.getSessionControllerInstance().sendBuzz(rosterItem.jid, label, buzzKind);
   }
 
   public void buildMenu()
@@ -194,7 +194,7 @@ public class ChatMenuScreen extends ItemContainer implements ListItemHost, Conne
   }
 
   /**
-   * Added by the integration (ListItemHost): this screen waits only for iq replies, so a
+   * ListItemHost: this screen waits only for iq replies, so a
    * presence changes nothing.
    */
   public void handlePresence(PresenceStanza presence, int type)

@@ -731,9 +731,9 @@ public class ChatSessionController {
 				for (int i = 0; i < added.length; i++) {
 					RosterItem newItem = added[i];
 					if (appController.findRosterItem(newItem.jid) == null) {
-						appController.getPendingScreen().updateRoster(newItem.jid, newItem.getName(),
+						appController.getSessionControllerInstance().updateRoster(newItem.jid, newItem.getName(),
 								0, (String[]) null);
-						appController.getPendingScreen().sendPresence(5, newItem.jid, "0", 0);
+						appController.getSessionControllerInstance().sendPresence(5, newItem.jid, "0", 0);
 					}
 				}
 			} else {
@@ -743,13 +743,13 @@ public class ChatSessionController {
 			}
 		} else if (modifiedItems != null) {
 			for (int i = 0; i < modifiedItems.length; i++) {
-				appController.getPendingScreen().updateRoster(modifiedItems[i].jid,
+				appController.getSessionControllerInstance().updateRoster(modifiedItems[i].jid,
 						modifiedItems[i].getName(), 0, modifiedItems[i].groups);
-				appController.getPendingScreen().sendPresence(5, modifiedItems[i].jid, "0", 0);
+				appController.getSessionControllerInstance().sendPresence(5, modifiedItems[i].jid, "0", 0);
 			}
 		} else if (removedItems != null) {
 			for (int i = 0; i < removedItems.length; i++) {
-				appController.getPendingScreen().updateRoster(removedItems[i].jid, (String) null,
+				appController.getSessionControllerInstance().updateRoster(removedItems[i].jid, (String) null,
 						4, (String[]) null);
 			}
 		}
@@ -1516,7 +1516,7 @@ public class ChatSessionController {
 		userId = null;
 	}
 
-	// ---- issue 10: calls ----
+	// ---- calls ----
 
 	/**
 	 * A call request from another user (an rp set, not long distance): kept as the request to

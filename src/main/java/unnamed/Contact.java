@@ -1394,7 +1394,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    static ChatSessionController getAccountManager(){ 
+    static ChatSessionController getSessionController(){ 
         return sessionController;
     }
 
@@ -1474,7 +1474,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public ChatSessionController getAccountManagerInstance(){ 
+    public ChatSessionController getSessionControllerInstance(){ 
         return sessionController;
     }
 
@@ -4202,10 +4202,10 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       // Only (1, any), (2, 1) and (2, 2) act; (2, 0) and every other first value only build the
       // headers.
       if(first == 1) {
-         this.setStatus(1);
+         this.setProtocolLevel(1);
       } else if(first != 2 || second != 0) {
          if(first == 2 && second == 1) {
-            this.setStatus(2);
+            this.setProtocolLevel(2);
          } else if(first == 2 && second == 2) {
             this.openCardScreen(9999, false, (short)2);
          }
@@ -16502,11 +16502,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
     // ===================================================================================
-    // Members added by the integration of the split class (not in the first commit).
-    // Delegates: one method reached under several names keeps its body in one place.
+    // The methods of the implemented interfaces, accessors, and the members of the profile,
+    // files, rooms and settings menus.
     // ===================================================================================
 
-    /** MD5 message block X[0..15] of a digest instance (C1 allocates it, C3/C6 fill and read it). */
+    /** MD5 message block X[0..15] of a digest instance (made by its seven-boolean constructor). */
     private int[] digestWords;
 
     /** Settings flag read by isFeatureEnabled(); nothing sets it yet, so it stays false. */
@@ -16611,22 +16611,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
     // ---- accessors and small writes ----
 
-    /**
-     * The session controller that roster changes, subscription answers and named requests go to
-     * (ChatSessionController:717-735, ChatMenuScreen:91-92, IntroCanvas:604).
-     */
-    public ChatSessionController getPendingScreen() {
-        return sessionController;
-    }
-
-    /** Status key of the account; null keeps the old one (sent as statusMessage, C19). */
+    /** Status key of the account; null keeps the old one (sent as statusMessage). */
     public void setStatusKey(String key) {
         if (key != null) {
             statusMessage = key;
         }
     }
 
-    /** Personal message of the account; null keeps the old one (sent as jid2, C19). */
+    /** Personal message of the account; null keeps the old one (sent as jid2). */
     public void setPersonalMessage(String text) {
         if (text != null) {
             jid2 = text;
@@ -16710,11 +16702,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         token = receivedToken;
     }
 
-    // ---- delegates: the same method under the names its callers use ----
-
-    public void setStatus(int state) {
-        setProtocolLevel(state);
-    }
+    // ---- sessions, the start screen, the login request and visited rooms ----
 
     public void connect(ListItemHost listener, boolean showProgress) {
         startSession((ConnectionListener2) listener, showProgress);
@@ -16756,7 +16744,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    // ---- issue 8: own and other's profile, contact search, sending contacts, location, invites,
+    // ---- own and other's profile, contact search, sending contacts, location, invites,
     // e-mail and partner id (ProfileMenu and the screens it opens) ----
 
     /**
@@ -16774,7 +16762,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         }
     }
 
-    // ---- issue 9: files to contacts, voice messages, stored files, avatars ----
+    // ---- files to contacts, voice messages, stored files, avatars ----
 
     /**
      * A stanza of the avatar service (from avatar.&lt;domain&gt;), handed on by FileTransfers: the
@@ -16815,7 +16803,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         return bytes;
     }
 
-    // ---- Issue 7, group chat rooms: create and join a room (enterRoom), the created room
+    // ---- group chat rooms: create and join a room (enterRoom), the created room
     // (roomCreated), cancel a creation (cancelRoomCreation), leave a room (leaveChatRoom), and
     // whether a room is joined (isRoomJoined). ----
 
@@ -16949,7 +16937,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         return joinedRoomJids != null && containsName(name) && chatHandler != null && chatHandler.findRoom(name) != null;
     }
 
-    // ---- issue 10: settings, other-network accounts, calls, version check, server account
+    // ---- settings, other-network accounts, calls, version check, server account
     // settings and client config, custom content, WAP client and links, notices ----
 
     /** The subscription requests waiting (getSubscriptionRequests), made when there are none yet. */
@@ -16966,7 +16954,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
     /**
-     * Replies of this issue's requests that no branch of handleStanza takes: the answer to a
+     * Replies of these requests that no branch of handleStanza takes: the answer to a
      * call request (an rp result, CallRequests), the account settings (NPXSGet, which goes on
      * to handleStanza, and NPXSSet, ServerSettings), the version check (NVM), NTReg
      * (GatewayScreen). Returns true when the reply was taken.

@@ -117,7 +117,7 @@ public class ContactActions implements Recipient, ItemListener
         edit(ADD_TEXT, "", TextField.EMAILADDR);
         return true;
       case REMOVE_TEXT:
-        Contact.getAccountManager().updateRoster(target.jid, null, 4, null);
+        Contact.getSessionController().updateRoster(target.jid, null, 4, null);
         return true;
       case RENAME_TEXT:
         edit(RENAME_TEXT, target.getName(), TextField.ANY);
@@ -193,11 +193,11 @@ public class ContactActions implements Recipient, ItemListener
         break;
       case RENAME_TEXT:
         if (text.length() > 0) {
-          Contact.getAccountManager().updateRoster(target.jid, text, 0, target.groups);
+          Contact.getSessionController().updateRoster(target.jid, text, 0, target.groups);
         }
         break;
       case MOVE_TEXT:
-        Contact.getAccountManager().updateRoster(target.jid, target.getName(), 0,
+        Contact.getSessionController().updateRoster(target.jid, target.getName(), 0,
             text.length() == 0 ? null : new String[] { text });
         break;
       case STATUS_TEXT:

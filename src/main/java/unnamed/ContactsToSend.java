@@ -61,7 +61,7 @@ final class ContactsToSend extends ItemContainer
     if (chosen.length == 0) {
       return;
     }
-    Contact.getAccountManager().sendContacts(chosen, recipient);
+    Contact.getSessionController().sendContacts(chosen, recipient);
     Contact.logContactsSent();
     controller.showMainScreen();
     controller.showMessage(Contact.localizedWith(SENT_TEXT, recipient.getDisplayName()), false, false);

@@ -39,8 +39,8 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
     current = new CountryScreen();
     Contact controller = Contact.getApp();
     controller.openDialog(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), current, null);
-    Contact.getAccountManager().setEventListener(current);
-    Contact.getAccountManager().requestCountryList(null);
+    Contact.getSessionController().setEventListener(current);
+    Contact.getSessionController().requestCountryList(null);
   }
 
   static CountryScreen current()
@@ -92,8 +92,8 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
       return;
     }
     controller.openDialog(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), this, null);
-    Contact.getAccountManager().setEventListener(this);
-    Contact.getAccountManager().sendLocationCorrection(country, text);
+    Contact.getSessionController().setEventListener(this);
+    Contact.getSessionController().sendLocationCorrection(country, text);
   }
 
   /**
@@ -111,7 +111,7 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
       return;
     }
     if (resultCode != 3) {
-      Contact.getAccountManager().setEventListener(controller);
+      Contact.getSessionController().setEventListener(controller);
       if (token) {
         // the application drops its token
         controller.handleIq(packet, resultCode);
@@ -122,13 +122,13 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
       return;
     }
     if (token) {
-      Contact.getAccountManager().setEventListener(controller);
+      Contact.getSessionController().setEventListener(controller);
       controller.handleIq(packet, resultCode);
       controller.showPrevious();
       controller.showMainScreen();
       controller.showMessage(Contact.localizedWith(VALIDATED_TEXT, number), false, false);
     } else if (iq.getChild("countrylist") != null) {
-      Contact.getAccountManager().setEventListener(controller);
+      Contact.getSessionController().setEventListener(controller);
       names = new Vector();
       codes = new Vector();
       Contact.parseCountryList(iq, names, codes);
@@ -137,7 +137,7 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
       controller.showPrevious();
     } else {
       number = Contact.getCorrectValue(iq);
-      Contact.getAccountManager().sendPhoneValidation("set", number, null, country);
+      Contact.getSessionController().sendPhoneValidation("set", number, null, country);
     }
   }
 

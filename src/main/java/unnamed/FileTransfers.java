@@ -132,7 +132,7 @@ final class FileTransfers
 
   private static ChatSessionController session()
   {
-    return Contact.getAccountManager();
+    return Contact.getSessionController();
   }
 
   // ---- sending ----

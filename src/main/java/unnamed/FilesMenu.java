@@ -112,7 +112,7 @@ final class FilesMenu implements ItemListener
     } else if (entry == myPicture) {
       offerFiles(PICTURE_TASK);
     } else if (entry == removePicture) {
-      Contact.getAccountManager().removeAvatar();
+      Contact.getSessionController().removeAvatar();
     } else if (entry == picture) {
       AvatarScreen.open(contact);
     } else if (fileEntries != null) {

@@ -154,8 +154,8 @@ public class GatewayScreen extends ItemContainer implements Recipient
     if (isRegistered(id)) {
       pending = REMOVE;
       pendingGateway = id;
-      Contact.getAccountManager().setEventListener(controller);
-      Contact.getAccountManager().removeGateway(domainOf(id));
+      Contact.getSessionController().setEventListener(controller);
+      Contact.getSessionController().removeGateway(domainOf(id));
     } else {
       formGateway = id;
       userName = "";
@@ -184,8 +184,8 @@ public class GatewayScreen extends ItemContainer implements Recipient
     }
     pending = ADD;
     pendingGateway = formGateway;
-    Contact.getAccountManager().setEventListener(controller);
-    Contact.getAccountManager().sendRegistration(domainOf(formGateway), userName, password);
+    Contact.getSessionController().setEventListener(controller);
+    Contact.getSessionController().sendRegistration(domainOf(formGateway), userName, password);
     formGateway = null;
     buildMenu();
   }

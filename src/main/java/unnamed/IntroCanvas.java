@@ -605,7 +605,7 @@ public class IntroCanvas extends Screen
       case 5:
         setAnimating(false);
         cancelTimer();
-        controller.getPendingScreen().resetAuth();
+        controller.getSessionControllerInstance().resetAuth();
         controller.showConnectScreen(3);
 
         break;

@@ -64,8 +64,8 @@ final class InviteSender implements Recipient, ListItemHost, ConnectionListener2
     Contact controller = Contact.getApp();
     Contact account = controller.getAccount();
     controller.openDialog(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), this, null);
-    Contact.getAccountManager().setEventListener(this);
-    Contact.getAccountManager().sendSmsInvite(numbers, account == null ? "" : account.displayName, language);
+    Contact.getSessionController().setEventListener(this);
+    Contact.getSessionController().sendSmsInvite(numbers, account == null ? "" : account.displayName, language);
   }
 
   /** The answer of the invite service; other replies go on to the application. */
@@ -76,7 +76,7 @@ final class InviteSender implements Recipient, ListItemHost, ConnectionListener2
       controller.handleIq(packet, resultCode);
       return;
     }
-    Contact.getAccountManager().setEventListener(controller);
+    Contact.getSessionController().setEventListener(controller);
     controller.showPrevious();
     if (resultCode == 3) {
       controller.showMainScreen();

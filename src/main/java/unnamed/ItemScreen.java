@@ -183,7 +183,7 @@ public class ItemScreen extends ItemContainer
    */
   private void answer(boolean accept)
   {
-    ChatSessionController session = Contact.getAccountManager();
+    ChatSessionController session = Contact.getSessionController();
     if (accept) {
       session.sendPresence(7, rosterItem.jid, "0", 0);
       RosterItem known = controller.findRosterItem(rosterItem.jid);

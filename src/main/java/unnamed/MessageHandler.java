@@ -127,7 +127,7 @@ public class MessageHandler extends ItemContainer implements ConnectionListener2
       persistent = !persistent;
       showForm();
     } else if (row == INSTANT_ROW) {
-      Contact.getAccountManager().finishRoomCreation(room);
+      Contact.getSessionController().finishRoomCreation(room);
       room = null;
       controller.roomCreated();
     }
@@ -175,7 +175,7 @@ public class MessageHandler extends ItemContainer implements ConnectionListener2
         value.setText(persistent ? "1" : "0");
       }
     }
-    Contact.getAccountManager().sendPacket(submit);
+    Contact.getSessionController().sendPacket(submit);
   }
 
   /** Gives the creation up: the room, once its form came, is destroyed; one that existed is left. */

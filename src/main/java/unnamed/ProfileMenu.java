@@ -110,8 +110,8 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
         break;
       case CONTACT_LOCATION_TEXT:
         controller.openDialog(1, null, null, Contact.getString(WAIT_TEXT), this, null);
-        Contact.getAccountManager().setEventListener(this);
-        Contact.getAccountManager().requestLocation(bare(target.jid));
+        Contact.getSessionController().setEventListener(this);
+        Contact.getSessionController().requestLocation(bare(target.jid));
         break;
       case SEND_CONTACTS_TEXT:
         ContactsToSend picker = new ContactsToSend(target);
@@ -132,8 +132,8 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
         // The form waits for the languages (the application fills it from the NILang answer).
         controller.showIndexedScreen(INVITE_FORM, -1);
         controller.openDialog(1, null, null, Contact.getString(WAIT_TEXT), this, null);
-        Contact.getAccountManager().setEventListener(controller);
-        Contact.getAccountManager().requestInviteLanguages(INVITE_FORM);
+        Contact.getSessionController().setEventListener(controller);
+        Contact.getSessionController().requestInviteLanguages(INVITE_FORM);
         break;
       case EMAIL_TEXT:
         editing = EMAIL_TEXT;
@@ -170,8 +170,8 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
     text = text == null ? "" : text.trim();
     if (editing == EMAIL_TEXT && text.length() > 0) {
       controller.openDialog(1, null, null, Contact.getString(WAIT_TEXT), this, null);
-      Contact.getAccountManager().setEventListener(controller);
-      Contact.getAccountManager().registerEmail(text);
+      Contact.getSessionController().setEventListener(controller);
+      Contact.getSessionController().registerEmail(text);
     }
   }
 
@@ -183,7 +183,7 @@ final class ProfileMenu implements ItemListener, Recipient, ListItemHost, Connec
   {
     if (packet instanceof IqStanza && packet.getAttribute("id") != null && Contact.isRosterLocation((IqStanza) packet)) {
       IqStanza iq = (IqStanza) packet;
-      Contact.getAccountManager().setEventListener(controller);
+      Contact.getSessionController().setEventListener(controller);
       controller.showPrevious();
       if (resultCode == 3) {
         controller.handleGeoloc(iq);

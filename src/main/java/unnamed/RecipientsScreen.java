@@ -97,7 +97,7 @@ public class RecipientsScreen extends ItemContainer implements Recipient
       jids[i] = chosen[i].jid;
       Contact.addEntry(2, new Contact(0, chosen[i].jid, chosen[i].getDisplayName(), null, true), text);
     }
-    controller.getPendingScreen().sendToMany(jids, text);
+    controller.getSessionControllerInstance().sendToMany(jids, text);
     controller.showMainScreen();
   }
 

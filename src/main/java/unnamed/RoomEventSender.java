@@ -704,7 +704,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
     if (item == null || text == null || text.length() == 0) {
       return;
     }
-    controller.getPendingScreen().sendDirectMessage(item, text, 0, true);
+    controller.getSessionControllerInstance().sendDirectMessage(item, text, 0, true);
     Contact.addEntry(2, new Contact(0, item.jid, item.getDisplayName(), null, true), text);
     addOwnMessage(item, text);
   }

@@ -45,8 +45,8 @@ public class RoomListScreen extends ItemContainer implements ListItemHost, ItemL
   public void search(int index)
   {
     this.index = index;
-    Contact.getAccountManager().setEventListener(this);
-    Contact.getAccountManager().searchRooms(text, PAGE_SIZE, index, false);
+    Contact.getSessionController().setEventListener(this);
+    Contact.getSessionController().searchRooms(text, PAGE_SIZE, index, false);
   }
 
   /** The rooms of the page shown. */
@@ -70,7 +70,7 @@ public class RoomListScreen extends ItemContainer implements ListItemHost, ItemL
   public void handleIq(XmlElement packet, int resultCode)
   {
     if (packet instanceof IqStanza && packet.getAttribute("id") != null && Contact.roomIqKind((IqStanza) packet) == 0) {
-      Contact.getAccountManager().setEventListener((ListItemHost) controller);
+      Contact.getSessionController().setEventListener((ListItemHost) controller);
       if (resultCode == 3) {
         show(Contact.parseChatRoomList((IqStanza) packet, PAGE_SIZE), Contact.getItemCount((IqStanza) packet));
         return;
@@ -154,7 +154,7 @@ public class RoomListScreen extends ItemContainer implements ListItemHost, ItemL
 
   public void onRightKey()
   {
-    Contact.getAccountManager().setEventListener((ListItemHost) controller);
+    Contact.getSessionController().setEventListener((ListItemHost) controller);
     controller.showMainScreen();
   }
 

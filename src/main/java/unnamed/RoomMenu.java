@@ -127,7 +127,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
   {
     screen.getStack().removeAllElements();
     Contact controller = Contact.getApp();
-    ChatSessionController session = Contact.getAccountManager();
+    ChatSessionController session = Contact.getSessionController();
     if (entry == write) {
       controller.openComposer(this, null, room, "", MAX_MESSAGE, TextField.ANY, false, Contact.getString(OK_TEXT),
           Contact.getString(CANCEL_TEXT), false);
@@ -202,7 +202,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
   /** The user name (or contact) chosen from a list gets the command. */
   private void chosen(String value)
   {
-    ChatSessionController session = Contact.getAccountManager();
+    ChatSessionController session = Contact.getSessionController();
     String jid = value + "@" + Contact.getDomain();
     if (command == invite) {
       session.inviteToRoom(room, new String[] { value });
@@ -224,7 +224,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
     if (text == null || text.length() == 0) {
       return;
     }
-    Contact.getAccountManager().sendRoomMessage(room, text);
+    Contact.getSessionController().sendRoomMessage(room, text);
     screen.addOwnMessage(target, text);
   }
 
@@ -236,7 +236,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
   {
     Contact controller = Contact.getApp();
     if (command != null && packet instanceof IqStanza && isList((IqStanza) packet)) {
-      Contact.getAccountManager().setEventListener((ListItemHost) controller);
+      Contact.getSessionController().setEventListener((ListItemHost) controller);
       if (resultCode == 3) {
         String[] names = Contact.getUsernamesA((IqStanza) packet);
         Vector list = new Vector();

@@ -93,8 +93,8 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
     controller.setCurrentScreen(this);
     controller.setActiveContainer(this);
     controller.openDialog(1, null, null, Contact.getString(ProfileMenu.WAIT_TEXT), this, null);
-    Contact.getAccountManager().setEventListener(this);
-    Contact.getAccountManager().searchContacts(text, direction, marker);
+    Contact.getSessionController().setEventListener(this);
+    Contact.getSessionController().searchContacts(text, direction, marker);
   }
 
   public void buildMenu()
@@ -143,7 +143,7 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
       return;
     }
     IqStanza iq = (IqStanza) packet;
-    Contact.getAccountManager().setEventListener(controller);
+    Contact.getSessionController().setEventListener(controller);
     controller.showPrevious();
     if (resultCode != 3) {
       String error = Contact.getErrorText(iq);

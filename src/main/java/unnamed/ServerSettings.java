@@ -105,8 +105,8 @@ public class ServerSettings extends ItemContainer implements Recipient
     if (editing == null) {
       return;
     }
-    Contact.getAccountManager().setEventListener(controller);
-    Contact.getAccountManager().setAccountSetting(editing, text == null ? "" : text.trim());
+    Contact.getSessionController().setEventListener(controller);
+    Contact.getSessionController().setAccountSetting(editing, text == null ? "" : text.trim());
   }
 
   public void onRightKey()

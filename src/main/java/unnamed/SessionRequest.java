@@ -106,7 +106,7 @@ public class SessionRequest extends ItemContainer implements ItemListener, Recip
     if (message == null || message.length() == 0) {
       return;
     }
-    controller.getPendingScreen().sendNormalMessage(entry.statusMessage, message);
+    controller.getSessionControllerInstance().sendNormalMessage(entry.statusMessage, message);
     Contact.addEntry(2, new Contact(0, entry.statusMessage, entry.displayName, null, true), message);
   }
 

@@ -59,7 +59,7 @@ public class StoredFiles extends ItemContainer implements ItemListener
   {
     loading = true;
     rebuild();
-    Contact.getAccountManager().requestFileList("all");
+    Contact.getSessionController().requestFileList("all");
   }
 
   /** The files listed. */
@@ -159,7 +159,7 @@ public class StoredFiles extends ItemContainer implements ItemListener
   public void onEntryChosen(Contact entry)
   {
     getStack().removeAllElements();
-    ChatSessionController session = Contact.getAccountManager();
+    ChatSessionController session = Contact.getSessionController();
     if (entry == getEntry) {
       FileTransfers.requestStored(chosen);
     } else if (entry == detailsEntry) {

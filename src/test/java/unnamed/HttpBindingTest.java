@@ -47,7 +47,7 @@ public class HttpBindingTest
     EmulatorHarness.pressButton("SOFT1");
     LoginTest.waitForMainScreen();
 
-    ChatSessionController session = Contact.getApp().getPendingScreen();
+    ChatSessionController session = Contact.getApp().getSessionControllerInstance();
     assertEquals(2, session.getMode());
     session.sendKeepAlive();
     assertTrue(session.isConnected());

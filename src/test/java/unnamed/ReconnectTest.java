@@ -20,7 +20,7 @@ public class ReconnectTest
   public void showsTheConnectionLostCardAndRetries() throws Exception
   {
     String[] user = LoginTest.logInByKeys();
-    ChatSessionController session = Contact.getApp().getPendingScreen();
+    ChatSessionController session = Contact.getApp().getSessionControllerInstance();
     assertNotNull("the keep-alive timer runs", ChatSessionController.getPingTimerOf(session));
     new PingTask(session, null).run();
     assertTrue(session.isConnected());
