@@ -249,11 +249,26 @@ public final class EmulatorHarness
     boolean holds();
   }
 
-  /** Waits until the condition holds; fails the test after the timeout. */
+  private static boolean holds(Condition condition)
+  {
+    try
+    {
+      return condition.holds();
+    }
+    catch (RuntimeException e)
+    {
+      return false;
+    }
+  }
+
+  /**
+   * Waits until the condition holds; fails the test after the timeout. A condition that throws
+   * (a list read while the client builds it again) does not hold yet.
+   */
   public static void waitFor(Condition condition, long timeoutMillis) throws InterruptedException
   {
     long end = System.currentTimeMillis() + timeoutMillis;
-    while (!condition.holds())
+    while (!holds(condition))
     {
       if (System.currentTimeMillis() > end)
       {
