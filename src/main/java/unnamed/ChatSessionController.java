@@ -528,7 +528,7 @@ public class ChatSessionController {
 							if (body != null && body.compareTo("") != 0) {
 								if (Contact.isFromKnownDomain(message)) {
 									appController.showGatewayError(body);
-								} else if (!(message.getErrorCode() == 406 && Contact.getErrorType(message) == 3 && Contact.getErrorCondition((XmlElement) message) == 5)) {
+								} else if (!(message.getErrorCode() == 406 && Contact.getErrorType(message) == 3 && Contact.getErrorCondition(message) == 5)) {
 									appController.showMessage(body, true, true);
 								}
 							}
@@ -659,7 +659,7 @@ public class ChatSessionController {
 				if (Contact.isNotAuthorized(packet)) {
 					digestSent = false;
 					saslAuthenticator.clearState();
-					appController.showAccountScreen(3, Contact.getString((short) 523), (short) 0);
+					appController.showAccountScreen(ConnectScreen.LOGIN_FORM, Contact.getString((short) 523), (short) 0);
 					appController.restoreScreen();
 				} else {
 					sendStreamHeader();

@@ -104,7 +104,7 @@ public class ChatWindow extends StatefulScreen implements ConnectionListener2, R
           items.addElement(Contact.getString((short) (FIRST_FIELD_TEXT + i)) + ": " + (value == null ? "" : value));
         }
         setLeftLabel(Contact.getString(SAVE_TEXT));
-        setRightLabel(Contact.getString((short) 14));
+        setRightLabel(Contact.getString(CANCEL_TEXT));
         return;
       }
       addRow(info.nickname);
@@ -120,7 +120,7 @@ public class ChatWindow extends StatefulScreen implements ConnectionListener2, R
     } else if (payload != null) {
       addRow(payload.toString());
     }
-    setRightLabel(Contact.getString((short) 14));
+    setRightLabel(Contact.getString(CANCEL_TEXT));
   }
 
   private void addRow(String value)

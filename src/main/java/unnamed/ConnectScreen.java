@@ -257,7 +257,7 @@ public class ConnectScreen extends StatefulScreen implements Recipient
     Contact.keepAliveEnabled = true;
     controller.setAccount(typed, register);
     controller.openCardScreen(1, true, (short) 2);
-    controller.connect((ListItemHost) controller, true);
+    controller.connect(controller, true);
   }
 
   /** The registration form goes back to the start screen; the others quit. */

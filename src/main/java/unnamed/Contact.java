@@ -25,6 +25,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -690,7 +691,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             case 4:
                 clearRecordStore("NMssdCll");
                 return;
-            case 5:
+            case SubscriptionRequests.LIST:
                 clearRecordStore("NSubscReq");
                 return;
             case 6:
@@ -709,12 +710,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         // differs from account's. account and its displayName must be non-null by
         // then.
         if (loadAccount() == null) {
-            sessionController.setEventListener((ListItemHost) this);
+            sessionController.setEventListener(this);
             sessionController.requestClientConfig();
             return;
         }
         if (!account.displayName.equals(loadAccount().displayName)) {
-            sessionController.setEventListener((ListItemHost) this);
+            sessionController.setEventListener(this);
             sessionController.requestClientConfig();
         }
     }
@@ -1542,8 +1543,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     public void retryConnection(){ 
         // A login task that failed dropped the listeners; the retry's session reports to this
         // object again, as one started by startSession does.
-        sessionController.setEventListener((ListItemHost) app);
-        sessionController.setUiListener((DisplayListener) app);
+        sessionController.setEventListener(app);
+        sessionController.setUiListener(app);
         sessionController.startConnecting();
     }
 
@@ -2216,9 +2217,9 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             chatHandler.setChatState(rosteritem, chatStateCode);
         if(text != null && text.length() > 0)
         {
-            registerItem((Object) rosteritem);
+            registerItem(rosteritem);
             chatHandler.addMessage(rosteritem, rosteritem.getJid(), text, messageId);
-            unregisterItem((Object) rosteritem);
+            unregisterItem(rosteritem);
         }
     }
 
@@ -2305,7 +2306,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         ContactEntry contactentry = chatSection();
         // Duplicates are skipped, but entries are reapplied even when nothing was added.
         if(contactentry.getRooms().indexOf(chatroom) == -1)
-            contactentry.addRoom((Object) chatroom);
+            contactentry.addRoom(chatroom);
         saveVisitedRooms(contactentry.getRoomTable());
     }
 
@@ -2595,7 +2596,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     {
         openDialog(1, null, null, getString((short)567), chatWindow, null);
         // Registered before the request is sent, so the reply is delivered to this object.
-        sessionController.setEventListener((ListItemHost) this);
+        sessionController.setEventListener(this);
         sessionController.updateProfile(profile, requestKind);
     }
 
@@ -2615,7 +2616,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         if(chatWindow == null)
             chatWindow = new ChatWindow(2, new ContactInfo(), false);
         openDialog(1, null, null, getString((short)561), chatWindow, null);
-        sessionController.setEventListener((ListItemHost) this);
+        sessionController.setEventListener(this);
         sessionController.requestProfile(jid, profileType);
     }
 
@@ -2788,13 +2789,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         String packetId = iq.getPacketId();
         if (packetId != null) {
             if (packetId.equals("NPrflSG")) {
-                return 10;
+                return ChatWindow.OWN_PROFILE_SG;
             }
             if (packetId.equals("NPrflWG")) {
-                return 9;
+                return ChatWindow.OWN_PROFILE_WG;
             }
         }
-        return 2;
+        return ChatWindow.OWN_PROFILE;
     }
 
 
@@ -3525,8 +3526,8 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         reconnectOnClose = true;
         // The listeners are attached before connecting, so the first callbacks already reach the
         // application instance.
-        sessionController.setEventListener((ListItemHost) app);
-        sessionController.setUiListener((DisplayListener) app);
+        sessionController.setEventListener(app);
+        sessionController.setUiListener(app);
 
         if (listener == null) {
             MainScreen screen = mainScreen;
@@ -3786,7 +3787,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       // no currentTask. awaitingReply is false after either path.
       if(!this.awaitingReply && (!this.autoLogin || currentTask == null)) {
          this.awaitingReply = false;
-         this.showConnectScreen(27);
+         this.showConnectScreen(ConnectScreen.START);
       } else {
          this.awaitingReply = false;
          this.startCurrentTask();
@@ -3799,7 +3800,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       if(this.actionCode == 59) {
          this.openDialog(59, RosterItem.combine(this.rosterCache), null, this);
       } else if(this.actionCode == 63) {
-         this.openDialog(63, (ConnectionListener2)this);
+         this.openDialog(63, this);
       }
 
    }
@@ -4098,7 +4099,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             return false;
          }
 
-         this.openDialog(62, (ConnectionListener2)this);
+         this.openDialog(62, this);
          // This writes this.autoReconnect, while the test above reads
          // settings.autoReconnect; the two may be different objects.
          this.autoReconnect = reconnect;
@@ -4280,7 +4281,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       // confirmExit gates every account request. The listener is set before each send so the reply
       // reaches this object.
       if(this.confirmExit && jid != null && md5 != null) {
-         sessionController.setEventListener((ListItemHost)this);
+         sessionController.setEventListener(this);
          sessionController.checkAvatarUpdate(jid, md5);
       }
 
@@ -4291,7 +4292,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       // confirmExit is first taken from the default instance's active flag.
       this.confirmExit = settings.active;
       if(this.confirmExit) {
-         sessionController.setEventListener((ListItemHost)this);
+         sessionController.setEventListener(this);
          sessionController.sendAvatarDiscovery();
       }
 
@@ -4300,7 +4301,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
    public void requestAvatar(String jid) {
       if(this.confirmExit) {
-         sessionController.setEventListener((ListItemHost)this);
+         sessionController.setEventListener(this);
          sessionController.requestAvatar(jid);
       }
 
@@ -4494,7 +4495,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       } else {
          this.openDialog(1, null, this.getString((short)364), target);
          // Replies to this query go to mainScreen, not to this object.
-         sessionController.setEventListener((ListItemHost)mainScreen);
+         sessionController.setEventListener(mainScreen);
          sessionController.requestFileList(this.jid);
       }
 
@@ -4570,7 +4571,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             RosterItem item = (RosterItem)items.elementAt(i);
             Contact contact = new Contact(0, item.jid, item.getName(), null, false);
             // Every entry built here gets retryCount 5.
-            contact.retryCount = 5;
+            contact.retryCount = SubscriptionRequests.LIST;
             result.addElement(contact);
          }
       }
@@ -5717,14 +5718,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			}
 
 			this.repaintScreen();
-			this.startSession((ConnectionListener2) this, false);
+			this.startSession(this, false);
 		}
 	}
 
 
 	public void showMainScreen(boolean reset) {
 		if (null == this.offeredVersion) {
-			sessionController.setEventListener((ListItemHost) this);
+			sessionController.setEventListener(this);
 			sessionController.requestVersionCheck();
 		}
 
@@ -5778,7 +5779,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 		// With no current screen, a new account screen is shown instead of restoring one.
 		if (null == currentScreen) {
-			this.showNewAccountScreen(2);
+			this.showNewAccountScreen(ConnectScreen.REGISTRATION_FORM);
 		} else {
 			activeScreen = currentScreen;
 		}
@@ -6358,7 +6359,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         currentScreen = alertScreen;
 
-        setActiveContainer((ItemContainer)alertScreen);
+        setActiveContainer(alertScreen);
     }
 
 
@@ -6394,7 +6395,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         currentScreen = alertScreen;
 
-        setActiveContainer((ItemContainer)alertScreen);
+        setActiveContainer(alertScreen);
     }
 
 
@@ -6772,7 +6773,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
             if(command == 44)
             {
-                openDialog(32, (ConnectionListener2)this);
+                openDialog(32, this);
 
                 return;
             }
@@ -6828,7 +6829,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                     dispatcher.cancel();
                 }
 
-                openDialog(62, (ConnectionListener2)this);
+                openDialog(62, this);
 
                 return;
             }
@@ -6873,7 +6874,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			case 9:
 			case 10:
 				showPrevious();
-				connect((ListItemHost) this, true);
+				connect(this, true);
 				break;
 			case 14:
 				{
@@ -7030,11 +7031,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		userSettings.contentWidth = errorCode;
 		saveSettings(userSettings);
 		if(account != null && account.conferenceEnabled) {
-			connect((ListItemHost) this, true);
+			connect(this, true);
 			return;
 		}
 		sessionController.resetAuth();
-		showConnectScreen(3);
+		showConnectScreen(ConnectScreen.LOGIN_FORM);
 		repaintScreen();
 	}
 
@@ -7053,14 +7054,14 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				// Error code 3, saved by onLoginError, stops the automatic reconnect and shows a
 				// dialog instead.
 				if(userSettings.contentWidth != 3) {
-					connect((ListItemHost) this, true);
+					connect(this, true);
 					return;
 				}
 				openDialog(18, null, null, getString((short) 377), null, null);
 				return;
 			}
 			loginPending = false;
-			showConnectScreen(3);
+			showConnectScreen(ConnectScreen.LOGIN_FORM);
 			repaintScreen();
 			return;
 		}
@@ -7109,7 +7110,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		account.nickname = "";
 		saveAccount(account);
 		loginPending = false;
-		showConnectScreen(3);
+		showConnectScreen(ConnectScreen.LOGIN_FORM);
 		if(joinedRoomJids != null) {
 			joinedRoomJids.removeAllElements();
 		}
@@ -8004,12 +8005,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				{
 					// Reuses the key handler, so drags follow the same scrolling and wrapping
 					// rules as keys. Key 0 avoids the 8/2 exclusions.
-					handleKeyAction(0, 6);
+					handleKeyAction(0, Canvas.DOWN);
 					owner.repaintScreen();
 				}
 				else if (y < lastY && y < contact.itemTop)
 				{
-					handleKeyAction(0, 1);
+					handleKeyAction(0, Canvas.UP);
 					owner.repaintScreen();
 				}
 			}
@@ -8020,12 +8021,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 				{
 					// Without overflow, dragging stops at the first and last entries instead of
 					// wrapping.
-					handleKeyAction(0, 6);
+					handleKeyAction(0, Canvas.DOWN);
 					owner.repaintScreen();
 				}
 				else if (pageIndex != 0 && y < lastY && y < contact.itemTop)
 				{
-					handleKeyAction(0, 1);
+					handleKeyAction(0, Canvas.UP);
 					owner.repaintScreen();
 				}
 			}
@@ -8180,13 +8181,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     	if (itemHeight == 1)
 		{
 			// keys 8 and 2 are not treated as down/up here
-			if ((action == 6 && key != 56) || (action == 1 && key != 50))
+			if ((action == Canvas.DOWN && key != Canvas.KEY_NUM8) || (action == Canvas.UP && key != Canvas.KEY_NUM2))
 			{
 				boolean reDraw = false;
 				
 				int previousIndex = pageIndex;
 				int lastIndex = entries.length - 1;
-				if (action == 6)
+				if (action == Canvas.DOWN)
 				{
 					reDraw = true;
 					
@@ -8324,7 +8325,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         }
                     }
                 }
-				else if (action == 1)
+				else if (action == Canvas.UP)
 				{
 					reDraw = true;
 					
@@ -8474,11 +8475,11 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 
                 return reDraw;
             }
-			else if (action != 5)
+			else if (action != Canvas.RIGHT)
 			{
 			    // Fires the selected kind-1 entry on action 8 (except key 53), on the select key,
 			    // or on any key ItemList.isActionKey accepts.
-			    if (((action == 8 && key != 53) || key == ItemContainer.selectKey || ItemContainer.isActionKey(key, action, true))
+			    if (((action == Canvas.FIRE && key != Canvas.KEY_NUM5) || key == ItemContainer.selectKey || ItemContainer.isActionKey(key, action, true))
 			            && listener != null && entries[this.pageIndex].kind == 1)
 		        {
 		            listener.onEntryChosen(entries[this.pageIndex]);
@@ -8509,7 +8510,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			}
 
 			// text-based list: scroll by one font line
-			if (action == 6 && key != 56)
+			if (action == Canvas.DOWN && key != Canvas.KEY_NUM8)
 			{
 			    // need to scroll down
 			    if (digestWordD != -1 && digestWordD > rowIndex + contentWidth)
@@ -8525,7 +8526,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 			        return true;
 			    }
 			}
-			else if (action == 1 && key != 50 && this.retryCount < 0)
+			else if (action == Canvas.UP && key != Canvas.KEY_NUM2 && this.retryCount < 0)
 			{
 			    // need to scroll up
 			    int increase = font.getHeight();
@@ -8679,7 +8680,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 int xpos = panelX + 6;
                                 int ypos = entryY + (entry.itemHeight - iconHeight) / 2;
                                 // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-                                g.drawImage(entry.icon, xpos, ypos, 20);
+                                g.drawImage(entry.icon, xpos, ypos, Graphics.TOP | Graphics.LEFT);
                                 // Text is shifted right by the icon's height plus 4.
                                 textOffset = 4 + iconHeight;
                                 if (font.getHeight() < iconHeight)
@@ -8690,7 +8691,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 }
                                 if (entry.avatar != null)
                                 {
-                                    g.drawImage(entry.avatar, xpos + entry.actionCode, ypos + entry.recordId, 20);
+                                    g.drawImage(entry.avatar, xpos + entry.actionCode, ypos + entry.recordId, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             else if (entry.retryCount != -1)
@@ -8721,13 +8722,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                             // pageIndex.
                             if (entry.textLines.length == 1)
                             {
-                                g.drawString(entry.textLines[0], panelX + 6 + textOffset, entryY + (entry.itemHeight - font.getHeight()) / 2, 20);
+                                g.drawString(entry.textLines[0], panelX + 6 + textOffset, entryY + (entry.itemHeight - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                                 entryY += entry.itemHeight;
                                 break;
                             }
                             for (int line = 0; line < entry.textLines.length; line++)
                             {
-                                g.drawString(entry.textLines[line], panelX + 6 + textOffset, textY, 20);
+                                g.drawString(entry.textLines[line], panelX + 6 + textOffset, textY, Graphics.TOP | Graphics.LEFT);
                                 textY += entry.itemHeight;
                                 entryY += entry.itemHeight;
                             }
@@ -8781,7 +8782,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             g.setFont(this.titleFont);
             // Anchor 65 is Graphics.HCENTER | Graphics.BASELINE (1 + 64). The title is centered,
             // with its baseline count2 below rowIndex, shortened to the panel width.
-            g.drawString(RosterPanel.truncateText(this.titleFont, this.blockIndex, this.version), this.recordId + this.blockIndex / 2, this.rowIndex + this.count2, 65);
+            g.drawString(RosterPanel.truncateText(this.titleFont, this.blockIndex, this.version), this.recordId + this.blockIndex / 2, this.rowIndex + this.count2, Graphics.HCENTER | Graphics.BASELINE);
         }
 
         g.setColor(0x333333);
@@ -8854,7 +8855,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     itemHeight = 2;
     this.version = title;
     container = parent;
-    textAnchor = 17;
+    textAnchor = Graphics.TOP | Graphics.HCENTER;
     this.displayName = displayName;
     this.jid = jid;
     this.listener = listener;
@@ -9394,7 +9395,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
   private void handleOtherProfileReply(IqStanza iq, int type) {
     showPrevious();
     if (type == 4) {
-      int conditionFlag = getErrorCondition((XmlElement) iq);
+      int conditionFlag = getErrorCondition(iq);
       // Condition 10 is handled like an empty profile rather than shown as an error.
       if (conditionFlag != 10) {
         String errorText = getErrorText(iq);
@@ -9442,7 +9443,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
       if (silent) {
         return;
       }
-      int conditionFlag = getErrorCondition((XmlElement) iq);
+      int conditionFlag = getErrorCondition(iq);
       if (conditionFlag != 10) {
         String errorText = getErrorText(iq);
         if (errorText == null) {
@@ -13969,7 +13970,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     // Type 2 acts on currentRoom rather than on the room named in the presence, so currentRoom
     // must already be set.
     if (type == 2) {
-      registerItem((Object) currentRoom);
+      registerItem(currentRoom);
       addVisitedRoom(currentRoom);
       if (!isRoomOwner(presence)) {
         if (occupantNames != null && occupantNames.length > 0) {
@@ -14067,12 +14068,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         currentDialog.refresh();
       }
       updateItemCounts();
-      sessionController.setEventListener((ListItemHost) this);
+      sessionController.setEventListener(this);
       sessionController.sendPhoneValidation("get", null, null, null);
       sessionController.requestAccountSettings();
     }
     // The listener is set again on both paths before the refresh.
-    sessionController.setEventListener((ListItemHost) this);
+    sessionController.setEventListener(this);
     sessionController.requestUnreadBuzzes();
     refreshView();
     listenForChats();
@@ -15042,7 +15043,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                 }
                 break;
             case 4: // '\004'
-                int code = getErrorCondition((IqStanza) iq);
+                int code = getErrorCondition(iq);
                 switch (kind) {
                     case 1: // '\001'
                         if (code != 13) {
@@ -15120,13 +15121,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   addDefaultTemplates();
                }
 
-               sessionController.setEventListener((ListItemHost)this);
+               sessionController.setEventListener(this);
                sessionController.discoverServices();
                Vector messages = loadCustomContent();
                if(messages != null && messages.size() <= 0) {
                }
 
-               sessionController.setEventListener((ListItemHost)this);
+               sessionController.setEventListener(this);
                sessionController.requestProfile((String)null, 8);
                refreshRoster();
                // A non-empty roster, while not stale, marks every item with state 3 and sends
@@ -15264,7 +15265,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                   // Session init for voice follows only when the feature set carries the voice
                   // feature marker.
                   if(featureSet.indexOf(ChatSessionController.voiceFeature) != -1) {
-                     sessionController.setEventListener((ListItemHost)this);
+                     sessionController.setEventListener(this);
                      sessionController.requestMaxConferenceParticipants();
                      return;
                   }
@@ -15720,19 +15721,19 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             // An error reply is matched by request kind. Only update results and unrecognised
             // requests produce a text for the user, with update results falling back to string
             // 296. Errors to content requests are ignored.
-            int condition = getErrorCondition((XmlElement)iq);
+            int condition = getErrorCondition(iq);
             String errorText = null;
             // Condition 7 on a login packet and condition 8 on a register result each send the user
             // back to the account screen with their own message.
             if(isLoginPacket(iq) && condition == 7) {
-               showAccountScreen(3, getString((short)523), (short)0);
+               showAccountScreen(ConnectScreen.LOGIN_FORM, getString((short)523), (short)0);
                restoreScreen();
                return;
             }
 
             if(!isTokenResult(iq)) {
                if(isRegisterResult(iq) && condition == 8) {
-                  showAccountScreen(2, getString((short)517), (short)0);
+                  showAccountScreen(ConnectScreen.REGISTRATION_FORM, getString((short)517), (short)0);
                   return;
                }
 
@@ -15872,7 +15873,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         // sessionController. sessionController needs the full domain rebuilt as gateway
                         // + "." + getDomain(), so "a" and "h" give "a.h". The other mapped
                         // conditions only produce a message.
-                        switch(getErrorCondition((XmlElement) stanza)) {
+                        switch(getErrorCondition(stanza)) {
                             case 2:
                                 errorText = localizedWith((short) 342, from);
                                 break;
@@ -16108,7 +16109,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
                     String errorText = null;
 
-                    switch(getErrorCondition((XmlElement) stanza)) {
+                    switch(getErrorCondition(stanza)) {
                         case 2:
                             errorText = getString((short) 188);
                             break;
@@ -16128,7 +16129,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                 } else {
                                     passwordRequest = false;
                                 }
-                                if (passwordRequest && stanza.getType() == 1 && getErrorCondition((XmlElement) stanza) == 7) {
+                                if (passwordRequest && stanza.getType() == 1 && getErrorCondition(stanza) == 7) {
                                     XmlElement child = stanza.getChild("x");
                                     if (child != null && child.getChild("password") != null) {
                                         needsPassword = true;
@@ -16333,7 +16334,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                         }
 
                         if (type == 3) {
-                            chatHandler.memberLeft((Object) (ContactGroup) room, member);
+                            chatHandler.memberLeft((ContactGroup) room, member);
                             return;
                         }
                         chatHandler.memberJoined((ContactGroup) room, member);
@@ -16713,7 +16714,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      * (3) and the registration form (2).
      */
     public void prepareRegistration() {
-        showConnectScreen(27);
+        showConnectScreen(ConnectScreen.START);
     }
 
     /**
@@ -16837,7 +16838,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             messageHandler.setRoom(name, password);
             sessionController.setEventListener(messageHandler);
         } else {
-            sessionController.setEventListener((ListItemHost) this);
+            sessionController.setEventListener(this);
         }
         sessionController.requestRoomOccupants(name);
     }
@@ -16849,13 +16850,13 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
      */
     public void roomCreated() {
         ChatRoom room = currentRoom;
-        sessionController.setEventListener((ListItemHost) this);
+        sessionController.setEventListener(this);
         if (room == null) {
             return;
         }
         room.role = "moderator";
         room.affiliation = "owner";
-        registerItem((Object) room);
+        registerItem(room);
         addVisitedRoom(room);
         chatView.addMessage(room, "ROOMINFO", localizedWith((short) 181, room.name));
         room.joined = true;
@@ -16876,7 +16877,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             sessionController.leaveRoom(name);
         }
         joinedRoomJids.removeElement(name.toLowerCase());
-        sessionController.setEventListener((ListItemHost) this);
+        sessionController.setEventListener(this);
         showMainScreen();
     }
 

@@ -58,7 +58,7 @@ final class CountryScreen extends ItemContainer implements Recipient, ListItemHo
     if (selected < 0 && items.size() > 0) {
       selected = 0;
     }
-    setRightLabel(Contact.getString((short) 14));
+    setRightLabel(Contact.getString(CANCEL_TEXT));
   }
 
   /** The country codes of the rows. */

@@ -77,7 +77,7 @@ public class GatewayScreen extends ItemContainer implements Recipient
     if (selected < 0 || selected >= items.size()) {
       selected = items.size() > 0 ? 0 : -1;
     }
-    setRightLabel(Contact.getString((short) 14));
+    setRightLabel(Contact.getString(CANCEL_TEXT));
     setDirty(true);
   }
 

@@ -199,7 +199,7 @@ public class IntroCanvas extends Screen
 
       if (BACKGROUND_IMAGE != null) {
         // Anchor 3 is HCENTER|VCENTER, centring the image on the screen.
-        g.drawImage(BACKGROUND_IMAGE, controller.getScreenWidth() / 2, controller.getScreenHeight() / 2, 3);
+        g.drawImage(BACKGROUND_IMAGE, controller.getScreenWidth() / 2, controller.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if (title != null) {
@@ -215,7 +215,7 @@ public class IntroCanvas extends Screen
 
           titleWidth = font.stringWidth(truncatedTitle);
           titleX = (controller.getScreenWidth() - (titleWidth + FontFactory.spacing + 1)) / 2;
-          g.drawImage(animationFrames[animationIndex], titleX, spinnerY, 20);
+          g.drawImage(animationFrames[animationIndex], titleX, spinnerY, Graphics.TOP | Graphics.LEFT);
 
           titleX += FontFactory.spacing + 1;
         }
@@ -225,7 +225,7 @@ public class IntroCanvas extends Screen
 
         g.setColor(16777215);
         g.setFont(font);
-        g.drawString(truncatedTitle, titleX, titleY, 20);
+        g.drawString(truncatedTitle, titleX, titleY, Graphics.TOP | Graphics.LEFT);
       }
       // messageLines must already exist from setScreen, and the text is wrapped again on every
       // paint.
@@ -248,7 +248,7 @@ public class IntroCanvas extends Screen
 
             lineIndex = messageLines.length;
           }
-          g.drawString(line, centerX, lineY, 17);
+          g.drawString(line, centerX, lineY, Graphics.TOP | Graphics.HCENTER);
           lineY += lineHeight;
         }
       }
@@ -271,7 +271,7 @@ public class IntroCanvas extends Screen
 
         g.setColor(16777215);
 
-        g.drawString(this.rightLabel, textX, textY, 40);
+        g.drawString(this.rightLabel, textX, textY, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       if (this.leftLabel != null) {
@@ -287,7 +287,7 @@ public class IntroCanvas extends Screen
         int textY = Screen.height - (this.softKeyBarHeight - this.font.getHeight()) / 2;
 
         g.setColor(16777215);
-        g.drawString(this.leftLabel, textX, textY, 36);
+        g.drawString(this.leftLabel, textX, textY, Graphics.BOTTOM | Graphics.LEFT);
       }
       break;
     default:
@@ -606,7 +606,7 @@ public class IntroCanvas extends Screen
         setAnimating(false);
         cancelTimer();
         controller.getSessionControllerInstance().resetAuth();
-        controller.showConnectScreen(3);
+        controller.showConnectScreen(ConnectScreen.LOGIN_FORM);
 
         break;
       case 2:
@@ -619,7 +619,7 @@ public class IntroCanvas extends Screen
         cancelTimer();
         Contact.cancelWebRequest();
         Contact.setCallback(null);
-        controller.showConnectScreen(3);
+        controller.showConnectScreen(ConnectScreen.LOGIN_FORM);
 
         break;
       case 8:
@@ -629,7 +629,7 @@ public class IntroCanvas extends Screen
         // Animation is armed again from frame 0 without an animator, so the next paint starts one.
         this.animating = true;
         this.animationIndex = 0;
-        controller.showConnectScreen(3);
+        controller.showConnectScreen(ConnectScreen.LOGIN_FORM);
 
         break;
       case 10:
@@ -637,7 +637,7 @@ public class IntroCanvas extends Screen
         cancelTimer();
         this.animating = true;
         this.animationIndex = 0;
-        controller.showConnectScreen(2);
+        controller.showConnectScreen(ConnectScreen.REGISTRATION_FORM);
 
         break;
       case 11:
@@ -647,7 +647,7 @@ public class IntroCanvas extends Screen
         Contact.cancelWebRequest();
         Contact.setCallback(null);
         if (Contact.hasStringTable())
-          controller.showConnectScreen(27);
+          controller.showConnectScreen(ConnectScreen.START);
         else
           Nimbuzz.quit();
         break;
@@ -668,7 +668,7 @@ public class IntroCanvas extends Screen
         cancelTimer();
         Contact.cancelWebRequest();
         Contact.setCallback(null);
-        controller.showConnectScreen(3);
+        controller.showConnectScreen(ConnectScreen.LOGIN_FORM);
       default:
       }
 
@@ -791,10 +791,10 @@ public class IntroCanvas extends Screen
       switch (command)
       {
       case 3:
-        controller.showConnectScreen(3);
+        controller.showConnectScreen(ConnectScreen.LOGIN_FORM);
         return;
       case 40:
-        controller.showConnectScreen(5);
+        controller.showConnectScreen(ConnectScreen.SMS_LOGIN_FORM);
         return;
       default:
         return;

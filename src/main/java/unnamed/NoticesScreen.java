@@ -87,7 +87,7 @@ public class NoticesScreen extends ItemContainer
           CallRequests.call(caller);
         }
         break;
-      case 5:
+      case SubscriptionRequests.LIST:
         Vector waiting = Contact.getSubscriptionRequests();
         for (int i = 0; waiting != null && i < waiting.size(); i++) {
           RosterItem request = (RosterItem) waiting.elementAt(i);

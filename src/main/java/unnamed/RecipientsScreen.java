@@ -35,7 +35,7 @@ public class RecipientsScreen extends ItemContainer implements Recipient
     contacts = all == null ? new RosterItem[0] : all;
     menu = tickList(this, contacts);
     setLeftLabel(Contact.getString(WRITE_TEXT));
-    setRightLabel(Contact.getString((short) 14));
+    setRightLabel(Contact.getString(CANCEL_TEXT));
   }
 
   /** The contacts the screen offers, in the order of the check boxes. */

@@ -126,7 +126,7 @@ public class RoomEventSender extends StatefulScreen implements ChatEventHandler,
 
   public void buildMenu()
   {
-    setRightLabel(Contact.getString((short) 14));
+    setRightLabel(Contact.getString(CANCEL_TEXT));
     fillRows();
   }
 

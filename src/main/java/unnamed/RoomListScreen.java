@@ -70,7 +70,7 @@ public class RoomListScreen extends ItemContainer implements ListItemHost, ItemL
   public void handleIq(XmlElement packet, int resultCode)
   {
     if (packet instanceof IqStanza && packet.getAttribute("id") != null && Contact.roomIqKind((IqStanza) packet) == 0) {
-      Contact.getSessionController().setEventListener((ListItemHost) controller);
+      Contact.getSessionController().setEventListener(controller);
       if (resultCode == 3) {
         show(Contact.parseChatRoomList((IqStanza) packet, PAGE_SIZE), Contact.getItemCount((IqStanza) packet));
         return;
@@ -154,7 +154,7 @@ public class RoomListScreen extends ItemContainer implements ListItemHost, ItemL
 
   public void onRightKey()
   {
-    Contact.getSessionController().setEventListener((ListItemHost) controller);
+    Contact.getSessionController().setEventListener(controller);
     controller.showMainScreen();
   }
 

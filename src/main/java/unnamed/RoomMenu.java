@@ -236,7 +236,7 @@ final class RoomMenu implements ItemListener, Recipient, ListItemHost
   {
     Contact controller = Contact.getApp();
     if (command != null && packet instanceof IqStanza && isList((IqStanza) packet)) {
-      Contact.getSessionController().setEventListener((ListItemHost) controller);
+      Contact.getSessionController().setEventListener(controller);
       if (resultCode == 3) {
         String[] names = Contact.getUsernamesA((IqStanza) packet);
         Vector list = new Vector();

@@ -110,7 +110,7 @@ final class SearchScreen extends ItemContainer implements Recipient, ListItemHos
       selected = 0;
     }
     setLeftLabel(Contact.getString(MENU_TEXT));
-    setRightLabel(Contact.getString((short) 14));
+    setRightLabel(Contact.getString(CANCEL_TEXT));
   }
 
   /** The users of the page shown: {user name, address, name} each. */

@@ -83,7 +83,7 @@ public class ServerSettings extends ItemContainer implements Recipient
       selected = 0;
     }
     setTitle(Contact.getString(SettingsMenu.SERVER_TEXT));
-    setRightLabel(Contact.getString((short) 14));
+    setRightLabel(Contact.getString(CANCEL_TEXT));
     setDirty(true);
   }
 

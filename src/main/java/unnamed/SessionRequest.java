@@ -55,7 +55,7 @@ public class SessionRequest extends ItemContainer implements ItemListener, Recip
 
   public void buildMenu()
   {
-    setRightLabel(Contact.getString((short) 14));
+    setRightLabel(Contact.getString(CANCEL_TEXT));
     if (!isLogEntry()) {
       return;
     }
