@@ -5945,8 +5945,6 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         StringBuffer stringbuffer1 = stringbuffer;
 
-        Account2 account2 = app.dispatcher;
-
         stringbuffer1.append(sessionController.getDomain());
 
         stringbuffer1.append("/dbrequests/retrievePasswordSMS.php?phonenumber=");
@@ -5969,8 +5967,6 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         stringbuffer.append("http://register.");
 
         StringBuffer stringbuffer1 = stringbuffer;
-
-        Account2 account2 = app.dispatcher;
 
         stringbuffer1.append(sessionController.getDomain());
 
@@ -5997,8 +5993,6 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         StringBuffer url = new StringBuffer(100);
 
         url.append("https://register.");
-
-        Account2 account2 = app.dispatcher;
 
         url.append(sessionController.getDomain());
 
@@ -7091,7 +7085,6 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 		sessionController.disconnect();
 		mainScreen = null;
 		Contact controller = avatarStore;
-		DelayedAction pending = controller.delayedAction;
 		controller.recentTable = new ObjectTable(10);
 		controller.pendingQueue = new ObjectTable(25);
 		clearContacts();
@@ -7119,7 +7112,6 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 	public Contact(Nimbuzz midlet) {
 		pendingCommand = -1;
-		short defaultLevel = FontFactory.TEXT_FONT_SIZE;
 		audioEncoding = null;
 		lastError = null;
 		scrollIndex = 0;
@@ -8067,7 +8059,6 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             if (selectedIndex == -1)
             	return false;
 
-            Account2 ownerDispatcher = owner.dispatcher;
             boolean slicedStack = false;
             
             // let's see if this is the active list
@@ -8872,7 +8863,6 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     // 200 give 60.
     recordId = (owner.getScreenHeight() - blockIndex) / 2;
     top = rowIndex + titleBarHeight;
-    Image avatarImage = this.avatar;
     lineHeight = font.getHeight();
     if (label != null) {
       label = label.trim();
@@ -9792,7 +9782,6 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
     public static boolean containsDomainAddress(String responseText) {
-        Account2 account = app.dispatcher;
         return responseText.indexOf("@" + sessionController.getDomain()) != -1;
     }
 
@@ -9907,7 +9896,6 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
         directives.append("\",response=");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         StringBuffer responseInput = new StringBuffer(1000);
-        new StringBuffer(150);
         StringBuffer a2Buf = new StringBuffer(150);
         Contact md5 = new Contact(false, false, false, false, false, false, false);
         StringBuffer responseHex;
@@ -10568,7 +10556,6 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
                                                                     for (int i=outerIndex+1; i<sortedContacts.length; i++)
                     {
                                                                                     Contact current = sortedContacts[i];
-                                                                                    Account2 dispatcher = minimum.dispatcher;
                                                                                     // Ties also count as smaller, so among equal offsets
                                                                                     // the later entry takes the slot.
                                                                                     boolean smaller = !(current.blockIndex > minimum.blockIndex);
@@ -12116,7 +12103,6 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
         try {
             rms = RecordStore.openRecordStore("NRstr", false);
-            System.currentTimeMillis();
             RecordEnumeration recordEnumeration = rms.enumerateRecords(null, null, false);
 
             // The array is sized from the record count before reading. Each record fills the next
