@@ -1360,7 +1360,7 @@ public class ChatSessionController {
 	}
 
 	/**
-	 * locationCode needs at least two entries. Any exception, including a short array, drops the
+	 * lastSetAndContent needs at least two entries. Any exception, including a short array, drops the
 	 * request silently.
 	 */
 	public void requestCustomContent(int[] lastSetAndContent) {
