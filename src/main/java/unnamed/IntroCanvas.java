@@ -294,16 +294,16 @@ public class IntroCanvas extends Screen
     }
   }
 
-  /**
-   * Sets the texts for a screen and then wraps the message. Cases that do not assign message keep
-   * the previous one. Cases calling neither startTimeout nor cancelTimer leave the current timer
-   * as it is.
-   */
   /** The message the card shows (e.g. the stored custom content), or null. */
   public String getMessage() {
     return message;
   }
 
+  /**
+   * Sets the texts for a screen and then wraps the message. Cases that do not assign message keep
+   * the previous one. Cases calling neither startTimeout nor cancelTimer leave the current timer
+   * as it is.
+   */
   public void setScreen(int screenId) {
     this.screenId = screenId;
     Vector messages;
