@@ -1710,12 +1710,12 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
     }
 
 
-    public String[] getGroupNames(){ 
+    public String[] getTextLines(){ 
         return textLines;
     }
 
 
-    public String[] getGroupNameList(){ 
+    public String[] getTextLineList(){ 
         return textLines;
     }
 
@@ -1850,7 +1850,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
 
 
 
-    public void setPendingRoomName(String roomName)
+    public void setRoomBeingCreated(String roomName)
     {
         roomBeingCreated = roomName;
     }
@@ -16817,7 +16817,7 @@ public class Contact implements ItemListener, ListItemHost, ConnectionListener2,
             room.joined = false;
         }
         setCurrentRoom(room != null ? room : new ChatRoom(name));
-        setPendingRoomName(create ? name : null);
+        setRoomBeingCreated(create ? name : null);
         setRoomPassword(password);
         if (create) {
             openRoomCreationScreen(1);
